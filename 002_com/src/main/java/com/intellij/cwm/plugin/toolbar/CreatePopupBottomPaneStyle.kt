@@ -1,0 +1,11 @@
+package com.intellij.cwm.plugin.toolbar
+
+import com.intellij.util.ui.UIUtil
+
+import javax.swing.JEditorPane
+
+internal object CreatePopupBottomPaneStyle: (JEditorPane) -> Unit {
+  override fun invoke(it: JEditorPane) {
+    it.foreground = UIUtil.getLabelInfoForeground()
+  }
+}

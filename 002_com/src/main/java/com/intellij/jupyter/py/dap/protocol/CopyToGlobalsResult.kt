@@ -1,0 +1,8 @@
+package com.intellij.jupyter.py.dap.protocol
+
+/**
+ * Holds the destination variable name as returned in the result.
+ */
+data class CopyToGlobalsResult(
+  val destVariableName: String,
+)

@@ -1,0 +1,6 @@
+package com.intellij.jupyter.py.dap.protocol
+
+/**
+ * Reply to inspectVariables; each entry is one VariableChild.
+ */
+data class InspectVariablesResult(val children: List<VariableChild>)

@@ -1,0 +1,23 @@
+package com.intellij.jupyter.py.server.actions
+
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnActionEvent
+
+/**
+ * Stops this exact execution, not whichever execution is current for a configuration.
+ */
+internal class JupyterStopServerExecutionAction(private val execution: JupyterServerExecution) : JupyterStopManageActionBase() {
+  override fun actionPerformed(e: AnActionEvent) {
+    execution.stopServer()
+  }
+
+  override fun update(e: AnActionEvent) {
+    // Disabled while the execution is starting, finished or stopped.
+    e.presentation.isEnabled = execution.getState().isStarted()
+  }
+
+  override fun getActionUpdateThread(): ActionUpdateThread {
+    return ActionUpdateThread.BGT
+  }
+}

@@ -1,0 +1,10 @@
+package com.intellij.ml.inline.completion.impl.logs.mlApi.description
+
+import com.intellij.platform.ml.feature.FeatureDeclaration
+
+/**
+ * Boolean feature named by prefix plus "_has_dot", e.g. "tok_has_dot".
+ */
+internal object TokenHasDotDeclaration : Function1<String, FeatureDeclaration<Boolean>> {
+	override fun invoke(it: String): FeatureDeclaration<Boolean> = FeatureDeclaration.boolean("${it}_has_dot")
+}

@@ -1,0 +1,11 @@
+package com.intellij.ml.inline.completion.impl.logs.mlApi.description
+
+import com.intellij.platform.ml.feature.FeatureDeclaration
+
+/**
+ * Double feature named by prefix plus "_normalized_probability", e.g.
+ * "tok_normalized_probability".
+ */
+internal object TokenNormalizedProbabilityDeclaration : Function1<String, FeatureDeclaration<Double>> {
+	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_normalized_probability")
+}

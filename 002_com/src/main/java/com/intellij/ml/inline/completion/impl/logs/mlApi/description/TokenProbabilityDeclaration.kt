@@ -1,0 +1,10 @@
+package com.intellij.ml.inline.completion.impl.logs.mlApi.description
+
+import com.intellij.platform.ml.feature.FeatureDeclaration
+
+/**
+ * Double feature named by prefix plus "_probability", e.g. "tok_probability".
+ */
+internal object TokenProbabilityDeclaration : Function1<String, FeatureDeclaration<Double>> {
+	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_probability")
+}

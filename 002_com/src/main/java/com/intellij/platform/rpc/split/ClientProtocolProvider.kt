@@ -1,0 +1,11 @@
+package com.intellij.platform.rpc.split
+
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.Protocol
+
+/**
+ * Provides the client-side protocol by returning the given protocol unchanged.
+ */
+suspend fun provideClientProtocol(protocol: Protocol): IProtocol {
+  return protocol
+}

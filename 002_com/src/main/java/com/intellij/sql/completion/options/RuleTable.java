@@ -1,0 +1,33 @@
+package com.intellij.sql.completion.options;
+
+import com.intellij.sql.SqlBundle;
+import com.intellij.ui.SimpleTextAttributes;
+import com.intellij.ui.table.JBTable;
+import com.intellij.util.ui.StatusText;
+
+import org.jetbrains.annotations.NotNull;
+
+class RuleTable extends JBTable {
+  final SqlCodeCompletionOptionPanel panel;
+
+  RuleTable(SqlCodeCompletionOptionPanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public @NotNull StatusText getEmptyText() {
+    // The placeholder shows only while this table is enabled, so a disabled rule list stays blank.
+    StatusText emptyText = new StatusText() {
+      @Override
+      protected boolean isStatusVisible() {
+        return RuleTable.this.isEnabled();
+      }
+    };
+    emptyText.setText(SqlBundle.message("settings.no.column.reference.rules"));
+    // Clicking this link adds a rule through the owning options panel.
+    emptyText.appendSecondaryText(SqlBundle.message("settings.add.rule"),
+                                  SimpleTextAttributes.LINK_ATTRIBUTES,
+                                  ev -> panel.addRule());
+    return emptyText;
+  }
+}

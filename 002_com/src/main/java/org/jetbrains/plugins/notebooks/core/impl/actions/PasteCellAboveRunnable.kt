@@ -1,0 +1,12 @@
+package org.jetbrains.plugins.notebooks.core.impl.actions
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.util.ThrowableRunnable
+import org.jetbrains.plugins.notebooks.jupyter.actions.ActionDestination
+
+/**
+ * Pastes clipboard text as a new cell above the caret's cell.
+ */
+private class PasteCellAboveRunnable<T : Throwable>(private val event: AnActionEvent) : ThrowableRunnable<T> {
+  override fun run() = pasteCell(event, ActionDestination.UP)
+}
