@@ -1,0 +1,30 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.notification
+
+import com.intellij.openapi.project.Project
+import standin.host.HostLog
+
+enum class NotificationType { INFORMATION, WARNING, ERROR }
+
+open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
+  constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
+
+  fun notify(project: Project?) {
+    HostLog.event("notification [$groupId] $type: ${listOf(title, content).filter { it.isNotEmpty() }.joinToString(": ")}")
+  }
+}
+
+class NotificationGroup(val displayId: String) {
+  fun createNotification(content: String, type: NotificationType): Notification = Notification(displayId, content, type)
+  fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
+}
+
+class NotificationGroupManager private constructor() {
+  fun getNotificationGroup(groupId: String): NotificationGroup = NotificationGroup(groupId)
+
+  companion object {
+    private val instance = NotificationGroupManager()
+    @JvmStatic
+    fun getInstance(): NotificationGroupManager = instance
+  }
+}

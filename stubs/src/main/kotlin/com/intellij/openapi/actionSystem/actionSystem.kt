@@ -1,0 +1,78 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import standin.host.PluginRegistry
+import javax.swing.Icon
+
+enum class ActionUpdateThread { BGT, EDT }
+
+class DataKey<T>(val name: String) {
+  @Suppress("UNCHECKED_CAST")
+  fun getData(dataContext: DataContext): T? = dataContext.getData(name) as T?
+
+  companion object {
+    @JvmStatic
+    fun <T> create(name: String): DataKey<T> = DataKey(name)
+  }
+}
+
+fun interface DataContext {
+  fun getData(dataId: String): Any?
+
+  fun <T> getData(key: DataKey<T>): T? = key.getData(this)
+}
+
+object CommonDataKeys {
+  @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
+  @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+}
+
+class Presentation(var text: String? = null) {
+  var description: String? = null
+  var icon: Icon? = null
+  var isEnabled: Boolean = true
+  var isVisible: Boolean = true
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    set(value) { isEnabled = value; isVisible = value }
+
+  fun clone(): Presentation = Presentation(text).also {
+    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
+  }
+}
+
+class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String) {
+  val project: Project? get() = getData(CommonDataKeys.PROJECT)
+
+  fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
+}
+
+abstract class AnAction(text: String? = null) {
+  val templatePresentation: Presentation = Presentation(text)
+
+  open fun update(e: AnActionEvent) {}
+  abstract fun actionPerformed(e: AnActionEvent)
+  open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}
+
+/** The actions registered in the plug-ins' plugin.xml, by id, each created once. */
+class ActionManager private constructor() {
+  private val actions = HashMap<String, AnAction>()
+
+  @Synchronized
+  fun getAction(id: String): AnAction? = actions[id] ?: PluginRegistry.actions.firstOrNull { it.point == "action" && it.attributes["id"] == id }
+    ?.let { reg -> (PluginRegistry.instantiate(reg, null) as AnAction).also {
+      reg.attributes["text"]?.let { text -> it.templatePresentation.text = text }
+      actions[id] = it
+    } }
+
+  companion object {
+    private val instance = ActionManager()
+    @JvmStatic
+    fun getInstance(): ActionManager = instance
+  }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.Service
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+/** The one application: its services, message bus and threads (no UI thread of its own here). */
+class Application : ComponentManager() {
+  override val level: Service.Level get() = Service.Level.APP
+  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
+
+  val isUnitTestMode: Boolean get() = System.getProperty("host.unit.test") == "true"
+  val isHeadlessEnvironment: Boolean get() = true
+
+  fun invokeLater(runnable: Runnable) = runnable.run()
+  fun invokeAndWait(runnable: Runnable) = runnable.run()
+  fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
+  fun runReadAction(runnable: Runnable) = runnable.run()
+  fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
+  fun runWriteAction(runnable: Runnable) = runnable.run()
+  fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
+}
+
+fun interface Computable<T> {
+  fun compute(): T
+}
+
+object ApplicationManager {
+  @Volatile
+  private var application: Application? = null
+
+  @JvmStatic
+  fun getApplication(): Application = application ?: synchronized(this) {
+    application ?: Application().also { application = it }
+  }
+}
+
+/** Where the host keeps its settings: `host.config.path`, or a folder in the user's home. */
+object PathManager {
+  @JvmStatic
+  fun getConfigDir(): Path =
+    Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
+}

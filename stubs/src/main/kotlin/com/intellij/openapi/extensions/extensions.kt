@@ -1,0 +1,24 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.extensions
+
+import com.intellij.openapi.application.ApplicationManager
+import standin.host.PluginRegistry
+import java.util.concurrent.ConcurrentHashMap
+
+/** The extensions registered under [name] in the plug-ins' plugin.xml, each created once. */
+class ExtensionPointName<T : Any>(val name: String) {
+  val extensionList: List<T>
+    get() = created.computeIfAbsent(name) {
+      PluginRegistry.extensionsOf(name).map { PluginRegistry.instantiate(it, ApplicationManager.getApplication()) }
+    }.let {
+      @Suppress("UNCHECKED_CAST")
+      it as List<T>
+    }
+
+  companion object {
+    private val created = ConcurrentHashMap<String, List<Any>>()
+
+    @JvmStatic
+    fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.vfs.VirtualFile
+import standin.host.HostLog
+import java.util.concurrent.ConcurrentHashMap
+
+/** One document per local file, loaded on first request; saving writes it back. */
+class FileDocumentManager private constructor() {
+  private val documents = ConcurrentHashMap<VirtualFile, Document>()
+
+  fun getDocument(file: VirtualFile): Document? =
+    if (file.isDirectory) null else documents.computeIfAbsent(file) { Document(String(it.contentsToByteArray(), Charsets.UTF_8)) }
+
+  fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
+
+  fun saveDocument(document: Document) {
+    val file = getFile(document) ?: return
+    file.setBinaryContent(document.text.toByteArray(Charsets.UTF_8))
+    HostLog.event("file written: ${file.path}")
+  }
+
+  companion object {
+    private val instance = FileDocumentManager()
+    @JvmStatic
+    fun getInstance(): FileDocumentManager = instance
+  }
+}

@@ -1,0 +1,97 @@
+// Stand-in for the host (IDE platform): the start. Plays the IDE's part and no more: opens a
+// project on a folder, runs its startup activities, then runs the given actions.
+package standin.host
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.messages.Topic
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Paths
+
+object Host {
+  /** Opens a project on [folder] as the IDE does: listeners subscribed, startup activities run. */
+  fun openProject(folder: String): Project {
+    val path = Paths.get(folder).toAbsolutePath().normalize()
+    val app = ApplicationManager.getApplication()
+    val project = Project(path.fileName?.toString() ?: path.toString(), path.toString())
+    for (reg in PluginRegistry.applicationListeners + PluginRegistry.projectListeners) {
+      val topicClass = Class.forName(reg.attributes.getValue("topic"), true, reg.loader)
+      val topic = topicOf(topicClass) ?: continue
+      val bus = if (reg in PluginRegistry.applicationListeners) app.messageBus else project.messageBus
+      @Suppress("UNCHECKED_CAST")
+      bus.connect(project).subscribe(topic as Topic<Any>, PluginRegistry.instantiate(reg, project))
+    }
+    val activities = PluginRegistry.extensionsOf("com.intellij.postStartupActivity") +
+                     PluginRegistry.extensionsOf("com.intellij.backgroundPostStartupActivity")
+    for (reg in activities) {
+      val activity = PluginRegistry.instantiate(reg, project)
+      if (activity is ProjectActivity) runBlocking { activity.execute(project) }
+    }
+    return project
+  }
+
+  /** The context an action sees: the project, and the file with its document and editor. */
+  fun dataContext(project: Project, file: VirtualFile?): DataContext {
+    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { Editor(it, project) }
+    return DataContext { id ->
+      when (id) {
+        CommonDataKeys.PROJECT.name -> project
+        CommonDataKeys.VIRTUAL_FILE.name -> file
+        CommonDataKeys.EDITOR.name -> editor
+        else -> null
+      }
+    }
+  }
+
+  /** Runs [action] as a click does: update first, then actionPerformed when enabled and visible. */
+  fun runAction(action: AnAction, context: DataContext, place: String = "MainMenu"): Boolean {
+    val event = AnActionEvent(context, action.templatePresentation.clone(), place)
+    action.update(event)
+    if (!event.presentation.isEnabledAndVisible) return false
+    action.actionPerformed(event)
+    return true
+  }
+
+  fun closeProject(project: Project) = Disposer.dispose(project)
+
+  private fun topicOf(cls: Class<*>): Topic<*>? =
+    (cls.fields.asSequence() + (runCatching { cls.getField("Companion").type.declaredFields.asSequence() }.getOrNull() ?: emptySequence()))
+      .firstOrNull { Topic::class.java.isAssignableFrom(it.type) && java.lang.reflect.Modifier.isStatic(it.modifiers) }
+      ?.also { it.isAccessible = true }?.get(null) as Topic<*>?
+}
+
+/** `Main <folder> [--file <path>] [action id ...]` */
+fun main(args: Array<String>) {
+  require(args.isNotEmpty()) { "usage: <project folder> [--file <path>] [action id ...]" }
+  val folder = args[0]
+  var file: VirtualFile? = null
+  val actionIds = mutableListOf<String>()
+  var i = 1
+  while (i < args.size) {
+    if (args[i] == "--file") file = LocalFileSystem.getInstance().findFileByPath(Paths.get(args[++i]).toAbsolutePath().toString())
+    else actionIds += args[i]
+    i++
+  }
+  val project = Host.openProject(folder)
+  HostLog.event("project opened: ${project.basePath}")
+  for (id in actionIds) {
+    val action = ActionManager.getInstance().getAction(id)
+    if (action == null) { HostLog.event("no action $id"); continue }
+    val ran = Host.runAction(action, Host.dataContext(project, file))
+    HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
+  }
+  Host.closeProject(project)
+  Disposer.dispose(ApplicationManager.getApplication())
+  HostLog.event("project closed")
+}
