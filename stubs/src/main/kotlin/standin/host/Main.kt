@@ -8,6 +8,13 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.util.Ref
+import com.intellij.platform.DirectoryProjectConfigurator
+import com.jetbrains.python.newProject.PythonProjectGenerator
+import kotlinx.coroutines.job
+import java.nio.file.Files
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
@@ -25,6 +32,8 @@ object Host {
     val path = Paths.get(folder).toAbsolutePath().normalize()
     val app = ApplicationManager.getApplication()
     val project = Project(path.fileName?.toString() ?: path.toString(), path.toString())
+    val baseDir = LocalFileSystem.getInstance().findFileByPath(path.toString())
+    val module = ModuleManager.getInstance(project).newModule(project.name, baseDir)
     for (reg in PluginRegistry.applicationListeners + PluginRegistry.projectListeners) {
       val topicClass = Class.forName(reg.attributes.getValue("topic"), true, reg.loader)
       val topic = topicOf(topicClass) ?: continue
@@ -34,11 +43,55 @@ object Host {
     }
     val activities = PluginRegistry.extensionsOf("com.intellij.postStartupActivity") +
                      PluginRegistry.extensionsOf("com.intellij.backgroundPostStartupActivity")
+    if (baseDir != null) {
+      for (reg in PluginRegistry.extensionsOf("com.intellij.directoryProjectConfigurator")) {
+        val configurator = PluginRegistry.instantiate(reg, project) as DirectoryProjectConfigurator
+        try {
+          configurator.configureProject(project, baseDir, Ref.create(module), false)
+        }
+        catch (e: Exception) {
+          HostLog.event("configurator ${configurator.javaClass.simpleName} failed: $e")
+        }
+      }
+    }
     for (reg in activities) {
       val activity = PluginRegistry.instantiate(reg, project)
       if (activity is ProjectActivity) runBlocking { activity.execute(project) }
     }
     return project
+  }
+
+  /**
+   * The New Project wizard: the generator registered under [generatorName] makes a project in
+   * [folder] with the settings its panel starts with; null when the wizard refuses the location.
+   */
+  fun newProject(generatorName: String, folder: String): Project? {
+    val path = Paths.get(folder).toAbsolutePath().normalize()
+    @Suppress("UNCHECKED_CAST")
+    val generator = ExtensionPointName<PythonProjectGenerator<Any?>>("com.intellij.directoryProjectGenerator").extensionList
+      .firstOrNull { it.getName() == generatorName } ?: error("no project generator $generatorName")
+    generator.getSettingsPanel(path.toFile())
+    generator.locationChanged(path.toString())
+    val validation = generator.validate(path.toString())
+    if (!validation.isOk) {
+      HostLog.event("wizard: ${validation.errorMessage}")
+      return null
+    }
+    val settings = generator.getProjectSettings() ?: error("no settings")
+    Files.createDirectories(path)
+    val project = openProject(path.toString())
+    val baseDir = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
+    generator.configureProject(project, baseDir, settings, ModuleManager.getInstance(project).modules.first(), null)
+    return project
+  }
+
+  /** Waits until the coroutines the project's services started have ended. */
+  fun awaitBackgroundWork(project: Project) = runBlocking {
+    while (true) {
+      val active = project.coroutineScope.coroutineContext.job.children.filter { it.isActive }.toList()
+      if (active.isEmpty()) break
+      active.forEach { it.join() }
+    }
   }
 
   /** The context an action sees: the project, and the file with its document and editor. */
@@ -71,19 +124,21 @@ object Host {
       ?.also { it.isAccessible = true }?.get(null) as Topic<*>?
 }
 
-/** `Main <folder> [--file <path>] [action id ...]` */
+/** `Main <folder> [--new <generator name>] [--file <path>] [action id ...]` */
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "usage: <project folder> [--file <path>] [action id ...]" }
+  require(args.isNotEmpty()) { "usage: <project folder> [--new <generator name>] [--file <path>] [action id ...]" }
   val folder = args[0]
   var file: VirtualFile? = null
+  var generator: String? = null
   val actionIds = mutableListOf<String>()
   var i = 1
   while (i < args.size) {
     if (args[i] == "--file") file = LocalFileSystem.getInstance().findFileByPath(Paths.get(args[++i]).toAbsolutePath().toString())
+    else if (args[i] == "--new") generator = args[++i]
     else actionIds += args[i]
     i++
   }
-  val project = Host.openProject(folder)
+  val project = (if (generator != null) Host.newProject(generator, folder) else Host.openProject(folder)) ?: return
   HostLog.event("project opened: ${project.basePath}")
   for (id in actionIds) {
     val action = ActionManager.getInstance().getAction(id)
@@ -91,6 +146,7 @@ fun main(args: Array<String>) {
     val ran = Host.runAction(action, Host.dataContext(project, file))
     HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
   }
+  Host.awaitBackgroundWork(project)
   Host.closeProject(project)
   Disposer.dispose(ApplicationManager.getApplication())
   HostLog.event("project closed")

@@ -9,6 +9,10 @@ enum class NotificationType { INFORMATION, WARNING, ERROR }
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
 
+  val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
+  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = also { actions += action }
+  fun hideBalloon() {}
+
   fun notify(project: Project?) {
     HostLog.event("notification [$groupId] $type: ${listOf(title, content).filter { it.isNotEmpty() }.joinToString(": ")}")
   }

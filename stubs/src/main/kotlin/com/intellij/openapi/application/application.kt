@@ -3,6 +3,9 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.Executors
@@ -20,8 +23,14 @@ class Application : ComponentManager() {
   fun invokeAndWait(runnable: Runnable) = runnable.run()
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
-  fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
-  fun runWriteAction(runnable: Runnable) = runnable.run()
+  private val writing = ThreadLocal.withInitial { false }
+  val isWriteAccessAllowed: Boolean get() = writing.get()
+  fun <T> runWriteAction(computable: Computable<T>): T {
+    val outer = writing.get()
+    writing.set(true)
+    try { return synchronized(this) { computable.compute() } } finally { writing.set(outer) }
+  }
+  fun runWriteAction(runnable: Runnable) = runWriteAction(Computable { runnable.run() })
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
 }
 
@@ -38,6 +47,17 @@ object ApplicationManager {
     application ?: Application().also { application = it }
   }
 }
+
+suspend fun <T> readAction(action: () -> T): T = action()
+
+suspend fun <T> writeAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })
+
+private val edtDispatcher = java.util.concurrent.Executors.newSingleThreadExecutor { r -> Thread(r, "EDT").apply { isDaemon = true } }
+  .asCoroutineDispatcher()
+
+/** The UI thread: one thread of its own here. */
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineDispatcher get() = edtDispatcher
 
 /** Where the host keeps its settings: `host.config.path`, or a folder in the user's home. */
 object PathManager {

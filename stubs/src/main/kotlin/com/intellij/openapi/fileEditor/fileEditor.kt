@@ -9,15 +9,30 @@ import java.util.concurrent.ConcurrentHashMap
 /** One document per local file, loaded on first request; saving writes it back. */
 class FileDocumentManager private constructor() {
   private val documents = ConcurrentHashMap<VirtualFile, Document>()
+  private val loaded = ConcurrentHashMap<Document, String>()
 
-  fun getDocument(file: VirtualFile): Document? =
-    if (file.isDirectory) null else documents.computeIfAbsent(file) { Document(String(it.contentsToByteArray(), Charsets.UTF_8)) }
+  /** The file's document; one without unsaved changes follows the file when it changed on disk. */
+  fun getDocument(file: VirtualFile): Document? {
+    if (file.isDirectory || !file.isValid) return null
+    val document = documents.computeIfAbsent(file) { vf -> read(vf).let { Document(it).also { d -> loaded[d] = it } } }
+    synchronized(document) {
+      val onDisk = read(file)
+      if (document.text == loaded[document] && onDisk != document.text) { document.setText(onDisk); loaded[document] = onDisk }
+    }
+    return document
+  }
+
+  private fun read(file: VirtualFile): String = String(file.contentsToByteArray(), Charsets.UTF_8)
+
+  /** Writes the changed documents of files that still exist. */
+  fun saveAllDocuments() = documents.forEach { (file, document) -> if (file.isValid && document.text != loaded[document]) saveDocument(document) }
 
   fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
   fun saveDocument(document: Document) {
     val file = getFile(document) ?: return
     file.setBinaryContent(document.text.toByteArray(Charsets.UTF_8))
+    loaded[document] = document.text
     HostLog.event("file written: ${file.path}")
   }
 

@@ -4,6 +4,16 @@ package com.intellij.openapi.project
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 
+/** Indexes are always ready here. */
+class DumbService private constructor() {
+  companion object {
+    @JvmStatic
+    fun isDumb(project: Project): Boolean = false
+  }
+}
+
+abstract class DumbAwareAction(text: String? = null) : com.intellij.openapi.actionSystem.AnAction(text)
+
 /** A project opened on a folder. */
 class Project(val name: String, val basePath: String?) : ComponentManager() {
   override val level: Service.Level get() = Service.Level.PROJECT

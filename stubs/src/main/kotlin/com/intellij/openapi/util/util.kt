@@ -59,3 +59,28 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  fun substring(text: String): String = text.substring(startOffset, endOffset)
+  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+  override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
+  override fun hashCode(): Int = 31 * startOffset + endOffset
+  override fun toString(): String = "($startOffset,$endOffset)"
+}
+
+/** A mutable holder of one value. */
+class Ref<T>(private var value: T? = null) {
+  fun get(): T? = value
+  fun set(value: T?) { this.value = value }
+  fun isNull(): Boolean = value == null
+
+  companion object {
+    @JvmStatic
+    fun <T> create(value: T?): Ref<T> = Ref(value)
+    @JvmStatic
+    fun <T> create(): Ref<T> = Ref()
+  }
+}
+
+interface Iconable

@@ -10,6 +10,9 @@ import java.nio.file.Paths
 open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val name: String get() = nio.fileName?.toString() ?: nio.toString()
   open val path: String get() = nio.toString().replace('\\', '/')
+  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
+  open val url: String get() = "file://$path"
+  open val canonicalPath: String? get() = runCatching { nio.toRealPath().toString() }.getOrNull()
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)
@@ -18,6 +21,10 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
     get() = if (isDirectory) Files.list(nio).use { s -> s.sorted().map { VirtualFile(it) }.toList().toTypedArray() } else emptyArray()
 
   open fun toNioPath(): Path = nio
+  /** The local file system is read directly: there is nothing to refresh. */
+  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
+  open fun findFileByRelativePath(relativePath: String): VirtualFile? =
+    relativePath.trim('/').takeIf { it.isNotEmpty() }?.let { nio.resolve(it) }?.takeIf { Files.exists(it) }?.let { VirtualFile(it) } ?: this.takeIf { relativePath.isBlank() }
   open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
   open fun setBinaryContent(content: ByteArray) { Files.write(nio, content) }
@@ -26,6 +33,50 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   override fun hashCode(): Int = path.hashCode()
   override fun toString(): String = "file://$path"
 }
+
+/** A walk over a tree of files; [limit] bounds its depth. */
+abstract class VirtualFileVisitor<T>(vararg options: Option) {
+  internal val depthLimit: Int = options.filterIsInstance<Option.Limit>().minOfOrNull { it.depth } ?: Int.MAX_VALUE
+
+  open class Option {
+    class Limit(val depth: Int) : Option()
+  }
+  class Result(val skipChildren: Boolean)
+
+  open fun visitFileEx(file: VirtualFile): Result = CONTINUE
+
+  companion object {
+    @JvmField val CONTINUE = Result(false)
+    @JvmField val SKIP_CHILDREN = Result(true)
+    @JvmStatic
+    fun limit(maxDepth: Int): Option = Option.Limit(maxDepth)
+  }
+}
+
+object VfsUtilCore {
+  @JvmStatic
+  fun visitChildrenRecursively(file: VirtualFile, visitor: VirtualFileVisitor<*>) {
+    fun walk(f: VirtualFile, depth: Int) {
+      if (visitor.visitFileEx(f).skipChildren || depth >= visitor.depthLimit) return
+      f.children.forEach { walk(it, depth + 1) }
+    }
+    walk(file, 0)
+  }
+}
+
+object VfsUtil {
+  @JvmStatic
+  fun createDirectoryIfMissing(path: String?): VirtualFile? =
+    path?.let { Files.createDirectories(Paths.get(it)) }?.let { VirtualFile(it) }
+}
+
+object VirtualFileUtil {
+  @JvmStatic
+  fun findPsiFile(file: VirtualFile, project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+    com.intellij.psi.PsiManager.getInstance(project).findFile(file)
+}
+
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? = VirtualFileUtil.findPsiFile(this, project)
 
 class LocalFileSystem private constructor() {
   fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFile(it) }

@@ -77,7 +77,7 @@ class DjangoFacetConfigurator : DirectoryProjectConfigurator {
       val libModel = lib.getModifiableModel()
       // The library root is the package's parent directory, so the package resolves by its own
       // name.
-      val djangoUrl = djangoRootPackage.parent.url
+      val djangoUrl = djangoRootPackage.parent!!.url
       var rootFound = false
       for (url in libModel.getUrls(OrderRootType.CLASSES)) {
         if (djangoUrl == url) {

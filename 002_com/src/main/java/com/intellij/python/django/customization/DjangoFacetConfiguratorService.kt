@@ -53,7 +53,7 @@ class DjangoFacetConfiguratorService(private val project: Project, private val c
     val djangoProjectCreatorAndConfigurator = module.project.getService(DjangoProjectCreatorAndConfigurator::class.java)
 
     val managePy = findManagePyRecursively(baseDir, MAX_DEPTH_FOR_SEARCHING_FOR_MANAGE_PY) ?: return@withContext
-    val projectRoot = managePy.parent
+    val projectRoot = managePy.parent!!
     djangoProjectCreatorAndConfigurator.configureDjangoFacet(module, projectRoot)
     (PyRunConfigurationFactory.getInstance() as PyRunConfigurationFactoryEx).createRunConfiguration(module, DjangoServerRunConfigurationType.getInstance().getDjangoFactory())
 

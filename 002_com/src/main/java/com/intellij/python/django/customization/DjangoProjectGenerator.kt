@@ -166,13 +166,13 @@ class DjangoProjectGenerator : PythonProjectGenerator<DjangoWizardSettingsHolder
       // With a synchronizer, creation can pull generated files from the remote side back to the
       // local copy.
       val syncCallBack = if (synchronizer != null) {
-        (Consumer { callback: Consumer<Boolean>? -> synchronizer.syncProject(module, PySyncDirection.REMOTE_TO_LOCAL, callback) })
+        (Consumer { callback: Consumer<Boolean> -> synchronizer.syncProject(module, PySyncDirection.REMOTE_TO_LOCAL, callback) })
       }
       else {
         null
       }
       val service = project.service<DjangoProjectCreatorAndConfigurator>()
-      service.createProjectAsync(baseDir, settings.sdk!!, settings, module, syncCallBack)
+      service.createProjectAsync(baseDir, sdk, settings, module, syncCallBack)
       // The run configuration and editor tabs need an initialized project, so they wait for it
       // while project creation is started just above.
       StartupManager.getInstance(project).runWhenProjectIsInitialized {

@@ -35,7 +35,7 @@ internal suspend fun DjangoProjectCreatorAndConfigurator.configureSettingsAndFac
         appsToAdd.add(fullAppName ?: name)
       }
       writeAction {
-        writeSettings(project, enableAdmin, this@configureSettingsAndFacet, setDocument, appsToAdd)
+        ModifyInstalledAppsCommand(project, enableAdmin, this@configureSettingsAndFacet, setDocument, appsToAdd)()
       }
       // Saving must run on the EDT; the edit itself happens under the write action above.
       withContext(Dispatchers.EDT) {
@@ -46,7 +46,7 @@ internal suspend fun DjangoProjectCreatorAndConfigurator.configureSettingsAndFac
 
   if (!enableAdmin) {
     // urls.py is expected beside the settings file, or in the project root when none was found.
-    val root = if (settingsFile != null) settingsFile.parent else projectRoot
+    val root = if (settingsFile != null) settingsFile.parent!! else projectRoot
     val urlsFile = root.findChild("urls.py")
     urlsFile?.let { file ->
       file.refresh(false, false)

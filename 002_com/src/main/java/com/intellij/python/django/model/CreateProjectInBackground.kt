@@ -59,19 +59,19 @@ internal suspend fun createProjectInBackground(
     contentRoot.refresh(false, true)
   }
 
-  writeAction(createProjectWriteAction(module, projectCreationSdk))
+  writeAction(ModuleSdkSetter(module, projectCreationSdk))
   // With a callback, configuration waits for its result: success continues in the configurator's
   // scope, failure shows an error on the EDT.
   if (syncCallBack != null) {
     syncCallBack.accept { success: Boolean ->
       if (success) {
         configurator.coroutineScope.launch {
-          afterProjectCreated(configurator, module, contentRoot, settings, applicationName)
+          configurator.configureSettingsAndFacet(module, contentRoot, settings, applicationName)
         }
       }
       else {
         configurator.coroutineScope.launch(Dispatchers.EDT) {
-          showProjectCreationError(module)
+          configurator.showNotSynchronizedWarning(module)
         }
       }
     }

@@ -23,7 +23,7 @@ internal class DjangoFacetSetup(private val module: Module,
     // creation failed, the ref stays null and all facet configuration is skipped.
     facet.element = DjangoFacet.getInstance(module)
     if (facet.element == null) {
-      val configuration = DjangoFacetType.createDefaultConfiguration(module.getProject())
+      val configuration = DjangoFacetType.createDefaultConfiguration(module.project)
       DjangoFacetTypeKtUtil.createDjangoFacet(module, configuration)
     }
     facet.element = DjangoFacet.getInstance(module)
@@ -34,7 +34,7 @@ internal class DjangoFacetSetup(private val module: Module,
         // Stores a path relative to the project root, or the absolute path when no relative path
         // exists.
         val relativePath = VirtualFileUtil.getRelativePath(projectRoot, settings)
-        (djangoFacet.configuration as DjangoFacetConfiguration).settingsFilePath = relativePath ?: settings.getPath()
+        (djangoFacet.configuration as DjangoFacetConfiguration).settingsFilePath = relativePath ?: settings.path
       }
       else {
         // Settings file not found: let the user pick it in the Django modules settings
@@ -46,7 +46,7 @@ internal class DjangoFacetSetup(private val module: Module,
         )
         val text = DjangoBundle.message("notification.configuration.settings.detect.failed.button.action")
         notification.addAction(ShowModulesSettingsAction(module, notification, text))
-        notification.notify(module.getProject())
+        notification.notify(module.project)
       }
       // Keeps a project root that is already set and fills it in only when missing.
       if ((djangoFacet.configuration as DjangoFacetConfiguration).projectRootPath == null) {
@@ -56,7 +56,7 @@ internal class DjangoFacetSetup(private val module: Module,
       // manage.py is looked for only directly in the project root, not in subfolders.
       val manage = projectRoot.findChild("manage.py")
       if (manage != null) {
-        (djangoFacet.configuration as DjangoFacetConfiguration).manageFilePath = manage.getPath()
+        (djangoFacet.configuration as DjangoFacetConfiguration).manageFilePath = manage.path
       }
 
       // Reports the change inside a write action, after every configuration field is set.

@@ -3,6 +3,7 @@ package com.intellij.python.django.model
 import com.intellij.execution.ExecutionException
 import com.intellij.jinja.Jinja2Language
 import com.intellij.jinja.template.DjangoTemplateLanguage
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.application.writeAction
 import com.intellij.openapi.components.Service
@@ -19,6 +20,9 @@ import com.intellij.psi.impl.PsiManagerEx
 import com.intellij.python.django.facet.DjangoWizardSettingsHolder
 import com.intellij.python.django.templateFSLoader.PyDjangoTemplateFSLoader
 import com.intellij.template.lang.core.templateLanguages.PythonTemplateLanguage
+import com.intellij.template.lang.core.templateLanguages.TemplatesService
+import java.io.File
+import java.io.IOException
 import com.intellij.util.concurrency.annotations.RequiresWriteLock
 import com.jetbrains.django.ui.DjangoBundle
 import com.jetbrains.django.util.VirtualFileUtil
@@ -54,7 +58,7 @@ import java.util.function.Consumer
  *
  */
 @Service(Service.Level.PROJECT)
-class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineScope) {
+class DjangoProjectCreatorAndConfigurator(internal val coroutineScope: CoroutineScope) {
 
   /**
    * Maps each non-default template language to a marker text whose presence in the settings file
@@ -106,7 +110,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
     // Moves the whole creation onto the Default dispatcher, so callers on the UI thread are not
     // blocked.
     withContext(Dispatchers.Default) {
-      createProjectInBackground(sdk, module, contentRoot, settings, syncCallBack)
+      createProjectInBackground(sdk, module, contentRoot, settings, syncCallBack, this@DjangoProjectCreatorAndConfigurator)
     }
   }
 
@@ -119,7 +123,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param settings    The settings holder for the Django project.
    * @param settingsFile The file containing the Django project settings.
    */
-  private suspend fun configureTemplates(
+  internal suspend fun configureTemplates(
     module: Module,
     contentRoot: VirtualFile,
     settings: DjangoWizardSettingsHolder,
@@ -139,11 +143,11 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param settingsHolder The settings holder containing the necessary Django project settings.
    * @param appName        The name of the Django application.
    */
-  private suspend fun configureSettingsAndFacet(
+  internal suspend fun configureSettingsAndFacet(
     module: Module,
     projectRoot: VirtualFile,
     settingsHolder: DjangoWizardSettingsHolder,
-    appName: String
+    appName: String?
   ) {
     withContext(Dispatchers.Default) {
       configureSettingsAndFacetInBackground(settingsHolder, module, projectRoot, appName)
@@ -159,10 +163,10 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param virtualFile         The virtual file for which the document is retrieved.
    * @return The retrieved document.
    */
-  private suspend fun FileDocumentManager.getDocumentInBackgroundThread(virtualFile: VirtualFile): Document {
+  internal suspend fun getDocumentInBackgroundThread(fileDocumentManager: FileDocumentManager, virtualFile: VirtualFile): Document? {
     // Loading a document may read the file from disk, so this runs on the IO dispatcher.
     return withContext(Dispatchers.IO) {
-      getDocumentInBackground(this@getDocumentInBackgroundThread, virtualFile)
+      fileDocumentManager.getDocumentInBackgroundThread(virtualFile)
     }
   }
 
@@ -175,9 +179,9 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param module  The module representing the Django project.
    * @return The full name of the newly added app.
    */
-  private suspend fun getFullAppName(appName: String, module: Module): String {
+  internal suspend fun getFullAppName(appName: String, module: Module): String? {
     return withContext(Dispatchers.Default) {
-      getFullAppNameInBackground(appName, module)
+      com.intellij.python.django.model.getFullAppName(appName, module)
     }
   }
 
@@ -190,7 +194,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param projectRoot The root directory of the project.
    * @return The settings file as a VirtualFile if found, null otherwise.
    */
-  private suspend fun findSettings(module: Module, projectRoot: VirtualFile): VirtualFile? {
+  internal suspend fun findSettings(module: Module, projectRoot: VirtualFile): VirtualFile? {
     return withContext(Dispatchers.Default) {
       // Known places are searched only when the manage.py lookup yields null.
       fetchSettingsFromManagePy(module, projectRoot) ?: fetchSettingsFromKnownPlaces(projectRoot)
@@ -207,7 +211,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    */
   private suspend fun fetchSettingsFromKnownPlaces(projectRoot: VirtualFile): VirtualFile? {
     return withContext(Dispatchers.IO) {
-      fetchSettingsFromKnownPlacesInBackground(projectRoot)
+      com.intellij.python.django.model.fetchSettingsFromKnownPlaces(projectRoot)
     }
   }
 
@@ -221,7 +225,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    */
   suspend fun configureDjangoFacet(module: Module, projectRoot: VirtualFile) {
     withContext(Dispatchers.Default) {
-      configureDjangoFacetInBackground(module, projectRoot)
+      DjangoFacetSetup(module, this@DjangoProjectCreatorAndConfigurator, projectRoot)()
     }
   }
 
@@ -233,10 +237,10 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param module The module representing the Django project.
    * @return The PyFile representing the settings file of the Django project.
    */
-  private suspend fun getSettingsFileFromIoThread(module: Module): PyFile {
+  internal suspend fun getSettingsFileFromIoThread(module: Module): PyFile? {
     // Resolving the settings file may touch the file system, so it runs on the IO dispatcher.
     return withContext(Dispatchers.IO) {
-      module.getSettingsFile()
+      com.intellij.python.django.model.getSettingsFileFromIoThread(module)
     }
   }
 
@@ -247,10 +251,10 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param settingsFile The settings file of the project.
    * @return The appropriate template language.
    */
-  private suspend fun chooseTemplateLanguage(settingsFile: PyFile): PythonTemplateLanguage {
+  internal suspend fun chooseTemplateLanguage(settingsFile: PyFile): PythonTemplateLanguage {
     return withContext(Dispatchers.Default) {
       // The settings PSI is read inside a read action.
-      val settingsFileText = readAction { readSettingsFileText(settingsFile) }
+      val settingsFileText = readAction(SettingsFileText(settingsFile))
 
       // The first matching marker wins. HashMap iteration order is unspecified, so with several
       // entries the winner among overlapping markers is not fixed.
@@ -273,25 +277,25 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param appsToRemove A set of app names to be removed from the 'INSTALLED_APPS' section.
    */
   @RequiresWriteLock
-  private fun modifyInstalledApps(doc: Document,
+  internal fun modifyInstalledApps(doc: Document,
                                   appsToAdd: MutableSet<String>,
                                   appsToRemove: Set<String>) {
     var isInstalledApps = false
     // Lines are scanned top to bottom. The block is recognised only by text at column 0: the
     // "INSTALLED_APPS =" opener and a closing ")" or "]".
-    for (i in 0..<doc.lineCount) {
+    var i = 0
+    while (i < doc.lineCount) {
       val start = doc.getLineStartOffset(i)
       val end = doc.getLineEndOffset(i)
       // The line text is captured once, so later tests on this iteration see the line as it was
       // before any edit made here.
-      val text = doc.getCharsSequence().subSequence(start, end).toString()
-      for (appToRemove in appsToRemove) {
-        // Empty names are skipped because an empty string is contained in every line.
-        if (!StringUtil.isEmpty(appToRemove) && text.contains(appToRemove)) {
-          // Deleting up to end + 1 also removes the line break, so the whole line goes rather than
-          // leaving a blank one.
-          doc.deleteString(start, end + 1)
-        }
+      val text = doc.charsSequence.subSequence(start, end).toString()
+      // Empty names are skipped because an empty string is contained in every line.
+      if (appsToRemove.any { !StringUtil.isEmpty(it) && text.contains(it) }) {
+        // Deleting the line break too removes the whole line rather than leaving a blank one; the
+        // next line then has this index.
+        doc.deleteString(start, minOf(end + 1, doc.textLength))
+        continue
       }
       // Requires exactly one space before "=". Writing "INSTALLED_APPS=" would never open the
       // block.
@@ -327,6 +331,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
           }
         }
       }
+      i++
     }
   }
 
@@ -336,10 +341,10 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param doc    The Document to modify.
    * @param project The project object representing the current Django project.
    */
-  private suspend fun commentAdminUrls(doc: Document, project: Project) {
+  internal suspend fun commentAdminUrls(doc: Document, project: Project) {
     // Document edits need the write lock, so the change runs inside writeAction.
     writeAction {
-      commentAdminUrlsInBackground(project, doc)
+      CommentAdminUrls(project, doc)()
     }
   }
   /**
@@ -347,7 +352,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    *
    * @param templatesFolderPath The file path where the "templates" folder cannot be created.
    */
-  private fun createTemplatesFolderError(templatesFolderPath: String?) {
+  internal fun createTemplatesFolderError(templatesFolderPath: String?) {
     Messages.showErrorDialog(
       DjangoBundle.message("create-folder-error", templatesFolderPath),
       DjangoBundle.message("project-create-error"))
@@ -366,7 +371,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * @param templatesFolder  The VirtualFile representing the templates folder
    * @param settingsVirtualFile  The VirtualFile representing the settings file in the project
    */
-  private suspend fun setTemplatesFolderInSettings(projectRoot: VirtualFile,
+  internal suspend fun setTemplatesFolderInSettings(projectRoot: VirtualFile,
                                                    module: Module,
                                                    templatesFolder: VirtualFile?,
                                                    settingsVirtualFile: VirtualFile) {
@@ -374,7 +379,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
       // With no settings file found, nothing is written. The found file only decides the base
       // folder for the relative path. The edit itself goes to settingsVirtualFile.
       val settings = findSettings(module, projectRoot) ?: return@withContext
-      val settingsFolder = settings.getParent()
+      val settingsFolder = settings.parent
       val relativePath = findRelativePath(settingsFolder!!, templatesFolder) ?: return@withContext
       val psiManager = PsiManagerEx.getInstanceEx(module.project)
       // Returns without changes when the given file has no PSI or is not a Python file.
@@ -385,7 +390,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
       // "BASE_DIR / '..' / 'templates'".
       val templateDirs = relativePath.split("/".toRegex())
         .filter { it.isNotEmpty() }
-        .joinToString(separator = " / ", prefix = "BASE_DIR / ", transform = { s: String -> "'" + s + "'" })
+        .joinToString(separator = " / ", prefix = "BASE_DIR / ", transform = TemplateDirQuoter)
       fsLoader.setFolder(templateDirs)
     }
   }
@@ -401,13 +406,13 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
     var settingsFolder = settingsFolder
     // Measuring starts one level above the settings folder, the folder a default Django BASE_DIR
     // points to.
-    var tmp = settingsFolder.getParent()
+    var tmp = settingsFolder.parent!!
     settingsFolder = tmp
     val up = StringBuilder()
     // Each failed attempt moves one parent up and adds one "../". For example, two climbs turn a
     // relative path "templates" into "../../templates".
     while (VirtualFileUtil.getRelativePath(settingsFolder, templatesFolder) == null) {
-      tmp = settingsFolder.getParent()
+      tmp = settingsFolder.parent!!
       settingsFolder = tmp
       up.append("../")
     }
@@ -424,7 +429,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    */
   private suspend fun fetchSettingsFromManagePy(module: Module, projectRoot: VirtualFile): VirtualFile? {
     return withContext(Dispatchers.Default) {
-      fetchSettingsFromManagePyInBackground(projectRoot, module)
+      com.intellij.python.django.model.fetchSettingsFromManagePy(projectRoot, module, this@DjangoProjectCreatorAndConfigurator)
     }
   }
 
@@ -432,7 +437,7 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
    * Non-test source roots are searched before content roots, and the first root containing the
    * path wins.
    */
-  private fun Module.findFileInAllSourceRoots(relativePath: String): VirtualFile? {
+  internal fun Module.findFileInAllSourceRoots(relativePath: String): VirtualFile? {
     val moduleRootManager = ModuleRootManager.getInstance(this)
     val sourceRoots = moduleRootManager.getSourceRoots(false)
     val contentRoots = moduleRootManager.contentRoots
@@ -447,4 +452,77 @@ class DjangoProjectCreatorAndConfigurator(private val coroutineScope: CoroutineS
     return null
   }
 
+  /**
+   * Configures the settings and facet of a Django project on the calling thread.
+   */
+  private suspend fun configureSettingsAndFacetInBackground(
+    settings: DjangoWizardSettingsHolder,
+    module: Module,
+    contentRoot: VirtualFile,
+    applicationName: String?,
+  ) {
+    // All arguments reach the top-level configureSettingsAndFacet unchanged; this order picks it,
+    // not the member above.
+    configureSettingsAndFacet(settings, module, contentRoot, applicationName)
+  }
+
+  private suspend fun configureTemplatesInBackground(
+    module: Module,
+    settings: DjangoWizardSettingsHolder,
+    contentRoot: VirtualFile,
+    settingsFile: VirtualFile,
+  ) {
+    val templatesService = TemplatesService.getInstance(module)
+
+    // add default django template files
+    templatesService.generateTemplates(settings, contentRoot)
+
+    // create templates folder in the specified location and configure it
+    var folder: String? = settings.templatesFolder
+    try {
+      if (!folder.isNullOrBlank()) {
+        var templatesFolder = File(folder)
+        // Relative paths resolve against the content root; file system work runs on the IO
+        // dispatcher.
+        if (!templatesFolder.isAbsolute) templatesFolder = withContext(Dispatchers.IO) { templatesFolderFile(contentRoot, objectRef(folder)) }
+        folder = templatesFolder.getAbsolutePath()
+        val folderFile: VirtualFile? = withContext(Dispatchers.IO) { createTemplatesFolder(objectRef(folder)) }
+        if (folderFile == null) {
+          createTemplatesFolderError(folder)
+          // Returning here skips the VFS refresh and the template-language setup below.
+          return
+        }
+        setTemplatesFolderInSettings(contentRoot, module, folderFile, settingsFile)
+      }
+    }
+    catch (e: IOException) {
+      // Unlike a missing folder, an IOException is reported and setup then continues.
+      createTemplatesFolderError(folder)
+    }
+
+    // Asynchronous recursive refresh, so the VFS picks up the generated templates and folder.
+    contentRoot.refresh(false, true)
+
+    // merge in the template-dirs setting
+    val templateLanguage = settings.templateLanguage
+    val templateSettingsFile = getSettingsFileFromIoThread(module) as PyFile?
+    if (templateSettingsFile == null || templateLanguage == null) return
+
+    val loader = PyDjangoTemplateFSLoader.getForSettings(templateSettingsFile)
+
+    // The module's language is set on the EDT before the loader receives it.
+    withContext(Dispatchers.EDT) { TemplatesService.getInstance(module).templateLanguage = templateLanguage }
+
+    loader.setLanguage(templateLanguage)
+  }
+
+  /**
+   * Modal warning: the not-synchronized text is the body, the cannot-patch text the title.
+   */
+  fun showNotSynchronizedWarning(module: Module) {
+    Messages.showWarningDialog(module.project, DjangoBundle.message("django.remote.project.not.synchronized"),
+                               DjangoBundle.message("django.cant.patch.created.project"))
+  }
+
+  private fun objectRef(value: String?) = kotlin.jvm.internal.Ref.ObjectRef<String>().also { it.element = value }
 }

@@ -49,7 +49,7 @@ internal suspend fun fetchSettingsFromManagePy(projectRoot: VirtualFile, module:
             val relativePath = "%s.py".format(StringUtil.replace(pathString, ".", "/"))
             // Each match overwrites the last, so the last matching call wins, even when its file
             // isn't found.
-            result.set(configurator.findFileInAllSourceRoots(module, relativePath))
+            result.set(with(configurator) { module.findFileInAllSourceRoots(relativePath) })
           }
         }
         super.visitPyCallExpression(node)

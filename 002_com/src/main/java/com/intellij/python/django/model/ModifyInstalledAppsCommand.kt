@@ -9,7 +9,7 @@ internal class ModifyInstalledAppsCommand(
   private val enableAdmin: Boolean,
   private val configurator: DjangoProjectCreatorAndConfigurator,
   private val settings: Document,
-  private val appsToAdd: Set<String>
+  private val appsToAdd: MutableSet<String>
 ) : () -> Unit {
   override fun invoke() {
     val actionRunnable = WriteCommandAction.writeCommandAction(project)

@@ -7,6 +7,6 @@ import com.jetbrains.python.psi.PyFile
  */
 internal class SettingsFileText(private val settingsFile: PyFile): () -> String {
   override fun invoke(): String {
-    return settingsFile.getText()
+    return settingsFile.text
   }
 }

@@ -10,7 +10,7 @@ internal class ShowModulesSettingsAction(private val module: Module, private val
   override fun actionPerformed(e: AnActionEvent) {
     // Opens the Django modules settings page, chosen by this id string, then hides the balloon
     // that offered this action.
-    ShowSettingsUtilImpl.showSettingsDialog(module.getProject(), "com.intellij.python.django.customization.DjangoModulesConfigurable",
+    ShowSettingsUtilImpl.showSettingsDialog(module.project, "com.intellij.python.django.customization.DjangoModulesConfigurable",
                                             null)
     notification.hideBalloon()
   }

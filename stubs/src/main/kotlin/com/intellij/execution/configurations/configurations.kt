@@ -1,0 +1,11 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.execution.configurations
+
+import com.intellij.openapi.project.Project
+
+abstract class RunConfiguration(val project: Project, var name: String)
+
+/** Makes run configurations of one kind. */
+abstract class ConfigurationFactory {
+  abstract fun createTemplateConfiguration(project: Project): RunConfiguration
+}

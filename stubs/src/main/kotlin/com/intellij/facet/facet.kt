@@ -1,0 +1,42 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.facet
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import standin.host.HostLog
+
+interface FacetConfiguration
+
+/** A framework's settings attached to a module. */
+open class Facet<C : FacetConfiguration>(val type: FacetType<*, *>, val module: Module, val name: String, val configuration: C)
+
+abstract class FacetType<F : Facet<C>, C : FacetConfiguration>(val stringId: String, val presentableName: String) {
+  abstract fun createDefaultConfiguration(): C
+  abstract fun createFacet(module: Module, name: String, configuration: C): F
+}
+
+class FacetManager private constructor(private val module: Module) {
+  private val facets = java.util.concurrent.CopyOnWriteArrayList<Facet<*>>()
+
+  val allFacets: Array<Facet<*>> get() = facets.toTypedArray()
+  fun <F : Facet<*>> getFacetByType(type: FacetType<F, *>): F? {
+    @Suppress("UNCHECKED_CAST")
+    return facets.firstOrNull { it.type === type } as F?
+  }
+  fun addFacet(facet: Facet<*>) {
+    facets += facet
+    HostLog.event("facet added: ${facet.name} to ${module.name}")
+  }
+  fun facetConfigurationChanged(facet: Facet<*>?) {
+    HostLog.event("facet configuration changed: ${facet?.name} ${facet?.configuration}")
+  }
+
+  companion object {
+    private val KEY = Key.create<FacetManager>("FacetManager")
+    @JvmStatic
+    fun getInstance(module: Module): FacetManager = synchronized(module) {
+      module.getUserData(KEY) ?: FacetManager(module).also { module.putUserData(KEY, it) }
+    }
+  }
+}

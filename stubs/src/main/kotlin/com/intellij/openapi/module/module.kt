@@ -1,0 +1,50 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.module
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ModuleRootManager
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
+
+/** A module of a project: its content roots, SDK and libraries are kept by [ModuleRootManager]. */
+class Module(val project: Project, val name: String) : UserDataHolderBase() {
+  override fun toString(): String = "Module($name)"
+}
+
+open class ModuleType<T>(val id: String)
+
+class ModuleManager private constructor(private val project: Project) {
+  private val list = java.util.concurrent.CopyOnWriteArrayList<Module>()
+  val modules: Array<Module> get() = list.toTypedArray()
+
+  /** Adds a module whose content root is [contentRoot]. */
+  fun newModule(name: String, contentRoot: VirtualFile?): Module =
+    Module(project, name).also { m -> contentRoot?.let { ModuleRootManager.getInstance(m).modifiableModel.apply { addContentEntry(it) }.commit() }; list += m }
+
+  companion object {
+    private val KEY = Key.create<ModuleManager>("ModuleManager")
+    @JvmStatic
+    fun getInstance(project: Project): ModuleManager = synchronized(project) {
+      project.getUserData(KEY) ?: ModuleManager(project).also { project.putUserData(KEY, it) }
+    }
+  }
+}
+
+object ModuleUtilCore {
+  /** The module with a content root that holds [file]. */
+  @JvmStatic
+  fun findModuleForFile(file: VirtualFile?, project: Project): Module? {
+    val path = file?.path ?: return null
+    return ModuleManager.getInstance(project).modules.firstOrNull { m ->
+      ModuleRootManager.getInstance(m).contentRoots.any { path == it.path || path.startsWith(it.path + "/") }
+    }
+  }
+
+  @JvmStatic
+  fun findModuleForPsiElement(element: PsiElement): Module? {
+    val file = element.containingFile?.virtualFile ?: (element as? com.intellij.psi.PsiDirectory)?.virtualFile
+    return findModuleForFile(file, element.project)
+  }
+}

@@ -1,0 +1,83 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.roots
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.projectRoots.Sdk
+import com.intellij.openapi.roots.libraries.Library
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import org.jetbrains.jps.model.module.JpsModuleSourceRootType
+import standin.host.HostLog
+
+enum class OrderRootType { CLASSES, SOURCES }
+
+interface OrderEntry
+class LibraryOrderEntry(val library: Library?) : OrderEntry
+
+class ContentEntry(val file: VirtualFile) {
+  val sourceFolders: MutableList<VirtualFile> = mutableListOf()
+  fun addSourceFolder(file: VirtualFile, type: JpsModuleSourceRootType<*>) {
+    sourceFolders += file
+  }
+}
+
+interface ModuleRootModel {
+  val module: Module
+  val contentEntries: Array<ContentEntry>
+  val orderEntries: Array<OrderEntry>
+  val sdk: Sdk?
+  val contentRoots: Array<VirtualFile> get() = contentEntries.map { it.file }.toTypedArray()
+}
+
+/** A copy of the module's roots; [commit] puts it in place. */
+class ModifiableRootModel internal constructor(private val manager: ModuleRootManager) : ModuleRootModel {
+  override val module: Module get() = manager.module
+  val project: Project get() = module.project
+  override val contentEntries: Array<ContentEntry> = manager.contentEntries.toList().toTypedArray()
+  private val entries = manager.orderEntries.toMutableList()
+  override val orderEntries: Array<OrderEntry> get() = entries.toTypedArray()
+  override var sdk: Sdk? = manager.sdk
+  private val added = mutableListOf<ContentEntry>()
+
+  fun addContentEntry(file: VirtualFile): ContentEntry = ContentEntry(file).also { added += it }
+  fun addOrderEntry(entry: OrderEntry) { entries += entry }
+
+  fun commit() {
+    manager.state = ModuleRootManager.State((contentEntries.toList() + added).toTypedArray(), entries.toTypedArray(), sdk)
+    HostLog.event("module roots changed: ${module.name} (sdk ${sdk?.homePath}, sources ${manager.getSourceRoots(false).map { it.path }})")
+  }
+}
+
+class ModuleRootManager private constructor(override val module: Module) : ModuleRootModel {
+  internal class State(val contentEntries: Array<ContentEntry>, val orderEntries: Array<OrderEntry>, val sdk: Sdk?)
+
+  @Volatile
+  internal var state = State(emptyArray(), emptyArray(), Sdk.default())
+  override val contentEntries: Array<ContentEntry> get() = state.contentEntries
+  override val orderEntries: Array<OrderEntry> get() = state.orderEntries
+  override val sdk: Sdk? get() = state.sdk
+  val modifiableModel: ModifiableRootModel get() = ModifiableRootModel(this)
+
+  fun getSourceRoots(includingTests: Boolean): Array<VirtualFile> = contentEntries.flatMap { it.sourceFolders }.toTypedArray()
+  /** The class roots of the module's libraries. */
+  val libraryRoots: List<VirtualFile>
+    get() = orderEntries.filterIsInstance<LibraryOrderEntry>().flatMap { it.library?.getUrls(OrderRootType.CLASSES)?.toList().orEmpty() }
+      .mapNotNull { LocalFileSystem.getInstance().findFileByPath(it.removePrefix("file://")) }
+
+  companion object {
+    private val KEY = Key.create<ModuleRootManager>("ModuleRootManager")
+    @JvmStatic
+    fun getInstance(module: Module): ModuleRootManager = synchronized(module) {
+      module.getUserData(KEY) ?: ModuleRootManager(module).also { module.putUserData(KEY, it) }
+    }
+  }
+}
+
+object ModuleRootModificationUtil {
+  @JvmStatic
+  fun addDependency(module: Module, library: Library) {
+    ModuleRootManager.getInstance(module).modifiableModel.apply { addOrderEntry(LibraryOrderEntry(library)) }.commit()
+  }
+}

@@ -1,0 +1,203 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.psi
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.impl.PsiManagerEx
+import standin.host.HostLog
+import java.util.concurrent.ConcurrentHashMap
+
+/** A node of a parsed file: its range in the file's text, its parent and children. */
+interface PsiElement : UserDataHolder {
+  val project: Project
+  val parent: PsiElement?
+  val children: Array<PsiElement>
+  val firstChild: PsiElement? get() = children.firstOrNull()
+  val containingFile: PsiFile?
+  val textRange: TextRange
+  val text: String
+  val textOffset: Int get() = textRange.startOffset
+  val manager: PsiManager get() = PsiManager.getInstance(project)
+  val isValid: Boolean get() = true
+  fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
+  fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
+  /** Puts [newElement]'s text in place of this element's text in the file's document. */
+  fun replace(newElement: PsiElement): PsiElement {
+    val file = containingFile ?: error("$this has no file")
+    val document = FileDocumentManager.getInstance().getDocument(file.virtualFile!!) ?: error("$file has no document")
+    document.replaceString(textRange.startOffset, textRange.endOffset, newElement.text)
+    return newElement
+  }
+  val reference: PsiReference? get() = references.firstOrNull()
+  val references: Array<PsiReference> get() = ReferenceProvidersRegistry.referencesOf(this)
+}
+
+interface NavigatablePsiElement : PsiElement {
+  fun navigate(requestFocus: Boolean) {
+    HostLog.event("navigate: ${containingFile?.virtualFile?.path}:$textOffset")
+  }
+}
+
+interface PsiNamedElement : PsiElement {
+  val name: String?
+}
+
+interface PsiFile : NavigatablePsiElement, PsiNamedElement {
+  val virtualFile: VirtualFile?
+  val containingDirectory: PsiDirectory? get() = virtualFile?.parent?.let { manager.findDirectory(it) }
+  override val name: String get() = virtualFile?.name ?: ""
+  override fun navigate(requestFocus: Boolean) {
+    HostLog.event("opened in editor: ${virtualFile?.path}${if (requestFocus) " (focused)" else ""}")
+  }
+}
+
+/** A file that is no parsed language here: one node covering its text. */
+open class PsiPlainFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
+  override val parent: PsiElement? get() = containingDirectory
+  override val children: Array<PsiElement> get() = emptyArray()
+  override val containingFile: PsiFile get() = this
+  override val text: String get() = FileDocumentManager.getInstance().getDocument(virtualFile)?.text ?: ""
+  override val textRange: TextRange get() = TextRange(0, text.length)
+  override fun toString(): String = "PsiFile:${virtualFile.name}"
+}
+
+class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) : UserDataHolderBase(), PsiNamedElement {
+  override val name: String get() = virtualFile.name
+  override val parent: PsiElement? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
+  override val children: Array<PsiElement>
+    get() = virtualFile.children.mapNotNull { if (it.isDirectory) PsiDirectory(project, it) else manager.findFile(it) }.toTypedArray()
+  override val containingFile: PsiFile? get() = null
+  override val text: String get() = ""
+  override val textRange: TextRange get() = TextRange(0, 0)
+  val files: Array<PsiFile> get() = virtualFile.children.filter { !it.isDirectory }.mapNotNull { manager.findFile(it) }.toTypedArray()
+  fun findFile(name: String): PsiFile? = virtualFile.findChild(name)?.takeIf { !it.isDirectory }?.let { manager.findFile(it) }
+  override fun equals(other: Any?): Boolean = other is PsiDirectory && other.virtualFile == virtualFile
+  override fun hashCode(): Int = virtualFile.hashCode()
+  override fun toString(): String = "PsiDirectory:${virtualFile.path}"
+}
+
+/** Parses files of a language into PSI; registered by language stand-ins (see [PsiManager.parsers]). */
+fun interface FileParser {
+  fun parse(project: Project, file: VirtualFile): PsiFile?
+}
+
+open class PsiManager(val project: Project) {
+  private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
+
+  fun findFile(file: VirtualFile): PsiFile? {
+    if (file.isDirectory || !file.isValid) return null
+    return files.computeIfAbsent(file) { vf -> parsers.firstNotNullOfOrNull { it.parse(project, vf) } ?: PsiPlainFile(project, vf) }
+  }
+  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectory(project, file) else null
+  fun isInProject(element: PsiElement): Boolean {
+    val path = element.containingFile?.virtualFile?.path ?: return false
+    return project.basePath?.let { path.startsWith("$it/") } == true
+  }
+
+  companion object {
+    /** Parsers of the languages the host carries, asked in order. */
+    val parsers: List<FileParser> by lazy {
+      listOf("com.jetbrains.python.psi.PyParser").mapNotNull { name ->
+        runCatching { Class.forName(name).getField("INSTANCE").get(null) as FileParser }.getOrNull()
+      }
+    }
+
+    @JvmStatic
+    fun getInstance(project: Project): PsiManager = PsiManagerEx.getInstanceEx(project)
+  }
+}
+
+/** Documents and PSI are the same text here: committing has nothing to do. */
+class PsiDocumentManager private constructor() {
+  fun commitAllDocuments() {}
+  fun commitDocument(document: Document) {}
+
+  companion object {
+    private val instance = PsiDocumentManager()
+    @JvmStatic
+    fun getInstance(project: Project): PsiDocumentManager = instance
+  }
+}
+
+abstract class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+  open fun visitFile(file: PsiFile) = visitElement(file)
+}
+
+open class PsiRecursiveElementVisitor : PsiElementVisitor() {
+  override fun visitElement(element: PsiElement) = element.acceptChildren(this)
+}
+
+interface PsiReference {
+  val element: PsiElement
+  val rangeInElement: TextRange
+  fun resolve(): PsiElement?
+  val canonicalText: String get() = element.text
+  fun handleElementRename(newElementName: String): PsiElement
+  fun getVariants(): Array<out Any> = emptyArray()
+  fun isSoft(): Boolean = false
+  fun isReferenceTo(element: PsiElement): Boolean = resolve() == element
+
+  companion object {
+    @JvmField val EMPTY_ARRAY: Array<PsiReference> = emptyArray()
+  }
+}
+
+/** A reference from [element], by default over its text less the quotes of a string literal. */
+abstract class PsiReferenceBase<T : PsiElement>(override val element: T) : PsiReference {
+  override val rangeInElement: TextRange
+    get() {
+      val text = element.text
+      val quote = text.indexOfFirst { it == '\'' || it == '"' }
+      return if (quote < 0) TextRange(0, text.length) else TextRange(quote + 1, maxOf(quote + 1, text.length - 1))
+    }
+  override val canonicalText: String get() = rangeInElement.substring(element.text)
+  /** Rewrites the referenced part of the element's text in its document. */
+  override fun handleElementRename(newElementName: String): PsiElement {
+    val file = element.containingFile ?: return element
+    val document = FileDocumentManager.getInstance().getDocument(file.virtualFile!!) ?: return element
+    val start = element.textRange.startOffset + rangeInElement.startOffset
+    document.replaceString(start, start + rangeInElement.length, newElementName)
+    return element
+  }
+}
+
+abstract class PsiReferenceProvider {
+  abstract fun getReferencesByElement(element: PsiElement, context: com.intellij.util.ProcessingContext): Array<PsiReference>
+}
+
+/** Which elements a provider serves: a class and further conditions. */
+open class ElementPattern<T : PsiElement>(val elementClass: Class<T>, private val conditions: List<(T) -> Boolean> = emptyList()) {
+  fun accepts(element: PsiElement): Boolean = elementClass.isInstance(element) && conditions.all { it(elementClass.cast(element)) }
+  fun with(condition: (T) -> Boolean): ElementPattern<T> = ElementPattern(elementClass, conditions + condition)
+}
+
+class PsiReferenceRegistrar {
+  internal val providers = mutableListOf<Pair<ElementPattern<*>, PsiReferenceProvider>>()
+  fun registerReferenceProvider(pattern: ElementPattern<*>, provider: PsiReferenceProvider) {
+    providers += pattern to provider
+  }
+}
+
+abstract class PsiReferenceContributor {
+  abstract fun registerReferenceProviders(registrar: PsiReferenceRegistrar)
+}
+
+/** The providers of every `com.intellij.psi.referenceContributor` of the plug-ins. */
+object ReferenceProvidersRegistry {
+  private val registrar: PsiReferenceRegistrar by lazy {
+    PsiReferenceRegistrar().also { r ->
+      com.intellij.openapi.extensions.ExtensionPointName<PsiReferenceContributor>("com.intellij.psi.referenceContributor")
+        .extensionList.forEach { it.registerReferenceProviders(r) }
+    }
+  }
+
+  fun referencesOf(element: PsiElement): Array<PsiReference> =
+    registrar.providers.filter { it.first.accepts(element) }
+      .flatMap { it.second.getReferencesByElement(element, com.intellij.util.ProcessingContext()).toList() }.toTypedArray()
+}
