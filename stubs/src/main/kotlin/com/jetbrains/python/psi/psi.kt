@@ -138,6 +138,23 @@ class PyElementGenerator private constructor(private val project: Project) {
   }
 }
 
+/** Makes classes and their types by dotted name. */
+class PyPsiFacade private constructor(private val project: Project) {
+  /** The class of that dotted name, looked up from the module of [anchor]. */
+  fun createClassByQName(qName: String, anchor: PsiElement): PyClass? {
+    val module = com.intellij.openapi.module.ModuleUtilCore.findModuleForPsiElement(anchor) ?: return null
+    return com.jetbrains.python.psi.resolve.PyResolveUtil.resolveDottedName(qName, module).filterIsInstance<PyClass>().firstOrNull()
+  }
+
+  fun createClassType(pyClass: PyClass, isDefinition: Boolean): com.jetbrains.python.psi.types.PyClassType =
+    com.jetbrains.python.psi.types.PyClassTypeImpl(pyClass, isDefinition)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): PyPsiFacade = PyPsiFacade(project)
+  }
+}
+
 /** Walks PSI from a start element: each step maps the current elements to new ones. */
 class PsiQuery<T : PsiElement> private constructor(private val elements: List<T>) {
   constructor(start: T) : this(listOf(start))
@@ -201,7 +218,7 @@ class PyFileImpl(override val project: Project, override val virtualFile: Virtua
     get() {
       val path = virtualFile?.path?.removeSuffix(".py")?.removeSuffix("/__init__") ?: return null
       val roots = com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(virtualFile, project)
-        ?.let { com.intellij.openapi.roots.ModuleRootManager.getInstance(it) }?.let { it.getSourceRoots(false) + it.contentRoots }
+        ?.let { com.intellij.openapi.roots.ModuleRootManager.getInstance(it) }?.let { it.getSourceRoots(false) + it.contentRoots + it.libraryRoots }
         .orEmpty()
       val root = roots.firstOrNull { path.startsWith(it.path + "/") } ?: return virtualFile.nameWithoutExtension
       return path.removePrefix(root.path + "/").replace('/', '.')

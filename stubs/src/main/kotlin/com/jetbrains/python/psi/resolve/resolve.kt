@@ -33,6 +33,36 @@ object PyResolveImportUtil {
   }
 }
 
+object PyResolveUtil {
+  /** What [name] stands for in [file]: a top-level class or function of the file, or what an import brings in. */
+  @JvmStatic
+  fun resolveQualifiedNameInScope(name: QualifiedName, file: com.jetbrains.python.psi.PyFile, context: TypeEvalContext?): List<PsiElement> {
+    val first = name.firstComponent ?: return emptyList()
+    val local = file.children.filter { (it as? com.intellij.psi.PsiNamedElement)?.name == first && it !is com.jetbrains.python.psi.PyImportStatementBase }
+    if (local.isNotEmpty() && name.components.size == 1) return local
+    val imported = (file as? com.jetbrains.python.psi.PyFileImpl)?.importedNames?.get(first) ?: return local
+    val module = com.intellij.openapi.module.ModuleUtilCore.findModuleForPsiElement(file) ?: return emptyList()
+    return resolveDottedName((listOf(imported) + name.components.drop(1)).joinToString("."), module)
+  }
+
+  /** A module or package of that dotted name, or a class or function defined in one. */
+  fun resolveDottedName(dotted: String, module: Module): List<PsiElement> {
+    val parts = dotted.split('.')
+    val context = PyResolveImportUtil.fromModule(module)
+    for (split in parts.size downTo 1) {
+      var found: List<PsiElement> = PyResolveImportUtil.resolveQualifiedName(QualifiedName.fromComponents(parts.take(split)), context)
+      for (member in parts.drop(split)) {
+        found = found.flatMap { owner ->
+          val scope = if (owner is com.intellij.psi.PsiDirectory) listOfNotNull(owner.findFile("__init__.py")) else listOf(owner)
+          scope.flatMap { it.children.toList() }.filter { (it as? com.intellij.psi.PsiNamedElement)?.name == member }
+        }
+      }
+      if (found.isNotEmpty()) return found
+    }
+    return emptyList()
+  }
+}
+
 class PyResolveContext private constructor(val typeEvalContext: TypeEvalContext) {
   companion object {
     @JvmStatic
