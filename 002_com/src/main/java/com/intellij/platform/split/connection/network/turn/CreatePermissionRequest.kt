@@ -8,7 +8,7 @@ import org.ice4j.message.Message
  */
 internal class CreatePermissionRequest(
     private val client: TurnClient,
-    private val transportPeerAddress: TransportAddress
+    val transportPeerAddress: TransportAddress
 ) : suspend (Message) -> Message {
     override suspend fun invoke(message: Message): Message {
         client.updatePeerPermissions(

@@ -11,7 +11,7 @@ import org.ice4j.TransportAddress
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 
-private class TurnClientKeepAliveLoop(
+internal class TurnClientKeepAliveLoop(
   private val turnClient: TurnClient,
   private val lifetime: Lifetime,
   private val refreshDelay: Duration,
