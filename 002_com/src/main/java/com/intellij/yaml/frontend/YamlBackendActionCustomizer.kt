@@ -34,12 +34,11 @@ class YamlBackendActionCustomizer : BackendDelegatingActionCustomization() {
     inputEvent: InputEvent?,
   ): Boolean {
     val language = dataContext.getData(CommonDataKeys.LANGUAGE)
-    if (language != YAMLLanguage.INSTANCE) {
+    if (language != YAMLLanguage.INSTANCE || frontendActionId !in SUPPRESSED_ACTION_IDS) {
       return super.frontendUpdate(frontendActionId, dataContext, presentation, place, inputEvent)
     }
 
-    // For YAML this returns false for every action id, not just the suppressed ones. Other
-    // languages defer to the superclass.
+    // For YAML the suppressed actions are not updated on the frontend; all others defer to the superclass.
     return false
   }
 }

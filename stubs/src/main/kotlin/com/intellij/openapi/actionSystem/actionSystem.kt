@@ -1,6 +1,7 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.actionSystem
 
+import com.intellij.lang.Language
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -29,6 +30,7 @@ object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+  @JvmField val LANGUAGE: DataKey<Language> = DataKey.create("Language")
 }
 
 class Presentation(var text: String? = null) {

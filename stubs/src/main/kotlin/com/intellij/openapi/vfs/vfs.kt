@@ -1,6 +1,8 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.util.UserDataHolderBase
 import java.nio.file.Files
 import java.nio.file.Path
@@ -10,6 +12,9 @@ import java.nio.file.Paths
 open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val name: String get() = nio.fileName?.toString() ?: nio.toString()
   open val path: String get() = nio.toString().replace('\\', '/')
+  open val url: String get() = "file://$path"
+  val nameSequence: CharSequence get() = name
+  val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)
