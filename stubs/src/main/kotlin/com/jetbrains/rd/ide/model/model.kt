@@ -7,3 +7,6 @@ class HighlighterProperties(val attributeId: String)
 
 /** A highlighter that the backend sent to the frontend. */
 class HighlighterModel(val properties: HighlighterProperties)
+
+/** The id of a text control shared between backend and frontend. */
+data class TextControlId(val id: String)

@@ -1,0 +1,5 @@
+// Stand-in for the host (IDE platform, run/debug): called members only.
+package com.intellij.execution.process
+
+/** Handles a running process. */
+abstract class ProcessHandler

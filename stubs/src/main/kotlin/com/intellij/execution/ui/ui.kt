@@ -1,0 +1,7 @@
+// Stand-in for the host (IDE platform, run/debug): called members only.
+package com.intellij.execution.ui
+
+/** A console that shows a process's output. */
+interface ConsoleView {
+  fun print(text: String)
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.ui
+
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+/** An icon that would animate; here it paints nothing. */
+open class AnimatedIcon : Icon {
+  override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+
+  /** The progress spinner. */
+  class Default : AnimatedIcon()
+}
