@@ -19,3 +19,13 @@ val ProtocolModel.testsRunContentModel: TestsRunContentModel
   get() = synchronized(this) {
     getUserData(TESTS_RUN_CONTENT_MODEL) ?: TestsRunContentModel().also { putUserData(TESTS_RUN_CONTENT_MODEL, it) }
   }
+
+/** Finds methods by numeric id: the ids are not resolved here. */
+object MethodResolver {
+  @JvmStatic
+  fun arguments(): Array<Any?> = emptyArray()
+
+  @JvmStatic
+  fun findMethod(id: Long, key: Long): java.lang.reflect.Method =
+    throw UnsupportedOperationException("method id $id is not resolved by the stand-in")
+}
