@@ -1,0 +1,23 @@
+// Stand-in for the host (IDE platform, PSI): called members only.
+package com.intellij.psi.impl.source
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiManager
+
+/** A PSI element that holds no file: a context for made-up elements. */
+class DummyHolder(override val project: Project, val context: PsiElement?) : UserDataHolderBase(), PsiElement {
+  override val parent: PsiElement? get() = null
+  override val children: Array<PsiElement> get() = emptyArray()
+  override val containingFile: PsiFile? get() = null
+  override val textRange: TextRange get() = TextRange(0, 0)
+  override val text: String get() = ""
+}
+
+object DummyHolderFactory {
+  @JvmStatic
+  fun createHolder(manager: PsiManager, context: PsiElement?): DummyHolder = DummyHolder(manager.project, context)
+}
