@@ -14,3 +14,10 @@ open class AnimatedIcon : Icon {
   /** The progress spinner. */
   class Default : AnimatedIcon()
 }
+
+class SimpleTextAttributes(val style: Int, val fgColor: java.awt.Color?) {
+  companion object {
+    @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(0, null)
+    @JvmField val GRAY_ATTRIBUTES = SimpleTextAttributes(0, java.awt.Color.GRAY)
+  }
+}

@@ -1,0 +1,83 @@
+package com.intellij.python.django.structure
+
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiManager
+import com.intellij.python.django.structure.data.DjangoComponentType
+import com.intellij.python.django.structure.data.provider.DjangoAdminGroupProvider
+import com.intellij.python.django.structure.data.provider.DjangoModelGroupProvider
+import com.intellij.python.django.structure.experiment.DjangoStructureGroupingAbExp
+import com.intellij.ui.SimpleTextAttributes
+import com.jetbrains.django.model.applications.DjangoApplicationModel
+import com.jetbrains.django.model.applications.DjangoUnnamedApplicationModel
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.host.Host
+import standin.host.HostLog
+import java.nio.file.Files
+import java.nio.file.Path
+
+class DjangoStructureTest {
+  @TempDir
+  lateinit var dir: Path
+
+  private fun write(path: String, text: String) {
+    Files.createDirectories(dir.resolve(path).parent)
+    Files.writeString(dir.resolve(path), text.trimIndent() + "\n")
+  }
+
+  @Test
+  fun `models and admins are grouped by the app that defines them`() {
+    write("blog/models.py", """
+      from django.db import models
+      from shop.models import Item
+      class Post(models.Model): pass
+      class Helper: pass
+    """)
+    write("blog/admin.py", """
+      from django.contrib import admin
+      from .models import Post
+      @admin.register(Post)
+      class PostAdmin(admin.ModelAdmin): pass
+      class EmptyAdmin(admin.ModelAdmin): pass
+      class SiteAdmin(admin.ModelAdmin): pass
+      admin.site.register(Post, SiteAdmin)
+    """)
+    write("shop/models.py", "from django.db.models import Model\nclass Item(Model): pass")
+    val project = Host.openProject(dir.toString())
+    try {
+      fun app(name: String): DjangoApplicationModel =
+        DjangoUnnamedApplicationModel(PsiManager.getInstance(project).findDirectory(LocalFileSystem.getInstance().findFileByPath("$dir/$name")!!)!!)
+
+      val models = DjangoModelGroupProvider(project).collectComponentGroup(listOf(app("blog"), app("shop")))
+      assertEquals(DjangoComponentType.MODEL, models.descriptor.componentType)
+      assertEquals(listOf("Post" to "blog", "Item" to "shop"), models.components.map { it.displayName to it.applicationModel.root.name })
+
+      val admins = DjangoAdminGroupProvider(project).collectComponentGroup(listOf(app("blog"))).components
+      assertEquals(listOf("PostAdmin", "EmptyAdmin", "SiteAdmin"), admins.map { it.displayName })
+      assertEquals(listOf(null, "Registers no models", null), admins.map { it.tooltip })
+      assertEquals(SimpleTextAttributes.GRAY_ATTRIBUTES, admins[1].displayNameTextAttributes)
+      assertEquals(SimpleTextAttributes.REGULAR_ATTRIBUTES, admins[0].displayNameTextAttributes)
+      assertEquals(emptyList<Any>(), DjangoAdminGroupProvider(project).collectComponentGroup(emptyList()).components)
+    }
+    finally {
+      Host.closeProject(project)
+    }
+  }
+
+  @Test
+  fun `the grouping experiment takes the bucket modulo the variants and logs it once`() {
+    System.setProperty("host.config.path", dir.toString())
+    try {
+      Files.writeString(dir.resolve("event-log-bucket"), "7")
+      assertEquals(DjangoStructureGroupingAbExp.Variant.GROUP_BY_APPS_AND_THEN_BY_COMPONENTS, DjangoStructureGroupingAbExp.variant)
+      DjangoStructureGroupingAbExp.variant
+      assertEquals(listOf("statistics django.structure.ab.exp.grouping.ab.exp.entered: variant=GROUP_BY_APPS_AND_THEN_BY_COMPONENTS"),
+                   HostLog.events.filter { it.startsWith("statistics django.structure") })
+    }
+    finally {
+      System.clearProperty("host.config.path")
+    }
+  }
+}
