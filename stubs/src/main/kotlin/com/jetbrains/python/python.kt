@@ -43,3 +43,7 @@ class PythonModuleTypeBase private constructor() : ModuleType<Any>("PYTHON_MODUL
     fun getInstance(): PythonModuleTypeBase = instance
   }
 }
+
+/** A reference from a string literal to what its text names. */
+abstract class PyStringLiteralReference(element: com.jetbrains.python.psi.StringLiteralExpression) :
+  com.intellij.psi.PsiReferenceBase<com.jetbrains.python.psi.StringLiteralExpression>(element)

@@ -18,6 +18,12 @@ import com.intellij.psi.util.QualifiedName
 import com.jetbrains.python.FunctionParameter
 
 interface PyElement : NavigatablePsiElement
+
+/** A reference that tells how to report itself when it resolves to nothing. */
+interface PsiReferenceEx : com.intellij.psi.PsiReference {
+  fun getUnresolvedHighlightSeverity(context: com.jetbrains.python.psi.types.TypeEvalContext?): com.intellij.lang.annotation.HighlightSeverity?
+  fun getUnresolvedDescription(): String?
+}
 interface PyStatement : PyElement
 interface PyExpression : PyElement {
   companion object {

@@ -1,13 +1,23 @@
 // Stand-in for the host (Django plug-in): called members only.
 package com.jetbrains.django.model.modelApi
 
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.roots.ModuleRootManager
+import com.intellij.openapi.vfs.VfsUtilCore
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileVisitor
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.django.model.applications.DjangoUnnamedApplicationModel
 import com.jetbrains.python.psi.PyCallExpression
 import com.jetbrains.python.psi.PyCallExpressionImpl
 import com.jetbrains.python.psi.PyClass
+import com.jetbrains.python.psi.PyExpression
+import com.jetbrains.python.psi.PyKeywordArgument
 import com.jetbrains.python.psi.PyReferenceExpression
+import com.jetbrains.python.psi.PyStringLiteralExpression
+import com.jetbrains.python.psi.types.TypeEvalContext
 
 private fun PsiElement.isIn(app: DjangoUnnamedApplicationModel): Boolean =
   containingFile?.virtualFile?.path?.startsWith(app.root.virtualFile.path + "/") == true
@@ -32,4 +42,32 @@ class DjangoAdminClass(val adminClass: PyClass) {
     }
 
   fun isDefinedInApplication(app: DjangoUnnamedApplicationModel): Boolean = adminClass.isIn(app)
+}
+
+/** A named URL pattern: `path(..., name='x')` in a urls.py of the module. */
+class DjangoUrlModel(val urlNameExpression: PyExpression, val urlNames: List<String>) {
+  companion object {
+    private val URL_FUNCTIONS = setOf("path", "re_path", "url")
+
+    @JvmStatic
+    fun getUrlByName(module: Module, name: String): DjangoUrlModel? = getAllUrls(module, null).firstOrNull { name in it.urlNames }
+
+    @JvmStatic
+    fun getAllUrls(module: Module, context: TypeEvalContext?): List<DjangoUrlModel> {
+      val files = mutableListOf<VirtualFile>()
+      ModuleRootManager.getInstance(module).contentRoots.forEach { root ->
+        VfsUtilCore.visitChildrenRecursively(root, object : VirtualFileVisitor<Void>() {
+          override fun visitFileEx(file: VirtualFile): Result {
+            if (file.name == "urls.py") files += file
+            return if (file.isDirectory && file.name.startsWith(".")) SKIP_CHILDREN else CONTINUE
+          }
+        })
+      }
+      return files.mapNotNull { PsiManager.getInstance(module.project).findFile(it) }.flatMap { file ->
+        PsiTreeUtil.findChildrenOfType(file, PyCallExpression::class.java).filter { it.isCalleeText(*URL_FUNCTIONS.toTypedArray()) }
+          .mapNotNull { call -> call.arguments.filterIsInstance<PyKeywordArgument>().firstOrNull { it.keyword == "name" }?.valueExpression as? PyStringLiteralExpression }
+          .map { DjangoUrlModel(it, listOf(it.stringValue)) }
+      }
+    }
+  }
 }

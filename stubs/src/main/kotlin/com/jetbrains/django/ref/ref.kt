@@ -1,0 +1,11 @@
+// Stand-in for the host (Django plug-in): called members only. Its references are not made here.
+package com.jetbrains.django.ref
+
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiReference
+import com.intellij.psi.PsiReferenceProvider
+import com.intellij.util.ProcessingContext
+
+class ViewMethodReferenceProvider : PsiReferenceProvider() {
+  override fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference> = PsiReference.EMPTY_ARRAY
+}
