@@ -12,8 +12,11 @@ import com.intellij.psi.impl.PsiManagerEx
 import standin.host.HostLog
 import java.util.concurrent.ConcurrentHashMap
 
-/** A node of a parsed file: its range in the file's text, its parent and children. */
-interface PsiElement : UserDataHolder {
+/**
+ * A node of a parsed file: its range in the file's text, its parent and children. Structural edits
+ * other than [replace] are not supported here.
+ */
+interface PsiElement : UserDataHolder, com.intellij.openapi.util.Iconable {
   val project: Project
   val parent: PsiElement?
   val children: Array<PsiElement>
@@ -35,9 +38,56 @@ interface PsiElement : UserDataHolder {
   }
   val reference: PsiReference? get() = references.firstOrNull()
   val references: Array<PsiReference> get() = ReferenceProvidersRegistry.referencesOf(this)
+
+  val node: com.intellij.lang.ASTNode? get() = null
+  val language: com.intellij.lang.Language get() = com.intellij.lang.Language.ANY
+  val context: PsiElement? get() = parent
+  val lastChild: PsiElement? get() = children.lastOrNull()
+  val nextSibling: PsiElement? get() = parent?.children?.let { c -> c.getOrNull(c.indexOfFirst { it === this } + 1) }
+  val prevSibling: PsiElement? get() = parent?.children?.let { c -> c.indexOfFirst { it === this }.takeIf { it > 0 }?.let { c[it - 1] } }
+  val startOffsetInParent: Int get() = textRange.startOffset - (parent?.textRange?.startOffset ?: 0)
+  val textLength: Int get() = textRange.length
+  val navigationElement: PsiElement get() = this
+  val originalElement: PsiElement get() = this
+  val isWritable: Boolean get() = containingFile?.virtualFile?.let { java.nio.file.Files.isWritable(it.toNioPath()) } ?: false
+  val isPhysical: Boolean get() = containingFile?.virtualFile != null
+  val resolveScope: com.intellij.psi.search.GlobalSearchScope get() = com.intellij.psi.search.ProjectScope.getProjectScope(project)
+  val useScope: com.intellij.psi.search.SearchScope get() = resolveScope
+  /** The deepest element that covers [offset], counted from this element's start. */
+  fun findElementAt(offset: Int): PsiElement? {
+    val absolute = textRange.startOffset + offset
+    return children.firstOrNull { it.textRange.contains(absolute) }?.let { it.findElementAt(absolute - it.textRange.startOffset) ?: it }
+  }
+  fun findReferenceAt(offset: Int): PsiReference? = findElementAt(offset)?.reference
+  fun textToCharArray(): CharArray = text.toCharArray()
+  fun textMatches(text: CharSequence): Boolean = this.text == text.toString()
+  fun textMatches(element: PsiElement): Boolean = text == element.text
+  fun textContains(c: Char): Boolean = c in text
+  fun isEquivalentTo(another: PsiElement?): Boolean = this == another
+  fun processDeclarations(processor: com.intellij.psi.scope.PsiScopeProcessor, state: ResolveState, lastParent: PsiElement?, place: PsiElement): Boolean = true
+  fun <T> getCopyableUserData(key: com.intellij.openapi.util.Key<T>): T? = getUserData(key)
+  fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = putUserData(key, value)
+  fun copy(): PsiElement = throw com.intellij.util.IncorrectOperationException("copy is not supported here")
+  fun add(element: PsiElement): PsiElement = throw com.intellij.util.IncorrectOperationException("add is not supported here")
+  fun addBefore(element: PsiElement, anchor: PsiElement?): PsiElement = add(element)
+  fun addAfter(element: PsiElement, anchor: PsiElement?): PsiElement = add(element)
+  fun checkAdd(element: PsiElement): Unit = throw com.intellij.util.IncorrectOperationException("add is not supported here")
+  fun addRange(first: PsiElement?, last: PsiElement?): PsiElement = throw com.intellij.util.IncorrectOperationException("add is not supported here")
+  fun addRangeBefore(first: PsiElement, last: PsiElement, anchor: PsiElement?): PsiElement = addRange(first, last)
+  fun addRangeAfter(first: PsiElement?, last: PsiElement?, anchor: PsiElement?): PsiElement = addRange(first, last)
+  fun delete(): Unit = throw com.intellij.util.IncorrectOperationException("delete is not supported here")
+  fun checkDelete(): Unit = delete()
+  fun deleteChildRange(first: PsiElement?, last: PsiElement?): Unit = delete()
 }
 
+class ResolveState
+
+class PsiInvalidElementAccessException(element: PsiElement?, message: String?) : RuntimeException(message)
+
 interface NavigatablePsiElement : PsiElement {
+  val name: String? get() = null
+  val presentation: com.intellij.navigation.ItemPresentation? get() = null
+  fun canNavigate(): Boolean = containingFile?.virtualFile != null
   fun navigate(requestFocus: Boolean) {
     HostLog.event("navigate: ${containingFile?.virtualFile?.path}:$textOffset")
   }
@@ -45,6 +95,7 @@ interface NavigatablePsiElement : PsiElement {
 
 interface PsiNamedElement : PsiElement {
   val name: String?
+  fun setName(name: String): PsiElement = throw com.intellij.util.IncorrectOperationException("rename is not supported here")
 }
 
 interface PsiFile : NavigatablePsiElement, PsiNamedElement {

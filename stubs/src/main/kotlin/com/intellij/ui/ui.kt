@@ -15,6 +15,19 @@ open class AnimatedIcon : Icon {
   class Default : AnimatedIcon()
 }
 
+enum class PlatformIcons { Class }
+
+/** Platform icons; no images here. */
+class IconManager private constructor() {
+  fun getPlatformIcon(icon: PlatformIcons): Icon? = null
+
+  companion object {
+    private val instance = IconManager()
+    @JvmStatic
+    fun getInstance(): IconManager = instance
+  }
+}
+
 class SimpleTextAttributes(val style: Int, val fgColor: java.awt.Color?) {
   companion object {
     @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(0, null)

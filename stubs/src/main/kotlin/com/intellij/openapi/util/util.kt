@@ -83,4 +83,8 @@ class Ref<T>(private var value: T? = null) {
   }
 }
 
-interface Iconable
+interface Iconable {
+  fun getIcon(@IconFlags flags: Int): javax.swing.Icon? = null
+
+  annotation class IconFlags
+}

@@ -2,11 +2,24 @@
 package com.intellij.psi.search
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 
-/** The files a search looks in. */
-abstract class GlobalSearchScope(val project: Project?) {
+/** Where to look: a set of files. */
+open class SearchScope
+
+/** The files a search looks in: by default the project's own files, those below its folder. */
+open class GlobalSearchScope(val project: Project?) : SearchScope() {
+  open fun contains(file: VirtualFile): Boolean = project?.basePath?.let { file.path.startsWith("$it/") } == true
+
   companion object {
     @JvmStatic
-    fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {}
+    fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {
+      override fun contains(file: VirtualFile): Boolean = true
+    }
   }
+}
+
+object ProjectScope {
+  @JvmStatic
+  fun getProjectScope(project: Project): GlobalSearchScope = GlobalSearchScope(project)
 }

@@ -16,6 +16,8 @@ import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.PsiRecursiveElementVisitor
 import com.intellij.psi.util.QualifiedName
 import com.jetbrains.python.FunctionParameter
+import com.jetbrains.python.psi.types.PyClassLikeType
+import com.jetbrains.python.psi.types.TypeEvalContext
 
 interface PyElement : NavigatablePsiElement
 
@@ -33,14 +35,70 @@ interface PyExpression : PyElement {
 interface PyQualifiedNameOwner : PyElement {
   val qualifiedName: String?
 }
+interface PyStatementList : PyElement
+interface PyArgumentList : PyElement
+interface PyDecoratorList : PyElement
+interface PyTypeParameterList : PyElement
+interface PyCallable : PyElement
+/** A property of a class: its getter, setter and deleter. */
+interface Property
+interface StructuredDocString
+
+/** A class statement. Beyond its name, bases and methods, the members answer with nothing here. */
 interface PyClass : PyStatement, PsiNamedElement, PyQualifiedNameOwner {
+  override val name: String?
   val superClassExpressions: Array<PyExpression>
   val methods: Array<PyFunction>
+  val nameIdentifier: PsiElement? get() = null
+  val nameNode: com.intellij.lang.ASTNode? get() = null
+  val statementList: PyStatementList get() = throw com.intellij.util.IncorrectOperationException("no statement list here")
+  val superClassExpressionList: PyArgumentList? get() = null
+  val nestedClasses: Array<PyClass> get() = children.filterIsInstance<PyClass>().toTypedArray()
+  val classAttributes: List<PyTargetExpression> get() = emptyList()
+  val instanceAttributes: List<PyTargetExpression> get() = emptyList()
+  val ownSlots: List<String>? get() = null
+  val properties: Map<String, Property> get() = emptyMap()
+  val metaClassExpression: PyExpression? get() = null
+  val decoratorList: PyDecoratorList? get() = null
+  val docStringExpression: PyStringLiteralExpression? get() = null
+  val docStringValue: String? get() = docStringExpression?.stringValue
+  val structuredDocString: StructuredDocString? get() = null
+  val stub: com.jetbrains.python.psi.stubs.PyClassStub? get() = null
+  val elementType: com.intellij.psi.stubs.IStubElementType<*, *>? get() = null
+  val typeParameterList: PyTypeParameterList? get() = null
+  fun getSuperClassTypes(context: TypeEvalContext): List<PyClassLikeType> = emptyList()
+  fun getSuperClasses(context: TypeEvalContext?): Array<PyClass> = emptyArray()
+  fun getAncestorClasses(context: TypeEvalContext?): List<PyClass> = emptyList()
+  fun getAncestorTypes(context: TypeEvalContext): List<PyClassLikeType> = emptyList()
+  fun isSubclass(parent: PyClass?, context: TypeEvalContext?): Boolean = false
+  fun isSubclass(superClassQName: String, context: TypeEvalContext?): Boolean = false
+  fun multiFindMethodByName(name: String, inherited: Boolean, context: TypeEvalContext?): List<PyFunction> = methods.filter { it.name == name }
+  fun findMethodByName(name: String?, inherited: Boolean, context: TypeEvalContext?): PyFunction? = methods.firstOrNull { it.name == name }
+  fun findInitOrNew(inherited: Boolean, context: TypeEvalContext?): PyFunction? = findMethodByName("__init__", inherited, context)
+  fun multiFindInitOrNew(inherited: Boolean, context: TypeEvalContext?): List<PyFunction> = listOfNotNull(findInitOrNew(inherited, context))
+  fun findNestedClass(name: String?, inherited: Boolean): PyClass? = nestedClasses.firstOrNull { it.name == name }
+  fun findClassAttribute(name: String, inherited: Boolean, context: TypeEvalContext?): PyTargetExpression? = null
+  fun getClassAttributesInherited(context: TypeEvalContext): List<PyTargetExpression> = emptyList()
+  fun findInstanceAttribute(name: String?, inherited: Boolean): PyTargetExpression? = null
+  fun getSlots(context: TypeEvalContext?): List<String>? = null
+  fun getPropertiesInherited(context: TypeEvalContext?): Map<String, Property> = emptyMap()
+  fun findProperty(name: String, inherited: Boolean, context: TypeEvalContext?): Property? = null
+  fun findPropertyByCallable(callable: PyCallable?): Property? = null
+  fun scanProperties(processor: com.intellij.util.Processor<in Property>?, inherited: Boolean): Property? = null
+  fun visitMethods(processor: com.intellij.util.Processor<in PyFunction>?, inherited: Boolean, context: TypeEvalContext?): Boolean = true
+  fun visitClassAttributes(processor: com.intellij.util.Processor<in PyTargetExpression>?, inherited: Boolean, context: TypeEvalContext?): Boolean = true
+  fun isNewStyleClass(context: TypeEvalContext?): Boolean = true
+  fun processClassLevelDeclarations(processor: com.intellij.psi.scope.PsiScopeProcessor): Boolean = true
+  fun processInstanceLevelDeclarations(processor: com.intellij.psi.scope.PsiScopeProcessor, location: PsiElement?): Boolean = true
+  fun getMetaClassType(context: TypeEvalContext): com.jetbrains.python.psi.types.PyType? = null
+  fun getType(context: TypeEvalContext): PyClassLikeType? = null
+  fun getType(context: TypeEvalContext, key: TypeEvalContext.Key): com.jetbrains.python.psi.types.PyType? = getType(context)
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PyClass> = emptyArray()
   }
 }
 interface PyFunction : PyStatement, PsiNamedElement, PyQualifiedNameOwner {
+  override val name: String?
   val containingClass: PyClass?
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PyFunction> = emptyArray()
@@ -51,12 +109,14 @@ interface PyFile : PsiFile, PyElement {
   fun findTopLevelClass(name: String): PyClass? = topLevelClasses.firstOrNull { it.name == name }
 }
 interface PyReferenceExpression : PyExpression, PsiNamedElement {
+  override val name: String?
   val qualifier: PyExpression?
   val referencedName: String? get() = name
   fun asQualifiedName(): QualifiedName? = (qualifier as? PyReferenceExpression)?.let { q -> q.asQualifiedName()?.append(name ?: "") }
     ?: if (qualifier == null) QualifiedName.fromComponents(name ?: "") else null
 }
 interface PyTargetExpression : PyExpression, PsiNamedElement, PyQualifiedNameOwner {
+  override val name: String?
   val qualifier: PyExpression?
   val containingClass: PyClass?
   /** The name of what is called in `x = f(...)`, else null. */

@@ -95,8 +95,8 @@ public class PythonDummyClass implements PyClass {
 
 
   @Override
-  public String getName_2() {
-    return myExpression.getName_2();
+  public String getName() {
+    return myExpression.getName();
   }
 
   @Override
@@ -261,7 +261,7 @@ public class PythonDummyClass implements PyClass {
    */
   @Override
   public String getQualifiedName() {
-    return myExpression.getName_2();
+    return myExpression.getName();
   }
 
   @Override

@@ -38,6 +38,8 @@ object PyTypeUtil {
 
 /** What a type evaluation may look at: here only the project and the file. */
 class TypeEvalContext private constructor(val project: Project?, val origin: PsiFile?) {
+  class Key
+
   companion object {
     @JvmStatic
     fun codeAnalysis(project: Project, origin: PsiFile?): TypeEvalContext = TypeEvalContext(project, origin)
