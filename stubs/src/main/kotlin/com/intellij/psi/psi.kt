@@ -18,3 +18,6 @@ class PsiManager private constructor(val project: Project) {
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
   }
 }
+
+/** A file's syntax tree. */
+interface PsiFile : PsiElement

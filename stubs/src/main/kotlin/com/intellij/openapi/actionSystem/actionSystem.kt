@@ -51,10 +51,21 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
 
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
+
+  companion object {
+    @JvmStatic
+    fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String,
+                    uiKind: ActionUiKind, event: java.awt.event.InputEvent?): AnActionEvent =
+      AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place)
+  }
 }
+
+/** Where an action was invoked from. */
+enum class ActionUiKind { NONE, TOOLBAR, POPUP }
 
 abstract class AnAction(text: String? = null) {
   val templatePresentation: Presentation = Presentation(text)
+  val templateText: String? get() = templatePresentation.text
 
   open fun update(e: AnActionEvent) {}
   abstract fun actionPerformed(e: AnActionEvent)

@@ -1,0 +1,26 @@
+// Stand-in for the host (split-mode backend): called members only.
+package com.jetbrains.rdserver.editors
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+
+/** Keeps an editor's text in step with its frontend peer; each change the frontend sees gets a new version. */
+class EditorSynchronizer {
+  @Volatile
+  var version: Int = 0
+    private set
+
+  fun nextVersion(): Int = ++version
+  fun isVersionEqualTo(expected: Int): Boolean = version == expected
+}
+
+object BackendEditorHost {
+  private val KEY = Key.create<EditorSynchronizer>("EditorSynchronizer")
+
+  /** null for an editor that has no frontend peer. */
+  @JvmStatic
+  fun getSynchronizer(editor: Editor): EditorSynchronizer? = editor.getUserData(KEY)
+
+  @JvmStatic
+  fun synchronize(editor: Editor): EditorSynchronizer = getSynchronizer(editor) ?: EditorSynchronizer().also { editor.putUserData(KEY, it) }
+}
