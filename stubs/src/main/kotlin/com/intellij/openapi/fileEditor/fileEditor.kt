@@ -27,3 +27,34 @@ class FileDocumentManager private constructor() {
     fun getInstance(): FileDocumentManager = instance
   }
 }
+
+/** An editor of a file: a text editor, a diff viewer, ... */
+interface FileEditor {
+  val file: VirtualFile?
+}
+
+/** A place in a file editor that the IDE can go to. */
+interface FileEditorNavigatable : com.intellij.pom.Navigatable {
+  val file: VirtualFile
+}
+
+/** The open file editors of a project. */
+class FileEditorManager private constructor() {
+  private val editors = java.util.concurrent.ConcurrentHashMap<VirtualFile, List<FileEditor>>()
+
+  fun getEditors(file: VirtualFile): Array<FileEditor> = editors[file].orEmpty().toTypedArray()
+
+  fun openFileEditor(editor: FileEditor) {
+    val file = editor.file ?: return
+    editors.merge(file, listOf(editor)) { a, b -> a + b }
+  }
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<FileEditorManager>("FileEditorManager")
+
+    @JvmStatic
+    fun getInstance(project: com.intellij.openapi.project.Project): FileEditorManager = synchronized(project) {
+      project.getUserData(KEY) ?: FileEditorManager().also { project.putUserData(KEY, it) }
+    }
+  }
+}

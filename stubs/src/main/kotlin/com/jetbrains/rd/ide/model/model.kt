@@ -10,3 +10,28 @@ class HighlighterModel(val properties: HighlighterProperties)
 
 /** The id of a text control shared between backend and frontend. */
 data class TextControlId(val id: String)
+
+/** A call whose handler the receiving side sets. */
+class RdCall<T> {
+  @Volatile
+  private var handler: ((T) -> Unit)? = null
+
+  fun set(handler: (T) -> Unit) { this.handler = handler }
+  fun call(value: T) { handler?.invoke(value) }
+}
+
+/** A node of the Local Changes tree as the frontend shows it. */
+data class RdLocalChangesItem(val children: List<Int>, val text: String, val icon: String?, val isHelperNode: Boolean,
+                              val backgroundColor: Int?)
+
+class LocalChangesTreeModel {
+  val nodes: MutableMap<Int, RdLocalChangesItem> = java.util.concurrent.ConcurrentHashMap()
+  val roots: com.jetbrains.rd.util.reactive.Property<List<Int>> = com.jetbrains.rd.util.reactive.Property(emptyList())
+}
+
+/** The Local Changes window of a remote client. */
+class LocalChangesWindowModel {
+  val title: com.jetbrains.rd.util.reactive.Property<String> = com.jetbrains.rd.util.reactive.Property("")
+  val tree: LocalChangesTreeModel = LocalChangesTreeModel()
+  val showDiff: RdCall<Int> = RdCall()
+}

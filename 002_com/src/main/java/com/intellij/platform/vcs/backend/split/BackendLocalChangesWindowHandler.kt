@@ -111,7 +111,6 @@ internal class BackendLocalChangesWindowHandler(
       val converted = toPresentationModel(node, nodeModelConverter)
       val treeNode = Node(nodeId, converted)
       treeDataData[node] = treeNode
-      idNodesMap[nodeId] = treeNode
 
       val parent = treeDataData[node.parent]
 
@@ -127,6 +126,8 @@ internal class BackendLocalChangesWindowHandler(
 
     tryReuseOldIds(oldRoots, newRoots)
     tryReuseOldLeafNodes(oldRoots, newRoots)
+    // keyed by the ids that the nodes keep after reuse
+    for (node in treeDataData.values) idNodesMap[node.nodeId] = node
 
     roots = newRoots
 
