@@ -57,3 +57,26 @@ inline fun <reified T : Any> ComponentManager.service(): T =
   getService(T::class.java as Class<T?>) ?: error("no service ${T::class.java.name}")
 
 inline fun <reified T : Any> service(): T = com.intellij.openapi.application.ApplicationManager.getApplication().service()
+
+/** A property of a [BaseState]: its name and whether it holds its default. */
+class StoredProperty<T>(val name: String, private val defaultValue: () -> T, @Volatile var value: T) {
+  fun isEqualToDefault(): Boolean = value == defaultValue()
+}
+
+/** Settings state made of named properties with defaults. */
+abstract class BaseState {
+  private val properties = mutableListOf<StoredProperty<Any>>()
+
+  @Suppress("FunctionName")
+  fun __getProperties(): List<StoredProperty<Any>> = properties
+
+  protected fun <T> property(defaultValue: () -> T) =
+    kotlin.properties.PropertyDelegateProvider<BaseState, kotlin.properties.ReadWriteProperty<BaseState, T>> { _, prop ->
+      @Suppress("UNCHECKED_CAST")
+      val stored = StoredProperty(prop.name, defaultValue, defaultValue()).also { properties += it as StoredProperty<Any> }
+      object : kotlin.properties.ReadWriteProperty<BaseState, T> {
+        override fun getValue(thisRef: BaseState, property: kotlin.reflect.KProperty<*>): T = stored.value
+        override fun setValue(thisRef: BaseState, property: kotlin.reflect.KProperty<*>, value: T) { stored.value = value }
+      }
+    }
+}

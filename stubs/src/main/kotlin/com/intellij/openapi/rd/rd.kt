@@ -4,10 +4,19 @@ package com.intellij.openapi.rd
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Property
 
 /** A disposable disposed when this lifetime ends. */
 fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
   val disposable = Disposer.newDisposable()
   onTermination { Disposer.dispose(disposable) }
   return disposable
+}
+
+/** A view of this property mapped by [transform], kept up to date while [lifetime] is alive. */
+fun <T, R> IPropertyView<T>.mapIntoUiProperty(lifetime: Lifetime, transform: (T) -> R): IPropertyView<R> {
+  val mapped = Property(transform(value))
+  change.advise(lifetime) { mapped.set(transform(it)) }
+  return mapped
 }

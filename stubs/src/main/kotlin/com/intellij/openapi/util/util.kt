@@ -59,3 +59,7 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+/** Marks a string that needs no translation. */
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe

@@ -1,0 +1,8 @@
+// Stand-in for the host (code-with-me platform layer): called members only.
+package com.jetbrains.rd.platform.codeWithMe
+
+/** The split-mode texts: the key itself stands for the text here. */
+object PlatformSplitBundle {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = key
+}
