@@ -5,15 +5,9 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.openapi.project.Project
 
-/** The plain console: keeps the text printed to it. */
+/** The plain console, in the state that a process attached to it puts it in. */
 open class ConsoleViewImpl(val project: Project, val viewer: Boolean) : ConsoleView {
-  private val text = StringBuilder()
   var state: ConsoleState = object : ConsoleState.NotStartedStated() {}
-
-  val content: String get() = synchronized(text) { text.toString() }
-  override fun print(text: String) { synchronized(this.text) { this.text.append(text) } }
-
-  fun attachToProcess(processHandler: ProcessHandler) { state = state.attachTo(this, processHandler) }
 }
 
 /** What a console does when a process is attached to it. */

@@ -2,6 +2,4 @@
 package com.intellij.execution.ui
 
 /** A console that shows a process's output. */
-interface ConsoleView {
-  fun print(text: String)
-}
+interface ConsoleView

@@ -23,10 +23,8 @@ open class ChangeListAdapter {
 open class ChangeListManager {
   private val listeners = CopyOnWriteArrayList<ChangeListAdapter>()
 
-  @Volatile
-  var changeLists: List<LocalChangeList> = listOf(LocalChangeList("Changes", emptyList()))
-    private set
-  var unversionedFilesPaths: List<FilePath> = emptyList()
+  val changeLists: List<LocalChangeList> = listOf(LocalChangeList("Changes", emptyList()))
+  val unversionedFilesPaths: List<FilePath> = emptyList()
   val deletedFiles: List<FilePath> = emptyList()
   val modifiedWithoutEditing: List<FilePath> = emptyList()
   val switchedFilesMap: Map<String, List<FilePath>> = emptyMap()
@@ -37,11 +35,6 @@ open class ChangeListManager {
   fun addChangeListListener(listener: ChangeListAdapter, disposable: Disposable) {
     listeners += listener
     Disposer.register(disposable, object : Disposable { override fun dispose() { listeners -= listener } })
-  }
-
-  fun setChangeLists(lists: List<LocalChangeList>) {
-    changeLists = lists
-    listeners.forEach { it.changeListsChanged() }
   }
 
   companion object {

@@ -17,7 +17,6 @@ class RdCall<T> {
   private var handler: ((T) -> Unit)? = null
 
   fun set(handler: (T) -> Unit) { this.handler = handler }
-  fun call(value: T) { handler?.invoke(value) }
 }
 
 /** A node of the Local Changes tree as the frontend shows it. */

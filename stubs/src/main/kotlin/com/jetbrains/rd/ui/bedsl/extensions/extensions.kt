@@ -13,7 +13,6 @@ class BeCollapsiblePanel(val title: String, content: BeControl, expanded: Boolea
   }
 
   fun isExpanded(): IPropertyView<Boolean> = expandedProperty
-  fun setExpanded(value: Boolean) = expandedProperty.set(value)
 }
 
 fun inCollapsiblePanel(content: BeControl, title: String, expanded: Boolean): BeCollapsiblePanel = BeCollapsiblePanel(title, content, expanded)

@@ -13,11 +13,6 @@ abstract class QuicStreamTransport {
 
   /** Wakes the transport's thread: something arrived or is to be sent. */
   abstract val wakeupQueue: BlockingDeque<Boolean>
-
-  fun send(message: ByteArray) {
-    toSendQueue.add(message)
-    wakeupQueue.add(true)
-  }
 }
 
 class QuicTimeoutException(message: String) : Exception(message)

@@ -84,6 +84,7 @@ class TurnClient(
   private var session: LongTermCredentialSession? = null
   private val activeAllocation = AtomicReference<Allocation?>(null)
   private val permissions = ConcurrentHashMap<TransportAddress, Long>()
+  @Volatile private var allocationLifetime: Lifetime = Lifetime.Eternal
 
   val isKeepAliveThreadRunning: AtomicBoolean = AtomicBoolean(false)
 
@@ -100,8 +101,6 @@ class TurnClient(
     check(Message.isSuccessResponseType(response.messageType))
     return getActiveAllocationOrNull()
   }
-
-  private var allocationLifetime: Lifetime = Lifetime.Eternal
 
   fun activateAllocationFromSuccessResponse(message: Message) {
     val relayed = message.getAttribute(Attribute.XOR_RELAYED_ADDRESS) as? XorRelayedAddressAttribute
@@ -179,6 +178,10 @@ class TurnClient(
     val datagram = socket.datagramSocket
     datagram.soTimeout = responseTimeoutMs
     datagram.send(DatagramPacket(bytes, bytes.size, server))
+    receiveAnswer(datagram, transactionID)
+  }
+
+  private fun receiveAnswer(datagram: DatagramSocket, transactionID: ByteArray): Message {
     val buffer = ByteArray(65536)
     while (true) {
       val packet = DatagramPacket(buffer, buffer.size)
@@ -191,9 +194,8 @@ class TurnClient(
       // STUN messages start with two zero bits; anything else (channel data) is not an answer
       if (packet.length < 20 || buffer[0].toInt() and 0xC0 != 0) continue
       val message = Message.decode(buffer, 0, packet.length)
-      if (message.transactionID.contentEquals(transactionID)) return@withContext message
+      if (message.transactionID.contentEquals(transactionID)) return message
     }
-    @Suppress("UNREACHABLE_CODE") error("unreachable")
   }
 
   companion object {

@@ -45,7 +45,6 @@ class WireEntry(val clientId: ClientId) {
 abstract class WireStorage {
   private val entries = ConcurrentHashMap<ClientId, WireEntry>()
 
-  fun register(clientId: ClientId): WireEntry = entries.computeIfAbsent(clientId) { WireEntry(it) }
   fun findEntry(clientId: ClientId): WireEntry? = entries[clientId]
   fun allEntries(): List<WireEntry> = entries.values.toList()
   fun findDelayedTransport(clientId: ClientId): DelayedTransport? = findEntry(clientId)?.wire()?.connection()?.delayedTransport()
