@@ -40,8 +40,9 @@ class TurnClientTest {
       // coturn answers a binding request once it listens
       val deadline = System.currentTimeMillis() + 10_000
       while (System.currentTimeMillis() < deadline) {
-        val ready = runCatching { runBlocking { TurnClient(address, responseTimeoutMs = 200).allocate(LifetimeDefinition()) } }
-          .exceptionOrNull().let { it == null || it is TurnError && it.code != 0 }
+        val ready = DatagramSocket().use { socket ->
+          runCatching { runBlocking { TurnClient(address, null, TurnClient.TurnSocket(socket), 200).allocate(LifetimeDefinition()) } }
+        }.exceptionOrNull().let { it == null || it is TurnError && it.code != 0 }
         if (ready) return address
       }
       error("turnserver did not start")
