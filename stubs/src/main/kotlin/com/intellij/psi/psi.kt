@@ -93,6 +93,7 @@ interface NavigatablePsiElement : PsiElement {
   }
 }
 
+<<<<<<< HEAD
 interface PsiNamedElement : PsiElement {
   val name: String?
   fun setName(name: String): PsiElement = throw com.intellij.util.IncorrectOperationException("rename is not supported here")
@@ -252,3 +253,7 @@ object ReferenceProvidersRegistry {
     registrar.providers.filter { it.first.accepts(element) }
       .flatMap { it.second.getReferencesByElement(element, com.intellij.util.ProcessingContext()).toList() }.toTypedArray()
 }
+=======
+/** A file's syntax tree. */
+interface PsiFile : PsiElement
+>>>>>>> main

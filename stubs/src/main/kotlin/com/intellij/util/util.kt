@@ -1,6 +1,7 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.util
 
+<<<<<<< HEAD
 open class IncorrectOperationException(message: String? = null) : RuntimeException(message)
 
 /** Values handed between the parts of one reference search. */
@@ -11,3 +12,9 @@ class ProcessingContext {
 fun interface Processor<T> {
   fun process(t: T): Boolean
 }
+=======
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
+val application: Application get() = ApplicationManager.getApplication()
+>>>>>>> main

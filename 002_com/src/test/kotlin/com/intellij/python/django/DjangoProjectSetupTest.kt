@@ -117,6 +117,14 @@ class DjangoProjectSetupTest {
   }
 
   @Test
+  fun `INSTALLED_APPS loses the removed app and gains the new ones, uncommented or before the bracket`() {
+    val project = open(dir)
+    val settings = com.intellij.openapi.editor.Document("X = 1\nINSTALLED_APPS = [\n    'a',\n    # 'b',\n    'django.contrib.admin',\n]\n")
+    project.service<DjangoProjectCreatorAndConfigurator>().modifyInstalledApps(settings, mutableSetOf("b", "c"), setOf("django.contrib.admin"))
+    assertEquals("X = 1\nINSTALLED_APPS = [\n    'a',\n    'b',\n    'c',\n]\n", settings.text)
+  }
+
+  @Test
   fun `the template loader rewrites the backend and the folders of the last TEMPLATES entry`() {
     write(dir.resolve("settings.py"), """
       TEMPLATES = [
