@@ -18,12 +18,14 @@ import java.util.concurrent.ConcurrentHashMap
  */
 interface PsiElement : UserDataHolder, com.intellij.openapi.util.Iconable {
   val project: Project
-  val parent: PsiElement?
-  val children: Array<PsiElement>
+  val parent: PsiElement? get() = null
+  val children: Array<PsiElement> get() = emptyArray()
   val firstChild: PsiElement? get() = children.firstOrNull()
-  val containingFile: PsiFile?
-  val textRange: TextRange
-  val text: String
+  val containingFile: PsiFile? get() = null
+  val text: String get() = ""
+  val textRange: TextRange get() = TextRange(0, text.length)
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = ElementData.of(this).getUserData(key)
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = ElementData.of(this).putUserData(key, value)
   val textOffset: Int get() = textRange.startOffset
   val manager: PsiManager get() = PsiManager.getInstance(project)
   val isValid: Boolean get() = true
@@ -82,6 +84,12 @@ interface PsiElement : UserDataHolder, com.intellij.openapi.util.Iconable {
 
 class ResolveState
 
+/** User data of elements that keep none of their own. */
+private object ElementData {
+  private val data = java.util.Collections.synchronizedMap(java.util.WeakHashMap<PsiElement, UserDataHolderBase>())
+  fun of(element: PsiElement): UserDataHolderBase = data.getOrPut(element) { UserDataHolderBase() }
+}
+
 class PsiInvalidElementAccessException(element: PsiElement?, message: String?) : RuntimeException(message)
 
 interface NavigatablePsiElement : PsiElement {
@@ -93,14 +101,14 @@ interface NavigatablePsiElement : PsiElement {
   }
 }
 
-<<<<<<< HEAD
 interface PsiNamedElement : PsiElement {
   val name: String?
   fun setName(name: String): PsiElement = throw com.intellij.util.IncorrectOperationException("rename is not supported here")
 }
 
 interface PsiFile : NavigatablePsiElement, PsiNamedElement {
-  val virtualFile: VirtualFile?
+  val virtualFile: VirtualFile? get() = null
+  override val containingFile: PsiFile? get() = this
   val containingDirectory: PsiDirectory? get() = virtualFile?.parent?.let { manager.findDirectory(it) }
   override val name: String get() = virtualFile?.name ?: ""
   override fun navigate(requestFocus: Boolean) {
@@ -109,7 +117,7 @@ interface PsiFile : NavigatablePsiElement, PsiNamedElement {
 }
 
 /** A file that is no parsed language here: one node covering its text. */
-open class PsiPlainFile(override val project: Project, override val virtualFile: VirtualFile) : UserDataHolderBase(), PsiFile {
+open class PsiPlainFile(override val project: Project, override val virtualFile: VirtualFile) : PsiFile {
   override val parent: PsiElement? get() = containingDirectory
   override val children: Array<PsiElement> get() = emptyArray()
   override val containingFile: PsiFile get() = this
@@ -118,7 +126,7 @@ open class PsiPlainFile(override val project: Project, override val virtualFile:
   override fun toString(): String = "PsiFile:${virtualFile.name}"
 }
 
-class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) : UserDataHolderBase(), PsiNamedElement {
+class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) : PsiNamedElement {
   override val name: String get() = virtualFile.name
   override val parent: PsiElement? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
   override val children: Array<PsiElement>
@@ -253,7 +261,3 @@ object ReferenceProvidersRegistry {
     registrar.providers.filter { it.first.accepts(element) }
       .flatMap { it.second.getReferencesByElement(element, com.intellij.util.ProcessingContext()).toList() }.toTypedArray()
 }
-=======
-/** A file's syntax tree. */
-interface PsiFile : PsiElement
->>>>>>> main

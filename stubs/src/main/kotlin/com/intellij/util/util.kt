@@ -1,7 +1,9 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.util
 
-<<<<<<< HEAD
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
 open class IncorrectOperationException(message: String? = null) : RuntimeException(message)
 
 /** Values handed between the parts of one reference search. */
@@ -12,9 +14,5 @@ class ProcessingContext {
 fun interface Processor<T> {
   fun process(t: T): Boolean
 }
-=======
-import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
 
 val application: Application get() = ApplicationManager.getApplication()
->>>>>>> main

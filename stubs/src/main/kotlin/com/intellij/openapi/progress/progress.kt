@@ -1,7 +1,6 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.progress
 
-<<<<<<< HEAD
 import com.intellij.openapi.project.Project
 
 class ProcessCanceledException : RuntimeException()
@@ -19,7 +18,6 @@ class ProgressManager private constructor() {
     fun getInstance(): ProgressManager = instance
   }
 }
-=======
+
 /** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
 suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
->>>>>>> main

@@ -60,7 +60,6 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
-<<<<<<< HEAD
 class TextRange(val startOffset: Int, val endOffset: Int) {
   val length: Int get() = endOffset - startOffset
   fun substring(text: String): String = text.substring(startOffset, endOffset)
@@ -89,8 +88,7 @@ interface Iconable {
 
   annotation class IconFlags
 }
-=======
+
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
->>>>>>> main

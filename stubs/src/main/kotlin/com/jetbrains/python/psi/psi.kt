@@ -241,7 +241,7 @@ class PsiQuery<T : PsiElement> private constructor(private val elements: List<T>
 }
 
 /** Nodes of a parsed Python file. */
-abstract class PyNode(val file: PyFileImpl?, private val range: TextRange) : UserDataHolderBase(), PyElement {
+abstract class PyNode(val file: PyFileImpl?, private val range: TextRange) : PyElement {
   internal var parentNode: PsiElement? = null
   internal val childNodes = mutableListOf<PsiElement>()
   override val project: Project get() = file!!.project
@@ -263,7 +263,7 @@ abstract class PyNode(val file: PyFileImpl?, private val range: TextRange) : Use
 private val EMPTY_RANGE = TextRange(0, 0)
 
 class PyFileImpl(override val project: Project, override val virtualFile: VirtualFile?, private val fixedText: String?) :
-  UserDataHolderBase(), PyFile {
+  PyFile {
   private var parsedText: String? = null
   private var nodes: List<PsiElement> = emptyList()
   override val parent: PsiElement? get() = containingDirectory

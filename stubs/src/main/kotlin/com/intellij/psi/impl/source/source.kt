@@ -9,7 +9,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 
 /** A PSI element that holds no file: a context for made-up elements. */
-class DummyHolder(override val project: Project, override val context: PsiElement?) : UserDataHolderBase(), PsiElement {
+class DummyHolder(override val project: Project, override val context: PsiElement?) : PsiElement {
   override val parent: PsiElement? get() = null
   override val children: Array<PsiElement> get() = emptyArray()
   override val containingFile: PsiFile? get() = null
