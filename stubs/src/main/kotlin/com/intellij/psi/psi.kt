@@ -84,6 +84,17 @@ interface PsiElement : UserDataHolder, com.intellij.openapi.util.Iconable {
 
 class ResolveState
 
+/** One target of a reference that may have several. */
+interface ResolveResult {
+  val element: PsiElement?
+  val isValidResult: Boolean get() = element != null
+}
+
+interface PsiPolyVariantReference : PsiReference {
+  fun multiResolve(incompleteCode: Boolean): Array<out ResolveResult>
+  override fun resolve(): PsiElement? = multiResolve(false).singleOrNull()?.element
+}
+
 /** User data of elements that keep none of their own. */
 private object ElementData {
   private val data = java.util.Collections.synchronizedMap(java.util.WeakHashMap<PsiElement, UserDataHolderBase>())

@@ -112,6 +112,20 @@ interface PyReferenceExpression : PyExpression, PsiNamedElement {
   override val name: String?
   val qualifier: PyExpression?
   val referencedName: String? get() = name
+  /** What the name stands for in its file: its definitions, and what the file's imports bring in. */
+  fun getReference(context: com.jetbrains.python.psi.resolve.PyResolveContext): com.intellij.psi.PsiPolyVariantReference {
+    val expression = this
+    return object : com.intellij.psi.PsiReferenceBase<PyReferenceExpression>(expression), com.intellij.psi.PsiPolyVariantReference {
+      override val rangeInElement: TextRange get() = TextRange(0, expression.textLength)
+      override fun resolve(): PsiElement? = multiResolve(false).singleOrNull()?.element
+      override fun multiResolve(incompleteCode: Boolean): Array<out com.intellij.psi.ResolveResult> {
+        val name = asQualifiedName() ?: return emptyArray()
+        val file = containingFile as? PyFile ?: return emptyArray()
+        return com.jetbrains.python.psi.resolve.PyResolveUtil.resolveQualifiedNameInScope(name, file, context.typeEvalContext)
+          .map { e -> object : com.intellij.psi.ResolveResult { override val element: PsiElement = e } }.toTypedArray()
+      }
+    }
+  }
   fun asQualifiedName(): QualifiedName? = (qualifier as? PyReferenceExpression)?.let { q -> q.asQualifiedName()?.append(name ?: "") }
     ?: if (qualifier == null) QualifiedName.fromComponents(name ?: "") else null
 }
@@ -176,6 +190,11 @@ open class PyRecursiveElementVisitor : PyElementVisitor() {
 object PyUtil {
   @JvmStatic
   fun <T> `as`(obj: Any?, cls: Class<T>): T? = if (cls.isInstance(obj)) cls.cast(obj) else null
+  /** The targets of [reference]; all of them here, as none is rated above another. */
+  @JvmStatic
+  fun multiResolveTopPriority(reference: com.intellij.psi.PsiPolyVariantReference): List<PsiElement> =
+    reference.multiResolve(false).mapNotNull { it.element }
+
   /** A name assigned directly in a class body. */
   @JvmStatic
   fun isAttribute(target: PyTargetExpression): Boolean =
@@ -366,11 +385,21 @@ class PyImportStatementImpl(file: PyFileImpl?, range: TextRange, private val fro
   override val importedNames: Map<String, String>
     get() = aliases.associate { (name, alias) ->
       when {
+        fromModule != null && fromModule.startsWith(".") -> (alias ?: name) to (listOfNotNull(relativeBase(fromModule)) + name).joinToString(".")
         fromModule != null -> (alias ?: name) to "$fromModule.$name"
         alias != null -> alias to name
         else -> name.substringBefore('.') to name.substringBefore('.')
       }
     }
+}
+
+/** The package that `from .x import` names, from the file's own module name. */
+private fun PyNode.relativeBase(fromModule: String): String? {
+  val level = fromModule.takeWhile { it == '.' }.length
+  val own = file?.moduleName?.split('.') ?: return null
+  val isPackage = file.name == "__init__.py"
+  val base = own.dropLast(if (isPackage) level - 1 else level)
+  return (base + fromModule.drop(level).split('.').filter { it.isNotEmpty() }).joinToString(".").ifEmpty { null }
 }
 
 class PyOtherStatement(file: PyFileImpl?, range: TextRange) : PyNode(file, range), PyStatement

@@ -5,6 +5,7 @@ import com.intellij.psi.PsiManager
 import com.intellij.python.django.structure.data.DjangoComponentType
 import com.intellij.python.django.structure.data.provider.DjangoAdminGroupProvider
 import com.intellij.python.django.structure.data.provider.DjangoModelGroupProvider
+import com.intellij.python.django.structure.data.provider.DjangoViewGroupProvider
 import com.intellij.python.django.structure.experiment.DjangoStructureGroupingAbExp
 import com.intellij.ui.SimpleTextAttributes
 import com.jetbrains.django.model.applications.DjangoApplicationModel
@@ -67,13 +68,47 @@ class DjangoStructureTest {
   }
 
   @Test
+  fun `views are the functions and classes of the apps that URL patterns route to`() {
+    write("blog/models.py", "")
+    write("blog/views.py", "def detail(request): pass\ndef unused(request): pass\nclass PostView(View): pass")
+    write("shop/models.py", "")
+    write("shop/views.py", "def cart(request): pass")
+    write("site/urls.py", """
+      from django.urls import path, include
+      from blog import views
+      from blog.views import PostView
+      from shop.views import cart
+      urlpatterns = [
+          path('p/<int:pk>/', views.detail, name='detail'),
+          path('posts/', PostView.as_view()),
+          path('again/', views.detail),
+          path('cart/', cart),
+          path('api/', include('api.urls')),
+      ]
+    """)
+    val project = Host.openProject(dir.toString())
+    try {
+      val blog = DjangoUnnamedApplicationModel(PsiManager.getInstance(project).findDirectory(LocalFileSystem.getInstance().findFileByPath("$dir/blog")!!)!!)
+      val views = DjangoViewGroupProvider(project).collectComponentGroup(listOf(blog))
+      assertEquals(DjangoComponentType.VIEW, views.descriptor.componentType)
+      assertEquals(listOf("detail", "PostView"), views.components.map { it.displayName })
+    }
+    finally {
+      Host.closeProject(project)
+    }
+  }
+
+  @Test
   fun `the grouping experiment takes the bucket modulo the variants and logs it once`() {
     System.setProperty("host.config.path", dir.toString())
     try {
       Files.writeString(dir.resolve("event-log-bucket"), "7")
-      assertEquals(DjangoStructureGroupingAbExp.Variant.GROUP_BY_APPS_AND_THEN_BY_COMPONENTS, DjangoStructureGroupingAbExp.variant)
-      DjangoStructureGroupingAbExp.variant
-      assertEquals(listOf("statistics django.structure.ab.exp.grouping.ab.exp.entered: variant=GROUP_BY_APPS_AND_THEN_BY_COMPONENTS"),
+      assertEquals(DjangoStructureGroupingAbExp.Variant.GROUP_BY_APPS_AND_THEN_BY_COMPONENTS, DjangoStructureGroupingAbExp.generateVariant())
+      Files.writeString(dir.resolve("event-log-bucket"), "255")
+      assertEquals(DjangoStructureGroupingAbExp.Variant.DEFAULT_CONTROL, DjangoStructureGroupingAbExp.generateVariant())
+      val variant = DjangoStructureGroupingAbExp.variant
+      assertEquals(variant, DjangoStructureGroupingAbExp.variant)
+      assertEquals(listOf("statistics django.structure.ab.exp.grouping.ab.exp.entered: variant=$variant"),
                    HostLog.events.filter { it.startsWith("statistics django.structure") })
     }
     finally {

@@ -12,9 +12,9 @@ class EventLogGroup(val id: String, val version: Int) {
 
 /** This installation's statistics bucket (0-255), kept in the config folder once drawn. */
 class EventLogConfiguration private constructor() {
-  val bucket: Int by lazy {
+  val bucket: Int get() {
     val file = com.intellij.openapi.application.PathManager.getConfigDir().resolve("event-log-bucket")
-    file.takeIf { Files.exists(it) }?.let { Files.readString(it).trim().toIntOrNull() }
+    return file.takeIf { Files.exists(it) }?.let { Files.readString(it).trim().toIntOrNull() }
       ?: (0..255).random().also { Files.createDirectories(file.parent); Files.writeString(file, it.toString()) }
   }
 
