@@ -29,17 +29,24 @@ object Host {
       val topicClass = Class.forName(reg.attributes.getValue("topic"), true, reg.loader)
       val topic = topicOf(topicClass) ?: continue
       val bus = if (reg in PluginRegistry.applicationListeners) app.messageBus else project.messageBus
+      // As the IDE does, a listener or activity that fails is logged and the others go on.
+      val listener = runCatching { PluginRegistry.instantiate(reg, project) }.onFailure { failed(reg, it) }.getOrNull() ?: continue
       @Suppress("UNCHECKED_CAST")
-      bus.connect(project).subscribe(topic as Topic<Any>, PluginRegistry.instantiate(reg, project))
+      bus.connect(project).subscribe(topic as Topic<Any>, listener)
     }
     val activities = PluginRegistry.extensionsOf("com.intellij.postStartupActivity") +
                      PluginRegistry.extensionsOf("com.intellij.backgroundPostStartupActivity")
     for (reg in activities) {
-      val activity = PluginRegistry.instantiate(reg, project)
-      if (activity is ProjectActivity) runBlocking { activity.execute(project) }
+      runCatching {
+        val activity = PluginRegistry.instantiate(reg, project)
+        if (activity is ProjectActivity) runBlocking { activity.execute(project) }
+      }.onFailure { failed(reg, it) }
     }
     return project
   }
+
+  private fun failed(reg: standin.host.Registration, e: Throwable) =
+    HostLog.event("${reg.point.substringAfterLast('.')} failed: ${reg.attributes.values.firstOrNull { '.' in it }}: $e")
 
   /** The context an action sees: the project, and the file with its document and editor. */
   fun dataContext(project: Project, file: VirtualFile?): DataContext {

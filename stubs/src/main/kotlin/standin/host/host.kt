@@ -60,18 +60,18 @@ object PluginRegistry {
     return Class.forName(reg.attributes.getValue("serviceImplementation"), true, reg.loader)
   }
 
-  /** Creates [cls] with the constructor the host would use: (), (Project), (CoroutineScope) or (Project, CoroutineScope). */
+  /** Creates [cls] with the constructor the host would use: (), or its container (a project, a client session) and/or a CoroutineScope. */
   fun instantiate(cls: Class<*>, container: ComponentManager?): Any {
     cls.declaredFields.firstOrNull { it.name == "INSTANCE" && it.type == cls }?.let { return it.get(null) }
     val ctor = cls.declaredConstructors.minByOrNull { it.parameterCount }!!.let { min ->
-      cls.declaredConstructors.firstOrNull { c -> c.parameterTypes.all { it == Project::class.java || it == CoroutineScope::class.java } } ?: min
+      cls.declaredConstructors.firstOrNull { c -> c.parameterTypes.all { it == CoroutineScope::class.java || it.isInstance(container) } } ?: min
     }
     ctor.isAccessible = true
     val args = ctor.parameterTypes.map {
       when (it) {
         Project::class.java -> container as Project
         CoroutineScope::class.java -> container!!.coroutineScope
-        else -> error("cannot create $cls: constructor wants $it")
+        else -> if (it.isInstance(container)) container else error("cannot create $cls: constructor wants $it")
       }
     }
     return ctor.newInstance(*args.toTypedArray())

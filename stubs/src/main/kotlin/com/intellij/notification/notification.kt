@@ -9,6 +9,17 @@ enum class NotificationType { INFORMATION, WARNING, ERROR }
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
 
+  var listener: NotificationListener? = null
+    private set
+  var isImportant: Boolean = true
+    private set
+  var isExpired: Boolean = false
+    private set
+
+  fun setListener(listener: NotificationListener): Notification = also { this.listener = listener }
+  fun setImportant(important: Boolean): Notification = also { isImportant = important }
+  fun expire() { isExpired = true }
+
   fun notify(project: Project?) {
     HostLog.event("notification [$groupId] $type: ${listOf(title, content).filter { it.isNotEmpty() }.joinToString(": ")}")
   }
@@ -26,5 +37,17 @@ class NotificationGroupManager private constructor() {
     private val instance = NotificationGroupManager()
     @JvmStatic
     fun getInstance(): NotificationGroupManager = instance
+  }
+}
+
+fun interface NotificationListener {
+  fun hyperlinkUpdate(notification: Notification, event: javax.swing.event.HyperlinkEvent)
+
+  abstract class Adapter : NotificationListener {
+    override fun hyperlinkUpdate(notification: Notification, event: javax.swing.event.HyperlinkEvent) {
+      if (event.eventType == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED) hyperlinkActivated(notification, event)
+    }
+
+    protected abstract fun hyperlinkActivated(notification: Notification, e: javax.swing.event.HyperlinkEvent)
   }
 }

@@ -76,3 +76,16 @@ class ActionManager private constructor() {
     fun getInstance(): ActionManager = instance
   }
 }
+
+abstract class ActionGroup(text: String? = null) : AnAction(text) {
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+class DefaultActionGroup(text: String?, private val actions: List<AnAction>) : ActionGroup(text) {
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
+}
+
+class Separator : AnAction() {
+  override fun actionPerformed(e: AnActionEvent) {}
+}

@@ -17,6 +17,8 @@ class Application : ComponentManager() {
   val isHeadlessEnvironment: Boolean get() = true
 
   fun invokeLater(runnable: Runnable) = runnable.run()
+  /** Every thread may touch the UI here: the stand-in has no UI thread. */
+  fun assertIsDispatchThread() {}
   fun invokeAndWait(runnable: Runnable) = runnable.run()
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
@@ -45,3 +47,7 @@ object PathManager {
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+/** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
+@Suppress("UnusedReceiverParameter")
+val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

@@ -21,10 +21,21 @@ annotation class Service(vararg val value: Level = []) {
  * A container of services: registered ones (plugin.xml) are looked up by interface, light ones
  * (annotated with [Service]) are created on first request. Each is created once.
  */
-abstract class ComponentManager : UserDataHolderBase(), Disposable {
+/** A container that can create its services off the caller's thread. */
+interface ComponentManagerEx {
+  suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T
+}
+
+abstract class ComponentManager : UserDataHolderBase(), Disposable, ComponentManagerEx {
+  override suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T =
+    getService(serviceClass) ?: error("no service ${serviceClass.name}")
+
   private val services = ConcurrentHashMap<Class<*>, Any>()
   val messageBus: MessageBus = MessageBus()
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  /** The services' scope; as in the IDE, a coroutine that fails is logged, and the others go on. */
+  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
+    com.intellij.openapi.diagnostic.Logger.getInstance(javaClass).warn("coroutine failed: $e")
+  })
   @Volatile
   var isDisposed: Boolean = false
     private set

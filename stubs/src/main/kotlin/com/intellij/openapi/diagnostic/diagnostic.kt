@@ -5,6 +5,9 @@ package com.intellij.openapi.diagnostic
 class Logger(private val category: String) {
   val isDebugEnabled: Boolean get() = System.getProperty("host.debug") != null
 
+  val isTraceEnabled: Boolean get() = System.getProperty("host.trace") != null
+
+  fun trace(message: String?) { if (isTraceEnabled) write("TRACE", message, null) }
   fun debug(message: String?) { if (isDebugEnabled) write("DEBUG", message, null) }
   fun info(message: String?) = write("INFO", message, null)
   fun warn(message: String?) = write("WARN", message, null)
@@ -30,3 +33,8 @@ class Logger(private val category: String) {
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
 fun Any.thisLogger(): Logger = Logger.getInstance(this::class.java)
+
+inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(message()) }
+
+/** The value, or null after logging the failure. */
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()

@@ -35,3 +35,6 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
     fun moveToOffset(offset: Int) { this.offset = offset }
   }
 }
+
+/** A caret of an editor. */
+class Caret(val editor: Editor, val offset: Int)

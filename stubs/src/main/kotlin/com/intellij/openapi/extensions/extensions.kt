@@ -15,6 +15,10 @@ class ExtensionPointName<T : Any>(val name: String) {
       it as List<T>
     }
 
+  /** The first non-null answer of the extensions; one that fails is skipped. */
+  fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? =
+    extensionList.firstNotNullOfOrNull { runCatching { processor(it) }.getOrNull() }
+
   companion object {
     private val created = ConcurrentHashMap<String, List<Any>>()
 

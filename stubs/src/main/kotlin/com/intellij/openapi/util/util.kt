@@ -59,3 +59,8 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+object NlsActions {
+  @Retention(AnnotationRetention.BINARY)
+  annotation class ActionText
+}

@@ -153,7 +153,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     }
 
     model.followingRequest.advise(serviceLifetime) { followingRequest ->
-      if (UserRequestFollowingCookie.isLocalChange()) return@advise
+      if (UserRequestFollowingCookie.isLocalChange) return@advise
       val seed = 87774873886667L
       val leaderId = followingRequest.userId
       val leader = model.users[followingRequest.userId]
@@ -165,7 +165,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     }
 
     model.stopFollowingRequest.advise(serviceLifetime) { leaderId ->
-      if (UserRequestFollowingCookie.isLocalChange()) return@advise
+      if (UserRequestFollowingCookie.isLocalChange) return@advise
       val seed = 80780189342500L
       if (me.value?.userId != leaderId) {
         error(decodeString(444458838, -444441067, seed.toInt()))

@@ -63,7 +63,7 @@ class EditorFollowMeSynchronizer(
 
   private fun syncFollower(leadEditor: EditorImpl) {
     var followingEditor: EditorImpl? = ClientId.withClientId(who) {
-      val leadFile: VirtualFile? = FileDocumentManager.getInstance().getFile(leadEditor.getDocument())
+      val leadFile: VirtualFile? = FileDocumentManager.getInstance().getFile(leadEditor.document)
       if (leadFile == null) return
       if (shouldIgnore(leadFile, leadEditor)) return
       val followingEditor: EditorImpl? = run {
@@ -89,7 +89,7 @@ class EditorFollowMeSynchronizer(
     if (leadFile is LightVirtualFile) return true
     // outside the local client, documents whose id is not a local file are ignored
     return if (!ClientId.isCurrentlyUnderLocalId) {
-      val session: PatchEngineDocumentSynchronizer? = BackendDocumentHost.getInstance(application.currentSession).tryGetSynchronizer(leadEditor.getDocument())
+      val session: PatchEngineDocumentSynchronizer? = BackendDocumentHost.getInstance(application.currentSession).tryGetSynchronizer(leadEditor.document)
       if (session == null) false else !isLocalFile(session.documentId)
     }
     else false

@@ -24,7 +24,7 @@ internal class CreatePermissionsCombobox1(private val project: Project, private 
     )
 
     val actionManager = ActionManager.getInstance()
-    actionManager.getAction(actionId).actionPerformed(event)
+    actionManager.getAction(actionId)!!.actionPerformed(event)
   }
 
   companion object {

@@ -20,14 +20,14 @@ import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleUsages
 const val MAX_VISIBLE_USERS = 3
 
 internal fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: UserManager): List<RdUserModel> {
-  val connectedUsers = userManager.getConnectedUsers()
+  val connectedUsers = userManager.connectedUsers
   val result = prevVisibleUsers.filter { user -> user.isMe() || connectedUsers.contains(user) }
 
   val filteredResult = MutableList(MAX_VISIBLE_USERS) { result.getOrNull(it) }
   var resultIndex = 0
 
   if (ExperimentalUI.isNewUI()) {
-    userManager.getMe().value?.let {
+    userManager.me.value?.let {
       filteredResult[resultIndex] = it
       resultIndex++
     }
@@ -36,7 +36,7 @@ internal fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userMan
     filteredResult[resultIndex] = it
     resultIndex++
   }
-  userManager.getLead().value?.let {
+  userManager.lead.value?.let {
     if (!filteredResult.contains(it) && connectedUsers.contains(it)) {
       filteredResult[resultIndex] = it
       resultIndex++
@@ -60,7 +60,7 @@ internal fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userMan
 
 internal fun showMakeEveryoneFollowYouPopup(project: Project, point: RelativePoint) {
   val userManager = UserManager.getInstance(project)
-  val me = userManager.getMe().value ?: return
+  val me = userManager.me.value ?: return
   val popupTitle = CodeWithMeUsersGroup.getNameWithInfo(me, CodeWithMeUsersGroup.getAdditionText(me, CodeWithMeCommonBundle.message(
     decodeString(-1942098100, 1942100551, 44622768109231L.toInt()))), false)
   GotItComponentBuilder {
@@ -80,7 +80,7 @@ internal fun showMakeEveryoneFollowYouPopup(project: Project, point: RelativePoi
 
 internal fun toggleCircleFollowState(project: Project, user: RdUserModel) {
   with(UserManager.getInstance(project)) {
-    if (getLead().value == user) {
+    if (lead.value == user) {
       CodeWithMeLifecycleLogger.onCircleLeftClickStop(user)
       stopFollowingOrSync()
     }
@@ -110,10 +110,10 @@ internal fun getCircleTooltipText(lead: RdUserModel?, user: RdUserModel) = when 
 }
 
 internal fun getUserCountForUserPane(userManager: UserManager): Int {
-  if (!ExperimentalUI.isNewUI()) return userManager.getConnectedUsers().size
+  if (!ExperimentalUI.isNewUI()) return userManager.connectedUsers.size
   // the local user is counted only while a session is enabled
-  if (!userManager.sessionEnabled.value) return userManager.getConnectedUsers().size
-  return userManager.getConnectedUsers().size + 1
+  if (!userManager.sessionEnabled.value) return userManager.connectedUsers.size
+  return userManager.connectedUsers.size + 1
 }
 
 @NlsActions.ActionText

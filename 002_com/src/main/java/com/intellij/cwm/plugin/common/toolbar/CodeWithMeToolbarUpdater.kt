@@ -5,6 +5,7 @@ import com.intellij.codeWithMe.asContextElement
 import com.intellij.openapi.actionSystem.impl.ActionToolbarImpl
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.rd.util.launchOnUi
+import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,5 +20,19 @@ private fun updateAllToolbars(serviceLifetime: Lifetime) {
 private fun updateAllToolbars(coroutineScope: CoroutineScope) {
   coroutineScope.launch(Dispatchers.EDT + ClientId.localId.asContextElement()) {
     ActionToolbarImpl.updateAllToolbarsImmediately()
+  }
+}
+
+/** Updates the toolbars (their user circles) whenever the session's users or follow state change. */
+@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
+internal class CodeWithMeToolbarUpdater(project: com.intellij.openapi.project.Project, coroutineScope: CoroutineScope) {
+  init {
+    coroutineScope.launch {
+      val userManager = com.intellij.cwm.plugin.common.users.UserManager.getInstance(project)
+      val lifetime = project.lifetime
+      userManager.users.advise(lifetime) { updateAllToolbars(coroutineScope) }
+      userManager.lead.advise(lifetime) { updateAllToolbars(coroutineScope) }
+      userManager.followers.advise(lifetime) { updateAllToolbars(coroutineScope) }
+    }
   }
 }

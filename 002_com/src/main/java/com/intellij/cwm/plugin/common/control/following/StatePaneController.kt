@@ -23,7 +23,7 @@ internal class StatePaneController(
   val userManager: UserManager,
   val state: IProperty<State>,
   val getTabThickness: () -> Int,
-  private val userForResume: IProperty<RdUserModel>,
+  private val userForResume: IProperty<RdUserModel?>,
 ) {
   private val statePane = Property<StatePane?>(null)
   private val followingStoppedPane = FollowingStoppedPane {
@@ -74,7 +74,7 @@ internal class StatePaneController(
     state.view(lifetime) { _, st -> statePane.set(paneFor(st)) }
     layeredPane.view(lifetime) { layLT, layer ->
       layer?.let {
-        state.view(lifetime) { stLT, st ->
+        state.view(layLT) { stLT, st ->
           paneFor(st)?.let { pane ->
             val view = pane.view
             // keeps the pane and the border aligned with the component

@@ -1,0 +1,52 @@
+// Stand-in for the host (dialogs of the IDE platform): called members only. Headless: a dialog is
+// built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds.
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import standin.host.HostLog
+import javax.swing.Icon
+import javax.swing.JComponent
+
+abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
+  var isModal: Boolean = true
+  var isCancelable: Boolean = true
+  var exitCode: Int = CANCEL_EXIT_CODE
+    private set
+  var isShowing: Boolean = false
+    private set
+  var centerPanel: JComponent? = null
+    private set
+  private var width = 0
+  private var height = 0
+
+  protected open fun createCenterPanel(): JComponent? = null
+
+  protected fun init() { centerPanel = createCenterPanel() }
+  fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
+
+  fun show() {
+    HostLog.event("dialog shown: ${javaClass.simpleName}")
+    isShowing = true
+    answer?.let { close(it) }
+  }
+
+  fun showAndGet(): Boolean { show(); return exitCode == OK_EXIT_CODE }
+
+  open fun close(exitCode: Int) {
+    this.exitCode = exitCode
+    isShowing = false
+  }
+
+  companion object {
+    const val OK_EXIT_CODE: Int = 0
+    const val CANCEL_EXIT_CODE: Int = 1
+    /** The exit code that a person gives each dialog; null leaves dialogs open. */
+    @JvmStatic
+    var answer: Int? = null
+  }
+}
+
+object Messages {
+  @JvmStatic
+  fun getWarningIcon(): Icon? = null
+}

@@ -1,0 +1,79 @@
+// Stand-in for the host (tool windows and frames of the IDE platform): called members only.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.wm.ex.ToolWindowEx
+import com.intellij.openapi.wm.ex.ToolWindowManagerListener
+import com.intellij.toolWindow.InternalDecoratorImpl
+import standin.host.HostLog
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.JComponent
+
+interface ToolWindow {
+  val id: String
+  val isVisible: Boolean
+  val component: JComponent
+  /** The content, once the tool window has made it. */
+  val contentManagerIfCreated: Any?
+  fun show()
+  fun hide()
+}
+
+class RegisterToolWindowTask(val id: String, val canCloseContent: Boolean = true)
+
+/** A tool window: shown or hidden, its component inside a decorator. */
+class ToolWindowImpl(private val project: Project, override val id: String) : ToolWindowEx {
+  override val decorator: InternalDecoratorImpl = InternalDecoratorImpl()
+  override val component: JComponent = javax.swing.JPanel().also { decorator.add(it) }
+  override val contentManagerIfCreated: Any? get() = component
+  override var isVisible: Boolean = false
+    private set
+
+  override fun show() {
+    if (isVisible) return
+    isVisible = true
+    project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(this)
+  }
+
+  override fun hide() { isVisible = false }
+}
+
+class ToolWindowManager(private val project: Project) {
+  private val windows = ConcurrentHashMap<String, ToolWindow>()
+
+  val toolWindowIds: Array<String> get() = windows.keys.sorted().toTypedArray()
+
+  fun getToolWindow(id: String?): ToolWindow? = id?.let { windows[it] }
+
+  fun registerToolWindow(task: RegisterToolWindowTask): ToolWindow =
+    windows.computeIfAbsent(task.id) { HostLog.event("tool window registered: ${task.id}"); ToolWindowImpl(project, task.id) }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ToolWindowManager =
+      synchronized(project) { project.getUserData(KEY) ?: ToolWindowManager(project).also { project.putUserData(KEY, it) } }
+    private val KEY = com.intellij.openapi.util.Key.create<ToolWindowManager>("ToolWindowManager")
+  }
+}
+
+class BalloonLayout {
+  val balloons: MutableList<Balloon> = mutableListOf()
+  fun add(balloon: Balloon) { balloons.add(balloon); balloon.show() }
+}
+
+class IdeFrame {
+  private val layout = BalloonLayout()
+  fun getBalloonLayout(): BalloonLayout? = layout
+}
+
+class WindowManager {
+  private val frames = ConcurrentHashMap<Project, IdeFrame>()
+  fun getIdeFrame(project: Project?): IdeFrame? = project?.let { frames.computeIfAbsent(it) { IdeFrame() } }
+
+  companion object {
+    private val instance = WindowManager()
+    @JvmStatic
+    fun getInstance(): WindowManager = instance
+  }
+}

@@ -1,0 +1,95 @@
+// Stand-in for the host (UI helpers of the IDE platform): called members only.
+package com.intellij.ui
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import java.awt.Color
+import java.awt.Component
+import javax.swing.JComponent
+import javax.swing.JPanel
+import javax.swing.ListCellRenderer
+
+object ClientProperty {
+  @JvmStatic
+  fun <T> put(component: JComponent, key: Key<T>, value: T?) = component.putClientProperty(key, value)
+
+  @JvmStatic
+  @Suppress("UNCHECKED_CAST")
+  fun <T> get(component: JComponent, key: Key<T>): T? = component.getClientProperty(key) as T?
+
+  @JvmStatic
+  fun remove(component: JComponent, key: Key<*>) = component.putClientProperty(key, null)
+}
+
+object ColorUtil {
+  @JvmStatic
+  fun toHex(color: Color): String = String.format("%02x%02x%02x", color.red, color.green, color.blue)
+}
+
+object ComponentUtil {
+  @JvmStatic
+  fun <T> getParentOfType(type: Class<out T>, component: Component?): T? {
+    var c = component
+    while (c != null) {
+      if (type.isInstance(c)) return type.cast(c)
+      c = c.parent
+    }
+    return null
+  }
+}
+
+object ExperimentalUI {
+  /** `-Dhost.newUI=false` turns the new UI off. */
+  @JvmStatic
+  fun isNewUI(): Boolean = System.getProperty("host.newUI") != "false"
+
+  interface NewUIComboBoxRenderer
+}
+
+/** A coloured bar with a text and a close button above an editor or tool window. */
+open class EditorNotificationPanel(background: Color?) : JPanel() {
+  var text: String = ""
+  private var closeAction: Runnable? = null
+
+  init { this.background = background }
+
+  fun setCloseAction(action: Runnable) { closeAction = action }
+  fun close() = closeAction?.run()
+}
+
+class AppIcon {
+  fun requestAttention(project: Project?, critical: Boolean): Boolean = true
+
+  companion object {
+    private val instance = AppIcon()
+    @JvmStatic
+    fun getInstance(): AppIcon = instance
+  }
+}
+
+class BalloonLayoutData {
+  companion object {
+    @JvmStatic
+    fun fullContent(): BalloonLayoutData = BalloonLayoutData()
+  }
+}
+
+/** Builds a "got it" balloon whose text may hold links. */
+class GotItComponentBuilder(private val text: GotItTextBuilder.() -> String) {
+  private var header: String = ""
+
+  class GotItTextBuilder {
+    internal val links = LinkedHashMap<String, () -> Unit>()
+    fun link(text: String, action: () -> Unit): String { links[text] = action; return "<a>$text</a>" }
+  }
+
+  fun withHeader(header: String): GotItComponentBuilder = also { this.header = header }
+  fun showButton(show: Boolean): GotItComponentBuilder = this
+
+  fun build(parent: com.intellij.openapi.Disposable, builder: com.intellij.openapi.ui.popup.BalloonBuilder.() -> Unit): com.intellij.openapi.ui.popup.Balloon {
+    val textBuilder = GotItTextBuilder()
+    val content = textBuilder.text()
+    com.intellij.openapi.ui.popup.BalloonBuilder().builder()
+    return com.intellij.openapi.ui.popup.Balloon("$header: $content", textBuilder.links)
+  }
+}

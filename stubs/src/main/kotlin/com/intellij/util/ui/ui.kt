@@ -1,0 +1,32 @@
+// Stand-in for the host (UI helpers of the IDE platform): called members only.
+package com.intellij.util.ui
+
+import java.awt.Color
+import java.awt.Component
+import java.awt.FlowLayout
+import javax.swing.JRootPane
+import javax.swing.SwingUtilities
+
+object JBUI {
+  /** Scales a size for the screen; the stand-in's scale is 1. */
+  @JvmStatic
+  fun scale(size: Int): Int = size
+
+  object CurrentTheme {
+    object Validator {
+      @JvmStatic
+      fun warningBackgroundColor(): Color = Color(0xFFF5E6)
+    }
+  }
+}
+
+object UIUtil {
+  @JvmStatic
+  fun getRootPane(component: Component?): JRootPane? = component?.let { SwingUtilities.getRootPane(it) }
+
+  @JvmStatic
+  fun getLabelInfoForeground(): Color = Color.GRAY
+}
+
+/** A flow layout that wraps its rows. */
+class WrapLayout(align: Int) : FlowLayout(align)
