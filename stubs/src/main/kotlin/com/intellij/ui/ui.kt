@@ -5,6 +5,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import java.awt.Color
 import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.ListCellRenderer
@@ -92,4 +94,14 @@ class GotItComponentBuilder(private val text: GotItTextBuilder.() -> String) {
     com.intellij.openapi.ui.popup.BalloonBuilder().builder()
     return com.intellij.openapi.ui.popup.Balloon("$header: $content", textBuilder.links)
   }
+}
+
+/** An icon that would animate; here it paints nothing. */
+open class AnimatedIcon : Icon {
+  override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+
+  /** The progress spinner. */
+  class Default : AnimatedIcon()
 }

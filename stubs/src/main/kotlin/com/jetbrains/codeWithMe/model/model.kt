@@ -1,12 +1,15 @@
 // Stand-in for the host (shared-session protocol model of the IDE platform): called members only.
 package com.jetbrains.codeWithMe.model
 
+import com.intellij.openapi.util.Key
 import com.jetbrains.rd.framework.impl.RdList
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.framework.impl.RdSignal
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rdclient.client.ProtocolModel
 import java.lang.reflect.Method
 
 data class RdUserId(val clientIdValue: String)
@@ -50,7 +53,10 @@ class UserModel {
 }
 
 /** The users model of one session's protocol. */
-val com.jetbrains.rd.ide.model.ProtocolModel.userModel: UserModel get() = part("userModel") { UserModel() }
+val ProtocolModel.userModel: UserModel
+  get() = synchronized(this) { getUserData(USER_MODEL) ?: UserModel().also { putUserData(USER_MODEL, it) } }
+
+private val USER_MODEL = Key.create<UserModel>("userModel")
 
 open class RdFocusLocation
 
@@ -69,4 +75,29 @@ object ReflectionCache {
 
   @JvmStatic
   fun args(vararg values: Any?): Array<Any?> = arrayOf(*values)
+}
+
+/** A request to open the source of test [path] of run [executionId]. */
+data class TestNavigation(val executionId: Long, val path: String, val requestFocus: Boolean)
+
+/** The test runs shown on the frontend. */
+class TestsRunContentModel {
+  val navigate: Signal<TestNavigation> = Signal()
+}
+
+private val TESTS_RUN_CONTENT_MODEL = Key.create<TestsRunContentModel>("testsRunContentModel")
+
+val ProtocolModel.testsRunContentModel: TestsRunContentModel
+  get() = synchronized(this) {
+    getUserData(TESTS_RUN_CONTENT_MODEL) ?: TestsRunContentModel().also { putUserData(TESTS_RUN_CONTENT_MODEL, it) }
+  }
+
+/** Finds methods by numeric id: the ids are not resolved here. */
+object MethodResolver {
+  @JvmStatic
+  fun arguments(): Array<Any?> = emptyArray()
+
+  @JvmStatic
+  fun findMethod(id: Long, key: Long): java.lang.reflect.Method =
+    throw UnsupportedOperationException("method id $id is not resolved by the stand-in")
 }

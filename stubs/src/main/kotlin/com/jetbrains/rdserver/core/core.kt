@@ -2,7 +2,7 @@
 package com.jetbrains.rdserver.core
 
 import com.intellij.openapi.client.ClientSession
-import com.jetbrains.rd.ide.model.ProtocolModel
+import com.jetbrains.rdclient.client.ProtocolModel
 
 /** The protocol model of this session, made on first use. */
 val ClientSession.protocolModel: ProtocolModel

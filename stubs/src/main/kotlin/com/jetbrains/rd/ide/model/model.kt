@@ -1,19 +1,27 @@
-// Stand-in for the host (per-session protocol models of the IDE platform): called members only.
+// Stand-in for the host (split-mode protocol model): called members only.
 package com.jetbrains.rd.ide.model
 
+import com.intellij.openapi.util.Key
 import com.jetbrains.rd.framework.impl.RdMap
 import com.jetbrains.rd.ide.document.RdDocumentId
+import com.jetbrains.rdclient.client.ProtocolModel
 
-/** The root model of one session's protocol; its parts are made on first use. */
-class ProtocolModel {
-  internal val parts = java.util.concurrent.ConcurrentHashMap<String, Any>()
-  @Suppress("UNCHECKED_CAST")
-  fun <T : Any> part(name: String, create: () -> T): T = parts.computeIfAbsent(name) { create() } as T
-}
+enum class ActionCallStrategyKind { FrontendOnly }
+
+class HighlighterProperties(val attributeId: String)
+
+/** A highlighter that the backend sent to the frontend. */
+class HighlighterModel(val properties: HighlighterProperties)
+
+/** The id of a text control shared between backend and frontend. */
+data class TextControlId(val id: String)
 
 /** Which document each client is on. */
 class CwmActiveClientsModel {
   val activeClients = RdMap<String, RdDocumentId>()
 }
 
-val ProtocolModel.cwmActiveClientsModel: CwmActiveClientsModel get() = part("cwmActiveClientsModel") { CwmActiveClientsModel() }
+val ProtocolModel.cwmActiveClientsModel: CwmActiveClientsModel
+  get() = synchronized(this) { getUserData(ACTIVE_CLIENTS) ?: CwmActiveClientsModel().also { putUserData(ACTIVE_CLIENTS, it) } }
+
+private val ACTIVE_CLIENTS = Key.create<CwmActiveClientsModel>("cwmActiveClientsModel")

@@ -1,45 +1,65 @@
-// Stand-in for the host (rd lifetimes of the IDE platform): called members only.
+// Stand-in for the host (rd protocol library): called members only.
 package com.jetbrains.rd.util.lifetime
 
-import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
-/** A span of time: actions registered on it run (last first) when it terminates. */
+/** A span of time that ends once; what is bound to it runs when it ends, last bound first. */
 open class Lifetime internal constructor() {
-  private val actions = CopyOnWriteArrayList<() -> Unit>()
+  private val terminationActions = ArrayList<() -> Unit>()
   @Volatile
-  internal var alive: Boolean = true
+  internal var terminated: Boolean = false
+    private set
 
-  fun onTermination(action: () -> Unit) {
-    if (!alive) action() else actions.add(action)
+  /** Cancelled when this lifetime ends. */
+  val coroutineScope: CoroutineScope by lazy {
+    CoroutineScope(SupervisorJob() + Dispatchers.Default).also { scope -> onTermination { scope.cancel() } }
   }
 
-  /** Registers [action] and answers true while alive; answers false (and runs nothing) after. */
+  fun onTermination(action: () -> Unit) {
+    val runNow = synchronized(terminationActions) { if (terminated) true else { terminationActions += action; false } }
+    if (runNow) action()
+  }
+
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested ->
+    onTermination { nested.terminate() }
+  }
+
+  /** Runs [opening] now and [closing] when this lifetime ends, if it is still alive. */
+  fun bracketIfAlive(opening: () -> Unit, closing: () -> Unit) {
+    if (terminated) return
+    opening()
+    onTermination(closing)
+  }
+
+  /** Binds [action] and answers true while alive; answers false (and binds nothing) after. */
   fun onTerminationIfAlive(action: () -> Unit): Boolean {
-    if (!alive) return false
-    actions.add(action)
+    if (terminated) return false
+    onTermination(action)
     return true
   }
 
-  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { child ->
-    if (!alive) child.terminate() else onTermination { child.terminate() }
-  }
-
-  /** Runs [opening] now and [terminationAction] when this lifetime ends. */
+  /** Runs [opening] now and [terminationAction] when this lifetime ends, if it is still alive. */
   fun <T> bracket(opening: () -> T, terminationAction: () -> Unit): T? {
-    if (!alive) return null
+    if (terminated) return null
     val result = opening()
     onTermination(terminationAction)
     return result
   }
 
-  internal fun terminateNow() {
-    if (!alive) return
-    alive = false
-    actions.toList().asReversed().forEach { it() }
-    actions.clear()
+  internal fun terminateInternal() {
+    val actions = synchronized(terminationActions) {
+      if (terminated) return
+      terminated = true
+      terminationActions.toList().asReversed().also { terminationActions.clear() }
+    }
+    actions.forEach { it() }
   }
 
   companion object {
+    /** Never ends. */
     @JvmField
     val Eternal: Lifetime = Lifetime()
   }
@@ -47,10 +67,11 @@ open class Lifetime internal constructor() {
 
 class LifetimeDefinition : Lifetime() {
   val lifetime: Lifetime get() = this
-  fun terminate() = terminateNow()
+  fun terminate() = terminateInternal()
 }
 
-val Lifetime.isAlive: Boolean get() = alive
+val Lifetime.isAlive: Boolean get() = !terminated
+val Lifetime.isNotAlive: Boolean get() = terminated
 
 /** A lifetime that ends when either ends. */
 fun Lifetime.intersect(other: Lifetime): Lifetime {

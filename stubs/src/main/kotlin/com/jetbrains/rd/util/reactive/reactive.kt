@@ -1,21 +1,16 @@
-// Stand-in for the host (rd reactive primitives of the IDE platform): called members only.
+// Stand-in for the host (rd protocol library): called members only.
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Subscribers kept while their lifetime lives. */
-open class Subscribers<T> {
-  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+/** A value that may be absent. */
+sealed class Maybe<out T> {
+  object None : Maybe<Nothing>()
+  class Just<out T>(val value: T) : Maybe<T>()
 
-  fun add(lifetime: Lifetime, handler: (T) -> Unit) {
-    if (!lifetime.isAlive) return
-    handlers.add(handler)
-    lifetime.onTermination { handlers.remove(handler) }
-  }
-
-  fun fire(value: T) = handlers.forEach { it(value) }
+  val asNullable: T? get() = (this as? Just<T>)?.value
 }
 
 interface ISource<out T> {
@@ -26,71 +21,94 @@ interface ISignal<T> : ISource<T> {
   fun fire(value: T)
 }
 
+/** Calls its subscribers, while their lifetimes are alive, with each value fired. */
 open class Signal<T> : ISignal<T> {
-  private val subscribers = Subscribers<T>()
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = subscribers.add(lifetime, handler)
-  override fun fire(value: T) = subscribers.fire(value)
-}
+  private val handlers = CopyOnWriteArrayList<Pair<Lifetime, (T) -> Unit>>()
 
-/** A value that may be absent. */
-class Maybe<out T>(private val present: Boolean, private val content: T?) {
-  val asNullable: T? get() = if (present) content else null
+  override fun fire(value: T) {
+    for ((lifetime, handler) in handlers) if (lifetime.isAlive) handler(value)
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    val entry = lifetime to handler
+    handlers += entry
+    lifetime.onTermination { handlers -= entry }
+  }
 }
 
 interface IPropertyView<out T> : ISource<T> {
   val value: T
-  /** Handlers get the current value at once, then every change. */
-  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit)
+  val change: ISource<T>
+
+  /** [handler] runs for the current value and each change, with a lifetime that ends at the next change. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    var inner: com.jetbrains.rd.util.lifetime.LifetimeDefinition? = null
+    advise(lifetime) {
+      inner?.terminate()
+      val lt = lifetime.createNested().also { nested -> inner = nested }
+      handler(lt, it)
+    }
+  }
 }
 
 interface IProperty<T> : IPropertyView<T> {
   override var value: T
-  fun set(newValue: T) { value = newValue }
+  fun set(value: T) { this.value = value }
 }
 
+/** Holds a value; subscribers get the current value at once, then each change. */
 open class Property<T>(initial: T) : IProperty<T> {
-  private val subscribers = Subscribers<T>()
-  private val changes = Subscribers<Pair<Maybe<T>, T>>()
-  private var current: T = initial
+  private val signal = Signal<T>()
+  override val change: ISource<T> get() = signal
 
-  override var value: T
-    get() = current
-    set(newValue) {
-      if (newValue == current) return
-      val old = current
-      current = newValue
-      changes.fire(Maybe(true, old) to newValue)
-      subscribers.fire(newValue)
+  @Volatile
+  override var value: T = initial
+    set(v) {
+      if (field == v) return
+      field = v
+      signal.fire(v)
     }
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     if (!lifetime.isAlive) return
-    subscribers.add(lifetime, handler)
-    handler(current)
-  }
-
-  override fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-    var inner = lifetime.createNested()
-    advise(lifetime) {
-      inner.terminate()
-      inner = lifetime.createNested()
-      handler(inner, it)
-    }
-  }
-
-  fun adviseWithPrev(lifetime: Lifetime, handler: (Maybe<T>, T) -> Unit) {
-    changes.add(lifetime) { (old, new) -> handler(old, new) }
-    handler(Maybe(false, null), current)
+    handler(value)
+    signal.advise(lifetime, handler)
   }
 }
 
-/** An optional value: unset until first set. */
-open class OptProperty<T : Any>(initial: T? = null) : Property<T?>(initial) {
-  val valueOrNull: T? get() = value
+/** A property that may have no value yet. */
+interface IOptPropertyView<out T : Any> : ISource<T> {
+  val valueOrNull: T?
 }
 
-fun <T> IPropertyView<T>.adviseWithPrev(lifetime: Lifetime, handler: (Maybe<T>, T) -> Unit) =
-  (this as Property<T>).adviseWithPrev(lifetime, handler)
+class OptProperty<T : Any>(initial: T? = null) : IOptPropertyView<T> {
+  private val signal = Signal<T>()
+  @Volatile
+  override var valueOrNull: T? = initial
+    private set
+
+  fun set(value: T) {
+    valueOrNull = value
+    signal.fire(value)
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    valueOrNull?.let { if (lifetime.isAlive) handler(it) }
+    signal.advise(lifetime, handler)
+  }
+}
+
+fun <T> IPropertyView<T>.adviseWithPrev(lifetime: Lifetime, handler: (prev: Maybe<T>, cur: T) -> Unit) {
+  var prev: Maybe<T> = Maybe.None
+  advise(lifetime) { cur ->
+    handler(prev, cur)
+    prev = Maybe.Just(cur)
+  }
+}
+
+fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
+  advise(lifetime) { if (it != null) handler(it) }
 
 /** Sets the value for the span of [lifetime], then back to null. */
 fun <T : Any> IProperty<T?>.setValue(lifetime: Lifetime, newValue: T) {
@@ -132,7 +150,7 @@ interface IViewableList<T> : List<T> {
 
 class ViewableList<T> : IViewableList<T>, AbstractMutableList<T>() {
   private val items = ArrayList<T>()
-  private val subscribers = Subscribers<IViewableList.Event<T>>()
+  private val subscribers = Signal<IViewableList.Event<T>>()
 
   override val size: Int get() = items.size
   override fun get(index: Int): T = items[index]
@@ -152,7 +170,7 @@ class ViewableList<T> : IViewableList<T>, AbstractMutableList<T>() {
 
   override fun advise(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Unit) {
     if (!lifetime.isAlive) return
-    subscribers.add(lifetime, handler)
+    subscribers.advise(lifetime, handler)
     items.toList().forEachIndexed { i, v -> handler(IViewableList.Event(AddRemove.Add, i, v)) }
   }
 }
@@ -205,7 +223,7 @@ interface IViewableMap<K, V> : Map<K, V> {
 
 open class ViewableMap<K, V> : IViewableMap<K, V>, AbstractMutableMap<K, V>() {
   private val items = LinkedHashMap<K, V>()
-  private val subscribers = Subscribers<IViewableMap.Event<K, V>>()
+  private val subscribers = Signal<IViewableMap.Event<K, V>>()
 
   override val entries: MutableSet<MutableMap.MutableEntry<K, V>>
     get() = object : AbstractMutableSet<MutableMap.MutableEntry<K, V>>() {
@@ -242,7 +260,7 @@ open class ViewableMap<K, V> : IViewableMap<K, V>, AbstractMutableMap<K, V>() {
 
   override fun advise(lifetime: Lifetime, handler: (IViewableMap.Event<K, V>) -> Unit) {
     if (!lifetime.isAlive) return
-    subscribers.add(lifetime, handler)
+    subscribers.advise(lifetime, handler)
     items.toList().forEach { (k, v) -> handler(IViewableMap.Event.Add(k, v)) }
   }
 }
