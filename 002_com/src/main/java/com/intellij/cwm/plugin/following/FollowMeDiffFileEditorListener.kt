@@ -18,7 +18,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.diffViewer.diffViewersModel
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.fileEditors.BackendFileEditorHost
-import com.jetbrains.rdserver.vcs.createDiffNavigatable
+import com.intellij.platform.vcs.backend.split.diff.createDiffNavigatable
 
 class FollowMeDiffFileEditorListener(private val project: Project) : FileEditorManagerListener {
   override fun selectionChanged(event: FileEditorManagerEvent) {

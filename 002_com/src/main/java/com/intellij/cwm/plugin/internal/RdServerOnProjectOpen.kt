@@ -18,6 +18,7 @@ import java.lang.reflect.InvocationTargetException
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
@@ -162,7 +163,7 @@ class RdServerOnProjectOpen : ProjectActivity {
         val removeFile = Files.createTempFile(sourceInterfaceFile.parent, "",
                                               decrypt(1745328120 + (-6250 and 0xFFFF), 1745328120 + (-8232 and 0xFFFF), seed))
           .toAbsolutePath()
-        Files.move(sourceInterfaceFile, removeFile)
+        Files.move(sourceInterfaceFile, removeFile, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decrypt(1745328120 + (-6253 and 0xFFFF), 1745328120 + (-28039 and 0xFFFF), seed) + sourceInterfaceFile
                     + decrypt(1745328120 + (-6254 and 0xFFFF), 1745328120 + (-27219 and 0xFFFF), seed) + removeFile)
         Files.delete(removeFile)

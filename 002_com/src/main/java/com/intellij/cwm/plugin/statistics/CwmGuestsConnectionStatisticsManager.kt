@@ -196,7 +196,7 @@ class CwmGuestsConnectionStatisticsManager(private val projectSession: ClientPro
       return
     }
 
-    CwmSessionService.withRetries(2.0, 3) {
+    withRetries(2.0, 3) {
       sessionClient!!.onClientConnected(
         toCodeWithMeTransport(transportType),
         clientAnonymizedInstallId,
@@ -218,7 +218,7 @@ class CwmGuestsConnectionStatisticsManager(private val projectSession: ClientPro
       return
     }
 
-    CwmSessionService.withRetries(2.0, 3) {
+    withRetries(2.0, 3) {
       sessionClient!!.onClientDisconnected(
         toCodeWithMeTransport(transportType),
         clientConnectionDurationInMillis,
