@@ -11,12 +11,10 @@ import com.jetbrains.rd.util.reactive.ViewableList
 import com.jetbrains.rd.util.reactive.ViewableMap
 
 /** Tells whether the change being delivered was made on this side. */
-open class RdReactiveBase {
+class RdReactiveBase {
   @Volatile
   var isLocalChange: Boolean = false
     private set
-  @Volatile
-  internal var receiving: Boolean = false
 
   internal inline fun <R> delivering(local: Boolean, block: () -> R): R {
     val old = isLocalChange
@@ -33,15 +31,11 @@ class RdProperty<T>(initial: T) : Property<T>(initial) {
   override var value: T
     get() = super.value
     set(newValue) {
-      val local = !flag.receiving
-      flag.delivering(local) { super.value = newValue }
-      if (local) counterpart?.receive(newValue)
+      flag.delivering(true) { super.value = newValue }
+      counterpart?.receive(newValue)
     }
 
-  private fun receive(newValue: T) {
-    flag.receiving = true
-    try { value = newValue } finally { flag.receiving = false }
-  }
+  private fun receive(newValue: T) = flag.delivering(false) { super.value = newValue }
 
   /** The wire: binds this property to its counterpart on the other side. */
   fun bind(other: RdProperty<T>) { counterpart = other; other.counterpart = this }
@@ -54,34 +48,23 @@ class RdSignal<T> : Signal<T>() {
 
   override fun fire(value: T) {
     flag.delivering(true) { super.fire(value) }
-    counterpart?.let { c -> c.flag.delivering(false) { c.deliver(value) } }
+    counterpart?.receive(value)
   }
 
-  private fun deliver(value: T) = super.fire(value)
+  private fun receive(value: T) = flag.delivering(false) { super.fire(value) }
 
   fun bind(other: RdSignal<T>) { counterpart = other; other.counterpart = this }
 }
 
 class RdMap<K, V> : ViewableMap<K, V>() {
   private var counterpart: RdMap<K, V>? = null
-  private var receiving = false
 
-  override fun put(key: K, value: V): V? {
-    val old = super.put(key, value)
-    if (!receiving) counterpart?.receive { put(key, value) }
-    return old
-  }
+  override fun put(key: K, value: V): V? = super.put(key, value).also { counterpart?.receivePut(key, value) }
 
-  override fun remove(key: K): V? {
-    val old = super.remove(key)
-    if (!receiving) counterpart?.receive { remove(key) }
-    return old
-  }
+  override fun remove(key: K): V? = super.remove(key).also { counterpart?.receiveRemove(key) }
 
-  private fun receive(block: RdMap<K, V>.() -> Unit) {
-    receiving = true
-    try { block() } finally { receiving = false }
-  }
+  private fun receivePut(key: K, value: V) { super.put(key, value) }
+  private fun receiveRemove(key: K) { super.remove(key) }
 
   fun bind(other: RdMap<K, V>) { counterpart = other; other.counterpart = this }
 }
