@@ -2,8 +2,11 @@ package com.intellij.cwm.plugin.common.toolbar
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.codeWithMe.asContextElement
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.actionSystem.impl.ActionToolbarImpl
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.launchOnUi
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -24,11 +27,11 @@ private fun updateAllToolbars(coroutineScope: CoroutineScope) {
 }
 
 /** Updates the toolbars (their user circles) whenever the session's users or follow state change. */
-@com.intellij.openapi.components.Service(com.intellij.openapi.components.Service.Level.PROJECT)
-internal class CodeWithMeToolbarUpdater(project: com.intellij.openapi.project.Project, coroutineScope: CoroutineScope) {
+@Service(Service.Level.PROJECT)
+internal class CodeWithMeToolbarUpdater(project: Project, coroutineScope: CoroutineScope) {
   init {
     coroutineScope.launch {
-      val userManager = com.intellij.cwm.plugin.common.users.UserManager.getInstance(project)
+      val userManager = UserManager.getInstance(project)
       val lifetime = project.lifetime
       userManager.users.advise(lifetime) { updateAllToolbars(coroutineScope) }
       userManager.lead.advise(lifetime) { updateAllToolbars(coroutineScope) }
