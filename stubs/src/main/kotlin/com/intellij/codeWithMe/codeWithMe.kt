@@ -30,8 +30,11 @@ data class ClientId(val value: String) {
     @JvmStatic
     val currentOrNull: ClientId? get() = ClientIdPropagation.getCurrentClientIdString()?.let { ClientId(it) }
 
-    @JvmStatic
+    @get:JvmName("current")
     val current: ClientId get() = currentOrNull ?: localId
+
+    @JvmStatic
+    fun getCurrent(): ClientId = current
 
     @JvmStatic
     val isCurrentlyUnderLocalId: Boolean get() = current == localId
@@ -46,6 +49,7 @@ data class ClientId(val value: String) {
     fun getClientIdLogger(): Logger = Logger.getInstance(ClientId::class.java)
 
     /** Runs [action] with [clientId] current. */
+    @JvmStatic
     inline fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       val old = ClientIdPropagation.getCurrentClientIdString()
       ClientIdPropagation.setCurrentClientIdString(clientId?.value)

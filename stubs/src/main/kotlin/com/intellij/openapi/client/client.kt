@@ -65,6 +65,10 @@ class ClientSessionsManager {
 }
 
 object ClientSessionsUtil {
+  /** The session of the client the current code runs for. */
+  @JvmStatic
+  fun getCurrentSession(application: Application): ClientAppSession = application.currentSession
+
   @JvmStatic
   fun session(project: Project, clientId: ClientId): ClientProjectSession =
     ClientSessionsManager.getProjectSession(project, clientId) ?: error("No session for $clientId")

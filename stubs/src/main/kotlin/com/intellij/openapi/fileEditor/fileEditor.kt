@@ -28,25 +28,26 @@ class FileDocumentManager private constructor() {
   }
 }
 
-/** What an editor tab shows; each belongs to the client that opened it. */
-abstract class FileEditor(private val myFile: VirtualFile?) : com.intellij.openapi.util.UserDataHolderBase() {
+/** An editor of a file: a text editor, a diff viewer, ... */
+interface FileEditor {
+  val file: VirtualFile?
+}
+
+/** A text editor; it belongs to the client that opened it. */
+class TextEditor(val editor: com.intellij.openapi.editor.Editor, override val file: VirtualFile) : FileEditor {
   val clientId: com.intellij.codeWithMe.ClientId = com.intellij.codeWithMe.ClientId.current
-  @get:JvmName("file")
-  val file: VirtualFile? get() = myFile
-  fun getFile(): VirtualFile? = myFile
 }
 
-class TextEditor(private val myEditor: com.intellij.openapi.editor.Editor, file: VirtualFile) : FileEditor(file) {
-  @get:JvmName("editor")
-  val editor: com.intellij.openapi.editor.Editor get() = myEditor
-  fun getEditor(): com.intellij.openapi.editor.Editor = myEditor
-}
-
-interface FileEditorNavigatable {
+/** A place in a file editor that the IDE can go to. */
+interface FileEditorNavigatable : com.intellij.pom.Navigatable {
   val file: VirtualFile
 }
 
-class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile) : FileEditorNavigatable
+class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile) : FileEditorNavigatable {
+  override fun navigate(requestFocus: Boolean) { FileEditorManager.getInstance(project).openFileEditor(this, requestFocus) }
+  override fun canNavigate(): Boolean = file.isValid
+  override fun canNavigateToSource(): Boolean = canNavigate()
+}
 
 class FileEditorManagerEvent(val manager: FileEditorManager, val newFile: VirtualFile?, val newEditor: FileEditor?)
 
@@ -69,40 +70,52 @@ interface FileOpenedSyncListener {
  * own open editors and its own selected one. Selecting publishes [FileEditorManagerListener].
  */
 open class FileEditorManager(val project: com.intellij.openapi.project.Project) {
-  private val opened = java.util.concurrent.ConcurrentHashMap<com.intellij.codeWithMe.ClientId, MutableList<FileEditor>>()
-  private val selected = java.util.concurrent.ConcurrentHashMap<com.intellij.codeWithMe.ClientId, FileEditor>()
+  private val opened = ConcurrentHashMap<com.intellij.codeWithMe.ClientId, MutableList<FileEditor>>()
+  private val selected = ConcurrentHashMap<com.intellij.codeWithMe.ClientId, FileEditor>()
 
-  @get:JvmName("selectedEditor")
   val selectedEditor: FileEditor? get() = selected[com.intellij.codeWithMe.ClientId.current]
-  fun getSelectedEditor(): FileEditor? = selectedEditor
-  fun getSelectedTextEditor(): com.intellij.openapi.editor.Editor? = (selectedEditor as? TextEditor)?.getEditor()
-  val allEditors: Array<FileEditor> get() = opened[com.intellij.codeWithMe.ClientId.current].orEmpty().toTypedArray()
+  val selectedTextEditor: com.intellij.openapi.editor.Editor? get() = (selectedEditor as? TextEditor)?.editor
+  val allEditors: Array<FileEditor> get() = openedByCurrent().toTypedArray()
+
+  /** The editors of [file], of every client. */
+  fun getEditors(file: VirtualFile): Array<FileEditor> = opened.values.flatten().filter { it.file == file }.toTypedArray()
+
+  /** Adds [editor] to the current client's editors, and selects it. */
+  fun openFileEditor(editor: FileEditor) {
+    if (editor !in openedByCurrent()) openedByCurrent().add(editor)
+    select(editor)
+  }
 
   fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
-    val clientId = com.intellij.codeWithMe.ClientId.current
-    val list = opened.computeIfAbsent(clientId) { java.util.concurrent.CopyOnWriteArrayList() }
-    val editor = list.firstOrNull { it.getFile() == file } ?: run {
+    val editor = openedByCurrent().firstOrNull { it.file == file } ?: run {
       val document = FileDocumentManager.getInstance().getDocument(file)
       val created = if (document != null) TextEditor(com.intellij.openapi.editor.impl.EditorImpl(document, project), file)
-                    else object : FileEditor(file) {}
-      list.add(created)
+                    else object : FileEditor { override val file: VirtualFile = file }
+      openedByCurrent().add(created)
       created
     }
-    if (selected[clientId] !== editor) {
-      selected[clientId] = editor
-      project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
-        .selectionChanged(FileEditorManagerEvent(this, file, editor))
-    }
+    select(editor)
     return arrayOf(editor)
   }
 
   fun openFileEditor(navigatable: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> =
     openFile(navigatable.file, focusEditor).toList()
 
+  private fun openedByCurrent(): MutableList<FileEditor> =
+    opened.computeIfAbsent(com.intellij.codeWithMe.ClientId.current) { java.util.concurrent.CopyOnWriteArrayList() }
+
+  private fun select(editor: FileEditor) {
+    if (selected.put(com.intellij.codeWithMe.ClientId.current, editor) === editor) return
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .selectionChanged(FileEditorManagerEvent(this, editor.file, editor))
+  }
+
   companion object {
-    @JvmStatic
-    fun getInstance(project: com.intellij.openapi.project.Project): FileEditorManager =
-      synchronized(project) { project.getUserData(KEY) ?: com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl(project).also { project.putUserData(KEY, it) } }
     private val KEY = com.intellij.openapi.util.Key.create<FileEditorManager>("FileEditorManager")
+
+    @JvmStatic
+    fun getInstance(project: com.intellij.openapi.project.Project): FileEditorManager = synchronized(project) {
+      project.getUserData(KEY) ?: com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl(project).also { project.putUserData(KEY, it) }
+    }
   }
 }

@@ -1,10 +1,12 @@
-// Stand-in for the host (rd bridges of the IDE platform): called members only.
+// Stand-in for the host (IDE platform, rd integration): called members only.
 package com.intellij.openapi.rd
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Property
 import java.awt.Color
 import java.awt.Graphics2D
 import java.awt.Rectangle
@@ -17,7 +19,7 @@ fun Disposable.createLifetime(): Lifetime {
 }
 
 /** A disposable disposed when this lifetime ends. */
-fun Lifetime.createNestedDisposable(): Disposable {
+fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable {
   val disposable = Disposer.newDisposable()
   onTermination { Disposer.dispose(disposable) }
   return disposable
@@ -28,4 +30,11 @@ fun Graphics2D.fill2DRect(rect: Rectangle, color: Color?) {
   this.color = color
   fill(rect)
   this.color = old
+}
+
+/** A view of this property mapped by [transform], kept up to date while [lifetime] is alive. */
+fun <T, R> IPropertyView<T>.mapIntoUiProperty(lifetime: Lifetime, transform: (T) -> R): IPropertyView<R> {
+  val mapped = Property(transform(value))
+  change.advise(lifetime) { mapped.set(transform(it)) }
+  return mapped
 }

@@ -64,3 +64,7 @@ object NlsActions {
   @Retention(AnnotationRetention.BINARY)
   annotation class ActionText
 }
+
+/** Marks a string that needs no translation. */
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe

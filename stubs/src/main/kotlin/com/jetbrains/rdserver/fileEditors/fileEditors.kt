@@ -20,5 +20,5 @@ interface BackendFileEditorHandler {
 object BackendFileEditorHost {
   /** The client whose editor this is. */
   @JvmStatic
-  fun getClientId(editor: FileEditor): ClientId = editor.clientId
+  fun getClientId(editor: FileEditor): ClientId = (editor as? com.intellij.openapi.fileEditor.TextEditor)?.clientId ?: ClientId.localId
 }
