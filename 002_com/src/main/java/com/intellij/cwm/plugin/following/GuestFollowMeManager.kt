@@ -1,13 +1,19 @@
 package com.intellij.cwm.plugin.following
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.cwm.plugin.common.users.UserRequestFollowingCookie
+import com.intellij.cwm.plugin.common.users.getClientId
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.client.ClientSessionsUtil
+import com.jetbrains.codeWithMe.model.RdUserFollowingRequest
 import com.jetbrains.codeWithMe.model.RdUserId
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.model.RdUserProperties
 import com.jetbrains.codeWithMe.model.UserModel
 import com.jetbrains.codeWithMe.model.userModel
+import com.jetbrains.rd.framework.impl.RdProperty
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocolModel
@@ -27,12 +33,55 @@ class GuestFollowMeManager(val session: ClientProjectSession) : Disposable {
 
   override fun dispose() = serviceLifetime.terminate()
 
+  internal fun startListening() {
+    commonFollowMeManager.userProperties.view(serviceLifetime, userPropertyListener(this))
+    commonFollowMeManager.users.view(serviceLifetime, usersListener(this))
+    commonFollowMeManager.followers.view(serviceLifetime, followersListener(this))
+
+    GuestFollowMeManager.MyListener().extensionCreated(serviceLifetime, session, model)
+  }
+
   class MyListener {
     fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: UserModel) {
-      model.follow.advise(lifetime, GuestFollowMeManagerMyListenerExtensionCreated1(model.follow, session, model))
-      model.jumpTo.advise(lifetime, GuestFollowMeManagerMyListenerExtensionCreated2(session, model))
-      model.followingRequest.advise(lifetime, GuestFollowMeManagerMyListenerExtensionCreated3(model, session))
-      model.stopFollowingRequest.advise(lifetime, GuestFollowMeManagerMyListenerExtensionCreated4(model, session))
+      val followProperty: RdProperty<RdUserId?> = model.follow
+      followProperty.advise(lifetime) { targetUserId: RdUserId? ->
+        // only react to changes coming from the other side
+        if (followProperty.isLocalChange) return@advise
+
+        val manager = FollowMeManager.getInstance(session.project)
+        if (targetUserId == null) {
+          manager.unregisterFollower(session.clientId)
+        }
+        else {
+          val targetUser = model.users[targetUserId]!!
+          manager.registerFollower(session.clientId, getClientId(targetUser))
+        }
+      }
+
+      model.jumpTo.advise(lifetime) { toWhomUser: RdUserId ->
+        val project = session.project
+        val jumpToWhomClient = getClientId(model.users[toWhomUser]!!)
+        val jumpToWhomSession = ClientSessionsManager.getProjectSession(project, jumpToWhomClient)!!
+        BackendUserOperations.jump(session, jumpToWhomSession)
+      }
+
+      model.followingRequest.advise(lifetime) { request: RdUserFollowingRequest ->
+        // requests issued locally are already handled
+        if (UserRequestFollowingCookie.isLocalChange) return@advise
+
+        val followClient = getClientId(model.users[request.userId]!!)
+        val followFrom = ClientSessionsUtil.session(session.project, followClient)
+        BackendUserOperations.requestFollowing(session, followFrom, request.force)
+      }
+
+      model.stopFollowingRequest.advise(lifetime) { userId: RdUserId ->
+        // requests issued locally are already handled
+        if (UserRequestFollowingCookie.isLocalChange) return@advise
+
+        val targetClientId = getClientId(model.users[userId]!!)
+        val targetSession = ClientSessionsUtil.session(session.project, targetClientId)
+        BackendUserOperations.requestStopFollowing(session, targetSession)
+      }
     }
   }
 
