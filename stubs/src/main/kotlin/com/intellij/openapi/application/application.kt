@@ -3,9 +3,6 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.asCoroutineDispatcher
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.Executors
@@ -20,6 +17,8 @@ class Application : ComponentManager() {
   val isHeadlessEnvironment: Boolean get() = true
 
   fun invokeLater(runnable: Runnable) = runnable.run()
+  /** Every thread may touch the UI here: the stand-in has no UI thread. */
+  fun assertIsDispatchThread() {}
   fun invokeAndWait(runnable: Runnable) = runnable.run()
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
@@ -52,16 +51,13 @@ suspend fun <T> readAction(action: () -> T): T = action()
 
 suspend fun <T> writeAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })
 
-private val edtDispatcher = java.util.concurrent.Executors.newSingleThreadExecutor { r -> Thread(r, "EDT").apply { isDaemon = true } }
-  .asCoroutineDispatcher()
-
-/** The UI thread: one thread of its own here. */
-@Suppress("UnusedReceiverParameter")
-val Dispatchers.EDT: CoroutineDispatcher get() = edtDispatcher
-
 /** Where the host keeps its settings: `host.config.path`, or a folder in the user's home. */
 object PathManager {
   @JvmStatic
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+/** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
+@Suppress("UnusedReceiverParameter")
+val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

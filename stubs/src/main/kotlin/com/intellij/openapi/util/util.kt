@@ -89,6 +89,11 @@ interface Iconable {
   annotation class IconFlags
 }
 
+object NlsActions {
+  @Retention(AnnotationRetention.BINARY)
+  annotation class ActionText
+}
+
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe

@@ -2,7 +2,9 @@
 package com.jetbrains.rdserver.editors
 
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Key
+import com.jetbrains.rd.util.lifetime.Lifetime
 
 /** Keeps an editor's text in step with its frontend peer; each change the frontend sees gets a new version. */
 class EditorSynchronizer {
@@ -23,4 +25,13 @@ object BackendEditorHost {
 
   @JvmStatic
   fun synchronize(editor: Editor): EditorSynchronizer = getSynchronizer(editor) ?: EditorSynchronizer().also { editor.putUserData(KEY, it) }
+}
+
+/** Keeps the follower's caret where the leader's is, while [lifetime] lives. */
+class EditorToEditorSynchronizer(private val lead: EditorImpl, private val follower: EditorImpl, private val lifetime: Lifetime) {
+  fun install() {
+    follower.caretModel.moveToOffset(lead.caretModel.offset)
+  }
+
+  fun dump(): String = "$lead -> $follower"
 }

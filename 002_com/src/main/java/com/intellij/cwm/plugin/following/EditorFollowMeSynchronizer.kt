@@ -38,12 +38,12 @@ class EditorFollowMeSynchronizer(
   private val logger: SwitchLogger = getLogger(decryptString(1729599720 + (-30501 and 0xFFFF), 1729599720 + (-16297 and 0xFFFF), 60797827388217L.toInt()) + who + decryptString(1729599720 + (-30502 and 0xFFFF), 1729599720 + (-7928 and 0xFFFF), 60797827388217L.toInt()) + whom)
   val openedSyncListener: FileOpenedSyncListener = object : FileOpenedSyncListener {
     override fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<FileEditorWithProvider>) {
-      val editorWithProvider: FileEditorWithProvider? = editorsWithProviders.find { (editor): FileEditorWithProvider -> editor.getFile() == file }
+      val editorWithProvider: FileEditorWithProvider? = editorsWithProviders.find { (editor): FileEditorWithProvider -> editor.file == file }
       val shouldSync: Boolean = !followerBreaksFollowing(if (editorWithProvider != null) editorWithProvider.fileEditor else null) && ClientId.current == whom
       if (!shouldSync) return
       val editor: FileEditor? = if (editorWithProvider != null) editorWithProvider.fileEditor else null
       val textEditor: TextEditor? = editor as? TextEditor
-      val leadEditor: EditorImpl? = if (textEditor != null) textEditor.getEditor() as? EditorImpl else null
+      val leadEditor: EditorImpl? = if (textEditor != null) textEditor.editor as? EditorImpl else null
       if (leadEditor == null) return
       syncFollower(leadEditor)
     }
@@ -52,7 +52,7 @@ class EditorFollowMeSynchronizer(
   init {
     run {
       var selectedEditor: EditorImpl? = ClientId.withClientId(whom) {
-        val editor: Editor? = FileEditorManager.getInstance(this.project).getSelectedTextEditor()
+        val editor: Editor? = FileEditorManager.getInstance(this.project).selectedTextEditor
         if (editor is EditorImpl) editor else null
       }
       if (selectedEditor != null) {
@@ -63,13 +63,13 @@ class EditorFollowMeSynchronizer(
 
   private fun syncFollower(leadEditor: EditorImpl) {
     var followingEditor: EditorImpl? = ClientId.withClientId(who) {
-      val leadFile: VirtualFile? = FileDocumentManager.getInstance().getFile(leadEditor.getDocument())
+      val leadFile: VirtualFile? = FileDocumentManager.getInstance().getFile(leadEditor.document)
       if (leadFile == null) return
       if (shouldIgnore(leadFile, leadEditor)) return
       val followingEditor: EditorImpl? = run {
         run {
           val editor: TextEditor? = FileEditorManager.getInstance(this.project).openFile(leadFile, true).firstOrNull<FileEditor>() as? TextEditor
-          return@run (if (editor == null) null else editor.getEditor()) as? EditorImpl
+          return@run (if (editor == null) null else editor.editor) as? EditorImpl
         }
       }
       followingEditor
@@ -89,7 +89,7 @@ class EditorFollowMeSynchronizer(
     if (leadFile is LightVirtualFile) return true
     // outside the local client, documents whose id is not a local file are ignored
     return if (!ClientId.isCurrentlyUnderLocalId) {
-      val session: PatchEngineDocumentSynchronizer? = BackendDocumentHost.getInstance(application.currentSession).tryGetSynchronizer(leadEditor.getDocument())
+      val session: PatchEngineDocumentSynchronizer? = BackendDocumentHost.getInstance(application.currentSession).tryGetSynchronizer(leadEditor.document)
       if (session == null) false else !isLocalFile(session.documentId)
     }
     else false
@@ -97,7 +97,7 @@ class EditorFollowMeSynchronizer(
 
   override fun selectionChanged(event: FileEditorManagerEvent) {
     val textEditor: TextEditor? = event.newEditor as? TextEditor
-    val leadEditor: EditorImpl? = if (textEditor != null) textEditor.getEditor() as? EditorImpl else null
+    val leadEditor: EditorImpl? = if (textEditor != null) textEditor.editor as? EditorImpl else null
     if (leadEditor == null) return
     val isFollowEvent: Boolean = !followerBreaksFollowing(event.newEditor) && ClientId.current == whom
     if (!isFollowEvent) return
@@ -115,10 +115,10 @@ class EditorFollowMeSynchronizer(
     val fullySynchronized: Boolean = FollowMeManager.getInstance(this.project).isFullSyncBetween(who, whom)
     if (fullySynchronized) return false
     val expectedEditorFile: FileEditor? = ClientId.withClientId(whom) {
-      FileEditorManager.getInstance(this.project).getSelectedEditor()
+      FileEditorManager.getInstance(this.project).selectedEditor
     }
-    val expectedFile: VirtualFile? = if (expectedEditorFile != null) expectedEditorFile.getFile() else null
-    val realFile: VirtualFile? = if (fileEditor != null) fileEditor.getFile() else null
+    val expectedFile: VirtualFile? = if (expectedEditorFile != null) expectedEditorFile.file else null
+    val realFile: VirtualFile? = if (fileEditor != null) fileEditor.file else null
     if (expectedFile == realFile) return false
     logger.info { decryptString(272363460 - 10718, -272363460 + 20886, 92929935046408L.toInt()) + fileEditor + decryptString(272363460 - 10717, -272363460 + 4945, 92929935046408L.toInt()) + expectedEditorFile }
     logger.info { decryptString(272363460 - 10720, -272363460 + 1118, 92929935046408L.toInt()) + who + decryptString(272363460 - 10719, 272363460 - 8082, 92929935046408L.toInt()) + whom }

@@ -1,6 +1,11 @@
 // Stand-in for the host (split-mode protocol model): called members only.
 package com.jetbrains.rd.ide.model
 
+import com.intellij.openapi.util.Key
+import com.jetbrains.rd.framework.impl.RdMap
+import com.jetbrains.rd.ide.document.RdDocumentId
+import com.jetbrains.rdclient.client.ProtocolModel
+
 enum class ActionCallStrategyKind { FrontendOnly }
 
 class HighlighterProperties(val attributeId: String)
@@ -10,6 +15,16 @@ class HighlighterModel(val properties: HighlighterProperties)
 
 /** The id of a text control shared between backend and frontend. */
 data class TextControlId(val id: String)
+
+/** Which document each client is on. */
+class CwmActiveClientsModel {
+  val activeClients = RdMap<String, RdDocumentId>()
+}
+
+val ProtocolModel.cwmActiveClientsModel: CwmActiveClientsModel
+  get() = synchronized(this) { getUserData(ACTIVE_CLIENTS) ?: CwmActiveClientsModel().also { putUserData(ACTIVE_CLIENTS, it) } }
+
+private val ACTIVE_CLIENTS = Key.create<CwmActiveClientsModel>("cwmActiveClientsModel")
 
 /** A call whose handler the receiving side sets. */
 class RdCall<T> {

@@ -34,6 +34,21 @@ open class Lifetime internal constructor() {
     onTermination(closing)
   }
 
+  /** Binds [action] and answers true while alive; answers false (and binds nothing) after. */
+  fun onTerminationIfAlive(action: () -> Unit): Boolean {
+    if (terminated) return false
+    onTermination(action)
+    return true
+  }
+
+  /** Runs [opening] now and [terminationAction] when this lifetime ends, if it is still alive. */
+  fun <T> bracket(opening: () -> T, terminationAction: () -> Unit): T? {
+    if (terminated) return null
+    val result = opening()
+    onTermination(terminationAction)
+    return result
+  }
+
   internal fun terminateInternal() {
     val actions = synchronized(terminationActions) {
       if (terminated) return
@@ -57,3 +72,25 @@ class LifetimeDefinition : Lifetime() {
 
 val Lifetime.isAlive: Boolean get() = !terminated
 val Lifetime.isNotAlive: Boolean get() = terminated
+
+/** A lifetime that ends when either ends. */
+fun Lifetime.intersect(other: Lifetime): Lifetime {
+  val result = LifetimeDefinition()
+  onTermination { result.terminate() }
+  other.onTermination { result.terminate() }
+  return result
+}
+
+/** One nested lifetime at a time: the next one ends the current one. */
+class SequentialLifetimes(private val parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  fun next(): LifetimeDefinition {
+    terminateCurrent()
+    return parent.createNested().also { current = it }
+  }
+
+  fun terminateCurrent() {
+    current?.terminate()
+  }
+}
