@@ -38,6 +38,7 @@ object Host {
       val activity = PluginRegistry.instantiate(reg, project)
       if (activity is ProjectActivity) runBlocking { activity.execute(project) }
     }
+    com.intellij.openapi.project.ProjectManager.opened += project
     return project
   }
 
@@ -63,7 +64,10 @@ object Host {
     return true
   }
 
-  fun closeProject(project: Project) = Disposer.dispose(project)
+  fun closeProject(project: Project) {
+    com.intellij.openapi.project.ProjectManager.opened -= project
+    Disposer.dispose(project)
+  }
 
   private fun topicOf(cls: Class<*>): Topic<*>? =
     (cls.fields.asSequence() + (runCatching { cls.getField("Companion").type.declaredFields.asSequence() }.getOrNull() ?: emptySequence()))

@@ -8,6 +8,15 @@ interface PsiElement {
   val project: Project
 }
 
+/** A file's syntax tree, with the view of the file it was made from. */
+interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
+  val viewProvider: FileViewProvider
+}
+
+interface FileViewProvider {
+  val virtualFile: com.intellij.openapi.vfs.VirtualFile
+}
+
 /** The PSI of a project; one per project. */
 class PsiManager private constructor(val project: Project) {
   companion object {

@@ -701,7 +701,7 @@ public class DbImplUtilCore {
   }
 
   public static boolean isZonedTimeColumn(@NotNull ColumnDescriptor column, @NotNull Dbms dbms) {
-    return getJdbcHelper(dbms).isZonedTimeColumn(column.getTypeName(), column.getType());
+    return getJdbcHelper(dbms).isZonedTimeColumn(column.getTypeName());
   }
 
   public static boolean isZonedTimestampColumn(@NotNull ColumnDescriptor column, @NotNull Dbms dbms) {
@@ -1108,6 +1108,7 @@ public class DbImplUtilCore {
     builder.append(routine.getRoutineKind())
       .append(" ").append(getNameQuotingAware(routine, namingService)).append("(");
     for (DasArgument argument : routine.getArguments()) {
+      if (builder.charAt(builder.length() - 1) != '(') builder.append(", ");
       builder.append(
         StringUtil.defaultIfEmpty(getNameQuotingAware(argument, namingService), "?"))
         .append(" ")

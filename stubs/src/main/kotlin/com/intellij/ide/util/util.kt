@@ -12,6 +12,9 @@ class PropertiesComponent private constructor() {
   @Synchronized
   fun getValue(name: String): String? = load().getProperty(name)
 
+  fun getInt(name: String, defaultValue: Int): Int = getValue(name)?.toIntOrNull() ?: defaultValue
+  fun getBoolean(name: String, defaultValue: Boolean): Boolean = getValue(name)?.toBoolean() ?: defaultValue
+
   @Synchronized
   fun setValue(name: String, value: String) {
     val props = load()

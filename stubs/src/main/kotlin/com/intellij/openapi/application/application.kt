@@ -45,3 +45,10 @@ object PathManager {
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+class ModalityState private constructor() {
+  companion object {
+    @JvmStatic fun defaultModalityState(): ModalityState = ModalityState()
+    @JvmStatic fun nonModal(): ModalityState = ModalityState()
+  }
+}

@@ -59,3 +59,48 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+fun interface Condition<T> {
+  fun value(t: T): Boolean
+}
+
+object Conditions {
+  @JvmStatic fun <T> alwaysTrue(): Condition<T> = Condition { true }
+  @JvmStatic fun <T> alwaysFalse(): Condition<T> = Condition { false }
+  @JvmStatic fun <T> not(c: Condition<in T>): Condition<T> = Condition { !c.value(it) }
+  @JvmStatic fun <T> and(c1: Condition<in T>, c2: Condition<in T>): Condition<T> = Condition { c1.value(it) && c2.value(it) }
+  @JvmStatic fun <A, B> compose(f: com.intellij.util.Function<in A, out B>, c: Condition<in B>): Condition<A> = Condition { c.value(f.`fun`(it)) }
+}
+
+open class Pair<A, B>(@JvmField val first: A, @JvmField val second: B) {
+  override fun equals(other: Any?): Boolean = other is Pair<*, *> && other.first == first && other.second == second
+  override fun hashCode(): Int = (first?.hashCode() ?: 0) * 31 + (second?.hashCode() ?: 0)
+  override fun toString(): String = "<$first,$second>"
+
+  companion object {
+    @JvmStatic fun <A, B> create(first: A, second: B): Pair<A, B> = Pair(first, second)
+    @JvmStatic fun <A, B> pair(first: A, second: B): Pair<A, B> = Pair(first, second)
+  }
+}
+
+class Couple<T>(first: T, second: T) : Pair<T, T>(first, second) {
+  companion object {
+    @JvmStatic fun <T> of(first: T, second: T): Couple<T> = Couple(first, second)
+  }
+}
+
+class Ref<T>(private var value: T? = null) {
+  fun get(): T? = value
+  fun set(value: T?) { this.value = value }
+  fun isNull(): Boolean = value == null
+
+  companion object {
+    @JvmStatic fun <T> create(): Ref<T> = Ref()
+    @JvmStatic fun <T> create(value: T?): Ref<T> = Ref(value)
+  }
+}
+
+fun interface ThrowableComputable<T, E : Throwable> {
+  @Throws(Exception::class)
+  fun compute(): T
+}

@@ -43,3 +43,8 @@ class LocalFileSystem private constructor() {
     fun getInstance(): LocalFileSystem = instance
   }
 }
+
+/** A file that the host's file system gives a persistent id (and so can carry attributes). */
+interface VirtualFileWithId {
+  val id: Int
+}

@@ -16,6 +16,22 @@ object Formats {
 }
 
 object StringUtil {
+  @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
+  @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
+  @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
+  @JvmStatic fun notNullize(s: String?): String = s ?: ""
+  @JvmStatic fun nullize(s: String?): String? = if (s.isNullOrEmpty()) null else s
+  @JvmStatic fun defaultIfEmpty(s: String?, default: String): String = if (s.isNullOrEmpty()) default else s
+  /** The non-empty parts between separators. */
+  @JvmStatic fun split(s: String, separator: String): List<String> = s.split(separator).filter { it.isNotEmpty() }
+  @JvmStatic fun join(items: Iterable<*>, separator: String): String = items.joinToString(separator)
+  @JvmStatic fun join(items: Array<out String?>, separator: String): String = items.joinToString(separator)
+  @JvmStatic fun containsIgnoreCase(where: String?, what: String): Boolean = where != null && where.contains(what, ignoreCase = true)
+  @JvmStatic fun trimLeading(s: CharSequence): CharSequence = s.trimStart()
+  @JvmStatic fun trimTrailing(s: CharSequence): CharSequence = s.trimEnd()
+  @JvmStatic fun unquoteString(s: String): String =
+    if (s.length >= 2 && s.first() == s.last() && (s.first() == '"' || s.first() == '\'')) s.substring(1, s.length - 1) else s
+
   /** Cuts [text] to [maxLength] characters, with an ellipsis in place of what is cut, keeping [suffixLength] at the end. */
   @JvmStatic
   fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {
@@ -23,4 +39,9 @@ object StringUtil {
     val prefixLength = maxLength - suffixLength - 1
     return text.substring(0, prefixLength) + "\u2026" + text.substring(text.length - suffixLength)
   }
+}
+
+object StringUtilRt {
+  @JvmStatic fun equal(s1: CharSequence?, s2: CharSequence?, caseSensitive: Boolean): Boolean =
+    if (s1 == null || s2 == null) s1 === s2 else s1.toString().equals(s2.toString(), ignoreCase = !caseSensitive)
 }

@@ -360,7 +360,7 @@ public class JdbcNativeUtil {
     new Db2JdbcHelper(),
     new Db2LuwJdbcHelper(),
     new CHouseJdbcHelper(),
-    new CassJdbcHelper(),
+    new CassandraJdbcHelper(),
     new H2JdbcHelper(),
     new HsqlJdbcHelper(),
     new ExaJdbcHelper(),
@@ -380,6 +380,8 @@ public class JdbcNativeUtil {
     new VertJdbcHelper(),
     new SFlakeJdbcHelper(),
     new MongoJdbcHelper(),
+    new RedisJdbcHelper(),
+    new BigQueryJdbcHelper(),
 
     ourGenericHelper
   );

@@ -1,0 +1,49 @@
+package com.intellij.database.util;
+
+import com.intellij.database.dialects.DatabaseDialectEx;
+import com.intellij.database.model.CasingProvider;
+import com.intellij.database.psi.DbElement;
+
+/** Writes generated SQL text: how references are qualified, identifiers quoted and names cased. */
+public class DdlBuilder {
+  private DatabaseDialectEx myDialect;
+  private boolean myQualifyReferences;
+  private boolean myQuoteIdentifiers;
+  private CasingProvider myCasing;
+
+  public DdlBuilder withDialect(DatabaseDialectEx dialect) {
+    myDialect = dialect;
+    return this;
+  }
+
+  public DdlBuilder qualifyReferences(boolean value) {
+    myQualifyReferences = value;
+    return this;
+  }
+
+  public DdlBuilder quoteIdentifiers(boolean value) {
+    myQuoteIdentifiers = value;
+    return this;
+  }
+
+  public DdlBuilder withCasingFor(DbElement element) {
+    myCasing = DbImplUtilCore.getCasingProvider(element);
+    return this;
+  }
+
+  public DatabaseDialectEx getDialect() {
+    return myDialect;
+  }
+
+  public boolean isQualifyReferences() {
+    return myQualifyReferences;
+  }
+
+  public boolean isQuoteIdentifiers() {
+    return myQuoteIdentifiers;
+  }
+
+  public CasingProvider getCasing() {
+    return myCasing;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (database plug-in core, object model): called members only.
+package com.intellij.database.model.properties.references
+
+import com.intellij.database.model.DasObject
+import com.intellij.database.model.properties.BasicReference
+
+/** A reference by the target's name. */
+class BasicNameReference(override val names: List<String>) : BasicReference {
+  override fun equals(other: Any?): Boolean = other is BasicNameReference && other.names == names
+  override fun hashCode(): Int = names.hashCode()
+
+  companion object {
+    @JvmStatic fun create(target: DasObject): BasicNameReference = BasicNameReference(listOf(target.name))
+  }
+}

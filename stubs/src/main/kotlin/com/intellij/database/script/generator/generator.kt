@@ -1,0 +1,18 @@
+// Stand-in for the host (database plug-in core, script generation): called members only.
+package com.intellij.database.script.generator
+
+import com.intellij.database.Dbms
+import com.intellij.database.model.ObjectKind
+
+/** How names are written in one DBMS's scripts: quoted with [quote]. */
+open class NamingService(private val quote: Char) {
+  fun enquote(name: String, kind: ObjectKind?): String = quote + name.replace(quote.toString(), "$quote$quote") + quote
+}
+
+object NamingServices {
+  @JvmStatic
+  fun getNamingService(dbms: Dbms): NamingService = when {
+    dbms.isMysql() || dbms == Dbms.CLICKHOUSE || dbms == Dbms.BIGQUERY -> NamingService('`')
+    else -> NamingService('"')
+  }
+}

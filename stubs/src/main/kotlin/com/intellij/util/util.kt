@@ -1,0 +1,50 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.util
+
+fun interface Function<P, R> {
+  fun `fun`(param: P): R
+}
+
+fun interface PairFunction<A, B, R> {
+  fun `fun`(a: A, b: B): R
+}
+
+fun interface ThrowableConvertor<U, V, T : Throwable> {
+  @Throws(Exception::class)
+  fun convert(u: U): V
+}
+
+fun interface ThrowableRunnable<T : Throwable> {
+  @Throws(Exception::class)
+  fun run()
+}
+
+fun interface Consumer<T> {
+  fun consume(t: T)
+}
+
+class SmartList<E> : java.util.ArrayList<E>()
+
+object ArrayUtil {
+  @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
+}
+
+object ArrayUtilRt {
+  @JvmField val EMPTY_STRING_ARRAY: Array<String> = emptyArray()
+}
+
+object ObjectUtils {
+  @JvmStatic fun <T> tryCast(obj: Any?, clazz: Class<T>): T? = if (clazz.isInstance(obj)) clazz.cast(obj) else null
+  @JvmStatic fun <T> notNull(value: T?, defaultValue: T): T = value ?: defaultValue
+  @JvmStatic fun <T> chooseNotNull(v1: T?, v2: T?): T? = v1 ?: v2
+}
+
+object ExceptionUtil {
+  /** Throws [t] as it is, checked or not. */
+  @JvmStatic fun rethrow(t: Throwable?) { if (t != null) throw t }
+}
+
+object ExceptionUtilRt {
+  @JvmStatic fun causedBy(e: Throwable?, cls: Class<*>): Boolean =
+    generateSequence(e) { it.cause.takeIf { c -> c !== it } }.any { cls.isInstance(it) }
+}
