@@ -27,3 +27,6 @@ class PsiManager private constructor(val project: Project) {
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
   }
 }
+
+/** A file's syntax tree. */
+interface PsiFile : PsiElement

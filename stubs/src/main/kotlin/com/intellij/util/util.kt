@@ -1,6 +1,7 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.util
 
+<<<<<<< HEAD
 fun interface Function<P, R> {
   fun `fun`(param: P): R
 }
@@ -48,3 +49,9 @@ object ExceptionUtilRt {
   @JvmStatic fun causedBy(e: Throwable?, cls: Class<*>): Boolean =
     generateSequence(e) { it.cause.takeIf { c -> c !== it } }.any { cls.isInstance(it) }
 }
+=======
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
+val application: Application get() = ApplicationManager.getApplication()
+>>>>>>> main

@@ -60,6 +60,7 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
+<<<<<<< HEAD
 fun interface Condition<T> {
   fun value(t: T): Boolean
 }
@@ -104,3 +105,8 @@ fun interface ThrowableComputable<T, E : Throwable> {
   @Throws(Exception::class)
   fun compute(): T
 }
+=======
+/** Marks a string that needs no translation. */
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe
+>>>>>>> main
