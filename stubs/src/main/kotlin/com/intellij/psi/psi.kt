@@ -8,9 +8,14 @@ interface PsiElement {
   val project: Project
 }
 
-/** A file's syntax tree, with the view of the file it was made from. */
+/**
+ * A file's syntax tree, with the view of the file it was made from. Implementations that keep no
+ * user data or view inherit the defaults.
+ */
 interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
-  val viewProvider: FileViewProvider
+  val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("$this has no view provider")
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
 }
 
 interface FileViewProvider {
@@ -27,6 +32,3 @@ class PsiManager private constructor(val project: Project) {
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
   }
 }
-
-/** A file's syntax tree. */
-interface PsiFile : PsiElement

@@ -1,7 +1,9 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.util
 
-<<<<<<< HEAD
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
 fun interface Function<P, R> {
   fun `fun`(param: P): R
 }
@@ -49,9 +51,5 @@ object ExceptionUtilRt {
   @JvmStatic fun causedBy(e: Throwable?, cls: Class<*>): Boolean =
     generateSequence(e) { it.cause.takeIf { c -> c !== it } }.any { cls.isInstance(it) }
 }
-=======
-import com.intellij.openapi.application.Application
-import com.intellij.openapi.application.ApplicationManager
 
 val application: Application get() = ApplicationManager.getApplication()
->>>>>>> main

@@ -60,7 +60,6 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
-<<<<<<< HEAD
 fun interface Condition<T> {
   fun value(t: T): Boolean
 }
@@ -105,8 +104,7 @@ fun interface ThrowableComputable<T, E : Throwable> {
   @Throws(Exception::class)
   fun compute(): T
 }
-=======
+
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
->>>>>>> main
