@@ -160,3 +160,14 @@ class ObjectName private constructor(@JvmField val name: String, @JvmField val i
       else a.name.equals(b.name, ignoreCase = true)
   }
 }
+
+/** An element as it is ([from]) and as it is to become ([to]). */
+class ElementAlteration<E>(val from: E, val to: E)
+
+/** An object of a loaded model: kind, name, comment and parent; its children are added by the model. */
+open class ModelObject(override val kind: ObjectKind, override val name: String, override val comment: String? = null,
+                       override val dasParent: DasObject? = null) : DasObject {
+  val children: MutableList<DasObject> = mutableListOf()
+  override fun getDasChildren(kind: ObjectKind?): JBIterable<out DasObject> = JBIterable.from(children).filter { kind == null || it.kind == kind }
+  override fun toString(): String = "$kind $name"
+}

@@ -16,3 +16,12 @@ object NamingServices {
     else -> NamingService('"')
   }
 }
+
+interface ScriptingOption
+
+enum class ScriptingOptionStatic : ScriptingOption { CASCADE, IF_EXISTS, IF_NOT_EXISTS, OR_REPLACE }
+
+object ScriptingCapabilities {
+  /** Whether a DBMS can do something (here for every version). */
+  class VersionedCapability<T>(val value: T)
+}
