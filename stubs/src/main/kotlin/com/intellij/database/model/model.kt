@@ -171,3 +171,8 @@ open class ModelObject(override val kind: ObjectKind, override val name: String,
   override fun getDasChildren(kind: ObjectKind?): JBIterable<out DasObject> = JBIterable.from(children).filter { kind == null || it.kind == kind }
   override fun toString(): String = "$kind $name"
 }
+
+object ModelConsts {
+  const val NO_NAME: String = ""
+  @JvmField val NO_DATA_TYPE: DataType = DataType.UNKNOWN
+}

@@ -63,3 +63,23 @@ interface BasicModModel : BasicModel {
 }
 
 interface BasicModRoot : BasicRoot, BasicModMixinElement
+
+/** A routine argument of a model that can be changed. */
+interface BasicModArgument : BasicModElement, com.intellij.database.model.DasArgument {
+  fun getRoutine(): BasicModElement
+  fun getParent(): BasicModElement
+  fun getParentFamily(): com.intellij.database.model.families.ModPositioningNamingFamily<out BasicModArgument>
+  fun getFamilies(): List<@JvmWildcard ModFamily<out BasicModElement>>
+  fun setPosition(position: Short)
+  fun setName(name: String)
+  fun setNameSurrogate(value: Boolean)
+  fun setNameScripted(value: Boolean)
+  fun setNameQuoted(value: Boolean)
+  fun setComment(comment: String?)
+  fun setOutdated(value: Boolean)
+  fun setDataType(dataType: com.intellij.database.model.DataType)
+  fun setArgumentDirection(direction: com.intellij.database.model.DasArgument.Direction)
+  fun setDefaultExpression(expression: String?) {}
+  /** Sets the properties from their stored text form. */
+  fun importProperties(properties: Map<String, String>)
+}

@@ -3,3 +3,6 @@ package com.intellij.database.model.families
 
 /** The children of one kind under an element. */
 interface ModFamily<T> : Iterable<T>
+
+/** Children of one kind kept in order and by name. */
+interface ModPositioningNamingFamily<T> : ModFamily<T>

@@ -8,3 +8,13 @@ enum class CascadeRule { cascade, no_action, restrict, set_default, set_null }
 interface BasicReference {
   val names: List<String>
 }
+
+/** Reads property values from their stored text form. */
+object PropertyConverter {
+  @JvmStatic fun importShort(text: String): Short = text.trim().toShort()
+  @JvmStatic fun importString(text: String): String = text
+  @JvmStatic fun importBoolean(text: String): Boolean = text.trim().toBoolean()
+  @JvmStatic fun importDataType(text: String): com.intellij.database.model.DataType = com.intellij.database.model.DataType(text)
+  @JvmStatic fun importDasArgumentDirection(text: String): com.intellij.database.model.DasArgument.Direction =
+    com.intellij.database.model.DasArgument.Direction.valueOf(text.trim().uppercase())
+}

@@ -90,4 +90,9 @@ public interface CassModArgument extends CassArgument, BasicModArgument {
     this.setDataType((dataType != null) ? PropertyConverter.importDataType(dataType) : ModelConsts.NO_DATA_TYPE);
     this.setArgumentDirection((argumentDirection != null) ? PropertyConverter.importDasArgumentDirection(argumentDirection) : DasArgument.Direction.IN);
   }
+
+  private static void $$$reportNull$$$0(int i) {
+    throw i == 2 ? new IllegalArgumentException("Argument for @NotNull parameter '_properties' must not be null")
+                 : new IllegalStateException("@NotNull method must not return null");
+  }
 }

@@ -96,4 +96,9 @@ public interface CHouseModArgument extends CHouseArgument, BasicModArgument {
     // A missing DefaultExpression clears any earlier default to null.
     this.setDefaultExpression((defaultExpression != null) ? PropertyConverter.importString(defaultExpression) : null);
   }
+
+  private static void $$$reportNull$$$0(int i) {
+    throw i == 2 ? new IllegalArgumentException("Argument for @NotNull parameter '_properties' must not be null")
+                 : new IllegalStateException("@NotNull method must not return null");
+  }
 }

@@ -1,0 +1,21 @@
+package com.intellij.database.data.types.domain;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A kind of predicate a column can be searched with, by name. */
+public class Operation {
+  private final String myName;
+
+  public Operation(@NotNull String name) {
+    myName = name;
+  }
+
+  public @NotNull String getName() {
+    return myName;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}
