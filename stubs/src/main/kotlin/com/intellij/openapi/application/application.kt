@@ -17,6 +17,8 @@ class Application : ComponentManager() {
   val isHeadlessEnvironment: Boolean get() = true
 
   fun invokeLater(runnable: Runnable) = runnable.run()
+  /** Every thread may touch the UI here: the stand-in has no UI thread. */
+  fun assertIsDispatchThread() {}
   fun invokeAndWait(runnable: Runnable) = runnable.run()
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
@@ -52,3 +54,6 @@ class ModalityState private constructor() {
     @JvmStatic fun nonModal(): ModalityState = ModalityState()
   }
 }
+/** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
+@Suppress("UnusedReceiverParameter")
+val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

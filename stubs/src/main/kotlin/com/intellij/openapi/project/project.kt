@@ -21,3 +21,5 @@ class ProjectManager {
     @JvmStatic fun getInstance(): ProjectManager = instance
   }
 }
+/** Marks what works while indexes are being built. */
+interface DumbAware

@@ -105,6 +105,11 @@ fun interface ThrowableComputable<T, E : Throwable> {
   fun compute(): T
 }
 
+object NlsActions {
+  @Retention(AnnotationRetention.BINARY)
+  annotation class ActionText
+}
+
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
