@@ -119,12 +119,19 @@ interface PsiNamedElement : PsiElement {
 
 interface PsiFile : NavigatablePsiElement, PsiNamedElement {
   val virtualFile: VirtualFile? get() = null
+  val viewProvider: FileViewProvider
+    get() = virtualFile?.let { file -> object : FileViewProvider { override val virtualFile: VirtualFile = file } }
+            ?: throw UnsupportedOperationException("$this has no view provider")
   override val containingFile: PsiFile? get() = this
   val containingDirectory: PsiDirectory? get() = virtualFile?.parent?.let { manager.findDirectory(it) }
   override val name: String get() = virtualFile?.name ?: ""
   override fun navigate(requestFocus: Boolean) {
     HostLog.event("opened in editor: ${virtualFile?.path}${if (requestFocus) " (focused)" else ""}")
   }
+}
+
+interface FileViewProvider {
+  val virtualFile: VirtualFile
 }
 
 /** A file that is no parsed language here: one node covering its text. */

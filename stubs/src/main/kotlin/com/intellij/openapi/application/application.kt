@@ -58,6 +58,12 @@ object PathManager {
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
 
+class ModalityState private constructor() {
+  companion object {
+    @JvmStatic fun defaultModalityState(): ModalityState = ModalityState()
+    @JvmStatic fun nonModal(): ModalityState = ModalityState()
+  }
+}
 /** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
 @Suppress("UnusedReceiverParameter")
 val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

@@ -2,6 +2,7 @@
 package com.intellij.psi.util
 
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 
 object PsiTreeUtil {
   @JvmStatic
@@ -48,4 +49,9 @@ class QualifiedName private constructor(val components: List<String>) {
     @JvmStatic
     fun fromDottedString(refName: String): QualifiedName = QualifiedName(refName.split('.'))
   }
+}
+
+object PsiUtilCore {
+  @JvmStatic fun getVirtualFile(element: PsiElement?): com.intellij.openapi.vfs.VirtualFile? =
+    (element as? PsiFile)?.viewProvider?.virtualFile
 }
