@@ -8,7 +8,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
@@ -43,7 +43,7 @@ object Host {
 
   /** The context an action sees: the project, and the file with its document and editor. */
   fun dataContext(project: Project, file: VirtualFile?): DataContext {
-    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { Editor(it, project) }
+    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { EditorEx(it, project) }
     return DataContext { id ->
       when (id) {
         CommonDataKeys.PROJECT.name -> project

@@ -4,6 +4,7 @@ package com.intellij.openapi.application
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import java.nio.file.Path
+import kotlinx.coroutines.asCoroutineDispatcher
 import java.nio.file.Paths
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -45,3 +46,24 @@ object PathManager {
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+object ReadAction {
+  @JvmStatic
+  fun <T, E : Throwable> compute(computable: () -> T): T = computable()
+}
+
+object WriteAction {
+  @JvmStatic
+  fun <E : Throwable> run(runnable: () -> Unit) = runnable()
+}
+
+fun <T> runReadAction(block: () -> T): T = block()
+
+suspend fun <T> writeAction(block: () -> T): T = block()
+
+/** The UI thread: the stand-in has none, so work meant for it runs on one thread of its own. */
+val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = edtDispatcher
+
+private val edtDispatcher: kotlinx.coroutines.CoroutineDispatcher =
+  java.util.concurrent.Executors.newSingleThreadExecutor { r -> Thread(r, "EDT").apply { isDaemon = true } }
+    .let { it.asCoroutineDispatcher() }

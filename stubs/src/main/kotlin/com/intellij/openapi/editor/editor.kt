@@ -3,11 +3,13 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.util.LocalTimeCounter
 
-/** Text with lines; offsets count characters from 0. */
+/** Text with lines; offsets count characters from 0. Each change takes a new modification stamp. */
 open class Document(text: CharSequence) : UserDataHolderBase() {
   var text: String = text.toString()
-    private set
+    private set(value) { field = value; modificationStamp = LocalTimeCounter.currentTime() }
+  var modificationStamp: Long = LocalTimeCounter.currentTime()
   val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
   val lineCount: Int get() = text.count { it == '\n' } + 1
@@ -16,6 +18,7 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   fun insertString(offset: Int, s: CharSequence) { text = text.substring(0, offset) + s + text.substring(offset) }
   fun deleteString(start: Int, end: Int) { text = text.substring(0, start) + text.substring(end) }
   fun replaceString(start: Int, end: Int, s: CharSequence) { text = text.substring(0, start) + s + text.substring(end) }
+  fun getText(range: TextRange): String = text.substring(range.startOffset, range.endOffset)
   fun getLineNumber(offset: Int): Int = (0 until minOf(offset, textLength)).count { text[it] == '\n' }
   fun getLineStartOffset(line: Int): Int {
     var offset = 0
@@ -25,13 +28,28 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) textLength else it }
 }
 
-/** An editor showing a [document]; the caret is an offset. */
+class TextRange(val startOffset: Int, val endOffset: Int)
+
+data class LogicalPosition(val line: Int, val column: Int)
+
+/** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   val caretModel: CaretModel = CaretModel()
 
-  class CaretModel {
+  inner class CaretModel {
     var offset: Int = 0
       private set
+    val primaryCaret: Caret get() = Caret()
     fun moveToOffset(offset: Int) { this.offset = offset }
+    /** The stand-in keeps one caret only. */
+    fun removeSecondaryCarets() {}
+  }
+
+  inner class Caret {
+    val logicalPosition: LogicalPosition
+      get() = document.getLineNumber(caretModel.offset).let { LogicalPosition(it, caretModel.offset - document.getLineStartOffset(it)) }
+
+    fun moveToLogicalPosition(position: LogicalPosition) =
+      caretModel.moveToOffset(minOf(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line)))
   }
 }

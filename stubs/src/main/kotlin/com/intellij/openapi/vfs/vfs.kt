@@ -1,36 +1,95 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.impl.VirtualFileImpl
+import com.intellij.util.LocalTimeCounter
+import com.intellij.util.messages.Topic
+import standin.host.PluginRegistry
+import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
 
-/** A file of the local file system. */
+/** A file of the local file system. Files are equal when their urls are. */
 open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val name: String get() = nio.fileName?.toString() ?: nio.toString()
   open val path: String get() = nio.toString().replace('\\', '/')
+  open val url: String get() = "file://$path"
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)
-  open val parent: VirtualFile? get() = nio.parent?.let { VirtualFile(it) }
+  open val parent: VirtualFile? get() = nio.parent?.let { VirtualFileImpl(it) }
   open val children: Array<VirtualFile>
-    get() = if (isDirectory) Files.list(nio).use { s -> s.sorted().map { VirtualFile(it) }.toList().toTypedArray() } else emptyArray()
+    get() = if (isDirectory) Files.list(nio).use { s -> s.sorted().map { VirtualFileImpl(it) as VirtualFile }.toList().toTypedArray() } else emptyArray()
+  open val fileSystem: VirtualFileSystem get() = LocalFileSystem.getInstance()
+  open val isInLocalFileSystem: Boolean get() = fileSystem is LocalFileSystem
+  open val length: Long get() = if (Files.isRegularFile(nio)) Files.size(nio) else 0L
+  open val inputStream: InputStream get() = ByteArrayInputStream(contentsToByteArray())
+  open val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
+  /** Changes on each write through [setBinaryContent]. */
+  open val modificationStamp: Long get() = stamps.computeIfAbsent(path) { LocalTimeCounter.currentTime() }
 
   open fun toNioPath(): Path = nio
-  open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
+  open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
-  open fun setBinaryContent(content: ByteArray) { Files.write(nio, content) }
+  open fun setBinaryContent(content: ByteArray) {
+    val oldStamp = modificationStamp
+    Files.write(nio, content)
+    stamps[path] = LocalTimeCounter.currentTime()
+    FileDocumentManager.getInstance().reloadUnchanged(this, oldStamp)
+  }
+  /** Nothing to refresh: the stand-in reads the disk on every access. */
+  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
-  override fun equals(other: Any?): Boolean = other is VirtualFile && other.path == path
-  override fun hashCode(): Int = path.hashCode()
-  override fun toString(): String = "file://$path"
+  override fun equals(other: Any?): Boolean = other is VirtualFile && other.url == url
+  override fun hashCode(): Int = url.hashCode()
+  override fun toString(): String = url
+
+  private companion object {
+    val stamps = ConcurrentHashMap<String, Long>()
+  }
 }
 
-class LocalFileSystem private constructor() {
-  fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
+/** A file with a number unique in the application. */
+interface VirtualFileWithId {
+  val id: Int
+}
+
+interface VirtualFileListener
+
+abstract class VirtualFileSystem {
+  abstract fun getProtocol(): String
+  abstract fun findFileByPath(path: String): VirtualFile?
+  open fun isReadOnly(): Boolean = true
+  open fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  open fun refresh(asynchronous: Boolean) {}
+  open fun addVirtualFileListener(listener: VirtualFileListener) {}
+  open fun removeVirtualFileListener(listener: VirtualFileListener) {}
+  open fun deleteFile(requestor: Any?, vFile: VirtualFile): Unit = throw UnsupportedOperationException()
+  open fun moveFile(requestor: Any?, vFile: VirtualFile, newParent: VirtualFile): Unit = throw UnsupportedOperationException()
+  open fun renameFile(requestor: Any?, vFile: VirtualFile, newName: String): Unit = throw UnsupportedOperationException()
+  open fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile = throw UnsupportedOperationException()
+  open fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String): VirtualFile = throw UnsupportedOperationException()
+  open fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile =
+    throw UnsupportedOperationException()
+}
+
+class LocalFileSystem private constructor() : VirtualFileSystem() {
+  override fun getProtocol(): String = "file"
+  override fun isReadOnly(): Boolean = false
+  override fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   fun findFileByNioFile(file: Path): VirtualFile? = findFileByPath(file.toString())
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile =
+    VirtualFileImpl(Files.createFile(vDir.toNioPath().resolve(fileName)))
 
   companion object {
     private val instance = LocalFileSystem()
@@ -38,3 +97,27 @@ class LocalFileSystem private constructor() {
     fun getInstance(): LocalFileSystem = instance
   }
 }
+
+/** The file systems: the local one, and those registered as `com.intellij.virtualFileSystem` by protocol (`key`). */
+class VirtualFileManager private constructor() {
+  private val systems = ConcurrentHashMap<String, VirtualFileSystem>()
+
+  fun getFileSystem(protocol: String): VirtualFileSystem? =
+    if (protocol == "file") LocalFileSystem.getInstance()
+    else systems[protocol] ?: PluginRegistry.extensionsOf("com.intellij.virtualFileSystem").firstOrNull { it.attributes["key"] == protocol }
+      ?.let { reg -> synchronized(systems) { systems.getOrPut(protocol) { PluginRegistry.instantiate(reg, null) as VirtualFileSystem } } }
+
+  companion object {
+    @JvmField
+    val VFS_CHANGES: Topic<BulkFileListener> = BulkFileListener.TOPIC
+    private val instance = VirtualFileManager()
+    @JvmStatic
+    fun getInstance(): VirtualFileManager = instance
+  }
+}
+
+fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().getDocument(this)
+
+fun VirtualFile.readText(): String = String(contentsToByteArray(), Charsets.UTF_8)
+
+fun VirtualFile.writeText(content: String) = setBinaryContent(content.toByteArray(Charsets.UTF_8))

@@ -312,10 +312,10 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
   private var indexFileCache: Cache<Int, NotebookVirtualFile> = Caffeine.newBuilder()
     .expireAfterAccess(Duration.ofMinutes(5))
     .softValues()
-    .weigher(::indexFileCacheWeight)
+    .weigher<Int, NotebookVirtualFile>(::indexFileCacheWeight)
     .maximumWeight(300 * 1024L)
     .executor(AppExecutorUtil.getAppExecutorService())
-    .evictionListener { _, value, _ ->
+    .evictionListener<Int, NotebookVirtualFile> { _, value, _ ->
       value ?: return@evictionListener
       // Evicted index files are announced as deleted
       launchBackground {
@@ -359,12 +359,12 @@ class NotebookVirtualFileSystem : VirtualFileSystem() {
 
   /**
    * Deletion is accepted only from NotebookOriginToSourceChangePropagator. It removes the modified
-   * entry under the deleted file's id so that no pending save remains. Any other requestor only
-   * gets an error logged, and nothing is removed.
+   * entry under the id of the deleted file's origin (the key markModified uses) so that no pending
+   * save remains. Any other requestor only gets an error logged, and nothing is removed.
    */
   override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
     if (requestor is NotebookOriginToSourceChangePropagator) {
-      modifiedFiles.remove((vFile as NotebookVirtualFile).id)
+      modifiedFiles.remove(((vFile as NotebookVirtualFile).originFile as VirtualFileWithId).id)
     } else {
       LOG.error("Notebook virtual files should be deleted only on origin file deletion")
     }

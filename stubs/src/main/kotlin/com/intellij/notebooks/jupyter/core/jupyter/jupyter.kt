@@ -1,0 +1,12 @@
+// Stand-in for the host (Jupyter core plug-in): called members only.
+package com.intellij.notebooks.jupyter.core.jupyter
+
+import com.intellij.lang.Language
+import com.intellij.openapi.fileTypes.LanguageFileType
+
+object JupyterLanguage : Language("Jupyter")
+
+object JupyterFileType : LanguageFileType(JupyterLanguage) {
+  override val name: String get() = "Jupyter"
+  override val defaultExtension: String get() = "ipynb"
+}

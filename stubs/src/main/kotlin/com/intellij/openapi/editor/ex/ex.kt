@@ -1,0 +1,14 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.editor.ex
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+open class DocumentEx(text: CharSequence) : Document(text)
+
+open class EditorEx(document: Document, project: Project?) : Editor(document, project) {
+  val gutterComponentEx: JComponent = JPanel()
+}

@@ -1,0 +1,50 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.psi
+
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.LanguageFileType
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
+
+interface PsiElement {
+  val text: String?
+  val firstChild: PsiElement?
+}
+
+/** The file of a [virtualFile], in the language of its file type. */
+open class PsiFile(val virtualFile: VirtualFile, val project: Project) {
+  open val language: Language get() = (virtualFile.fileType as? LanguageFileType)?.language ?: JupyterLanguage
+  val name: String get() = virtualFile.name
+}
+
+class PsiDirectory(val virtualFile: VirtualFile, val project: Project) {
+  val name: String get() = virtualFile.name
+}
+
+class PsiManager private constructor(private val project: Project) {
+  fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) PsiFile(file, project) else null
+  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
+
+  companion object {
+    private val KEY = Key.create<PsiManager>("PsiManager")
+    @JvmStatic
+    fun getInstance(project: Project): PsiManager =
+      project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) } }
+  }
+}
+
+/** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
+class PsiDocumentManager private constructor() {
+  fun getDocument(file: PsiFile): Document? = FileDocumentManager.getInstance().getDocument(file.virtualFile)
+  fun commitDocument(document: Document) {}
+
+  companion object {
+    private val instance = PsiDocumentManager()
+    @JvmStatic
+    fun getInstance(project: Project): PsiDocumentManager = instance
+  }
+}

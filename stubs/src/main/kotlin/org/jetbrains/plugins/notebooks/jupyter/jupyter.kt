@@ -1,0 +1,39 @@
+// Stand-in for the host (Jupyter plug-in): called members only.
+package org.jetbrains.plugins.notebooks.jupyter
+
+import com.intellij.lang.Language
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
+import standin.host.HostLog
+import java.text.MessageFormat
+import java.util.ResourceBundle
+
+object JupyterBundle {
+  private val bundle by lazy { ResourceBundle.getBundle("messages.JupyterBundle") }
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+}
+
+/** Tells the person (the host log) when a cell's outputs are cleared. */
+class JupyterCustomizer private constructor() {
+  fun onOutputCleared(file: VirtualFile, project: Project, cellIndex: Int) {
+    HostLog.event("outputs cleared: ${file.name} cell $cellIndex")
+  }
+
+  companion object {
+    private val instance = JupyterCustomizer()
+    @JvmStatic
+    fun getInstance(): JupyterCustomizer = instance
+  }
+}
+
+interface NotebookMetadataLanguageProvider {
+  object Utils {
+    private val LANGUAGE_KEY = Key.create<Language>("notebook.language")
+
+    /** Keeps the notebook's language on its file. */
+    fun setNotebookLanguage(file: VirtualFile, language: Language) = file.putUserData(LANGUAGE_KEY, language)
+  }
+}

@@ -1,0 +1,158 @@
+// Stand-in for the host (Jupyter plug-in): called members only. A notebook is its .ipynb JSON
+// (nbformat 4), read and written with Jackson; its source form is the cells' text, each under a
+// marker line: "#%%" (code), "#%% md" (markdown) or "#%% raw".
+package org.jetbrains.plugins.notebooks.jupyter.nbformat
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import org.jetbrains.plugins.notebooks.getJackson
+import org.jetbrains.plugins.notebooks.jupyter.lang.JupyterDialectProvider
+import org.jetbrains.plugins.notebooks.jupyter.nbformat.schema.JupyterNotebookSchemaVersion
+import java.io.Reader
+import java.util.concurrent.CopyOnWriteArrayList
+
+enum class JupyterCellType(val jsonName: String, val marker: String) {
+  CODE("code", "#%%"), MARKDOWN("markdown", "#%% md"), RAW("raw", "#%% raw");
+
+  companion object {
+    fun byMarker(line: String): JupyterCellType? = entries.sortedByDescending { it.marker.length }.firstOrNull { line.trimEnd() == it.marker }
+      ?: CODE.takeIf { line.startsWith(CODE.marker) }
+  }
+}
+
+interface JupyterNotebookEvent
+class NotebookChanged : JupyterNotebookEvent
+
+fun interface JupyterChangeListener {
+  fun onChange(event: JupyterNotebookEvent)
+}
+
+class JupyterListenerList<L> {
+  private val listeners = CopyOnWriteArrayList<L>()
+  fun addListener(listener: L) { listeners += listener }
+  internal fun all(): List<L> = listeners
+}
+
+class JupyterNotebookListeners {
+  val changeListeners: JupyterListenerList<JupyterChangeListener> = JupyterListenerList()
+}
+
+class JupyterNotebookSchema(val version: JupyterNotebookSchemaVersion)
+
+object JupyterNotebookSchemaFactory {
+  fun createSchema(node: ObjectNode): JupyterNotebookSchema =
+    JupyterNotebookSchema(JupyterNotebookSchemaVersion(node.path("nbformat").asInt(4), node.path("nbformat_minor").asInt(5)))
+}
+
+/** One cell: its JSON object in the notebook. Setting a field tells the notebook's change listeners. */
+class JupyterCell internal constructor(private val notebook: JupyterNotebookBase, val json: ObjectNode) {
+  val cellType: JupyterCellType get() = JupyterCellType.entries.firstOrNull { it.jsonName == json.path("cell_type").asText() } ?: JupyterCellType.CODE
+
+  var source: String
+    get() = json.get("source").let { if (it is ArrayNode) it.joinToString("") { line -> line.asText() } else it?.asText() ?: "" }
+    set(value) { json.set<JsonNode>("source", sourceLines(value)); notebook.changed() }
+
+  /** A code cell always has an outputs list in nbformat: null empties it. */
+  var outputs: ArrayNode?
+    get() = json.get("outputs") as? ArrayNode
+    set(value) { json.set<JsonNode>("outputs", value ?: JsonNodeFactory.instance.arrayNode()); notebook.changed() }
+
+  var executionCount: Int?
+    get() = json.get("execution_count")?.takeIf { it.isNumber }?.asInt()
+    set(value) { if (value == null) json.putNull("execution_count") else json.put("execution_count", value); notebook.changed() }
+}
+
+private fun sourceLines(text: String): ArrayNode =
+  JsonNodeFactory.instance.arrayNode().also { array -> Regex("[^\n]*\n|[^\n]+$").findAll(text).forEach { array.add(it.value) } }
+
+open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebookSchema) {
+  val listeners: JupyterNotebookListeners = JupyterNotebookListeners()
+
+  val cells: List<JupyterCell>
+    get() = (json.get("cells") as? ArrayNode)?.filterIsInstance<ObjectNode>()?.map { JupyterCell(this, it) } ?: emptyList()
+
+  /** The dialect that a registered provider gives for the kernel in the metadata, else the plain Jupyter language. */
+  val language: Language
+    get() {
+      val providers = JupyterDialectProvider.EP_NAME.extensionList
+      val metadata = json.path("metadata")
+      val kernelLanguage = metadata.path("kernelspec").path("language").asText(null) ?: metadata.path("language_info").path("name").asText(null)
+      val kernelName = metadata.path("kernelspec").path("name").asText(null)
+      return kernelLanguage?.let { l -> providers.firstNotNullOfOrNull { it.getJupyterDialectByKernelSpecLanguage(l) } }
+             ?: kernelName?.let { n -> providers.firstNotNullOfOrNull { it.getJupyterDialectByKernelName(n) } }
+             ?: providers.firstOrNull()?.getDefaultDialect()
+             ?: JupyterLanguage
+    }
+
+  /** The source form: each cell's marker line, then its text. */
+  fun asSource(): String = cells.joinToString("\n") { it.cellType.marker + "\n" + it.source }
+
+  /**
+   * Takes the cells from a source form. A cell keeps its JSON (metadata, outputs) when the cell at
+   * its place has the same type; a new cell starts empty.
+   */
+  fun updateFromSource(text: String) {
+    val old = cells
+    val array = JsonNodeFactory.instance.arrayNode()
+    var type: JupyterCellType? = null
+    val lines = mutableListOf<String>()
+    fun flush() {
+      val cellType = type ?: if (lines.isEmpty()) return else JupyterCellType.CODE
+      val index = array.size()
+      val node = old.getOrNull(index)?.takeIf { it.cellType == cellType }?.json ?: newCell(cellType)
+      node.set<JsonNode>("source", sourceLines(lines.joinToString("\n")))
+      array.add(node)
+      lines.clear()
+    }
+    for (line in text.split("\n")) {
+      val marker = JupyterCellType.byMarker(line)
+      if (marker != null) { flush(); type = marker } else lines += line
+    }
+    flush()
+    json.set<JsonNode>("cells", array)
+    changed()
+  }
+
+  /** The .ipynb text, indented by one space as nbformat writes it. */
+  fun toJsonText(): String = getJackson().writer(com.fasterxml.jackson.core.util.DefaultPrettyPrinter()
+    .withObjectIndenter(com.fasterxml.jackson.core.util.DefaultIndenter(" ", "\n"))
+    .withArrayIndenter(com.fasterxml.jackson.core.util.DefaultIndenter(" ", "\n"))).writeValueAsString(json) + "\n"
+
+  internal fun changed() {
+    val event = NotebookChanged()
+    listeners.changeListeners.all().forEach { it.onChange(event) }
+  }
+
+  private fun newCell(type: JupyterCellType): ObjectNode = JsonNodeFactory.instance.objectNode().also {
+    it.put("cell_type", type.jsonName)
+    if (schema.version.major > 4 || schema.version.major == 4 && schema.version.minor >= 5) it.put("id", java.util.UUID.randomUUID().toString().take(8))
+    it.putObject("metadata")
+    if (type == JupyterCellType.CODE) {
+      it.putNull("execution_count")
+      it.putArray("outputs")
+    }
+  }
+
+  companion object {
+    fun tryCreateJupyterNotebook(reader: Reader): Result<JupyterNotebookBase> = tryCreateJupyterNotebook(reader.readText())
+
+    fun tryCreateJupyterNotebook(text: String): Result<JupyterNotebookBase> = runCatching {
+      val node = getJackson().readTree(text) as? ObjectNode ?: throw IllegalArgumentException("A notebook is a JSON object")
+      if (node.get("cells") !is ArrayNode) throw IllegalArgumentException("A notebook has a cells list")
+      JupyterNotebookBase(node, JupyterNotebookSchemaFactory.createSchema(node))
+    }
+
+    fun createEmptyJupyterNotebook(version: JupyterNotebookSchemaVersion): JupyterNotebookBase {
+      val node = JsonNodeFactory.instance.objectNode()
+      node.putArray("cells")
+      node.putObject("metadata")
+      node.put("nbformat", version.major)
+      node.put("nbformat_minor", version.minor)
+      return JupyterNotebookBase(node, JupyterNotebookSchema(version))
+    }
+  }
+}
