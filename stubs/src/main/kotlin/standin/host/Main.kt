@@ -2,6 +2,7 @@
 // project on a folder, runs its startup activities, then runs the given actions.
 package standin.host
 
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ActionManager
@@ -48,6 +49,7 @@ object Host {
       when (id) {
         CommonDataKeys.PROJECT.name -> project
         CommonDataKeys.VIRTUAL_FILE.name -> file
+        CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
         CommonDataKeys.EDITOR.name -> editor
         else -> null
       }
@@ -64,6 +66,23 @@ object Host {
   }
 
   fun closeProject(project: Project) = Disposer.dispose(project)
+
+  /**
+   * The action registered as [id]; `group/text` names the child of a popup group that the person
+   * picks by its text (the group must be enabled in [context]).
+   */
+  fun findAction(id: String, context: DataContext): AnAction? {
+    val groupId = id.substringBefore('/')
+    val action = ActionManager.getInstance().getAction(groupId) ?: return null
+    if (groupId == id) return action
+    val group = action as? ActionGroup ?: return null
+    val groupEvent = AnActionEvent(context, group.templatePresentation.clone(), "popup")
+    group.update(groupEvent)
+    if (!groupEvent.presentation.isEnabledAndVisible) return null
+    return group.getChildren(groupEvent).firstOrNull { child ->
+      AnActionEvent(context, child.templatePresentation.clone(), "popup").also { child.update(it) }.presentation.text == id.substringAfter('/')
+    }
+  }
 
   private fun topicOf(cls: Class<*>): Topic<*>? =
     (cls.fields.asSequence() + (runCatching { cls.getField("Companion").type.declaredFields.asSequence() }.getOrNull() ?: emptySequence()))
@@ -86,11 +105,12 @@ fun main(args: Array<String>) {
   val project = Host.openProject(folder)
   HostLog.event("project opened: ${project.basePath}")
   for (id in actionIds) {
-    val action = ActionManager.getInstance().getAction(id)
+    val action = Host.findAction(id, Host.dataContext(project, file))
     if (action == null) { HostLog.event("no action $id"); continue }
     val ran = Host.runAction(action, Host.dataContext(project, file))
     HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
   }
+  Background.awaitIdle()
   Host.closeProject(project)
   Disposer.dispose(ApplicationManager.getApplication())
   HostLog.event("project closed")

@@ -3,6 +3,7 @@ package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import standin.host.PluginRegistry
 import javax.swing.Icon
@@ -29,6 +30,7 @@ object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
+  @JvmField val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey.create("virtualFileArray")
 }
 
 class Presentation(var text: String? = null) {
@@ -36,27 +38,63 @@ class Presentation(var text: String? = null) {
   var icon: Icon? = null
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
+    @JvmName("setVisibleValue") set
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
     set(value) { isEnabled = value; isVisible = value }
+  var isPopupGroup: Boolean = false
+  var isDisableGroupIfEmpty: Boolean = true
+  var isHideGroupIfEmpty: Boolean = false
+  private val clientProperties = HashMap<Key<*>, Any?>()
+
+  fun setVisible(visible: Boolean) { isVisible = visible }
+  fun <T> putClientProperty(key: Key<T>, value: T?) { clientProperties[key] = value }
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getClientProperty(key: Key<T>): T? = clientProperties[key] as T?
 
   fun clone(): Presentation = Presentation(text).also {
     it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
+    it.isPopupGroup = isPopupGroup; it.isDisableGroupIfEmpty = isDisableGroupIfEmpty; it.isHideGroupIfEmpty = isHideGroupIfEmpty
+    it.clientProperties.putAll(clientProperties)
   }
 }
 
-class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String) {
+class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, val presentation: Presentation, val place: String) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
 
+  fun getDataContext(): DataContext = dataContext
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
 }
 
 abstract class AnAction(text: String? = null) {
   val templatePresentation: Presentation = Presentation(text)
+  val templateText: String? get() = templatePresentation.text
 
   open fun update(e: AnActionEvent) {}
   abstract fun actionPerformed(e: AnActionEvent)
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}
+
+abstract class ActionGroup(text: String? = null) : AnAction(text) {
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+open class DefaultActionGroup(text: String? = null) : ActionGroup(text) {
+  private val children = mutableListOf<AnAction>()
+  fun add(action: AnAction) { children += action }
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
+}
+
+interface AlwaysVisibleActionGroup
+
+class Separator private constructor() : AnAction() {
+  override fun actionPerformed(e: AnActionEvent) {}
+
+  companion object {
+    @JvmStatic
+    fun create(): Separator = Separator()
+  }
 }
 
 /** The actions registered in the plug-ins' plugin.xml, by id, each created once. */
@@ -64,7 +102,7 @@ class ActionManager private constructor() {
   private val actions = HashMap<String, AnAction>()
 
   @Synchronized
-  fun getAction(id: String): AnAction? = actions[id] ?: PluginRegistry.actions.firstOrNull { it.point == "action" && it.attributes["id"] == id }
+  fun getAction(id: String): AnAction? = actions[id] ?: PluginRegistry.actions.firstOrNull { (it.point == "action" || it.point == "group") && it.attributes["id"] == id }
     ?.let { reg -> (PluginRegistry.instantiate(reg, null) as AnAction).also {
       reg.attributes["text"]?.let { text -> it.templatePresentation.text = text }
       actions[id] = it

@@ -24,6 +24,8 @@ class FileTypeManager private constructor() {
   fun getFileTypeByFileName(fileName: String): FileType =
     types.firstOrNull { fileName.endsWith("." + it.defaultExtension) } ?: UnknownFileType
 
+  fun findFileTypeByLanguage(language: Language): LanguageFileType? = types.filterIsInstance<LanguageFileType>().firstOrNull { it.language == language }
+
   companion object {
     private val instance = FileTypeManager()
     @JvmStatic

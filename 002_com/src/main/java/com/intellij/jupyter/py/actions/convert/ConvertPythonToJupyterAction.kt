@@ -29,15 +29,17 @@ class ConvertPythonToJupyterAction: ConvertAction() {
   override fun loadContents(virtualFile: VirtualFile): NotebookCellsContents? {
     val document = virtualFile.findDocument() ?: DocumentImpl(virtualFile.readText())
     val ranges = NotebookCellLinesProvider.forLanguage(sourceLanguage)?.makeIntervals(document) ?: return null
-    // Cells are rebuilt and joined with "\n", and each cell's first line is always replaced by a
-    // header. Example: a cell whose first line starts with one of FIRST_MARKERS and contains "md",
-    // followed by "# Title", becomes "#%% md" and "Title". A cell without "md" on its first line
-    // keeps its other lines unchanged under "#%%".
+    // Cells are rebuilt and joined with "\n", and each cell's marker line is replaced by a header;
+    // the text before the first marker keeps all its lines under a "#%%" header. Example: a cell
+    // whose first line starts with one of FIRST_MARKERS and contains "md", followed by "# Title",
+    // becomes "#%% md" and "Title". A cell without "md" on its first line keeps its other lines
+    // unchanged under "#%%".
     val text = ranges.joinToString("\n") { range ->
       val lineTexts = range.lines.map { document.getLineText(it) }
+      val hasMarker = PythonIntervalsGenerator.FIRST_MARKERS.any { lineTexts.first().startsWith(it) }
       // Markdown cells get an "md" header and lose the comment prefix on their lines
       val header = if (document.getLineText(range.lines.first).let { line -> PythonIntervalsGenerator.FIRST_MARKERS.any { line.startsWith(it) } && "md" in line }) "#%% md" else "#%%"
-      (listOf(header) + lineTexts.drop(1).map { if (header == "#%% md") it.removePrefix("# ") else it }).joinToString("\n")
+      (listOf(header) + lineTexts.drop(if (hasMarker) 1 else 0).map { if (header == "#%% md") it.removePrefix("# ") else it }).joinToString("\n")
     }
     return NotebookCellsContents(text, ranges, language = sourceLanguage)
   }

@@ -4,12 +4,12 @@ package org.jetbrains.plugins.notebooks.jupyter.editor.outputs.webOutputs.appBas
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import standin.host.Background
 
-private val scope = CoroutineScope(SupervisorJob())
+private val scope get() = Background.scope
 
-/** Runs [block] on the IO threads of the plug-in's application-wide scope. */
+/** Runs [block] on the IO threads, as the host's background work. */
 fun launchIO(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.IO, block = block)
 
 fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.Default, block = block)

@@ -1,0 +1,10 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.util.Key
+
+object ActionUtil {
+  /** On a template presentation: toolbars show the action's text beside its icon. */
+  @JvmField
+  val SHOW_TEXT_IN_TOOLBAR: Key<Boolean> = Key.create("SHOW_TEXT_IN_TOOLBAR")
+}

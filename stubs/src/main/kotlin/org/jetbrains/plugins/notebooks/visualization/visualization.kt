@@ -1,0 +1,53 @@
+// Stand-in for the host (notebooks plug-in): called members only. The notebooks of Python and
+// Jupyter files are split into cells at marker lines ("#%%", "# %%"; "#%% md" for markdown, "#%% raw").
+package org.jetbrains.plugins.notebooks.visualization
+
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import com.intellij.openapi.editor.Document
+import com.jetbrains.python.PythonLanguage
+
+interface NotebookCellLines {
+  enum class CellType { CODE, MARKDOWN, RAW }
+
+  /** A cell: its lines, the first one its marker when it has one. */
+  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val hasMarker: Boolean)
+
+  companion object {
+    private val MARKERS = listOf("#%%", "# %%")
+
+    fun isMarker(line: String): Boolean = MARKERS.any { line.startsWith(it) }
+
+    fun typeOfMarker(line: String): CellType {
+      val rest = MARKERS.firstOrNull { line.startsWith(it) }?.let { line.removePrefix(it).trim() } ?: return CellType.CODE
+      return when (rest) {
+        "md", "[markdown]" -> CellType.MARKDOWN
+        "raw" -> CellType.RAW
+        else -> CellType.CODE
+      }
+    }
+
+    /** The cells of [lines]: a cell starts at each marker line, and the text before the first marker is a cell of its own. */
+    fun intervals(lines: List<String>): List<Interval> {
+      val starts = lines.indices.filter { it == 0 || isMarker(lines[it]) }
+      return starts.mapIndexed { i, start ->
+        val end = (starts.getOrNull(i + 1) ?: lines.size) - 1
+        Interval(i, if (isMarker(lines[start])) typeOfMarker(lines[start]) else CellType.CODE, start..end, isMarker(lines[start]))
+      }
+    }
+  }
+}
+
+fun interface NotebookCellLinesProvider {
+  fun makeIntervals(document: Document): List<NotebookCellLines.Interval>
+
+  companion object {
+    private val markerProvider = NotebookCellLinesProvider { document -> NotebookCellLines.intervals(document.text.split("\n")) }
+
+    /** The host's providers: for Jupyter notebooks and Python scripts (their dialects included). */
+    fun forLanguage(language: Language): NotebookCellLinesProvider? =
+      markerProvider.takeIf { language.isKindOf(JupyterLanguage) || language.isKindOf(PythonLanguage.INSTANCE) }
+  }
+}
+
+fun Document.getLineText(line: Int): String = text.substring(getLineStartOffset(line), getLineEndOffset(line))
