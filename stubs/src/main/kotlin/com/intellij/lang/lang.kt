@@ -13,7 +13,7 @@ open class Language protected constructor(val baseLanguage: Language?, val id: S
 
   fun isKindOf(another: Language): Boolean = generateSequence(this) { it.baseLanguage }.any { it == another }
 
-  override fun toString(): String = "Language: $id"
+  override fun toString(): String = "Language($id)"
 
   companion object {
     private val registered = ConcurrentHashMap<String, Language>()

@@ -1,4 +1,4 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, PSI): called members only.
 package com.intellij.psi
 
 import com.intellij.lang.Language
@@ -10,13 +10,15 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 
+/** An element of a file's syntax tree. */
 interface PsiElement {
-  val text: String?
-  val firstChild: PsiElement?
+  val project: Project
+  val text: String? get() = null
+  val firstChild: PsiElement? get() = null
 }
 
 /** The file of a [virtualFile], in the language of its file type. */
-open class PsiFile(val virtualFile: VirtualFile, val project: Project) {
+open class PsiFile(val virtualFile: VirtualFile, override val project: Project) : PsiElement {
   open val language: Language get() = (virtualFile.fileType as? LanguageFileType)?.language ?: JupyterLanguage
   val name: String get() = virtualFile.name
 }
@@ -25,12 +27,14 @@ class PsiDirectory(val virtualFile: VirtualFile, val project: Project) {
   val name: String get() = virtualFile.name
 }
 
-class PsiManager private constructor(private val project: Project) {
+/** The PSI of a project; one per project. */
+class PsiManager private constructor(val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) PsiFile(file, project) else null
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
 
   companion object {
     private val KEY = Key.create<PsiManager>("PsiManager")
+
     @JvmStatic
     fun getInstance(project: Project): PsiManager =
       project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) } }

@@ -1,7 +1,9 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.LocalTimeCounter
 
@@ -35,6 +37,7 @@ data class LogicalPosition(val line: Int, val column: Int)
 /** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   val caretModel: CaretModel = CaretModel()
+  val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
 
   inner class CaretModel {
     var offset: Int = 0
@@ -53,3 +56,6 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
       caretModel.moveToOffset(minOf(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line)))
   }
 }
+
+/** A caret of an editor. */
+class Caret(val editor: Editor)

@@ -4,31 +4,33 @@ package com.intellij.openapi.fileTypes
 import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.jetbrains.python.PythonFileType
+import org.jetbrains.yaml.YAMLFileType
 
 interface FileType {
   val name: String
-  val defaultExtension: String
+  val defaultExtension: String get() = ""
 }
 
 abstract class LanguageFileType(val language: Language) : FileType
 
 object UnknownFileType : FileType {
   override val name: String get() = "UNKNOWN"
-  override val defaultExtension: String get() = ""
 }
 
-/** The file types of the host and the plug-ins it carries, by extension. */
+/** File types by extension: those of the plug-ins the host carries. */
 class FileTypeManager private constructor() {
-  private val types: List<FileType> get() = listOf(PythonFileType.INSTANCE, JupyterFileType)
+  private val byExtension: Map<String, FileType>
+    get() = mapOf("yml" to YAMLFileType.YML, "yaml" to YAMLFileType.YML, "py" to PythonFileType.INSTANCE, "ipynb" to JupyterFileType)
 
-  fun getFileTypeByFileName(fileName: String): FileType =
-    types.firstOrNull { fileName.endsWith("." + it.defaultExtension) } ?: UnknownFileType
+  fun getFileTypeByFileName(fileName: CharSequence): FileType =
+    byExtension[fileName.toString().substringAfterLast('.', "").lowercase()] ?: UnknownFileType
 
-  fun findFileTypeByLanguage(language: Language): LanguageFileType? = types.filterIsInstance<LanguageFileType>().firstOrNull { it.language == language }
+  fun findFileTypeByLanguage(language: Language): LanguageFileType? =
+    byExtension.values.filterIsInstance<LanguageFileType>().firstOrNull { it.language == language }
 
   companion object {
-    private val instance = FileTypeManager()
+    private val manager by lazy { FileTypeManager() }
     @JvmStatic
-    fun getInstance(): FileTypeManager = instance
+    fun getInstance(): FileTypeManager = manager
   }
 }
