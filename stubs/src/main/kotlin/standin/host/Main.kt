@@ -15,6 +15,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import kotlinx.coroutines.runBlocking
@@ -42,9 +43,13 @@ object Host {
     return project
   }
 
-  /** The context an action sees: the project, and the file with its document and editor. */
+  private val EDITOR_KEY = com.intellij.openapi.util.Key.create<EditorEx>("editor")
+
+  /** The context an action sees: the project, and the file with its document and its editor (one per document and project). */
   fun dataContext(project: Project, file: VirtualFile?): DataContext {
-    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { EditorEx(it, project) }
+    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { document ->
+      document.getUserData(EDITOR_KEY)?.takeIf { it.project == project } ?: EditorEx(document, project).also { document.putUserData(EDITOR_KEY, it) }
+    }
     return DataContext { id ->
       when (id) {
         CommonDataKeys.PROJECT.name -> project
@@ -90,7 +95,7 @@ object Host {
       ?.also { it.isAccessible = true }?.get(null) as Topic<*>?
 }
 
-/** `Main <folder> [--file <path>] [action id ...]` */
+/** `Main <folder> [--file <path or url>] [action id ...]`; open documents are saved before the project closes, as on exit. */
 fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "usage: <project folder> [--file <path>] [action id ...]" }
   val folder = args[0]
@@ -98,7 +103,9 @@ fun main(args: Array<String>) {
   val actionIds = mutableListOf<String>()
   var i = 1
   while (i < args.size) {
-    if (args[i] == "--file") file = LocalFileSystem.getInstance().findFileByPath(Paths.get(args[++i]).toAbsolutePath().toString())
+    if (args[i] == "--file") file = args[++i].let { a ->
+      if ("://" in a) VirtualFileManager.getInstance().findFileByUrl(a) else LocalFileSystem.getInstance().findFileByPath(Paths.get(a).toAbsolutePath().toString())
+    }
     else actionIds += args[i]
     i++
   }
@@ -111,6 +118,7 @@ fun main(args: Array<String>) {
     HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
   }
   Background.awaitIdle()
+  FileDocumentManager.getInstance().saveAllDocuments()
   Host.closeProject(project)
   Disposer.dispose(ApplicationManager.getApplication())
   HostLog.event("project closed")

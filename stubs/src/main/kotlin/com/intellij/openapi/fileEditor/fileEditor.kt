@@ -44,7 +44,7 @@ abstract class FileDocumentManager {
   fun saveDocument(document: Document) = saveDocument(document, true)
 
   fun saveDocument(document: Document, explicit: Boolean) {
-    val file = getFile(document) ?: return
+    val file = getFile(document)?.takeIf { it.isValid } ?: return
     publisher().beforeAnyDocumentSaving(document, explicit)
     if (!isFileModified(file)) return
     file.setBinaryContent(document.text.toByteArray(Charsets.UTF_8))

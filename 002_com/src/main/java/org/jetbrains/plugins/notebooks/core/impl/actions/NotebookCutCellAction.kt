@@ -28,9 +28,9 @@ internal class NotebookCutCellAction private constructor() : NotebookEditorActio
         val allDocumentCellsWereSelected = selectedCells.size == NotebookCellLines.get(editor).intervalsCount
 
         copyCellsText(editor.document, selectedCells)
-        editor.removeCells(selectedCells)
+        removeCells(editor, selectedCells)
         if (allDocumentCellsWereSelected) {
-          editor.clearFirstCellOutput(event)
+          clearFirstCellOutput(editor, event)
         }
       }
     }

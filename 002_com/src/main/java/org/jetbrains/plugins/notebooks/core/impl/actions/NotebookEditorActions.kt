@@ -97,7 +97,7 @@ private fun removeCells(document: Document, cells: List<NotebookCellLines.Interv
   }
 }
 
-private fun removeCells(editor: Editor, cells: List<NotebookCellLines.Interval>) {
+internal fun removeCells(editor: Editor, cells: List<NotebookCellLines.Interval>) {
   removeCells(editor.document, cells)
 
   // Remove all carets except the primary one
@@ -139,7 +139,7 @@ private fun String.addCodeCellHeader(): String {
 
 internal fun expandSelection(editor: Editor, direction: ActionDestination) {
   val cellSelectionModel = try {
-    editor.cellSelectionModel
+    editor.getCellSelectionModel()
   } catch(err: NoClassDefFoundError) {
     if (ApplicationManager.getApplication().isUnitTestMode) throw err
     return

@@ -1,6 +1,7 @@
 package org.jetbrains.plugins.notebooks.core.impl.actions
 
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.util.ThrowableRunnable
 import org.jetbrains.plugins.notebooks.jupyter.actions.ActionDestination
 
@@ -9,4 +10,12 @@ import org.jetbrains.plugins.notebooks.jupyter.actions.ActionDestination
  */
 private class PasteCellRunnable<T : Throwable>(private val event: AnActionEvent) : ThrowableRunnable<T> {
   override fun run() = pasteCell(event, ActionDestination.DOWN)
+}
+
+/** Pastes the clipboard text as new cells below the caret's cell, as one command. */
+internal class NotebookPasteCellAction private constructor() : NotebookEditorActionBase() {
+  override fun actionPerformed(event: AnActionEvent) {
+    val project = event.project ?: return
+    WriteCommandAction.writeCommandAction(project).withName(templateText).run(PasteCellRunnable<RuntimeException>(event))
+  }
 }

@@ -2,6 +2,8 @@
 package org.jetbrains.plugins.notebooks.core.api.actions
 
 import com.intellij.lang.Language
+import com.intellij.openapi.actionSystem.AnActionEvent
+import standin.host.PluginRegistry
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.jetbrains.python.PythonLanguage
 import org.jetbrains.plugins.notebooks.core.impl.actions.NotebookCellsContents
@@ -45,3 +47,26 @@ fun interface NotebookCellLinesEditHelper {
     }
   }
 }
+
+/** Language extension: what runs a notebook's cells (registered as `com.intellij.notebooks.runActionsHandler` with its `language`). */
+interface NotebookEditorRunActionsHandler {
+  fun runAllAbove(e: AnActionEvent)
+
+  companion object {
+    fun forLanguage(language: Language): NotebookEditorRunActionsHandler? = forLanguage("com.intellij.notebooks.runActionsHandler", language)
+  }
+}
+
+/** Language extension: cell edits of a notebook (registered as `com.intellij.notebooks.cellEditActionsHandler` with its `language`). */
+interface NotebookEditorCellEditActionsHandler {
+  companion object {
+    fun forLanguage(language: Language): NotebookEditorCellEditActionsHandler? = forLanguage("com.intellij.notebooks.cellEditActionsHandler", language)
+  }
+}
+
+private val created = java.util.concurrent.ConcurrentHashMap<String, Any>()
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> forLanguage(point: String, language: Language): T? =
+  PluginRegistry.extensionsOf(point).firstOrNull { it.attributes["language"] == language.id }
+    ?.let { reg -> created.computeIfAbsent(point + language.id) { PluginRegistry.instantiate(reg, null) } as T }
