@@ -3,15 +3,18 @@ package com.intellij.lang
 
 import java.util.concurrent.ConcurrentHashMap
 
-/** A language, known by its id once created; a dialect names its base language. */
-open class Language protected constructor(val baseLanguage: Language?, val id: String) {
-  protected constructor(id: String) : this(null, id)
+/** A language, optionally a dialect of [baseLanguage]; each id is registered once. */
+open class Language(val baseLanguage: Language?, val id: String) {
+  constructor(id: String) : this(null, id)
 
   init {
     registered.putIfAbsent(id, this)
   }
 
-  fun isKindOf(another: Language): Boolean = generateSequence(this) { it.baseLanguage }.any { it == another }
+  val displayName: String get() = id
+
+  /** True for this language and for every language it is a dialect of. */
+  fun isKindOf(another: Language): Boolean = this == another || baseLanguage?.isKindOf(another) == true
 
   override fun toString(): String = "Language($id)"
 

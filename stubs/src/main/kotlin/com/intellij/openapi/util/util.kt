@@ -59,3 +59,7 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+fun interface ThrowableComputable<T, E : Throwable> {
+  fun compute(): T
+}

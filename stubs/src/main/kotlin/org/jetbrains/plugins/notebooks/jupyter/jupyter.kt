@@ -37,3 +37,7 @@ interface NotebookMetadataLanguageProvider {
     fun setNotebookLanguage(file: VirtualFile, language: Language) = file.putUserData(LANGUAGE_KEY, language)
   }
 }
+
+/** The module whose interpreter runs the notebook's Jupyter server: the file's module. */
+fun getModuleToRunJupyterServer(project: Project, file: VirtualFile): com.intellij.openapi.module.Module? =
+  com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(file, project)
