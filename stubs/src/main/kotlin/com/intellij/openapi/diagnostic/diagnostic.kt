@@ -7,6 +7,7 @@ class Logger(private val category: String) {
 
   fun debug(message: String?) { if (isDebugEnabled) write("DEBUG", message, null) }
   fun info(message: String?) = write("INFO", message, null)
+  fun info(message: String?, t: Throwable?) = write("INFO", message, t)
   fun warn(message: String?) = write("WARN", message, null)
   fun warn(message: String?, t: Throwable?) = write("WARN", message, t)
   fun warn(t: Throwable) = write("WARN", t.message, t)

@@ -1,7 +1,9 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.util.UserDataHolderBase
 
 /** Text with lines; offsets count characters from 0. */
@@ -28,6 +30,8 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
 /** An editor showing a [document]; the caret is an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   val caretModel: CaretModel = CaretModel()
+  /** The file whose document this editor shows. */
+  open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
 
   class CaretModel {
     var offset: Int = 0

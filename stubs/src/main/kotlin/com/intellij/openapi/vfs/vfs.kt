@@ -27,6 +27,10 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   override fun toString(): String = "file://$path"
 }
 
+/** The document of this file, loaded on first request. */
+fun VirtualFile.findDocument(): com.intellij.openapi.editor.Document? =
+  com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(this)
+
 class LocalFileSystem private constructor() {
   fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
   fun findFileByNioFile(file: Path): VirtualFile? = findFileByPath(file.toString())

@@ -1,0 +1,12 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.util.registry
+
+import standin.host.PluginRegistry
+
+/** Registry flags: a system property of the key's name, else the defaultValue of its plugin.xml registryKey. */
+object Registry {
+  @JvmStatic
+  fun `is`(key: String): Boolean =
+    (System.getProperty(key) ?: PluginRegistry.extensionsOf("com.intellij.registryKey")
+      .firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue"))?.toBoolean() ?: false
+}
