@@ -16,7 +16,7 @@ open class Language(val baseLanguage: Language?, val id: String) {
   /** True for this language and for every language it is a dialect of. */
   fun isKindOf(another: Language): Boolean = this == another || baseLanguage?.isKindOf(another) == true
 
-  override fun toString(): String = "Language: $id"
+  override fun toString(): String = "Language($id)"
 
   companion object {
     private val registered = ConcurrentHashMap<String, Language>()

@@ -1,20 +1,13 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, PSI): called members only.
 package com.intellij.psi
 
 import com.intellij.lang.Language
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
 
-/** A node of a file's syntax tree. */
-interface PsiElement : UserDataHolder {
+/** An element of a file's syntax tree. */
+interface PsiElement {
   val project: Project
-  val language: Language
-  val parent: PsiElement?
-  val children: Array<PsiElement>
-  val containingFile: PsiFile?
-  val text: String
-  val startOffsetInFile: Int
 }
 
 /** The root of one file's tree in one language. */
@@ -28,4 +21,15 @@ interface FileViewProvider {
   val virtualFile: VirtualFile
   val allFiles: List<PsiFile>
   fun getPsi(language: Language): PsiFile?
+}
+
+/** The PSI of a project; one per project. */
+class PsiManager private constructor(val project: Project) {
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("PsiManager")
+
+    @JvmStatic
+    fun getInstance(project: Project): PsiManager =
+      project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
+  }
 }

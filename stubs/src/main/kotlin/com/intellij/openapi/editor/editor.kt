@@ -39,3 +39,6 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
     fun moveToOffset(offset: Int) { this.offset = offset }
   }
 }
+
+/** A caret of an editor. */
+class Caret(val editor: Editor)
