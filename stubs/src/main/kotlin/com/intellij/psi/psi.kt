@@ -17,20 +17,34 @@ interface PsiElement {
   val firstChild: PsiElement? get() = null
 }
 
-/** The file of a [virtualFile], in the language of its file type. */
-open class PsiFile(val virtualFile: VirtualFile, override val project: Project) : PsiElement {
-  open val language: Language get() = (virtualFile.fileType as? LanguageFileType)?.language ?: JupyterLanguage
-  val name: String get() = virtualFile.name
+/** The root of one file's tree in one language (by default its file type's). */
+interface PsiFile : PsiElement {
+  val viewProvider: FileViewProvider
+  val virtualFile: VirtualFile?
+  val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
+}
+
+/** The trees of one file, one per language it holds. */
+interface FileViewProvider {
+  val virtualFile: VirtualFile
+  val allFiles: List<PsiFile>
+  fun getPsi(language: Language): PsiFile?
 }
 
 class PsiDirectory(val virtualFile: VirtualFile, val project: Project) {
   val name: String get() = virtualFile.name
 }
 
-/** The PSI of a project; one per project. */
+/** The PSI of a project; one per project. A file has one tree, in its file type's language. */
 class PsiManager private constructor(val project: Project) {
-  fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) PsiFile(file, project) else null
+  fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) SingleRootFile(file, project) else null
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
+
+  private class SingleRootFile(override val virtualFile: VirtualFile, override val project: Project) : PsiFile, FileViewProvider {
+    override val viewProvider: FileViewProvider get() = this
+    override val allFiles: List<PsiFile> get() = listOf(this)
+    override fun getPsi(language: Language): PsiFile? = takeIf { language == this.language }
+  }
 
   companion object {
     private val KEY = Key.create<PsiManager>("PsiManager")
@@ -43,7 +57,7 @@ class PsiManager private constructor(val project: Project) {
 
 /** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
 class PsiDocumentManager private constructor() {
-  fun getDocument(file: PsiFile): Document? = FileDocumentManager.getInstance().getDocument(file.virtualFile)
+  fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   fun commitDocument(document: Document) {}
 
   companion object {

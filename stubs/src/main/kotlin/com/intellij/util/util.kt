@@ -3,6 +3,20 @@ package com.intellij.util
 
 import java.util.concurrent.atomic.AtomicLong
 
+/** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
+object PlatformUtils {
+  @JvmStatic
+  fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
+
+  @JvmStatic
+  fun isPyCharm(): Boolean = getPlatformPrefix().let { it == "Python" || it == "PyCharmCore" || it == "PyCharmEdu" }
+
+  @JvmStatic
+  fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+}
+
+class SmartList<E> : ArrayList<E>()
+
 /** Modification stamps: each call gives a larger number. */
 object LocalTimeCounter {
   private val counter = AtomicLong(System.currentTimeMillis())
@@ -13,10 +27,4 @@ object LocalTimeCounter {
 
 fun interface ThrowableRunnable<T : Throwable> {
   fun run()
-}
-
-object PlatformUtils {
-  /** The product is told by the `idea.platform.prefix` system property, as the IDE sets it. */
-  @JvmStatic
-  fun isDataSpell(): Boolean = System.getProperty("idea.platform.prefix") == "DataSpell"
 }

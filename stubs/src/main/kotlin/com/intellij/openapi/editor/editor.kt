@@ -37,25 +37,25 @@ data class LogicalPosition(val line: Int, val column: Int)
 /** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   val caretModel: CaretModel = CaretModel()
-  val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
+  /** The file whose document this editor shows. */
+  open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
 
   inner class CaretModel {
     var offset: Int = 0
       private set
-    val primaryCaret: Caret get() = Caret()
+    val primaryCaret: Caret get() = Caret(this@Editor)
     fun moveToOffset(offset: Int) { this.offset = offset }
     /** The stand-in keeps one caret only. */
     fun removeSecondaryCarets() {}
   }
-
-  inner class Caret {
-    val logicalPosition: LogicalPosition
-      get() = document.getLineNumber(caretModel.offset).let { LogicalPosition(it, caretModel.offset - document.getLineStartOffset(it)) }
-
-    fun moveToLogicalPosition(position: LogicalPosition) =
-      caretModel.moveToOffset(minOf(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line)))
-  }
 }
 
-/** A caret of an editor. */
-class Caret(val editor: Editor)
+/** A caret of an editor: the editor's one caret. */
+class Caret(val editor: Editor) {
+  val logicalPosition: LogicalPosition
+    get() = editor.document.let { d -> d.getLineNumber(editor.caretModel.offset).let { LogicalPosition(it, editor.caretModel.offset - d.getLineStartOffset(it)) } }
+
+  fun moveToLogicalPosition(position: LogicalPosition) = editor.document.let { d ->
+    editor.caretModel.moveToOffset(minOf(d.getLineStartOffset(position.line) + position.column, d.getLineEndOffset(position.line)))
+  }
+}

@@ -5,5 +5,5 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 private val jackson = ObjectMapper()
 
-/** The notebooks plug-in's one JSON mapper. */
+/** The shared JSON mapper for notebook files. */
 fun getJackson(): ObjectMapper = jackson

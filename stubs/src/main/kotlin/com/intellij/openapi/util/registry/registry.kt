@@ -1,12 +1,19 @@
-// Stand-in for the host (IDE platform): called members only. A registry key is set as a system
-// property of the same name (as the IDE's -D overrides do); unset keys are off.
+// Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.util.registry
 
-class RegistryValue(val key: String) {
-  fun asBoolean(): Boolean = System.getProperty(key)?.toBoolean() ?: false
-}
+import standin.host.PluginRegistry
 
+/** Registry flags: a system property of the key's name, else the defaultValue of its plugin.xml registryKey. */
 object Registry {
   @JvmStatic
+  fun `is`(key: String): Boolean =
+    (System.getProperty(key) ?: PluginRegistry.extensionsOf("com.intellij.registryKey")
+      .firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue"))?.toBoolean() ?: false
+
+  @JvmStatic
   fun get(key: String): RegistryValue = RegistryValue(key)
+}
+
+class RegistryValue(val key: String) {
+  fun asBoolean(): Boolean = Registry.`is`(key)
 }

@@ -1,10 +1,10 @@
-// Stand-in for the host (Jupyter plug-in): called members only.
+// Stand-in for the host (notebooks plug-in): called members only.
 package org.jetbrains.plugins.notebooks.jupyter.lang
 
 import com.intellij.lang.Language
 import com.intellij.openapi.extensions.ExtensionPointName
 
-/** Gives the notebook language (a dialect) for a kernel; registered as `com.intellij.jupyter.dialectProvider`. */
+/** Maps a notebook's language, kernel name, kernelspec language or MIME type to a cell-code dialect; null when not its own. */
 interface JupyterDialectProvider {
   fun getJupyterDialect(language: Language): Language?
   fun getJupyterDialectByKernelName(kernelName: String): Language?
@@ -14,6 +14,6 @@ interface JupyterDialectProvider {
 
   companion object {
     @JvmField
-    val EP_NAME: ExtensionPointName<JupyterDialectProvider> = ExtensionPointName.create("com.intellij.jupyter.dialectProvider")
+    val EP_NAME: ExtensionPointName<JupyterDialectProvider> = ExtensionPointName.create("org.jetbrains.plugins.notebooks.jupyterDialectProvider")
   }
 }

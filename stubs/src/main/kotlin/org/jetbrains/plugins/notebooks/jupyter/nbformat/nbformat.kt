@@ -41,15 +41,20 @@ class JupyterNotebookListeners {
   val changeListeners: JupyterListenerList<JupyterChangeListener> = JupyterListenerList()
 }
 
-class JupyterNotebookSchema(val version: JupyterNotebookSchemaVersion)
-
-object JupyterNotebookSchemaFactory {
-  fun createSchema(node: ObjectNode): JupyterNotebookSchema =
-    JupyterNotebookSchema(JupyterNotebookSchemaVersion(node.path("nbformat").asInt(4), node.path("nbformat_minor").asInt(5)))
+class JupyterNotebookSchema(val major: Int, val minor: Int) {
+  val version: JupyterNotebookSchemaVersion get() = JupyterNotebookSchemaVersion(major, minor)
 }
 
-/** One cell: its JSON object in the notebook. Setting a field tells the notebook's change listeners. */
-class JupyterCell internal constructor(private val notebook: JupyterNotebookBase, val json: ObjectNode) {
+object JupyterNotebookSchemaFactory {
+  /** The nbformat version the JSON declares (4.0 when absent). */
+  @JvmStatic
+  fun createSchema(node: ObjectNode): JupyterNotebookSchema =
+    JupyterNotebookSchema(node.path("nbformat").asInt(4), node.path("nbformat_minor").asInt(0))
+}
+
+/** One cell: its JSON object in the notebook, [index] being its place among the cells. Setting a field tells the notebook's change listeners. */
+class JupyterCell internal constructor(private val notebook: JupyterNotebookBase, val json: ObjectNode, val index: Int?) {
+  val id: String? get() = json.get("id")?.takeIf { it.isTextual }?.asText()
   val cellType: JupyterCellType get() = JupyterCellType.entries.firstOrNull { it.jsonName == json.path("cell_type").asText() } ?: JupyterCellType.CODE
 
   var source: String
@@ -73,17 +78,28 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
   val listeners: JupyterNotebookListeners = JupyterNotebookListeners()
 
   val cells: List<JupyterCell>
-    get() = (json.get("cells") as? ArrayNode)?.filterIsInstance<ObjectNode>()?.map { JupyterCell(this, it) } ?: emptyList()
+    get() = (json.get("cells") as? ArrayNode)?.filterIsInstance<ObjectNode>()?.mapIndexed { i, cell -> JupyterCell(this, cell, i) } ?: emptyList()
 
-  /** The dialect that a registered provider gives for the kernel in the metadata, else the plain Jupyter language. */
+  fun computeCells(): List<JupyterCell> = cells
+
+  /**
+   * The cell-code dialect, asked of the registered dialect providers from the metadata: the
+   * language_info MIME type, then the kernelspec language, then the kernel name, then the language
+   * name; else the first provider's default dialect; else the plain Jupyter language.
+   */
   val language: Language
     get() {
       val providers = JupyterDialectProvider.EP_NAME.extensionList
       val metadata = json.path("metadata")
-      val kernelLanguage = metadata.path("kernelspec").path("language").asText(null) ?: metadata.path("language_info").path("name").asText(null)
-      val kernelName = metadata.path("kernelspec").path("name").asText(null)
-      return kernelLanguage?.let { l -> providers.firstNotNullOfOrNull { it.getJupyterDialectByKernelSpecLanguage(l) } }
-             ?: kernelName?.let { n -> providers.firstNotNullOfOrNull { it.getJupyterDialectByKernelName(n) } }
+      val mime = metadata.path("language_info").path("mimetype").asText("")
+      val specLanguage = metadata.path("kernelspec").path("language").asText("")
+      val kernelName = metadata.path("kernelspec").path("name").asText("")
+      val languageName = metadata.path("language_info").path("name").asText("")
+      fun first(ask: (JupyterDialectProvider) -> Language?) = providers.firstNotNullOfOrNull(ask)
+      return (if (mime.isNotEmpty()) first { it.getLanguageFromMimeType(mime) } else null)
+             ?: (if (specLanguage.isNotEmpty()) first { it.getJupyterDialectByKernelSpecLanguage(specLanguage) } else null)
+             ?: (if (kernelName.isNotEmpty()) first { it.getJupyterDialectByKernelName(kernelName) } else null)
+             ?: Language.findLanguageByID(languageName.replaceFirstChar { it.uppercase() })?.let { lang -> first { it.getJupyterDialect(lang) } }
              ?: providers.firstOrNull()?.getDefaultDialect()
              ?: JupyterLanguage
     }
@@ -129,7 +145,7 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
 
   private fun newCell(type: JupyterCellType): ObjectNode = JsonNodeFactory.instance.objectNode().also {
     it.put("cell_type", type.jsonName)
-    if (schema.version.major > 4 || schema.version.major == 4 && schema.version.minor >= 5) it.put("id", java.util.UUID.randomUUID().toString().take(8))
+    if (schema.major > 4 || schema.major == 4 && schema.minor >= 5) it.put("id", java.util.UUID.randomUUID().toString().take(8))
     it.putObject("metadata")
     if (type == JupyterCellType.CODE) {
       it.putNull("execution_count")
@@ -152,7 +168,7 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
       node.putObject("metadata")
       node.put("nbformat", version.major)
       node.put("nbformat_minor", version.minor)
-      return JupyterNotebookBase(node, JupyterNotebookSchema(version))
+      return JupyterNotebookBase(node, JupyterNotebookSchema(version.major, version.minor))
     }
   }
 }

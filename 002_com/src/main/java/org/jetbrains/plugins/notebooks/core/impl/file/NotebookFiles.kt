@@ -1,5 +1,6 @@
 package org.jetbrains.plugins.notebooks.core.impl.file
 
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -12,6 +13,12 @@ fun VirtualFile.getNotebook(): JupyterNotebookBase =
   BackedNotebookVirtualFile.find(this)?.notebook ?: throw IllegalArgumentException("$this is not a notebook")
 
 fun BackedNotebookVirtualFile.getNotebook(): JupyterNotebookBase = notebook
+
+/** The notebook file an editor shows. */
+fun getNotebook(editor: Editor): VirtualFile = editor.getNotebookOrNull() ?: error("not a notebook editor: ${editor.virtualFile}")
+
+/** The file of a notebook editor (one that shows a notebook file), or null. */
+fun Editor.getNotebookOrNull(): VirtualFile? = virtualFile as? NotebookVirtualFile
 
 /** The origin file of a notebook file; any other file is its own origin. */
 fun getOriginFile(file: VirtualFile): VirtualFile = (file as? NotebookVirtualFile)?.originFile ?: file
