@@ -9,6 +9,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import org.jetbrains.plugins.notebooks.core.impl.file.TWO_CELLS
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -72,5 +73,14 @@ class ConvertActionsTest {
     val cells = ObjectMapper().readTree(folder.resolve("s.ipynb").toFile())["cells"]
     assertEquals(listOf("code", "code", "markdown"), cells.map { it["cell_type"].asText() })
     assertEquals(listOf("import math", "x = math.pi", "# Title\nSome *text*"), cells.map { c -> c["source"].joinToString("") { it.asText() } })
+  }
+
+  @Test
+  fun `a Python notebook becomes a script with markdown as comments, other notebooks are not converted`() {
+    Files.writeString(folder.resolve("a.py"), "taken")
+    assertTrue(run("ConvertJupyterToPythonAction", "a.ipynb", TWO_CELLS))
+    assertEquals("#%%\nprint(1)\n#%% md\n# # Title", Files.readString(folder.resolve("a1.py")))
+    run("ConvertJupyterToPythonAction", "r.ipynb", TWO_CELLS.replace("python", "R"))
+    assertFalse(Files.exists(folder.resolve("r.py")))
   }
 }

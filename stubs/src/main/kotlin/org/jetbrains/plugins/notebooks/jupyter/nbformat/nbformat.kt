@@ -85,7 +85,8 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
   /**
    * The cell-code dialect, asked of the registered dialect providers from the metadata: the
    * language_info MIME type, then the kernelspec language, then the kernel name, then the language
-   * name; else the first provider's default dialect; else the plain Jupyter language.
+   * name; for metadata that names no kernel, the first provider's default dialect; else the plain
+   * Jupyter language.
    */
   val language: Language
     get() {
@@ -100,7 +101,7 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
              ?: (if (specLanguage.isNotEmpty()) first { it.getJupyterDialectByKernelSpecLanguage(specLanguage) } else null)
              ?: (if (kernelName.isNotEmpty()) first { it.getJupyterDialectByKernelName(kernelName) } else null)
              ?: Language.findLanguageByID(languageName.replaceFirstChar { it.uppercase() })?.let { lang -> first { it.getJupyterDialect(lang) } }
-             ?: providers.firstOrNull()?.getDefaultDialect()
+             ?: providers.firstOrNull()?.getDefaultDialect()?.takeIf { listOf(mime, specLanguage, kernelName, languageName).all { it.isEmpty() } }
              ?: JupyterLanguage
     }
 
