@@ -19,8 +19,8 @@ interface PsiElement {
 
 /** The root of one file's tree in one language (by default its file type's). */
 interface PsiFile : PsiElement {
-  val viewProvider: FileViewProvider
-  val virtualFile: VirtualFile?
+  val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("a file outside any view provider")
+  val virtualFile: VirtualFile? get() = null
   val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
 }
 

@@ -1,6 +1,8 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.util
 
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
 import java.util.concurrent.atomic.AtomicLong
 
 /** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
@@ -28,3 +30,5 @@ object LocalTimeCounter {
 fun interface ThrowableRunnable<T : Throwable> {
   fun run()
 }
+
+val application: Application get() = ApplicationManager.getApplication()

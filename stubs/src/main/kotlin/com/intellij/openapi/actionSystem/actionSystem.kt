@@ -66,7 +66,17 @@ class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, va
 
   fun getDataContext(): DataContext = dataContext
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
+
+  companion object {
+    @JvmStatic
+    fun createEvent(action: AnAction, dataContext: DataContext, presentation: Presentation?, place: String,
+                    uiKind: ActionUiKind, event: java.awt.event.InputEvent?): AnActionEvent =
+      AnActionEvent(dataContext, presentation ?: action.templatePresentation.clone(), place)
+  }
 }
+
+/** Where an action was invoked from. */
+enum class ActionUiKind { NONE, TOOLBAR, POPUP }
 
 abstract class AnAction(text: String? = null) {
   val templatePresentation: Presentation = Presentation(text)

@@ -78,20 +78,40 @@ interface FileDocumentManagerListener {
 
 class OpenFileDescriptor(val project: Project, val file: VirtualFile)
 
-/** The files open in editors; opening one is shown to the person. */
-class FileEditorManager private constructor(private val project: Project) {
-  val openFiles: MutableList<VirtualFile> = mutableListOf()
+/** An editor of a file: a text editor, a diff viewer, ... */
+interface FileEditor {
+  val file: VirtualFile?
+}
 
-  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<Any> {
+/** A place in a file editor that the IDE can go to. */
+interface FileEditorNavigatable : com.intellij.pom.Navigatable {
+  val file: VirtualFile
+}
+
+/** The open file editors of a project; opening a file is shown to the person. */
+class FileEditorManager private constructor() {
+  private val editors = java.util.concurrent.ConcurrentHashMap<VirtualFile, List<FileEditor>>()
+  val openFiles: MutableList<VirtualFile> = java.util.concurrent.CopyOnWriteArrayList()
+
+  fun getEditors(file: VirtualFile): Array<FileEditor> = editors[file].orEmpty().toTypedArray()
+
+  fun openFileEditor(editor: FileEditor) {
+    val file = editor.file ?: return
+    editors.merge(file, listOf(editor)) { a, b -> a + b }
+  }
+
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
     openFiles += descriptor.file
     HostLog.event("editor opened: ${descriptor.file.name}")
-    return emptyList()
+    return getEditors(descriptor.file).toList()
   }
 
   companion object {
-    @JvmStatic
-    fun getInstance(project: Project): FileEditorManager =
-      project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: FileEditorManager(project).also { project.putUserData(KEY, it) } }
     private val KEY = com.intellij.openapi.util.Key.create<FileEditorManager>("FileEditorManager")
+
+    @JvmStatic
+    fun getInstance(project: com.intellij.openapi.project.Project): FileEditorManager = synchronized(project) {
+      project.getUserData(KEY) ?: FileEditorManager().also { project.putUserData(KEY, it) }
+    }
   }
 }

@@ -63,3 +63,7 @@ open class UserDataHolderBase : UserDataHolder {
 fun interface ThrowableComputable<T, E : Throwable> {
   fun compute(): T
 }
+
+/** Marks a string that needs no translation. */
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe
