@@ -31,9 +31,7 @@ interface FileViewProvider {
   fun getPsi(language: Language): PsiFile?
 }
 
-class PsiDirectory(val virtualFile: VirtualFile, val project: Project) {
-  val name: String get() = virtualFile.name
-}
+class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
 
 /** The PSI of a project; one per project. A file has one tree, in its file type's language. */
 class PsiManager private constructor(val project: Project) {

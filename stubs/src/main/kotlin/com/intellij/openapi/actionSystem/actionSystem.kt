@@ -51,8 +51,6 @@ class Presentation(var text: String? = null) {
 
   fun setVisible(visible: Boolean) { isVisible = visible }
   fun <T> putClientProperty(key: Key<T>, value: T?) { clientProperties[key] = value }
-  @Suppress("UNCHECKED_CAST")
-  fun <T> getClientProperty(key: Key<T>): T? = clientProperties[key] as T?
 
   fun clone(): Presentation = Presentation(text).also {
     it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
@@ -93,9 +91,7 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 }
 
 open class DefaultActionGroup(text: String? = null) : ActionGroup(text) {
-  private val children = mutableListOf<AnAction>()
-  fun add(action: AnAction) { children += action }
-  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = emptyArray()
 }
 
 interface AlwaysVisibleActionGroup

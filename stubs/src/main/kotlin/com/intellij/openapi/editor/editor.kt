@@ -20,7 +20,6 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   fun insertString(offset: Int, s: CharSequence) { text = text.substring(0, offset) + s + text.substring(offset) }
   fun deleteString(start: Int, end: Int) { text = text.substring(0, start) + text.substring(end) }
   fun replaceString(start: Int, end: Int, s: CharSequence) { text = text.substring(0, start) + s + text.substring(end) }
-  fun getText(range: TextRange): String = text.substring(range.startOffset, range.endOffset)
   fun getLineNumber(offset: Int): Int = (0 until minOf(offset, textLength)).count { text[it] == '\n' }
   fun getLineStartOffset(line: Int): Int {
     var offset = 0
@@ -29,8 +28,6 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   }
   fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) textLength else it }
 }
-
-class TextRange(val startOffset: Int, val endOffset: Int)
 
 data class LogicalPosition(val line: Int, val column: Int)
 
