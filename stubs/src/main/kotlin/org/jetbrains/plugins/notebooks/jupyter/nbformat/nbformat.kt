@@ -3,6 +3,9 @@
 // marker line: "#%%" (code), "#%% md" (markdown) or "#%% raw".
 package org.jetbrains.plugins.notebooks.jupyter.nbformat
 
+import com.fasterxml.jackson.core.util.DefaultIndenter
+import com.fasterxml.jackson.core.util.DefaultPrettyPrinter
+import com.fasterxml.jackson.core.util.Separators
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
@@ -134,10 +137,13 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
     changed()
   }
 
-  /** The .ipynb text, indented by one space as nbformat writes it. */
-  fun toJsonText(): String = getJackson().writer(com.fasterxml.jackson.core.util.DefaultPrettyPrinter()
-    .withObjectIndenter(com.fasterxml.jackson.core.util.DefaultIndenter(" ", "\n"))
-    .withArrayIndenter(com.fasterxml.jackson.core.util.DefaultIndenter(" ", "\n"))).writeValueAsString(json) + "\n"
+  /** The .ipynb text, laid out as nbformat writes it (one-space indent, `"key": value`, `{}` and `[]` when empty). */
+  fun toJsonText(): String {
+    val separators = Separators.createDefaultInstance().withObjectFieldValueSpacing(Separators.Spacing.AFTER)
+      .withObjectEmptySeparator("").withArrayEmptySeparator("")
+    val printer = DefaultPrettyPrinter(separators).withObjectIndenter(DefaultIndenter(" ", "\n")).withArrayIndenter(DefaultIndenter(" ", "\n"))
+    return getJackson().writer(printer).writeValueAsString(json) + "\n"
+  }
 
   internal fun changed() {
     val event = NotebookChanged()
