@@ -90,13 +90,13 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) {}
 }
 
-open class DefaultActionGroup(text: String? = null) : ActionGroup(text) {
-  override fun getChildren(e: AnActionEvent?): Array<AnAction> = emptyArray()
+open class DefaultActionGroup(text: String? = null, private val actions: List<AnAction> = emptyList()) : ActionGroup(text) {
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
 }
 
 interface AlwaysVisibleActionGroup
 
-class Separator private constructor() : AnAction() {
+class Separator : AnAction() {
   override fun actionPerformed(e: AnActionEvent) {}
 
   companion object {
@@ -122,3 +122,4 @@ class ActionManager private constructor() {
     fun getInstance(): ActionManager = instance
   }
 }
+

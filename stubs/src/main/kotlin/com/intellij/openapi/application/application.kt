@@ -4,7 +4,6 @@ package com.intellij.openapi.application
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import java.nio.file.Path
-import kotlinx.coroutines.asCoroutineDispatcher
 import java.nio.file.Paths
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -18,6 +17,8 @@ class Application : ComponentManager() {
   val isHeadlessEnvironment: Boolean get() = true
 
   fun invokeLater(runnable: Runnable) = runnable.run()
+  /** Every thread may touch the UI here: the stand-in has no UI thread. */
+  fun assertIsDispatchThread() {}
   fun invokeAndWait(runnable: Runnable) = runnable.run()
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
@@ -61,9 +62,6 @@ fun <T> runReadAction(block: () -> T): T = block()
 
 suspend fun <T> writeAction(block: () -> T): T = block()
 
-/** The UI thread: the stand-in has none, so work meant for it runs on one thread of its own. */
-val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = edtDispatcher
-
-private val edtDispatcher: kotlinx.coroutines.CoroutineDispatcher =
-  java.util.concurrent.Executors.newSingleThreadExecutor { r -> Thread(r, "EDT").apply { isDaemon = true } }
-    .let { it.asCoroutineDispatcher() }
+/** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
+@Suppress("UnusedReceiverParameter")
+val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

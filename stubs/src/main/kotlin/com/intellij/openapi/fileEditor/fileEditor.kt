@@ -5,7 +5,6 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.fileEditor.impl.FileDocumentManagerImpl
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import standin.host.HostLog
@@ -76,11 +75,14 @@ interface FileDocumentManagerListener {
   }
 }
 
-class OpenFileDescriptor(val project: Project, val file: VirtualFile)
-
 /** An editor of a file: a text editor, a diff viewer, ... */
 interface FileEditor {
   val file: VirtualFile?
+}
+
+/** A text editor; it belongs to the client that opened it. */
+class TextEditor(val editor: com.intellij.openapi.editor.Editor, override val file: VirtualFile) : FileEditor {
+  val clientId: com.intellij.codeWithMe.ClientId = com.intellij.codeWithMe.ClientId.current
 }
 
 /** A place in a file editor that the IDE can go to. */
@@ -88,22 +90,75 @@ interface FileEditorNavigatable : com.intellij.pom.Navigatable {
   val file: VirtualFile
 }
 
-/** The open file editors of a project; opening a file is shown to the person. */
-class FileEditorManager private constructor() {
-  private val editors = java.util.concurrent.ConcurrentHashMap<VirtualFile, List<FileEditor>>()
-  val openFiles: MutableList<VirtualFile> = java.util.concurrent.CopyOnWriteArrayList()
+class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile) : FileEditorNavigatable {
+  override fun navigate(requestFocus: Boolean) { FileEditorManager.getInstance(project).openFileEditor(this, requestFocus) }
+  override fun canNavigate(): Boolean = file.isValid
+  override fun canNavigateToSource(): Boolean = canNavigate()
+}
 
-  fun getEditors(file: VirtualFile): Array<FileEditor> = editors[file].orEmpty().toTypedArray()
+class FileEditorManagerEvent(val manager: FileEditorManager, val newFile: VirtualFile?, val newEditor: FileEditor?)
 
+interface FileEditorManagerListener {
+  fun selectionChanged(event: FileEditorManagerEvent) {}
+
+  companion object {
+    @JvmField
+    val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<FileEditorManagerListener> =
+      com.intellij.util.messages.Topic("file editor", FileEditorManagerListener::class.java)
+  }
+}
+
+interface FileOpenedSyncListener {
+  fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<com.intellij.openapi.fileEditor.ex.FileEditorWithProvider>) {}
+}
+
+/**
+ * The editor tabs of a project, kept per client: each client (the host's user or a guest) has its
+ * own open editors and its own selected one. Selecting publishes [FileEditorManagerListener].
+ */
+open class FileEditorManager(val project: com.intellij.openapi.project.Project) {
+  private val opened = ConcurrentHashMap<com.intellij.codeWithMe.ClientId, MutableList<FileEditor>>()
+  private val selected = ConcurrentHashMap<com.intellij.codeWithMe.ClientId, FileEditor>()
+
+  val selectedEditor: FileEditor? get() = selected[com.intellij.codeWithMe.ClientId.current]
+  val selectedTextEditor: com.intellij.openapi.editor.Editor? get() = (selectedEditor as? TextEditor)?.editor
+  val allEditors: Array<FileEditor> get() = openedByCurrent().toTypedArray()
+
+  /** The editors of [file], of every client. */
+  fun getEditors(file: VirtualFile): Array<FileEditor> = opened.values.flatten().filter { it.file == file }.toTypedArray()
+
+  /** Adds [editor] to the current client's editors, and selects it. */
   fun openFileEditor(editor: FileEditor) {
-    val file = editor.file ?: return
-    editors.merge(file, listOf(editor)) { a, b -> a + b }
+    if (editor !in openedByCurrent()) openedByCurrent().add(editor)
+    select(editor)
   }
 
-  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
-    openFiles += descriptor.file
-    HostLog.event("editor opened: ${descriptor.file.name}")
-    return getEditors(descriptor.file).toList()
+  fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    val editor = openedByCurrent().firstOrNull { it.file == file } ?: run {
+      val document = FileDocumentManager.getInstance().getDocument(file)
+      val created = if (document != null) TextEditor(com.intellij.openapi.editor.impl.EditorImpl(document, project), file)
+                    else object : FileEditor { override val file: VirtualFile = file }
+      openedByCurrent().add(created)
+      created
+    }
+    select(editor)
+    return arrayOf(editor)
+  }
+
+  fun openFileEditor(navigatable: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> =
+    openFile(navigatable.file, focusEditor).toList()
+
+  /** Opens [descriptor]'s file in a new tab, shown to the person. */
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> =
+    openFileEditor(descriptor, focusEditor).also { HostLog.event("editor opened: ${descriptor.file.name}") }
+
+  private fun openedByCurrent(): MutableList<FileEditor> =
+    opened.computeIfAbsent(com.intellij.codeWithMe.ClientId.current) { java.util.concurrent.CopyOnWriteArrayList() }
+
+  private fun select(editor: FileEditor) {
+    if (selected.put(com.intellij.codeWithMe.ClientId.current, editor) === editor) return
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .selectionChanged(FileEditorManagerEvent(this, editor.file, editor))
   }
 
   companion object {
@@ -111,7 +166,7 @@ class FileEditorManager private constructor() {
 
     @JvmStatic
     fun getInstance(project: com.intellij.openapi.project.Project): FileEditorManager = synchronized(project) {
-      project.getUserData(KEY) ?: FileEditorManager().also { project.putUserData(KEY, it) }
+      project.getUserData(KEY) ?: com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl(project).also { project.putUserData(KEY, it) }
     }
   }
 }

@@ -47,6 +47,7 @@ object ProjectUtil {
   fun guessProjectForFile(file: VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
 }
 
+/** Marks what works while indexes are being built. */
 interface DumbAware
 
 abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware

@@ -47,7 +47,7 @@ class TableActionsTest {
     System.setProperty("idea.platform.prefix", "DataSpell")
     assertFalse(Host.runAction(action, tableContext(DSTableDataType.KOTLIN_DATAFRAME)))
     assertTrue(Host.runAction(action, tableContext(DSTableDataType.PANDAS_DATAFRAME)))
-    assertEquals(listOf("df.head()"), FileEditorManager.getInstance(project).openFiles.map { (it as DataViewVirtualFile).fullName })
+    assertEquals(listOf("df.head()"), FileEditorManager.getInstance(project).allEditors.map { (it.file as DataViewVirtualFile).fullName })
   }
 
   @Test
