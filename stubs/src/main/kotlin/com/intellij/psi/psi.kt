@@ -17,11 +17,16 @@ interface PsiElement {
   val firstChild: PsiElement? get() = null
 }
 
-/** The root of one file's tree in one language (by default its file type's). */
-interface PsiFile : PsiElement {
-  val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("a file outside any view provider")
+/**
+ * The root of one file's tree in one language (by default its file type's), with the view of the
+ * file it was made from. Implementations that keep no user data or view inherit the defaults.
+ */
+interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
+  val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("$this has no view provider")
   val virtualFile: VirtualFile? get() = null
   val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
+  override fun <T> getUserData(key: Key<T>): T? = null
+  override fun <T> putUserData(key: Key<T>, value: T?) {}
 }
 
 /** The trees of one file, one per language it holds. */

@@ -62,6 +62,12 @@ fun <T> runReadAction(block: () -> T): T = block()
 
 suspend fun <T> writeAction(block: () -> T): T = block()
 
+class ModalityState private constructor() {
+  companion object {
+    @JvmStatic fun defaultModalityState(): ModalityState = ModalityState()
+    @JvmStatic fun nonModal(): ModalityState = ModalityState()
+  }
+}
 /** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
 @Suppress("UnusedReceiverParameter")
 val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

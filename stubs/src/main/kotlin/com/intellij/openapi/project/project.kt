@@ -5,34 +5,41 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.vfs.VirtualFile
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** A project opened on a folder; it is open until disposed. */
 class Project(val name: String, val basePath: String?) : ComponentManager() {
   override val level: Service.Level get() = Service.Level.PROJECT
+  val isDefault: Boolean get() = false
 
   init {
-    ProjectManager.openProjects += this
+    ProjectManager.opened += this
   }
 
   override fun dispose() {
-    ProjectManager.openProjects -= this
+    ProjectManager.opened -= this
     super.dispose()
   }
 
   override fun toString(): String = "Project($name)"
 }
 
-object ProjectManager {
-  val openProjects: MutableList<Project> = CopyOnWriteArrayList()
+/** The open projects: each project from its making until it is disposed or the start closes it. */
+class ProjectManager {
+  val openProjects: Array<Project> get() = opened.toTypedArray()
+
+  companion object {
+    @JvmStatic val opened: MutableSet<Project> = java.util.concurrent.CopyOnWriteArraySet()
+    private val instance = ProjectManager()
+    @JvmStatic fun getInstance(): ProjectManager = instance
+  }
 }
 
 /** The open project whose folder holds the file; else the only open project. */
 class ProjectLocator private constructor() {
   fun guessProjectForFile(file: VirtualFile?): Project? {
     val path = file?.path ?: return null
-    return ProjectManager.openProjects.firstOrNull { p -> p.basePath?.let { path == it || path.startsWith("$it/") } == true }
-           ?: ProjectManager.openProjects.singleOrNull()
+    return ProjectManager.opened.firstOrNull { p -> p.basePath?.let { path == it || path.startsWith("$it/") } == true }
+           ?: ProjectManager.opened.singleOrNull()
   }
 
   companion object {
