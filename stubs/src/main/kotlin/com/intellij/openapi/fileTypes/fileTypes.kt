@@ -1,11 +1,17 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.fileTypes
 
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
+import com.jetbrains.python.PythonFileType
 import org.jetbrains.yaml.YAMLFileType
 
 interface FileType {
   val name: String
+  val defaultExtension: String get() = ""
 }
+
+abstract class LanguageFileType(val language: Language) : FileType
 
 object UnknownFileType : FileType {
   override val name: String get() = "UNKNOWN"
@@ -13,10 +19,14 @@ object UnknownFileType : FileType {
 
 /** File types by extension: those of the plug-ins the host carries. */
 class FileTypeManager private constructor() {
-  private val byExtension = mapOf("yml" to YAMLFileType.YML, "yaml" to YAMLFileType.YML)
+  private val byExtension: Map<String, FileType>
+    get() = mapOf("yml" to YAMLFileType.YML, "yaml" to YAMLFileType.YML, "py" to PythonFileType.INSTANCE, "ipynb" to JupyterFileType)
 
   fun getFileTypeByFileName(fileName: CharSequence): FileType =
     byExtension[fileName.toString().substringAfterLast('.', "").lowercase()] ?: UnknownFileType
+
+  fun findFileTypeByLanguage(language: Language): LanguageFileType? =
+    byExtension.values.filterIsInstance<LanguageFileType>().firstOrNull { it.language == language }
 
   companion object {
     private val manager by lazy { FileTypeManager() }
