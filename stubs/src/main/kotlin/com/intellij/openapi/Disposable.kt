@@ -1,6 +1,6 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi
 
-interface Disposable {
+fun interface Disposable {
   fun dispose()
 }

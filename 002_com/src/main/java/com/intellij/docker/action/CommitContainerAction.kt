@@ -52,7 +52,7 @@ class CommitContainerAction : ContainerActionBase() {
      * "a//b" fails. "a/" still matches, so validateName rejects a trailing slash separately.
      */
     private val nameRegex: Regex = Regex("([a-zA-Z_\\-0-9]+[/]?)+")
-    private val tagRegex: Regex = Regex("([a-zA-Z_\\-0-9])+")
+    private val tagRegex: Regex = Regex("([a-zA-Z_.\\-0-9])+")
 
     internal fun showCommitDialog(runtime: DockerApplicationRuntime, project: Project) {
       val client = runtime.agent.dockerClient

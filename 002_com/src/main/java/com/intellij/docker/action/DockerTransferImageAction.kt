@@ -20,9 +20,12 @@ class DockerTransferImageAction : ImageActionBase() {
     // presentableName may list several comma-separated names, and only the first is transferred,
     // e.g. "app:1.0, app:latest" gives "app:1.0".
     val fullImageName = runtime.presentableName!!.split(",").asSequence().map { it.trim() }.first()
-    val imageName = fullImageName.substringBefore(":")
+    // The tag follows the last ':' after the last '/', so a registry port stays in the name:
+    // "host:5000/app:1.0" gives "host:5000/app" and "1.0", and "app" gives no tag.
+    val tagStart = fullImageName.lastIndexOf(':').takeIf { it > fullImageName.lastIndexOf('/') } ?: fullImageName.length
+    val imageName = fullImageName.substring(0, tagStart)
     // nullize(true) turns a blank tag into null, e.g. "app:" gives imageName "app" and tag null.
-    val imageTag = fullImageName.substringAfter(":").nullize(true)
+    val imageTag = fullImageName.substring(tagStart).removePrefix(":").nullize(true)
     val currentServer = runtime.server!!
     // The source server is left out so the image cannot be sent back to itself.
     val otherServers = DockerUtils.getDockerServers().filter { it != currentServer }

@@ -18,5 +18,8 @@ fun <T> DockerRuntimeBase.makeAgentPromise(agentComputable: Computable<out T>) =
     catch (e: NotFoundException) {
       future.completeExceptionally(e)
     }
+    catch (e: Exception) {
+      future.completeExceptionally(e)
+    }
   }
 }

@@ -3,6 +3,7 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.util.Computable
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.Executors
@@ -23,10 +24,6 @@ class Application : ComponentManager() {
   fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
   fun runWriteAction(runnable: Runnable) = runnable.run()
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
-}
-
-fun interface Computable<T> {
-  fun compute(): T
 }
 
 object ApplicationManager {

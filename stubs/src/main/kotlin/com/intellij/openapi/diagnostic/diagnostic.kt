@@ -6,6 +6,7 @@ class Logger(private val category: String) {
   val isDebugEnabled: Boolean get() = System.getProperty("host.debug") != null
 
   fun debug(message: String?) { if (isDebugEnabled) write("DEBUG", message, null) }
+  fun debug(message: String?, t: Throwable?) { if (isDebugEnabled) write("DEBUG", message, t) }
   fun info(message: String?) = write("INFO", message, null)
   fun warn(message: String?) = write("WARN", message, null)
   fun warn(message: String?, t: Throwable?) = write("WARN", message, t)

@@ -59,3 +59,12 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+/** Marks text that needs no translation. */
+@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.LOCAL_VARIABLE)
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe
+
+fun interface Computable<T> {
+  fun compute(): T
+}

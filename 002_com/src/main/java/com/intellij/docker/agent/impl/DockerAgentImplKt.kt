@@ -8,7 +8,7 @@ import com.intellij.docker.agent.DockerAgentNetwork
 import com.intellij.docker.agent.DockerAgentVolume
 import com.intellij.docker.agent.DockerRepoTag
 import com.intellij.docker.agent.events.DockerEvent.EventType
-import com.intellij.docker.agent.util.DockerContextUtils
+import com.intellij.docker.agent.util.imagesLs
 import com.intellij.docker.agent.util.SynchronizedClearableLazy
 import com.intellij.docker.agent.util.trimShaPrefix
 import java.util.function.Predicate
@@ -108,7 +108,7 @@ class DockerAgentImplKt : DockerAgentImpl() {
   }
 
   private fun collectImages(all: Boolean = false): List<DockerAgentImage> =
-    launchApiTask(onError = myErrorHandler) { DockerContextUtils.imagesLs(DockerAgentContextImpl(), all).join() } ?: emptyList()
+    launchApiTask(onError = myErrorHandler) { imagesLs(all).join() } ?: emptyList()
 
   companion object {
     // Both sides lose the sha prefix, so "sha256:ab12" and "ab12" match the same ids. An image

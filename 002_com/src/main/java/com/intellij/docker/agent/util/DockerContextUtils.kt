@@ -16,7 +16,7 @@ fun DockerAgentContext.imagesLs(all: Boolean): CompletableFuture<List<DockerAgen
   val result = CompletableFuture<List<DockerAgentImage>>()
   executor.execute {
     try {
-      supplyAsync(executor, Supplier { listImages(all) })
+      CompletableFuture.supplyAsync(Supplier { listImages(all) }, executor)
         .thenAccept { result.complete(it) }
         .exceptionally {
           // Failures from supplyAsync reach this stage wrapped in a CompletionException, so the

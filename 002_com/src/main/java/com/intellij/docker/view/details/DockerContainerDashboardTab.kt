@@ -79,7 +79,7 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager, runtime: DockerA
     val connectedNetworks = runtime.agent.networks.asSequence()
       .map { it.id }
       .mapNotNull { findNetworkById(it) }
-      .map { it.promiseInspect() }
+      .map { it.promiseInspection() }
       .toList()
       .joinToSingleFuture()
       .thenApply { networks -> networks.filter { network ->

@@ -4,6 +4,7 @@ import com.intellij.docker.agent.DockerAgentApplication
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentImage
 import com.intellij.docker.agent.DockerAgentVolume
+import com.intellij.util.containers.BidirectionalMap
 
 abstract class DockerAbstractDependenciesResolver<TO_RESOLVE, ROOT_AGENT : DockerAgentApplication, ROOT : DockerAbstractDependenciesResolver.Node<ROOT_AGENT>>(
   private val toResolveList: List<TO_RESOLVE>

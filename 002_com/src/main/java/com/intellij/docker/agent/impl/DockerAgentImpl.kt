@@ -1,0 +1,126 @@
+@file:JvmName("DockerAgentTasks")
+
+package com.intellij.docker.agent.impl
+
+import com.github.dockerjava.api.DockerClient
+import com.github.dockerjava.api.async.ResultCallback
+import com.github.dockerjava.api.command.InspectContainerResponse
+import com.github.dockerjava.api.model.Event
+import com.github.dockerjava.api.model.Image
+import com.intellij.docker.agent.DockerAgent
+import com.intellij.docker.agent.DockerAgentApplication
+import com.intellij.docker.agent.DockerAgentContainer
+import com.intellij.docker.agent.DockerAgentContext
+import com.intellij.docker.agent.DockerAgentImage
+import com.intellij.docker.agent.DockerAgentNetwork
+import com.intellij.docker.agent.DockerAgentVolume
+import com.intellij.docker.agent.DockerExecPipe
+import com.intellij.docker.agent.events.DockerEvent
+import com.intellij.docker.agent.settings.DockerAgentContainerConfig
+import com.intellij.docker.agent.settings.DockerAgentContainerConfigImpl
+import com.intellij.docker.agent.settings.DockerEnvVar
+import com.intellij.docker.agent.settings.DockerEnvVarImpl
+import com.intellij.docker.agent.settings.DockerVolumeBinding
+import com.intellij.docker.agent.settings.DockerVolumeBindingImpl
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.remoteServer.agent.util.CloudAgentErrorHandler
+
+/** Base of the agent: holds the engine's client, runs its calls and reports their errors. */
+open class DockerAgentImpl : DockerAgent {
+  private lateinit var myContext: DockerAgentContext
+  protected var myErrorHandler: CloudAgentErrorHandler = CloudAgentErrorHandler { LOG.warn(it) }
+
+  override fun getDockerClient(): DockerClient = myContext.dockerClient
+
+  /** Connects to the engine through [client]; errors of later calls go to [errorHandler]. */
+  fun connect(client: DockerClient, errorHandler: CloudAgentErrorHandler) {
+    myContext = DockerAgentContext(client)
+    myErrorHandler = errorHandler
+    onConnected()
+  }
+
+  protected open fun onConnected() {}
+
+  /** Calls [listener] with every event of the engine from now on. */
+  protected fun attachEventListener(listener: (DockerEvent) -> Unit) {
+    dockerClient.eventsCmd().exec(object : ResultCallback.Adapter<Event>() {
+      override fun onNext(event: Event) = listener(DockerEvent(event))
+    })
+  }
+
+  /** Runs [contextTask]; a failure goes to [onError] and gives null. */
+  protected fun <T> launchApiTask(onError: CloudAgentErrorHandler, contextTask: DockerAgentContext.() -> T): T? =
+    onError.launchApiTask { myContext.contextTask() }
+
+  override fun getApplications(): Array<DockerAgentApplication> = emptyArray()
+  override fun getContainers(): Array<DockerAgentContainer> = myContext.fetchContainersTask(this).toTypedArray()
+  override fun getNetworks(): Array<DockerAgentNetwork> = myContext.fetchNetworksTask(this).toTypedArray()
+  override fun getVolumes(): Array<DockerAgentVolume> = myContext.fetchVolumesTask(this).toTypedArray()
+  override fun getImages(label: String?, all: Boolean): Array<DockerAgentImage> = myContext.listImages(all).toTypedArray()
+  override fun findImageByIdOrTag(idPrefixOrTag: String): Image? = null
+
+  fun inspectContainer(containerId: String): InspectContainerResponse = dockerClient.inspectContainerCmd(containerId).exec()
+
+  /** The env and volume settings the container was created with. */
+  fun inspectContainerConfig(containerId: String): DockerAgentContainerConfig {
+    val inspection = inspectContainer(containerId)
+    val env = inspection.config?.env?.map { DockerEnvVarImpl(it.substringBefore('='), it.substringAfter('=', "")) as DockerEnvVar }
+    val volumes = inspection.mounts?.map { DockerVolumeBindingImpl(it.name ?: it.source ?: "", it.destination?.path ?: "") as DockerVolumeBinding }
+    return DockerAgentContainerConfigImpl(env?.toTypedArray(), null, volumes?.toTypedArray())
+  }
+
+  /** Starts [command] in the container with a terminal attached. */
+  fun exec(containerId: String, command: List<String>): DockerExecPipe {
+    val execId = dockerClient.execCreateCmd(containerId).withCmd(*command.toTypedArray())
+      .withAttachStdin(true).withAttachStdout(true).withAttachStderr(true).withTty(true).exec().id
+    return DockerExecPipe(execId, dockerClient)
+  }
+
+  /** Replaces the container by one of the same name and image created with [config]; gives the new id. */
+  fun recreateContainer(containerId: String, config: DockerAgentContainerConfig): String {
+    val old = inspectContainer(containerId)
+    dockerClient.removeContainerCmd(containerId).withForce(true).exec()
+    val created = dockerClient.createContainerCmd(old.config.image ?: old.imageId).withName(old.name.removePrefix("/"))
+      .withLabels(old.config.labels ?: emptyMap())
+      .withEnv(config.envVars?.map { "${it.name}=${it.value}" } ?: emptyList()).exec().id
+    dockerClient.startContainerCmd(created).exec()
+    return created
+  }
+
+  companion object {
+    val LOG: Logger = Logger.getInstance(DockerAgentImpl::class.java)
+  }
+}
+
+fun DockerAgentContext.fetchContainersTask(agent: DockerAgentImpl): List<DockerAgentContainer> =
+  dockerClient.listContainersCmd().withShowAll(true).exec().map { DockerAgentContainer(it) }
+
+fun DockerAgentContext.fetchVolumesTask(agent: DockerAgentImpl): List<DockerAgentVolume> =
+  dockerClient.listVolumesCmd().exec().volumes.orEmpty().map { DockerAgentVolume(it) }
+
+fun DockerAgentContext.fetchNetworksTask(agent: DockerAgentImpl): List<DockerAgentNetwork> =
+  dockerClient.listNetworksCmd().exec().map { DockerAgentNetwork(it) }
+
+/** Base of the tasks of the old agent. */
+open class ApiTask {
+  companion object {
+    @JvmField
+    val LOG: Logger = Logger.getInstance(ApiTask::class.java)
+  }
+}
+
+/** A task whose failure is reported to [errorHandler]; it then gives null. */
+abstract class ApiTaskBase<T>(private val errorHandler: CloudAgentErrorHandler) {
+  abstract fun doPerform(): T
+
+  fun perform(): T =
+    try {
+      doPerform()
+    }
+    catch (e: Exception) {
+      ApiTask.LOG.debug(e.toString())
+      errorHandler.onError(e.message ?: e.toString())
+      @Suppress("UNCHECKED_CAST")
+      null as T
+    }
+}

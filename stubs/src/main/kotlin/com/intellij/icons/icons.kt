@@ -1,0 +1,18 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.icons
+
+import javax.swing.Icon
+
+/** A named icon that paints nothing. */
+class NamedIcon(val name: String) : Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = name
+}
+
+object AllIcons {
+  object Actions {
+    @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+  }
+}
