@@ -19,6 +19,7 @@ import com.github.dockerjava.api.model.EventType
 import com.github.dockerjava.api.model.Frame
 import com.github.dockerjava.api.model.Image
 import com.github.dockerjava.api.model.Network
+import standin.host.HostLog
 import java.io.File
 import java.io.InputStream
 import java.lang.reflect.InvocationHandler
@@ -85,6 +86,7 @@ class DockerEngine(val name: String) {
     val image = addImage(id, parentId = container["ImageID"] as String)
     (p["Repository"] as String?)?.let { tag(image, it, p["Tag"] as String?) }
     emit(EventType.IMAGE, "commit", id)
+    HostLog.event("docker $name: committed ${container["Id"]} as ${image["RepoTags"]} ($id)")
     return id
   }
 
@@ -106,6 +108,7 @@ class DockerEngine(val name: String) {
     else addImage(image["Id"] as String, labels = image["Labels"] as Map<String, String>? ?: emptyMap())
       .also { added -> (image["RepoTags"] as List<*>).forEach { tag(added, it.toString().substringBeforeLast(':'), it.toString().substringAfterLast(':')) } }
     emit(EventType.IMAGE, "load", image["Id"] as String)
+    HostLog.event("docker $name: loaded ${image["Id"]} ${image["RepoTags"]}")
   }
 
   private fun inspectContainer(ref: String): InspectContainerResponse {
@@ -179,6 +182,7 @@ class DockerEngine(val name: String) {
         val id = p["ContainerId"] as String
         if (findContainer(id)?.get("State") != "running") throw com.github.dockerjava.api.exception.ConflictException("Container $id is not running")
         execs += id to (p["Cmd"] as Array<*>).map { it.toString() }
+        HostLog.event("docker $name: exec in $id: ${execs.last().second}")
         convert<ExecCreateCmdResponse>(mapOf("Id" to "exec${execs.size}"))
       }
       "execStartCmd" -> command(m, a, "ExecId") { p ->

@@ -1,7 +1,24 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, PSI): called members only.
 package com.intellij.psi
 
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+
+/** An element of a file's syntax tree. */
+interface PsiElement {
+  val project: Project
+}
+
+/** The PSI of a project; one per project. */
+class PsiManager private constructor(val project: Project) {
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("PsiManager")
+
+    @JvmStatic
+    fun getInstance(project: Project): PsiManager =
+      project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
+  }
+}
 
 /** A parsed file: the stand-in only knows its virtual file. */
 open class PsiFile(val virtualFile: VirtualFile) {

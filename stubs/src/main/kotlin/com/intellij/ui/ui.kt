@@ -2,7 +2,20 @@
 package com.intellij.ui
 
 import java.awt.Color
+import java.awt.Component
 import java.awt.Font
+import java.awt.Graphics
+import javax.swing.Icon
+
+/** An icon that would animate; here it paints nothing. */
+open class AnimatedIcon : Icon {
+  override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+
+  /** The progress spinner. */
+  class Default : AnimatedIcon()
+}
 
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   companion object {
