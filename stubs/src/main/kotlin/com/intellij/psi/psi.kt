@@ -20,7 +20,8 @@ class PsiManager private constructor(val project: Project) {
   }
 }
 
-/** A parsed file: the stand-in only knows its virtual file. */
-open class PsiFile(val virtualFile: VirtualFile) {
-  val name: String get() = virtualFile.name
+/** A file's syntax tree. */
+interface PsiFile : PsiElement {
+  /** The file it was parsed from. */
+  val virtualFile: VirtualFile get() = throw IllegalStateException("$this has no file")
 }

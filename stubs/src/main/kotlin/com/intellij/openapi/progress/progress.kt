@@ -36,3 +36,6 @@ fun runBackgroundableTask(title: String, project: Project? = null, cancellable: 
     override fun run(indicator: ProgressIndicator) = task(indicator)
   })
 }
+
+/** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
+suspend fun <T> coroutineToIndicator(action: () -> T): T = action()

@@ -60,8 +60,7 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
-/** Marks text that needs no translation. */
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FUNCTION, AnnotationTarget.TYPE, AnnotationTarget.LOCAL_VARIABLE)
+/** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
 
