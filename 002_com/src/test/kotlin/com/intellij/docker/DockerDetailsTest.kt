@@ -2,7 +2,14 @@ package com.intellij.docker
 
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.impl.DockerAgentImplKt
+import com.intellij.docker.remote.run.target.configuration.DockerTargetEnvironmentConfiguration
+import com.intellij.docker.remote.run.target.configuration.wizard.DockerConfigureLanguageStep
+import com.intellij.docker.remote.run.target.configuration.wizard.DockerTargetBuildImageStep
+import com.intellij.docker.remote.run.target.configuration.wizard.DockerTargetPullImageStep
+import com.intellij.docker.remote.run.target.configuration.wizard.DockerTargetWizardModel
 import com.intellij.docker.runtimes.DockerContainerRuntime
+import com.intellij.execution.target.LanguageRuntimeConfiguration
+import com.intellij.ide.wizard.AbstractWizardStepEx
 import com.intellij.docker.runtimes.DockerDeployedContainerRuntime
 import com.intellij.docker.runtimes.DockerDeployingDeploymentRuntime
 import com.intellij.docker.runtimes.DockerGroupRuntime
@@ -133,5 +140,23 @@ class DockerDetailsTest {
     val volume = connection.deployments.firstNotNullOf { it.runtime as? DockerVolumeRuntime }
     val volumeTab = DockerVolumeDashboardTab(DockerTabManager(project), volume).also { it.createContent() }
     assertEquals(listOf("data"), volumeTab.scaffold!!.lines())
+  }
+
+  @Test
+  fun `language step puts the introspected language first and writes the list back on finish`() {
+    val subject = DockerTargetEnvironmentConfiguration()
+    listOf("a", "b").forEach { subject.runtimes.addConfig(LanguageRuntimeConfiguration(it)) }
+    val model = DockerTargetWizardModel(project, subject).apply { languageConfigForIntrospection = LanguageRuntimeConfiguration("x") }
+    val step = DockerConfigureLanguageStep(model)
+    step.component
+    step._init()
+    step._init()
+    assertEquals("3/3. Languages", step.stepDescription)
+    assertSame(DockerTargetBuildImageStep.ID, step.getPreviousStepId())
+    subject.values.buildNotPull = false
+    assertSame(DockerTargetPullImageStep.ID, step.getPreviousStepId())
+    step.doCommit(AbstractWizardStepEx.CommitType.Finish)
+    assertEquals(listOf("x", "b"), subject.runtimes.resolvedConfigs().map { it.typeId })
+    assertEquals("Docker", subject.displayName)
   }
 }
