@@ -5,3 +5,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
 val application: Application get() = ApplicationManager.getApplication()
+
+fun interface ThrowableConsumer<T, E : Throwable?> {
+  fun consume(t: T)
+}

@@ -25,14 +25,22 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open fun toNioPath(): Path = nio
   open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
-  open fun setBinaryContent(content: ByteArray) { Files.write(nio, content) }
+  open val fileSystem: VirtualFileSystem get() = LocalFileSystem.getInstance()
+  val isInLocalFileSystem: Boolean get() = fileSystem is LocalFileSystem
+
+  /** Writes the file; the VFS listeners hear of it first. */
+  open fun setBinaryContent(content: ByteArray) {
+    VirtualFileManager.getInstance().changing(listOf(com.intellij.openapi.vfs.newvfs.events.VFileEvent(this))) { Files.write(nio, content) }
+  }
 
   override fun equals(other: Any?): Boolean = other is VirtualFile && other.path == path
   override fun hashCode(): Int = path.hashCode()
   override fun toString(): String = "file://$path"
 }
 
-class LocalFileSystem private constructor() {
+abstract class VirtualFileSystem
+
+class LocalFileSystem private constructor() : VirtualFileSystem() {
   fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
   fun findFileByNioFile(file: Path): VirtualFile? = findFileByPath(file.toString())
   fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
@@ -42,4 +50,41 @@ class LocalFileSystem private constructor() {
     @JvmStatic
     fun getInstance(): LocalFileSystem = instance
   }
+}
+
+interface AsyncFileListener {
+  fun prepareChange(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>): ChangeApplier?
+
+  interface ChangeApplier {
+    fun beforeVfsChange() {}
+    fun afterVfsChange() {}
+  }
+}
+
+/** Tells the VFS listeners of changes before and after they are made. */
+class VirtualFileManager private constructor() {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<AsyncFileListener>()
+
+  fun addAsyncFileListener(listener: AsyncFileListener, parentDisposable: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { listeners -= listener }
+  }
+
+  fun changing(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>, change: () -> Unit) {
+    val appliers = listeners.mapNotNull { it.prepareChange(events) }
+    appliers.forEach { it.beforeVfsChange() }
+    change()
+    appliers.forEach { it.afterVfsChange() }
+  }
+
+  companion object {
+    private val manager = VirtualFileManager()
+    @JvmStatic
+    fun getInstance(): VirtualFileManager = manager
+  }
+}
+
+/** A file that can report the checksums of its content. */
+interface IntegrityCheckCapableFileSystem {
+  fun getEntryCrc(file: VirtualFile): Long
 }

@@ -16,6 +16,23 @@ object Formats {
 }
 
 object StringUtil {
+  /** "1 m 5 s 20 ms"-like text for [millis]. */
+  @JvmStatic
+  fun formatDuration(millis: Long): String = Formats.formatDuration(java.time.Duration.ofMillis(millis))
+
+  /** "1.5 MB"-like text for [bytes]. */
+  @JvmStatic
+  fun formatFileSize(bytes: Long): String {
+    val units = listOf("B", "KB", "MB", "GB", "TB")
+    var value = bytes.toDouble()
+    var unit = 0
+    while (value >= 1024 && unit < units.size - 1) { value /= 1024; unit++ }
+    return if (unit == 0) "$bytes B" else "%.2f %s".format(java.util.Locale.ROOT, value, units[unit]).replace(".00 ", " ")
+  }
+
+  @JvmStatic
+  fun notNullize(s: String?): String = s ?: ""
+
   /** Cuts [text] to [maxLength] characters, with an ellipsis in place of what is cut, keeping [suffixLength] at the end. */
   @JvmStatic
   fun shortenTextWithEllipsis(text: String, maxLength: Int, suffixLength: Int): String {

@@ -1,0 +1,23 @@
+package com.intellij.indexing.shared.generator.diagnostic
+
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.util.indexing.ID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+
+/** What the export of one chunk of shared indexes measured. */
+class IndexExportStatistics {
+  val indexingTimeMs: AtomicLong = AtomicLong()
+  val totalTimeMs: AtomicLong = AtomicLong()
+  val indexSizeBytes: AtomicLong = AtomicLong()
+  val totalSizeOfIndexedFiles: AtomicLong = AtomicLong()
+  val totalNumberOfIndexedFiles: AtomicInteger = AtomicInteger()
+  val fbIndexToDirectorySize: MutableMap<ID<*, *>, Long> = ConcurrentHashMap()
+  val stubIndexToDirectorySize: MutableMap<ID<*, *>, Long> = ConcurrentHashMap()
+  val fileTypeToNumberOfIndexedFiles: MutableMap<FileType, Int> = ConcurrentHashMap()
+  val fbIndexToNumberOfIndexedFiles: MutableMap<ID<*, *>, Int> = ConcurrentHashMap()
+  val stubIndexToNumberOfIndexedFiles: MutableMap<ID<*, *>, Int> = ConcurrentHashMap()
+  val emptyFbiIndexes: MutableSet<ID<*, *>> = ConcurrentHashMap.newKeySet()
+  val emptyStubIndexes: MutableSet<ID<*, *>> = ConcurrentHashMap.newKeySet()
+}
