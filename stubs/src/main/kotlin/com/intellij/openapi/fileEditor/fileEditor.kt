@@ -33,20 +33,81 @@ interface FileEditor {
   val file: VirtualFile?
 }
 
+/** A text editor; it belongs to the client that opened it. */
+class TextEditor(val editor: com.intellij.openapi.editor.Editor, override val file: VirtualFile) : FileEditor {
+  val clientId: com.intellij.codeWithMe.ClientId = com.intellij.codeWithMe.ClientId.current
+}
+
 /** A place in a file editor that the IDE can go to. */
 interface FileEditorNavigatable : com.intellij.pom.Navigatable {
   val file: VirtualFile
 }
 
-/** The open file editors of a project. */
-class FileEditorManager private constructor() {
-  private val editors = java.util.concurrent.ConcurrentHashMap<VirtualFile, List<FileEditor>>()
+class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile) : FileEditorNavigatable {
+  override fun navigate(requestFocus: Boolean) { FileEditorManager.getInstance(project).openFileEditor(this, requestFocus) }
+  override fun canNavigate(): Boolean = file.isValid
+  override fun canNavigateToSource(): Boolean = canNavigate()
+}
 
-  fun getEditors(file: VirtualFile): Array<FileEditor> = editors[file].orEmpty().toTypedArray()
+class FileEditorManagerEvent(val manager: FileEditorManager, val newFile: VirtualFile?, val newEditor: FileEditor?)
 
+interface FileEditorManagerListener {
+  fun selectionChanged(event: FileEditorManagerEvent) {}
+
+  companion object {
+    @JvmField
+    val FILE_EDITOR_MANAGER: com.intellij.util.messages.Topic<FileEditorManagerListener> =
+      com.intellij.util.messages.Topic("file editor", FileEditorManagerListener::class.java)
+  }
+}
+
+interface FileOpenedSyncListener {
+  fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: List<com.intellij.openapi.fileEditor.ex.FileEditorWithProvider>) {}
+}
+
+/**
+ * The editor tabs of a project, kept per client: each client (the host's user or a guest) has its
+ * own open editors and its own selected one. Selecting publishes [FileEditorManagerListener].
+ */
+open class FileEditorManager(val project: com.intellij.openapi.project.Project) {
+  private val opened = ConcurrentHashMap<com.intellij.codeWithMe.ClientId, MutableList<FileEditor>>()
+  private val selected = ConcurrentHashMap<com.intellij.codeWithMe.ClientId, FileEditor>()
+
+  val selectedEditor: FileEditor? get() = selected[com.intellij.codeWithMe.ClientId.current]
+  val selectedTextEditor: com.intellij.openapi.editor.Editor? get() = (selectedEditor as? TextEditor)?.editor
+  val allEditors: Array<FileEditor> get() = openedByCurrent().toTypedArray()
+
+  /** The editors of [file], of every client. */
+  fun getEditors(file: VirtualFile): Array<FileEditor> = opened.values.flatten().filter { it.file == file }.toTypedArray()
+
+  /** Adds [editor] to the current client's editors, and selects it. */
   fun openFileEditor(editor: FileEditor) {
-    val file = editor.file ?: return
-    editors.merge(file, listOf(editor)) { a, b -> a + b }
+    if (editor !in openedByCurrent()) openedByCurrent().add(editor)
+    select(editor)
+  }
+
+  fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
+    val editor = openedByCurrent().firstOrNull { it.file == file } ?: run {
+      val document = FileDocumentManager.getInstance().getDocument(file)
+      val created = if (document != null) TextEditor(com.intellij.openapi.editor.impl.EditorImpl(document, project), file)
+                    else object : FileEditor { override val file: VirtualFile = file }
+      openedByCurrent().add(created)
+      created
+    }
+    select(editor)
+    return arrayOf(editor)
+  }
+
+  fun openFileEditor(navigatable: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> =
+    openFile(navigatable.file, focusEditor).toList()
+
+  private fun openedByCurrent(): MutableList<FileEditor> =
+    opened.computeIfAbsent(com.intellij.codeWithMe.ClientId.current) { java.util.concurrent.CopyOnWriteArrayList() }
+
+  private fun select(editor: FileEditor) {
+    if (selected.put(com.intellij.codeWithMe.ClientId.current, editor) === editor) return
+    project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+      .selectionChanged(FileEditorManagerEvent(this, editor.file, editor))
   }
 
   companion object {
@@ -54,7 +115,7 @@ class FileEditorManager private constructor() {
 
     @JvmStatic
     fun getInstance(project: com.intellij.openapi.project.Project): FileEditorManager = synchronized(project) {
-      project.getUserData(KEY) ?: FileEditorManager().also { project.putUserData(KEY, it) }
+      project.getUserData(KEY) ?: com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl(project).also { project.putUserData(KEY, it) }
     }
   }
 }

@@ -1,33 +1,82 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (dialogs of the IDE platform): called members only. Headless: a dialog is
+// built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds, or
+// with what the next of [DialogWrapper.answers] says the user typed.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
 import standin.host.HostLog
+import javax.swing.Icon
 import javax.swing.JComponent
 
 class ValidationInfo(val message: String, val component: JComponent? = null) {
   override fun toString(): String = message
 }
 
-/**
- * A modal dialog. No one sits at the stand-in's screen: each dialog shown takes the next of
- * [answers] (what the user types or picks, or null for Cancel); with none left it is cancelled.
- */
-abstract class DialogWrapper(val project: Project?) {
-  var title: String = ""
+abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+  private var myTitle: String = ""
+  var isModal: Boolean = true
+  var isCancelable: Boolean = true
+  var exitCode: Int = CANCEL_EXIT_CODE
+    private set
+  var isShowing: Boolean = false
+    private set
+  var centerPanel: JComponent? = null
+    private set
+  private var width = 0
+  private var height = 0
 
-  /** Shows the dialog: true when the user pressed OK with [answer] as the input. */
-  fun showAndGet(): Boolean {
-    val answer = synchronized(answers) { answers.removeFirstOrNull() }
-    HostLog.event("dialog \"$title\": ${answer ?: "cancelled"}")
-    return answer != null && doOKAction(answer)
+  protected open fun createCenterPanel(): JComponent? = null
+
+  protected fun init() { centerPanel = createCenterPanel() }
+  fun setTitle(title: String) { myTitle = title }
+  fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
+
+  fun show() {
+    HostLog.event("dialog shown: ${javaClass.simpleName}")
+    isShowing = true
+    answer?.let { close(it) }
   }
 
-  /** Takes the user's input; false when it does not validate, and the dialog stays unanswered. */
-  protected abstract fun doOKAction(answer: String): Boolean
+  /**
+   * Shows the dialog: true when the user pressed OK. A dialog that takes typed input takes the next
+   * of [answers] (null for Cancel), and OK counts only when [doOKAction] accepts it.
+   */
+  fun showAndGet(): Boolean {
+    if (!takesInput()) {
+      show()
+      return exitCode == OK_EXIT_CODE
+    }
+    val typed = synchronized(answers) { answers.removeFirstOrNull() }
+    HostLog.event("dialog \"$myTitle\": ${typed ?: "cancelled"}")
+    close(if (typed != null && doOKAction(typed)) OK_EXIT_CODE else CANCEL_EXIT_CODE)
+    return exitCode == OK_EXIT_CODE
+  }
+
+  /** Whether the user types the dialog's input (then [doOKAction] takes it). */
+  protected open fun takesInput(): Boolean = false
+
+  /** Takes the user's input; false when it does not validate. */
+  protected open fun doOKAction(answer: String): Boolean = true
+
+  open fun close(exitCode: Int) {
+    this.exitCode = exitCode
+    isShowing = false
+  }
 
   companion object {
+    const val OK_EXIT_CODE: Int = 0
+    const val CANCEL_EXIT_CODE: Int = 1
+    /** The exit code that a person gives each dialog; null leaves dialogs open. */
+    @JvmStatic
+    var answer: Int? = null
+
+    /** What the user types in the dialogs that take input, in order. */
     @JvmField
     val answers: ArrayDeque<String?> = ArrayDeque()
   }
+}
+
+object Messages {
+  @JvmStatic
+  fun getWarningIcon(): Icon? = null
 }

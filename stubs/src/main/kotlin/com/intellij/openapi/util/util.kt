@@ -60,6 +60,11 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
+object NlsActions {
+  @Retention(AnnotationRetention.BINARY)
+  annotation class ActionText
+}
+
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe

@@ -15,8 +15,10 @@ object FragmentedDialog {
 
     private val builder = Builder<T>().also(configure)
     private val dialog = object : DialogWrapper(project) {
+      override fun takesInput() = true
+
       override fun doOKAction(answer: String): Boolean = builder.apply(value, answer) == null
-    }.also { it.title = "$title: $command [$okText]" }
+    }.also { it.setTitle("$title: $command [$okText]") }
 
     /** The value as the user set it, or null when cancelled. */
     fun showAndGet(): T? = if (dialog.showAndGet()) value else null

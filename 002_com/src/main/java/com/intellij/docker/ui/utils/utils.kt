@@ -24,12 +24,14 @@ fun dockerErrorNotification(throwable: Throwable, project: Project?) =
 fun showSelectDockerServerDialog(project: Project, servers: List<RemoteServer<*>>, title: String, command: String, okText: String): RemoteServer<*>? {
   var selected: RemoteServer<*>? = null
   val dialog = object : DialogWrapper(project) {
+    override fun takesInput() = true
+
     override fun doOKAction(answer: String): Boolean {
       selected = servers.firstOrNull { it.name == answer }
       return selected != null
     }
   }
-  dialog.title = "$title: $command (${servers.joinToString { it.name }}) [$okText]"
+  dialog.setTitle("$title: $command (${servers.joinToString { it.name }}) [$okText]")
   return if (dialog.showAndGet()) selected else null
 }
 

@@ -59,12 +59,14 @@ internal object PortCopyDataFunction : (DockerPortBinding) -> String? {
 private fun <T> askFor(tab: DockerContainerDashboardTab, title: String, initial: String?, parse: (String) -> T?): T? {
   var result: T? = null
   val dialog = object : DialogWrapper(tab.project) {
+    override fun takesInput() = true
+
     override fun doOKAction(answer: String): Boolean {
       result = parse(answer)
       return result != null
     }
   }
-  dialog.title = if (initial != null) "$title: $initial" else title
+  dialog.setTitle(if (initial != null) "$title: $initial" else title)
   return if (dialog.showAndGet()) result else null
 }
 
