@@ -8,6 +8,9 @@ import java.awt.Component
 object BrowserUtil {
   @JvmStatic
   fun browse(url: String) = HostLog.event("browse: $url")
+
+  @JvmStatic
+  fun open(url: String) = browse(url)
 }
 
 class DataManager {

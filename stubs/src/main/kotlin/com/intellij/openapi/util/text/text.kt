@@ -50,3 +50,11 @@ object StringUtil {
     return text.substring(0, prefixLength) + "\u2026" + text.substring(text.length - suffixLength)
   }
 }
+
+/** A position in a text, both counted from 0. */
+data class LineColumn(val line: Int, val column: Int) {
+  companion object {
+    @JvmStatic
+    fun of(line: Int, column: Int): LineColumn = LineColumn(line, column)
+  }
+}
