@@ -42,6 +42,7 @@ object Host {
         if (activity is ProjectActivity) runBlocking { activity.execute(project) }
       }.onFailure { failed(reg, it) }
     }
+    com.intellij.openapi.project.ProjectManager.opened += project
     return project
   }
 
@@ -70,7 +71,10 @@ object Host {
     return true
   }
 
-  fun closeProject(project: Project) = Disposer.dispose(project)
+  fun closeProject(project: Project) {
+    com.intellij.openapi.project.ProjectManager.opened -= project
+    Disposer.dispose(project)
+  }
 
   private fun topicOf(cls: Class<*>): Topic<*>? =
     (cls.fields.asSequence() + (runCatching { cls.getField("Companion").type.declaredFields.asSequence() }.getOrNull() ?: emptySequence()))

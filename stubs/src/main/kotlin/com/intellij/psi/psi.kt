@@ -9,6 +9,22 @@ interface PsiElement {
   val project: Project
 }
 
+/**
+ * A file's syntax tree, with the view of the file it was made from. Implementations that keep no
+ * user data or view inherit the defaults.
+ */
+interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
+  val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("$this has no view provider")
+  /** The file it was parsed from. */
+  val virtualFile: com.intellij.openapi.vfs.VirtualFile get() = viewProvider.virtualFile
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
+}
+
+interface FileViewProvider {
+  val virtualFile: com.intellij.openapi.vfs.VirtualFile
+}
+
 /** The PSI of a project; one per project. */
 class PsiManager private constructor(val project: Project) {
   companion object {
@@ -18,10 +34,4 @@ class PsiManager private constructor(val project: Project) {
     fun getInstance(project: Project): PsiManager =
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
   }
-}
-
-/** A file's syntax tree. */
-interface PsiFile : PsiElement {
-  /** The file it was parsed from. */
-  val virtualFile: VirtualFile get() = throw IllegalStateException("$this has no file")
 }

@@ -88,3 +88,8 @@ class VirtualFileManager private constructor() {
 interface IntegrityCheckCapableFileSystem {
   fun getEntryCrc(file: VirtualFile): Long
 }
+
+/** A file that the host's file system gives a persistent id (and so can carry attributes). */
+interface VirtualFileWithId {
+  val id: Int
+}

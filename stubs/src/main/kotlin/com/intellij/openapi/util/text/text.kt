@@ -39,8 +39,21 @@ object StringUtil {
     return if (unit == 0) "$bytes B" else "%.2f %s".format(java.util.Locale.ROOT, value, units[unit]).replace(".00 ", " ")
   }
 
-  @JvmStatic
-  fun notNullize(s: String?): String = s ?: ""
+  @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
+  @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
+  @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
+  @JvmStatic fun notNullize(s: String?): String = s ?: ""
+  @JvmStatic fun nullize(s: String?): String? = if (s.isNullOrEmpty()) null else s
+  @JvmStatic fun defaultIfEmpty(s: String?, default: String): String = if (s.isNullOrEmpty()) default else s
+  /** The non-empty parts between separators. */
+  @JvmStatic fun split(s: String, separator: String): List<String> = s.split(separator).filter { it.isNotEmpty() }
+  @JvmStatic fun join(items: Iterable<*>, separator: String): String = items.joinToString(separator)
+  @JvmStatic fun join(items: Array<out String?>, separator: String): String = items.joinToString(separator)
+  @JvmStatic fun containsIgnoreCase(where: String?, what: String): Boolean = where != null && where.contains(what, ignoreCase = true)
+  @JvmStatic fun trimLeading(s: CharSequence): CharSequence = s.trimStart()
+  @JvmStatic fun trimTrailing(s: CharSequence): CharSequence = s.trimEnd()
+  @JvmStatic fun unquoteString(s: String): String =
+    if (s.length >= 2 && s.first() == s.last() && (s.first() == '"' || s.first() == '\'')) s.substring(1, s.length - 1) else s
 
   /** Cuts [text] to [maxLength] characters, with an ellipsis in place of what is cut, keeping [suffixLength] at the end. */
   @JvmStatic
@@ -57,4 +70,9 @@ data class LineColumn(val line: Int, val column: Int) {
     @JvmStatic
     fun of(line: Int, column: Int): LineColumn = LineColumn(line, column)
   }
+}
+
+object StringUtilRt {
+  @JvmStatic fun equal(s1: CharSequence?, s2: CharSequence?, caseSensitive: Boolean): Boolean =
+    if (s1 == null || s2 == null) s1 === s2 else s1.toString().equals(s2.toString(), ignoreCase = !caseSensitive)
 }

@@ -5,8 +5,39 @@ import com.intellij.openapi.vfs.IntegrityCheckCapableFileSystem
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipFile
+
+/** A named value kept per file; here in memory, for the life of the process. */
+class FileAttribute(val id: String) {
+  fun readFileAttribute(file: VirtualFile): AttributeInputStream? = store[file.path to id]?.let { AttributeInputStream(it) }
+  fun writeFileAttribute(file: VirtualFile): AttributeOutputStream = AttributeOutputStream { store[file.path to id] = it }
+
+  private companion object {
+    val store = ConcurrentHashMap<kotlin.Pair<String, String>, ByteArray>()
+  }
+}
+
+class AttributeInputStream(bytes: ByteArray) : DataInputStream(ByteArrayInputStream(bytes)) {
+  fun readEnumeratedString(): String? = if (readBoolean()) readUTF() else null
+}
+
+class AttributeOutputStream(private val onClose: (ByteArray) -> Unit) : DataOutputStream(ByteArrayOutputStream()) {
+  fun writeEnumeratedString(value: String?) {
+    writeBoolean(value != null)
+    if (value != null) writeUTF(value)
+  }
+
+  override fun close() {
+    super.close()
+    onClose((out as ByteArrayOutputStream).toByteArray())
+  }
+}
 
 /** A file system of the entries of archives. */
 abstract class ArchiveFileSystem : VirtualFileSystem() {
