@@ -23,10 +23,20 @@ interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
 
 interface FileViewProvider {
   val virtualFile: com.intellij.openapi.vfs.VirtualFile
+  val languages: Set<com.intellij.lang.Language> get() = emptySet()
 }
 
 /** The PSI of a project; one per project. */
 class PsiManager private constructor(val project: Project) {
+  /** The view of [file], with the languages its name gives it; null when it has none. */
+  fun findViewProvider(file: com.intellij.openapi.vfs.VirtualFile): FileViewProvider? {
+    val found = com.intellij.lang.Language.findByFileName(file.name).toSet().ifEmpty { return null }
+    return object : FileViewProvider {
+      override val virtualFile = file
+      override val languages = found
+    }
+  }
+
   companion object {
     private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("PsiManager")
 

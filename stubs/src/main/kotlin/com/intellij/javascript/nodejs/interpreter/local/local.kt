@@ -1,0 +1,7 @@
+// Stand-in for the host (Node.js support): called members only.
+package com.intellij.javascript.nodejs.interpreter.local
+
+import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
+
+/** A node executable on this machine. */
+class NodeJsLocalInterpreter(val interpreterSystemDependentPath: String) : NodeJsInterpreter

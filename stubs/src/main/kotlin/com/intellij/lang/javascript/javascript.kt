@@ -1,0 +1,6 @@
+// Stand-in for the host (JavaScript plug-in): called members only.
+package com.intellij.lang.javascript
+
+import com.intellij.lang.Language
+
+object JavascriptLanguage : Language("JavaScript", null, "js", "jsx", "mjs", "cjs")
