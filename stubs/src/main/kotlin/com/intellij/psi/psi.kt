@@ -7,7 +7,18 @@ import com.intellij.openapi.vfs.VirtualFile
 /** An element of a file's syntax tree. */
 interface PsiElement {
   val project: Project
+  val children: Array<PsiElement> get() = emptyArray()
+
+  fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
+  fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
 }
+
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
+
+/** A file or folder as a PSI element. */
+interface PsiFileSystemItem : PsiElement
 
 /**
  * A file's syntax tree, with the view of the file it was made from. Implementations that keep no

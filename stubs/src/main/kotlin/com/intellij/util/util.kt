@@ -30,6 +30,7 @@ class SmartList<E> : java.util.ArrayList<E>()
 
 object ArrayUtil {
   @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
+  @JvmStatic fun <T> getFirstElement(array: Array<T>?): T? = array?.firstOrNull()
 }
 
 object ArrayUtilRt {

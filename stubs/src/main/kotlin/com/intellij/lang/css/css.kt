@@ -2,5 +2,10 @@
 package com.intellij.lang.css
 
 import com.intellij.lang.Language
+import com.intellij.openapi.fileTypes.FileType
 
 object CSSLanguage : Language("CSS", null, "css")
+
+object CssFileType : FileType {
+  override val name: String get() = "CSS"
+}

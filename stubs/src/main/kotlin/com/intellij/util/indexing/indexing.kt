@@ -40,3 +40,11 @@ object IndexedHashesSupport {
       digest()
     }
 }
+
+/** A file's content as an index sees it: its text, and its PSI made by its language. */
+class FileContent(file: VirtualFile, private val project: com.intellij.openapi.project.Project) : IndexedFile(file) {
+  val contentAsText: CharSequence get() = String(file.contentsToByteArray(), Charsets.UTF_8)
+  val psiFile: com.intellij.psi.PsiFile
+    get() = if (file.extension == "css") com.intellij.psi.css.CssFile(project, file)
+            else com.intellij.psi.impl.source.PsiFileImpl(project, contentAsText.toString(), file)
+}

@@ -12,3 +12,14 @@ object DummyHolderFactory {
   @JvmStatic
   fun createHolder(manager: PsiManager, context: PsiElement?): DummyHolder = DummyHolder(manager.project, context)
 }
+
+/** A file's PSI made from text; it may be told the file it stands for ([setOriginalFile]). */
+open class PsiFileImpl(override val project: Project, val text: String, private val file: com.intellij.openapi.vfs.VirtualFile?) :
+  com.intellij.psi.PsiFile, com.intellij.psi.PsiFileSystemItem {
+  var originalFile: com.intellij.psi.PsiFile = this
+    private set
+  override val children: Array<PsiElement> = emptyArray()
+  override val virtualFile: com.intellij.openapi.vfs.VirtualFile get() = file ?: originalFile.takeIf { it !== this }!!.virtualFile
+
+  fun setOriginalFile(original: com.intellij.psi.PsiFile) { originalFile = original }
+}
