@@ -2,18 +2,20 @@
 // project on a folder, runs its startup activities, then runs the given actions.
 package standin.host
 
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import kotlinx.coroutines.runBlocking
@@ -49,13 +51,18 @@ object Host {
   private fun failed(reg: standin.host.Registration, e: Throwable) =
     HostLog.event("${reg.point.substringAfterLast('.')} failed: ${reg.attributes.values.firstOrNull { '.' in it }}: $e")
 
-  /** The context an action sees: the project, and the file with its document and editor. */
+  private val EDITOR_KEY = com.intellij.openapi.util.Key.create<EditorEx>("editor")
+
+  /** The context an action sees: the project, and the file with its document and its editor (one per document and project). */
   fun dataContext(project: Project, file: VirtualFile?): DataContext {
-    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { Editor(it, project) }
+    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { document ->
+      document.getUserData(EDITOR_KEY)?.takeIf { it.project == project } ?: com.intellij.openapi.editor.impl.EditorImpl(document, project).also { document.putUserData(EDITOR_KEY, it) }
+    }
     return DataContext { id ->
       when (id) {
         CommonDataKeys.PROJECT.name -> project
         CommonDataKeys.VIRTUAL_FILE.name -> file
+        CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
         CommonDataKeys.EDITOR.name -> editor
         else -> null
       }
@@ -76,13 +83,30 @@ object Host {
     Disposer.dispose(project)
   }
 
+  /**
+   * The action registered as [id]; `group/text` names the child of a popup group that the person
+   * picks by its text (the group must be enabled in [context]).
+   */
+  fun findAction(id: String, context: DataContext): AnAction? {
+    val groupId = id.substringBefore('/')
+    val action = ActionManager.getInstance().getAction(groupId) ?: return null
+    if (groupId == id) return action
+    val group = action as? ActionGroup ?: return null
+    val groupEvent = AnActionEvent(context, group.templatePresentation.clone(), "popup")
+    group.update(groupEvent)
+    if (!groupEvent.presentation.isEnabledAndVisible) return null
+    return group.getChildren(groupEvent).firstOrNull { child ->
+      AnActionEvent(context, child.templatePresentation.clone(), "popup").also { child.update(it) }.presentation.text == id.substringAfter('/')
+    }
+  }
+
   private fun topicOf(cls: Class<*>): Topic<*>? =
     (cls.fields.asSequence() + (runCatching { cls.getField("Companion").type.declaredFields.asSequence() }.getOrNull() ?: emptySequence()))
       .firstOrNull { Topic::class.java.isAssignableFrom(it.type) && java.lang.reflect.Modifier.isStatic(it.modifiers) }
       ?.also { it.isAccessible = true }?.get(null) as Topic<*>?
 }
 
-/** `Main <folder> [--file <path>] [action id ...]` */
+/** `Main <folder> [--file <path or url>] [action id ...]`; open documents are saved before the project closes, as on exit. */
 fun main(args: Array<String>) {
   require(args.isNotEmpty()) { "usage: <project folder> [--file <path>] [action id ...]" }
   val folder = args[0]
@@ -90,18 +114,22 @@ fun main(args: Array<String>) {
   val actionIds = mutableListOf<String>()
   var i = 1
   while (i < args.size) {
-    if (args[i] == "--file") file = LocalFileSystem.getInstance().findFileByPath(Paths.get(args[++i]).toAbsolutePath().toString())
+    if (args[i] == "--file") file = args[++i].let { a ->
+      if ("://" in a) VirtualFileManager.getInstance().findFileByUrl(a) else LocalFileSystem.getInstance().findFileByPath(Paths.get(a).toAbsolutePath().toString())
+    }
     else actionIds += args[i]
     i++
   }
   val project = Host.openProject(folder)
   HostLog.event("project opened: ${project.basePath}")
   for (id in actionIds) {
-    val action = ActionManager.getInstance().getAction(id)
+    val action = Host.findAction(id, Host.dataContext(project, file))
     if (action == null) { HostLog.event("no action $id"); continue }
     val ran = Host.runAction(action, Host.dataContext(project, file))
     HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
   }
+  Background.awaitIdle()
+  FileDocumentManager.getInstance().saveAllDocuments()
   Host.closeProject(project)
   Disposer.dispose(ApplicationManager.getApplication())
   HostLog.event("project closed")

@@ -48,6 +48,20 @@ object PathManager {
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
 
+object ReadAction {
+  @JvmStatic
+  fun <T, E : Throwable> compute(computable: () -> T): T = computable()
+}
+
+object WriteAction {
+  @JvmStatic
+  fun <E : Throwable> run(runnable: () -> Unit) = runnable()
+}
+
+fun <T> runReadAction(block: () -> T): T = block()
+
+suspend fun <T> writeAction(block: () -> T): T = block()
+
 class ModalityState private constructor() {
   companion object {
     @JvmStatic fun defaultModalityState(): ModalityState = ModalityState()

@@ -3,6 +3,9 @@ package com.intellij.util.containers
 
 import com.intellij.openapi.util.Condition
 import com.intellij.util.Function
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 object ContainerUtil {
   @JvmStatic fun <K, V> getOrElse(map: Map<K, V>, key: K, defValue: V): V = map[key] ?: defValue
@@ -10,6 +13,10 @@ object ContainerUtil {
   @JvmStatic fun <T> find(items: Array<out T>, condition: Condition<in T>): T? = items.firstOrNull { condition.value(it) }
   @JvmStatic fun <T> find(items: Iterable<T>, condition: Condition<in T>): T? = items.firstOrNull { condition.value(it) }
   @JvmStatic fun <K, V> immutableMapBuilder(): ImmutableMapBuilder<K, V> = ImmutableMapBuilder()
+  @JvmStatic fun <T> createLockFreeCopyOnWriteList(): MutableList<T> = CopyOnWriteArrayList()
+
+  /** The stand-in keeps its values strongly. */
+  @JvmStatic fun <K : Any, V : Any> createConcurrentSoftValueMap(): ConcurrentMap<K, V> = ConcurrentHashMap()
 
   class ImmutableMapBuilder<K, V> {
     private val map = LinkedHashMap<K, V>()
