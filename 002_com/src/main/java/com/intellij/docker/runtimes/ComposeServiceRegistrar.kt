@@ -11,7 +11,7 @@ internal class ComposeServiceRegistrar(
     // The runtime must already have a map here, or !! throws. Only a service's first registration
     // builds a runtime; later ones reuse it.
     app2Services[runtime]!!.computeIfAbsent(service) {
-      val file = psiFile.virtualFile.toNioPath().toFile()
+      val file = psiFile.virtualFile!!.toNioPath().toFile()
       val applicationName = "${runtime.composeProjectName}:$service"
 
       // Parents are recorded only when a new service runtime is created.

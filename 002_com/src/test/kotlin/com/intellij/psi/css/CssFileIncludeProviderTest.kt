@@ -26,7 +26,7 @@ class CssFileIncludeProviderTest {
     assertEquals(0, provider.getIncludeInfos(FileContent(file("plain.css", "a { color: red }"), project)).size)
 
     val context = CssFile(project, main)
-    assertEquals(dir.resolve("base.css").toString().replace('\\', '/'), provider.resolveIncludedFile(infos[0], context)?.let { (it as CssFile).virtualFile.path })
+    assertEquals(dir.resolve("base.css").toString().replace('\\', '/'), provider.resolveIncludedFile(infos[0], context)?.let { (it as CssFile).virtualFile?.path })
     assertNull(provider.resolveIncludedFile(infos[1], context))
   }
 }

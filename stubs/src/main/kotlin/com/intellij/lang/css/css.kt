@@ -4,7 +4,9 @@ package com.intellij.lang.css
 import com.intellij.lang.Language
 import com.intellij.openapi.fileTypes.FileType
 
-object CSSLanguage : Language("CSS", null, "css")
+object CSSLanguage : Language("CSS") {
+  override val extensions: List<String> get() = listOf("css")
+}
 
 object CssFileType : FileType {
   override val name: String get() = "CSS"

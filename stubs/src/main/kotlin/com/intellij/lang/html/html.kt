@@ -3,4 +3,6 @@ package com.intellij.lang.html
 
 import com.intellij.lang.Language
 
-object HTMLLanguage : Language("HTML", null, "html", "htm")
+object HTMLLanguage : Language("HTML") {
+  override val extensions: List<String> get() = listOf("html", "htm")
+}

@@ -3,4 +3,6 @@ package com.intellij.lang.javascript
 
 import com.intellij.lang.Language
 
-object JavascriptLanguage : Language("JavaScript", null, "js", "jsx", "mjs", "cjs")
+object JavascriptLanguage : Language("JavaScript") {
+  override val extensions: List<String> get() = listOf("js", "jsx", "mjs", "cjs")
+}

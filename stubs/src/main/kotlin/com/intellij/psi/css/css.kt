@@ -16,7 +16,7 @@ class CssImport(override val project: Project, val containingFile: PsiFile, val 
   override fun accept(visitor: PsiElementVisitor) = if (visitor is CssElementVisitor) visitor.visitCssImport(this) else visitor.visitElement(this)
 
   fun resolve(): Array<PsiElement> {
-    val dir = runCatching { containingFile.virtualFile.parent }.getOrNull() ?: return emptyArray()
+    val dir = runCatching { containingFile.virtualFile?.parent }.getOrNull() ?: return emptyArray()
     return uriStrings.mapNotNull { uri ->
       LocalFileSystem.getInstance().findFileByNioFile(dir.toNioPath().resolve(uri).normalize())?.let { CssFile(project, it) }
     }.toTypedArray()

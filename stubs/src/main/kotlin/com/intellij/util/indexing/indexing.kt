@@ -2,6 +2,9 @@
 package com.intellij.util.indexing
 
 import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.security.MessageDigest
 
@@ -21,8 +24,26 @@ class ID<K, V> private constructor(val name: String) {
 }
 
 /** A file given to an index. */
-open class IndexedFile(val file: VirtualFile) {
+open class IndexedFile(val file: VirtualFile) : UserDataHolderBase() {
   val fileType: FileType get() = file.fileType
+}
+
+/** What an indexer is given: the file, its content as it is on disk, and its PSI made by its language. */
+class FileContent(file: VirtualFile, val content: ByteArray, private val project: Project? = null) : IndexedFile(file) {
+  constructor(file: VirtualFile) : this(file, file.contentsToByteArray())
+  constructor(file: VirtualFile, project: Project) : this(file, file.contentsToByteArray(), project)
+
+  val fileName: String get() = file.name
+  val contentAsText: CharSequence by lazy { String(content, Charsets.UTF_8) }
+  val psiFile: com.intellij.psi.PsiFile
+    get() = if (file.extension == "css") com.intellij.psi.css.CssFile(project!!, file)
+            else com.intellij.psi.impl.source.PsiFileImpl(project!!, contentAsText.toString(), file)
+}
+
+object IndexingDataKeys {
+  /** Text to index in place of the file content. */
+  @JvmField
+  val FILE_TEXT_CONTENT_KEY: Key<CharSequence> = Key.create("FILE_TEXT_CONTENT_KEY")
 }
 
 /** Accepts the files of the given types. */
@@ -39,12 +60,4 @@ object IndexedHashesSupport {
       update(contentHashSource)
       digest()
     }
-}
-
-/** A file's content as an index sees it: its text, and its PSI made by its language. */
-class FileContent(file: VirtualFile, private val project: com.intellij.openapi.project.Project) : IndexedFile(file) {
-  val contentAsText: CharSequence get() = String(file.contentsToByteArray(), Charsets.UTF_8)
-  val psiFile: com.intellij.psi.PsiFile
-    get() = if (file.extension == "css") com.intellij.psi.css.CssFile(project, file)
-            else com.intellij.psi.impl.source.PsiFileImpl(project, contentAsText.toString(), file)
 }

@@ -1,8 +1,22 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.util.registry
 
-/** Registry keys are read from system properties of the same name. */
+import standin.host.PluginRegistry
+
+/** Registry flags: a system property of the key's name, else the defaultValue of its plugin.xml registryKey (or the caller's). */
 object Registry {
   @JvmStatic
+  fun `is`(key: String): Boolean =
+    (System.getProperty(key) ?: PluginRegistry.extensionsOf("com.intellij.registryKey")
+      .firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue"))?.toBoolean() ?: false
+
+  @JvmStatic
   fun `is`(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
+
+  @JvmStatic
+  fun get(key: String): RegistryValue = RegistryValue(key)
+}
+
+class RegistryValue(val key: String) {
+  fun asBoolean(): Boolean = Registry.`is`(key)
 }

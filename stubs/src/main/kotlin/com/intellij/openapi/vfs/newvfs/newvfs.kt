@@ -5,6 +5,8 @@ import com.intellij.openapi.vfs.IntegrityCheckCapableFileSystem
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.util.messages.Topic
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -39,6 +41,17 @@ class AttributeOutputStream(private val onClose: (ByteArray) -> Unit) : DataOutp
   }
 }
 
+interface BulkFileListener {
+  fun before(events: List<VFileEvent>) {}
+  fun after(events: List<VFileEvent>) {}
+
+  companion object {
+    /** The VFS changes topic (also VirtualFileManager.VFS_CHANGES), which listeners of this type subscribe to. */
+    @JvmField
+    val TOPIC: Topic<BulkFileListener> = Topic("VFS changes", BulkFileListener::class.java)
+  }
+}
+
 /** A file system of the entries of archives. */
 abstract class ArchiveFileSystem : VirtualFileSystem() {
   /** The archive, in the local file system, that holds [entry]. */
@@ -51,9 +64,16 @@ class JarFileSystem private constructor() : ArchiveFileSystem(), IntegrityCheckC
   class Entry(val archive: Path, val entryName: String) : VirtualFile(archive.resolve(entryName)) {
     override val name: String get() = entryName.substringAfterLast('/')
     override val path: String get() = archive.toString().replace('\\', '/') + "!/" + entryName
+    override val url: String get() = "jar://$path"
     override val fileSystem get() = getInstance()
     override fun contentsToByteArray(): ByteArray = ZipFile(archive.toFile()).use { z -> z.getInputStream(z.getEntry(entryName)).readBytes() }
   }
+
+  override fun getProtocol(): String = "jar"
+
+  /** `archive!/entry` */
+  override fun findFileByPath(path: String): VirtualFile? =
+    path.indexOf("!/").takeIf { it > 0 }?.let { findEntry(java.nio.file.Paths.get(path.substring(0, it)), path.substring(it + 2)) }
 
   fun findEntry(archive: Path, entryName: String): VirtualFile? =
     ZipFile(archive.toFile()).use { z -> z.getEntry(entryName) }?.let { Entry(archive, entryName) }

@@ -3,5 +3,10 @@ package com.intellij.openapi.vfs.newvfs.events
 
 import com.intellij.openapi.vfs.VirtualFile
 
-/** A change of a file in the VFS. */
-open class VFileEvent(open val file: VirtualFile?)
+abstract class VFileEvent(val requestor: Any?) {
+  abstract val file: VirtualFile?
+}
+
+class VFileDeleteEvent(requestor: Any?, override val file: VirtualFile) : VFileEvent(requestor)
+
+class VFileContentChangeEvent(requestor: Any?, override val file: VirtualFile) : VFileEvent(requestor)
