@@ -108,6 +108,8 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 }
 
+open class ComboBox<E> : javax.swing.JComboBox<E>()
+
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null

@@ -8,6 +8,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 
 enum class Align { FILL }
+enum class AlignX { FILL }
 enum class BottomGap { NONE, SMALL, MEDIUM }
 enum class TopGap { NONE, SMALL, MEDIUM }
 enum class RowLayout { INDEPENDENT, LABEL_ALIGNED, PARENT_GRID }
@@ -16,6 +17,7 @@ class Cell<T : JComponent>(val component: T) {
   var align: Align? = null
     private set
   fun align(align: Align): Cell<T> = also { this.align = align }
+  fun align(align: AlignX): Cell<T> = also { this.align = Align.valueOf(align.name) }
 }
 
 class Row internal constructor(private val container: JPanel) {
