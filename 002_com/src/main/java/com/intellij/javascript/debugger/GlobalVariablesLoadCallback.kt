@@ -18,9 +18,9 @@ private class GlobalVariablesLoadCallback(private val viewSupport: DebuggerViewS
           // put returns null only for a new name. So each name gets one lookup element across
           // repeated loads, while its type is still updated.
           if (holder.nameToPsiTypeName.put(name, psiTypeName) == null) {
-            val lookupItem = LookupElementBuilder.create(name)
-            variable.value?.let {
-              lookupItem.withIcon(VariableView.getIcon(it))
+            // withIcon returns a new builder, which is the one kept.
+            val lookupItem = LookupElementBuilder.create(name).let { builder ->
+              variable.value?.let { builder.withIcon(VariableView.getIcon(it)) } ?: builder
             }
             holder.lookupElements.add(lookupItem)
           }

@@ -22,9 +22,9 @@ private class LocalVariablesLoadCallback(private val holder: LocalVariablesHolde
           // the map and the list hold the same names.
           holder.nameToPsiTypeName.put(name, backendTypeNameToPsiTypeName(variable.value) ?: continue)
 
-          val lookupElement = LookupElementBuilder.create(name)
-          variable.value?.let {
-            lookupElement.withIcon(VariableView.getIcon(it))
+          // withIcon returns a new builder, which is the one kept.
+          val lookupElement = LookupElementBuilder.create(name).let { builder ->
+            variable.value?.let { builder.withIcon(VariableView.getIcon(it)) } ?: builder
           }
           holder.lookupElements.add(lookupElement)
         }
