@@ -75,3 +75,36 @@ object ExceptionUtilRt {
 }
 
 val application: Application get() = ApplicationManager.getApplication()
+
+/** A URL: scheme, authority and path; a local file's has the scheme "file" or none. */
+interface Url {
+  val scheme: String?
+  val authority: String?
+  val path: String
+  val isInLocalFileSystem: Boolean get() = scheme == null || scheme == "file"
+  fun toExternalForm(): String = if (scheme == null) path else "$scheme://${authority.orEmpty()}$path"
+}
+
+object Urls {
+  private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String) : Url {
+    override fun toString(): String = toExternalForm()
+  }
+
+  @JvmStatic
+  fun newUrl(scheme: String, authority: String, path: String): Url = UrlImpl(scheme, authority, path)
+
+  @JvmStatic
+  fun newLocalFileUrl(path: String): Url = UrlImpl(null, null, path)
+
+  @JvmStatic
+  fun newFromVirtualFile(file: com.intellij.openapi.vfs.VirtualFile): Url = UrlImpl("file", "", file.path)
+
+  /** `scheme://authority/path`, or a local path. */
+  @JvmStatic
+  fun parseEncoded(url: String): Url {
+    val at = url.indexOf("://").takeIf { it > 0 } ?: return newLocalFileUrl(url)
+    val rest = url.substring(at + 3)
+    val slash = rest.indexOf('/').takeIf { it >= 0 } ?: rest.length
+    return UrlImpl(url.substring(0, at), rest.substring(0, slash), rest.substring(slash).ifEmpty { "/" })
+  }
+}

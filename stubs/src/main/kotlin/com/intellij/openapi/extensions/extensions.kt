@@ -6,7 +6,14 @@ import standin.host.PluginRegistry
 import java.util.concurrent.ConcurrentHashMap
 
 /** The extensions registered under [name] in the plug-ins' plugin.xml, each created once. */
-class ExtensionPointName<T : Any>(val name: String) {
+class ExtensionPointName<T : Any>(val name: String, private val type: Class<T>? = null) {
+  /** The extensions as an array of the point's [type]. */
+  val extensions: Array<T>
+    get() = extensionList.let { list ->
+      @Suppress("UNCHECKED_CAST")
+      (java.lang.reflect.Array.newInstance(type ?: Any::class.java, list.size) as Array<T>).also { a -> list.forEachIndexed { i, e -> a[i] = e } }
+    }
+
   val extensionList: List<T>
     get() = created.computeIfAbsent(name) {
       PluginRegistry.extensionsOf(name).map { PluginRegistry.instantiate(it, ApplicationManager.getApplication()) }

@@ -6,3 +6,17 @@ object FileUtilRt {
   @JvmStatic
   fun getExtension(fileName: String): String = fileName.substringAfterLast('/').substringAfterLast('.', "")
 }
+
+object FileUtil {
+  /** Whether [file] is inside [ancestor] (or is it, unless [strict]). */
+  @JvmStatic
+  fun isAncestor(ancestor: String, file: String, strict: Boolean): Boolean {
+    val a = ancestor.trimEnd('/')
+    return (!strict && file == a) || file.startsWith("$a/")
+  }
+}
+
+object OSAgnosticPathUtil {
+  @JvmStatic
+  fun isAbsolute(path: String): Boolean = path.startsWith("/") || path.startsWith("\\\\") || Regex("^[A-Za-z]:[/\\\\]").containsMatchIn(path)
+}
