@@ -64,8 +64,7 @@ class DockerDetailsTest {
     val manager = deploying.getTabManager(project)
     assertSame(manager, deployed.getTabManager(project))
     assertSame(manager, deployed.getTabManager(project))
-    assertEquals(listOf("Log", "Dashboard", "Attached Console"), manager.tabs.map { it.javaClass.simpleName.removePrefix("Docker").removeSuffix("Tab") }
-      .map { mapOf("ContainerLog" to "Log", "ContainerDashboard" to "Dashboard", "AttachToContainer" to "Attached Console")[it] })
+    assertEquals(listOf("ContainerLog", "ContainerDashboard", "AttachToContainer"), manager.tabs.map { it.javaClass.simpleName.removePrefix("Docker").removeSuffix("Tab") })
     assertNotSame(manager, DockerContainerRuntime(container("c2"), context).getTabManager(project))
 
     Disposer.dispose(deploying)
