@@ -1,0 +1,72 @@
+// Stand-in for the host (IDE platform, run targets): called members only.
+package com.intellij.execution.target
+
+import com.intellij.ide.wizard.AbstractWizardStepEx
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import javax.swing.JComponent
+import javax.swing.JList
+import javax.swing.JPanel
+
+/** The settings of a language (an interpreter) on a target. */
+open class LanguageRuntimeConfiguration(val typeId: String)
+
+/** A kind of configuration that a plug-in contributes. */
+abstract class ContributedTypeBase<C>(val id: String)
+
+abstract class LanguageRuntimeType<C : LanguageRuntimeConfiguration>(id: String) : ContributedTypeBase<C>(id) {
+  companion object {
+    @JvmField
+    val EXTENSION_NAME: ExtensionPointName<LanguageRuntimeType<*>> = ExtensionPointName.create("com.intellij.executionTargetLanguageRuntimeType")
+  }
+}
+
+/** Configurations of types contributed by plug-ins, in order. */
+class ContributedConfigurationsList<C, T : ContributedTypeBase<out C>>(val extensionPoint: ExtensionPointName<T>) {
+  private val configs = mutableListOf<C>()
+
+  fun addConfig(config: C) { configs += config }
+  fun resolvedConfigs(): List<C> = configs.toList()
+  fun replaceAllWith(newConfigs: List<C>) {
+    configs.clear()
+    configs += newConfigs
+  }
+}
+
+/** A run target: its name, languages and where the project sits on it. */
+abstract class TargetEnvironmentConfiguration(val typeId: String) {
+  var displayName: String = ""
+  var projectRootOnTarget: String = ""
+  val runtimes: ContributedConfigurationsList<LanguageRuntimeConfiguration, LanguageRuntimeType<*>> =
+    ContributedConfigurationsList(LanguageRuntimeType.EXTENSION_NAME)
+
+  /** The name the target gets from its type when the user gave none. */
+  fun resetDisplayName() { displayName = typeId }
+}
+
+/** Lists the target's languages for editing; edits are applied by [applyAll]. */
+class TargetEnvironmentLanguagesPanel(val project: Project, val target: TargetEnvironmentConfiguration,
+                                      val languagesList: ContributedConfigurationsList<LanguageRuntimeConfiguration, LanguageRuntimeType<*>>,
+                                      private val onChange: () -> Unit) {
+  private val list = JList(languagesList.resolvedConfigs().map { it.typeId }.toTypedArray())
+  val component: JComponent = JPanel().also { it.add(list) }
+  val preferredFocusedComponent: JComponent get() = list
+  var disposed: Boolean = false
+    private set
+
+  fun applyAll() {}
+  fun disposeUIResources() { disposed = true }
+}
+
+/** A step of the new-target wizard: its component is the step's main panel under its description. */
+abstract class TargetEnvironmentWizardStep(title: String?) : AbstractWizardStepEx(title) {
+  var stepDescription: String = ""
+  override val component: JComponent by lazy { createMainPanel() }
+
+  protected abstract fun createMainPanel(): JComponent
+}
+
+object TargetEnvironmentWizardStepKt {
+  @JvmStatic
+  fun formatStepLabel(step: Int, totalSteps: Int, title: String): String = "$step/$totalSteps. $title"
+}
