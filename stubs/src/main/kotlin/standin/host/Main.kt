@@ -108,7 +108,7 @@ object Host {
 
 /** `Main <folder> [--file <path or url>] [action id ...]`; open documents are saved before the project closes, as on exit. */
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "usage: <project folder> [--file <path>] [action id ...]" }
+  require(args.isNotEmpty()) { "usage: <project folder> [--file <path>] [--answer <text>] [--select <server>/<node>] [action id ...]" }
   val folder = args[0]
   var file: VirtualFile? = null
   val actionIds = mutableListOf<String>()
@@ -117,12 +117,20 @@ fun main(args: Array<String>) {
     if (args[i] == "--file") file = args[++i].let { a ->
       if ("://" in a) VirtualFileManager.getInstance().findFileByUrl(a) else LocalFileSystem.getInstance().findFileByPath(Paths.get(a).toAbsolutePath().toString())
     }
+    // what the user types in the dialogs shown, in order
+    else if (args[i] == "--answer") com.intellij.openapi.ui.DialogWrapper.answers += args[++i]
+    // a node of the Services view, selected before the actions that follow
+    else if (args[i] == "--select") actionIds += "--select=" + args[++i]
     else actionIds += args[i]
     i++
   }
   val project = Host.openProject(folder)
   HostLog.event("project opened: ${project.basePath}")
   for (id in actionIds) {
+    if (id.startsWith("--select=")) {
+      com.intellij.remoteServer.impl.runtime.ui.RemoteServersDeploymentManager.getInstance(project).select(id.removePrefix("--select="))
+      continue
+    }
     val action = Host.findAction(id, Host.dataContext(project, file))
     if (action == null) { HostLog.event("no action $id"); continue }
     val ran = Host.runAction(action, Host.dataContext(project, file))

@@ -12,6 +12,8 @@ open class Language(val baseLanguage: Language?, val id: String) {
   }
 
   val displayName: String get() = id
+  /** The extensions of the files in this language. */
+  open val extensions: List<String> get() = emptyList()
 
   /** True for this language and for every language it is a dialect of. */
   fun isKindOf(another: Language): Boolean = this == another || baseLanguage?.isKindOf(another) == true
@@ -20,6 +22,14 @@ open class Language(val baseLanguage: Language?, val id: String) {
 
   companion object {
     private val registered = ConcurrentHashMap<String, Language>()
+
+    /** The languages the host carries itself. */
+    private val builtIn by lazy { listOf(com.intellij.lang.css.CSSLanguage, com.intellij.lang.html.HTMLLanguage, com.intellij.lang.javascript.JavascriptLanguage) }
+
+    /** The languages of files named like [fileName], by extension. */
+    @JvmStatic
+    fun findByFileName(fileName: String): List<Language> =
+      (builtIn + registered.values).distinct().filter { fileName.substringAfterLast('.', "").lowercase() in it.extensions }
 
     @JvmStatic
     fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }

@@ -1,6 +1,7 @@
 // Stand-in for the host (dialogs of the IDE platform): called members only. Headless: a dialog is
-// built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds; a
-// DialogBuilder's dialog is shown to the person as the host log's text (title, labels, text areas).
+// built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds, or
+// with what the next of [DialogWrapper.answers] says the user typed; a DialogBuilder's dialog is
+// shown to the person as the host log's text (title, labels, text areas).
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
@@ -39,7 +40,12 @@ class DialogBuilder(private val project: Project?) {
   }
 }
 
-abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
+class ValidationInfo(val message: String, val component: JComponent? = null) {
+  override fun toString(): String = message
+}
+
+abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+  private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
   var exitCode: Int = CANCEL_EXIT_CODE
@@ -54,6 +60,7 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
   protected open fun createCenterPanel(): JComponent? = null
 
   protected fun init() { centerPanel = createCenterPanel() }
+  fun setTitle(title: String) { myTitle = title }
   fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
 
   fun show() {
@@ -62,7 +69,26 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
     answer?.let { close(it) }
   }
 
-  fun showAndGet(): Boolean { show(); return exitCode == OK_EXIT_CODE }
+  /**
+   * Shows the dialog: true when the user pressed OK. A dialog that takes typed input takes the next
+   * of [answers] (null for Cancel), and OK counts only when [doOKAction] accepts it.
+   */
+  fun showAndGet(): Boolean {
+    if (!takesInput()) {
+      show()
+      return exitCode == OK_EXIT_CODE
+    }
+    val typed = synchronized(answers) { answers.removeFirstOrNull() }
+    HostLog.event("dialog \"$myTitle\": ${typed ?: "cancelled"}")
+    close(if (typed != null && doOKAction(typed)) OK_EXIT_CODE else CANCEL_EXIT_CODE)
+    return exitCode == OK_EXIT_CODE
+  }
+
+  /** Whether the user types the dialog's input (then [doOKAction] takes it). */
+  protected open fun takesInput(): Boolean = false
+
+  /** Takes the user's input; false when it does not validate. */
+  protected open fun doOKAction(answer: String): Boolean = true
 
   open fun close(exitCode: Int) {
     this.exitCode = exitCode
@@ -75,8 +101,14 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
     /** The exit code that a person gives each dialog; null leaves dialogs open. */
     @JvmStatic
     var answer: Int? = null
+
+    /** What the user types in the dialogs that take input, in order. */
+    @JvmField
+    val answers: ArrayDeque<String?> = ArrayDeque()
   }
 }
+
+open class ComboBox<E> : javax.swing.JComboBox<E>()
 
 object Messages {
   @JvmStatic

@@ -113,3 +113,7 @@ object NlsActions {
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
+
+fun interface Computable<T> {
+  fun compute(): T
+}
