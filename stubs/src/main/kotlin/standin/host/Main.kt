@@ -2,6 +2,7 @@
 // project on a folder, runs its startup activities, then runs the given actions.
 package standin.host
 
+import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ActionManager
@@ -15,12 +16,13 @@ import com.intellij.platform.DirectoryProjectConfigurator
 import com.jetbrains.python.newProject.PythonProjectGenerator
 import kotlinx.coroutines.job
 import java.nio.file.Files
-import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import kotlinx.coroutines.runBlocking
@@ -33,7 +35,7 @@ object Host {
     val app = ApplicationManager.getApplication()
     val project = Project(path.fileName?.toString() ?: path.toString(), path.toString())
     val baseDir = LocalFileSystem.getInstance().findFileByPath(path.toString())
-    val module = ModuleManager.getInstance(project).newModule(project.name, baseDir)
+    val module = ModuleManager.getInstance(project).modules.first()
     for (reg in PluginRegistry.applicationListeners + PluginRegistry.projectListeners) {
       val topicClass = Class.forName(reg.attributes.getValue("topic"), true, reg.loader)
       val topic = topicOf(topicClass) ?: continue
@@ -86,7 +88,7 @@ object Host {
     Files.createDirectories(path)
     val project = openProject(path.toString())
     val baseDir = LocalFileSystem.getInstance().findFileByPath(path.toString())!!
-    generator.configureProject(project, baseDir, settings, ModuleManager.getInstance(project).modules.first(), null)
+    generator.generateProject(project, baseDir, settings, ModuleManager.getInstance(project).modules.first())
     return project
   }
 
@@ -101,13 +103,18 @@ object Host {
   private fun failed(reg: standin.host.Registration, e: Throwable) =
     HostLog.event("${reg.point.substringAfterLast('.')} failed: ${reg.attributes.values.firstOrNull { '.' in it }}: $e")
 
-  /** The context an action sees: the project, and the file with its document and editor. */
+  private val EDITOR_KEY = com.intellij.openapi.util.Key.create<EditorEx>("editor")
+
+  /** The context an action sees: the project, and the file with its document and its editor (one per document and project). */
   fun dataContext(project: Project, file: VirtualFile?): DataContext {
-    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { Editor(it, project) }
+    val editor = file?.let { FileDocumentManager.getInstance().getDocument(it) }?.let { document ->
+      document.getUserData(EDITOR_KEY)?.takeIf { it.project == project } ?: com.intellij.openapi.editor.impl.EditorImpl(document, project).also { document.putUserData(EDITOR_KEY, it) }
+    }
     return DataContext { id ->
       when (id) {
         CommonDataKeys.PROJECT.name -> project
         CommonDataKeys.VIRTUAL_FILE.name -> file
+        CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
         CommonDataKeys.EDITOR.name -> editor
         else -> null
       }
@@ -128,22 +135,45 @@ object Host {
     Disposer.dispose(project)
   }
 
+  /**
+   * The action registered as [id]; `group/text` names the child of a popup group that the person
+   * picks by its text (the group must be enabled in [context]).
+   */
+  fun findAction(id: String, context: DataContext): AnAction? {
+    val groupId = id.substringBefore('/')
+    val action = ActionManager.getInstance().getAction(groupId) ?: return null
+    if (groupId == id) return action
+    val group = action as? ActionGroup ?: return null
+    val groupEvent = AnActionEvent(context, group.templatePresentation.clone(), "popup")
+    group.update(groupEvent)
+    if (!groupEvent.presentation.isEnabledAndVisible) return null
+    return group.getChildren(groupEvent).firstOrNull { child ->
+      AnActionEvent(context, child.templatePresentation.clone(), "popup").also { child.update(it) }.presentation.text == id.substringAfter('/')
+    }
+  }
+
   private fun topicOf(cls: Class<*>): Topic<*>? =
     (cls.fields.asSequence() + (runCatching { cls.getField("Companion").type.declaredFields.asSequence() }.getOrNull() ?: emptySequence()))
       .firstOrNull { Topic::class.java.isAssignableFrom(it.type) && java.lang.reflect.Modifier.isStatic(it.modifiers) }
       ?.also { it.isAccessible = true }?.get(null) as Topic<*>?
 }
 
-/** `Main <folder> [--new <generator name>] [--file <path>] [action id ...]` */
+/** `Main <folder> [--new <generator name>] [--file <path or url>] [action id ...]`; open documents are saved before the project closes, as on exit. */
 fun main(args: Array<String>) {
-  require(args.isNotEmpty()) { "usage: <project folder> [--new <generator name>] [--file <path>] [action id ...]" }
+  require(args.isNotEmpty()) { "usage: <project folder> [--new <generator name>] [--file <path>] [--answer <text>] [--select <server>/<node>] [action id ...]" }
   val folder = args[0]
   var file: VirtualFile? = null
   var generator: String? = null
   val actionIds = mutableListOf<String>()
   var i = 1
   while (i < args.size) {
-    if (args[i] == "--file") file = LocalFileSystem.getInstance().findFileByPath(Paths.get(args[++i]).toAbsolutePath().toString())
+    if (args[i] == "--file") file = args[++i].let { a ->
+      if ("://" in a) VirtualFileManager.getInstance().findFileByUrl(a) else LocalFileSystem.getInstance().findFileByPath(Paths.get(a).toAbsolutePath().toString())
+    }
+    // what the user types in the dialogs shown, in order
+    else if (args[i] == "--answer") com.intellij.openapi.ui.DialogWrapper.answers += args[++i]
+    // a node of the Services view, selected before the actions that follow
+    else if (args[i] == "--select") actionIds += "--select=" + args[++i]
     else if (args[i] == "--new") generator = args[++i]
     else actionIds += args[i]
     i++
@@ -151,12 +181,18 @@ fun main(args: Array<String>) {
   val project = (if (generator != null) Host.newProject(generator, folder) else Host.openProject(folder)) ?: return
   HostLog.event("project opened: ${project.basePath}")
   for (id in actionIds) {
-    val action = ActionManager.getInstance().getAction(id)
+    if (id.startsWith("--select=")) {
+      com.intellij.remoteServer.impl.runtime.ui.RemoteServersDeploymentManager.getInstance(project).select(id.removePrefix("--select="))
+      continue
+    }
+    val action = Host.findAction(id, Host.dataContext(project, file))
     if (action == null) { HostLog.event("no action $id"); continue }
     val ran = Host.runAction(action, Host.dataContext(project, file))
     HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
   }
   Host.awaitBackgroundWork(project)
+  Background.awaitIdle()
+  FileDocumentManager.getInstance().saveAllDocuments()
   Host.closeProject(project)
   Disposer.dispose(ApplicationManager.getApplication())
   HostLog.event("project closed")

@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs run configurations (Run, Debug, ...). */
 open class Executor(val id: String)
@@ -27,21 +28,25 @@ class RunnerAndConfigurationSettings(private val configuration: RunConfiguration
   val name: String get() = configuration.name
 }
 
-/** The project's run configurations; the last one added is selected. */
+/** The run configurations of a project; the last one added with its settings is selected. */
 class RunManager private constructor() {
-  val allSettings: MutableList<RunnerAndConfigurationSettings> = java.util.concurrent.CopyOnWriteArrayList()
+  val allConfigurationsList: MutableList<RunConfiguration> = CopyOnWriteArrayList()
+  val allSettings: MutableList<RunnerAndConfigurationSettings> = CopyOnWriteArrayList()
   var selectedConfiguration: RunnerAndConfigurationSettings? = null
+
+  fun addConfiguration(configuration: RunConfiguration) { allConfigurationsList += configuration }
 
   fun addConfiguration(settings: RunnerAndConfigurationSettings) {
     allSettings += settings
+    addConfiguration(settings.getConfiguration())
     selectedConfiguration = settings
   }
 
   companion object {
-    private val KEY = Key.create<RunManager>("RunManager")
+    private val KEY = Key.create<RunManager>("run manager")
+
     @JvmStatic
-    fun getInstance(project: Project): RunManager = synchronized(project) {
-      project.getUserData(KEY) ?: RunManager().also { project.putUserData(KEY, it) }
-    }
+    fun getInstance(project: Project): RunManager =
+      synchronized(KEY) { project.getUserData(KEY) ?: RunManager().also { project.putUserData(KEY, it) } }
   }
 }

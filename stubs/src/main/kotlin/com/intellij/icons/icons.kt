@@ -1,16 +1,27 @@
-// Stand-in for the host (IDE platform, icons): called members only. No images here.
+// Stand-in for the host (IDE platform): called members only.
 package com.intellij.icons
 
 import javax.swing.Icon
 
+/** A named icon that paints nothing. */
+class NamedIcon(val name: String) : Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = name
+}
+
 object AllIcons {
   object Expui {
     object FileTypes {
-      @JvmField val Properties: Icon? = null
+      @JvmField val Properties: Icon = NamedIcon("Expui.FileTypes.Properties")
     }
     object Nodes {
-      @JvmField val DataTables: Icon? = null
-      @JvmField val Function: Icon? = null
+      @JvmField val DataTables: Icon = NamedIcon("Expui.Nodes.DataTables")
+      @JvmField val Function: Icon = NamedIcon("Expui.Nodes.Function")
     }
+  }
+  object Actions {
+    @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
   }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.psi
 
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
@@ -117,11 +120,26 @@ interface PsiNamedElement : PsiElement {
   fun setName(name: String): PsiElement = throw com.intellij.util.IncorrectOperationException("rename is not supported here")
 }
 
+/** A file or folder as a PSI element. */
+interface PsiFileSystemItem : PsiElement
+
+/**
+ * The root of one file's tree in one language (by default its file type's), with the view of the
+ * file it was made from.
+ */
 interface PsiFile : NavigatablePsiElement, PsiNamedElement {
   val virtualFile: VirtualFile? get() = null
+  override val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
   val viewProvider: FileViewProvider
-    get() = virtualFile?.let { file -> object : FileViewProvider { override val virtualFile: VirtualFile = file } }
-            ?: throw UnsupportedOperationException("$this has no view provider")
+    get() {
+      val file = virtualFile ?: throw UnsupportedOperationException("$this has no view provider")
+      val psi = this
+      return object : FileViewProvider {
+        override val virtualFile: VirtualFile = file
+        override val allFiles: List<PsiFile> get() = listOf(psi)
+        override fun getPsi(language: Language): PsiFile? = psi.takeIf { language == psi.language }
+      }
+    }
   override val containingFile: PsiFile? get() = this
   val containingDirectory: PsiDirectory? get() = virtualFile?.parent?.let { manager.findDirectory(it) }
   override val name: String get() = virtualFile?.name ?: ""
@@ -130,8 +148,13 @@ interface PsiFile : NavigatablePsiElement, PsiNamedElement {
   }
 }
 
+/** The trees of one file, one per language it holds. */
+/** The trees of one file, one per language it holds. */
 interface FileViewProvider {
   val virtualFile: VirtualFile
+  val allFiles: List<PsiFile>
+  fun getPsi(language: Language): PsiFile?
+  val languages: Set<Language> get() = allFiles.map { it.language }.toSet()
 }
 
 /** A file that is no parsed language here: one node covering its text. */
@@ -144,11 +167,11 @@ open class PsiPlainFile(override val project: Project, override val virtualFile:
   override fun toString(): String = "PsiFile:${virtualFile.name}"
 }
 
-class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) : PsiNamedElement {
+class PsiDirectory(val virtualFile: VirtualFile, override val project: Project) : PsiNamedElement, PsiFileSystemItem {
   override val name: String get() = virtualFile.name
-  override val parent: PsiElement? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
+  override val parent: PsiElement? get() = virtualFile.parent?.let { PsiDirectory(it, project) }
   override val children: Array<PsiElement>
-    get() = virtualFile.children.mapNotNull { if (it.isDirectory) PsiDirectory(project, it) else manager.findFile(it) }.toTypedArray()
+    get() = virtualFile.children.mapNotNull { if (it.isDirectory) PsiDirectory(it, project) else manager.findFile(it) }.toTypedArray()
   override val containingFile: PsiFile? get() = null
   override val text: String get() = ""
   override val textRange: TextRange get() = TextRange(0, 0)
@@ -171,7 +194,17 @@ open class PsiManager(val project: Project) {
     if (file.isDirectory || !file.isValid) return null
     return files.computeIfAbsent(file) { vf -> parsers.firstNotNullOfOrNull { it.parse(project, vf) } ?: PsiPlainFile(project, vf) }
   }
-  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectory(project, file) else null
+  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
+  /** The view of [file], in the languages its name gives it; null when it has none. */
+  fun findViewProvider(file: VirtualFile): FileViewProvider? {
+    val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
+    return object : FileViewProvider {
+      override val virtualFile = file
+      override val allFiles: List<PsiFile> get() = emptyList()
+      override fun getPsi(language: Language): PsiFile? = null
+      override val languages = found
+    }
+  }
   fun isInProject(element: PsiElement): Boolean {
     val path = element.containingFile?.virtualFile?.path ?: return false
     return project.basePath?.let { path.startsWith("$it/") } == true
@@ -192,6 +225,7 @@ open class PsiManager(val project: Project) {
 
 /** Documents and PSI are the same text here: committing has nothing to do. */
 class PsiDocumentManager private constructor() {
+  fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   fun commitAllDocuments() {}
   fun commitDocument(document: Document) {}
 
@@ -202,7 +236,7 @@ class PsiDocumentManager private constructor() {
   }
 }
 
-abstract class PsiElementVisitor {
+open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}
   open fun visitFile(file: PsiFile) = visitElement(file)
 }

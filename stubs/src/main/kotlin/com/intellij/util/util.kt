@@ -3,6 +3,29 @@ package com.intellij.util
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import java.util.concurrent.atomic.AtomicLong
+
+/** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
+object PlatformUtils {
+  @JvmStatic
+  fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
+
+  @JvmStatic
+  fun isPyCharm(): Boolean = getPlatformPrefix().let { it == "Python" || it == "PyCharmCore" || it == "PyCharmEdu" }
+
+  @JvmStatic
+  fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+}
+
+class SmartList<E> : ArrayList<E>()
+
+/** Modification stamps: each call gives a larger number. */
+object LocalTimeCounter {
+  private val counter = AtomicLong(System.currentTimeMillis())
+
+  @JvmStatic
+  fun currentTime(): Long = counter.incrementAndGet()
+}
 
 open class IncorrectOperationException(message: String? = null) : RuntimeException(message)
 
@@ -37,10 +60,9 @@ fun interface Consumer<T> {
   fun consume(t: T)
 }
 
-class SmartList<E> : java.util.ArrayList<E>()
-
 object ArrayUtil {
   @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
+  @JvmStatic fun <T> getFirstElement(array: Array<T>?): T? = array?.firstOrNull()
 }
 
 object ArrayUtilRt {
@@ -64,3 +86,36 @@ object ExceptionUtilRt {
 }
 
 val application: Application get() = ApplicationManager.getApplication()
+
+/** A URL: scheme, authority and path; a local file's has the scheme "file" or none. */
+interface Url {
+  val scheme: String?
+  val authority: String?
+  val path: String
+  val isInLocalFileSystem: Boolean get() = scheme == null || scheme == "file"
+  fun toExternalForm(): String = if (scheme == null) path else "$scheme://${authority.orEmpty()}$path"
+}
+
+object Urls {
+  private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String) : Url {
+    override fun toString(): String = toExternalForm()
+  }
+
+  @JvmStatic
+  fun newUrl(scheme: String, authority: String, path: String): Url = UrlImpl(scheme, authority, path)
+
+  @JvmStatic
+  fun newLocalFileUrl(path: String): Url = UrlImpl(null, null, path)
+
+  @JvmStatic
+  fun newFromVirtualFile(file: com.intellij.openapi.vfs.VirtualFile): Url = UrlImpl("file", "", file.path)
+
+  /** `scheme://authority/path`, or a local path. */
+  @JvmStatic
+  fun parseEncoded(url: String): Url {
+    val at = url.indexOf("://").takeIf { it > 0 } ?: return newLocalFileUrl(url)
+    val rest = url.substring(at + 3)
+    val slash = rest.indexOf('/').takeIf { it >= 0 } ?: rest.length
+    return UrlImpl(url.substring(0, at), rest.substring(0, slash), rest.substring(slash).ifEmpty { "/" })
+  }
+}

@@ -40,10 +40,15 @@ class DjangoProjectSetupTest {
   lateinit var dir: Path
   private val projects = mutableListOf<Project>()
 
+  init {
+    // The projects' interpreter: Debian's python3 with Django (.ci/run installs python3-django).
+    System.setProperty("host.python.sdk", "/usr/bin/python3")
+  }
+
   @AfterEach
   fun close() {
     projects.forEach { Host.closeProject(it) }
-    listOf("django.wizard.application", "django.wizard.admin", "host.config.path").forEach { System.clearProperty(it) }
+    listOf("django.wizard.application", "django.wizard.admin", "host.config.path", "host.python.sdk").forEach { System.clearProperty(it) }
   }
 
   private fun open(folder: Path) = Host.openProject(folder.toString()).also { projects += it }

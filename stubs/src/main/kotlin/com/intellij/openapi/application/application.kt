@@ -3,6 +3,7 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.util.Computable
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.Executors
@@ -33,10 +34,6 @@ class Application : ComponentManager() {
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
 }
 
-fun interface Computable<T> {
-  fun compute(): T
-}
-
 object ApplicationManager {
   @Volatile
   private var application: Application? = null
@@ -57,6 +54,19 @@ object PathManager {
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+object ReadAction {
+  @JvmStatic
+  fun <T, E : Throwable> compute(computable: () -> T): T = computable()
+}
+
+object WriteAction {
+  @JvmStatic
+  fun <E : Throwable> run(runnable: () -> Unit) = runnable()
+}
+
+fun <T> runReadAction(block: () -> T): T = block()
+
 
 class ModalityState private constructor() {
   companion object {

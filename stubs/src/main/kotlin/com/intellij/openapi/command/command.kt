@@ -1,18 +1,23 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform): called members only. A command is one undoable step; the
+// stand-in keeps no undo history and runs it at once, under the write lock.
 package com.intellij.openapi.command
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
+import com.intellij.util.ThrowableRunnable
 import standin.host.HostLog
 
-/** Runs document and PSI edits as one undoable command, under the write lock. */
-class WriteCommandAction private constructor(private val project: Project?) {
-  fun <E : Throwable> run(action: () -> Unit) = ApplicationManager.getApplication().runWriteAction { action() }
+class WriteCommandAction private constructor(private val project: Project) {
+  class Builder internal constructor(private val project: Project?) {
+    private var name: String? = null
+    fun withName(name: String?): Builder = also { this.name = name }
+    fun <E : Throwable> run(runnable: ThrowableRunnable<E>) = ApplicationManager.getApplication().runWriteAction(Runnable { runnable.run() })
+  }
 
   companion object {
     @JvmStatic
-    fun writeCommandAction(project: Project?): WriteCommandAction = WriteCommandAction(project)
+    fun writeCommandAction(project: Project?): Builder = Builder(project)
 
     @JvmStatic
     fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: PsiFile?) {

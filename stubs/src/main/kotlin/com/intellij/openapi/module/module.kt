@@ -1,10 +1,12 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform): called members only. A project has one module at first,
+// named as the project, whose content is the project's folder; more can be added.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 
@@ -17,11 +19,20 @@ open class ModuleType<T>(val id: String)
 
 class ModuleManager private constructor(private val project: Project) {
   private val list = java.util.concurrent.CopyOnWriteArrayList<Module>()
-  val modules: Array<Module> get() = list.toTypedArray()
+
+  /** The project's modules; the first request makes the module of the project's folder. */
+  val modules: Array<Module>
+    get() = synchronized(list) {
+      if (list.isEmpty()) newModule(project.name, project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) })
+      list.toTypedArray()
+    }
 
   /** Adds a module whose content root is [contentRoot]. */
   fun newModule(name: String, contentRoot: VirtualFile?): Module =
-    Module(project, name).also { m -> contentRoot?.let { ModuleRootManager.getInstance(m).modifiableModel.apply { addContentEntry(it) }.commit() }; list += m }
+    Module(project, name).also { m ->
+      list += m
+      contentRoot?.let { ModuleRootManager.getInstance(m).modifiableModel.apply { addContentEntry(it) }.commit() }
+    }
 
   companion object {
     private val KEY = Key.create<ModuleManager>("ModuleManager")
@@ -47,4 +58,9 @@ object ModuleUtilCore {
     val file = element.containingFile?.virtualFile ?: (element as? com.intellij.psi.PsiDirectory)?.virtualFile
     return findModuleForFile(file, element.project)
   }
+}
+
+object ModuleUtil {
+  @JvmStatic
+  fun findModuleForFile(file: VirtualFile, project: Project): Module? = ModuleUtilCore.findModuleForFile(file, project)
 }

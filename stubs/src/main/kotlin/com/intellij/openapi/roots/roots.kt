@@ -8,6 +8,7 @@ import com.intellij.openapi.roots.libraries.Library
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.python.sdk.pythonSdk
 import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 import standin.host.HostLog
 
@@ -54,10 +55,11 @@ class ModuleRootManager private constructor(override val module: Module) : Modul
   internal class State(val contentEntries: Array<ContentEntry>, val orderEntries: Array<OrderEntry>, val sdk: Sdk?)
 
   @Volatile
-  internal var state = State(emptyArray(), emptyArray(), Sdk.default())
+  internal var state = State(emptyArray(), emptyArray(), null)
   override val contentEntries: Array<ContentEntry> get() = state.contentEntries
   override val orderEntries: Array<OrderEntry> get() = state.orderEntries
-  override val sdk: Sdk? get() = state.sdk
+  /** The module's own interpreter, else the project's. */
+  override val sdk: Sdk? get() = state.sdk ?: module.project.pythonSdk
   val modifiableModel: ModifiableRootModel get() = ModifiableRootModel(this)
 
   fun getSourceRoots(includingTests: Boolean): Array<VirtualFile> = contentEntries.flatMap { it.sourceFolders }.toTypedArray()
@@ -79,5 +81,30 @@ object ModuleRootModificationUtil {
   @JvmStatic
   fun addDependency(module: Module, library: Library) {
     ModuleRootManager.getInstance(module).modifiableModel.apply { addOrderEntry(LibraryOrderEntry(library)) }.commit()
+  }
+}
+
+/** The project's files: its one content root is its folder. */
+class ProjectFileIndex private constructor(private val project: Project) {
+  fun getContentRootForFile(file: VirtualFile): VirtualFile? {
+    val base = project.basePath ?: return null
+    return if (file.path == base || file.path.startsWith("$base/")) LocalFileSystem.getInstance().findFileByPath(base) else null
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ProjectFileIndex = ProjectFileIndex(project)
+  }
+}
+
+object ProjectRootUtil {
+  /** The project's own file for [file]: itself when in the project, else a project file linked to it, else [file]. */
+  @JvmStatic
+  fun findSymlinkedFileInContent(project: Project, file: VirtualFile): VirtualFile? {
+    val base = project.basePath?.let { java.nio.file.Paths.get(it) } ?: return file
+    if (ProjectFileIndex.getInstance(project).getContentRootForFile(file) != null) return file
+    val real = runCatching { file.toNioPath().toRealPath() }.getOrNull() ?: return file
+    return java.nio.file.Files.walk(base).use { paths -> paths.filter { runCatching { it.toRealPath() == real }.getOrDefault(false) }.findFirst().orElse(null) }
+             ?.let { LocalFileSystem.getInstance().findFileByNioFile(it) } ?: file
   }
 }

@@ -1,14 +1,52 @@
 // Stand-in for the host (dialogs of the IDE platform): called members only. Headless: a dialog is
-// built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds.
+// built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds, or
+// with what the next of [DialogWrapper.answers] says the user typed; a DialogBuilder's dialog is
+// shown to the person as the host log's text (title, labels, text areas).
 // Messages are shown as host events.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
 import standin.host.HostLog
+import java.awt.Container
 import javax.swing.Icon
 import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.text.JTextComponent
 
-abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
+class DialogBuilder(private val project: Project?) {
+  private var title: String = ""
+  private var centerPanel: JComponent? = null
+  private val actions = mutableListOf<String>()
+
+  fun setTitle(title: String) { this.title = title }
+  fun setCenterPanel(panel: JComponent) { centerPanel = panel }
+  fun addOkAction() { actions += "OK" }
+
+  /** Shows the dialog; the person closes it with its first action. */
+  fun show(): Int {
+    val texts = centerPanel?.let { if (it is JTextComponent) listOf(it.text) else texts(it) } ?: emptyList()
+    HostLog.event("dialog \"$title\": ${texts.joinToString(" | ")} [${actions.joinToString()}]")
+    return 0
+  }
+
+  companion object {
+    fun texts(component: Container): List<String> = component.components.flatMap {
+      when (it) {
+        is JLabel -> listOf(it.text)
+        is JTextComponent -> listOf(it.text)
+        is Container -> texts(it)
+        else -> emptyList()
+      }
+    }
+  }
+}
+
+class ValidationInfo(val message: String, val component: JComponent? = null) {
+  override fun toString(): String = message
+}
+
+abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+  private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
   var exitCode: Int = CANCEL_EXIT_CODE
@@ -23,6 +61,7 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
   protected open fun createCenterPanel(): JComponent? = null
 
   protected fun init() { centerPanel = createCenterPanel() }
+  fun setTitle(title: String) { myTitle = title }
   fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
 
   fun show() {
@@ -31,7 +70,26 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
     answer?.let { close(it) }
   }
 
-  fun showAndGet(): Boolean { show(); return exitCode == OK_EXIT_CODE }
+  /**
+   * Shows the dialog: true when the user pressed OK. A dialog that takes typed input takes the next
+   * of [answers] (null for Cancel), and OK counts only when [doOKAction] accepts it.
+   */
+  fun showAndGet(): Boolean {
+    if (!takesInput()) {
+      show()
+      return exitCode == OK_EXIT_CODE
+    }
+    val typed = synchronized(answers) { answers.removeFirstOrNull() }
+    HostLog.event("dialog \"$myTitle\": ${typed ?: "cancelled"}")
+    close(if (typed != null && doOKAction(typed)) OK_EXIT_CODE else CANCEL_EXIT_CODE)
+    return exitCode == OK_EXIT_CODE
+  }
+
+  /** Whether the user types the dialog's input (then [doOKAction] takes it). */
+  protected open fun takesInput(): Boolean = false
+
+  /** Takes the user's input; false when it does not validate. */
+  protected open fun doOKAction(answer: String): Boolean = true
 
   open fun close(exitCode: Int) {
     this.exitCode = exitCode
@@ -44,8 +102,14 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
     /** The exit code that a person gives each dialog; null leaves dialogs open. */
     @JvmStatic
     var answer: Int? = null
+
+    /** What the user types in the dialogs that take input, in order. */
+    @JvmField
+    val answers: ArrayDeque<String?> = ArrayDeque()
   }
 }
+
+open class ComboBox<E> : javax.swing.JComboBox<E>()
 
 object Messages {
   @JvmStatic

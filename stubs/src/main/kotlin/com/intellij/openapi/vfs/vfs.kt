@@ -1,41 +1,69 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.vfs
 
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.impl.VirtualFileImpl
+import com.intellij.util.LocalTimeCounter
+import com.intellij.util.messages.Topic
+import standin.host.PluginRegistry
+import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
 
-/** A file of the local file system. */
+/** A file of the local file system. Files are equal when their urls are. */
 open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val name: String get() = nio.fileName?.toString() ?: nio.toString()
   open val path: String get() = nio.toString().replace('\\', '/')
-  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val url: String get() = "file://$path"
+  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val canonicalPath: String? get() = runCatching { nio.toRealPath().toString() }.getOrNull()
   val nameSequence: CharSequence get() = name
-  val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)
-  open val parent: VirtualFile? get() = nio.parent?.let { VirtualFile(it) }
+  open val parent: VirtualFile? get() = nio.parent?.let { VirtualFileImpl(it) }
   open val children: Array<VirtualFile>
-    get() = if (isDirectory) Files.list(nio).use { s -> s.sorted().map { VirtualFile(it) }.toList().toTypedArray() } else emptyArray()
+    get() = if (isDirectory) Files.list(nio).use { s -> s.sorted().map { VirtualFileImpl(it) as VirtualFile }.toList().toTypedArray() } else emptyArray()
+  open val fileSystem: VirtualFileSystem get() = LocalFileSystem.getInstance()
+  open val isInLocalFileSystem: Boolean get() = fileSystem is LocalFileSystem
+  open val length: Long get() = if (Files.isRegularFile(nio)) Files.size(nio) else 0L
+  open val inputStream: InputStream get() = ByteArrayInputStream(contentsToByteArray())
+  open val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
+  /** Changes on each write through [setBinaryContent]. */
+  open val modificationStamp: Long get() = stamps.computeIfAbsent(path) { LocalTimeCounter.currentTime() }
 
   open fun toNioPath(): Path = nio
-  /** The local file system is read directly: there is nothing to refresh. */
-  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
+  open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   open fun findFileByRelativePath(relativePath: String): VirtualFile? =
-    relativePath.trim('/').takeIf { it.isNotEmpty() }?.let { nio.resolve(it) }?.takeIf { Files.exists(it) }?.let { VirtualFile(it) } ?: this.takeIf { relativePath.isBlank() }
-  open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
+    if (relativePath.isBlank()) this else nio.resolve(relativePath.trim('/')).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
-  open fun setBinaryContent(content: ByteArray) { Files.write(nio, content) }
+  /** Writes the file; the VFS's async listeners hear of it first. */
+  open fun setBinaryContent(content: ByteArray) {
+    val oldStamp = modificationStamp
+    VirtualFileManager.getInstance().changing(listOf(com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(null, this))) {
+      Files.write(nio, content)
+    }
+    stamps[path] = LocalTimeCounter.currentTime()
+    FileDocumentManager.getInstance().reloadUnchanged(this, oldStamp)
+  }
+  /** Nothing to refresh: the stand-in reads the disk on every access. */
+  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
-  override fun equals(other: Any?): Boolean = other is VirtualFile && other.path == path
-  override fun hashCode(): Int = path.hashCode()
-  override fun toString(): String = "file://$path"
+  override fun equals(other: Any?): Boolean = other is VirtualFile && other.url == url
+  override fun hashCode(): Int = url.hashCode()
+  override fun toString(): String = url
+
+  private companion object {
+    val stamps = ConcurrentHashMap<String, Long>()
+  }
 }
 
 /** A walk over a tree of files; [limit] bounds its depth. */
@@ -70,8 +98,7 @@ object VfsUtilCore {
 
 object VfsUtil {
   @JvmStatic
-  fun createDirectoryIfMissing(path: String?): VirtualFile? =
-    path?.let { Files.createDirectories(Paths.get(it)) }?.let { VirtualFile(it) }
+  fun createDirectoryIfMissing(path: String?): VirtualFile? = path?.let { Files.createDirectories(Paths.get(it)) }?.let { VirtualFileImpl(it) }
 }
 
 object VirtualFileUtil {
@@ -82,10 +109,38 @@ object VirtualFileUtil {
 
 fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? = VirtualFileUtil.findPsiFile(this, project)
 
-class LocalFileSystem private constructor() {
-  fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFile(it) }
+/** A file with a number unique in the application. */
+interface VirtualFileWithId {
+  val id: Int
+}
+
+interface VirtualFileListener
+
+abstract class VirtualFileSystem {
+  abstract fun getProtocol(): String
+  abstract fun findFileByPath(path: String): VirtualFile?
+  open fun isReadOnly(): Boolean = true
+  open fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  open fun refresh(asynchronous: Boolean) {}
+  open fun addVirtualFileListener(listener: VirtualFileListener) {}
+  open fun removeVirtualFileListener(listener: VirtualFileListener) {}
+  open fun deleteFile(requestor: Any?, vFile: VirtualFile): Unit = throw UnsupportedOperationException()
+  open fun moveFile(requestor: Any?, vFile: VirtualFile, newParent: VirtualFile): Unit = throw UnsupportedOperationException()
+  open fun renameFile(requestor: Any?, vFile: VirtualFile, newName: String): Unit = throw UnsupportedOperationException()
+  open fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile = throw UnsupportedOperationException()
+  open fun createChildDirectory(requestor: Any?, vDir: VirtualFile, dirName: String): VirtualFile = throw UnsupportedOperationException()
+  open fun copyFile(requestor: Any?, virtualFile: VirtualFile, newParent: VirtualFile, copyName: String): VirtualFile =
+    throw UnsupportedOperationException()
+}
+
+class LocalFileSystem private constructor() : VirtualFileSystem() {
+  override fun getProtocol(): String = "file"
+  override fun isReadOnly(): Boolean = false
+  override fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   fun findFileByNioFile(file: Path): VirtualFile? = findFileByPath(file.toString())
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile =
+    VirtualFileImpl(Files.createFile(vDir.toNioPath().resolve(fileName)))
 
   companion object {
     private val instance = LocalFileSystem()
@@ -94,7 +149,58 @@ class LocalFileSystem private constructor() {
   }
 }
 
-/** A file that the host's file system gives a persistent id (and so can carry attributes). */
-interface VirtualFileWithId {
-  val id: Int
+/** The file systems: the local one, and those registered as `com.intellij.virtualFileSystem` by protocol (`key`). */
+class VirtualFileManager private constructor() {
+  private val systems = ConcurrentHashMap<String, VirtualFileSystem>()
+  private val asyncListeners = java.util.concurrent.CopyOnWriteArrayList<AsyncFileListener>()
+
+  fun addAsyncFileListener(listener: AsyncFileListener, parentDisposable: com.intellij.openapi.Disposable) {
+    asyncListeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { asyncListeners -= listener }
+  }
+
+  /** Makes [change], telling the async listeners of [events] before and after. */
+  fun changing(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>, change: () -> Unit) {
+    val appliers = asyncListeners.mapNotNull { it.prepareChange(events) }
+    appliers.forEach { it.beforeVfsChange() }
+    change()
+    appliers.forEach { it.afterVfsChange() }
+  }
+
+  fun getFileSystem(protocol: String): VirtualFileSystem? =
+    if (protocol == "file") LocalFileSystem.getInstance()
+    else systems[protocol] ?: PluginRegistry.extensionsOf("com.intellij.virtualFileSystem").firstOrNull { it.attributes["key"] == protocol }
+      ?.let { reg -> synchronized(systems) { systems.getOrPut(protocol) { PluginRegistry.instantiate(reg, null) as VirtualFileSystem } } }
+
+  /** A file by its url, `protocol://path`. */
+  fun findFileByUrl(url: String): VirtualFile? =
+    url.indexOf("://").takeIf { it > 0 }?.let { getFileSystem(url.substring(0, it))?.findFileByPath(url.substring(it + 3)) }
+
+  companion object {
+    @JvmField
+    val VFS_CHANGES: Topic<BulkFileListener> = BulkFileListener.TOPIC
+    private val instance = VirtualFileManager()
+    @JvmStatic
+    fun getInstance(): VirtualFileManager = instance
+  }
+}
+
+fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().getDocument(this)
+
+fun VirtualFile.readText(): String = String(contentsToByteArray(), Charsets.UTF_8)
+
+fun VirtualFile.writeText(content: String) = setBinaryContent(content.toByteArray(Charsets.UTF_8))
+
+interface AsyncFileListener {
+  fun prepareChange(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>): ChangeApplier?
+
+  interface ChangeApplier {
+    fun beforeVfsChange() {}
+    fun afterVfsChange() {}
+  }
+}
+
+/** A file system that can report the checksums of its files' content. */
+interface IntegrityCheckCapableFileSystem {
+  fun getEntryCrc(file: VirtualFile): Long
 }

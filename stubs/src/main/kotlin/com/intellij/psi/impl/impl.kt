@@ -19,6 +19,9 @@ class PsiManagerEx private constructor(project: Project) : PsiManager(project) {
     private val KEY = Key.create<PsiManagerEx>("PsiManagerEx")
 
     @JvmStatic
+    fun getInstance(project: Project): PsiManagerEx = getInstanceEx(project)
+
+    @JvmStatic
     fun getInstanceEx(project: Project): PsiManagerEx = synchronized(project) {
       project.getUserData(KEY) ?: PsiManagerEx(project).also { project.putUserData(KEY, it) }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Python plug-in, remote interpreters): called members only.
+// Stand-in for the host (Python plug-in): called members only.
 package com.jetbrains.python.remote
 
 import com.intellij.openapi.module.Module
@@ -11,6 +11,7 @@ import java.util.function.Consumer
 
 enum class PySyncDirection { LOCAL_TO_REMOTE, REMOTE_TO_LOCAL }
 
+/** Keeps a new project's files in step with a remote interpreter's copy. */
 interface PyProjectSynchronizer {
   fun syncProject(module: Module, direction: PySyncDirection, callback: Consumer<Boolean>?, vararg fileNames: String)
 }

@@ -83,9 +83,9 @@ class DjangoProjectGenerator : PythonProjectGenerator<DjangoWizardSettingsHolder
   }
 
   @Throws(ProcessCanceledException::class)
-  override fun getSettingsPanel(baseDir: @NonNls File): JComponent? {
+  override fun getSettingsPanel(baseDir: @NonNls File?): JComponent? {
     myWizardPanel = DjangoProjectCreateWizardPanel(myErrorCallback)
-    myWizardPanel!!.projectName = baseDir.name
+    myWizardPanel!!.projectName = baseDir!!.name
     // Only validate() is supported: a change in the panel just fires a state change so the wizard
     // re-runs its own validation. Registering per-component validators throws.
     myWizardPanel!!.registerValidators(object : FacetValidatorsManager {
