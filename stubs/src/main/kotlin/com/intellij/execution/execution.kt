@@ -16,3 +16,9 @@ abstract class Location<E : PsiElement> {
 open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>() {
   override fun getNavigatable(): Navigatable? = psiElement as? Navigatable
 }
+
+/** A started run: its process and the console that shows it. */
+interface ExecutionResult {
+  val processHandler: com.intellij.execution.process.ProcessHandler
+  val executionConsole: com.intellij.execution.ui.ExecutionConsole?
+}

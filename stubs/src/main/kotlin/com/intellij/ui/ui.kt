@@ -14,3 +14,13 @@ open class AnimatedIcon : Icon {
   /** The progress spinner. */
   class Default : AnimatedIcon()
 }
+
+/** How a piece of text is drawn: its style and color. */
+class SimpleTextAttributes(val style: Int, val fgColor: java.awt.Color?) {
+  companion object {
+    const val STYLE_PLAIN: Int = 0
+
+    @JvmField
+    val ERROR_ATTRIBUTES: SimpleTextAttributes = SimpleTextAttributes(STYLE_PLAIN, java.awt.Color.RED)
+  }
+}

@@ -1,12 +1,23 @@
 // Stand-in for the host (IDE platform, debugger): called members only.
 package com.intellij.xdebugger
 
+import com.intellij.execution.ui.ExecutionConsole
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XBreakpointManager
+import com.intellij.xdebugger.frame.XSuspendContext
+import org.jetbrains.concurrency.Promise
+import standin.host.HostLog
+import java.util.ResourceBundle
 
 /** A line (from 0) in a file. */
-class XSourcePosition(val file: VirtualFile, val line: Int)
+open class XSourcePosition(open val file: VirtualFile, open val line: Int) {
+  override fun equals(other: Any?): Boolean = other is XSourcePosition && other.file == file && other.line == line
+  override fun hashCode(): Int = file.hashCode() * 31 + line
+  override fun toString(): String = "${file.path}:$line"
+}
 
 /** The project's debugger state; one per project. */
 class XDebuggerManager private constructor() {
@@ -19,4 +30,69 @@ class XDebuggerManager private constructor() {
 
     private val KEY = com.intellij.openapi.util.Key.create<XDebuggerManager>("XDebuggerManager")
   }
+}
+
+/** The debugger side of a debugged process. */
+abstract class XDebugProcess(val session: XDebugSession) {
+  open fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = emptyArray()
+  abstract fun getProcessHandler(): ProcessHandler
+  open fun createConsole(): ExecutionConsole? = null
+  open fun sessionInitialized() {}
+  open fun checkCanInitBreakpoints(): Boolean = true
+  abstract fun stopAsync(): Promise<Any>
+}
+
+/** One debug session: its process, the place where it is paused, and the errors it reported. */
+class XDebugSession(val project: Project) {
+  lateinit var debugProcess: XDebugProcess
+  @Volatile
+  var suspendContext: XSuspendContext? = null
+    private set
+  @Volatile
+  var isStopped: Boolean = false
+    private set
+  val errors: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+  fun reportError(message: String) {
+    errors += message
+    HostLog.event("debugger error: $message")
+  }
+
+  fun positionReached(context: XSuspendContext) { suspendContext = context }
+
+  fun sessionResumed() { suspendContext = null }
+
+  /** Registers the project's breakpoints with the handlers of the process whose type they have. */
+  fun initBreakpoints() {
+    if (!debugProcess.checkCanInitBreakpoints()) return
+    for (handler in debugProcess.getBreakpointHandlers()) {
+      for (breakpoint in XDebuggerManager.getInstance(project).breakpointManager.allBreakpoints) {
+        if (handler.breakpointTypeClass.isInstance(breakpoint.type)) handler.registerBreakpointUnchecked(breakpoint)
+      }
+    }
+  }
+
+  fun stop() {
+    if (isStopped) return
+    isStopped = true
+    debugProcess.stopAsync()
+  }
+}
+
+/** Makes debugger positions. */
+class XDebuggerUtil private constructor() {
+  fun createPosition(file: VirtualFile?, line: Int): XSourcePosition? = file?.let { XSourcePosition(it, line) }
+
+  companion object {
+    private val instance = XDebuggerUtil()
+    @JvmStatic
+    fun getInstance(): XDebuggerUtil = instance
+  }
+}
+
+object XDebuggerBundle {
+  private val bundle by lazy { ResourceBundle.getBundle("messages.XDebuggerBundle") }
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any): String = java.text.MessageFormat.format(bundle.getString(key), *params)
 }

@@ -2,4 +2,13 @@
 package com.intellij.execution.process
 
 /** Handles a running process. */
-abstract class ProcessHandler
+abstract class ProcessHandler {
+  @Volatile
+  var isStartNotified: Boolean = false
+    private set
+
+  /** Tells the listeners that the process has started. */
+  open fun startNotify() {
+    isStartNotified = true
+  }
+}

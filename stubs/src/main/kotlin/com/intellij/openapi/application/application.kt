@@ -45,3 +45,6 @@ object PathManager {
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+/** Runs [action] under the read lock (the stand-in has none to take). */
+suspend fun <T> readAction(action: () -> T): T = action()

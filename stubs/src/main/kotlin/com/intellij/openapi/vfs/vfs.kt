@@ -15,6 +15,7 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val url: String get() = "file://$path"
   val nameSequence: CharSequence get() = name
   val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
+  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)

@@ -11,6 +11,7 @@ abstract class XBreakpointProperties<T>
 
 interface XBreakpoint<P : XBreakpointProperties<*>> {
   val type: XBreakpointType<*, *>
+  val properties: P? get() = null
 }
 
 interface XLineBreakpoint<P : XBreakpointProperties<*>> : XBreakpoint<P> {
@@ -54,8 +55,18 @@ class XBreakpointManager {
       override val type = type
       override val fileUrl = fileUrl
       override val line = line
+      override val properties = properties
     }
     synchronized(breakpoints) { breakpoints += breakpoint }
     return breakpoint
   }
+}
+
+/** Tells the debugged process about the breakpoints of one type. */
+abstract class XBreakpointHandler<B : XBreakpoint<*>>(val breakpointTypeClass: Class<out XBreakpointType<*, *>>) {
+  abstract fun registerBreakpoint(breakpoint: B)
+  abstract fun unregisterBreakpoint(breakpoint: B, temporary: Boolean)
+
+  @Suppress("UNCHECKED_CAST")
+  internal fun registerBreakpointUnchecked(breakpoint: XBreakpoint<*>) = registerBreakpoint(breakpoint as B)
 }

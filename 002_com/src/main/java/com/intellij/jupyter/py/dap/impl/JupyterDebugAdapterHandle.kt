@@ -86,7 +86,7 @@ class JupyterDebugAdapterHandle(
    * A child of the shared Jupyter scope: cancelling it in disconnect() stops the reader and
    * pending writes without touching the parent.
    */
-  private val scope = JupyterCoroutine.Utils.scope.childScope("Debug ${profile.name}")
+  private val scope = JupyterCoroutine.Utils.scope.childScope("Debug ${profile.getName()}")
 
   val notebookVirtualFile: BackedNotebookVirtualFile = profile.notebookVirtualFile
 
@@ -236,7 +236,7 @@ class JupyterDebugAdapterHandle(
           // A body that is not a JSON object throws here and ends the reader through one of the
           // catches below.
           val request = jackson.readValue(requestJson, ObjectNode::class.java)
-          Logger.getInstance(CoroutineScope::class.java).debug("Received DAP Request: $requestJson")
+          Logger.getInstance(JupyterDebugAdapterHandle::class.java).debug("Received DAP Request: $requestJson")
           // The command is read before sending so the disconnect check below does not depend on
           // what sendRequestToServer does with the node.
           val command = request.get(COMMAND_KEY)?.asText()
@@ -267,7 +267,7 @@ class JupyterDebugAdapterHandle(
       catch (t: Throwable) {
         // Any failure other than a closed pipe or a terminated kernel, including a body that fails
         // to parse, is logged as an error and tears the session down.
-        Logger.getInstance(CoroutineScope::class.java).error("DAP Reader stopped unexpectedly", t)
+        Logger.getInstance(JupyterDebugAdapterHandle::class.java).error("DAP Reader stopped unexpectedly", t)
         // Runs teardown from inside the reader coroutine; the scope cancel at the end of
         // disconnect() then also ends this coroutine.
         disconnect()

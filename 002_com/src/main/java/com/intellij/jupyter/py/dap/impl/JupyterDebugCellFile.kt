@@ -8,5 +8,5 @@ import kotlin.io.path.name
  * The file name is the last path component. The path stays the full source path.
  */
 class JupyterDebugCellFile(val sourcePath: String) : LightVirtualFile(Paths.get(sourcePath).name) {
-  override fun getPath(): String = sourcePath
+  override val path: String get() = sourcePath
 }

@@ -76,9 +76,9 @@ class JupyterPythonDapDebugProcess(
   }
   override val presentationFactory: DefaultDapXDebuggerPresentationFactory = JupyterDapXDebuggerPresentationFactory(
     project = debugSession.project,
-    file = jupyterState.notebookVirtualFile.file,
-    jupyterBreakpointHandler = jupyterBreakpointHandler,
-    cellPointer = jupyterState.cellPointer,
+    notebookFile = jupyterState.notebookVirtualFile.file,
+    breakpointHandler = jupyterBreakpointHandler,
+    currentlyExecutingCell = jupyterState.cellPointer,
     debugpyType = debugpyType,
   )
 

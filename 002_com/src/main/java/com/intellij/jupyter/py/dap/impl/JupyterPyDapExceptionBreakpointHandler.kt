@@ -1,0 +1,79 @@
+package com.intellij.jupyter.py.dap.impl
+
+import com.intellij.jupyter.py.dap.JupyterDebugExecutedCellStore
+import com.intellij.jupyter.py.dap.protocol.dumpCell
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import com.intellij.util.io.await
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.breakpoints.XBreakpointHandler
+import com.intellij.xdebugger.breakpoints.XBreakpointType
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.launch
+import org.eclipse.lsp4j.debug.SetBreakpointsArguments
+import org.eclipse.lsp4j.debug.Source
+import org.eclipse.lsp4j.debug.SourceBreakpoint
+
+/**
+ * Line breakpoints of one type in a notebook debugged over DAP. The kernel knows each cell it ran
+ * by the file it dumps the cell's code to (dumpCell), so [dumpAll] dumps every cell run under the
+ * debugger, registers the dump files with the resolver and sets the breakpoints that fall in each
+ * cell on its dump file, at lines relative to the cell (from 1).
+ */
+class JupyterPyDapExceptionBreakpointHandler(
+  breakpointTypeClass: Class<out XBreakpointType<*, *>>,
+  private val debugProcess: JupyterPythonDapDebugProcess,
+  private val fileResolver: JupyterDapVirtualFileResolver,
+) : XBreakpointHandler<XLineBreakpoint<*>>(breakpointTypeClass) {
+  private val breakpoints = ConcurrentHashMap.newKeySet<XLineBreakpoint<*>>()
+  private val dumpPaths = ConcurrentHashMap<NotebookIntervalPointer, String>()
+  private val cellsByDumpPath = ConcurrentHashMap<String, NotebookIntervalPointer>()
+
+  override fun registerBreakpoint(breakpoint: XLineBreakpoint<*>) {
+    breakpoints += breakpoint
+    resend()
+  }
+
+  override fun unregisterBreakpoint(breakpoint: XLineBreakpoint<*>, temporary: Boolean) {
+    breakpoints -= breakpoint
+    resend()
+  }
+
+  /** Before the session is set up, the breakpoints go out with the first [dumpAll]. */
+  private fun resend() {
+    if (debugProcess.isInited.get()) debugProcess.xDebugProcessScope.launch { dumpAll() }
+  }
+
+  suspend fun dumpAll() {
+    // Before the session registers its breakpoints, those of the project are sent with the dumps.
+    if (!debugProcess.isInited.get()) {
+      XDebuggerManager.getInstance(debugProcess.project).breakpointManager.allBreakpoints
+        .filterIsInstance<XLineBreakpoint<*>>().filterTo(breakpoints) { breakpointTypeClass.isInstance(it.type) }
+    }
+    val notebook = debugProcess.jupyterState.notebookVirtualFile
+    val store = JupyterDebugExecutedCellStore.getForFile(notebook)
+    val notebookBreakpoints = breakpoints.filter { it.fileUrl == notebook.file.url }
+    for (cell in store.cells) {
+      val code = store.getText(cell) ?: continue
+      val lines = cell.get()?.lines ?: continue
+      val path = debugProcess.commandProcessor.execute { dumpCell(code).sourcePath }
+      dumpPaths[cell] = path
+      cellsByDumpPath[path] = cell
+      fileResolver.register(JupyterDebugCellFile(path))
+      val cellBreakpoints = notebookBreakpoints.filter { it.line in lines }.map { SourceBreakpoint().apply { line = it.line - lines.first + 1 } }
+      debugProcess.commandProcessor.execute {
+        server.setBreakpoints(SetBreakpointsArguments().apply {
+          source = Source().apply { this.path = path }
+          this.breakpoints = cellBreakpoints.toTypedArray()
+        }).await()
+      }
+    }
+  }
+
+  /** The cell whose dump file is [path]; [cell], the running cell, when it is. */
+  fun getCellIntervalForDebugFile(path: String?, cell: NotebookIntervalPointer): NotebookIntervalPointer? {
+    if (path == null) return null
+    if (dumpPaths[cell] == path) return cell
+    return cellsByDumpPath[path]
+  }
+}

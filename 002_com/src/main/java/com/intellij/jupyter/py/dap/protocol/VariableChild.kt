@@ -1,0 +1,12 @@
+package com.intellij.jupyter.py.dap.protocol
+
+/**
+ * One variable in an inspectVariables reply: its name, value and type as the kernel prints them,
+ * and the reference to ask for its own children (0 when it has none).
+ */
+data class VariableChild(
+  val name: String,
+  val value: String? = null,
+  val type: String? = null,
+  val variablesReference: Int = 0,
+)

@@ -1,0 +1,34 @@
+// Stand-in for the host (the Jupyter Python plug-in's DAP package; it holds no file of the first
+// commit): called members only.
+package com.intellij.jupyter.py.dap
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.notebooks.visualization.NotebookIntervalPointer
+import java.text.MessageFormat
+import java.util.ResourceBundle
+import java.util.concurrent.ConcurrentHashMap
+
+object JupyterPyDapBundle {
+  private val bundle by lazy { ResourceBundle.getBundle("messages.JupyterPyDapBundle") }
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+}
+
+/** The text each cell of a notebook had when it was last run under the debugger. */
+class JupyterDebugExecutedCellStore private constructor() {
+  private val texts = ConcurrentHashMap<NotebookIntervalPointer, String>()
+
+  fun registry(cell: NotebookIntervalPointer, text: String) { texts[cell] = text }
+
+  fun getText(cell: NotebookIntervalPointer): String? = texts[cell]
+
+  val cells: Set<NotebookIntervalPointer> get() = texts.keys
+
+  companion object {
+    private val stores = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterDebugExecutedCellStore>()
+
+    @JvmStatic
+    fun getForFile(file: BackedNotebookVirtualFile): JupyterDebugExecutedCellStore = stores.computeIfAbsent(file) { JupyterDebugExecutedCellStore() }
+  }
+}

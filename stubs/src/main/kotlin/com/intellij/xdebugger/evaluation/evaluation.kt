@@ -1,0 +1,5 @@
+// Stand-in for the host (IDE platform, debugger): called members only.
+package com.intellij.xdebugger.evaluation
+
+/** Evaluates expressions typed by the user in a frame. */
+abstract class XDebuggerEvaluator

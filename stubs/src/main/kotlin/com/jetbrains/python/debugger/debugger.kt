@@ -1,0 +1,29 @@
+// Stand-in for the host (Python plug-in, debugger): called members only.
+package com.jetbrains.python.debugger
+
+import com.intellij.execution.ExecutionResult
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.ui.ConsoleView
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.XDebugProcess
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.breakpoints.XBreakpointProperties
+import com.intellij.xdebugger.breakpoints.XLineBreakpointType
+import javax.swing.Icon
+import javax.swing.ImageIcon
+
+/** Python line breakpoints. */
+open class PyLineBreakpointType : XLineBreakpointType<XBreakpointProperties<*>>("python-line", "Python Line Breakpoints") {
+  override fun getEnabledIcon(): Icon = ImageIcon()
+  override fun createBreakpointProperties(file: VirtualFile, line: Int): XBreakpointProperties<*>? = null
+}
+
+/** Debugs Python run configurations; its console helpers do nothing in the stand-in (no console UI). */
+object PyDebugRunner {
+  @JvmStatic
+  fun createConsoleCommunication(project: Project, executionResult: ExecutionResult, debugProcess: XDebugProcess, session: XDebugSession) {}
+
+  @JvmStatic
+  fun initDebugConsole(project: Project, debugProcess: XDebugProcess, console: ConsoleView, processHandler: ProcessHandler, session: XDebugSession) {}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host (IDE platform util): called members only.
+package org.jetbrains.concurrency
+
+import java.util.concurrent.CompletableFuture
+
+/** A result that arrives later. */
+class Promise<T>(val future: CompletableFuture<T> = CompletableFuture()) {
+  /** Runs [action] when the promise is done, with its value or null when it failed. */
+  fun onProcessed(action: (T?) -> Unit): Promise<T> =
+    Promise(future.whenComplete { value, _ -> action(value) })
+
+  companion object {
+    @JvmStatic
+    fun <T> resolved(value: T): Promise<T> = Promise(CompletableFuture.completedFuture(value))
+  }
+}
