@@ -3,7 +3,9 @@ package com.intellij.xdebugger
 
 import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
 import com.intellij.xdebugger.breakpoints.XBreakpointManager
@@ -11,6 +13,8 @@ import com.intellij.xdebugger.frame.XSuspendContext
 import org.jetbrains.concurrency.Promise
 import standin.host.HostLog
 import java.util.ResourceBundle
+import com.intellij.xdebugger.frame.XStackFrame
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A line (from 0) in a file. */
 open class XSourcePosition(open val file: VirtualFile, open val line: Int) {
@@ -33,25 +37,47 @@ class XDebuggerManager private constructor() {
 }
 
 /** The debugger side of a debugged process. */
-abstract class XDebugProcess(val session: XDebugSession) {
+open class XDebugProcess(val session: XDebugSession) {
   open fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = emptyArray()
-  abstract fun getProcessHandler(): ProcessHandler
+  open fun getProcessHandler(): ProcessHandler? = null
   open fun createConsole(): ExecutionConsole? = null
   open fun sessionInitialized() {}
   open fun checkCanInitBreakpoints(): Boolean = true
-  abstract fun stopAsync(): Promise<Any>
+  open fun stopAsync(): Promise<Any> = Promise.resolved<Any>(Unit)
 }
 
-/** One debug session: its process, the place where it is paused, and the errors it reported. */
-class XDebugSession(val project: Project) {
+interface XDebugSessionListener {
+  fun stackFrameChanged() {}
+}
+
+/**
+ * One debug session: its process, where it is suspended and which frame the user looks at, and
+ * the errors it reported.
+ */
+class XDebugSession(private val projectOrNull: Project?) {
+  constructor() : this(null)
+
+  val project: Project get() = projectOrNull!!
   lateinit var debugProcess: XDebugProcess
+  private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
   @Volatile
   var suspendContext: XSuspendContext? = null
+  var currentStackFrame: XStackFrame? = null
     private set
   @Volatile
   var isStopped: Boolean = false
     private set
-  val errors: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+  val errors: MutableList<String> = CopyOnWriteArrayList()
+
+  fun addSessionListener(listener: XDebugSessionListener, parent: Disposable) {
+    listeners.add(listener)
+    Disposer.register(parent, object : Disposable { override fun dispose() { listeners.remove(listener) } })
+  }
+
+  fun setCurrentStackFrame(frame: XStackFrame) {
+    currentStackFrame = frame
+    listeners.forEach { it.stackFrameChanged() }
+  }
 
   fun reportError(message: String) {
     errors += message

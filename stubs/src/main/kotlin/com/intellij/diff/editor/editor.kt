@@ -25,3 +25,6 @@ class ChainDiffVirtualFile(val chain: DiffRequestChain, name: String) : DiffVirt
 
 /** Shows what an [editorViewer] (a diff request processor) shows. */
 class DiffEditorViewerFileEditor(override val file: VirtualFile, val editorViewer: Any) : FileEditor
+
+/** The file a diff editor tab shows. */
+open class DiffVirtualFile(name: String) : DiffViewerVirtualFile(name)

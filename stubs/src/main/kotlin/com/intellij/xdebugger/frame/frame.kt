@@ -26,13 +26,16 @@ abstract class XValueGroup(val name: String) : XValueContainer() {
 }
 
 /** A frame of a paused thread. */
-abstract class XStackFrame : XValueContainer() {
+open class XStackFrame : XValueContainer() {
   open fun getSourcePosition(): XSourcePosition? = null
   open fun getEvaluator(): XDebuggerEvaluator? = null
 }
 
-/** The state of a paused process. */
-abstract class XSuspendContext
+/** A thread of a paused process. */
+open class XExecutionStack(val displayName: String)
+
+/** The state of a paused process: its threads, the one the user looks at first. */
+open class XSuspendContext(val activeExecutionStack: XExecutionStack? = null)
 
 /** A node of the debugger's tree that children are added to. */
 interface XCompositeNode {

@@ -6,3 +6,9 @@ object PlatformSplitBundle {
   @JvmStatic
   fun message(key: String, vararg params: Any?): String = key
 }
+
+/** Messages by key; the stand-in has no bundle file, so a message is its key and arguments. */
+object CodeWithMePlatformBundle {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = if (params.isEmpty()) key else "$key ${params.joinToString(" ")}"
+}

@@ -1,8 +1,10 @@
 // Stand-in for the host (split-mode protocol model, diff): called members only.
 package com.jetbrains.rd.ide.model.diffViewer
 
+import com.intellij.openapi.util.Key
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.string.IPrintable
+import com.jetbrains.rdclient.client.ProtocolModel
 
 /** The caret of a one-side diff viewer. */
 data class OneSideState(val caretOffset: Int) : IPrintable
@@ -25,3 +27,10 @@ class DiffRequestChainModel {
   val index: OptProperty<Int> = OptProperty()
   val viewer: OptProperty<DiffViewerModel> = OptProperty()
 }
+
+class DiffViewersModel
+
+val ProtocolModel.diffViewersModel: DiffViewersModel
+  get() = synchronized(this) { getUserData(DIFF_VIEWERS) ?: DiffViewersModel().also { putUserData(DIFF_VIEWERS, it) } }
+
+private val DIFF_VIEWERS = Key.create<DiffViewersModel>("diffViewersModel")
