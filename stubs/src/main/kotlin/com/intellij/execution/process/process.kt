@@ -12,3 +12,5 @@ abstract class ProcessHandler {
     isStartNotified = true
   }
 }
+
+class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, val isTimeout: Boolean)

@@ -51,6 +51,20 @@ object PathManager {
 /** Runs [action] under the read lock (the stand-in has none to take). */
 suspend fun <T> readAction(action: () -> T): T = action()
 
+object ReadAction {
+  @JvmStatic
+  fun <T, E : Throwable> compute(computable: () -> T): T = computable()
+}
+
+object WriteAction {
+  @JvmStatic
+  fun <E : Throwable> run(runnable: () -> Unit) = runnable()
+}
+
+fun <T> runReadAction(block: () -> T): T = block()
+
+suspend fun <T> writeAction(block: () -> T): T = block()
+
 /** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
 @Suppress("UnusedReceiverParameter")
 val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default

@@ -60,6 +60,10 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
+fun interface ThrowableComputable<T, E : Throwable> {
+  fun compute(): T
+}
+
 object NlsActions {
   @Retention(AnnotationRetention.BINARY)
   annotation class ActionText

@@ -10,3 +10,10 @@ abstract class GlobalSearchScope(val project: Project?) {
     fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {}
   }
 }
+
+/** Where a word occurs, as bits of an occurrence mask. */
+object UsageSearchContext {
+  const val IN_CODE: Int = 1
+  const val IN_COMMENTS: Int = 2
+  const val IN_STRINGS: Int = 4
+}

@@ -10,6 +10,7 @@ import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.breakpoints.XBreakpointProperties
 import com.intellij.xdebugger.breakpoints.XLineBreakpointType
+import com.intellij.xdebugger.frame.XValue
 import javax.swing.Icon
 import javax.swing.ImageIcon
 
@@ -27,3 +28,10 @@ object PyDebugRunner {
   @JvmStatic
   fun initDebugConsole(project: Project, debugProcess: XDebugProcess, console: ConsoleView, processHandler: ProcessHandler, session: XDebugSession) {}
 }
+
+
+/** Evaluates expressions in a Python frame (a debugged process or a notebook kernel). */
+interface PyFrameAccessor
+
+/** A Python value of the debugger: its name, its type's name (e.g. "ndarray"), the frame it lives in and its full expression. */
+open class PyDebugValue(val name: String, val type: String?, val frameAccessor: PyFrameAccessor? = null, val fullName: String = name) : XValue()

@@ -8,4 +8,7 @@ object JupyterCoreIcons {
   /** A blank icon: the stand-in draws nothing. */
   @JvmField
   val Jupyter: Icon = ImageIcon()
+
+  @JvmField
+  val JupyterNotebook: Icon = ImageIcon()
 }
