@@ -35,3 +35,11 @@ interface PyFrameAccessor
 
 /** A Python value of the debugger: its name, its type's name (e.g. "ndarray"), the frame it lives in and its full expression. */
 open class PyDebugValue(val name: String, val type: String?, val frameAccessor: PyFrameAccessor? = null, val fullName: String = name) : XValue()
+
+/** The pydevd debug process of Python. */
+object PyDebugProcess {
+  private val group = com.intellij.notification.NotificationGroup("Python Debugger")
+
+  @JvmStatic
+  fun getNotificationGroup(): com.intellij.notification.NotificationGroup = group
+}

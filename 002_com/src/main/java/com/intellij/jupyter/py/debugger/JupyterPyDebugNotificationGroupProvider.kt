@@ -18,7 +18,7 @@ class JupyterPyDebugNotificationGroupProvider : JupyterDebugNotificationGroupPro
     val backedFile = BackedNotebookVirtualFile.takeIfBacked(file) ?: return defaultNotificationGroup()
 
     val notebook = backedFile.getNotebook()
-    return if (notebook.language == PythonLanguage.INSTANCE) {
+    return if (notebook.language.isKindOf(PythonLanguage.INSTANCE)) {
       defaultNotificationGroup()
     } else {
       null
