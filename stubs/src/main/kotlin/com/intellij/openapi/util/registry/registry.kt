@@ -5,7 +5,7 @@ import standin.host.PluginRegistry
 
 /**
  * Registry flags: a system property of the key's name, else the defaultValue of its plugin.xml
- * registryKey, else the default of a key that the host's own plug-ins declare.
+ * registryKey (or the caller's), else the default of a key that the host's own plug-ins declare.
  */
 object Registry {
   private val hostDefaults = mapOf("dap.timeout.disconnect.normal" to "3000")
@@ -16,6 +16,9 @@ object Registry {
 
   @JvmStatic
   fun `is`(key: String): Boolean = value(key)?.toBoolean() ?: false
+
+  @JvmStatic
+  fun `is`(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
 
   @JvmStatic
   fun get(key: String): RegistryValue = RegistryValue(key)

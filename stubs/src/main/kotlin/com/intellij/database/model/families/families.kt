@@ -1,0 +1,8 @@
+// Stand-in for the host (database plug-in core, object model): called members only.
+package com.intellij.database.model.families
+
+/** The children of one kind under an element. */
+interface ModFamily<T> : Iterable<T>
+
+/** Children of one kind kept in order and by name. */
+interface ModPositioningNamingFamily<T> : ModFamily<T>
