@@ -1,16 +1,26 @@
-// Stand-in for the host (IDE platform, icons): called members only.
+// Stand-in for the host (IDE platform): called members only.
 package com.intellij.icons
 
 import javax.swing.Icon
-import javax.swing.ImageIcon
 
-/** The platform's icons; the stand-in's are blank. */
+/** A named icon that paints nothing. */
+class NamedIcon(val name: String) : Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = name
+}
+
 object AllIcons {
+  object Actions {
+    @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+  }
+
   object Nodes {
-    @JvmField val ExceptionClass: Icon = ImageIcon()
+    @JvmField val ExceptionClass: Icon = NamedIcon("Nodes.ExceptionClass")
   }
 
   object Debugger {
-    @JvmField val SpecialVar: Icon = ImageIcon()
+    @JvmField val SpecialVar: Icon = NamedIcon("Debugger.SpecialVar")
   }
 }

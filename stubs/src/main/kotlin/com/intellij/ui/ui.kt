@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import java.awt.Color
 import java.awt.Component
+import java.awt.Font
 import java.awt.Graphics
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -106,12 +107,19 @@ open class AnimatedIcon : Icon {
   class Default : AnimatedIcon()
 }
 
-/** How a piece of text is drawn: its style and color. */
-class SimpleTextAttributes(val style: Int, val fgColor: java.awt.Color?) {
+class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   companion object {
-    const val STYLE_PLAIN: Int = 0
-
-    @JvmField
-    val ERROR_ATTRIBUTES: SimpleTextAttributes = SimpleTextAttributes(STYLE_PLAIN, java.awt.Color.RED)
+    const val STYLE_PLAIN = Font.PLAIN
+    const val STYLE_BOLD = Font.BOLD
+    @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
+    @JvmField val REGULAR_BOLD_ATTRIBUTES = SimpleTextAttributes(STYLE_BOLD, null)
+    @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
+    @JvmField val LINK_PLAIN_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
+    @JvmField val ERROR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.RED)
   }
+}
+
+class TabbedPaneWrapper {
+  /** The panel that holds one tab's component. */
+  class TabWrapper : javax.swing.JPanel()
 }
