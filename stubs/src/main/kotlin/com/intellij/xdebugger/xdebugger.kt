@@ -41,6 +41,7 @@ open class XDebugProcess(val session: XDebugSession) {
   open fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = emptyArray()
   open fun getProcessHandler(): ProcessHandler? = null
   open fun createConsole(): ExecutionConsole? = null
+  open fun getEditorsProvider(): com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider? = null
   open fun sessionInitialized() {}
   open fun checkCanInitBreakpoints(): Boolean = true
   open fun stopAsync(): Promise<Any> = Promise.resolved<Any>(Unit)
@@ -54,7 +55,7 @@ interface XDebugSessionListener {
  * One debug session: its process, where it is suspended and which frame the user looks at, and
  * the errors it reported.
  */
-class XDebugSession(private val projectOrNull: Project?) {
+open class XDebugSession(private val projectOrNull: Project?) {
   constructor() : this(null)
 
   val project: Project get() = projectOrNull!!

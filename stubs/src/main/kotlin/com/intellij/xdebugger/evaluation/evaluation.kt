@@ -3,3 +3,6 @@ package com.intellij.xdebugger.evaluation
 
 /** Evaluates expressions typed by the user in a frame. */
 abstract class XDebuggerEvaluator
+
+/** Makes the editors in which the user types expressions to evaluate. */
+abstract class XDebuggerEditorsProvider

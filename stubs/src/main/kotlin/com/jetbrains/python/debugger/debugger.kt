@@ -43,3 +43,9 @@ object PyDebugProcess {
   @JvmStatic
   fun getNotificationGroup(): com.intellij.notification.NotificationGroup = group
 }
+
+/** A place in Python code as pydevd names it: a file path and a line. */
+open class PySourcePosition(val file: String, val line: Int)
+
+/** The expression editors of the Python debugger. */
+class PyDebuggerEditorsProvider : com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider()

@@ -25,7 +25,7 @@ import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.impl.inline.InlineDebugRenderer
 import com.jetbrains.python.codeInsight.controlflow.ScopeOwner
 import com.jetbrains.python.debugger.PyStackFrame
-import org.jetbrains.plugins.notebooks.core.impl.file.getOriginFile_iIvEaq4
+import org.jetbrains.plugins.notebooks.core.impl.file.getOriginFile
 import org.jetbrains.plugins.notebooks.editor.settings.JupyterDSSettings
 import org.jetbrains.plugins.notebooks.editor.settings.JupyterDSSettingsChangeListener
 import org.jetbrains.plugins.notebooks.editor.settings.JUPYTER_DS_SETTINGS_TOPIC
@@ -54,7 +54,7 @@ fun getPythonJupyterPsiFile(project: Project, originalFile: VirtualFile): PsiFil
  * the document or caret changes, and when the settings change.
  */
 class JupyterInlinePainter(private val project: Project, private val notebookFile: VirtualFile) : JupyterInlineCallback, PyStackFrame.PyStackFrameRefreshedListener, Disposable {
-  private val originalFile = notebookFile.getOriginFile_iIvEaq4()
+  private val originalFile = getOriginFile(notebookFile)
   private var frameValues = JupyterFrameValues(null)
   private var documentListener: DocumentListener? = null
   private var caretListener: CaretListener? = null
@@ -209,7 +209,6 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
       val jupyterEditor = getJupyterEditorByOriginalVirtualFile(originalFile) ?: return@let
       jupyterEditor.caretModel.removeCaretListener(it)
     }
-    Disposer.dispose(this)
   }
 
   override fun stackFrameRefreshed() {

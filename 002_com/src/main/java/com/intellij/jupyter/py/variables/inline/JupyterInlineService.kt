@@ -7,7 +7,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
-import org.jetbrains.plugins.notebooks.core.impl.file.getOriginFile_iIvEaq4
+import org.jetbrains.plugins.notebooks.core.impl.file.getOriginFile
 import java.util.concurrent.ConcurrentHashMap
 
 @Service(Service.Level.PROJECT)
@@ -19,8 +19,8 @@ class JupyterInlineService(
    */
   private var painters = ConcurrentHashMap<VirtualFile, JupyterInlinePainter>()
 
-  fun getInlineCallback_iIvEaq4(notebookFile: VirtualFile): JupyterInlineCallback? {
-    val originalFile = notebookFile.getOriginFile_iIvEaq4()
+  fun getInlineCallback(notebookFile: VirtualFile): JupyterInlineCallback? {
+    val originalFile = getOriginFile(notebookFile)
     if (project.isDisposed) return null
     // computeIfAbsent creates at most one painter per origin file. Each painter is disposed with
     // the tool window manager, not with this service.
@@ -31,9 +31,9 @@ class JupyterInlineService(
     }
   }
 
-  fun updateEditor_wKSbRIQ(notebookFile: VirtualFile, editor: Editor) {
+  fun updateEditor(notebookFile: VirtualFile, editor: Editor) {
     // Does nothing if no painter has been created yet for this file.
-    val inlineInfo = painters[notebookFile.getOriginFile_iIvEaq4()]
+    val inlineInfo = painters[getOriginFile(notebookFile)]
     inlineInfo?.updateEditor(editor)
   }
 
@@ -49,10 +49,10 @@ class JupyterInlineService(
     /**
      * Called only to create the painter. Does nothing if the editor has no project.
      */
-    fun install_vTkWjn0(editor: Editor, notebookFile: VirtualFile) {
+    fun install(editor: Editor, notebookFile: VirtualFile) {
       val project = editor.project ?: return
       val service = project.service<JupyterInlineService>()
-      service.getInlineCallback_iIvEaq4(notebookFile)
+      service.getInlineCallback(notebookFile)
     }
   }
 }
