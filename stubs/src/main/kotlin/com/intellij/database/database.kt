@@ -10,16 +10,18 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** A database product; [keyword] is what its driver classes and JDBC URLs contain. */
 class Dbms private constructor(val name: String, private val keyword: String) {
-  fun isPostgres(): Boolean = this == POSTGRES || this == GREENPLUM
-  fun isMysql(): Boolean = this == MYSQL || this == MARIA
-  fun isSqlite(): Boolean = this == SQLITE
-  fun isMongo(): Boolean = this == MONGO
-  fun isOracle(): Boolean = this == ORACLE
-  fun isVertica(): Boolean = this == VERTICA
-  fun isDb2(): Boolean = this == DB2 || this == DB2_LUW
-  fun isCassandra(): Boolean = this == CASSANDRA
-  fun isClickHouse(): Boolean = this == CLICKHOUSE
+  val isPostgres: Boolean get() = this == POSTGRES || this == GREENPLUM
+  val isMysql: Boolean get() = this == MYSQL || this == MARIA
+  val isSqlite: Boolean get() = this == SQLITE
+  val isMongo: Boolean get() = this == MONGO
+  val isOracle: Boolean get() = this == ORACLE
+  val isVertica: Boolean get() = this == VERTICA
+  val isDb2: Boolean get() = this == DB2 || this == DB2_LUW
+  val isCassandra: Boolean get() = this == CASSANDRA
+  val isClickHouse: Boolean get() = this == CLICKHOUSE
   fun `is`(other: Dbms): Boolean = this == other
+  fun eq(other: Dbms): Boolean = this == other
+  fun `in`(vararg others: Dbms): Boolean = this in others
   override fun toString(): String = name
 
   companion object {

@@ -22,3 +22,6 @@ class DataManager {
     fun getInstance(): DataManager = instance
   }
 }
+
+/** The rich tooltip of an action button. */
+open class HelpTooltip

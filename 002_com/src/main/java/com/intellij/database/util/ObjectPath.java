@@ -26,6 +26,11 @@ public final class ObjectPath {
     return null;
   }
 
+  /** The path as text, e.g. "database:db1/schema:public". */
+  public @NotNull String serialize() {
+    return toString();
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof ObjectPath p && p.kind == kind && p.name.equals(name) && Objects.equals(p.parent, parent);

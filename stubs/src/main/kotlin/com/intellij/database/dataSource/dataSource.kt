@@ -33,13 +33,13 @@ class DatabaseDriverManager private constructor() {
 }
 
 /** A data source the user configured: where and how to connect, and what to introspect. */
-open class LocalDataSource(override val name: String, override val uniqueId: String) : RawDataSource {
+open class LocalDataSource(override val name: String, override val uniqueId: String) : RawDataSource, DatabaseConnectionPoint {
   override var url: String? = null
   override var driverClass: String? = null
   override var dbms: Dbms = Dbms.UNKNOWN
   override var model: DasModel = object : DasModel { override val modelRoots: JBIterable<out DasObject> = JBIterable.empty() }
   override var version: Version? = null
-  var databaseDriver: DatabaseDriver? = null
+  override var databaseDriver: DatabaseDriver? = null
   var vmOptions: String? = null
   var schemaControl: SchemaControl = SchemaControl.AUTOMATIC
   var objectPattern: String? = null
@@ -69,3 +69,35 @@ object DataSourceSchemaMapping {
 
 /** An open connection: the JDBC connection it runs statements on. */
 open class DatabaseConnectionCore(val dbms: Dbms, val jdbcConnection: java.sql.Connection)
+
+/** What a connection is opened to: the DBMS and its driver. */
+interface DatabaseConnectionPoint {
+  val dbms: Dbms
+  val databaseDriver: DatabaseDriver?
+}
+
+/** Adjusts a connection before it is opened (registered at `com.intellij.database.connectionInterceptor`). */
+interface DatabaseConnectionInterceptor {
+  /** The connection to open, changed or not; null leaves it to the next interceptor. */
+  suspend fun intercept(proto: ProtoConnection, silent: Boolean): ProtoConnection?
+
+  /** A connection about to be opened: its point, URL and the properties handed to the driver. */
+  class ProtoConnection(val connectionPoint: DatabaseConnectionPoint, val url: String,
+                        val connectionProperties: java.util.Properties = java.util.Properties())
+
+  companion object {
+    @JvmField val EP_NAME: com.intellij.openapi.extensions.ExtensionPointName<DatabaseConnectionInterceptor> =
+      com.intellij.openapi.extensions.ExtensionPointName("com.intellij.database.connectionInterceptor")
+  }
+}
+
+/** The data sources of a project. */
+class DataSourceStorage private constructor(private val dataSources: List<LocalDataSource>) {
+  val dataSourcesImpl: JBIterable<LocalDataSource> get() = JBIterable.from(dataSources)
+
+  companion object {
+    @JvmStatic
+    fun getProjectStorage(project: com.intellij.openapi.project.Project): DataSourceStorage =
+      DataSourceStorage(com.intellij.database.psi.DataSourceManager.byDataSource(project, LocalDataSource::class.java)!!.dataSources)
+  }
+}

@@ -35,30 +35,6 @@ object CommonDataKeys {
   @JvmField val LANGUAGE: DataKey<Language> = DataKey.create("Language")
 }
 
-class Presentation(var text: String? = null) {
-  var description: String? = null
-  var icon: Icon? = null
-  var isEnabled: Boolean = true
-  var isVisible: Boolean = true
-    @JvmName("setVisibleValue") set
-  var isEnabledAndVisible: Boolean
-    get() = isEnabled && isVisible
-    set(value) { isEnabled = value; isVisible = value }
-  var isPopupGroup: Boolean = false
-  var isDisableGroupIfEmpty: Boolean = true
-  var isHideGroupIfEmpty: Boolean = false
-  private val clientProperties = HashMap<Key<*>, Any?>()
-
-  fun setVisible(visible: Boolean) { isVisible = visible }
-  fun <T> putClientProperty(key: Key<T>, value: T?) { clientProperties[key] = value }
-
-  fun clone(): Presentation = Presentation(text).also {
-    it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible
-    it.isPopupGroup = isPopupGroup; it.isDisableGroupIfEmpty = isDisableGroupIfEmpty; it.isHideGroupIfEmpty = isHideGroupIfEmpty
-    it.clientProperties.putAll(clientProperties)
-  }
-}
-
 class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, val presentation: Presentation, val place: String) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
 

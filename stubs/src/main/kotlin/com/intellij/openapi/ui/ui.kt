@@ -108,9 +108,12 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 }
 
-open class ComboBox<E> : javax.swing.JComboBox<E>()
-
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
+}
+
+/** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
+open class ComboBox<E> : javax.swing.JComboBox<E>() {
+  var isSwingPopup: Boolean = true
 }

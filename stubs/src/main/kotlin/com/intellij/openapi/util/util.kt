@@ -117,3 +117,27 @@ annotation class NlsSafe
 fun interface Computable<T> {
   fun compute(): T
 }
+
+/** Something shown with a colour of its own (a data source, a file). */
+interface ColoredItem {
+  fun getColor(): java.awt.Color?
+}
+
+object IconLoader {
+  /** The icon drawn grayed out, as a disabled action shows it. */
+  @JvmStatic
+  fun getDisabledIcon(icon: javax.swing.Icon): javax.swing.Icon = object : javax.swing.Icon {
+    override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics, x: Int, y: Int) {
+      val g2 = g.create() as java.awt.Graphics2D
+      try {
+        g2.composite = java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.4f)
+        icon.paintIcon(c, g2, x, y)
+      }
+      finally {
+        g2.dispose()
+      }
+    }
+    override fun getIconWidth(): Int = icon.iconWidth
+    override fun getIconHeight(): Int = icon.iconHeight
+  }
+}

@@ -36,6 +36,9 @@ open class JBIterable<E> protected constructor(private val source: () -> Iterato
   fun filter(condition: Condition<in E>): JBIterable<E> = JBIterable { iterator().asSequence().filter { condition.value(it) }.iterator() }
   fun <T> filter(cls: Class<T>): JBIterable<T> = JBIterable { iterator().asSequence().filter { cls.isInstance(it) }.map { cls.cast(it) }.iterator() }
   fun <T> transform(f: Function<in E, out T>): JBIterable<T> = JBIterable { iterator().asSequence().map { f.`fun`(it) }.iterator() }
+  fun <T> map(f: Function<in E, out T>): JBIterable<T> = transform(f)
+  fun <T> flatMap(f: Function<in E, out Iterable<T>>): JBIterable<T> = JBIterable { iterator().asSequence().flatMap { f.`fun`(it) }.iterator() }
+  fun toArray(array: Array<E>): Array<E> = java.util.ArrayList(toList()).toArray(array)
   fun append(other: Iterable<E>): JBIterable<E> = JBIterable { (iterator().asSequence() + other.asSequence()).iterator() }
   fun sort(comparator: Comparator<in E>): JBIterable<E> = JBIterable { toList().sortedWith(comparator).iterator() }
   fun find(condition: Condition<in E>): E? = firstOrNull { condition.value(it) }

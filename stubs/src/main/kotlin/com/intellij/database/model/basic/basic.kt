@@ -83,3 +83,64 @@ interface BasicModArgument : BasicModElement, com.intellij.database.model.DasArg
   /** Sets the properties from their stored text form. */
   fun importProperties(properties: Map<String, String>)
 }
+
+/**
+ * An in-memory model as the host's introspector keeps it: a root with databases, schemas, tables
+ * and columns, each a [PlainElement]. [add] builds it; the children keep their order.
+ */
+class PlainModel(override val dbms: Dbms) : BasicModel {
+  private val meta = com.intellij.database.model.meta.BasicMetaModel<Any>(dbms)
+  override val root: PlainElement = PlainElement(this, ObjectKind.ROOT, "", null)
+  /** The top objects: the root's children. */
+  override val modelRoots: com.intellij.util.containers.JBIterable<out DasObject> get() = com.intellij.util.containers.JBIterable.from(root.children)
+
+  override fun traverser(withRoot: Boolean): JBTreeTraverser<BasicElement> =
+    JBTreeTraverser.from<BasicElement> { it.getDasChildren(null).filter(BasicElement::class.java) }
+      .withRoots(if (withRoot) listOf(root) else root.children)
+
+  /** A new object of [kind] named [name] under [parent] (the root when null). */
+  fun add(kind: ObjectKind, name: String, parent: PlainElement? = null, type: String? = null): PlainElement {
+    val p = parent ?: root
+    val e = when (kind) {
+      ObjectKind.DATABASE -> PlainDatabase(this, name, p)
+      ObjectKind.SCHEMA -> PlainSchema(this, name, p)
+      ObjectKind.TABLE, ObjectKind.VIEW -> PlainTable(this, kind, name, p)
+      ObjectKind.COLUMN -> PlainColumn(this, name, p, type ?: "text")
+      else -> PlainElement(this, kind, name, p)
+    }
+    p.children += e
+    return e
+  }
+
+  internal fun metaObject(kind: ObjectKind) = BasicMetaObject<Any>(kind, meta)
+}
+
+open class PlainElement(override val model: PlainModel, override val kind: ObjectKind, override val name: String,
+                        override val dasParent: PlainElement?) : BasicMixinElement, BasicRoot {
+  val children: MutableList<PlainElement> = mutableListOf()
+  override val metaObject: BasicMetaObject<*> get() = model.metaObject(kind)
+  override fun getCasing(kind: ObjectKind, context: DasObject?): com.intellij.database.util.Casing = com.intellij.database.util.Casing.EXACT
+  override fun getDasChildren(kind: ObjectKind?): com.intellij.util.containers.JBIterable<out DasObject> =
+    com.intellij.util.containers.JBIterable.from(children).filter { kind == null || it.kind == kind }
+  override fun toString(): String = name
+}
+
+class PlainDatabase(model: PlainModel, name: String, parent: PlainElement) : PlainElement(model, ObjectKind.DATABASE, name, parent), BasicDatabase {
+  override val database: BasicDatabase get() = this
+  override val schemas: List<BasicSchema> get() = children.filterIsInstance<BasicSchema>()
+}
+
+class PlainSchema(model: PlainModel, name: String, parent: PlainElement) : PlainElement(model, ObjectKind.SCHEMA, name, parent), BasicSchema {
+  override val database: BasicDatabase? get() = dasParent as? BasicDatabase
+}
+
+class PlainTable(model: PlainModel, kind: ObjectKind, name: String, parent: PlainElement) :
+  PlainElement(model, kind, name, parent), BasicTableOrView, com.intellij.database.model.DasTable
+
+class PlainColumn(model: PlainModel, name: String, parent: PlainElement, type: String) :
+  PlainElement(model, ObjectKind.COLUMN, name, parent), com.intellij.database.model.DasColumn {
+  override val dasType: com.intellij.database.model.DasType = object : com.intellij.database.model.DasType {
+    override val specification: String = type
+    override fun toDataType(): com.intellij.database.model.DataType = com.intellij.database.model.DataType(type)
+  }
+}

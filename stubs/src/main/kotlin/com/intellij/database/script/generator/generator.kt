@@ -12,7 +12,7 @@ open class NamingService(private val quote: Char) {
 object NamingServices {
   @JvmStatic
   fun getNamingService(dbms: Dbms): NamingService = when {
-    dbms.isMysql() || dbms == Dbms.CLICKHOUSE || dbms == Dbms.BIGQUERY -> NamingService('`')
+    dbms.isMysql || dbms == Dbms.CLICKHOUSE || dbms == Dbms.BIGQUERY -> NamingService('`')
     else -> NamingService('"')
   }
 }

@@ -22,3 +22,17 @@ abstract class BackendDelegatingActionCustomization {
       ExtensionPointName("com.intellij.rdclient.backendDelegatingActionCustomization")
   }
 }
+
+/**
+ * Lets the frontend call actions speculatively, without waiting for the backend, in files of
+ * [fileTypes] (registered at `com.intellij.rdclient.frontendSpeculativeActionCallStrategyCustomization`).
+ */
+abstract class FrontendSpeculativeActionCallStrategyCustomization {
+  abstract val fileTypes: Set<com.intellij.openapi.fileTypes.FileType>
+
+  companion object {
+    @JvmField
+    val EP_NAME: ExtensionPointName<FrontendSpeculativeActionCallStrategyCustomization> =
+      ExtensionPointName("com.intellij.rdclient.frontendSpeculativeActionCallStrategyCustomization")
+  }
+}
