@@ -24,4 +24,12 @@ object AllIcons {
   object Actions {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
   }
+
+  object Nodes {
+    @JvmField val ExceptionClass: Icon = NamedIcon("Nodes.ExceptionClass")
+  }
+
+  object Debugger {
+    @JvmField val SpecialVar: Icon = NamedIcon("Debugger.SpecialVar")
+  }
 }

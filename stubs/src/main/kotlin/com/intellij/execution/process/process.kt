@@ -2,6 +2,15 @@
 package com.intellij.execution.process
 
 /** Handles a running process. */
-abstract class ProcessHandler
+abstract class ProcessHandler {
+  @Volatile
+  var isStartNotified: Boolean = false
+    private set
+
+  /** Tells the listeners that the process has started. */
+  open fun startNotify() {
+    isStartNotified = true
+  }
+}
 
 class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, val isTimeout: Boolean)

@@ -44,8 +44,6 @@ object ApplicationManager {
   }
 }
 
-suspend fun <T> readAction(action: () -> T): T = action()
-
 suspend fun <T> writeAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })
 
 /** Where the host keeps its settings: `host.config.path`, or a folder in the user's home. */
@@ -54,6 +52,9 @@ object PathManager {
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
+
+/** Runs [action] under the read lock (the stand-in has none to take). */
+suspend fun <T> readAction(action: () -> T): T = action()
 
 object ReadAction {
   @JvmStatic

@@ -109,8 +109,6 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 }
 
-open class ComboBox<E> : javax.swing.JComboBox<E>()
-
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
@@ -122,4 +120,9 @@ object Messages {
   fun showWarningDialog(project: Project?, message: String, title: String) = HostLog.event("warning dialog: $title: $message")
   @JvmStatic
   fun showInfoMessage(message: String, title: String) = HostLog.event("info dialog: $title: $message")
+}
+
+/** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
+open class ComboBox<E> : javax.swing.JComboBox<E>() {
+  var isSwingPopup: Boolean = true
 }

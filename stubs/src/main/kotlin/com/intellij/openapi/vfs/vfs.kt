@@ -23,9 +23,9 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val name: String get() = nio.fileName?.toString() ?: nio.toString()
   open val path: String get() = nio.toString().replace('\\', '/')
   open val url: String get() = "file://$path"
-  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val canonicalPath: String? get() = runCatching { nio.toRealPath().toString() }.getOrNull()
   val nameSequence: CharSequence get() = name
+  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)

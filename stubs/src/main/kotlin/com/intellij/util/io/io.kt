@@ -3,6 +3,8 @@ package com.intellij.util.io
 
 import java.io.DataInput
 import java.io.DataOutput
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.future.await as awaitFuture
 
 /** Writes and reads values of an index. */
 interface DataExternalizer<T> {
@@ -14,3 +16,6 @@ interface KeyDescriptor<T> : DataExternalizer<T> {
   fun getHashCode(value: T): Int = value.hashCode()
   fun isEqual(val1: T, val2: T): Boolean = val1 == val2
 }
+
+/** Suspends until the future completes. */
+suspend fun <T> CompletableFuture<T>.await(): T = awaitFuture()
