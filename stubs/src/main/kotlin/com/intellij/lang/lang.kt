@@ -25,3 +25,28 @@ open class Language(val baseLanguage: Language?, val id: String) {
     fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
   }
 }
+
+/**
+ * Per-language extensions: those registered under [epName] with a `language` attribute, then the
+ * host's own [builtIn] ones; a dialect without its own gets its base language's.
+ */
+open class LanguageExtension<T : Any>(private val epName: String, private val builtIn: Map<String, T> = emptyMap()) {
+  private val created = ConcurrentHashMap<String, List<T>>()
+
+  /** Null (as the host's Java signature allows) when neither the language nor its bases have one. */
+  @Suppress("UNCHECKED_CAST")
+  fun forLanguage(language: Language): T {
+    var current: Language? = language
+    while (current != null) {
+      val id = current.id
+      val list = created.computeIfAbsent(id) {
+        @Suppress("UNCHECKED_CAST")
+        standin.host.PluginRegistry.extensionsOf(epName).filter { it.attributes["language"] == id }
+          .map { standin.host.PluginRegistry.instantiate(it, null) as T } + listOfNotNull(builtIn[id])
+      }
+      list.firstOrNull()?.let { return it }
+      current = current.baseLanguage
+    }
+    return null as T
+  }
+}

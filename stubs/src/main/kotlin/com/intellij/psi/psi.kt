@@ -33,3 +33,16 @@ class PsiManager private constructor(val project: Project) {
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
   }
 }
+
+/** The PSI file of a document; this host parses no files, so there is none. */
+class PsiDocumentManager private constructor(val project: Project) {
+  fun getPsiFile(document: com.intellij.openapi.editor.Document): PsiFile? = null
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<PsiDocumentManager>("PsiDocumentManager")
+
+    @JvmStatic
+    fun getInstance(project: Project): PsiDocumentManager =
+      project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) }
+  }
+}

@@ -25,3 +25,8 @@ abstract class ConsoleState {
     override fun attachTo(console: ConsoleViewImpl, processHandler: ProcessHandler): ConsoleState = this
   }
 }
+
+/** A filter result item that shows an inlay in the output instead of a link. */
+interface InlayProvider {
+  fun createInlayRenderer(editor: com.intellij.openapi.editor.Editor): com.intellij.openapi.editor.EditorCustomElementRenderer
+}

@@ -15,9 +15,17 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   val lineCount: Int get() = text.count { it == '\n' } + 1
 
   fun setText(newText: CharSequence) { text = newText.toString() }
-  fun insertString(offset: Int, s: CharSequence) { text = text.substring(0, offset) + s + text.substring(offset) }
-  fun deleteString(start: Int, end: Int) { text = text.substring(0, start) + text.substring(end) }
-  fun replaceString(start: Int, end: Int, s: CharSequence) { text = text.substring(0, start) + s + text.substring(end) }
+  fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
+  fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
+  fun replaceString(start: Int, end: Int, s: CharSequence) {
+    text = text.substring(0, start) + s + text.substring(end)
+    markers.forEach { it.changed(start, end, s.length) }
+  }
+
+  private val markers = java.util.concurrent.CopyOnWriteArrayList<RangeMarker>()
+
+  /** A range that follows the edits of this document. */
+  fun createRangeMarker(startOffset: Int, endOffset: Int): RangeMarker = RangeMarker(startOffset, endOffset).also { markers += it }
   fun getLineNumber(offset: Int): Int = (0 until minOf(offset, textLength)).count { text[it] == '\n' }
   fun getLineStartOffset(line: Int): Int {
     var offset = 0
@@ -27,18 +35,60 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) textLength else it }
 }
 
+/** A document range kept across edits; a greedy side grows with text inserted right at it. */
+class RangeMarker internal constructor(startOffset: Int, endOffset: Int) {
+  var startOffset: Int = startOffset
+    private set
+  var endOffset: Int = endOffset
+    private set
+  var isGreedyToLeft: Boolean = false
+  var isGreedyToRight: Boolean = false
+
+  internal fun changed(start: Int, end: Int, newLength: Int) {
+    val shift = newLength - (end - start)
+    fun move(offset: Int, greedyHere: Boolean): Int = when {
+      offset > end || (offset == end && start < end) -> offset + shift
+      offset == start && start == end -> if (greedyHere) offset else offset + shift
+      offset > start -> start
+      else -> offset
+    }
+    val newStart = move(startOffset, isGreedyToLeft)
+    val newEnd = move(endOffset, !isGreedyToRight)
+    startOffset = newStart
+    endOffset = maxOf(newStart, newEnd)
+  }
+}
+
 /** An editor showing a [document]; the caret is an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   val caretModel: CaretModel = CaretModel()
   /** The file whose document this editor shows. */
   open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
 
+  /** The component the editor is painted in. */
+  val component: javax.swing.JComponent by lazy { javax.swing.JPanel() }
+  val scrollingModel: ScrollingModel = ScrollingModel()
+
   class CaretModel {
     var offset: Int = 0
       private set
     fun moveToOffset(offset: Int) { this.offset = offset }
   }
+
+  /** Scrolling: this host has no viewport, so it only remembers the last request. */
+  class ScrollingModel {
+    var lastScrollType: ScrollType? = null
+      private set
+    fun scrollToCaret(scrollType: ScrollType) { lastScrollType = scrollType }
+  }
 }
+
+enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
 
 /** A caret of an editor. */
 class Caret(val editor: Editor)
+
+/** Paints an inlay. */
+interface EditorCustomElementRenderer {
+  fun calcWidthInPixels(): Int
+}

@@ -24,3 +24,22 @@ class FileTypeManager private constructor() {
     fun getInstance(): FileTypeManager = manager
   }
 }
+
+/** Splits a text into tokens and tells the text style of each kind. */
+interface SyntaxHighlighter {
+  fun getHighlightingLexer(): com.intellij.lexer.Lexer
+  fun getTokenHighlights(tokenType: com.intellij.psi.tree.IElementType): Array<com.intellij.openapi.editor.colors.TextAttributesKey>
+}
+
+abstract class SyntaxHighlighterFactory {
+  abstract fun getSyntaxHighlighter(project: com.intellij.openapi.project.Project?, virtualFile: com.intellij.openapi.vfs.VirtualFile?): SyntaxHighlighter?
+
+  companion object {
+    private val factories = com.intellij.lang.LanguageExtension<SyntaxHighlighterFactory>(
+      "com.intellij.lang.syntaxHighlighterFactory",
+      mapOf(com.jetbrains.python.PythonLanguage.id to com.jetbrains.python.highlighting.PySyntaxHighlighterFactory()))
+
+    @JvmStatic
+    fun getLanguageFactory(): com.intellij.lang.LanguageExtension<SyntaxHighlighterFactory> = factories
+  }
+}

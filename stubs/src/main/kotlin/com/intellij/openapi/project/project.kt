@@ -9,3 +9,6 @@ class Project(val name: String, val basePath: String?) : ComponentManager() {
   override val level: Service.Level get() = Service.Level.PROJECT
   override fun toString(): String = "Project($name)"
 }
+
+/** Marks what works while indexes are being built. */
+interface DumbAware

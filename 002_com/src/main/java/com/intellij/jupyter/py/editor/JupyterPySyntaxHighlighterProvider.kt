@@ -13,8 +13,9 @@ class JupyterPySyntaxHighlighterProvider : JupyterSyntaxHighlighterProvider {
   override fun getSyntaxHighlighter(project: Project?, file: VirtualFile?): SyntaxHighlighter? {
     // A file with no notebook information is treated as Python.
     val language = file?.getNotebook()?.language ?: PythonLanguage
-    // Notebooks in other languages get no highlighter from this provider.
-    if (language != PythonLanguage) return null
+    // Notebooks in other languages get no highlighter from this provider; the notebook's Python
+    // dialect counts as Python.
+    if (!language.isKindOf(PythonLanguage)) return null
     val factory = SyntaxHighlighterFactory.getLanguageFactory().forLanguage(language)
     // The Python factory supplies its console highlighter. Any other factory falls back to its
     // plain highlighter.

@@ -57,7 +57,7 @@ class JupyterPyColorSettingsPage : ColorSettingsPage {
         
         #%% code
         
-        <py_function_call>print</py_function_call>(<py_byte_string>'Hello World!</py_byte_string>')
+        <py_function_call>print</py_function_call>(<py_byte_string>'Hello World!'</py_byte_string>)
         a = 1
         b = a + 1  <jupyter_inline>a: 1</jupyter_inline>
         

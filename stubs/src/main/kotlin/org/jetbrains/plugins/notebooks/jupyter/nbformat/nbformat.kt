@@ -26,7 +26,8 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
   /**
    * The cell-code dialect, asked of the registered dialect providers from the metadata: the
    * language_info MIME type, then the kernelspec language, then the kernel name, then the language
-   * name; else the first provider's default dialect.
+   * name; a named language no provider claims stands as it is; with none named, the first
+   * provider's default dialect.
    */
   val language: Language?
     get() {
@@ -40,7 +41,7 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
       return (if (mime.isNotEmpty()) first { it.getLanguageFromMimeType(mime) } else null)
              ?: (if (specLanguage.isNotEmpty()) first { it.getJupyterDialectByKernelSpecLanguage(specLanguage) } else null)
              ?: (if (kernelName.isNotEmpty()) first { it.getJupyterDialectByKernelName(kernelName) } else null)
-             ?: Language.findLanguageByID(languageName.replaceFirstChar { it.uppercase() })?.let { lang -> first { it.getJupyterDialect(lang) } }
+             ?: languageByName(languageName.ifEmpty { specLanguage })?.let { lang -> first { it.getJupyterDialect(lang) } ?: lang }
              ?: providers.firstOrNull()?.getDefaultDialect()
     }
 
@@ -62,6 +63,20 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
       JupyterCellType.RAW -> "#%% raw"
     }
     "$marker\n${cell.source}"
+  }
+
+  companion object {
+    /** Reads notebook JSON; fails on bad JSON or a root that is no object. */
+    @JvmStatic
+    fun tryCreateJupyterNotebook(text: String): Result<JupyterNotebookBase> = runCatching {
+      val node = org.jetbrains.plugins.notebooks.getJackson().readTree(text) as? ObjectNode
+                 ?: throw IllegalArgumentException("not a notebook: the JSON root is no object")
+      JupyterNotebookBase(node, JupyterNotebookSchemaFactory.createSchema(node))
+    }
+  }
+
+  private fun languageByName(name: String): Language? = name.takeIf { it.isNotEmpty() }?.replaceFirstChar { it.uppercase() }?.let {
+    Language.findLanguageByID(it) ?: Language(it)
   }
 
   private fun sourceOf(node: JsonNode): String = if (node.isArray) node.joinToString("") { it.asText() } else node.asText("")

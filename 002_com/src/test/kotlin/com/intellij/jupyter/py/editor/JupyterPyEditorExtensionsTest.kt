@@ -1,0 +1,50 @@
+package com.intellij.jupyter.py.editor
+
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.jetbrains.python.console.PydevConsoleRunnerUtil
+import com.jetbrains.python.highlighting.PyHighlighter
+import org.jetbrains.plugins.notebooks.core.api.editor.JupyterSyntaxHighlighterProvider
+import org.jetbrains.plugins.notebooks.jupyter.actions.JupyterEditorActionPromoterExtension
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class JupyterPyEditorExtensionsTest {
+  @Test
+  fun `Python notebooks get the console highlighter, other kernels none`(@TempDir dir: Path) {
+    fun notebook(name: String, language: String) = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve(name),
+      """{"nbformat": 4, "nbformat_minor": 5, "cells": [], "metadata": {"language_info": {"name": "$language", "mimetype": "text/x-$language"}}}"""))!!
+    val provider = JupyterSyntaxHighlighterProvider.EP_NAME.extensionList.single()
+    val highlighter = provider.getSyntaxHighlighter(null, notebook("a.ipynb", "python")) as PyHighlighter
+    assertTrue(highlighter.isConsole)
+    assertNull(provider.getSyntaxHighlighter(null, notebook("b.ipynb", "r")))
+  }
+
+  @Test
+  fun `Jupyter actions are not promoted inside a Python console`(@TempDir dir: Path) {
+    val promoter = JupyterEditorActionPromoterExtension.EP_NAME.extensionList.single()
+    val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("a.ipynb"), "{}"))!!
+    assertTrue(promoter.shouldPromoteJupyterActionsInFile(file))
+    file.putUserData(PydevConsoleRunnerUtil.CONSOLE_KEY, true)
+    assertFalse(promoter.shouldPromoteJupyterActionsInFile(file))
+  }
+
+  @Test
+  fun `the colour page demo tags are known and wrap whole tokens`() {
+    val page = standin.host.PluginRegistry.extensionsOf("com.intellij.colorSettingsPage")
+      .map { standin.host.PluginRegistry.instantiate(it, null) as com.intellij.openapi.options.colors.ColorSettingsPage }
+      .single { it.getDisplayName() == "Jupyter" }
+    val tagged = Regex("<(\\w+)>(.*?)</(\\w+)>").findAll(page.getDemoText()).toList()
+    assertEquals(4, tagged.size)
+    for (m in tagged) {
+      assertEquals(m.groupValues[1], m.groupValues[3])
+      assertTrue(m.groupValues[1] in page.getAdditionalHighlightingTagToDescriptorMap()!!)
+    }
+    assertEquals("'Hello World!'", tagged.single { it.groupValues[1] == "py_byte_string" }.groupValues[2])
+  }
+}

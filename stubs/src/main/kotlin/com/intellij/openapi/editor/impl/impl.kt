@@ -1,0 +1,12 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.openapi.editor.impl
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+/** The editor implementation; [file] is given where the document is not the file's own (a notebook's source view). */
+open class EditorImpl(document: Document, project: Project?, private val file: VirtualFile? = null) : Editor(document, project) {
+  override val virtualFile: VirtualFile? get() = file ?: super.virtualFile
+}
