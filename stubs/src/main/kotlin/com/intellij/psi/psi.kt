@@ -12,8 +12,8 @@ interface PsiElement {
 
 /** The root of one file's tree in one language. */
 interface PsiFile : PsiElement {
-  val viewProvider: FileViewProvider
-  val virtualFile: VirtualFile?
+  /** The trees this one belongs to; none where the host made no view provider for it. */
+  val viewProvider: FileViewProvider? get() = null
 }
 
 /** The trees of one file, one per language it holds. */

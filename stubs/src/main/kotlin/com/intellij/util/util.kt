@@ -1,6 +1,9 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.util
 
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+
 /** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
 object PlatformUtils {
   @JvmStatic
@@ -14,3 +17,5 @@ object PlatformUtils {
 }
 
 class SmartList<E> : ArrayList<E>()
+
+val application: Application get() = ApplicationManager.getApplication()
