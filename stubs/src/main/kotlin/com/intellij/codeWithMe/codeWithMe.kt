@@ -12,6 +12,9 @@ data class ClientId(val value: String) {
     @JvmStatic
     fun getCurrent(): ClientId = current.get() ?: localId
 
+    /** The client set for this thread, if any. */
+    val currentOrNull: ClientId? get() = current.get()
+
     /** Runs [action] as [clientId]. */
     @JvmStatic
     fun <T> withClientId(clientId: ClientId, action: () -> T): T {

@@ -14,3 +14,9 @@ open class AnimatedIcon : Icon {
   /** The progress spinner. */
   class Default : AnimatedIcon()
 }
+
+object JBColor {
+  /** The colour of borders. */
+  @JvmStatic
+  fun border(): java.awt.Color = java.awt.Color(0xD1, 0xD1, 0xD1)
+}

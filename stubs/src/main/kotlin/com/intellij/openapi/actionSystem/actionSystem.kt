@@ -64,12 +64,56 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 enum class ActionUiKind { NONE, TOOLBAR, POPUP }
 
 abstract class AnAction(text: String? = null) {
+  constructor(text: String?, description: String?, icon: javax.swing.Icon?) : this(text) {
+    templatePresentation.description = description
+    templatePresentation.icon = icon
+  }
+
+  constructor(icon: javax.swing.Icon?) : this(null, null, icon)
+
   val templatePresentation: Presentation = Presentation(text)
+  /** Shortcuts that run this action while [component] (or any component, when null) has focus. */
+  var shortcutSet: ShortcutSet = CustomShortcutSet()
+    private set
+  var shortcutComponent: javax.swing.JComponent? = null
+    private set
+
+  fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?) {
+    this.shortcutSet = shortcutSet
+    shortcutComponent = component
+  }
   val templateText: String? get() = templatePresentation.text
 
   open fun update(e: AnActionEvent) {}
   abstract fun actionPerformed(e: AnActionEvent)
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}
+
+/** Keyboard shortcuts, written as "control ENTER". */
+interface ShortcutSet {
+  val shortcuts: List<String>
+}
+
+class CustomShortcutSet(override val shortcuts: List<String> = emptyList()) : ShortcutSet {
+  companion object {
+    @JvmStatic
+    fun fromString(vararg keyboardShortcuts: String): CustomShortcutSet = CustomShortcutSet(keyboardShortcuts.toList())
+  }
+}
+
+/** A group of actions, as a toolbar or menu shows them. */
+open class DefaultActionGroup : AnAction() {
+  private val children = java.util.concurrent.CopyOnWriteArrayList<AnAction>()
+  val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
+  fun add(action: AnAction) { children += action }
+  fun addAll(actions: Collection<AnAction>) { children += actions }
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+/** A toolbar of [actionGroup]; its actions take their data context from [targetComponent]. */
+class ActionToolbar(val place: String, val actionGroup: DefaultActionGroup, val horizontal: Boolean) {
+  var targetComponent: javax.swing.JComponent? = null
+  val component: javax.swing.JComponent = javax.swing.JPanel().apply { border = javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2) }
 }
 
 /** The actions registered in the plug-ins' plugin.xml, by id, each created once. */
@@ -82,6 +126,9 @@ class ActionManager private constructor() {
       reg.attributes["text"]?.let { text -> it.templatePresentation.text = text }
       actions[id] = it
     } }
+
+  fun createActionToolbar(place: String, group: DefaultActionGroup, horizontal: Boolean): ActionToolbar =
+    ActionToolbar(place, group, horizontal)
 
   companion object {
     private val instance = ActionManager()

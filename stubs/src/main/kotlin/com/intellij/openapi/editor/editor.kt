@@ -61,7 +61,8 @@ class RangeMarker internal constructor(startOffset: Int, endOffset: Int) {
 
 /** An editor showing a [document]; the caret is an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
-  val caretModel: CaretModel = CaretModel()
+  val caretModel: CaretModel = CaretModel(this)
+  val selectionModel: SelectionModel = SelectionModel(this)
   /** The file whose document this editor shows. */
   open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
 
@@ -69,10 +70,22 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
   val component: javax.swing.JComponent by lazy { javax.swing.JPanel() }
   val scrollingModel: ScrollingModel = ScrollingModel()
 
-  class CaretModel {
+  class CaretModel(private val editor: Editor? = null) {
     var offset: Int = 0
       private set
     fun moveToOffset(offset: Int) { this.offset = offset }
+    /** This host's editors have one caret. */
+    val allCarets: List<Caret> get() = listOfNotNull(editor?.let { Caret(it) })
+  }
+
+  /** The selected range of the text; empty when start and end meet. */
+  class SelectionModel(private val editor: Editor) {
+    var selectionStart: Int = 0
+      private set
+    var selectionEnd: Int = 0
+      private set
+    fun setSelection(startOffset: Int, endOffset: Int) { selectionStart = startOffset; selectionEnd = endOffset }
+    val selectedText: String? get() = if (selectionEnd > selectionStart) editor.document.text.substring(selectionStart, selectionEnd) else null
   }
 
   /** Scrolling: this host has no viewport, so it only remembers the last request. */
@@ -86,7 +99,10 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
 enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
 
 /** A caret of an editor. */
-class Caret(val editor: Editor)
+class Caret(val editor: Editor) {
+  val selectionStart: Int get() = editor.selectionModel.selectionStart
+  val selectionEnd: Int get() = editor.selectionModel.selectionEnd
+}
 
 /** Paints an inlay. */
 interface EditorCustomElementRenderer {

@@ -12,3 +12,13 @@ class Project(val name: String, val basePath: String?) : ComponentManager() {
 
 /** Marks what works while indexes are being built. */
 interface DumbAware
+
+/** Runs while indexes are being built. */
+abstract class DumbAwareAction(text: String? = null) : com.intellij.openapi.actionSystem.AnAction(text), DumbAware
+
+object ProjectUtil {
+  /** Where the IDE keeps the project's own data: `.idea` under its folder. */
+  @JvmStatic
+  fun getProjectDataPathRoot(project: Project): java.nio.file.Path =
+    java.nio.file.Files.createDirectories(java.nio.file.Paths.get(project.basePath ?: ".").resolve(".idea"))
+}

@@ -47,3 +47,6 @@ class LocalFileSystem private constructor() {
     fun getInstance(): LocalFileSystem = instance
   }
 }
+
+/** A local file that may not exist yet. */
+class VirtualFileWrapper(val file: java.io.File)

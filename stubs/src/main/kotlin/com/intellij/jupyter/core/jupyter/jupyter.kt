@@ -7,3 +7,9 @@ object JupyterBundle : DynamicBundle("messages.JupyterBundle") {
   @JvmStatic
   fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
 }
+
+object JupyterConsoleUtil {
+  /** Marks the notebook file of a Jupyter console's history. */
+  @JvmField
+  val JUPYTER_CONSOLE_KEY: com.intellij.openapi.util.Key<Boolean> = com.intellij.openapi.util.Key.create("JUPYTER_CONSOLE_KEY")
+}

@@ -23,8 +23,7 @@ import com.intellij.openapi.vfs.VirtualFile
 class JupyterConsoleInsertToMainNotebookAction : AnAction() {
 
   /**
-   * Hides the action when the context has no notebook file, and shows it when that file carries
-   * the console marker.
+   * Shows the action only when the context's notebook file carries the console marker.
    */
   override fun update(e: AnActionEvent) {
     val consoleVirtualFile = getConsoleVirtualFile(e) ?: run {
@@ -32,9 +31,7 @@ class JupyterConsoleInsertToMainNotebookAction : AnAction() {
       return
     }
 
-    if (consoleVirtualFile.getUserData(JupyterConsoleUtil.JUPYTER_CONSOLE_KEY) == true) {
-      e.presentation.isEnabledAndVisible = true
-    }
+    e.presentation.isEnabledAndVisible = consoleVirtualFile.getUserData(JupyterConsoleUtil.JUPYTER_CONSOLE_KEY) == true
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
@@ -68,11 +65,11 @@ class JupyterConsoleInsertToMainNotebookAction : AnAction() {
   }
 
   /**
-   * Uses the first editor opened for the console's real notebook file. The result is null unless
-   * that editor is a JupyterFileEditor.
+   * Uses the first editor opened for the console's real notebook file. The result is null when
+   * none is open or that editor is not a JupyterFileEditor.
    */
   private fun getMainEditor(consoleView: JupyterConsoleView): Editor? = FileEditorManager.getInstance(consoleView.project).getEditors(
-      consoleView.realNotebookVirtualFile.file).first().let { fileEditor ->
+      consoleView.realNotebookVirtualFile.file).firstOrNull().let { fileEditor ->
     return@let (fileEditor as? JupyterFileEditor)?.editor
   }
 

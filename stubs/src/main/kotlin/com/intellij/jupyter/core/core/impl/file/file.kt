@@ -5,21 +5,22 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase
 
-/** An .ipynb [file] with the notebook its current document holds. */
-class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
-  val name: String get() = file.name
+/** An .ipynb [file] with the notebook its current document holds; equal to the file it wraps. */
+class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : VirtualFile(file.toNioPath()) {
 
   val notebook: JupyterNotebookBase
     get() = JupyterNotebookBase.tryCreateJupyterNotebook(FileDocumentManager.getInstance().getDocument(file)?.text ?: "").getOrThrow()
 
-  override fun equals(other: Any?): Boolean = other is BackedNotebookVirtualFile && other.file == file
-  override fun hashCode(): Int = file.hashCode()
 
   companion object {
     @JvmStatic
     fun isBacked(file: VirtualFile?): Boolean = file != null && file.extension == "ipynb" && !file.isDirectory
 
     @JvmStatic
-    fun takeIfBacked(file: VirtualFile?): BackedNotebookVirtualFile? = if (isBacked(file)) BackedNotebookVirtualFile(file!!) else null
+    fun takeIfBacked(file: VirtualFile?): BackedNotebookVirtualFile? = when {
+      file is BackedNotebookVirtualFile -> file
+      isBacked(file) -> BackedNotebookVirtualFile(file!!)
+      else -> null
+    }
   }
 }
