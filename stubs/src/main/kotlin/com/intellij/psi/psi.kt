@@ -10,15 +10,19 @@ interface PsiElement {
   val project: Project
 }
 
-/** The root of one file's tree in one language. */
-interface PsiFile : PsiElement {
-  /** The trees this one belongs to; none where the host made no view provider for it. */
-  val viewProvider: FileViewProvider? get() = null
+/**
+ * A file's syntax tree, with the view of the file it was made from. Implementations that keep no
+ * user data or view inherit the defaults.
+ */
+interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
+  val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("$this has no view provider")
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
 }
 
 /** The trees of one file, one per language it holds. */
 interface FileViewProvider {
-  val virtualFile: VirtualFile
+  val virtualFile: com.intellij.openapi.vfs.VirtualFile
   val allFiles: List<PsiFile>
   fun getPsi(language: Language): PsiFile?
 }

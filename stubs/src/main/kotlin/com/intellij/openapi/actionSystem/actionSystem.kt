@@ -101,15 +101,6 @@ class CustomShortcutSet(override val shortcuts: List<String> = emptyList()) : Sh
   }
 }
 
-/** A group of actions, as a toolbar or menu shows them. */
-open class DefaultActionGroup : AnAction() {
-  private val children = java.util.concurrent.CopyOnWriteArrayList<AnAction>()
-  val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
-  fun add(action: AnAction) { children += action }
-  fun addAll(actions: Collection<AnAction>) { children += actions }
-  override fun actionPerformed(e: AnActionEvent) {}
-}
-
 /** A toolbar of [actionGroup]; its actions take their data context from [targetComponent]. */
 class ActionToolbar(val place: String, val actionGroup: DefaultActionGroup, val horizontal: Boolean) {
   var targetComponent: javax.swing.JComponent? = null
@@ -135,4 +126,23 @@ class ActionManager private constructor() {
     @JvmStatic
     fun getInstance(): ActionManager = instance
   }
+}
+
+abstract class ActionGroup(text: String? = null) : AnAction(text) {
+  abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
+  override fun actionPerformed(e: AnActionEvent) {}
+}
+
+/** A group of actions, as a toolbar or menu shows them; more can be added. */
+open class DefaultActionGroup(text: String?, actions: List<AnAction>) : ActionGroup(text) {
+  constructor() : this(null, emptyList())
+
+  private val children = java.util.concurrent.CopyOnWriteArrayList(actions)
+  fun add(action: AnAction) { children += action }
+  fun addAll(actions: Collection<AnAction>) { children += actions }
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
+}
+
+class Separator : AnAction() {
+  override fun actionPerformed(e: AnActionEvent) {}
 }

@@ -36,6 +36,7 @@ inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java
 
 fun Any.thisLogger(): Logger = Logger.getInstance(this::class.java)
 
-inline fun Logger.debug(lazyMessage: () -> String) {
-  if (isDebugEnabled) debug(lazyMessage())
-}
+inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(message()) }
+
+/** The value, or null after logging the failure. */
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()

@@ -48,5 +48,9 @@ class LocalFileSystem private constructor() {
   }
 }
 
+/** A file that the host's file system gives a persistent id (and so can carry attributes). */
+interface VirtualFileWithId {
+  val id: Int
+}
 /** A local file that may not exist yet. */
 class VirtualFileWrapper(val file: java.io.File)

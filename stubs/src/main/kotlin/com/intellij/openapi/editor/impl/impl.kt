@@ -1,15 +1,20 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.editor.impl
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The editor implementation; [file] is given where the document is not the file's own (a notebook's source view). */
-open class EditorImpl(document: Document, project: Project?, private val file: VirtualFile? = null) : Editor(document, project) {
+open class EditorImpl(document: Document, project: Project?, private val file: VirtualFile? = null) : EditorEx(document, project) {
+  private val disposable = Disposer.newDisposable()
+  fun getDisposable(): Disposable = disposable
   override val virtualFile: VirtualFile? get() = file ?: super.virtualFile
 }
 

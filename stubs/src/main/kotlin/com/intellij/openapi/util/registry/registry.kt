@@ -3,8 +3,14 @@ package com.intellij.openapi.util.registry
 
 import standin.host.PluginRegistry
 
-/** Registry flags: a system property of the key's name, else the defaultValue of its plugin.xml registryKey. */
+/**
+ * Registry keys: a system property of the same name, else the defaultValue of the key's plugin.xml
+ * registryKey (or the given default).
+ */
 object Registry {
+  @JvmStatic
+  fun `is`(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
+
   @JvmStatic
   fun `is`(key: String): Boolean =
     (System.getProperty(key) ?: PluginRegistry.extensionsOf("com.intellij.registryKey")
