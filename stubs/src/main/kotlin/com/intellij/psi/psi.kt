@@ -1,7 +1,9 @@
 // Stand-in for the host (IDE platform, PSI): called members only.
 package com.intellij.psi
 
+import com.intellij.lang.Language
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 
 /** An element of a file's syntax tree. */
 interface PsiElement {
@@ -18,8 +20,11 @@ interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
   override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
 }
 
+/** The trees of one file, one per language it holds. */
 interface FileViewProvider {
   val virtualFile: com.intellij.openapi.vfs.VirtualFile
+  val allFiles: List<PsiFile>
+  fun getPsi(language: Language): PsiFile?
 }
 
 /** The PSI of a project; one per project. */
@@ -30,5 +35,18 @@ class PsiManager private constructor(val project: Project) {
     @JvmStatic
     fun getInstance(project: Project): PsiManager =
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
+  }
+}
+
+/** The PSI file of a document; this host parses no files, so there is none. */
+class PsiDocumentManager private constructor(val project: Project) {
+  fun getPsiFile(document: com.intellij.openapi.editor.Document): PsiFile? = null
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<PsiDocumentManager>("PsiDocumentManager")
+
+    @JvmStatic
+    fun getInstance(project: Project): PsiDocumentManager =
+      project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) }
   }
 }

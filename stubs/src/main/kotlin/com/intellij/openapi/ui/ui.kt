@@ -50,3 +50,6 @@ object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
 }
+
+/** A tool-window panel: a toolbar beside or above the content. */
+open class SimpleToolWindowPanel(val vertical: Boolean) : javax.swing.JPanel(java.awt.BorderLayout())

@@ -77,3 +77,20 @@ class WindowManager {
     fun getInstance(): WindowManager = instance
   }
 }
+
+/** Keyboard focus of a project's frame; this host has no window, so the request is only remembered. */
+class IdeFocusManager private constructor() {
+  @Volatile
+  var focusOwner: java.awt.Component? = null
+    private set
+
+  fun requestFocus(c: java.awt.Component, forced: Boolean) { focusOwner = c }
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<IdeFocusManager>("IdeFocusManager")
+
+    @JvmStatic
+    fun getInstance(project: Project?): IdeFocusManager =
+      project?.let { p -> synchronized(p) { p.getUserData(KEY) ?: IdeFocusManager().also { p.putUserData(KEY, it) } } } ?: IdeFocusManager()
+  }
+}

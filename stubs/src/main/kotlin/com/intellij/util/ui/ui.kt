@@ -30,3 +30,6 @@ object UIUtil {
 
 /** A flow layout that wraps its rows. */
 class WrapLayout(align: Int) : FlowLayout(align)
+
+/** An empty border of [offset] pixels on each side. */
+class JBEmptyBorder(offset: Int) : javax.swing.border.EmptyBorder(offset, offset, offset, offset)
