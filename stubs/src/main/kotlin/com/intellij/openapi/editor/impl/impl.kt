@@ -7,12 +7,15 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-class EditorImpl(document: Document, project: Project?) : EditorEx(document, project) {
+/** The editor implementation; [file] is given where the document is not the file's own (a notebook's source view). */
+open class EditorImpl(document: Document, project: Project?, private val file: VirtualFile? = null) : EditorEx(document, project) {
   private val disposable = Disposer.newDisposable()
   fun getDisposable(): Disposable = disposable
+  override val virtualFile: VirtualFile? get() = file ?: super.virtualFile
 }
 
 /** An editor's id, as sent between frontend and backend. */
