@@ -3,15 +3,16 @@ package com.intellij.jupyter.py.jupyterConsole
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.IdeFocusManager
+import com.intellij.openapi.wm.RegisterToolWindowTask
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.content.Content
-import standin.host.HostLog
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The Jupyter consoles of the application: at most one per notebook, found by the notebook or by
- * the console's own notebook, each shown as a tab of the "Jupyter Console" tool window.
+ * the console's own notebook, each a tab of the project's "Jupyter Console" tool window.
  */
 class JupyterConsoleService : Disposable {
   private val views = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterConsoleView>()
@@ -35,7 +36,7 @@ class JupyterConsoleService : Disposable {
     views[file] = view
     BackedNotebookVirtualFile.takeIfBacked(view.consoleNotebookFile)?.let { views[it] = view }
     contents[view] = content
-    HostLog.event("tool window Jupyter Console: tab ${content.displayName} added")
+    toolWindow(project).contentManager.addContent(content)
     showAndFocusConsoleView(project, view)
   }
 
@@ -43,17 +44,18 @@ class JupyterConsoleService : Disposable {
   fun removeConsoleViewContent(view: JupyterConsoleView) {
     views.values.removeIf { it === view }
     val content = contents.remove(view) ?: return
-    HostLog.event("tool window Jupyter Console: tab ${content.displayName} removed")
-    Disposer.dispose(content.component as Disposable)
+    toolWindow(view.project).contentManager.removeContent(content, true)
   }
 
+  /** Shows the tool window with the console's tab selected, and focuses the console's input. */
   fun showAndFocusConsoleView(project: Project, view: JupyterConsoleView) {
     showToolwindowIfInactive(project)
+    contents[view]?.let { toolWindow(project).contentManager.setSelectedContent(it) }
     requestFocus(view)
   }
 
   fun showToolwindowIfInactive(project: Project) {
-    HostLog.event("tool window Jupyter Console shown")
+    toolWindow(project).takeUnless { it.isVisible }?.show()
   }
 
   /** Puts the focus into the console's input. */
@@ -61,7 +63,15 @@ class JupyterConsoleService : Disposable {
     IdeFocusManager.getInstance(view.project).requestFocus(view.consoleEditor.component, true)
   }
 
+  private fun toolWindow(project: Project): ToolWindow = ToolWindowManager.getInstance(project).let {
+    it.getToolWindow(TOOL_WINDOW_ID) ?: it.registerToolWindow(RegisterToolWindowTask(TOOL_WINDOW_ID))
+  }
+
   override fun dispose() {
     contents.keys.toList().forEach { removeConsoleViewContent(it) }
+  }
+
+  companion object {
+    const val TOOL_WINDOW_ID: String = "Jupyter Console"
   }
 }

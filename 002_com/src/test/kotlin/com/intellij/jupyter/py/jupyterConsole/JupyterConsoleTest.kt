@@ -15,6 +15,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.ToolWindowManager
 import org.jetbrains.plugins.notebooks.core.impl.file.getNotebook
 import org.jetbrains.plugins.notebooks.getJackson
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -76,6 +77,8 @@ class JupyterConsoleTest {
     JupyterConsoleRestartAction(view).actionPerformed(event)
     assertNotSame(view, service.getConsoleView(BackedNotebookVirtualFile.takeIfBacked(file)))
     assertNull(service.getConsoleView(BackedNotebookVirtualFile.takeIfBacked(view.consoleNotebookFile)))
+    val tabs = ToolWindowManager.getInstance(project).getToolWindow(JupyterConsoleService.TOOL_WINDOW_ID)!!.contentManager.contents
+    assertEquals(1, tabs.size, "the restarted console replaces the old tab")
   }
 
   @Test
