@@ -2,51 +2,88 @@
 package com.intellij.psi
 
 import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 
 /** An element of a file's syntax tree. */
 interface PsiElement {
   val project: Project
+  val text: String? get() = null
+  val firstChild: PsiElement? get() = null
 }
 
 /**
- * A file's syntax tree, with the view of the file it was made from. Implementations that keep no
- * user data or view inherit the defaults.
+ * The root of one file's tree in one language (by default its file type's), with the view of the
+ * file it was made from. Implementations that keep no user data or view inherit the defaults.
  */
 interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
   val viewProvider: FileViewProvider get() = throw UnsupportedOperationException("$this has no view provider")
-  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
-  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
+  val virtualFile: VirtualFile? get() = null
+  val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
+  override fun <T> getUserData(key: Key<T>): T? = null
+  override fun <T> putUserData(key: Key<T>, value: T?) {}
 }
 
 /** The trees of one file, one per language it holds. */
 interface FileViewProvider {
-  val virtualFile: com.intellij.openapi.vfs.VirtualFile
+  val virtualFile: VirtualFile
   val allFiles: List<PsiFile>
   fun getPsi(language: Language): PsiFile?
 }
 
-/** The PSI of a project; one per project. */
+class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
+
+/** The PSI of a project; one per project. A file has one tree, in its file type's language. */
 class PsiManager private constructor(val project: Project) {
+  fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) SingleRootFile(file, project) else null
+  val fileManager: com.intellij.psi.impl.file.impl.FileManager get() = com.intellij.psi.impl.file.impl.FileManager(this)
+  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
+
+  private class SingleRootFile(override val virtualFile: VirtualFile, override val project: Project) : PsiFile, FileViewProvider {
+    override val viewProvider: FileViewProvider get() = this
+    override val allFiles: List<PsiFile> get() = listOf(this)
+    override fun getPsi(language: Language): PsiFile? = takeIf { language == this.language }
+  }
+
   companion object {
-    private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("PsiManager")
+    private val KEY = Key.create<PsiManager>("PsiManager")
 
     @JvmStatic
     fun getInstance(project: Project): PsiManager =
-      project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
+      project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) } }
   }
 }
 
-/** The PSI file of a document; this host parses no files, so there is none. */
-class PsiDocumentManager private constructor(val project: Project) {
-  fun getPsiFile(document: com.intellij.openapi.editor.Document): PsiFile? = null
+/** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
+class PsiDocumentManager private constructor(private val project: Project) {
+  fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
+  fun commitDocument(document: Document) {}
+  fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
   companion object {
-    private val KEY = com.intellij.openapi.util.Key.create<PsiDocumentManager>("PsiDocumentManager")
+    private val KEY = Key.create<PsiDocumentManager>("PsiDocumentManager")
 
     @JvmStatic
     fun getInstance(project: Project): PsiDocumentManager =
-      project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) }
+      project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) } }
+  }
+}
+
+/** The view of a file with one tree, in the file's language. */
+open class SingleRootFileViewProvider(val manager: PsiManager, override val virtualFile: VirtualFile) : FileViewProvider {
+  override val allFiles: List<PsiFile> get() = listOfNotNull(manager.findFile(virtualFile))
+  override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
+
+  companion object {
+    private val NO_SIZE_LIMIT = Key.create<Boolean>("NO_SIZE_LIMIT")
+
+    /** Lets the file be parsed whatever its size. */
+    @JvmStatic
+    fun doNotCheckFileSizeLimit(file: VirtualFile) = file.putUserData(NO_SIZE_LIMIT, true)
   }
 }

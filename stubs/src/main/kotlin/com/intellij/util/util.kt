@@ -3,6 +3,7 @@ package com.intellij.util
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import java.util.concurrent.atomic.AtomicLong
 
 /** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
 object PlatformUtils {
@@ -14,6 +15,16 @@ object PlatformUtils {
 
   @JvmStatic
   fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+}
+
+class SmartList<E> : ArrayList<E>()
+
+/** Modification stamps: each call gives a larger number. */
+object LocalTimeCounter {
+  private val counter = AtomicLong(System.currentTimeMillis())
+
+  @JvmStatic
+  fun currentTime(): Long = counter.incrementAndGet()
 }
 
 fun interface Function<P, R> {
@@ -37,8 +48,6 @@ fun interface ThrowableRunnable<T : Throwable> {
 fun interface Consumer<T> {
   fun consume(t: T)
 }
-
-class SmartList<E> : java.util.ArrayList<E>()
 
 object ArrayUtil {
   @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)

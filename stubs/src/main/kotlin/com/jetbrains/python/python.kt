@@ -3,6 +3,7 @@ package com.jetbrains.python
 
 import com.intellij.lang.Language
 import com.intellij.lexer.Lexer
+import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.psi.impl.cache.impl.OccurrenceConsumer
 import com.intellij.psi.search.UsageSearchContext
 import com.intellij.psi.tree.IElementType
@@ -14,8 +15,9 @@ object PythonLanguage : Language("Python") {
   fun getInstance(): PythonLanguage = this
 }
 
-class PythonFileType private constructor() {
-  val defaultExtension: String get() = "py"
+class PythonFileType private constructor() : LanguageFileType(PythonLanguage) {
+  override val name: String get() = "Python"
+  override val defaultExtension: String get() = "py"
 
   companion object {
     @JvmField

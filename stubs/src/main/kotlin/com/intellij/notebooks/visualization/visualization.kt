@@ -3,10 +3,11 @@ package com.intellij.notebooks.visualization
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines as CellSplitter
 
 /**
- * The cells of a notebook editor's text: each starts at a marker line ("#%%", "#%% md", "#%% raw"),
- * text before the first marker being a code cell without one.
+ * The cells of a notebook editor's text, split at marker lines as the notebooks plug-in does
+ * (org.jetbrains.plugins.notebooks.visualization).
  */
 class NotebookCellLines private constructor(private val document: Document) {
   enum class CellType { CODE, MARKDOWN, RAW }
@@ -16,22 +17,7 @@ class NotebookCellLines private constructor(private val document: Document) {
   }
 
   val intervals: List<Interval>
-    get() {
-      val lineCount = document.lineCount
-      val starts = (0 until lineCount).filter { lineText(it).startsWith("#%%") }.toMutableList()
-      if (starts.isEmpty() || starts[0] != 0) starts.add(0, 0)
-      return starts.mapIndexed { i, start ->
-        val end = if (i + 1 < starts.size) starts[i + 1] - 1 else lineCount - 1
-        val marker = lineText(start)
-        val type = when {
-          !marker.startsWith("#%%") -> CellType.CODE
-          marker.removePrefix("#%%").trim().startsWith("md") -> CellType.MARKDOWN
-          marker.removePrefix("#%%").trim().startsWith("raw") -> CellType.RAW
-          else -> CellType.CODE
-        }
-        Interval(i, type, start..end, marker.startsWith("#%%"))
-      }
-    }
+    get() = CellSplitter.intervals(document.text.split("\n")).map { Interval(it.ordinal, CellType.valueOf(it.type.name), it.lines, it.hasMarker) }
 
   val intervalsCount: Int get() = intervals.size
 
@@ -40,8 +26,6 @@ class NotebookCellLines private constructor(private val document: Document) {
     val all = intervals
     return all.listIterator(all.indexOfFirst { line in it.lines }.coerceAtLeast(0))
   }
-
-  private fun lineText(line: Int): String = document.text.substring(document.getLineStartOffset(line), document.getLineEndOffset(line))
 
   companion object {
     @JvmStatic

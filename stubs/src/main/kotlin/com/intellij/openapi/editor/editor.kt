@@ -5,11 +5,13 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.util.LocalTimeCounter
 
-/** Text with lines; offsets count characters from 0. */
+/** Text with lines; offsets count characters from 0. Each change takes a new modification stamp. */
 open class Document(text: CharSequence) : UserDataHolderBase() {
   var text: String = text.toString()
-    private set
+    private set(value) { field = value; modificationStamp = LocalTimeCounter.currentTime() }
+  var modificationStamp: Long = LocalTimeCounter.currentTime()
   val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
   val lineCount: Int get() = text.count { it == '\n' } + 1
@@ -59,9 +61,11 @@ class RangeMarker internal constructor(startOffset: Int, endOffset: Int) {
   }
 }
 
-/** An editor showing a [document]; the caret is an offset. */
+data class LogicalPosition(val line: Int, val column: Int)
+
+/** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
-  val caretModel: CaretModel = CaretModel(this)
+  val caretModel: CaretModel = CaretModel()
   val selectionModel: SelectionModel = SelectionModel(this)
   /** The file whose document this editor shows. */
   open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
@@ -70,12 +74,14 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
   val component: javax.swing.JComponent by lazy { javax.swing.JPanel() }
   val scrollingModel: ScrollingModel = ScrollingModel()
 
-  class CaretModel(private val editor: Editor? = null) {
+  inner class CaretModel {
     var offset: Int = 0
       private set
+    val primaryCaret: Caret get() = Caret(this@Editor)
     fun moveToOffset(offset: Int) { this.offset = offset }
-    /** This host's editors have one caret. */
-    val allCarets: List<Caret> get() = listOfNotNull(editor?.let { Caret(it) })
+    /** The stand-in keeps one caret only. */
+    fun removeSecondaryCarets() {}
+    val allCarets: List<Caret> get() = listOf(primaryCaret)
   }
 
   /** The selected range of the text; empty when start and end meet. */
@@ -98,13 +104,20 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
 
 enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
 
-/** A caret of an editor. */
-class Caret(val editor: Editor) {
-  val selectionStart: Int get() = editor.selectionModel.selectionStart
-  val selectionEnd: Int get() = editor.selectionModel.selectionEnd
-}
-
 /** Paints an inlay. */
 interface EditorCustomElementRenderer {
   fun calcWidthInPixels(): Int
+}
+
+/** A caret of an editor: the editor's one caret. */
+class Caret(val editor: Editor) {
+  val selectionStart: Int get() = editor.selectionModel.selectionStart
+  val selectionEnd: Int get() = editor.selectionModel.selectionEnd
+
+  val logicalPosition: LogicalPosition
+    get() = editor.document.let { d -> d.getLineNumber(editor.caretModel.offset).let { LogicalPosition(it, editor.caretModel.offset - d.getLineStartOffset(it)) } }
+
+  fun moveToLogicalPosition(position: LogicalPosition) = editor.document.let { d ->
+    editor.caretModel.moveToOffset(minOf(d.getLineStartOffset(position.line) + position.column, d.getLineEndOffset(position.line)))
+  }
 }

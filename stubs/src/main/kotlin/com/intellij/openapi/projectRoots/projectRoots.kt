@@ -1,5 +1,9 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.projectRoots
 
-/** An interpreter or JDK set up in the IDE: its name and home path. */
-class Sdk(val name: String, val homePath: String?)
+interface SdkTypeId {
+  val name: String
+}
+
+/** An interpreter or JDK at [homePath]. */
+class Sdk(val name: String, val homePath: String?, val sdkType: SdkTypeId)

@@ -49,14 +49,14 @@ class JupyterConsoleView(override val project: Project, val realNotebookVirtualF
   /** Runs code taken from [editor] (a notebook editor's selection). */
   fun executeCode(code: String, editor: Editor) = executeCode(code)
 
-  /** Adds [code] as a new last cell of the main notebook: in its editor when one is open, else in the file. */
+  /** Adds [code] as a new last cell of the main notebook: in its editor when one is open, else in its .ipynb JSON. */
   fun addNewCell(code: String, mainEditor: Editor?) {
     if (mainEditor != null) {
       val document = mainEditor.document
       document.insertString(document.textLength, "\n\n#%%\n$code")
       return
     }
-    val document = FileDocumentManager.getInstance().getDocument(realNotebookVirtualFile.file) ?: return
+    val document = FileDocumentManager.getInstance().getDocument(realNotebookVirtualFile) ?: return
     val json = realNotebookVirtualFile.notebook.json
     json.withArray("cells").addObject().apply {
       put("cell_type", "code")

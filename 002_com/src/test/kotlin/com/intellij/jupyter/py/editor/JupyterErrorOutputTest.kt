@@ -2,10 +2,9 @@ package com.intellij.jupyter.py.editor
 
 import com.intellij.execution.filters.Filter
 import com.intellij.jupyter.core.jupyter.editor.outputs.error.JupyterErrorOutputFiltersProvider
-import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.vfs.LocalFileSystem
-import org.jetbrains.plugins.notebooks.core.impl.file.getNotebook
+import org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem
 import org.jetbrains.plugins.notebooks.ui.editor.actions.command.mode.NotebookEditorMode
 import org.jetbrains.plugins.notebooks.ui.editor.actions.command.mode.currentMode
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,8 +23,10 @@ class JupyterErrorOutputTest {
     val json = """{"nbformat": 4, "nbformat_minor": 5, "metadata": {"kernelspec": {"name": "$kernel", "language": "$kernel"}},
       "cells": [{"cell_type": "code", "execution_count": 1, "source": "a = 1", "outputs": []},
                 {"cell_type": "code", "execution_count": 2, "source": "x = 1\ny = 2\nz = 3", "outputs": []}]}"""
-    val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("$kernel.ipynb"), json))!!
-    return EditorImpl(Document(file.getNotebook()!!.asSource()), Host.openProject(dir.toString()), file)
+    val path = Files.writeString(dir.resolve("$kernel.ipynb"), json)
+    val project = Host.openProject(dir.toString())
+    val notebook = NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(path.toString())!!
+    return EditorImpl(FileDocumentManager.getInstance().getDocument(notebook)!!, project)
   }
 
   private fun filters(editor: EditorImpl): List<Filter> =

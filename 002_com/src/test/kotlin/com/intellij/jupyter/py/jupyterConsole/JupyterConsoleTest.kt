@@ -16,7 +16,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
-import org.jetbrains.plugins.notebooks.core.impl.file.getNotebook
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem
 import org.jetbrains.plugins.notebooks.getJackson
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -47,13 +48,17 @@ class JupyterConsoleTest {
     }
   }
 
+  /** The notebook editor of [file]: it shows the notebook's cells, in the notebook file system. */
+  private fun notebookEditor(project: Project, file: VirtualFile): Editor =
+    EditorImpl(FileDocumentManager.getInstance().getDocument(NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(file.path)!!)!!, project)
+
   private fun run(id: String, context: DataContext) = Host.runAction(ActionManager.getInstance().getAction(id)!!, context)
 
   @Test
   fun `the selection runs in the notebook's console, a console cell goes into the notebook, restart and save`() {
     val project = Host.openProject(dir.toString())
     val file = notebook("a.ipynb", "python")
-    val editor = EditorImpl(Document(file.getNotebook()!!.asSource()), project, file)
+    val editor = notebookEditor(project, file)
     val code = editor.document.text.indexOf("print")
     editor.selectionModel.setSelection(code, code + "print(6 * 7)".length)
 
@@ -67,7 +72,8 @@ class JupyterConsoleTest {
     history.caretModel.moveToOffset(history.document.text.indexOf("print"))
     assertFalse(run("JupyterConsoleInsertToMainNotebookAction", context(project, editor)), "not in a console")
     assertTrue(run("JupyterConsoleInsertToMainNotebookAction", context(project, history)))
-    assertEquals(listOf("# Title", "print(6 * 7)", "print(6 * 7)"), file.getNotebook()!!.computeCells().map { it.source })
+    val cells = BackedNotebookVirtualFile.takeIfBacked(file)!!.notebook.json.path("cells").map { it.path("source").asText() }
+    assertEquals(listOf("# Title", "print(6 * 7)", "print(6 * 7)"), cells)
 
     val event = AnActionEvent(context(project, history), Presentation(), "JupyterConsolePanel")
     JupyterConsoleSaveDocumentAction(view).actionPerformed(event)
@@ -88,7 +94,7 @@ class JupyterConsoleTest {
     assertFalse(run("JupyterPyOpenConsoleAction", context(project, EditorImpl(Document(""), project, r))))
 
     val file = notebook("b.ipynb", "python")
-    val editor = EditorImpl(Document(file.getNotebook()!!.asSource()), project, file)
+    val editor = notebookEditor(project, file)
     assertTrue(run("JupyterPyOpenConsoleAction", context(project, editor)))
     val view = service.getConsoleView(BackedNotebookVirtualFile.takeIfBacked(file))!!
     assertTrue(run("JupyterPyOpenConsoleAction", context(project, editor)))

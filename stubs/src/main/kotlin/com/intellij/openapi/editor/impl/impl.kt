@@ -4,6 +4,7 @@ package com.intellij.openapi.editor.impl
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -17,6 +18,8 @@ open class EditorImpl(document: Document, project: Project?, private val file: V
   fun getDisposable(): Disposable = disposable
   override val virtualFile: VirtualFile? get() = file ?: super.virtualFile
 }
+
+class DocumentImpl(text: CharSequence) : DocumentEx(text)
 
 /** An editor's id, as sent between frontend and backend. */
 data class EditorId(val id: Int)

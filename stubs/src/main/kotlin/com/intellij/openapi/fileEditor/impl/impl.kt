@@ -1,6 +1,7 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.fileEditor.impl
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.ui.tabs.JBTabs
@@ -17,3 +18,5 @@ class EditorsSplitters {
 class EditorWindow(val tabbedPane: EditorTabbedContainer?)
 
 class EditorTabbedContainer(val tabs: JBTabs?)
+
+class FileDocumentManagerImpl : FileDocumentManager()

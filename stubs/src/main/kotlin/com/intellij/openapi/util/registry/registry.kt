@@ -3,10 +3,7 @@ package com.intellij.openapi.util.registry
 
 import standin.host.PluginRegistry
 
-/**
- * Registry keys: a system property of the same name, else the defaultValue of the key's plugin.xml
- * registryKey (or the given default).
- */
+/** Registry flags: a system property of the key's name, else the defaultValue of its plugin.xml registryKey (or the caller's). */
 object Registry {
   @JvmStatic
   fun `is`(key: String, defaultValue: Boolean): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
@@ -15,4 +12,11 @@ object Registry {
   fun `is`(key: String): Boolean =
     (System.getProperty(key) ?: PluginRegistry.extensionsOf("com.intellij.registryKey")
       .firstOrNull { it.attributes["key"] == key }?.attributes?.get("defaultValue"))?.toBoolean() ?: false
+
+  @JvmStatic
+  fun get(key: String): RegistryValue = RegistryValue(key)
+}
+
+class RegistryValue(val key: String) {
+  fun asBoolean(): Boolean = Registry.`is`(key)
 }

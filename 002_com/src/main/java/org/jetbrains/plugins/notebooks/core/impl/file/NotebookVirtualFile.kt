@@ -1,30 +1,62 @@
 package org.jetbrains.plugins.notebooks.core.impl.file
 
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
-import org.jetbrains.plugins.notebooks.getJackson
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.VirtualFileSystem
+import com.intellij.openapi.vfs.VirtualFileWithId
+import com.intellij.util.LocalTimeCounter
+import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterChangeListener
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase
-import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookSchemaFactory
-import com.fasterxml.jackson.databind.node.ObjectNode
-
-/** The parsed notebook behind an .ipynb file ([originFile]), seen as a file of its own. */
-class NotebookVirtualFile(val originFile: VirtualFile, val notebook: JupyterNotebookBase) : VirtualFile(originFile.toNioPath())
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The notebook of a file: its own for a [NotebookVirtualFile], else the .ipynb JSON of its current
- * document; null for other files and for text that is no notebook.
+ * A notebook of the "notebook" file system, backed by its origin `.ipynb` file. Its text is the
+ * notebook's source form (each cell under its marker line); [flush] writes the notebook back to the
+ * origin file as JSON. Its id is its own: negative, so it never equals an origin file's id.
  */
-fun VirtualFile.getNotebook(): JupyterNotebookBase? {
-  if (this is NotebookVirtualFile) return notebook
-  if (extension != "ipynb") return null
-  val text = FileDocumentManager.getInstance().getDocument(this)?.text ?: return null
-  val node = runCatching { getJackson().readTree(text) }.getOrNull() as? ObjectNode ?: return null
-  return JupyterNotebookBase(node, JupyterNotebookSchemaFactory.createSchema(node))
+class NotebookVirtualFile(val originFile: VirtualFile, val notebook: JupyterNotebookBase) : VirtualFile(originFile.toNioPath()), VirtualFileWithId {
+  override val id: Int = nextId.decrementAndGet()
+
+  @Volatile
+  private var stamp: Long = LocalTimeCounter.currentTime()
+
+  init {
+    notebook.listeners.changeListeners.addListener(JupyterChangeListener { stamp = LocalTimeCounter.currentTime() })
+  }
+
+  override val url: String get() = "notebook://" + originFile.path
+  override val name: String get() = originFile.name
+  override val path: String get() = originFile.path
+  override val isDirectory: Boolean get() = false
+  override val isValid: Boolean get() = originFile.isValid
+  override val parent: VirtualFile? get() = originFile.parent
+  override val fileSystem: VirtualFileSystem get() = VirtualFileManager.getInstance().getFileSystem("notebook") ?: super.fileSystem
+  override val isInLocalFileSystem: Boolean get() = originFile.isInLocalFileSystem
+  override val modificationStamp: Long get() = stamp
+  override val length: Long get() = contentsToByteArray().size.toLong()
+
+  override fun contentsToByteArray(): ByteArray = notebook.asSource().toByteArray(Charsets.UTF_8)
+
+  /** New text replaces the cells and is written to the origin file. */
+  override fun setBinaryContent(content: ByteArray) {
+    notebook.updateFromSource(String(content, Charsets.UTF_8))
+    flush()
+  }
+
+  /**
+   * Takes the cells from the open document when its text differs, then writes the notebook to the
+   * origin file as `.ipynb` JSON.
+   */
+  fun flush() {
+    FileDocumentManager.getInstance().getCachedDocument(this)?.text
+      ?.takeIf { it != notebook.asSource() }
+      ?.let { notebook.updateFromSource(it) }
+    originFile.setBinaryContent(notebook.toJsonText().toByteArray(Charsets.UTF_8))
+    stamp = LocalTimeCounter.currentTime()
+  }
+
+  private companion object {
+    val nextId = AtomicInteger()
+  }
 }
-
-/** The notebook file an editor shows. */
-fun getNotebook(editor: Editor): VirtualFile = editor.getNotebookOrNull() ?: error("not a notebook editor: ${editor.virtualFile}")
-
-/** The file of a notebook editor, or null when the editor shows no notebook. */
-fun Editor.getNotebookOrNull(): VirtualFile? = virtualFile?.takeIf { it.getNotebook() != null }

@@ -5,11 +5,14 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase
 
-/** An .ipynb [file] with the notebook its current document holds; equal to the file it wraps. */
+/**
+ * A notebook [file] (an .ipynb file, or its notebook in the notebook file system), seen as the
+ * local .ipynb file it is stored in: the notebook is that file's current JSON.
+ */
 class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : VirtualFile(file.toNioPath()) {
 
   val notebook: JupyterNotebookBase
-    get() = JupyterNotebookBase.tryCreateJupyterNotebook(FileDocumentManager.getInstance().getDocument(file)?.text ?: "").getOrThrow()
+    get() = JupyterNotebookBase.tryCreateJupyterNotebook(FileDocumentManager.getInstance().getDocument(this)?.text ?: "").getOrThrow()
 
 
   companion object {
