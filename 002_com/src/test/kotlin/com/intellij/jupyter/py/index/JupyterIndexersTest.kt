@@ -61,4 +61,21 @@ class JupyterIndexersTest {
     System.setProperty("idea.platform.prefix", "idea")
     assertTrue(todo.map(FileContent(file("e.ipynb", notebook))).isEmpty())
   }
+
+  @Test
+  fun `the back view of a notebook is fronted by its notebook file, whose source the indexers read`() {
+    val back = file("f.ipynb", notebook)
+    val project = standin.host.Host.openProject(dir.toString())
+    val chooser = org.jetbrains.plugins.notebooks.jupyter.JupyterFileViewProviderFactory.Chooser.EP_NAME.extensionList.single()
+    assertTrue(chooser.isApplicable(back, true))
+    val provider = chooser.createFileViewProvider(back, null, com.intellij.psi.PsiManager.getInstance(project), true) as BackFileViewProvider
+    val front = provider.getFrontVirtualFile() as org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFile
+    assertEquals(back, front.originFile)
+
+    val ids = (indexer("com.intellij.idIndexer") as LexingIdIndexer).map(FileContent(front))
+    assertEquals(UsageSearchContext.IN_CODE, ids[IdIndexEntry("alpha", true)])
+
+    System.setProperty("idea.platform.prefix", "idea")
+    assertNull(provider.getFrontVirtualFile())
+  }
 }
