@@ -15,6 +15,8 @@ interface PsiElement {
   val project: Project
   val text: String? get() = null
   val firstChild: PsiElement? get() = null
+  val containingFile: PsiFile? get() = null
+  val textRange: com.intellij.openapi.util.TextRange get() = com.intellij.openapi.util.TextRange(0, text?.length ?: 0)
 }
 
 /**

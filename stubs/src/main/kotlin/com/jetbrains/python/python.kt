@@ -108,3 +108,22 @@ fun createPyIndexingLexer(consumer: OccurrenceConsumer): Lexer = object : Python
     }
   }
 }
+
+/** The Python plug-in's UI helpers. */
+class PythonUiService private constructor() {
+  /** Opens the element's file in a text editor (the open one, else a new one) with the caret at the element. */
+  fun openTextEditor(project: com.intellij.openapi.project.Project, element: com.intellij.psi.PsiElement?): com.intellij.openapi.editor.Editor? {
+    val file = element?.containingFile?.virtualFile ?: return null
+    val editor = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true)
+      .firstNotNullOfOrNull { (it as? com.intellij.openapi.fileEditor.TextEditor)?.editor } ?: return null
+    editor.caretModel.moveToOffset(element.textRange.startOffset)
+    return editor
+  }
+
+  companion object {
+    private val instance = PythonUiService()
+
+    @JvmStatic
+    fun getInstance(): PythonUiService = instance
+  }
+}

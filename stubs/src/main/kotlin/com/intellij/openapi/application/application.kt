@@ -71,3 +71,6 @@ class ModalityState private constructor() {
 /** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
 @Suppress("UnusedReceiverParameter")
 val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default
+
+/** Runs [action] under the write lock. */
+fun <T> runWriteAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })

@@ -65,7 +65,10 @@ data class LogicalPosition(val line: Int, val column: Int)
 
 /** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
+  @get:JvmName("caretModelProperty")
   val caretModel: CaretModel = CaretModel()
+  /** The getter as the host's Java interface declares it. */
+  fun getCaretModel(): CaretModel = caretModel
   val selectionModel: SelectionModel = SelectionModel(this)
   /** The file whose document this editor shows. */
   open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
@@ -78,6 +81,7 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
     var offset: Int = 0
       private set
     val primaryCaret: Caret get() = Caret(this@Editor)
+    val logicalPosition: LogicalPosition get() = primaryCaret.logicalPosition
     fun moveToOffset(offset: Int) { this.offset = offset }
     /** The stand-in keeps one caret only. */
     fun removeSecondaryCarets() {}

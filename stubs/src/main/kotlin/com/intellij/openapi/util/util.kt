@@ -113,3 +113,12 @@ object NlsActions {
 /** Marks a string that needs no translation. */
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
+
+/** A range of offsets, [startOffset] included, [endOffset] not. */
+class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+  override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
+  override fun hashCode(): Int = 31 * startOffset + endOffset
+  override fun toString(): String = "($startOffset,$endOffset)"
+}

@@ -8,3 +8,6 @@ object PsiUtilCore {
   @JvmStatic fun getVirtualFile(element: PsiElement?): com.intellij.openapi.vfs.VirtualFile? =
     (element as? PsiFile)?.viewProvider?.virtualFile
 }
+
+/** Where the element ends in its file. */
+val PsiElement.endOffset: Int get() = textRange.endOffset

@@ -47,4 +47,26 @@ class JupyterPyEditorExtensionsTest {
     }
     assertEquals("'Hello World!'", tagged.single { it.groupValues[1] == "py_byte_string" }.groupValues[2])
   }
+
+  @Test
+  fun `the split-cell fix ends the caret's cell after the flagged statement`(@TempDir dir: Path) {
+    val project = standin.host.Host.openProject(dir.toString())
+    val path = Files.writeString(dir.resolve("s.ipynb"), """{"nbformat": 4, "nbformat_minor": 5, "metadata": {},
+      "cells": [{"cell_type": "code", "source": "x = 1\ny = 2", "outputs": []}]}""")
+    val notebook = org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(path.toString())!!
+    val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(notebook)!!
+    val start = document.text.indexOf("x = 1")
+    val file = object : com.intellij.psi.PsiFile {
+      override val project = project
+      override val virtualFile = notebook
+    }
+    val statement = object : com.intellij.psi.PsiElement {
+      override val project = project
+      override val containingFile = file
+      override val textRange = com.intellij.openapi.util.TextRange(start, start + "x = 1".length)
+    }
+    com.intellij.jupyter.py.editor.inspections.quickfix.StatementEffectSplitCellQuickFix()
+      .applyFix(project, object : com.intellij.codeInspection.ProblemDescriptor { override val psiElement = statement })
+    assertEquals("#%%\nx = 1\n#%%\ny = 2", document.text.trimEnd())
+  }
 }

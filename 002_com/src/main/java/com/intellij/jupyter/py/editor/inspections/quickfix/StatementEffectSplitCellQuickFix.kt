@@ -28,12 +28,12 @@ class StatementEffectSplitCellQuickFix() : LocalQuickFix {
 
   override fun applyFix(project: Project, descriptor: ProblemDescriptor) = runWriteAction {
     val element = descriptor.psiElement
-    val editor = PythonUiService.getInstance().openTextEditor(project, element)
-    val ed = PythonUiService.getInstance().openTextEditor(project, element)!!
-    val nllEditor = NotebookCellLines.get(ed)
+    // The editor is opened once, with the caret at the flagged element.
+    val editor = PythonUiService.getInstance().openTextEditor(project, element)!!
+    val nllEditor = NotebookCellLines.get(editor)
     // The cell is the one holding the caret line.
     val cell: NotebookCellLines.Interval = nllEditor.intervalsIterator(editor.getCaretModel().logicalPosition.line).next()
-    val helper = NotebookCellLinesEditHelper.get(editor!!)
+    val helper = NotebookCellLinesEditHelper.get(editor)
     // The split point is the end of the flagged statement; a null element throws.
     trySplitCellAtOffset(editor, cell, element!!.endOffset, nllEditor, helper)
   }
