@@ -1,26 +1,25 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.icons
 
-import java.awt.Component
-import java.awt.Graphics
 import javax.swing.Icon
 
-/** The platform's icons; here 16x16 and blank. */
-object AllIcons {
-  private class Blank(val name: String) : Icon {
-    override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
-    override fun getIconWidth(): Int = 16
-    override fun getIconHeight(): Int = 16
-    override fun toString(): String = name
-  }
+/** A named icon that paints nothing. */
+class NamedIcon(val name: String) : Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = name
+}
 
+object AllIcons {
   object Actions {
-    @JvmField val Restart: Icon = Blank("Restart")
-    @JvmField val MenuSaveall: Icon = Blank("MenuSaveall")
+    @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+    @JvmField val Restart: Icon = NamedIcon("Actions.Restart")
+    @JvmField val MenuSaveall: Icon = NamedIcon("Actions.MenuSaveall")
   }
 
   object Gutter {
-    @JvmField val Fold: Icon = Blank("Fold")
-    @JvmField val Unfold: Icon = Blank("Unfold")
+    @JvmField val Fold: Icon = NamedIcon("Gutter.Fold")
+    @JvmField val Unfold: Icon = NamedIcon("Gutter.Unfold")
   }
 }

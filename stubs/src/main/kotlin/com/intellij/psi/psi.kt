@@ -17,7 +17,18 @@ interface PsiElement {
   val firstChild: PsiElement? get() = null
   val containingFile: PsiFile? get() = null
   val textRange: com.intellij.openapi.util.TextRange get() = com.intellij.openapi.util.TextRange(0, text?.length ?: 0)
+  val children: Array<PsiElement> get() = emptyArray()
+
+  fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
+  fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
 }
+
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
+
+/** A file or folder as a PSI element. */
+interface PsiFileSystemItem : PsiElement
 
 /**
  * The root of one file's tree in one language (by default its file type's), with the view of the
@@ -36,6 +47,7 @@ interface FileViewProvider {
   val virtualFile: VirtualFile
   val allFiles: List<PsiFile>
   fun getPsi(language: Language): PsiFile?
+  val languages: Set<Language> get() = allFiles.map { it.language }.toSet()
 }
 
 class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
@@ -44,6 +56,17 @@ class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
 class PsiManager private constructor(val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) SingleRootFile(file, project) else null
   val fileManager: com.intellij.psi.impl.file.impl.FileManager get() = com.intellij.psi.impl.file.impl.FileManager(this)
+  /** The view of [file], in the languages its name gives it; null when it has none. */
+  fun findViewProvider(file: VirtualFile): FileViewProvider? {
+    val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
+    return object : FileViewProvider {
+      override val virtualFile = file
+      override val allFiles: List<PsiFile> get() = emptyList()
+      override fun getPsi(language: Language): PsiFile? = null
+      override val languages = found
+    }
+  }
+
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
 
   private class SingleRootFile(override val virtualFile: VirtualFile, override val project: Project) : PsiFile, FileViewProvider {

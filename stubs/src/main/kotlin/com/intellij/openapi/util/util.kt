@@ -114,6 +114,10 @@ object NlsActions {
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
 
+fun interface Computable<T> {
+  fun compute(): T
+}
+
 /** A range of offsets, [startOffset] included, [endOffset] not. */
 class TextRange(val startOffset: Int, val endOffset: Int) {
   val length: Int get() = endOffset - startOffset

@@ -44,9 +44,12 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = putUserData(key, value)
 
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
+  /** Writes the file; the VFS's async listeners hear of it first. */
   open fun setBinaryContent(content: ByteArray) {
     val oldStamp = modificationStamp
-    Files.write(nio, content)
+    VirtualFileManager.getInstance().changing(listOf(com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(null, this))) {
+      Files.write(nio, content)
+    }
     stamps[path] = LocalTimeCounter.currentTime()
     FileDocumentManager.getInstance().reloadUnchanged(this, oldStamp)
   }
@@ -105,6 +108,20 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
 /** The file systems: the local one, and those registered as `com.intellij.virtualFileSystem` by protocol (`key`). */
 class VirtualFileManager private constructor() {
   private val systems = ConcurrentHashMap<String, VirtualFileSystem>()
+  private val asyncListeners = java.util.concurrent.CopyOnWriteArrayList<AsyncFileListener>()
+
+  fun addAsyncFileListener(listener: AsyncFileListener, parentDisposable: com.intellij.openapi.Disposable) {
+    asyncListeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable) { asyncListeners -= listener }
+  }
+
+  /** Makes [change], telling the async listeners of [events] before and after. */
+  fun changing(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>, change: () -> Unit) {
+    val appliers = asyncListeners.mapNotNull { it.prepareChange(events) }
+    appliers.forEach { it.beforeVfsChange() }
+    change()
+    appliers.forEach { it.afterVfsChange() }
+  }
 
   fun getFileSystem(protocol: String): VirtualFileSystem? =
     if (protocol == "file") LocalFileSystem.getInstance()
@@ -131,3 +148,17 @@ fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().ge
 fun VirtualFile.readText(): String = String(contentsToByteArray(), Charsets.UTF_8)
 
 fun VirtualFile.writeText(content: String) = setBinaryContent(content.toByteArray(Charsets.UTF_8))
+
+interface AsyncFileListener {
+  fun prepareChange(events: List<com.intellij.openapi.vfs.newvfs.events.VFileEvent>): ChangeApplier?
+
+  interface ChangeApplier {
+    fun beforeVfsChange() {}
+    fun afterVfsChange() {}
+  }
+}
+
+/** A file system that can report the checksums of its files' content. */
+interface IntegrityCheckCapableFileSystem {
+  fun getEntryCrc(file: VirtualFile): Long
+}

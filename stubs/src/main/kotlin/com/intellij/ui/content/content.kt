@@ -2,44 +2,12 @@
 package com.intellij.ui.content
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import standin.host.HostLog
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-/** A tab of a tool window. */
-class Content(var component: JComponent, val displayName: String, val isLockable: Boolean) : Disposable {
-  var shouldDisposeContent: Boolean = false
-    private set
-  fun setShouldDisposeContent(value: Boolean) { shouldDisposeContent = value }
-  override fun dispose() {}
-}
-
-/** The tabs of tool window [toolWindowId]; removing a tab with disposal disposes it, and its component when the tab says so. */
-class ContentManager(private val toolWindowId: String) {
-  private val tabs = java.util.concurrent.CopyOnWriteArrayList<Content>()
-  var selectedContent: Content? = null
-    private set
-
-  val contents: Array<Content> get() = tabs.toTypedArray()
-
-  fun addContent(content: Content) {
-    tabs += content
-    standin.host.HostLog.event("tool window $toolWindowId: tab ${content.displayName} added")
-  }
-
-  fun setSelectedContent(content: Content) { selectedContent = content }
-
-  fun removeContent(content: Content, dispose: Boolean): Boolean {
-    if (!tabs.remove(content)) return false
-    if (selectedContent === content) selectedContent = null
-    standin.host.HostLog.event("tool window $toolWindowId: tab ${content.displayName} removed")
-    if (dispose) {
-      com.intellij.openapi.util.Disposer.dispose(content)
-      (content.component as? Disposable)?.takeIf { content.shouldDisposeContent }?.let { com.intellij.openapi.util.Disposer.dispose(it) }
-    }
-    return true
-  }
-}
-
-class ContentFactory private constructor() {
+class ContentFactory {
   fun createContent(component: JComponent, displayName: String, isLockable: Boolean): Content = Content(component, displayName, isLockable)
 
   companion object {
@@ -47,4 +15,39 @@ class ContentFactory private constructor() {
     @JvmStatic
     fun getInstance(): ContentFactory = instance
   }
+}
+
+/**
+ * The tabs of a tool window ([toolWindowId], when it belongs to one), in order; one is selected.
+ * Removing a tab with disposal disposes it, and its component when the tab says so.
+ */
+class ContentManager(private val toolWindowId: String? = null) : Disposable {
+  private val factory = ContentFactory()
+  val contents: MutableList<Content> = CopyOnWriteArrayList()
+  var selectedContent: Content? = null
+    private set
+
+  fun getFactory(): ContentFactory = factory
+  fun addContent(content: Content) = addContent(content, contents.size)
+
+  fun addContent(content: Content, index: Int) {
+    contents.add(index.coerceIn(0, contents.size), content)
+    toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} added") }
+  }
+
+  fun removeContent(content: Content, dispose: Boolean): Boolean {
+    if (!contents.remove(content)) return false
+    if (selectedContent === content) selectedContent = null
+    toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} removed") }
+    if (dispose) {
+      Disposer.dispose(content)
+      (content.component as? Disposable)?.takeIf { content.shouldDisposeContent }?.let { Disposer.dispose(it) }
+    }
+    return true
+  }
+
+  @JvmOverloads
+  fun setSelectedContent(content: Content, requestFocus: Boolean = false) { selectedContent = content }
+
+  override fun dispose() = contents.clear()
 }

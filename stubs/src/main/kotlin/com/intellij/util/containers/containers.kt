@@ -103,3 +103,8 @@ class JBTreeTraverser<T> private constructor(
     @JvmStatic fun <T> from(children: Function<in T, out Iterable<T>>): JBTreeTraverser<T> = JBTreeTraverser(children)
   }
 }
+
+/** A map that also finds the keys of a value. */
+class BidirectionalMap<K, V> : HashMap<K, V>() {
+  fun getKeysByValue(value: V): List<K> = entries.filter { it.value == value }.map { it.key }
+}

@@ -25,6 +25,20 @@ object Formats {
 }
 
 object StringUtil {
+  /** "1 m 5 s 20 ms"-like text for [millis]. */
+  @JvmStatic
+  fun formatDuration(millis: Long): String = Formats.formatDuration(java.time.Duration.ofMillis(millis))
+
+  /** "1.5 MB"-like text for [bytes]. */
+  @JvmStatic
+  fun formatFileSize(bytes: Long): String {
+    val units = listOf("B", "KB", "MB", "GB", "TB")
+    var value = bytes.toDouble()
+    var unit = 0
+    while (value >= 1024 && unit < units.size - 1) { value /= 1024; unit++ }
+    return if (unit == 0) "$bytes B" else "%.2f %s".format(java.util.Locale.ROOT, value, units[unit]).replace(".00 ", " ")
+  }
+
   @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
   @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
   @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
@@ -47,6 +61,14 @@ object StringUtil {
     if (text.length <= maxLength) return text
     val prefixLength = maxLength - suffixLength - 1
     return text.substring(0, prefixLength) + "\u2026" + text.substring(text.length - suffixLength)
+  }
+}
+
+/** A position in a text, both counted from 0. */
+data class LineColumn(val line: Int, val column: Int) {
+  companion object {
+    @JvmStatic
+    fun of(line: Int, column: Int): LineColumn = LineColumn(line, column)
   }
 }
 

@@ -8,3 +8,5 @@ abstract class VFileEvent(val requestor: Any?) {
 }
 
 class VFileDeleteEvent(requestor: Any?, override val file: VirtualFile) : VFileEvent(requestor)
+
+class VFileContentChangeEvent(requestor: Any?, override val file: VirtualFile) : VFileEvent(requestor)
