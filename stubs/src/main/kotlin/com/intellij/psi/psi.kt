@@ -61,8 +61,8 @@ class PsiManager private constructor(val project: Project) {
     val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
     return object : FileViewProvider {
       override val virtualFile = file
-      override val allFiles: List<PsiFile> get() = emptyList()
-      override fun getPsi(language: Language): PsiFile? = null
+      override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found })
+      override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
       override val languages = found
     }
   }

@@ -69,4 +69,24 @@ class JupyterPyEditorExtensionsTest {
       .applyFix(project, object : com.intellij.codeInspection.ProblemDescriptor { override val psiElement = statement })
     assertEquals("#%%\nx = 1\n#%%\ny = 2", document.text.trimEnd())
   }
+
+  @Test
+  fun `opening a Python notebook's editor highlights it again, other notebooks are left alone`(@TempDir dir: Path) {
+    val project = standin.host.Host.openProject(dir.toString())
+    val refresher = org.jetbrains.plugins.notebooks.editor.NotebookEditorCreatedCallback.EP_NAME.extensionList.filterIsInstance<NotebookHighlightsRefresher>().single()
+    fun open(name: String, language: String): com.intellij.openapi.vfs.VirtualFile {
+      val path = Files.writeString(dir.resolve(name), """{"nbformat": 4, "nbformat_minor": 5, "cells": [],
+        "metadata": {"kernelspec": {"name": "k", "language": "$language"}}}""")
+      val notebook = org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(path.toString())!!
+      refresher.editorCreated(com.intellij.openapi.editor.impl.EditorImpl(com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(notebook)!!, project))
+      return notebook
+    }
+    open("r.ipynb", "R")
+    val python = open("p.ipynb", "python")
+    val restarted = com.intellij.codeInsight.daemon.DaemonCodeAnalyzer.getInstance(project).restarted
+    val deadline = System.currentTimeMillis() + 5000
+    while (restarted.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    Thread.sleep(100)
+    assertEquals(listOf(python), restarted.map { it.virtualFile })
+  }
 }

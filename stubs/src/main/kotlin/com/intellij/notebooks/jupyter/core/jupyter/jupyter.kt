@@ -4,7 +4,9 @@ package com.intellij.notebooks.jupyter.core.jupyter
 import com.intellij.lang.Language
 import com.intellij.openapi.fileTypes.LanguageFileType
 
-object JupyterLanguage : Language("Jupyter")
+object JupyterLanguage : Language("Jupyter") {
+  override val extensions: List<String> get() = listOf("ipynb")
+}
 
 object JupyterFileType : LanguageFileType(JupyterLanguage) {
   override val name: String get() = "Jupyter"
