@@ -112,3 +112,22 @@ open class SingleRootFileViewProvider(val manager: PsiManager, override val virt
     fun doNotCheckFileSizeLimit(file: VirtualFile) = file.putUserData(NO_SIZE_LIMIT, true)
   }
 }
+
+/** Makes PSI files of texts that live in no file. */
+class PsiFileFactory private constructor(private val project: Project) {
+  /** A file named [name] holding [text], in [fileType]'s language. */
+  fun createFileFromText(name: String, fileType: com.intellij.openapi.fileTypes.LanguageFileType, text: CharSequence): PsiFile {
+    val content = text.toString()
+    return object : PsiFile {
+      override val project = this@PsiFileFactory.project
+      override val text: String = content
+      override val language: Language = fileType.language
+      override fun toString(): String = name
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): PsiFileFactory = PsiFileFactory(project)
+  }
+}

@@ -21,7 +21,7 @@ class JupyterLineIndentProvider: LineIndentProvider {
                              language: Language?,
                              offset: Int): String? {
     // Other files, and calls with no language, use the default formatter-based indent.
-    if (language == null || editor.virtualFile.extension != JupyterFileType.defaultExtension) {
+    if (language == null || editor.virtualFile?.extension != JupyterFileType.defaultExtension) {
       return FormatterBasedLineIndentProvider().getLineIndent(project, editor, language, offset);
     }
     val document = editor.document

@@ -89,4 +89,18 @@ class JupyterPyEditorExtensionsTest {
     Thread.sleep(100)
     assertEquals(listOf(python), restarted.map { it.virtualFile })
   }
+
+  @Test
+  fun `Enter in a notebook indents from the current cell's code alone`(@TempDir dir: Path) {
+    val project = standin.host.Host.openProject(dir.toString())
+    val provider = standin.host.PluginRegistry.extensionsOf("com.intellij.lineIndentProvider")
+      .map { standin.host.PluginRegistry.instantiate(it, null) as com.intellij.psi.codeStyle.lineIndent.LineIndentProvider }.single()
+    assertTrue(provider.isSuitableFor(com.jetbrains.python.PythonLanguage))
+    fun indent(name: String, text: String) = provider.getLineIndent(project,
+      com.intellij.openapi.editor.impl.EditorImpl(com.intellij.openapi.editor.Document(text), project,
+        LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve(name), text))), com.jetbrains.python.PythonLanguage, text.length)
+    assertEquals("    ", indent("a.ipynb", "#%%\nx = 1\n#%%\nif y:\n"))
+    assertEquals("", indent("b.ipynb", "#%%\n    z = 1\n#%%\n"))
+    assertEquals("    ", indent("c.py", "def f():\n    z = 1\n"))
+  }
 }

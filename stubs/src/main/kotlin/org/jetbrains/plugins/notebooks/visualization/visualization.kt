@@ -59,3 +59,13 @@ fun Document.getLineText(line: Int): String = text.substring(getLineStartOffset(
 
 /** The first line after the cell's marker. */
 fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.getFirstContentLine(): Int = if (hasMarker) lines.first + 1 else lines.first
+
+fun com.intellij.openapi.editor.Editor.getCellByOffset(offset: Int): com.intellij.notebooks.visualization.NotebookCellLines.Interval =
+  NotebookCellLines.get(this).intervalsIterator(document.getLineNumber(offset)).next()
+
+/** The cell's text without its marker line. */
+fun Document.getContentText(cell: com.intellij.notebooks.visualization.NotebookCellLines.Interval): String {
+  val first = cell.getFirstContentLine()
+  if (first > cell.lines.last) return ""
+  return text.substring(getLineStartOffset(first), getLineEndOffset(cell.lines.last))
+}
