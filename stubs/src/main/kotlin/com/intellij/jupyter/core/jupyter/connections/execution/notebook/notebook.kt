@@ -11,7 +11,7 @@ class KernelSpec(val name: String, val language: String)
 
 /**
  * The kernel session of one notebook. This host runs no Jupyter server: a Python kernel is a local
- * `python3` (the `host.python` property names another) that runs each piece of code on its own.
+ * `python3` (the `host.python.sdk` property names another) that runs each piece of code on its own.
  */
 class JupyterNotebookSession(val kernelSpec: KernelSpec) {
   @Volatile
@@ -22,7 +22,7 @@ class JupyterNotebookSession(val kernelSpec: KernelSpec) {
   fun execute(code: String, callback: (String) -> Unit, cellIds: List<String>, silent: Boolean) {
     val count = synchronized(this) { ++executionCount }
     val output = runCatching {
-      val process = ProcessBuilder(System.getProperty("host.python", "python3"), "-c", code).redirectErrorStream(true).start()
+      val process = ProcessBuilder(System.getProperty("host.python.sdk") ?: "python3", "-c", code).redirectErrorStream(true).start()
       val text = process.inputStream.bufferedReader().readText()
       if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly()
       text
