@@ -22,4 +22,12 @@ object AllIcons {
     @JvmField val Fold: Icon = NamedIcon("Gutter.Fold")
     @JvmField val Unfold: Icon = NamedIcon("Gutter.Unfold")
   }
+
+  object Nodes {
+    @JvmField val ExceptionClass: Icon = NamedIcon("Nodes.ExceptionClass")
+  }
+
+  object Debugger {
+    @JvmField val SpecialVar: Icon = NamedIcon("Debugger.SpecialVar")
+  }
 }

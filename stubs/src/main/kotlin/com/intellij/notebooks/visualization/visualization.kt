@@ -1,6 +1,8 @@
 // Stand-in for the host (notebooks plug-in): called members only.
 package com.intellij.notebooks.visualization
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines as CellSplitter
@@ -12,8 +14,12 @@ import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines as CellSp
 class NotebookCellLines private constructor(private val document: Document) {
   enum class CellType { CODE, MARKDOWN, RAW }
 
-  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val hasMarker: Boolean) {
+  /** A cell: its lines in the notebook editor's text, the first one its marker when [hasMarker]. */
+  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange, val hasMarker: Boolean = false) {
     fun getContentText(editor: Editor): String = editor.document.getContentText(this)
+
+    /** The cell's source in [file]'s document. */
+    fun getContentText(file: VirtualFile): String = FileDocumentManager.getInstance().getDocument(file)!!.getContentText(this)
   }
 
   val intervals: List<Interval>
@@ -53,3 +59,8 @@ fun Document.getContentText(cell: NotebookCellLines.Interval): String {
 /** The lines the caret's selection spans. */
 fun Document.getSelectionLines(caret: com.intellij.openapi.editor.Caret): IntRange =
   getLineNumber(caret.selectionStart)..getLineNumber(maxOf(caret.selectionStart, caret.selectionEnd - 1))
+
+/** Follows a cell while the notebook is edited; null once the cell is gone. */
+fun interface NotebookIntervalPointer {
+  fun get(): NotebookCellLines.Interval?
+}

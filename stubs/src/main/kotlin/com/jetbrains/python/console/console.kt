@@ -1,10 +1,27 @@
-// Stand-in for the host (Python plug-in): called members only.
+// Stand-in for the host (Python plug-in, console): called members only.
 package com.jetbrains.python.console
 
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.ui.ConsoleView
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
+
+/** The Python debug console, attached to a process. */
+class PythonDebugLanguageConsoleView(val project: Project) : ConsoleView {
+  @Volatile
+  var processHandler: ProcessHandler? = null
+    private set
+
+  fun attachToProcess(processHandler: ProcessHandler) { this.processHandler = processHandler }
+}
+
+/** Builds the debug console of a Python process. */
+class PyDebugConsoleBuilder(private val project: Project, private val sdk: Any?) {
+  fun getConsole(): ConsoleView = PythonDebugLanguageConsoleView(project)
+}
 
 object PydevConsoleRunnerUtil {
   /** Marks the file behind a Python console's input editor. */

@@ -7,5 +7,8 @@ import javax.swing.ImageIcon
 object JupyterCoreIcons {
   /** A blank icon: the stand-in draws nothing. */
   @JvmField
+  val Jupyter: Icon = ImageIcon()
+
+  @JvmField
   val JupyterNotebook: Icon = ImageIcon()
 }

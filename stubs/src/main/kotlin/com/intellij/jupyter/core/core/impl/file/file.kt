@@ -9,7 +9,7 @@ import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase
  * A notebook [file] (an .ipynb file, or its notebook in the notebook file system), seen as the
  * local .ipynb file it is stored in: the notebook is that file's current JSON.
  */
-class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : VirtualFile(file.toNioPath()) {
+class BackedNotebookVirtualFile(val file: VirtualFile) : VirtualFile(file.toNioPath()) {
 
   val notebook: JupyterNotebookBase
     get() = JupyterNotebookBase.tryCreateJupyterNotebook(FileDocumentManager.getInstance().getDocument(this)?.text ?: "").getOrThrow()
