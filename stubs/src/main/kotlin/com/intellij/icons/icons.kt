@@ -14,5 +14,6 @@ class NamedIcon(val name: String) : Icon {
 object AllIcons {
   object Actions {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+    @JvmField val RestartFrame: Icon = NamedIcon("Actions.RestartFrame")
   }
 }

@@ -46,6 +46,8 @@ class XDebugSession {
     currentStackFrame = frame
     listeners.forEach { it.stackFrameChanged() }
   }
+
+  fun positionReached(context: XSuspendContext?) { suspendContext = context }
 }
 
 open class XDebugProcess(val session: XDebugSession)

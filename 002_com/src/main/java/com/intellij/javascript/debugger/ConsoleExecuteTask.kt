@@ -8,7 +8,7 @@ import com.intellij.javascript.debugger.console.WebConsoleView
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.util.TextRange
 
-private class ConsoleExecuteTask(private val range: TextRange?, private val consoleView: LanguageConsoleView, private val text: String,
+internal class ConsoleExecuteTask(private val range: TextRange?, private val consoleView: LanguageConsoleView, private val text: String,
                                  private val editor: EditorEx?,
                                  private val consoleExecuteActionHandler: JavaScriptDebuggerConsoleExecuteActionHandler) : () -> Unit {
   override fun invoke() {

@@ -7,7 +7,7 @@ import org.jetbrains.debugger.DebuggerViewSupport
 import org.jetbrains.debugger.Variable
 import org.jetbrains.debugger.VariableView
 
-private class GlobalVariablesLoadCallback(private val viewSupport: DebuggerViewSupport, private val holder: GlobalVariablesHolder) : Function1<List<Variable>, Boolean> {
+internal class GlobalVariablesLoadCallback(private val viewSupport: DebuggerViewSupport, private val holder: GlobalVariablesHolder) : Function1<List<Variable>, Boolean> {
   override fun invoke(variables: List<Variable>): Boolean {
     // An empty list leaves the holder unchanged.
     if (viewSupport.vm != null && !variables.isEmpty()) {

@@ -6,7 +6,7 @@ import com.intellij.openapi.util.Computable
 import org.jetbrains.debugger.Variable
 import org.jetbrains.debugger.VariableView
 
-private class LocalVariablesLoadCallback(private val holder: LocalVariablesHolder) : Function1<List<Variable>, Boolean> {
+internal class LocalVariablesLoadCallback(private val holder: LocalVariablesHolder) : Function1<List<Variable>, Boolean> {
   override fun invoke(variables: List<Variable>): Boolean {
     // An empty list keeps the previous locals.
     if (holder.viewSupport.vm != null && !variables.isEmpty()) {

@@ -2,4 +2,16 @@
 package com.intellij.execution.ui
 
 /** A console that shows a process's output. */
-interface ConsoleView
+interface ConsoleView {
+  fun print(text: String, contentType: ConsoleViewContentType) {}
+}
+
+/** How a console shows a piece of text. */
+class ConsoleViewContentType private constructor(val name: String) {
+  override fun toString(): String = name
+
+  companion object {
+    @JvmField val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT")
+    @JvmField val USER_INPUT = ConsoleViewContentType("USER_INPUT")
+  }
+}

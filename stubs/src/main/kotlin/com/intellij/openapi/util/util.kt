@@ -117,3 +117,12 @@ annotation class NlsSafe
 fun interface Computable<T> {
   fun compute(): T
 }
+
+class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  fun substring(text: String): String = text.substring(startOffset, endOffset)
+  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+  override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
+  override fun hashCode(): Int = 31 * startOffset + endOffset
+  override fun toString(): String = "($startOffset,$endOffset)"
+}
