@@ -89,3 +89,8 @@ object DatabaseBundle {
 object DatabaseDataKeysCore {
   @JvmField val DATA_SOURCE_KEY: Key<DbDataSource> = Key.create("DATA_SOURCE_KEY")
 }
+
+object DataGridBundle : com.intellij.DynamicBundle("messages.DataGridBundle") {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
+}

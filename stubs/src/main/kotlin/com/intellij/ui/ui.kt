@@ -122,3 +122,16 @@ class TabbedPaneWrapper {
   /** The panel that holds one tab's component. */
   class TabWrapper : javax.swing.JPanel()
 }
+
+/** Shows each item of a list as the text [getText] gives it, and [nullValue] for none. */
+class SimpleListCellRenderer<T> private constructor(private val nullValue: String, private val getText: (T) -> String) :
+  javax.swing.JLabel(), javax.swing.ListCellRenderer<T> {
+  override fun getListCellRendererComponent(list: javax.swing.JList<out T>?, value: T?, index: Int, isSelected: Boolean,
+                                            cellHasFocus: Boolean): java.awt.Component =
+    also { text = value?.let(getText) ?: nullValue }
+
+  companion object {
+    @JvmStatic
+    fun <T> create(nullValue: String, getText: (T) -> String): SimpleListCellRenderer<T> = SimpleListCellRenderer(nullValue, getText)
+  }
+}

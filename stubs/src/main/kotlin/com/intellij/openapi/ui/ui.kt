@@ -114,3 +114,20 @@ object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
 }
+
+/** A panel whose controls are bound to values: reset reads them, apply writes them, isModified compares. */
+class DialogPanel : javax.swing.JPanel() {
+  private val resets = mutableListOf<() -> Unit>()
+  private val applies = mutableListOf<() -> Unit>()
+  private val modified = mutableListOf<() -> Boolean>()
+
+  init { layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS) }
+
+  fun bind(reset: () -> Unit, apply: () -> Unit, isModified: () -> Boolean) {
+    resets += reset; applies += apply; modified += isModified
+  }
+
+  fun reset() = resets.forEach { it() }
+  fun apply() = applies.forEach { it() }
+  fun isModified(): Boolean = modified.any { it() }
+}

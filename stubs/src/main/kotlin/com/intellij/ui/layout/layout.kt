@@ -29,3 +29,15 @@ class Row(private val panel: JPanel) {
 }
 
 fun panel(init: LayoutBuilder.() -> Unit): JPanel = JPanel().also { LayoutBuilder(it).init() }
+
+/** A condition on components that tells its listeners when it changes. */
+abstract class ComponentPredicate : () -> Boolean {
+  abstract fun addListener(listener: (Boolean) -> Unit)
+}
+
+/** Whether the button is selected. */
+val javax.swing.AbstractButton.selected: ComponentPredicate
+  get() = object : ComponentPredicate() {
+    override fun invoke(): Boolean = isSelected
+    override fun addListener(listener: (Boolean) -> Unit) = addItemListener { listener(isSelected) }
+  }
