@@ -21,6 +21,12 @@ open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>
   override fun getNavigatable(): Navigatable? = psiElement as? Navigatable
 }
 
+/** A started run: its process and the console that shows it. */
+interface ExecutionResult {
+  val processHandler: com.intellij.execution.process.ProcessHandler
+  val executionConsole: com.intellij.execution.ui.ExecutionConsole?
+}
+
 /** The run configurations of a project. */
 class RunManager private constructor() {
   val allConfigurationsList: MutableList<RunConfiguration> = CopyOnWriteArrayList()

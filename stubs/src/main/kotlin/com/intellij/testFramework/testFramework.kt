@@ -5,4 +5,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Paths
 
 /** A file that lives in memory only. */
-class LightVirtualFile(name: String) : VirtualFile(Paths.get(name))
+open class LightVirtualFile(name: String) : VirtualFile(Paths.get(name)) {
+  override val isValid: Boolean get() = true
+  override val isDirectory: Boolean get() = false
+}
