@@ -108,8 +108,6 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 }
 
-open class ComboBox<E> : javax.swing.JComboBox<E>()
-
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
@@ -130,4 +128,9 @@ class DialogPanel : javax.swing.JPanel() {
   fun reset() = resets.forEach { it() }
   fun apply() = applies.forEach { it() }
   fun isModified(): Boolean = modified.any { it() }
+}
+
+/** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
+open class ComboBox<E> : javax.swing.JComboBox<E>() {
+  var isSwingPopup: Boolean = true
 }
