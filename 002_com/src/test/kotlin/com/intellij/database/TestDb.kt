@@ -45,3 +45,22 @@ class Routine(name: String, override val arguments: List<DasArgument>, override 
   Obj(ObjectKind.ROUTINE, name), DasRoutine {
   override val routineKind: DasRoutine.Kind = DasRoutine.Kind.FUNCTION
 }
+
+/**
+ * A model object of interface [cls] whose getters answer from [props] ("name" for getName or
+ * isName); other default methods run as written.
+ */
+fun <T> modelProxy(cls: Class<T>, vararg props: kotlin.Pair<String, Any?>): T {
+  val map = props.toMap()
+  return cls.cast(java.lang.reflect.Proxy.newProxyInstance(cls.classLoader, arrayOf(cls)) { proxy, m, args ->
+    val key = m.name.removePrefix("get").removePrefix("is").replaceFirstChar { it.lowercase() }
+    when {
+      m.name == "toString" -> map["name"].toString()
+      m.name == "equals" -> proxy === args[0]
+      m.name == "hashCode" -> System.identityHashCode(proxy)
+      key in map -> map[key].let { if (it is Function1<*, *>) (it as (Any?) -> Any?)(args?.firstOrNull()) else it }
+      m.isDefault -> java.lang.reflect.InvocationHandler.invokeDefault(proxy, m, *(args ?: emptyArray()))
+      else -> throw UnsupportedOperationException(m.name)
+    }
+  })
+}

@@ -104,7 +104,7 @@ public class IntrospectionScopeUpdater {
     else return false;
 
     for (Pair<ObjectName, ObjectName> pair : mySchemasToRemove) {
-      if (!pair.first.equals(dbName, casing)) continue;
+      if (pair.first != null && !pair.first.equals(dbName, casing)) continue;
       if (pair.second == null && scName == null) return true;
       if (pair.second != null && scName != null && pair.second.equals(scName, casing)) return true;
     }

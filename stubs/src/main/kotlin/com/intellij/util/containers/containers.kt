@@ -80,6 +80,7 @@ class JBTreeTraverser<T> private constructor(
   fun forceIgnore(c: Condition<in T>): JBTreeTraverser<T> = JBTreeTraverser(children, roots, expand, filter, { ignore(it) || c.value(it) })
 
   fun traverse(): JBIterable<T> = traverse(TreeTraversal.PRE_ORDER_DFS)
+  fun <C> filter(cls: Class<C>): JBIterable<C> = traverse().filter(cls)
 
   fun traverse(traversal: TreeTraversal): JBIterable<T> = JBIterable.from(object : Iterable<T> {
     override fun iterator(): Iterator<T> = sequence {
@@ -95,4 +96,13 @@ class JBTreeTraverser<T> private constructor(
   companion object {
     @JvmStatic fun <T> from(children: Function<in T, out Iterable<T>>): JBTreeTraverser<T> = JBTreeTraverser(children)
   }
+}
+
+/** A map from a key to a collection of values; an absent key reads as an empty collection. */
+class MultiMap<K, V> {
+  private val map = LinkedHashMap<K, MutableCollection<V>>()
+  fun get(key: K): Collection<V> = map[key] ?: emptyList()
+  fun getModifiable(key: K): MutableCollection<V> = map.getOrPut(key) { mutableListOf() }
+  fun remove(key: K): Collection<V>? = map.remove(key)
+  fun entrySet(): MutableSet<MutableMap.MutableEntry<K, MutableCollection<V>>> = map.entries
 }
