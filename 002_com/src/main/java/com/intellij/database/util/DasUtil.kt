@@ -18,6 +18,11 @@ object DasUtil {
 
   @JvmStatic fun byKind(kind: ObjectKind): Condition<DasObject> = Condition { it.kind == kind }
 
+  /** Objects named [name] under the casing rules of [casing] for their kind; quoted names match exactly. */
+  @JvmStatic fun byName(name: String?, casing: CasingProvider): Condition<DasObject> = Condition {
+    if (it.isQuoted || casing.getCasing(it.kind, it).isCaseSensitive) it.name == name else it.name.equals(name, ignoreCase = true)
+  }
+
   /** The object and its parents, nearest first. */
   @JvmStatic fun dasParents(obj: DasObject?): JBIterable<DasObject> = JBIterable.generate(obj) { it.dasParent }
 

@@ -18,6 +18,10 @@ interface BasicObjectNode { val metaObject: BasicMetaObject<*> }
 interface BasicElement : DasObject, BasicObjectNode {
   val model: BasicModel?
   fun familyOf(kind: ObjectKind): Iterable<*>? = null
+
+  companion object {
+    @JvmStatic fun getCasingProvider(element: BasicElement): CasingProvider? = element as? CasingProvider
+  }
 }
 
 interface BasicMixinElement : BasicElement, CasingProvider {
@@ -36,7 +40,7 @@ interface BasicNamespace : BasicMixinElement, DasNamespace {
   val isSubstituted: Boolean get() = false
   val database: BasicDatabase?
 }
-interface BasicDatabase : BasicNamespace { val schemas: List<BasicSchema> }
+interface BasicDatabase : BasicNamespace { val schemas: Iterable<out BasicSchema> }
 interface BasicSchema : BasicNamespace
 interface BasicMultiDatabaseRoot : BasicRoot { val databases: List<BasicDatabase> }
 interface BasicTableOrView : BasicMixinElement
