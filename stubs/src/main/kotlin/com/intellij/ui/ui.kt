@@ -105,3 +105,11 @@ open class AnimatedIcon : Icon {
   /** The progress spinner. */
   class Default : AnimatedIcon()
 }
+
+/** A text field for a command line. */
+open class RawCommandLineEditor : javax.swing.JPanel() {
+  val textField: javax.swing.JTextField = javax.swing.JTextField().also { add(it) }
+  var text: String
+    get() = textField.text
+    set(value) { textField.text = value }
+}

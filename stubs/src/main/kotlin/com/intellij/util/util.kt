@@ -29,6 +29,8 @@ fun interface Consumer<T> {
 class SmartList<E> : java.util.ArrayList<E>()
 
 object ArrayUtil {
+  @JvmField val EMPTY_STRING_ARRAY: Array<String> = emptyArray()
+  @JvmStatic fun <T> indexOf(objects: Array<out T>, o: T): Int = objects.indexOf(o)
   @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
 }
 
@@ -37,12 +39,15 @@ object ArrayUtilRt {
 }
 
 object ObjectUtils {
+  @JvmStatic fun <T, R> doIfCast(obj: Any?, clazz: Class<T>, f: java.util.function.Function<in T, out R>): R? =
+    if (clazz.isInstance(obj)) f.apply(clazz.cast(obj)) else null
   @JvmStatic fun <T> tryCast(obj: Any?, clazz: Class<T>): T? = if (clazz.isInstance(obj)) clazz.cast(obj) else null
   @JvmStatic fun <T> notNull(value: T?, defaultValue: T): T = value ?: defaultValue
   @JvmStatic fun <T> chooseNotNull(v1: T?, v2: T?): T? = v1 ?: v2
 }
 
 object ExceptionUtil {
+  @JvmStatic fun getRootCause(t: Throwable): Throwable = generateSequence(t) { it.cause.takeIf { c -> c !== it } }.last()
   /** Throws [t] as it is, checked or not. */
   @JvmStatic fun rethrow(t: Throwable?) { if (t != null) throw t }
 }

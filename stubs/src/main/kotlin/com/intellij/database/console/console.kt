@@ -23,3 +23,11 @@ object JdbcEngineUtils {
     return Array(md.getColumnCount()) { i -> GridColumn(i + 1, md.getColumnName(i + 1), md.getColumnTypeName(i + 1), md.getColumnType(i + 1)) }
   }
 }
+
+object JdbcEngine {
+  /** An update the user did not confirm, rolled back. */
+  class UnsafeUpdateRolledBackException(message: String?) : RuntimeException(message)
+}
+
+/** An error whose stack trace means nothing to the user. */
+interface SuppressUserStackTrace

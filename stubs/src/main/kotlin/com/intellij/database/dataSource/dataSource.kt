@@ -20,8 +20,79 @@ interface DatabaseDriver {
   val sqlDialect: String?
   val forcedDbms: Dbms?
   val isPredefined: Boolean
+  val artifacts: List<DatabaseArtifactRef> get() = emptyList()
+  val vmOptions: String? get() = null
   fun matchesUrl(url: String): Boolean
 }
+
+/** A library a driver needs, by artifact id and version; [isDownloaded] once its files are here. */
+class DatabaseArtifactRef(val id: String, val version: String, val channel: String) {
+  var isDownloaded: Boolean = false
+}
+
+object DatabaseArtifactList {
+  class Artifact(@JvmField val id: String)
+  class ArtifactVersion(@JvmField val artifact: Artifact, @JvmField val version: String)
+}
+
+/** A driver the user can edit. */
+open class DatabaseDriverImpl(override val id: String, override val name: String) : DatabaseDriver {
+  override var driverClass: String? = null
+  override var sqlDialect: String? = null
+  override var forcedDbms: Dbms? = null
+  override var isPredefined: Boolean = false
+  override val artifacts: MutableList<DatabaseArtifactRef> = mutableListOf()
+  override var vmOptions: String? = null
+  var urlPrefix: String? = null
+  override fun matchesUrl(url: String): Boolean = urlPrefix != null && url.startsWith(urlPrefix!!)
+
+  companion object {
+    @JvmStatic fun createArtifactRef(id: String, version: String, channel: String): DatabaseArtifactRef = DatabaseArtifactRef(id, version, channel)
+  }
+}
+
+/** A settings page for one data source or driver; here it edits the object itself. */
+abstract class AbstractDatabaseConfigurable<T>(val project: com.intellij.openapi.project.Project?) {
+  /** The advanced page: a field with the VM options. */
+  fun selectAdvancedPanel(): javax.swing.JComponent =
+    javax.swing.JPanel().apply { add(com.intellij.ui.RawCommandLineEditor().also { it.text = vmOptionsText() ?: "" }) }
+  protected abstract fun vmOptionsText(): String?
+}
+
+class DataSourceConfigurable(val tempDataSource: LocalDataSource, project: com.intellij.openapi.project.Project?) :
+  AbstractDatabaseConfigurable<LocalDataSource>(project) {
+  override fun vmOptionsText(): String? = tempDataSource.vmOptions
+}
+
+/** Builds fixes that open settings, and edits what a settings page shows. */
+object DataSourceUiUtil {
+  @JvmStatic
+  fun settingsFix(name: String, ds: LocalDataSource, consumer: com.intellij.util.Consumer<in DataSourceConfigurable>): com.intellij.database.dialects.DatabaseErrorHandler.Fix =
+    fix(name) { consumer.consume(DataSourceConfigurable(ds, com.intellij.openapi.project.ProjectUtil.guessCurrentProject(null))) }
+
+  @JvmStatic
+  fun settingsFix(name: String, driver: DatabaseDriver, consumer: com.intellij.util.Consumer<in com.intellij.database.view.ui.DatabaseDriverConfigurable>) =
+    settingsFix(name, driver, true, consumer)
+
+  @JvmStatic
+  fun settingsFix(name: String, driver: DatabaseDriver, navigate: Boolean,
+                  consumer: com.intellij.util.Consumer<in com.intellij.database.view.ui.DatabaseDriverConfigurable>): com.intellij.database.dialects.DatabaseErrorHandler.Fix =
+    fix(name) { consumer.consume(com.intellij.database.view.ui.DatabaseDriverConfigurable(driver, com.intellij.openapi.project.ProjectUtil.guessCurrentProject(null))) }
+
+  @JvmStatic
+  fun modify(consumer: com.intellij.util.Consumer<in DatabaseDriver>, configurable: com.intellij.database.view.ui.DatabaseDriverConfigurable) =
+    consumer.consume(configurable.tempDriver)
+
+  @JvmStatic
+  fun modify(configurable: DataSourceConfigurable, consumer: com.intellij.util.Consumer<in LocalDataSource>) =
+    consumer.consume(configurable.tempDataSource)
+
+  private fun fix(name: String, apply: () -> Unit) = object : com.intellij.database.dialects.DatabaseErrorHandler.Fix {
+    override fun getName(): String = name
+    override fun apply(editor: com.intellij.database.view.ui.DatabaseConfigEditor?) = apply()
+  }
+}
+
 
 class DatabaseDriverManager private constructor() {
   val drivers: MutableList<DatabaseDriver> = CopyOnWriteArrayList()

@@ -19,3 +19,21 @@ object DatabaseDialects {
   /** Installs the dialect of a DBMS (the host's dialect plug-ins do). */
   @JvmStatic fun register(dialect: DatabaseDialectEx) { byDbms[dialect.dbms] = dialect }
 }
+
+/** Explains a connection or driver error, and offers fixes. */
+interface DatabaseErrorHandler {
+  fun getErrorMessage(dataSource: com.intellij.database.dataSource.LocalDataSource?, original: Throwable, cause: Throwable,
+                      fixes: com.intellij.util.Consumer<in Fix>?): String
+  fun mayRequestPassword(e: java.sql.SQLException): Boolean?
+  fun isPasswordExpired(e: java.sql.SQLException): Boolean
+  fun isConnectionUnusable(e: java.sql.SQLException): Boolean
+
+  /** One way to mend the error, shown by its name. */
+  interface Fix {
+    fun getName(): String
+    fun apply(editor: com.intellij.database.view.ui.DatabaseConfigEditor?)
+  }
+
+  /** An error whose message and fixes are already known. */
+  class KnownException(message: String, @JvmField val fixes: List<Fix>) : Exception(message)
+}

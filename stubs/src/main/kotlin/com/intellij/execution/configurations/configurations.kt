@@ -5,3 +5,28 @@ import com.intellij.openapi.project.Project
 
 /** A run configuration of a project. */
 open class RunConfiguration(val project: Project, val name: String)
+
+/** Program parameters, as a command line splits them (quotes keep spaces). */
+class ParametersList {
+  private val list = mutableListOf<String>()
+
+  fun addParametersString(text: String?) {
+    if (text == null) return
+    Regex("(?:[^\\s\"]|\"[^\"]*\")+").findAll(text).forEach { list += it.value.replace("\"", "") }
+  }
+
+  /** Replaces the first parameter starting with [prefix] by [replacement] (dropped when empty), or appends it. */
+  fun replaceOrAppend(prefix: String, replacement: String) {
+    val i = list.indexOfFirst { it.startsWith(prefix) }
+    if (i >= 0) { if (replacement.isEmpty()) list.removeAt(i) else list[i] = replacement }
+    else if (replacement.isNotEmpty()) list += replacement
+  }
+
+  fun addProperty(name: String, value: String) = replaceOrAppend("-D$name=", "-D$name=$value").also {
+    list.removeAll { it == "-D$name" }
+  }
+
+  fun getPropertyValue(name: String): String? = list.lastOrNull { it.startsWith("-D$name=") }?.substringAfter('=')
+
+  val parametersString: String get() = list.joinToString(" ") { if (' ' in it) "\"$it\"" else it }
+}

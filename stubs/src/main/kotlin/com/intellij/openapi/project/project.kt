@@ -11,6 +11,11 @@ class Project(val name: String, val basePath: String?) : ComponentManager() {
   override fun toString(): String = "Project($name)"
 }
 
+object ProjectUtil {
+  /** The last project opened, if any. */
+  @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
+}
+
 /** The projects the start has opened. */
 class ProjectManager {
   val openProjects: Array<Project> get() = opened.toTypedArray()

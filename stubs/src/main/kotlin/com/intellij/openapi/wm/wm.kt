@@ -77,3 +77,14 @@ class WindowManager {
     fun getInstance(): WindowManager = instance
   }
 }
+
+/** Moves keyboard focus; the stand-in has no windows, so requests act at once. */
+class IdeFocusManager private constructor() {
+  fun requestFocus(c: java.awt.Component, forced: Boolean) { c.requestFocus() }
+  fun doWhenFocusSettlesDown(runnable: Runnable) = runnable.run()
+
+  companion object {
+    private val instance = IdeFocusManager()
+    @JvmStatic fun getInstance(project: Project?): IdeFocusManager = instance
+  }
+}

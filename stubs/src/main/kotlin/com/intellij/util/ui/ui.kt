@@ -26,6 +26,11 @@ object UIUtil {
 
   @JvmStatic
   fun getLabelInfoForeground(): Color = Color.GRAY
+
+  /** The component and all components inside it, parents first. */
+  @JvmStatic
+  fun uiTraverser(root: Component?): com.intellij.util.containers.JBTreeTraverser<Component> =
+    com.intellij.util.containers.JBTreeTraverser.from<Component> { (it as? java.awt.Container)?.components?.toList().orEmpty() }.withRoot(root)
 }
 
 /** A flow layout that wraps its rows. */

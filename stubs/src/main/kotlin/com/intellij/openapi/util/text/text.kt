@@ -25,6 +25,20 @@ object Formats {
 }
 
 object StringUtil {
+  @JvmStatic fun indexOf(s: CharSequence, what: String): Int = s.indexOf(what)
+  @JvmStatic fun parseInt(s: String?, defaultValue: Int): Int = s?.trim()?.toIntOrNull() ?: defaultValue
+  @JvmStatic fun indexOfIgnoreCase(where: String, what: String, fromIndex: Int): Int = where.indexOf(what, maxOf(fromIndex, 0), ignoreCase = true)
+  @JvmStatic fun startsWithIgnoreCase(s: String, prefix: String): Boolean = s.startsWith(prefix, ignoreCase = true)
+  /** The offset of [col] in [line] (both 0-based) of [text], or -1 past its lines. */
+  @JvmStatic fun lineColToOffset(text: CharSequence, line: Int, col: Int): Int {
+    var offset = 0
+    repeat(line) {
+      val nl = text.indexOf('\n', offset)
+      if (nl < 0) return -1
+      offset = nl + 1
+    }
+    return offset + col
+  }
   @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
   @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
   @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()

@@ -1,0 +1,7 @@
+package com.intellij.database.util;
+
+/** The database plug-in's helpers: {@link DbImplUtilCore} and what builds on it. */
+public class DbImplUtil extends DbImplUtilCore {
+  protected DbImplUtil() {
+  }
+}
