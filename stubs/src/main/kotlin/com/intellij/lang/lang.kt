@@ -1,8 +1,29 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.lang
 
-abstract class Language(val id: String) {
+import java.util.concurrent.ConcurrentHashMap
+
+/** A language, optionally a dialect of [baseLanguage]; each id is registered once. */
+open class Language(val baseLanguage: Language?, val id: String) {
+  constructor(id: String) : this(null, id)
+
+  init {
+    registered.putIfAbsent(id, this)
+  }
+
+  val displayName: String get() = id
+
+  /** True for this language and for every language it is a dialect of. */
+  fun isKindOf(another: Language): Boolean = this == another || baseLanguage?.isKindOf(another) == true
+
   override fun toString(): String = "Language($id)"
+
+  companion object {
+    private val registered = ConcurrentHashMap<String, Language>()
+
+    @JvmStatic
+    fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
+  }
 }
 
 /** What the host needs to parse a language: here only its lexer. */

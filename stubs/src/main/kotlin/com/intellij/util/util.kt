@@ -3,6 +3,29 @@ package com.intellij.util
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import java.util.concurrent.atomic.AtomicLong
+
+/** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
+object PlatformUtils {
+  @JvmStatic
+  fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
+
+  @JvmStatic
+  fun isPyCharm(): Boolean = getPlatformPrefix().let { it == "Python" || it == "PyCharmCore" || it == "PyCharmEdu" }
+
+  @JvmStatic
+  fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+}
+
+class SmartList<E> : ArrayList<E>()
+
+/** Modification stamps: each call gives a larger number. */
+object LocalTimeCounter {
+  private val counter = AtomicLong(System.currentTimeMillis())
+
+  @JvmStatic
+  fun currentTime(): Long = counter.incrementAndGet()
+}
 
 fun interface Function<P, R> {
   fun `fun`(param: P): R
@@ -25,8 +48,6 @@ fun interface ThrowableRunnable<T : Throwable> {
 fun interface Consumer<T> {
   fun consume(t: T)
 }
-
-class SmartList<E> : java.util.ArrayList<E>()
 
 object ArrayUtil {
   @JvmField val EMPTY_STRING_ARRAY: Array<String> = emptyArray()

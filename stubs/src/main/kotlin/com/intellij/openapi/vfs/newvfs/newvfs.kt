@@ -2,6 +2,8 @@
 package com.intellij.openapi.vfs.newvfs
 
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent
+import com.intellij.util.messages.Topic
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -31,5 +33,16 @@ class AttributeOutputStream(private val onClose: (ByteArray) -> Unit) : DataOutp
   override fun close() {
     super.close()
     onClose((out as ByteArrayOutputStream).toByteArray())
+  }
+}
+
+interface BulkFileListener {
+  fun before(events: List<VFileEvent>) {}
+  fun after(events: List<VFileEvent>) {}
+
+  companion object {
+    /** The VFS changes topic (also VirtualFileManager.VFS_CHANGES), which listeners of this type subscribe to. */
+    @JvmField
+    val TOPIC: Topic<BulkFileListener> = Topic("VFS changes", BulkFileListener::class.java)
   }
 }
