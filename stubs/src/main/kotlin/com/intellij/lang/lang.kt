@@ -33,6 +33,7 @@ interface ParserDefinition {
 
 /** The parser definitions registered per language (`<lang.parserDefinition language="ID" implementationClass=.../>`). */
 class LanguageParserDefinitions private constructor() {
+  fun forLanguage(language: Language): ParserDefinition? = findSingle(language)
   fun findSingle(language: Language): ParserDefinition? =
     standin.host.PluginRegistry.extensionsOf("com.intellij.lang.parserDefinition").firstOrNull { it.attributes["language"] == language.id }
       ?.let { standin.host.PluginRegistry.instantiate(it, null) as ParserDefinition }

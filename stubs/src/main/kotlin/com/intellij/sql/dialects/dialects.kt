@@ -8,7 +8,7 @@ import com.intellij.database.model.ObjectKind
 import com.intellij.database.util.Casing
 
 /** The SQL language of one DBMS; [id] is what drivers name as their dialect. Unquoted names ignore case. */
-open class SqlLanguageDialect(val id: String, val dbms: Dbms) : CasingProvider {
+open class SqlLanguageDialect(id: String, val dbms: Dbms) : com.intellij.lang.Language(id), CasingProvider {
   override fun getCasing(kind: ObjectKind, context: DasObject?): Casing = Casing.ANY
   override fun toString(): String = id
 }

@@ -4,7 +4,12 @@ package com.intellij.database.model.meta
 import com.intellij.database.Dbms
 import com.intellij.database.model.MetaModel
 import com.intellij.database.model.ObjectKind
+import com.intellij.database.model.DasObject
+import com.intellij.database.model.basic.BasicElement
+import com.intellij.database.model.properties.BasicReference
+import com.intellij.database.model.properties.references.BasicNameReference
 import com.intellij.util.containers.JBIterable
+import com.intellij.util.containers.JBTreeTraverser
 
 class BasicMetaPropertyId<T>(val name: String)
 
@@ -27,4 +32,46 @@ class BasicMetaObject<E>(val kind: ObjectKind, val model: BasicMetaModel<*>, pri
   fun getField(id: BasicMetaPropertyId<*>): BasicMetaField<*>? = fields.firstOrNull { it.id == id }
 }
 
-class BasicMetaReference<T>(val name: String, val targetKind: ObjectKind)
+/** What a reference property points at: objects of [targetKind]. */
+class BasicReferenceInfo<T : BasicElement>(val targetKind: ObjectKind, private val cls: Class<T>) {
+  /** The objects of the target kind under [parent], at any depth. */
+  fun candidates(parent: BasicElement, metaObject: BasicMetaObject<*>?): JBIterable<T> =
+    JBTreeTraverser.from<DasObject> { it.getDasChildren(null) }.withRoot(parent).traverse().filter { it.kind == targetKind }.filter(cls)
+}
+
+/** A reference property of elements of type E, read and written through [getter] and [setter]. */
+class BasicMetaReference<E : BasicElement, T : BasicElement>(@JvmField val id: BasicMetaPropertyId<BasicReference?>,
+                                                             private val desc: BasicReferenceInfo<T>,
+                                                             private val getter: (E) -> BasicReference?,
+                                                             private val setter: (E, BasicReference?) -> Unit) {
+  fun get(element: E): BasicReference? = getter(element)
+  fun set(element: E, ref: BasicReference?) = setter(element, ref)
+  fun getReferenceDesc(): BasicReferenceInfo<T> = desc
+}
+
+/** Resolves and builds references by names, innermost first. */
+object BasicMetaUtils {
+  @JvmStatic fun getMetaObject(element: BasicElement): BasicMetaObject<*>? = element.metaObject
+
+  private fun root(e: DasObject): DasObject = generateSequence(e) { it.dasParent }.last()
+
+  /** The object of the reference's kind, anywhere in the element's model, that the reference names. */
+  @JvmStatic fun <E : BasicElement, T : BasicElement> resolve(element: E, metaRef: BasicMetaReference<E, T>, ref: BasicReference): T? {
+    val desc = metaRef.getReferenceDesc()
+    return desc.candidates(root(element) as? BasicElement ?: return null, element.metaObject).find { ref.matches(element, desc, it) }
+  }
+
+  /** A reference to [target] that names it with all its parents, so it resolves from anywhere. */
+  @JvmStatic fun createPortableReference(element: BasicElement, target: BasicElement, desc: BasicReferenceInfo<*>): BasicReference =
+    BasicNameReference(generateSequence<DasObject>(target) { it.dasParent }.filter { it.kind != ObjectKind.ROOT }.map { it.name }.toList())
+
+  @JvmStatic fun createPortableReference(element: BasicElement, desc: BasicReferenceInfo<*>, ref: BasicReference): BasicReference = ref
+
+  /** Whether both references name the same object: the one they resolve to, or else the same names. */
+  @JvmStatic fun isEquivalent(e1: BasicElement, e2: BasicElement, desc: BasicReferenceInfo<*>, r1: BasicReference, r2: BasicReference): Boolean {
+    fun target(e: BasicElement, r: BasicReference): DasObject? =
+      desc.candidates(root(e) as? BasicElement ?: return null, e.metaObject).find { r.matches(e, desc, it) }
+    val t1 = target(e1, r1)
+    return if (t1 != null) t1 === target(e2, r2) else r1.names == r2.names
+  }
+}

@@ -4,9 +4,17 @@ package com.intellij.database.model.properties
 @Suppress("EnumEntryName")
 enum class CascadeRule { cascade, no_action, restrict, set_default, set_null }
 
-/** A reference from one model element to another, by name. */
+/** A reference from one model element to another, by its name and its parents' names, innermost first. */
 interface BasicReference {
   val names: List<String>
+  /** Whether only the name is written, as typed. */
+  val isPlain: Boolean get() = false
+  fun getParentName(i: Int): String? = names.getOrNull(i)
+
+  /** Whether [candidate] and its parents carry the reference's names. */
+  fun matches(element: com.intellij.database.model.basic.BasicElement, desc: com.intellij.database.model.meta.BasicReferenceInfo<*>,
+              candidate: com.intellij.database.model.DasObject): Boolean =
+    generateSequence(candidate) { it.dasParent }.take(names.size).map { it.name }.toList() == names
 }
 
 /** Reads property values from their stored text form. */

@@ -7,6 +7,12 @@ import com.intellij.database.model.ObjectKind
 /** How names are written in one DBMS's scripts: quoted with [quote]. */
 open class NamingService(private val quote: Char) {
   fun enquote(name: String, kind: ObjectKind?): String = quote + name.replace(quote.toString(), "$quote$quote") + quote
+  fun unquote(text: String): String =
+    if (text.length >= 2 && text.first() == quote && text.last() == quote) text.substring(1, text.length - 1).replace("$quote$quote", quote.toString()) else text
+
+  /** The name as a script writes it: as is when [plain] or a plain lower-case identifier, else quoted. */
+  fun catToScript(name: String, kind: ObjectKind?, plain: Boolean): String =
+    if (plain || name.matches(Regex("[a-z_][a-z0-9_$]*"))) name else enquote(name, kind)
 }
 
 object NamingServices {
