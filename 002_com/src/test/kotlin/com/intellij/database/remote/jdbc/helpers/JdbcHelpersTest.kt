@@ -92,4 +92,16 @@ class JdbcHelpersTest {
     assertEquals("true", driver.connectedWith!!.getProperty("verifyServerCertificate"))
     assertFalse(helper.supportsTransactions())
   }
+
+  @Test
+  fun `BigQuery spells out the fields of ARRAY and STRUCT columns`() {
+    val fields = listOf(mapOf("name" to "a", "mode" to "NULLABLE", "type" to "INT64"),
+                        mapOf("name" to "b", "mode" to "REPEATED", "type" to "FLOAT"),
+                        mapOf("name" to "c", "mode" to "NULLABLE", "type" to "RECORD", "fields" to listOf(mapOf("name" to "d", "mode" to "NULLABLE", "type" to "STRING"))))
+    val md = com.simba.googlebigquery.jdbc.common.SResultSetMetaData(
+      listOf(com.simba.googlebigquery.googlebigquery.dataengine.metadata.BQColumnMetadata(fields), null), listOf("ARRAY", "STRUCT"))
+    val helper = BigQueryJdbcHelper()
+    assertEquals("ARRAY<STRUCT<a INT64, b ARRAY<FLOAT64>, c STRUCT<d STRING>>>", helper.getColumnTypeName(md, 1))
+    assertEquals("STRUCT", helper.getColumnTypeName(md, 2))
+  }
 }
