@@ -1,8 +1,12 @@
 // Stand-in for the host (IDE platform, run/debug): called members only.
 package com.intellij.execution
 
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs run configurations (Run, Debug, ...). */
 open class Executor(val id: String)
@@ -18,3 +22,18 @@ open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>
 }
 
 open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+
+/** The run configurations of a project. */
+class RunManager private constructor() {
+  val allConfigurationsList: MutableList<RunConfiguration> = CopyOnWriteArrayList()
+
+  fun addConfiguration(configuration: RunConfiguration) { allConfigurationsList += configuration }
+
+  companion object {
+    private val KEY = Key.create<RunManager>("run manager")
+
+    @JvmStatic
+    fun getInstance(project: Project): RunManager =
+      synchronized(KEY) { project.getUserData(KEY) ?: RunManager().also { project.putUserData(KEY, it) } }
+  }
+}

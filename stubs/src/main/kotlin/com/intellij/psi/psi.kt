@@ -15,7 +15,18 @@ interface PsiElement {
   val project: Project
   val text: String? get() = null
   val firstChild: PsiElement? get() = null
+  val children: Array<PsiElement> get() = emptyArray()
+
+  fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
+  fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
 }
+
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
+
+/** A file or folder as a PSI element. */
+interface PsiFileSystemItem : PsiElement
 
 /**
  * The root of one file's tree in one language (by default its file type's), with the view of the
@@ -34,6 +45,7 @@ interface FileViewProvider {
   val virtualFile: VirtualFile
   val allFiles: List<PsiFile>
   fun getPsi(language: Language): PsiFile?
+  val languages: Set<Language> get() = allFiles.map { it.language }.toSet()
 }
 
 class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
@@ -41,6 +53,17 @@ class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
 /** The PSI of a project; one per project. A file has one tree, in its file type's language. */
 class PsiManager private constructor(val project: Project) {
   fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) SingleRootFile(file, project) else null
+  /** The view of [file], in the languages its name gives it; null when it has none. */
+  fun findViewProvider(file: VirtualFile): FileViewProvider? {
+    val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
+    return object : FileViewProvider {
+      override val virtualFile = file
+      override val allFiles: List<PsiFile> get() = emptyList()
+      override fun getPsi(language: Language): PsiFile? = null
+      override val languages = found
+    }
+  }
+
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
 
   private class SingleRootFile(override val virtualFile: VirtualFile, override val project: Project) : PsiFile, FileViewProvider {

@@ -5,6 +5,7 @@ import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterFileType
 import com.jetbrains.python.PythonFileType
 import org.jetbrains.yaml.YAMLFileType
+import standin.host.PluginRegistry
 
 interface FileType {
   val name: String
@@ -20,7 +21,15 @@ object UnknownFileType : FileType {
 /** File types by extension: those of the plug-ins the host carries. */
 class FileTypeManager private constructor() {
   private val byExtension: Map<String, FileType>
-    get() = mapOf("yml" to YAMLFileType.YML, "yaml" to YAMLFileType.YML, "py" to PythonFileType.INSTANCE, "ipynb" to JupyterFileType)
+    get() = mapOf("yml" to YAMLFileType.YML, "yaml" to YAMLFileType.YML, "py" to PythonFileType.INSTANCE, "ipynb" to JupyterFileType) + registered
+
+  /** The file types the plug-ins register (`com.intellij.fileType`, by `extensions="a;b"`). */
+  private val registered: Map<String, FileType> by lazy {
+    PluginRegistry.extensionsOf("com.intellij.fileType").flatMap { reg ->
+      val type = PluginRegistry.instantiate(reg, null) as FileType
+      reg.attributes["extensions"].orEmpty().split(';').filter { it.isNotEmpty() }.map { it to type }
+    }.toMap()
+  }
 
   fun getFileTypeByFileName(fileName: CharSequence): FileType =
     byExtension[fileName.toString().substringAfterLast('.', "").lowercase()] ?: UnknownFileType

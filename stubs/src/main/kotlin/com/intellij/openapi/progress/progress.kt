@@ -1,34 +1,57 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.progress
 
+import com.intellij.openapi.project.Project
+import standin.host.HostLog
+
+/** The stand-in's indicator: it keeps its text and is never cancelled. */
+open class ProgressIndicator {
+  @Volatile var text: String? = null
+  @Volatile var isIndeterminate: Boolean = true
+  val isCanceled: Boolean get() = false
+}
+
+abstract class Task(val project: Project?, val title: String) {
+  /** A task the user waits for; the stand-in runs it at once, on the calling thread. */
+  abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean) : Task(project, title) {
+    abstract fun run(indicator: ProgressIndicator)
+
+    fun queue() {
+      ProgressIndicatorProvider.current.set(ProgressIndicator())
+      try { run(ProgressIndicatorProvider.current.get()!!) } finally { ProgressIndicatorProvider.current.remove() }
+    }
+  }
+
+  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
+    abstract fun run(indicator: ProgressIndicator)
+  }
+}
+
+/** Runs background tasks; the stand-in runs each one to its end on the calling thread. */
+class ProgressManager private constructor() {
+  fun run(task: Task.Backgroundable) {
+    HostLog.event("background task: ${task.title}")
+    task.run(ProgressIndicator())
+  }
+
+  companion object {
+    private val instance = ProgressManager()
+    @JvmStatic
+    fun getInstance(): ProgressManager = instance
+  }
+}
+
+fun runBackgroundableTask(title: String, project: Project? = null, cancellable: Boolean = true, task: (ProgressIndicator) -> Unit) {
+  ProgressManager.getInstance().run(object : Task.Backgroundable(project, title, cancellable) {
+    override fun run(indicator: ProgressIndicator) = task(indicator)
+  })
+}
+
 /** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
 suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
 
-interface ProgressIndicator {
-  var text: String?
-  var fraction: Double
-  val isCanceled: Boolean
-}
-
 object ProgressIndicatorProvider {
-  /** The indicator of the task running on this thread, if any. */
+  /** The indicator of the modal task running on this thread, if any. */
   @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = current.get()
   internal val current = ThreadLocal<ProgressIndicator?>()
-}
-
-/** A background job with a title; the stand-in runs it at once, on the calling thread. */
-abstract class Task(val project: com.intellij.openapi.project.Project?, val title: String, val canBeCancelled: Boolean) {
-  abstract fun run(indicator: ProgressIndicator)
-
-  fun queue() {
-    val indicator = object : ProgressIndicator {
-      override var text: String? = null
-      override var fraction: Double = 0.0
-      override val isCanceled: Boolean = false
-    }
-    ProgressIndicatorProvider.current.set(indicator)
-    try { run(indicator) } finally { ProgressIndicatorProvider.current.remove() }
-  }
-
-  abstract class Modal(project: com.intellij.openapi.project.Project?, title: String, canBeCancelled: Boolean) : Task(project, title, canBeCancelled)
 }

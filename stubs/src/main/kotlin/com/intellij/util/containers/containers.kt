@@ -113,3 +113,8 @@ class MultiMap<K, V> {
   fun remove(key: K): Collection<V>? = map.remove(key)
   fun entrySet(): MutableSet<MutableMap.MutableEntry<K, MutableCollection<V>>> = map.entries
 }
+
+/** A map that also finds the keys of a value. */
+class BidirectionalMap<K, V> : HashMap<K, V>() {
+  fun getKeysByValue(value: V): List<K> = entries.filter { it.value == value }.map { it.key }
+}
