@@ -44,7 +44,6 @@ object Host {
         if (activity is ProjectActivity) runBlocking { activity.execute(project) }
       }.onFailure { failed(reg, it) }
     }
-    com.intellij.openapi.project.ProjectManager.opened += project
     return project
   }
 
@@ -78,10 +77,7 @@ object Host {
     return true
   }
 
-  fun closeProject(project: Project) {
-    com.intellij.openapi.project.ProjectManager.opened -= project
-    Disposer.dispose(project)
-  }
+  fun closeProject(project: Project) = Disposer.dispose(project)
 
   /**
    * The action registered as [id]; `group/text` names the child of a popup group that the person
