@@ -91,4 +91,24 @@ class DbImplUtilCoreTest {
       assertEquals(3L, DbImplUtilCore.getRowCount(conn, "select count(*) from (values (1), (2), (3)) t"))
     }
   }
+
+  @Test
+  fun `LIKE literals escape the wildcards with the DBMS's escape char and double quotes`() {
+    assertEquals("'%50\\%\\_it''s%'", DbImplUtilCore.StringLiteralDecorator.CONTAINS.decorate("50%_it's", Dbms.POSTGRES))
+    assertEquals("'50%_it''s'", DbImplUtilCore.StringLiteralDecorator.PLAIN.decorate("50%_it's", Dbms.POSTGRES))
+  }
+
+  @Test
+  fun `the search path is the nearest namespace of the dialect's kind, or its database when schemas are switched by hand`() {
+    class Ns(kind: ObjectKind, name: String, vararg children: Obj) : Obj(kind, name, *children), com.intellij.database.model.DasNamespace
+    val column = Obj(ObjectKind.COLUMN, "c")
+    val schema = Ns(ObjectKind.SCHEMA, "s", Obj(ObjectKind.TABLE, "t", column))
+    val db = Ns(ObjectKind.DATABASE, "d", schema)
+    val dialect = com.intellij.database.dialects.DatabaseDialectEx(Dbms.POSTGRES, ObjectKind.SCHEMA)
+    assertEquals(schema, DbImplUtilCore.getSearchPathObject(dialect, column))
+    val manual = com.intellij.database.dataSource.LocalDataSource("ds", "id").apply { schemaControl = com.intellij.database.dataSource.SchemaControl.MANUAL }
+    assertEquals(db, DbImplUtilCore.getSearchPathObjectForSwitch(manual, dialect, column))
+    assertEquals(ObjectPaths.searchPathOf(schema), SearchPath.of(ObjectPaths.of(schema)!!))
+    assertEquals("s", DbImplUtilCore.getSearchPathObject(Dbms.SQLITE, ObjectPaths.of(column))!!.name)
+  }
 }
