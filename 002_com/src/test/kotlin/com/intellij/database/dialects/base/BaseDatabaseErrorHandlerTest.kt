@@ -30,7 +30,8 @@ class BaseDatabaseErrorHandlerTest {
 
   @Test
   fun `a driver's SQL error is shown with its SQL state`() {
-    val e = runCatching { TestPg.connect().close(); DriverManager.getConnection(TestPg.url + "_missing_db", "postgres", "") }.exceptionOrNull()
+    TestPg.connect().close()
+    val e = runCatching { DriverManager.getConnection(TestPg.url + "_missing_db", "postgres", "") }.exceptionOrNull()
     val (text, fixes) = explain(null, e as SQLException)
     assertTrue(text.startsWith("[3D000] "), text)
     assertTrue(text.contains("postgres_missing_db"), text)
