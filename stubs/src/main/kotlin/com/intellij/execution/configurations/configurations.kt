@@ -30,3 +30,15 @@ class ParametersList {
 
   val parametersString: String get() = list.joinToString(" ") { if (' ' in it) "\"$it\"" else it }
 }
+
+/** What can be run or debugged: a run configuration, or a piece of a file. */
+interface RunProfile {
+  fun getState(executor: com.intellij.execution.Executor, environment: com.intellij.execution.runners.ExecutionEnvironment): RunProfileState?
+  fun getName(): String
+  fun getIcon(): javax.swing.Icon?
+}
+
+/** A run profile ready to start. */
+interface RunProfileState {
+  fun execute(executor: com.intellij.execution.Executor?, runner: com.intellij.execution.runners.ProgramRunner<*>): com.intellij.execution.ExecutionResult?
+}
