@@ -21,6 +21,8 @@ open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>
   override fun getNavigatable(): Navigatable? = psiElement as? Navigatable
 }
 
+open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+
 /** A started run: its process and the console that shows it. */
 interface ExecutionResult {
   val processHandler: com.intellij.execution.process.ProcessHandler

@@ -35,3 +35,20 @@ open class Language(val baseLanguage: Language?, val id: String) {
     fun findLanguageByID(id: String?): Language? = id?.let { registered[it] }
   }
 }
+
+/** What the host needs to parse a language: here only its lexer. */
+interface ParserDefinition {
+  fun createLexer(project: com.intellij.openapi.project.Project?): com.intellij.lexer.Lexer
+}
+
+/** The parser definitions registered per language (`<lang.parserDefinition language="ID" implementationClass=.../>`). */
+class LanguageParserDefinitions private constructor() {
+  fun forLanguage(language: Language): ParserDefinition? = findSingle(language)
+  fun findSingle(language: Language): ParserDefinition? =
+    standin.host.PluginRegistry.extensionsOf("com.intellij.lang.parserDefinition").firstOrNull { it.attributes["language"] == language.id }
+      ?.let { standin.host.PluginRegistry.instantiate(it, null) as ParserDefinition }
+
+  companion object {
+    @JvmField val INSTANCE = LanguageParserDefinitions()
+  }
+}

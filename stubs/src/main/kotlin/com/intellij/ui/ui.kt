@@ -107,6 +107,14 @@ open class AnimatedIcon : Icon {
   class Default : AnimatedIcon()
 }
 
+/** A text field for a command line. */
+open class RawCommandLineEditor : javax.swing.JPanel() {
+  val textField: javax.swing.JTextField = javax.swing.JTextField().also { add(it) }
+  var text: String
+    get() = textField.text
+    set(value) { textField.text = value }
+}
+
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   companion object {
     const val STYLE_PLAIN = Font.PLAIN

@@ -12,6 +12,16 @@ open class ProgressIndicator {
 }
 
 abstract class Task(val project: Project?, val title: String) {
+  /** A task the user waits for; the stand-in runs it at once, on the calling thread. */
+  abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean) : Task(project, title) {
+    abstract fun run(indicator: ProgressIndicator)
+
+    fun queue() {
+      ProgressIndicatorProvider.current.set(ProgressIndicator())
+      try { run(ProgressIndicatorProvider.current.get()!!) } finally { ProgressIndicatorProvider.current.remove() }
+    }
+  }
+
   abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
   }
@@ -39,3 +49,9 @@ fun runBackgroundableTask(title: String, project: Project? = null, cancellable: 
 
 /** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
 suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
+
+object ProgressIndicatorProvider {
+  /** The indicator of the modal task running on this thread, if any. */
+  @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = current.get()
+  internal val current = ThreadLocal<ProgressIndicator?>()
+}

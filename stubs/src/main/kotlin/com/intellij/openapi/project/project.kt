@@ -52,6 +52,9 @@ class ProjectLocator private constructor() {
 object ProjectUtil {
   @JvmStatic
   fun guessProjectForFile(file: VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
+
+  /** The last project opened, if any. */
+  @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
 }
 
 /** Marks what works while indexes are being built. */
