@@ -14,6 +14,7 @@ class NamedIcon(val name: String) : Icon {
 object AllIcons {
   object Actions {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+    @JvmField val RestartFrame: Icon = NamedIcon("Actions.RestartFrame")
     @JvmField val Restart: Icon = NamedIcon("Actions.Restart")
     @JvmField val MenuSaveall: Icon = NamedIcon("Actions.MenuSaveall")
   }

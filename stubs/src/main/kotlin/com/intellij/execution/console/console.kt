@@ -9,12 +9,13 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 
-/** A console of a language: an input editor under a history viewer of what ran. */
+/** A console of a language: an input editor under a history viewer of what ran. Consoles that keep no editors inherit the defaults. */
 interface LanguageConsoleView : ConsoleView, Disposable {
-  val project: Project
-  val consoleEditor: Editor
-  val editorDocument: Document
-  val historyViewer: Editor
+  val project: Project get() = throw UnsupportedOperationException("$this has no project")
+  val consoleEditor: Editor get() = throw UnsupportedOperationException("$this has no input editor")
+  val editorDocument: Document get() = consoleEditor.document
+  val historyViewer: Editor get() = throw UnsupportedOperationException("$this has no history viewer")
+  override fun dispose() {}
 }
 
 /** Runs a console's input: the text goes to the history and the input is cleared, then [execute] runs it. */
@@ -36,7 +37,7 @@ class ConsoleExecuteAction(private val consoleView: LanguageConsoleView, private
 
 /** The inputs a console ran; browsing puts the latest one back into the input. */
 class ConsoleHistoryController private constructor(private val console: LanguageConsoleView) {
-  private val entries = java.util.concurrent.CopyOnWriteArrayList<String>()
+  val entries: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
   fun addToHistory(text: String) { if (text.isNotBlank()) entries += text }
 
@@ -50,5 +51,8 @@ class ConsoleHistoryController private constructor(private val console: Language
     @JvmStatic
     fun getController(console: LanguageConsoleView): ConsoleHistoryController =
       synchronized(controllers) { controllers.getOrPut(console) { ConsoleHistoryController(console) } }
+
+    @JvmStatic
+    fun addToHistory(console: LanguageConsoleView, text: String) = getController(console).addToHistory(text)
   }
 }

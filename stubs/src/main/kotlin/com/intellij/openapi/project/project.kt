@@ -57,6 +57,9 @@ object ProjectUtil {
   @JvmStatic
   fun getProjectDataPathRoot(project: Project): java.nio.file.Path =
     java.nio.file.Files.createDirectories(java.nio.file.Paths.get(project.basePath ?: ".").resolve(".idea"))
+
+  /** The last project opened, if any. */
+  @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
 }
 
 /** Marks what works while indexes are being built. */

@@ -108,8 +108,6 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 }
 
-open class ComboBox<E> : javax.swing.JComboBox<E>()
-
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
@@ -117,3 +115,25 @@ object Messages {
 
 /** A tool-window panel: a toolbar beside or above the content. */
 open class SimpleToolWindowPanel(val vertical: Boolean) : javax.swing.JPanel(java.awt.BorderLayout())
+
+/** A panel whose controls are bound to values: reset reads them, apply writes them, isModified compares. */
+class DialogPanel : javax.swing.JPanel() {
+  private val resets = mutableListOf<() -> Unit>()
+  private val applies = mutableListOf<() -> Unit>()
+  private val modified = mutableListOf<() -> Boolean>()
+
+  init { layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS) }
+
+  fun bind(reset: () -> Unit, apply: () -> Unit, isModified: () -> Boolean) {
+    resets += reset; applies += apply; modified += isModified
+  }
+
+  fun reset() = resets.forEach { it() }
+  fun apply() = applies.forEach { it() }
+  fun isModified(): Boolean = modified.any { it() }
+}
+
+/** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
+open class ComboBox<E> : javax.swing.JComboBox<E>() {
+  var isSwingPopup: Boolean = true
+}

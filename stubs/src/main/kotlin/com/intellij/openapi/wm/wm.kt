@@ -81,19 +81,13 @@ class WindowManager {
   }
 }
 
-/** Keyboard focus of a project's frame; this host has no window, so the request is only remembered. */
+/** Moves keyboard focus; the stand-in has no windows, so requests act at once. */
 class IdeFocusManager private constructor() {
-  @Volatile
-  var focusOwner: java.awt.Component? = null
-    private set
-
-  fun requestFocus(c: java.awt.Component, forced: Boolean) { focusOwner = c }
+  fun requestFocus(c: java.awt.Component, forced: Boolean) { c.requestFocus() }
+  fun doWhenFocusSettlesDown(runnable: Runnable) = runnable.run()
 
   companion object {
-    private val KEY = com.intellij.openapi.util.Key.create<IdeFocusManager>("IdeFocusManager")
-
-    @JvmStatic
-    fun getInstance(project: Project?): IdeFocusManager =
-      project?.let { p -> synchronized(p) { p.getUserData(KEY) ?: IdeFocusManager().also { p.putUserData(KEY, it) } } } ?: IdeFocusManager()
+    private val instance = IdeFocusManager()
+    @JvmStatic fun getInstance(project: Project?): IdeFocusManager = instance
   }
 }

@@ -36,6 +36,9 @@ open class JBIterable<E> protected constructor(private val source: () -> Iterato
   fun filter(condition: Condition<in E>): JBIterable<E> = JBIterable { iterator().asSequence().filter { condition.value(it) }.iterator() }
   fun <T> filter(cls: Class<T>): JBIterable<T> = JBIterable { iterator().asSequence().filter { cls.isInstance(it) }.map { cls.cast(it) }.iterator() }
   fun <T> transform(f: Function<in E, out T>): JBIterable<T> = JBIterable { iterator().asSequence().map { f.`fun`(it) }.iterator() }
+  fun <T> map(f: Function<in E, out T>): JBIterable<T> = transform(f)
+  fun <T> flatMap(f: Function<in E, out Iterable<T>>): JBIterable<T> = JBIterable { iterator().asSequence().flatMap { f.`fun`(it) }.iterator() }
+  fun toArray(array: Array<E>): Array<E> = java.util.ArrayList(toList()).toArray(array)
   fun append(other: Iterable<E>): JBIterable<E> = JBIterable { (iterator().asSequence() + other.asSequence()).iterator() }
   fun sort(comparator: Comparator<in E>): JBIterable<E> = JBIterable { toList().sortedWith(comparator).iterator() }
   fun find(condition: Condition<in E>): E? = firstOrNull { condition.value(it) }
@@ -87,6 +90,7 @@ class JBTreeTraverser<T> private constructor(
   fun forceIgnore(c: Condition<in T>): JBTreeTraverser<T> = JBTreeTraverser(children, roots, expand, filter, { ignore(it) || c.value(it) })
 
   fun traverse(): JBIterable<T> = traverse(TreeTraversal.PRE_ORDER_DFS)
+  fun <C> filter(cls: Class<C>): JBIterable<C> = traverse().filter(cls)
 
   fun traverse(traversal: TreeTraversal): JBIterable<T> = JBIterable.from(object : Iterable<T> {
     override fun iterator(): Iterator<T> = sequence {
@@ -102,6 +106,15 @@ class JBTreeTraverser<T> private constructor(
   companion object {
     @JvmStatic fun <T> from(children: Function<in T, out Iterable<T>>): JBTreeTraverser<T> = JBTreeTraverser(children)
   }
+}
+
+/** A map from a key to a collection of values; an absent key reads as an empty collection. */
+class MultiMap<K, V> {
+  private val map = LinkedHashMap<K, MutableCollection<V>>()
+  fun get(key: K): Collection<V> = map[key] ?: emptyList()
+  fun getModifiable(key: K): MutableCollection<V> = map.getOrPut(key) { mutableListOf() }
+  fun remove(key: K): Collection<V>? = map.remove(key)
+  fun entrySet(): MutableSet<MutableMap.MutableEntry<K, MutableCollection<V>>> = map.entries
 }
 
 /** A map that also finds the keys of a value. */
