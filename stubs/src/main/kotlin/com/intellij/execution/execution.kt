@@ -16,3 +16,5 @@ abstract class Location<E : PsiElement> {
 open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>() {
   override fun getNavigatable(): Navigatable? = psiElement as? Navigatable
 }
+
+open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)

@@ -74,3 +74,18 @@ object ExceptionUtilRt {
 }
 
 val application: Application get() = ApplicationManager.getApplication()
+
+/** An address with query parameters. */
+class Url(private val text: String) {
+  /** This address with [parameters] added to its query. */
+  fun addParameters(parameters: Map<String, String>): Url {
+    val query = parameters.entries.joinToString("&") { (k, v) ->
+      java.net.URLEncoder.encode(k, Charsets.UTF_8) + "=" + java.net.URLEncoder.encode(v, Charsets.UTF_8)
+    }
+    return if (query.isEmpty()) this else Url(text + (if ('?' in text) "&" else "?") + query)
+  }
+
+  override fun toString(): String = text
+  override fun equals(other: Any?): Boolean = other is Url && other.text == text
+  override fun hashCode(): Int = text.hashCode()
+}

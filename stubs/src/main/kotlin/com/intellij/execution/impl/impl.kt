@@ -7,7 +7,24 @@ import com.intellij.openapi.project.Project
 
 /** The plain console, in the state that a process attached to it puts it in. */
 open class ConsoleViewImpl(val project: Project, val viewer: Boolean) : ConsoleView {
+  constructor(project: Project, searchScope: com.intellij.psi.search.GlobalSearchScope, viewer: Boolean, usePredefinedMessageFilter: Boolean) :
+    this(project, viewer)
+
   var state: ConsoleState = object : ConsoleState.NotStartedStated() {}
+  var helpId: String? = null
+  /** What the console shows. */
+  val component: javax.swing.text.JTextComponent by lazy { javax.swing.JTextArea().apply { isEditable = false } }
+  val preferredFocusableComponent: javax.swing.JComponent get() = component
+
+  /** Shows what [processHandler]'s process prints. */
+  fun attachToProcess(processHandler: ProcessHandler) {
+    state = state.attachTo(this, processHandler)
+    processHandler.addProcessListener(object : com.intellij.execution.process.ProcessListener {
+      override fun onTextAvailable(event: com.intellij.execution.process.ProcessEvent, outputType: com.intellij.openapi.util.Key<*>) {
+        event.text?.let { text -> javax.swing.SwingUtilities.invokeLater { (component as javax.swing.JTextArea).append(text) } }
+      }
+    })
+  }
 }
 
 /** What a console does when a process is attached to it. */

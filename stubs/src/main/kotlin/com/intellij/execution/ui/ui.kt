@@ -3,3 +3,32 @@ package com.intellij.execution.ui
 
 /** A console that shows a process's output. */
 interface ConsoleView
+
+/** The tabs and toolbar of a run-like tool window tab. */
+class RunnerLayoutUi private constructor(val title: String) {
+  val component: javax.swing.JComponent = javax.swing.JPanel()
+  val contents: MutableList<com.intellij.ui.content.Content> = mutableListOf()
+  val options: Options = Options()
+
+  fun createContent(contentId: String, component: javax.swing.JComponent, displayName: String, icon: javax.swing.Icon?,
+                    toFocus: javax.swing.JComponent?): com.intellij.ui.content.Content =
+    com.intellij.ui.content.Content(component, displayName, false)
+
+  fun addContent(content: com.intellij.ui.content.Content) { contents += content; component.add(content.component) }
+
+  class Options {
+    var leftToolbar: com.intellij.openapi.actionSystem.ActionGroup? = null
+      private set
+
+    fun setLeftToolbar(group: com.intellij.openapi.actionSystem.ActionGroup, place: String): Options = also { leftToolbar = group }
+  }
+
+  class Factory private constructor() {
+    fun create(runnerId: String, runnerTitle: String, sessionName: String, parent: com.intellij.openapi.Disposable): RunnerLayoutUi = RunnerLayoutUi(sessionName)
+
+    companion object {
+      @JvmStatic
+      fun getInstance(project: com.intellij.openapi.project.Project): Factory = Factory()
+    }
+  }
+}

@@ -91,6 +91,8 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 }
 
 open class DefaultActionGroup(text: String? = null, private val actions: List<AnAction> = emptyList()) : ActionGroup(text) {
+  constructor(action: AnAction, vararg actions: AnAction) : this(null, listOf(action, *actions))
+
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
 }
 

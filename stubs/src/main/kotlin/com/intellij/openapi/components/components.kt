@@ -24,15 +24,20 @@ annotation class Service(vararg val value: Level = []) {
 /** A container that can create its services off the caller's thread. */
 interface ComponentManagerEx {
   suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T
+  /** The scope of the container's coroutines. */
+  fun getCoroutineScope(): CoroutineScope
 }
 
 abstract class ComponentManager : UserDataHolderBase(), Disposable, ComponentManagerEx {
   override suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T =
     getService(serviceClass) ?: error("no service ${serviceClass.name}")
 
+  override fun getCoroutineScope(): CoroutineScope = coroutineScope
+
   private val services = ConcurrentHashMap<Class<*>, Any>()
   val messageBus: MessageBus = MessageBus()
   /** The services' scope; as in the IDE, a coroutine that fails is logged, and the others go on. */
+  @get:JvmName("coroutineScope")
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + kotlinx.coroutines.CoroutineExceptionHandler { _, e ->
     com.intellij.openapi.diagnostic.Logger.getInstance(javaClass).warn("coroutine failed: $e")
   })

@@ -40,3 +40,6 @@ inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(messa
 
 /** The value, or null after logging the failure. */
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
+
+/** A failure reported with files attached. */
+open class RuntimeExceptionWithAttachments(message: String?, cause: Throwable? = null) : RuntimeException(message, cause)

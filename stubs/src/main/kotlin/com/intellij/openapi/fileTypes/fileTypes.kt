@@ -27,6 +27,7 @@ class FileTypeManager private constructor() {
 
   fun findFileTypeByLanguage(language: Language): LanguageFileType? =
     byExtension.values.filterIsInstance<LanguageFileType>().firstOrNull { it.language == language }
+  fun getFileTypeByExtension(extension: String): FileType = byExtension[extension.lowercase()] ?: UnknownFileType
 
   companion object {
     private val manager by lazy { FileTypeManager() }

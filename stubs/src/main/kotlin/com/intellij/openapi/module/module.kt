@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 
 class Module private constructor(val project: Project) {
   val name: String get() = project.name
+  val isDisposed: Boolean get() = project.isDisposed
 
   companion object {
     private val KEY = Key.create<Module>("module")
@@ -27,4 +28,14 @@ object ModuleUtilCore {
 object ModuleUtil {
   @JvmStatic
   fun findModuleForFile(file: VirtualFile, project: Project): Module? = ModuleUtilCore.findModuleForFile(file, project)
+}
+
+/** The project's modules: the one module of the stand-in's project. */
+class ModuleManager private constructor(private val project: Project) {
+  val modules: Array<Module> get() = arrayOf(Module.of(project))
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ModuleManager = ModuleManager(project)
+  }
 }

@@ -57,4 +57,4 @@ object ProjectUtil {
 /** Marks what works while indexes are being built. */
 interface DumbAware
 
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware
+abstract class DumbAwareAction(text: String? = null, description: String? = null, icon: javax.swing.Icon? = null) : AnAction(text), DumbAware

@@ -81,4 +81,15 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean) {
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
+  @JvmStatic
+  fun getQuestionIcon(): Icon? = null
+  @JvmStatic
+  fun getCancelButton(): String = "Cancel"
+
+  /** Shows the question (in the host log); the person's answer is [DialogWrapper.answer], none is -1. */
+  @JvmStatic
+  fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    HostLog.event("dialog \"$title\": $message [${options.joinToString()}]")
+    return DialogWrapper.answer ?: -1
+  }
 }

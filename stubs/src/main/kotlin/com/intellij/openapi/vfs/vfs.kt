@@ -108,6 +108,8 @@ class VirtualFileManager private constructor() {
     else systems[protocol] ?: PluginRegistry.extensionsOf("com.intellij.virtualFileSystem").firstOrNull { it.attributes["key"] == protocol }
       ?.let { reg -> synchronized(systems) { systems.getOrPut(protocol) { PluginRegistry.instantiate(reg, null) as VirtualFileSystem } } }
 
+  fun findFileByNioPath(path: java.nio.file.Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
+
   /** A file by its url, `protocol://path`. */
   fun findFileByUrl(url: String): VirtualFile? =
     url.indexOf("://").takeIf { it > 0 }?.let { getFileSystem(url.substring(0, it))?.findFileByPath(url.substring(it + 3)) }

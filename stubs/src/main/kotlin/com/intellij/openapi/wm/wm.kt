@@ -16,6 +16,8 @@ interface ToolWindow {
   val component: JComponent
   /** The content, once the tool window has made it. */
   val contentManagerIfCreated: Any?
+  /** The tool window's tabs. */
+  val contentManager: com.intellij.ui.content.ContentManager
   fun show()
   fun hide()
 }
@@ -27,6 +29,7 @@ class ToolWindowImpl(private val project: Project, override val id: String) : To
   override val decorator: InternalDecoratorImpl = InternalDecoratorImpl()
   override val component: JComponent = javax.swing.JPanel().also { decorator.add(it) }
   override val contentManagerIfCreated: Any? get() = component
+  override val contentManager: com.intellij.ui.content.ContentManager = com.intellij.ui.content.ContentManager()
   override var isVisible: Boolean = false
     private set
 

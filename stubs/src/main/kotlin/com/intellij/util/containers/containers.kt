@@ -103,3 +103,5 @@ class JBTreeTraverser<T> private constructor(
     @JvmStatic fun <T> from(children: Function<in T, out Iterable<T>>): JBTreeTraverser<T> = JBTreeTraverser(children)
   }
 }
+/** A set that is small in memory; here a plain hash set. */
+class SmartHashSet<T> : HashSet<T>()

@@ -26,9 +26,21 @@ val Project.pythonSdk: Sdk?
 object PythonSdkUtil {
   @JvmStatic
   fun findPythonSdk(module: Module?): Sdk? = module?.project?.pythonSdk
+
+  /** The known interpreters: those of the open projects, by name. */
+  @JvmStatic
+  fun findSdkByKey(key: String): Sdk? =
+    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { it.pythonSdk?.takeIf { sdk -> sdk.name == key } }
 }
 
 object PySdkUtil {
+  /** The interpreter's language level, asked from the interpreter itself. */
+  @JvmStatic
+  fun getLanguageLevelForSdk(sdk: Sdk): com.jetbrains.python.psi.LanguageLevel {
+    val output = getProcessOutput(null, arrayOf(sdk.homePath, "-c", "import sys; print('%d.%d' % sys.version_info[:2])"), 10000)
+    return com.jetbrains.python.psi.LanguageLevel.fromPythonVersion(output.stdout.trim())
+  }
+
   /** Runs [command] in the folder [homePath]; gives up after [timeout] milliseconds. */
   @JvmStatic
   fun getProcessOutput(homePath: String?, command: Array<String?>, timeout: Int): ProcessOutput {
@@ -44,3 +56,19 @@ object PySdkUtil {
     return ProcessOutput(stdout.toString(), stderr.toString(), if (finished) process.exitValue() else -1, !finished)
   }
 }
+
+/** A module runs with the project's interpreter. */
+val com.intellij.openapi.module.Module.pythonSdk: Sdk? get() = project.pythonSdk
+
+/** The interpreter file exists and can be run. */
+val Sdk.sdkSeemsValid: Boolean get() = homePath?.let { File(it).canExecute() } == true
+
+/** Where the interpreter runs: null is this machine. */
+val Sdk?.targetEnvConfiguration: com.intellij.execution.target.TargetEnvironmentConfiguration? get() = null
+
+/** The module's folder: the project's. */
+fun getBasePath(module: Module?): String? = module?.project?.basePath
+
+fun getBaseDir(module: Module?): com.intellij.openapi.vfs.VirtualFile? =
+  getBasePath(module)?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) }
+

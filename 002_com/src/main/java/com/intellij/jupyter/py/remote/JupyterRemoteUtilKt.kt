@@ -1,7 +1,7 @@
 package com.intellij.jupyter.py.remote
 
 import com.intellij.jupyter.py.JupyterRemoteBundle.message
-import com.intellij.jupyter.py.remote.vfs.getFileContentsApi
+import com.intellij.jupyter.py.remote.vfs.fileContentsApi
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 import com.intellij.notebooks.jupyter.core.jupyter.isJupyterLanguage
 import com.intellij.openapi.diagnostic.RuntimeExceptionWithAttachments
@@ -33,7 +33,7 @@ internal suspend fun verifyJupyterUrl(jupyterUrl: String?): ConfiguredServerJupy
       val (handler, cleanUrl) = JupyterAuthHandlerFinder.chooseAppropriate(url)
         ?: throw VerifyJupyterUrlError(message("Jupyter.remote.verify.url.not.jupyter"))
       val settings = ConfiguredServerJupyterModuleConnectionSettings(cleanUrl, handler)
-      getFileNode(getFileContentsApi(settings), "/", false)
+      getFileNode(settings.fileContentsApi, "/", false)
       settings
     }
     catch (err: MalformedURLException) {

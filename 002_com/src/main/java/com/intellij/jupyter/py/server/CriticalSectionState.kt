@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.server
 
-import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterManagedServerConfiguration
 
 /**
  * Read and written only inside criticalSection.

@@ -1,14 +1,14 @@
 package com.intellij.jupyter.py.server
 
-import com.intellij.jupyter.core.jupyter.JupyterBundle
-import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParametersSettings
-import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
-import com.intellij.jupyter.core.jupyter.connections.settings.ClassicManagedServerJupyterModuleConnectionSettings
-import com.intellij.jupyter.core.jupyter.connections.settings.ManagedServerJupyterModuleConnectionSettings
-import com.intellij.jupyter.core.jupyter.server.isFinished
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
-import com.intellij.jupyter.core.jupyter.server.ui.notifyJupyterServerStarted
-import com.intellij.jupyter.core.jupyter.server.ui.notifyJupyterServerTerminated
+import org.jetbrains.plugins.notebooks.jupyter.JupyterBundle
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterConnectionParametersSettings
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterManagedServerConfiguration
+import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ClassicManagedServerJupyterModuleConnectionSettings
+import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ManagedServerJupyterModuleConnectionSettings
+import org.jetbrains.plugins.notebooks.jupyter.server.isFinished
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerExecution
+import org.jetbrains.plugins.notebooks.jupyter.server.ui.notifyJupyterServerStarted
+import org.jetbrains.plugins.notebooks.jupyter.server.ui.notifyJupyterServerTerminated
 import com.intellij.notebooks.core.SynchronizedCriticalSection
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
@@ -17,8 +17,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Job
+import java.util.concurrent.CompletableFuture
 
 @Service(Service.Level.APP)
 class OldJupyterServerServiceImpl : JupyterServerService, Disposable {
@@ -49,7 +48,7 @@ class OldJupyterServerServiceImpl : JupyterServerService, Disposable {
         return@lock existingExecution to false
       }
 
-      JupyterServerExecutionImpl().also {
+      JupyterServerExecutionImpl().let {
         currentExecutions[managedServerConfiguration] = it
         return@lock it to true
       }
@@ -86,10 +85,10 @@ class OldJupyterServerServiceImpl : JupyterServerService, Disposable {
 
   /**
    * The entry is removed under the lock but stopped outside it. With no entry, an already
-   * completed job is returned.
+   * completed future is returned.
    */
-  override fun stopManagedServer(managedServerConfiguration: JupyterManagedServerConfiguration): Job =
-    criticalSection { currentExecutions.remove(managedServerConfiguration) }?.stopServer() ?: CompletableDeferred(Unit)
+  override fun stopManagedServer(managedServerConfiguration: JupyterManagedServerConfiguration): CompletableFuture<*> =
+    criticalSection { currentExecutions.remove(managedServerConfiguration) }?.stopServer() ?: CompletableFuture.completedFuture(Unit)
 
   /**
    * Entries are dropped without calling stopServer; any later start fails the disposed check.

@@ -41,3 +41,6 @@ interface NotebookMetadataLanguageProvider {
 /** The module whose interpreter runs the notebook's Jupyter server: the file's module. */
 fun getModuleToRunJupyterServer(project: Project, file: VirtualFile): com.intellij.openapi.module.Module? =
   com.intellij.openapi.module.ModuleUtilCore.findModuleForFile(file, project)
+
+/** The stand-in's project has one module. */
+fun Project.isMultipleModuleProject(): Boolean = com.intellij.openapi.module.ModuleManager.getInstance(this).modules.size > 1

@@ -45,7 +45,7 @@ object JupyterManagementUtils {
       // Notebook6PackageException instead of returning a command.
       if (!hasSetuptoolsPackage && pythonVersion.isAtLeast(LanguageLevel.PYTHON311)) {
         throw Notebook6PackageException(project, sdk, pythonVersion = pythonVersion.toPythonVersion(),
-                                        notebookVersion = versionOfNotebookPackage.toCompactString())
+                                        notebookPackageVersion = versionOfNotebookPackage.toCompactString())
       }
       return NOTEBOOK_DEFAULT_COMMAND
     }

@@ -28,6 +28,7 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.client.utils.URLEncodedUtils
 import org.apache.http.impl.client.HttpClients
@@ -36,7 +37,6 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.jetbrains.plugins.notebooks.core.api.NotebookDisposable
 import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterConnectionParameters
 import org.jetbrains.plugins.notebooks.jupyter.connections.auth.notebook.JupyterNotebookAuthHandler
-import org.jetbrains.plugins.notebooks.jupyter.connections.http.HttpSession
 import org.jetbrains.plugins.notebooks.jupyter.connections.management.DiscoveredServer
 
 @Service(Service.Level.PROJECT)
@@ -126,11 +126,12 @@ class JupyterServerDiscoverer(private val project: Project) {
     }
   }
 
-  // The request is only built, never sent, so every server counts as available.
-  private fun isServerReallyAvailable(server: DiscoveredServer): Boolean {
-    HttpClients.createDefault()
-    HttpSession.Request(HttpSession.Method.GET, server.targetUri)
-    return true
+  // Any HTTP answer counts as available; a server that cannot be reached does not.
+  private fun isServerReallyAvailable(server: DiscoveredServer): Boolean = try {
+    HttpClients.createDefault().use { client -> client.execute(HttpGet(server.targetUri)).use { true } }
+  }
+  catch (e: IOException) {
+    false
   }
 
   companion object {

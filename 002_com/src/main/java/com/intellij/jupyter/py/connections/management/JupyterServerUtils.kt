@@ -124,7 +124,7 @@ object JupyterServerUtils {
       if (module != null) {
         setConnectionSettings(module, connectionSettings)
         ProjectViewSelectInTarget.select(project, getBaseDir(module), "ProjectPane", null, getBaseDir(module), false)
-        throw RuntimeException("Module is not found for ${file.path}")
+        return@withContext
       }
       val path = Paths.get(FileUtil.toSystemDependentName(file.path))
       PlatformProjectOpenProcessor.attachToProject(project, path) { _, module ->

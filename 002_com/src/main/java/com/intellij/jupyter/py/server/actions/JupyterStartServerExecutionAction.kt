@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.server.actions
 
-import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterManagedServerConfiguration
 import com.intellij.jupyter.py.server.JupyterServerService
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent

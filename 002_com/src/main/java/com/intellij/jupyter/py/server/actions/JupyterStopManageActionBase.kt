@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.server.actions
 
-import com.intellij.jupyter.core.jupyter.JupyterBundle
+import org.jetbrains.plugins.notebooks.jupyter.JupyterBundle
 import com.intellij.openapi.project.DumbAwareAction
 
 /**

@@ -1,6 +1,6 @@
 package com.intellij.jupyter.py.server.actions
 
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerExecution
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 
@@ -14,7 +14,7 @@ internal class JupyterStopServerExecutionAction(private val execution: JupyterSe
 
   override fun update(e: AnActionEvent) {
     // Disabled while the execution is starting, finished or stopped.
-    e.presentation.isEnabled = execution.getState().isStarted()
+    e.presentation.isEnabled = execution.state.isStarted()
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread {

@@ -1,13 +1,13 @@
 package com.intellij.jupyter.py.server.actions
 
 import com.intellij.icons.AllIcons
-import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
-import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerFinished
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarted
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStarting
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerState
-import com.intellij.jupyter.core.jupyter.server.common.JupyterServerStopped
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterManagedServerConfiguration
+import org.jetbrains.plugins.notebooks.jupyter.server.JupyterManagedServerExecutionServiceProvider
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerFinished
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerStarted
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerStarting
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerState
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerStopped
 
 import javax.swing.Icon
 
@@ -20,7 +20,7 @@ internal val stopServerIcon: Icon = AllIcons.Actions.Suspend
  */
 internal fun isJupyterServerStarted(managedServerConfiguration: JupyterManagedServerConfiguration): Boolean {
   val currentExecution = JupyterManagedServerExecutionServiceProvider.getInstance().getCurrentExecution(managedServerConfiguration)
-  return currentExecution?.getState()?.isStarted() ?: false
+  return currentExecution?.state?.isStarted() ?: false
 }
 
 /**

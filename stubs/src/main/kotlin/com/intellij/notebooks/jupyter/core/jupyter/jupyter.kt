@@ -2,6 +2,7 @@
 package com.intellij.notebooks.jupyter.core.jupyter
 
 import com.intellij.lang.Language
+import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.LanguageFileType
 
 object JupyterLanguage : Language("Jupyter")
@@ -10,3 +11,6 @@ object JupyterFileType : LanguageFileType(JupyterLanguage) {
   override val name: String get() = "Jupyter"
   override val defaultExtension: String get() = "ipynb"
 }
+
+/** Jupyter notebooks (.ipynb) are of the Jupyter file type. */
+val FileType.isJupyterLanguage: Boolean get() = name == "Jupyter"

@@ -34,3 +34,10 @@ fun DataContext.getNotebookPsiCell(): NotebookPsiCell? {
   val line = TextElement(project, firstLine + "\n")
   return NotebookPsiCell(TextElement(project, line.text, line))
 }
+
+/** Scopes that end with the application or with a project. */
+object NotebookDisposable {
+  val forApp: kotlinx.coroutines.CoroutineScope get() = standin.host.Background.scope
+
+  fun forProject(project: Project): kotlinx.coroutines.CoroutineScope = project.coroutineScope
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Jupyter plug-in, editor actions): called members only. Kept in this tree
+// because it refers to the project's own JupyterManagedServerConfiguration.
+package com.intellij.jupyter.core.jupyter.editor
+
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.module.ModuleUtilCore
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterManagedServerConfiguration
+
+/** The managed server of the event's file: its module's, serving the module's folder. */
+fun AnActionEvent.getJupyterManagedServerConfiguration(): JupyterManagedServerConfiguration? {
+  val project = getData(CommonDataKeys.PROJECT) ?: return null
+  val file = getData(CommonDataKeys.VIRTUAL_FILE) ?: return null
+  val module = ModuleUtilCore.findModuleForFile(file, project) ?: return null
+  val path = project.basePath ?: return null
+  return JupyterManagedServerConfiguration(module, path, module.name)
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host (IDE platform, attaching a folder to the open project): called members
+// only. The stand-in's project has one module, so the folder is attached as that module: the
+// callback gets it.
+package com.intellij.platform
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.project.Project
+import com.intellij.projectImport.ProjectOpenedCallback
+import java.nio.file.Path
+
+object PlatformProjectOpenProcessor {
+  @JvmStatic
+  fun attachToProject(project: Project, projectDir: Path, callback: ProjectOpenedCallback?): Boolean {
+    standin.host.HostLog.event("folder attached to ${project.name}: $projectDir")
+    callback?.projectOpened(project, ModuleManager.getInstance(project).modules.first())
+    return true
+  }
+}
+
+suspend fun attachToProjectAsync(projectToClose: Project, projectDir: Path, callback: ProjectOpenedCallback?): Boolean =
+  PlatformProjectOpenProcessor.attachToProject(projectToClose, projectDir, callback)
