@@ -18,3 +18,21 @@ open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>
 }
 
 open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+
+/** A run configuration with its run settings; [uniqueID] is its type and name. */
+class RunnerAndConfigurationSettings(val configuration: com.intellij.execution.configurations.RunConfiguration) {
+  val name: String get() = configuration.name
+  val uniqueID: String get() = "${configuration.javaClass.simpleName}.${configuration.name}"
+}
+
+/** Hears when the project's run configurations are removed or changed (project topic). */
+interface RunManagerListener {
+  fun runConfigurationRemoved(settings: RunnerAndConfigurationSettings) {}
+  /** [existingId] is the configuration's id before the change. */
+  fun runConfigurationChanged(settings: RunnerAndConfigurationSettings, existingId: String?) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: com.intellij.util.messages.Topic<RunManagerListener> = com.intellij.util.messages.Topic("run manager", RunManagerListener::class.java)
+  }
+}

@@ -108,3 +108,8 @@ fun createPyIndexingLexer(consumer: OccurrenceConsumer): Lexer = object : Python
     }
   }
 }
+
+object PyBundle : com.intellij.DynamicBundle("messages.PyBundle") {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
+}

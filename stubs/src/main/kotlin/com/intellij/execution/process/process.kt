@@ -37,6 +37,11 @@ object ProcessOutputTypes {
 
 /** A process started by the IDE: its output lines go to the listeners, [destroyProcess] kills it (and its children). */
 open class KillableProcessHandler(val process: Process, val commandLine: String) : ProcessHandler() {
+  init {
+    // As the IDE does on exit, a process still running when the application ends is ended.
+    Runtime.getRuntime().addShutdownHook(Thread { if (process.isAlive) { process.descendants().forEach { it.destroy() }; process.destroy() } })
+  }
+
   override fun startNotify() {
     val readers = listOf(process.inputStream to ProcessOutputTypes.STDOUT, process.errorStream to ProcessOutputTypes.STDERR).map { (stream, type) ->
       Thread({

@@ -1,6 +1,8 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.progress
 
+import kotlinx.coroutines.launch
+
 /** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
 suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
 
@@ -24,10 +26,10 @@ abstract class Task(val project: com.intellij.openapi.project.Project?, val titl
 }
 
 class ProgressManager private constructor() {
-  /** Runs [task] on a pooled thread, as the IDE's background tasks do. */
+  /** Runs [task] on a background thread, as the IDE's background tasks do (the start waits for it before it closes). */
   fun run(task: Task) {
     standin.host.HostLog.event("background task: ${task.title}")
-    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread { task.run(EmptyProgressIndicator()) }
+    standin.host.Background.scope.launch(kotlinx.coroutines.Dispatchers.IO) { task.run(EmptyProgressIndicator()) }
   }
 
   companion object {

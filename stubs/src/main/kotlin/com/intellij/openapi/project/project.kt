@@ -52,6 +52,9 @@ class ProjectLocator private constructor() {
 object ProjectUtil {
   @JvmStatic
   fun guessProjectForFile(file: VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
+
+  @JvmStatic
+  fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
 }
 
 /** Marks what works while indexes are being built. */

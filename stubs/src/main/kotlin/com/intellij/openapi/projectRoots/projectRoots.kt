@@ -7,3 +7,6 @@ interface SdkTypeId {
 
 /** An interpreter or JDK at [homePath]. */
 class Sdk(val name: String, val homePath: String?, val sdkType: SdkTypeId)
+
+/** A kind of SDK. */
+abstract class SdkType(override val name: String) : SdkTypeId

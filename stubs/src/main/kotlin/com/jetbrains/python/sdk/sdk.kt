@@ -10,8 +10,7 @@ import com.intellij.openapi.projectRoots.SdkTypeId
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-class PythonSdkType private constructor() : SdkTypeId {
-  override val name: String get() = "Python SDK"
+class PythonSdkType private constructor() : com.intellij.openapi.projectRoots.SdkType("Python SDK") {
 
   companion object {
     @JvmStatic
@@ -26,6 +25,20 @@ val Project.pythonSdk: Sdk?
 object PythonSdkUtil {
   @JvmStatic
   fun findPythonSdk(module: Module?): Sdk? = module?.project?.pythonSdk
+
+  /** The known interpreters: those of the open projects. */
+  @JvmStatic
+  fun getAllSdks(): List<Sdk> = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.mapNotNull { it.pythonSdk }.distinctBy { it.homePath }
+
+  /** Every interpreter here runs on this machine. */
+  @JvmStatic
+  fun isRemote(sdk: Sdk?): Boolean = false
+
+  @JvmStatic
+  fun findSdkByPath(sdks: List<Sdk>, path: String?): Sdk? = path?.let { sdks.firstOrNull { sdk -> sdk.homePath == it } }
+
+  @JvmStatic
+  fun findSdkByPath(path: String?): Sdk? = findSdkByPath(getAllSdks(), path)
 
   /** The known interpreters: those of the open projects, by name. */
   @JvmStatic
@@ -72,3 +85,13 @@ fun getBasePath(module: Module?): String? = module?.project?.basePath
 fun getBaseDir(module: Module?): com.intellij.openapi.vfs.VirtualFile? =
   getBasePath(module)?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) }
 
+
+/** Shows interpreters in lists: the name, or [defaultLabel] for [defaultSdk]. */
+class PySdkListCellRenderer(private val defaultLabel: String? = null, private val defaultSdk: Sdk? = null) :
+  javax.swing.ListCellRenderer<Any?> {
+  private val label = javax.swing.JLabel()
+
+  override fun getListCellRendererComponent(list: javax.swing.JList<out Any?>?, value: Any?, index: Int, isSelected: Boolean,
+                                            cellHasFocus: Boolean): java.awt.Component =
+    label.apply { text = if (value == defaultSdk && defaultLabel != null) defaultLabel else (value as? Sdk)?.name ?: "<No interpreter>" }
+}

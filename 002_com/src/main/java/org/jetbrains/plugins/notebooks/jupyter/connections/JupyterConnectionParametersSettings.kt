@@ -10,9 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import org.jetbrains.plugins.notebooks.jupyter.connections.settings.JupyterModuleConnectionSettings
 
-/** Hears when the list of remote servers changes. */
+/** Hears when the remote servers (by authority) change. */
 fun interface JupyterRemoteServersSettingsListener {
-  fun changed(oldSettings: List<ConfiguredServerJupyterModuleConnectionSettings>, newSettings: List<ConfiguredServerJupyterModuleConnectionSettings>)
+  fun changed(oldSettings: Map<String, ConfiguredServerJupyterModuleConnectionSettings>,
+              newSettings: Map<String, ConfiguredServerJupyterModuleConnectionSettings>)
 }
 
 /** Which server each module's notebooks use, and the remote servers the person added. */
@@ -41,9 +42,9 @@ class JupyterConnectionParametersSettings(private val project: Project) {
     remoteServers.firstOrNull { it.uri.authority == authority }
 
   private fun changeRemoteServers(change: () -> Unit) {
-    val old = remoteServers.toList()
+    val old = remoteServers.associateBy { it.uri.authority }
     change()
-    ApplicationManager.getApplication().messageBus.syncPublisher(REMOTE_SERVERS_TOPIC).changed(old, remoteServers.toList())
+    ApplicationManager.getApplication().messageBus.syncPublisher(REMOTE_SERVERS_TOPIC).changed(old, remoteServers.associateBy { it.uri.authority })
   }
 
   companion object {

@@ -8,7 +8,12 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.extensions.ExtensionPointName
 import java.net.URI
+import javax.swing.JLabel
+import javax.swing.JList
+import org.jetbrains.plugins.notebooks.jupyter.connections.MinimalPythonSdkUtil
+import org.jetbrains.plugins.notebooks.jupyter.connections.configuration.PySdkListCellRendererProvider
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
@@ -109,6 +114,19 @@ class JupyterServersTest {
     assertTrue(Host.runAction(stop, context))
     waitFor { execution.state.takeIf { it == JupyterServerFinished } }
     assertEquals(-1, JupyterLocalServer.contentsStatus(started.connectionParameters.location.uri, null))
+  }
+
+  @Test
+  fun `the SDK bridge and the SDK list renderer see the project's interpreter`() {
+    val sdks = MinimalPythonSdkUtil.getInstance()
+    val sdk = sdks.pythonSdkOf(project)!!
+    assertEquals(JUPYTER_PYTHON, sdk.homePath)
+    assertEquals(JUPYTER_PYTHON, sdks.findSdkByKey(sdk.name)?.homePath)
+    assertEquals(sdk.name, sdks.findSdkByPath(JUPYTER_PYTHON)?.name)
+    val renderer = ExtensionPointName<PySdkListCellRendererProvider>("org.jetbrains.plugins.notebooks.pySdkListCellRendererProvider")
+      .extensionList.single().getRenderer(sdk)
+    val label = renderer.getListCellRendererComponent(JList(), sdk, 0, false, false) as JLabel
+    assertEquals("Project default (${sdk.name})", label.text)
   }
 
   private fun <T : Any> waitFor(probe: () -> T?): T {
