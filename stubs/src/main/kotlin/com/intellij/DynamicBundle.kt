@@ -2,17 +2,14 @@
 package com.intellij
 
 import java.text.MessageFormat
-import java.util.Locale
 import java.util.ResourceBundle
+import java.util.function.Supplier
 
-/** Messages of a plug-in: the `<pathToBundle>.properties` resource, `{0}`-style parameters filled in. */
+/** Messages of a plug-in: `{0}`-style patterns from the properties file [pathToBundle]. */
 open class DynamicBundle(private val pathToBundle: String) {
-  private val bundle: ResourceBundle by lazy {
-    ResourceBundle.getBundle(pathToBundle, Locale.ROOT, Thread.currentThread().contextClassLoader ?: javaClass.classLoader)
-  }
+  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, javaClass.classLoader) }
 
-  fun getMessage(key: String, vararg params: Any?): String {
-    val pattern = bundle.getString(key)
-    return if (params.isEmpty()) pattern else MessageFormat(pattern, Locale.ROOT).format(params)
-  }
+  fun getMessage(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+
+  fun getLazyMessage(key: String, vararg params: Any?): Supplier<String> = Supplier { getMessage(key, *params) }
 }

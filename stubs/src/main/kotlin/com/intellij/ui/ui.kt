@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import java.awt.Color
 import java.awt.Component
+import java.awt.Font
 import java.awt.Graphics
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -104,4 +105,20 @@ open class AnimatedIcon : Icon {
 
   /** The progress spinner. */
   class Default : AnimatedIcon()
+}
+
+class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
+  companion object {
+    const val STYLE_PLAIN = Font.PLAIN
+    const val STYLE_BOLD = Font.BOLD
+    @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
+    @JvmField val REGULAR_BOLD_ATTRIBUTES = SimpleTextAttributes(STYLE_BOLD, null)
+    @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
+    @JvmField val LINK_PLAIN_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
+  }
+}
+
+class TabbedPaneWrapper {
+  /** The panel that holds one tab's component. */
+  class TabWrapper : javax.swing.JPanel()
 }

@@ -51,6 +51,7 @@ fun interface Consumer<T> {
 
 object ArrayUtil {
   @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
+  @JvmStatic fun <T> getFirstElement(array: Array<T>?): T? = array?.firstOrNull()
 }
 
 object ArrayUtilRt {
@@ -75,17 +76,44 @@ object ExceptionUtilRt {
 
 val application: Application get() = ApplicationManager.getApplication()
 
-/** An address with query parameters. */
-class Url(private val text: String) {
-  /** This address with [parameters] added to its query. */
+/** A URL: scheme, authority and path; a local file's has the scheme "file" or none. */
+interface Url {
+  val scheme: String?
+  val authority: String?
+  val path: String
+  val isInLocalFileSystem: Boolean get() = scheme == null || scheme == "file"
+  fun toExternalForm(): String = if (scheme == null) path else "$scheme://${authority.orEmpty()}$path"
+
+  /** This URL with [parameters] added to its query. */
   fun addParameters(parameters: Map<String, String>): Url {
+    if (parameters.isEmpty()) return this
     val query = parameters.entries.joinToString("&") { (k, v) ->
       java.net.URLEncoder.encode(k, Charsets.UTF_8) + "=" + java.net.URLEncoder.encode(v, Charsets.UTF_8)
     }
-    return if (query.isEmpty()) this else Url(text + (if ('?' in text) "&" else "?") + query)
+    return Urls.parseEncoded(toExternalForm() + (if ('?' in path) "&" else "?") + query)
+  }
+}
+
+object Urls {
+  private data class UrlImpl(override val scheme: String?, override val authority: String?, override val path: String) : Url {
+    override fun toString(): String = toExternalForm()
   }
 
-  override fun toString(): String = text
-  override fun equals(other: Any?): Boolean = other is Url && other.text == text
-  override fun hashCode(): Int = text.hashCode()
+  @JvmStatic
+  fun newUrl(scheme: String, authority: String, path: String): Url = UrlImpl(scheme, authority, path)
+
+  @JvmStatic
+  fun newLocalFileUrl(path: String): Url = UrlImpl(null, null, path)
+
+  @JvmStatic
+  fun newFromVirtualFile(file: com.intellij.openapi.vfs.VirtualFile): Url = UrlImpl("file", "", file.path)
+
+  /** `scheme://authority/path`, or a local path. */
+  @JvmStatic
+  fun parseEncoded(url: String): Url {
+    val at = url.indexOf("://").takeIf { it > 0 } ?: return newLocalFileUrl(url)
+    val rest = url.substring(at + 3)
+    val slash = rest.indexOf('/').takeIf { it >= 0 } ?: rest.length
+    return UrlImpl(url.substring(0, at), rest.substring(0, slash), rest.substring(slash).ifEmpty { "/" })
+  }
 }

@@ -14,7 +14,7 @@ class RunnerLayoutUi private constructor(val title: String) {
                     toFocus: javax.swing.JComponent?): com.intellij.ui.content.Content =
     com.intellij.ui.content.Content(component, displayName, false)
 
-  fun addContent(content: com.intellij.ui.content.Content) { contents += content; component.add(content.component) }
+  fun addContent(content: com.intellij.ui.content.Content) { contents += content; component.add(content.getComponent()) }
 
   class Options {
     var leftToolbar: com.intellij.openapi.actionSystem.ActionGroup? = null

@@ -8,8 +8,8 @@ class Logger(private val category: String) {
   val isTraceEnabled: Boolean get() = System.getProperty("host.trace") != null
 
   fun trace(message: String?) { if (isTraceEnabled) write("TRACE", message, null) }
-  fun debug(message: String?, t: Throwable?) { if (isDebugEnabled) write("DEBUG", message, t) }
   fun debug(message: String?) { if (isDebugEnabled) write("DEBUG", message, null) }
+  fun debug(message: String?, t: Throwable?) { if (isDebugEnabled) write("DEBUG", message, t) }
   fun info(message: String?) = write("INFO", message, null)
   fun info(message: String?, t: Throwable?) = write("INFO", message, t)
   fun warn(message: String?) = write("WARN", message, null)

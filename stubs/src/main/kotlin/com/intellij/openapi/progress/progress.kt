@@ -1,35 +1,27 @@
 // Stand-in for the host (IDE platform): called members only.
 package com.intellij.openapi.progress
 
-import kotlinx.coroutines.launch
+import com.intellij.openapi.project.Project
+import standin.host.HostLog
 
-/** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
-suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
-
-/** Shows the progress of a task and lets the person cancel it. */
+/** The stand-in's indicator: it keeps its text and is never cancelled. */
 open class ProgressIndicator {
-  @Volatile
-  var isCanceled: Boolean = false
-    private set
-  var text: String? = null
-
-  fun cancel() { isCanceled = true }
+  @Volatile var text: String? = null
+  @Volatile var isIndeterminate: Boolean = true
+  val isCanceled: Boolean get() = false
 }
 
-class EmptyProgressIndicator : ProgressIndicator()
-
-/** A task that runs on a background thread with its own indicator. */
-abstract class Task(val project: com.intellij.openapi.project.Project?, val title: String) {
-  abstract fun run(indicator: ProgressIndicator)
-
-  abstract class Backgroundable(project: com.intellij.openapi.project.Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title)
+abstract class Task(val project: Project?, val title: String) {
+  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
+    abstract fun run(indicator: ProgressIndicator)
+  }
 }
 
+/** Runs background tasks; the stand-in runs each one to its end on the calling thread. */
 class ProgressManager private constructor() {
-  /** Runs [task] on a background thread, as the IDE's background tasks do (the start waits for it before it closes). */
-  fun run(task: Task) {
-    standin.host.HostLog.event("background task: ${task.title}")
-    standin.host.Background.scope.launch(kotlinx.coroutines.Dispatchers.IO) { task.run(EmptyProgressIndicator()) }
+  fun run(task: Task.Backgroundable) {
+    HostLog.event("background task: ${task.title}")
+    task.run(ProgressIndicator())
   }
 
   companion object {
@@ -38,6 +30,17 @@ class ProgressManager private constructor() {
     fun getInstance(): ProgressManager = instance
   }
 }
+
+fun runBackgroundableTask(title: String, project: Project? = null, cancellable: Boolean = true, task: (ProgressIndicator) -> Unit) {
+  ProgressManager.getInstance().run(object : Task.Backgroundable(project, title, cancellable) {
+    override fun run(indicator: ProgressIndicator) = task(indicator)
+  })
+}
+
+/** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
+suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
+
+class EmptyProgressIndicator : ProgressIndicator()
 
 /** Runs a coroutine from blocking code, waiting for it. */
 fun <T> runBlockingMaybeCancellable(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = block)

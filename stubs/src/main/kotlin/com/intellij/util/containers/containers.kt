@@ -105,3 +105,8 @@ class JBTreeTraverser<T> private constructor(
 }
 /** A set that is small in memory; here a plain hash set. */
 class SmartHashSet<T> : HashSet<T>()
+
+/** A map that also finds the keys of a value. */
+class BidirectionalMap<K, V> : HashMap<K, V>() {
+  fun getKeysByValue(value: V): List<K> = entries.filter { it.value == value }.map { it.key }
+}

@@ -5,14 +5,14 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.updateSettings.impl.DefaultUpdateRequestParametersProvider
 import com.intellij.platform.trialPromotion.TrialPageKind
 import com.intellij.platform.trialPromotion.vision.TrialTabVisionContentProvider
-import com.intellij.util.Url
+import com.intellij.util.Urls
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
 
 class CustomizationTrialTest {
-  private val url = Url("https://updates.invalid/check?build=1")
+  private val url = Urls.parseEncoded("https://updates.invalid/check?build=1")
 
   private fun amended(): String =
     ApplicationManager.getApplication().getService(DefaultUpdateRequestParametersProvider::class.java).amendUpdateRequest(url).toString()
