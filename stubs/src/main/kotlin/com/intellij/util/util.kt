@@ -67,6 +67,19 @@ object ObjectUtils {
 object ExceptionUtil {
   /** Throws [t] as it is, checked or not. */
   @JvmStatic fun rethrow(t: Throwable?) { if (t != null) throw t }
+
+  /** [t] or the first of its causes that is a [cls]. */
+  @JvmStatic fun <T : Throwable> findCause(t: Throwable?, cls: Class<T>): T? =
+    generateSequence(t) { it.cause.takeIf { c -> c !== it } }.firstOrNull { cls.isInstance(it) }?.let { cls.cast(it) }
+}
+
+object PathUtil {
+  @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
+}
+
+/** Runs requests later; here only which thread a dialog validates on. */
+class Alarm {
+  enum class ThreadToUse { SWING_THREAD, POOLED_THREAD }
 }
 
 object ExceptionUtilRt {

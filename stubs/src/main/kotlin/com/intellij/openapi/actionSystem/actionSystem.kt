@@ -27,6 +27,10 @@ fun interface DataContext {
   fun <T> getData(key: DataKey<T>): T? = key.getData(this)
 }
 
+object PlatformCoreDataKeys {
+  @JvmField val MODULE: DataKey<com.intellij.openapi.module.Module> = DataKey.create("module")
+}
+
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")

@@ -63,8 +63,12 @@ class ModalityState private constructor() {
   companion object {
     @JvmStatic fun defaultModalityState(): ModalityState = ModalityState()
     @JvmStatic fun nonModal(): ModalityState = ModalityState()
+    @JvmStatic fun stateForComponent(component: java.awt.Component): ModalityState = ModalityState()
   }
 }
 /** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
 @Suppress("UnusedReceiverParameter")
 val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default
+
+/** The modality as a coroutine context element; the stand-in has one modality. */
+fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext

@@ -11,16 +11,29 @@ open class ProgressIndicator {
   val isCanceled: Boolean get() = false
 }
 
-abstract class Task(val project: Project?, val title: String) {
+abstract class Task(project: Project?, val title: String) {
   abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
   }
+
+  /** A task the person waits for in a modal progress dialog. */
+  abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
+    abstract fun run(indicator: ProgressIndicator)
+  }
 }
+
+/** The person cancelled what was running. */
+class ProcessCanceledException : RuntimeException()
 
 /** Runs background tasks; the stand-in runs each one to its end on the calling thread. */
 class ProgressManager private constructor() {
   fun run(task: Task.Backgroundable) {
     HostLog.event("background task: ${task.title}")
+    task.run(ProgressIndicator())
+  }
+
+  fun run(task: Task.Modal) {
+    HostLog.event("modal task: ${task.title}")
     task.run(ProgressIndicator())
   }
 

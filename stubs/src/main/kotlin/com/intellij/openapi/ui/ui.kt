@@ -41,10 +41,16 @@ class DialogBuilder(private val project: Project?) {
 }
 
 class ValidationInfo(val message: String, val component: JComponent? = null) {
+  var okEnabled: Boolean = false
+    private set
+
+  /** The error is shown, but OK stays enabled. */
+  fun withOKEnabled(): ValidationInfo = also { okEnabled = true }
+
   override fun toString(): String = message
 }
 
-abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
@@ -61,12 +67,31 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
 
   protected fun init() { centerPanel = createCenterPanel() }
   fun setTitle(title: String) { myTitle = title }
+
+  var okButtonText: String = "OK"
+
+  /** True while OK is being pressed: validation may then do its slow checks. */
+  protected var myPerformAction: Boolean = false
+
+  /** The error that keeps OK from closing the dialog, or null. */
+  protected open fun doValidate(): ValidationInfo? = null
+  protected open fun getValidationThreadToUse(): com.intellij.util.Alarm.ThreadToUse = com.intellij.util.Alarm.ThreadToUse.SWING_THREAD
+
+  /** OK was pressed and the input is valid: the dialog closes with OK. */
+  protected open fun doOKAction() = close(OK_EXIT_CODE)
+
+  /** The person presses OK: the dialog validates, then takes the input or shows the error and stays open. */
+  private fun pressOk() {
+    myPerformAction = true
+    val error = try { doValidate() } finally { myPerformAction = false }
+    if (error == null) doOKAction() else HostLog.event("dialog error: ${error.message}")
+  }
   fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
 
   fun show() {
     HostLog.event("dialog shown: ${javaClass.simpleName}")
     isShowing = true
-    answer?.let { close(it) }
+    answer?.let { if (it == OK_EXIT_CODE) pressOk() else close(it) }
   }
 
   /**
@@ -108,7 +133,12 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   }
 }
 
-open class ComboBox<E> : javax.swing.JComboBox<E>()
+open class ComboBox<E> : javax.swing.JComboBox<E>() {
+  @Suppress("UNCHECKED_CAST")
+  var item: E?
+    get() = selectedItem as E?
+    set(value) { selectedItem = value }
+}
 
 object Messages {
   @JvmStatic

@@ -49,7 +49,7 @@ class AddRemoteJupyterDialog(private val project: Project, module: Module?) : Di
 
   init {
     init()
-    title = JupyterRemoteBundle.message("Jupyter.remote.add.dialog.title")
+    setTitle(JupyterRemoteBundle.message("Jupyter.remote.add.dialog.title"))
     okButtonText = JupyterRemoteBundle.message("Jupyter.remote.add.dialog.ok.button.text")
   }
 

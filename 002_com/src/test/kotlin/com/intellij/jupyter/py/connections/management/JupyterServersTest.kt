@@ -6,6 +6,7 @@ import com.intellij.jupyter.py.remote.verifyJupyterUrl
 import com.intellij.jupyter.py.server.JupyterServerService
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -26,6 +27,7 @@ import org.jetbrains.plugins.notebooks.jupyter.connections.filecontentsapi.getFi
 import org.jetbrains.plugins.notebooks.jupyter.connections.management.DiscoveredServer
 import org.jetbrains.plugins.notebooks.jupyter.connections.management.JupyterServerListener
 import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
+import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ExtendedManagedServerJupyterModuleConnectionSettings
 import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerFinished
 import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerStarted
 import org.jetbrains.plugins.notebooks.jupyter.server.ui.getOrCreateJupyterToolWindow
@@ -112,6 +114,25 @@ class JupyterServersTest {
     assertFalse(Host.runAction(start, context))
 
     assertTrue(Host.runAction(stop, context))
+    waitFor { execution.state.takeIf { it == JupyterServerFinished } }
+    assertEquals(-1, JupyterLocalServer.contentsStatus(started.connectionParameters.location.uri, null))
+  }
+
+  @Test
+  fun `the add server dialog starts a managed server in the module's folder`() {
+    DialogWrapper.answer = DialogWrapper.OK_EXIT_CODE
+    try {
+      assertTrue(Host.runAction(ActionManager.getInstance().getAction("AddRemoteJupyter")!!, Host.dataContext(project, null)))
+    }
+    finally {
+      DialogWrapper.answer = null
+    }
+    val module = ModuleManager.getInstance(project).modules.single()
+    val configuration = JupyterManagedServerConfiguration(module, folder.toString(), folder.toString())
+    val execution = waitFor { JupyterServerService.getInstance().getCurrentExecution(configuration) }
+    val started = waitFor { execution.state as? JupyterServerStarted }
+    assertTrue(JupyterConnectionParametersSettings.getInstance(project).getConnectionParametersForModule(module) is ExtendedManagedServerJupyterModuleConnectionSettings)
+    JupyterServerService.getInstance().stopManagedServer(configuration).get()
     waitFor { execution.state.takeIf { it == JupyterServerFinished } }
     assertEquals(-1, JupyterLocalServer.contentsStatus(started.connectionParameters.location.uri, null))
   }

@@ -8,8 +8,9 @@ import org.jetbrains.plugins.notebooks.jupyter.connections.auth.JupyterAuthHandl
 /** Which server a module's notebooks use. */
 sealed interface JupyterModuleConnectionSettings
 
-/** A server that runs elsewhere, at [uri]. */
-data class ConfiguredServerJupyterModuleConnectionSettings(val uri: URI, val authHandler: JupyterAuthHandler, val autoConfigure: Boolean = false) :
+/** A server that runs elsewhere, at [uri]; [autoConfigure] and [forceAdd] mark one that the person chose to use. */
+data class ConfiguredServerJupyterModuleConnectionSettings(val uri: URI, val authHandler: JupyterAuthHandler, val autoConfigure: Boolean = false,
+                                                           val forceAdd: Boolean = false) :
   JupyterModuleConnectionSettings {
   fun toConnectionParameters(): JupyterConnectionParameters =
     JupyterConnectionParameters(location = JupyterConnectionParameters.Location.Direct(uri), authHandler = authHandler)
