@@ -41,6 +41,12 @@ interface RunManagerListener {
   }
 }
 
+/** A started run: its process and the console that shows it. */
+interface ExecutionResult {
+  val processHandler: com.intellij.execution.process.ProcessHandler
+  val executionConsole: com.intellij.execution.ui.ExecutionConsole?
+}
+
 /** The run configurations of a project. */
 class RunManager private constructor() {
   val allConfigurationsList: MutableList<RunConfiguration> = CopyOnWriteArrayList()

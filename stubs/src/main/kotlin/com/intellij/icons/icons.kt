@@ -17,4 +17,12 @@ object AllIcons {
     @JvmField val Execute: Icon = NamedIcon("Actions.Execute")
     @JvmField val Suspend: Icon = NamedIcon("Actions.Suspend")
   }
+
+  object Nodes {
+    @JvmField val ExceptionClass: Icon = NamedIcon("Nodes.ExceptionClass")
+  }
+
+  object Debugger {
+    @JvmField val SpecialVar: Icon = NamedIcon("Debugger.SpecialVar")
+  }
 }

@@ -9,12 +9,18 @@ abstract class ProcessHandler {
   @Volatile
   var exitCode: Int? = null
     private set
+  @Volatile
+  var isStartNotified: Boolean = false
+    private set
 
   fun addProcessListener(listener: ProcessListener) { listeners += listener }
 
-  /** Starts reading the process's output; listeners added before hear all of it. */
-  abstract fun startNotify()
-  abstract fun destroyProcess()
+  /** Tells the listeners that the process has started (and starts reading its output); listeners added before hear all of it. */
+  open fun startNotify() {
+    isStartNotified = true
+  }
+
+  open fun destroyProcess() {}
 
   protected fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
   protected fun notifyProcessTerminated(exitCode: Int) {
@@ -43,6 +49,7 @@ open class KillableProcessHandler(val process: Process, val commandLine: String)
   }
 
   override fun startNotify() {
+    super.startNotify()
     val readers = listOf(process.inputStream to ProcessOutputTypes.STDOUT, process.errorStream to ProcessOutputTypes.STDERR).map { (stream, type) ->
       Thread({
         try {

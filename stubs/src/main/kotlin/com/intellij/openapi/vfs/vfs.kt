@@ -24,6 +24,7 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val path: String get() = nio.toString().replace('\\', '/')
   open val url: String get() = "file://$path"
   val nameSequence: CharSequence get() = name
+  open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val isDirectory: Boolean get() = Files.isDirectory(nio)
   open val isValid: Boolean get() = Files.exists(nio)

@@ -1,7 +1,10 @@
-// Stand-in for the host (IDE platform, file utilities): called members only.
+// Stand-in for the host (IDE platform): called members only.
 package com.intellij.util.io
 
-import java.nio.file.Files
-import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.future.await as awaitFuture
 
-fun Path.createDirectories(): Path = Files.createDirectories(this)
+/** Suspends until the future completes. */
+suspend fun <T> CompletableFuture<T>.await(): T = awaitFuture()
+
+fun java.nio.file.Path.createDirectories(): java.nio.file.Path = java.nio.file.Files.createDirectories(this)
