@@ -21,7 +21,7 @@ import com.jetbrains.python.newProject.PyNewProjectSettings
 import com.jetbrains.python.newProject.PythonProjectGenerator
 import com.jetbrains.python.remote.PyProjectSynchronizer
 import com.jetbrains.python.sdk.add.v2.PythonInterpreterSelectionMode
-import org.jetbrains.plugins.notebooks.newProject.JupyterProjectGeneratorMixin
+import com.intellij.jupyter.py.newProject.JupyterProjectGeneratorMixin
 
 /**
  * Generator for scientific/Jupyter projects; the interpreter picker opens in BASE_CONDA mode.
@@ -75,9 +75,9 @@ class PyJupyterProjectGenerator : PythonProjectGenerator<PyNewProjectSettings>(f
         module = module,
         createWelcomeScript = settings.createWelcomeScript(),
         createNotebook,
-        folder = FolderName.create(dataFolderName),
+        dataFolderName = FolderName.create(dataFolderName),
         baseDir,
-        generator = this
+        requestor = this
       )
     }
     // Tool windows and run configurations need an initialized project, so they are deferred until

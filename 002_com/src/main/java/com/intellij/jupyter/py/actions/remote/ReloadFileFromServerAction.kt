@@ -29,7 +29,7 @@ class ReloadFileFromServerAction : DumbAwareAction() {
     // && binds tighter than ||, so any non-remote node or any unreachable authority node disables
     // the action for the whole selection.
     val notServerFilesSelected = selectedFiles.any {
-      it is JupyterRemoteAuthorityNode && !it.isReachable || it !is JupyterRemoteNode
+      it is JupyterRemoteAuthorityNode && !it.isReachable() || it !is JupyterRemoteNode
     }
 
     if (notServerFilesSelected) {
