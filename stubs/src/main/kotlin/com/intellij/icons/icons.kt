@@ -16,6 +16,7 @@ object AllIcons {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
     @JvmField val Execute: Icon = NamedIcon("Actions.Execute")
     @JvmField val Suspend: Icon = NamedIcon("Actions.Suspend")
+    @JvmField val RestartFrame: Icon = NamedIcon("Actions.RestartFrame")
   }
 
   object Nodes {

@@ -85,7 +85,7 @@ open class XDebugSession(private val projectOrNull: Project?) {
     HostLog.event("debugger error: $message")
   }
 
-  fun positionReached(context: XSuspendContext) { suspendContext = context }
+  fun positionReached(context: XSuspendContext?) { suspendContext = context }
 
   fun sessionResumed() { suspendContext = null }
 

@@ -4,9 +4,6 @@ package com.intellij.execution.ui
 /** What a run or debug tab shows. */
 interface ExecutionConsole
 
-/** A console that shows a process's output. */
-interface ConsoleView : ExecutionConsole
-
 /** The tabs and toolbar of a run-like tool window tab. */
 class RunnerLayoutUi private constructor(val title: String) {
   val component: javax.swing.JComponent = javax.swing.JPanel()
@@ -33,5 +30,20 @@ class RunnerLayoutUi private constructor(val title: String) {
       @JvmStatic
       fun getInstance(project: com.intellij.openapi.project.Project): Factory = Factory()
     }
+  }
+}
+
+/** A console that shows a process's output. */
+interface ConsoleView : ExecutionConsole {
+  fun print(text: String, contentType: ConsoleViewContentType) {}
+}
+
+/** How a console shows a piece of text. */
+class ConsoleViewContentType private constructor(val name: String) {
+  override fun toString(): String = name
+
+  companion object {
+    @JvmField val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT")
+    @JvmField val USER_INPUT = ConsoleViewContentType("USER_INPUT")
   }
 }

@@ -133,13 +133,6 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   }
 }
 
-open class ComboBox<E> : javax.swing.JComboBox<E>() {
-  @Suppress("UNCHECKED_CAST")
-  var item: E?
-    get() = selectedItem as E?
-    set(value) { selectedItem = value }
-}
-
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
@@ -154,4 +147,31 @@ object Messages {
     HostLog.event("dialog \"$title\": $message [${options.joinToString()}]")
     return DialogWrapper.answer ?: -1
   }
+}
+
+/** A panel whose controls are bound to values: reset reads them, apply writes them, isModified compares. */
+class DialogPanel : javax.swing.JPanel() {
+  private val resets = mutableListOf<() -> Unit>()
+  private val applies = mutableListOf<() -> Unit>()
+  private val modified = mutableListOf<() -> Boolean>()
+
+  init { layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS) }
+
+  fun bind(reset: () -> Unit, apply: () -> Unit, isModified: () -> Boolean) {
+    resets += reset; applies += apply; modified += isModified
+  }
+
+  fun reset() = resets.forEach { it() }
+  fun apply() = applies.forEach { it() }
+  fun isModified(): Boolean = modified.any { it() }
+}
+
+/** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
+open class ComboBox<E> : javax.swing.JComboBox<E>() {
+  var isSwingPopup: Boolean = true
+
+  @Suppress("UNCHECKED_CAST")
+  var item: E?
+    get() = selectedItem as E?
+    set(value) { selectedItem = value }
 }
