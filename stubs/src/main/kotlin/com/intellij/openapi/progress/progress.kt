@@ -12,12 +12,17 @@ open class ProgressIndicator {
 }
 
 abstract class Task(project: Project?, val title: String) {
-  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
+  /** A task the user waits for; the stand-in runs it at once, on the calling thread. */
+  abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
+
+    fun queue() {
+      ProgressIndicatorProvider.current.set(ProgressIndicator())
+      try { run(ProgressIndicatorProvider.current.get()!!) } finally { ProgressIndicatorProvider.current.remove() }
+    }
   }
 
-  /** A task the person waits for in a modal progress dialog. */
-  abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
+  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
   }
 }
@@ -34,7 +39,7 @@ class ProgressManager private constructor() {
 
   fun run(task: Task.Modal) {
     HostLog.event("modal task: ${task.title}")
-    task.run(ProgressIndicator())
+    task.queue()
   }
 
   companion object {
@@ -57,3 +62,8 @@ class EmptyProgressIndicator : ProgressIndicator()
 
 /** Runs a coroutine from blocking code, waiting for it. */
 fun <T> runBlockingMaybeCancellable(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = block)
+object ProgressIndicatorProvider {
+  /** The indicator of the modal task running on this thread, if any. */
+  @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = current.get()
+  internal val current = ThreadLocal<ProgressIndicator?>()
+}

@@ -55,6 +55,8 @@ object ProjectUtil {
 
   @JvmStatic
   fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
+  /** The last project opened, if any. */
+  @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
 }
 
 /** Marks what works while indexes are being built. */
