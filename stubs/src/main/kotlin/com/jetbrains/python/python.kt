@@ -127,3 +127,8 @@ class PythonUiService private constructor() {
     fun getInstance(): PythonUiService = instance
   }
 }
+
+object PyBundle : com.intellij.DynamicBundle("messages.PyBundle") {
+  @JvmStatic
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
+}

@@ -27,6 +27,10 @@ fun interface DataContext {
   fun <T> getData(key: DataKey<T>): T? = key.getData(this)
 }
 
+object PlatformCoreDataKeys {
+  @JvmField val MODULE: DataKey<com.intellij.openapi.module.Module> = DataKey.create("module")
+}
+
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
@@ -103,6 +107,8 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 
 /** A group of actions, as a toolbar or menu shows them; more can be added. */
 open class DefaultActionGroup(text: String? = null, actions: List<AnAction> = emptyList()) : ActionGroup(text) {
+  constructor(action: AnAction, vararg actions: AnAction) : this(null, listOf(action, *actions))
+
   private val children = java.util.concurrent.CopyOnWriteArrayList(actions)
   fun add(action: AnAction) { children += action }
   fun addAll(actions: Collection<AnAction>) { children += actions }

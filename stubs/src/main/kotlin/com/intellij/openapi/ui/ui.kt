@@ -41,10 +41,16 @@ class DialogBuilder(private val project: Project?) {
 }
 
 class ValidationInfo(val message: String, val component: JComponent? = null) {
+  var okEnabled: Boolean = false
+    private set
+
+  /** The error is shown, but OK stays enabled. */
+  fun withOKEnabled(): ValidationInfo = also { okEnabled = true }
+
   override fun toString(): String = message
 }
 
-abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
@@ -61,12 +67,31 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
 
   protected fun init() { centerPanel = createCenterPanel() }
   fun setTitle(title: String) { myTitle = title }
+
+  var okButtonText: String = "OK"
+
+  /** True while OK is being pressed: validation may then do its slow checks. */
+  protected var myPerformAction: Boolean = false
+
+  /** The error that keeps OK from closing the dialog, or null. */
+  protected open fun doValidate(): ValidationInfo? = null
+  protected open fun getValidationThreadToUse(): com.intellij.util.Alarm.ThreadToUse = com.intellij.util.Alarm.ThreadToUse.SWING_THREAD
+
+  /** OK was pressed and the input is valid: the dialog closes with OK. */
+  protected open fun doOKAction() = close(OK_EXIT_CODE)
+
+  /** The person presses OK: the dialog validates, then takes the input or shows the error and stays open. */
+  private fun pressOk() {
+    myPerformAction = true
+    val error = try { doValidate() } finally { myPerformAction = false }
+    if (error == null) doOKAction() else HostLog.event("dialog error: ${error.message}")
+  }
   fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
 
   fun show() {
     HostLog.event("dialog shown: ${javaClass.simpleName}")
     isShowing = true
-    answer?.let { close(it) }
+    answer?.let { if (it == OK_EXIT_CODE) pressOk() else close(it) }
   }
 
   /**
@@ -111,6 +136,17 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
+  @JvmStatic
+  fun getQuestionIcon(): Icon? = null
+  @JvmStatic
+  fun getCancelButton(): String = "Cancel"
+
+  /** Shows the question (in the host log); the person's answer is [DialogWrapper.answer], none is -1. */
+  @JvmStatic
+  fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    HostLog.event("dialog \"$title\": $message [${options.joinToString()}]")
+    return DialogWrapper.answer ?: -1
+  }
 }
 
 /** A tool-window panel: a toolbar beside or above the content. */
@@ -136,4 +172,9 @@ class DialogPanel : javax.swing.JPanel() {
 /** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
 open class ComboBox<E> : javax.swing.JComboBox<E>() {
   var isSwingPopup: Boolean = true
+
+  @Suppress("UNCHECKED_CAST")
+  var item: E?
+    get() = selectedItem as E?
+    set(value) { selectedItem = value }
 }

@@ -16,7 +16,7 @@ interface ToolWindow {
   val component: JComponent
   /** The content, once the tool window has made it. */
   val contentManagerIfCreated: Any?
-  /** The tabs. */
+  /** The tool window's tabs. */
   val contentManager: com.intellij.ui.content.ContentManager
   fun show()
   fun hide()

@@ -35,6 +35,14 @@ public final class Content implements Disposable {
   public void setPreferredFocusedComponent(Function0<JComponent> computable) { focusable = computable; }
   public JComponent getPreferredFocusableComponent() { return focusable == null ? null : focusable.invoke(); }
 
+  private final java.util.List<Function0<kotlin.Unit>> closeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** [listener] runs when the tab is removed. */
+  public void addCloseListener(Function0<kotlin.Unit> listener) { closeListeners.add(listener); }
+
+  /** Tells the close listeners that the tab was removed. */
+  public void closed() { for (Function0<kotlin.Unit> listener : closeListeners) listener.invoke(); }
+
   @Override
   public void dispose() {}
 }

@@ -32,13 +32,16 @@ class ContentManager(private val toolWindowId: String? = null) : Disposable {
 
   fun addContent(content: Content, index: Int) {
     contents.add(index.coerceIn(0, contents.size), content)
-    toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} added") }
+    HostLog.event(toolWindowId?.let { "tool window $it: tab ${content.displayName} added" } ?: "tab added: ${content.displayName}")
   }
+
+  fun findContent(displayName: String): Content? = contents.firstOrNull { it.displayName == displayName }
 
   fun removeContent(content: Content, dispose: Boolean): Boolean {
     if (!contents.remove(content)) return false
     if (selectedContent === content) selectedContent = null
     toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} removed") }
+    content.closed()
     if (dispose) {
       Disposer.dispose(content)
       (content.component as? Disposable)?.takeIf { content.shouldDisposeContent }?.let { Disposer.dispose(it) }

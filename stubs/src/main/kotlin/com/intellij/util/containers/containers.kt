@@ -107,6 +107,8 @@ class JBTreeTraverser<T> private constructor(
     @JvmStatic fun <T> from(children: Function<in T, out Iterable<T>>): JBTreeTraverser<T> = JBTreeTraverser(children)
   }
 }
+/** A set that is small in memory; here a plain hash set. */
+class SmartHashSet<T> : HashSet<T>()
 
 /** A map from a key to a collection of values; an absent key reads as an empty collection. */
 class MultiMap<K, V> {

@@ -6,3 +6,5 @@ import kotlinx.coroutines.future.await as awaitFuture
 
 /** Suspends until the future completes. */
 suspend fun <T> CompletableFuture<T>.await(): T = awaitFuture()
+
+fun java.nio.file.Path.createDirectories(): java.nio.file.Path = java.nio.file.Files.createDirectories(this)

@@ -8,6 +8,9 @@ object FileUtilRt {
 }
 
 object FileUtil {
+  @JvmStatic
+  fun toSystemDependentName(path: String): String = path.replace('/', java.io.File.separatorChar)
+
   /** Whether [file] is inside [ancestor] (or is it, unless [strict]). */
   @JvmStatic
   fun isAncestor(ancestor: String, file: String, strict: Boolean): Boolean {

@@ -68,3 +68,6 @@ object JupyterFileViewProviderFactory {
     }
   }
 }
+
+/** The stand-in's project has one module. */
+fun Project.isMultipleModuleProject(): Boolean = com.intellij.openapi.module.ModuleManager.getInstance(this).modules.size > 1

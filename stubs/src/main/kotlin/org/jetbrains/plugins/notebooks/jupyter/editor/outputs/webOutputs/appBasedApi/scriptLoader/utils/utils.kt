@@ -1,6 +1,7 @@
 // Stand-in for the host (Jupyter plug-in): called members only.
 package org.jetbrains.plugins.notebooks.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils
 
+import com.intellij.openapi.application.EDT
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,7 +15,6 @@ fun launchIO(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispa
 
 fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(Dispatchers.Default, block = block)
 
-/** Runs [block] on the UI thread; this host has none of its own, so it runs on one thread at a time, in order. */
-fun launchEdt(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(edt, block = block)
-
-private val edt = Dispatchers.Default.limitedParallelism(1)
+/** Runs [block] on the UI thread, as the host's background work. */
+fun launchEdt(block: suspend CoroutineScope.() -> Unit): Job =
+  scope.launch(Dispatchers.EDT, block = block)
