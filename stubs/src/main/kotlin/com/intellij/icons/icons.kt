@@ -23,6 +23,16 @@ object AllIcons {
   }
   object Actions {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+    @JvmField val Execute: Icon = NamedIcon("Actions.Execute")
+    @JvmField val Suspend: Icon = NamedIcon("Actions.Suspend")
+    @JvmField val RestartFrame: Icon = NamedIcon("Actions.RestartFrame")
+    @JvmField val Restart: Icon = NamedIcon("Actions.Restart")
+    @JvmField val MenuSaveall: Icon = NamedIcon("Actions.MenuSaveall")
+  }
+
+  object Gutter {
+    @JvmField val Fold: Icon = NamedIcon("Gutter.Fold")
+    @JvmField val Unfold: Icon = NamedIcon("Gutter.Unfold")
   }
 
   object Nodes {

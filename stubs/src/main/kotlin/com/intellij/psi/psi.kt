@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
@@ -194,14 +195,15 @@ open class PsiManager(val project: Project) {
     if (file.isDirectory || !file.isValid) return null
     return files.computeIfAbsent(file) { vf -> parsers.firstNotNullOfOrNull { it.parse(project, vf) } ?: PsiPlainFile(project, vf) }
   }
+  val fileManager: com.intellij.psi.impl.file.impl.FileManager get() = com.intellij.psi.impl.file.impl.FileManager(this)
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
   /** The view of [file], in the languages its name gives it; null when it has none. */
   fun findViewProvider(file: VirtualFile): FileViewProvider? {
     val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
     return object : FileViewProvider {
       override val virtualFile = file
-      override val allFiles: List<PsiFile> get() = emptyList()
-      override fun getPsi(language: Language): PsiFile? = null
+      override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found })
+      override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
       override val languages = found
     }
   }
@@ -223,16 +225,52 @@ open class PsiManager(val project: Project) {
   }
 }
 
-/** Documents and PSI are the same text here: committing has nothing to do. */
-class PsiDocumentManager private constructor() {
+/** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
+class PsiDocumentManager private constructor(private val project: Project) {
   fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   fun commitAllDocuments() {}
   fun commitDocument(document: Document) {}
+  fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
   companion object {
-    private val instance = PsiDocumentManager()
+    private val KEY = Key.create<PsiDocumentManager>("PsiDocumentManager")
+
     @JvmStatic
-    fun getInstance(project: Project): PsiDocumentManager = instance
+    fun getInstance(project: Project): PsiDocumentManager =
+      project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: PsiDocumentManager(project).also { project.putUserData(KEY, it) } }
+  }
+}
+
+/** The view of a file with one tree, in the file's language. */
+open class SingleRootFileViewProvider(val manager: PsiManager, override val virtualFile: VirtualFile) : FileViewProvider {
+  override val allFiles: List<PsiFile> get() = listOfNotNull(manager.findFile(virtualFile))
+  override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
+
+  companion object {
+    private val NO_SIZE_LIMIT = Key.create<Boolean>("NO_SIZE_LIMIT")
+
+    /** Lets the file be parsed whatever its size. */
+    @JvmStatic
+    fun doNotCheckFileSizeLimit(file: VirtualFile) = file.putUserData(NO_SIZE_LIMIT, true)
+  }
+}
+
+/** Makes PSI files of texts that live in no file. */
+class PsiFileFactory private constructor(private val project: Project) {
+  /** A file named [name] holding [text], in [fileType]'s language. */
+  fun createFileFromText(name: String, fileType: com.intellij.openapi.fileTypes.LanguageFileType, text: CharSequence): PsiFile {
+    val content = text.toString()
+    return object : PsiFile {
+      override val project = this@PsiFileFactory.project
+      override val text: String = content
+      override val language: Language = fileType.language
+      override fun toString(): String = name
+    }
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): PsiFileFactory = PsiFileFactory(project)
   }
 }
 

@@ -120,6 +120,20 @@ class IconManager private constructor() {
   }
 }
 
+object JBColor {
+  /** The colour of borders. */
+  @JvmStatic
+  fun border(): java.awt.Color = java.awt.Color(0xD1, 0xD1, 0xD1)
+}
+
+/** A text field for a command line. */
+open class RawCommandLineEditor : javax.swing.JPanel() {
+  val textField: javax.swing.JTextField = javax.swing.JTextField().also { add(it) }
+  var text: String
+    get() = textField.text
+    set(value) { textField.text = value }
+}
+
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   companion object {
     const val STYLE_PLAIN = Font.PLAIN
@@ -136,4 +150,17 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
 class TabbedPaneWrapper {
   /** The panel that holds one tab's component. */
   class TabWrapper : javax.swing.JPanel()
+}
+
+/** Shows each item of a list as the text [getText] gives it, and [nullValue] for none. */
+class SimpleListCellRenderer<T> private constructor(private val nullValue: String, private val getText: (T) -> String) :
+  javax.swing.JLabel(), javax.swing.ListCellRenderer<T> {
+  override fun getListCellRendererComponent(list: javax.swing.JList<out T>?, value: T?, index: Int, isSelected: Boolean,
+                                            cellHasFocus: Boolean): java.awt.Component =
+    also { text = value?.let(getText) ?: nullValue }
+
+  companion object {
+    @JvmStatic
+    fun <T> create(nullValue: String, getText: (T) -> String): SimpleListCellRenderer<T> = SimpleListCellRenderer(nullValue, getText)
+  }
 }

@@ -12,6 +12,7 @@ import com.intellij.psi.PsiElement
 
 /** A module of a project: its content roots, SDK and libraries are kept by [ModuleRootManager]. */
 class Module(val project: Project, val name: String) : UserDataHolderBase() {
+  val isDisposed: Boolean get() = project.isDisposed
   override fun toString(): String = "Module($name)"
 }
 
@@ -64,3 +65,4 @@ object ModuleUtil {
   @JvmStatic
   fun findModuleForFile(file: VirtualFile, project: Project): Module? = ModuleUtilCore.findModuleForFile(file, project)
 }
+

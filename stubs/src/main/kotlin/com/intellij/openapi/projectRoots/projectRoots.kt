@@ -12,3 +12,6 @@ open class Sdk(val name: String, val homePath: String?, val sdkType: SdkTypeId, 
   open fun getSdkAdditionalData(): SdkAdditionalData? = additionalData
   override fun toString(): String = "Sdk($name, $homePath)"
 }
+
+/** A kind of SDK. */
+abstract class SdkType(override val name: String) : SdkTypeId

@@ -134,6 +134,7 @@ fun interface Computable<T> {
   fun compute(): T
 }
 
+
 /** Something shown with a colour of its own (a data source, a file). */
 interface ColoredItem {
   fun getColor(): java.awt.Color?

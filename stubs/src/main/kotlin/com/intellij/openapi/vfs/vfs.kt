@@ -44,6 +44,9 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   open fun findFileByRelativePath(relativePath: String): VirtualFile? =
     if (relativePath.isBlank()) this else nio.resolve(relativePath.trim('/')).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
+  /** User data that copies of the file keep too; the stand-in makes no copies, so it is plain user data. */
+  fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = putUserData(key, value)
+
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
   /** Writes the file; the VFS's async listeners hear of it first. */
   open fun setBinaryContent(content: ByteArray) {
@@ -172,6 +175,8 @@ class VirtualFileManager private constructor() {
     else systems[protocol] ?: PluginRegistry.extensionsOf("com.intellij.virtualFileSystem").firstOrNull { it.attributes["key"] == protocol }
       ?.let { reg -> synchronized(systems) { systems.getOrPut(protocol) { PluginRegistry.instantiate(reg, null) as VirtualFileSystem } } }
 
+  fun findFileByNioPath(path: java.nio.file.Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
+
   /** A file by its url, `protocol://path`. */
   fun findFileByUrl(url: String): VirtualFile? =
     url.indexOf("://").takeIf { it > 0 }?.let { getFileSystem(url.substring(0, it))?.findFileByPath(url.substring(it + 3)) }
@@ -184,6 +189,8 @@ class VirtualFileManager private constructor() {
     fun getInstance(): VirtualFileManager = instance
   }
 }
+/** A local file that may not exist yet. */
+class VirtualFileWrapper(val file: java.io.File)
 
 fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().getDocument(this)
 

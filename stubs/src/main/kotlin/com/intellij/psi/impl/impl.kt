@@ -1,20 +1,12 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, PSI): called members only.
 package com.intellij.psi.impl
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 
-/** The project's one PSI manager. */
+/** The project's one PSI manager, with its fuller face (view providers, the file manager). */
 class PsiManagerEx private constructor(project: Project) : PsiManager(project) {
-  val fileManager: FileManager = FileManager(this)
-
-  class FileManager(private val manager: PsiManager) {
-    fun findFile(file: VirtualFile): PsiFile? = manager.findFile(file)
-  }
-
   companion object {
     private val KEY = Key.create<PsiManagerEx>("PsiManagerEx")
 

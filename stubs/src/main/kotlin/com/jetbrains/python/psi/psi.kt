@@ -27,6 +27,8 @@ interface PsiReferenceEx : com.intellij.psi.PsiReference {
   fun getUnresolvedDescription(): String?
 }
 interface PyStatement : PyElement
+/** A literal: a string, number, ... */
+interface PyLiteralExpression : PyElement
 interface PyExpression : PyElement {
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PyExpression> = emptyArray()
@@ -201,11 +203,23 @@ object PyUtil {
     target.qualifier == null && target.parent?.let { it is PyAssignmentStatement && it.parent is PyClass } == true
 }
 
-enum class LanguageLevel {
-  PYTHON3;
+/** A Python language version. */
+enum class LanguageLevel(val major: Int, val minor: Int) {
+  PYTHON27(2, 7), PYTHON36(3, 6), PYTHON37(3, 7), PYTHON38(3, 8), PYTHON39(3, 9), PYTHON310(3, 10), PYTHON311(3, 11),
+  PYTHON312(3, 12), PYTHON313(3, 13);
+
+  fun isAtLeast(other: LanguageLevel): Boolean = compareTo(other) >= 0
+  fun toPythonVersion(): String = "$major.$minor"
+
   companion object {
+    /** The level of a "3.11"-like version; an unknown one is the newest. */
     @JvmStatic
-    fun forElement(element: PsiElement): LanguageLevel = PYTHON3
+    fun fromPythonVersion(version: String): LanguageLevel =
+      entries.firstOrNull { it.toPythonVersion() == version } ?: entries.last()
+
+    /** Files are parsed as the newest Python here. */
+    @JvmStatic
+    fun forElement(element: PsiElement): LanguageLevel = entries.last()
   }
 }
 

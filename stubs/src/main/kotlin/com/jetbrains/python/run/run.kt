@@ -1,15 +1,26 @@
-// Stand-in for the host (Python plug-in): called members only.
+// Stand-in for the host (Python plug-in, run): called members only. Every interpreter is local.
 package com.jetbrains.python.run
 
 import com.intellij.execution.ExecutionException
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.configurations.ConfigurationFactory
+import com.intellij.execution.target.TargetEnvironmentRequest
+import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.jetbrains.python.PythonHelper
-import standin.host.HostLog
 import java.nio.file.Path
+import standin.host.HostLog
+
+class PythonTargetInterpreter(val targetEnvironmentRequest: TargetEnvironmentRequest)
+
+object PythonInterpreterTargetEnvironmentFactory {
+  @JvmStatic
+  fun findPythonTargetInterpreter(sdk: Sdk, project: Project): PythonTargetInterpreter = PythonTargetInterpreter(LocalTargetEnvironmentRequest())
+
+}
 
 abstract class PyRunConfigurationFactory {
   companion object {
