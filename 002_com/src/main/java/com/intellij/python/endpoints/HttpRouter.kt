@@ -12,8 +12,8 @@ data class HttpRouter(
   val root: Boolean,
   val defaultMountPath: String,
   val prefixPath: String,
-  val routingTable: List<RoutingTableRecord> = mutableListOf(),
-  val endpointHandlers: List<HttpEndpointHandler> = mutableListOf(),
+  val routingTable: MutableList<RoutingTableRecord> = mutableListOf(),
+  val endpointHandlers: MutableList<HttpEndpointHandler> = mutableListOf(),
 ) : PathElement {
   /**
    * The path exposes prefixPath alone; defaultMountPath is kept separate.

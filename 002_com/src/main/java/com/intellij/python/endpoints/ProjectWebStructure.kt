@@ -37,7 +37,7 @@ data class ProjectWebStructure(val moduleWebStructures: Collection<ModuleWebStru
   }
 
   private val psiFileIndex: Map<PsiFile, Collection<PsiElement>> by lazy {
-    psiElementIndex.keys.groupBy(PsiElement::getContainingFile)
+    psiElementIndex.keys.groupBy(PsiElement::containingFile)
   }
 
   /**
@@ -107,7 +107,7 @@ data class ProjectWebStructure(val moduleWebStructures: Collection<ModuleWebStru
   /**
    * Resolves [ModuleWebApplication] and HTTP methods for every indexed PSI element in this [psiFile].
    */
-  fun resolveWebApplicationContexts(psiFile: PsiFile): Map<PsiElement, Map<ModuleWebApplication, UrlPathsMethods>> {
+  fun resolveWebApplicationContexts(psiFile: PsiFile): Map<PsiElement, Map<ModuleWebApplication?, UrlPathsMethods>> {
     val elements = psiFileIndex[psiFile] ?: return emptyMap()
     return elements.associateWith(::resolveWebApplicationContexts)
   }
@@ -115,10 +115,10 @@ data class ProjectWebStructure(val moduleWebStructures: Collection<ModuleWebStru
   /**
    * Resolves [ModuleWebApplication] and HTTP methods for this [psiElement].
    */
-  fun resolveWebApplicationContexts(psiElement: PsiElement): Map<ModuleWebApplication, UrlPathsMethods> {
+  fun resolveWebApplicationContexts(psiElement: PsiElement): Map<ModuleWebApplication?, UrlPathsMethods> {
     val pathElements = resolvePathElements(psiElement).ifEmpty { return emptyMap() }
 
-    val map = mutableMapOf<ModuleWebApplication, MutableSet<Pair<UrlPath, PathElement?>>>()
+    val map = mutableMapOf<ModuleWebApplication?, MutableSet<Pair<UrlPath, PathElement?>>>()
     pathElements.forEach {
       resolveModuleWebApplications(it).forEach { (wa, up) ->
         map.getOrPut(wa, ::mutableSetOf).addAll(up)

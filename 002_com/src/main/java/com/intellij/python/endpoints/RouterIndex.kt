@@ -17,7 +17,7 @@ import org.jetbrains.annotations.ApiStatus
 abstract class RouterIndex(private val routerResolver: RouterResolver) : ScalarIndexExtension<RouterChangeset>() {
 
   private fun isTestFile(file: PyFile): Boolean {
-    return file.getName().startsWith("test_")
+    return file.name.startsWith("test_")
   }
 
   override fun getIndexer(): DataIndexer<RouterChangeset, Void, FileContent> {

@@ -7,11 +7,11 @@ import com.intellij.psi.PsiElement
 import java.util.function.Supplier
 import javax.swing.Icon
 
-internal open class WebStructureLineMarkerInfo(
+open class WebStructureLineMarkerInfo(
   element: PsiElement,
   icon: Icon,
   tooltipProvider: (PsiElement) -> String,
-  accessibleName: Supplier<String>,
+  accessibleNameProvider: Supplier<String>,
   navHandler: GutterIconNavigationHandler<PsiElement>
 ) : MergeableLineMarkerInfo<PsiElement>(
   element,
@@ -21,7 +21,7 @@ internal open class WebStructureLineMarkerInfo(
   tooltipProvider,
   navHandler,
   GutterIconRenderer.Alignment.RIGHT,
-  accessibleName
+  accessibleNameProvider
 ) {
   /**
    * Only markers of this same class on the same element merge, so these never join markers from

@@ -19,7 +19,7 @@ class WebStructureLineMarkerProvider : LineMarkerProviderDescriptor() {
   override fun collectSlowLineMarkers(elements: MutableList<out PsiElement>, result: MutableCollection<in LineMarkerInfo<*>>) {
     val firstElement = elements.firstOrNull() ?: return
     val project = firstElement.project
-    val projectWebStructure = project.getProjectWebStructure() ?: return
+    val projectWebStructure = getProjectWebStructure(project) ?: return
 
     // The first element's file decides for the whole batch: if it has no path elements, nothing in
     // the batch is examined.

@@ -35,3 +35,18 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
     fun moveToOffset(offset: Int) { this.offset = offset }
   }
 }
+
+/** The open editors. */
+class EditorFactory private constructor() {
+  private val editors = java.util.concurrent.CopyOnWriteArrayList<Editor>()
+
+  fun createEditor(document: Document, project: Project?): Editor = Editor(document, project).also { editors += it }
+  fun getEditors(document: Document): Array<Editor> = editors.filter { it.document === document }.toTypedArray()
+  fun releaseEditor(editor: Editor) { editors.remove(editor) }
+
+  companion object {
+    private val instance = EditorFactory()
+    @JvmStatic
+    fun getInstance(): EditorFactory = instance
+  }
+}

@@ -27,3 +27,12 @@ class FileDocumentManager private constructor() {
     fun getInstance(): FileDocumentManager = instance
   }
 }
+
+/** A place in a file; navigating opens the file there (the caret of its open editors moves). */
+class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, val file: VirtualFile, val offset: Int) {
+  fun navigate(requestFocus: Boolean) {
+    val document = FileDocumentManager.getInstance().getDocument(file)
+    if (document != null) com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(document).forEach { it.caretModel.moveToOffset(offset) }
+    HostLog.event("navigated: ${file.path}:$offset")
+  }
+}

@@ -6,6 +6,7 @@ import com.intellij.openapi.components.Service
 
 /** A project opened on a folder. */
 class Project(val name: String, val basePath: String?) : ComponentManager() {
+  val isDefault: Boolean get() = false
   override val level: Service.Level get() = Service.Level.PROJECT
   override fun toString(): String = "Project($name)"
 }

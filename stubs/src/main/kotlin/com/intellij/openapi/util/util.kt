@@ -59,3 +59,23 @@ open class UserDataHolderBase : UserDataHolder {
     if (value == null) data.remove(key) else data[key] = value
   }
 }
+
+/** The characters from [startOffset] (included) to [endOffset] (excluded). */
+data class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+  fun substring(text: String): String = text.substring(startOffset, endOffset)
+}
+
+/** An icon known by its path; nothing is drawn. */
+class PathIcon(val path: String) : javax.swing.Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = path
+}
+
+object IconLoader {
+  @JvmStatic
+  fun getIcon(path: String, aClass: Class<*>): javax.swing.Icon = PathIcon(path)
+}

@@ -38,3 +38,7 @@ class LocalFileSystem private constructor() {
     fun getInstance(): LocalFileSystem = instance
   }
 }
+
+/** The file's syntax tree in [project]. */
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+  com.intellij.psi.PsiManager.getInstance(project).findFile(this)

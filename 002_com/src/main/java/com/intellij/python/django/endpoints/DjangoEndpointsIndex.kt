@@ -2,6 +2,7 @@ package com.intellij.python.django.endpoints
 
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.python.django.packages.restFramework.DjangoRestFrameworkNames
+import com.intellij.python.django.packages.restFramework.ref.DrfFQNamesProvider
 import com.intellij.python.endpoints.HttpHandler
 import com.intellij.python.endpoints.ObjectUID
 import com.intellij.python.endpoints.Router
@@ -232,7 +233,7 @@ class DjangoEndpointsIndex : RouterIndex(DjangoRouterResolver) {
       }
       val parentPrefix = (includePathCall.argumentList?.getValueExpressionForParam(DjangoFunctionParams.URL_ROUTE) as? PyStringLiteralExpression)?.stringValue
 
-      return calculateParentIncludePrefixes(includePathCall) + parentPrefix
+      return calculateParentIncludePrefixes(includePathCall) + parentPrefix.orEmpty()
     }
   }
 
@@ -254,3 +255,18 @@ class DjangoEndpointsIndex : RouterIndex(DjangoRouterResolver) {
   override fun getVersion(): Int = 11
 
 }
+
+/**
+ * Each predicate checks whether the call's callee matches the Django function names listed in
+ * DjangoFQNamesProvider.
+ */
+fun isAsView(call: PyCallExpression): Boolean = NameResolverTools.isCalleeShortCut(call, DjangoFQNamesProvider.TEMPLATE_AS_VIEW_FUNCTION)
+
+fun isInclude(call: PyCallExpression): Boolean = NameResolverTools.isCalleeShortCut(call, DjangoFQNamesProvider.INCLUDE_FUNCTION)
+
+fun isPathOrRePath(call: PyCallExpression): Boolean = NameResolverTools.isCalleeShortCut(call, DjangoFQNamesProvider.URL_PATH_OR_RE_PATH_FUNCTION)
+
+/** Whether the call applies a view decorator that tells HTTP methods: `require_*` of Django or `api_view` of the REST framework. */
+fun isDjangoDecorator(call: PyCallExpression): Boolean = NameResolverTools.isCalleeShortCut(
+  call, DjangoFQNamesProvider.REQUIRE_HTTP_METHODS, DjangoFQNamesProvider.REQUIRE_GET, DjangoFQNamesProvider.REQUIRE_POST,
+  DjangoFQNamesProvider.REQUIRE_SAFE, DrfFQNamesProvider.API_VIEW_DECORATOR)

@@ -13,8 +13,8 @@ import com.intellij.python.endpoints.HttpEndpointHandler
 import com.intellij.python.endpoints.HttpHandler
 import com.intellij.python.endpoints.HttpRouter
 import com.intellij.python.endpoints.ObjectUID
-import com.intellij.python.endpoints.ResolvedObject
-import com.intellij.python.endpoints.ResolvedObjectIndex
+import com.intellij.python.endpoints.RouterIndexHttpRouterProvider.ResolvedObject
+import com.intellij.python.endpoints.RouterIndexHttpRouterProvider.ResolvedObjectIndex
 import com.intellij.python.endpoints.Router
 import com.intellij.python.endpoints.RouterAttachment
 import com.intellij.python.endpoints.RouterChangeset
@@ -51,7 +51,7 @@ import com.jetbrains.python.psi.impl.PyDictLiteralExpressionImpl
 import com.jetbrains.python.psi.types.TypeEvalContext
 import javax.swing.Icon
 
-class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIndex.INDEX_ID) {
+class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoRouterResolver, DjangoEndpointsIndex.INDEX_ID) {
 
   override val webApplicationLogo: WebApplicationLogo
     get() = WebApplicationLogo.APP_DJANGO
@@ -103,7 +103,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
         resolvedRouters[qn]?.let {
           ResolvedObject(
             qualifiedName = qn,
-            data = it,
+            routerDefinition = it,
             changesets = changeset
           )
         }
@@ -247,7 +247,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
         val functionAnchor = function.toPsiFileAnchor()
         // The first router stored for a qualified name wins, and later anchors do not replace it.
         resolvedRouters.getOrPut(qn) {
-          resolvedFile to Router(isRoot = false, psiFileAnchor = functionAnchor)
+          resolvedFile to Router(root = false, psiFileAnchor = functionAnchor)
         }.second.let { resolvedRouter ->
           resolvedRouterChangesets.getOrPut(qn) { mutableListOf() }.add(
             resolvedFile to RouterChangeset(
@@ -257,7 +257,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
               routerAttachments = changeset.routerAttachments,
               httpHandlers = listOf(
                 HttpHandler(
-                  path = "",
+                  tailPath = "",
                   httpMethods = extractHttpMethodsFromViewWithDecorator(function, DrfFQNamesProvider.ACTION_DECORATOR).toList(),
                   psiFileAnchor = functionAnchor,
                 )
@@ -279,7 +279,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
       val qn = DjangoRouterResolver.extractQName(view, changeset.psiFileAnchor.psiTextOffset) ?: return false
       val resolvedAnchor = view.toPsiFileAnchor()
       val resolvedRouter = resolvedRouters.getOrPut(qn) {
-        resolvedFile to Router(isRoot = false, psiFileAnchor = resolvedAnchor)
+        resolvedFile to Router(root = false, psiFileAnchor = resolvedAnchor)
       }.second
 
       val context = TypeEvalContext.codeAnalysis(resolvedFile.project, resolvedFile)
@@ -314,7 +314,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
           router = resolvedRouter,
           routerAttachments = changeset.routerAttachments,
           httpHandlers = listOf(HttpHandler(
-            path = "",
+            tailPath = "",
             httpMethods = httpMethodsNames,
             psiFileAnchor = resolvedAnchor
           ))
@@ -332,7 +332,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
       val resolvedAnchor = targetExpression.toPsiFileAnchor()
       val resolvedFile = targetExpression.containingFile as PyFile
       val resolvedRouter = resolvedRouters.getOrPut(qn) {
-        resolvedFile to Router(isRoot = false, psiFileAnchor = resolvedAnchor)
+        resolvedFile to Router(root = false, psiFileAnchor = resolvedAnchor)
       }.second
 
       resolvedRouterChangesets
@@ -345,7 +345,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
             routerAttachments = changeset.routerAttachments,
             httpHandlers = listOf(
               HttpHandler(
-                path = "",
+                tailPath = "",
                 httpMethods = emptyList(),
                 psiFileAnchor = resolvedAnchor
               )
@@ -365,7 +365,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
       val qn = DjangoRouterResolver.extractQName(view) ?: return false
       val resolvedAnchor = view.toPsiFileAnchor()
       val resolvedRouter = resolvedRouters.getOrPut(qn) {
-        resolvedFile to Router(isRoot = false, psiFileAnchor = resolvedAnchor)
+        resolvedFile to Router(root = false, psiFileAnchor = resolvedAnchor)
       }.second
 
       val decoratorList = view.decoratorList
@@ -398,7 +398,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
             routerAttachments = emptyList(),
             httpHandlers = listOf(
               HttpHandler(
-                path = "",
+                tailPath = "",
                 httpMethods = httpMethodsNamesFromDecorators.toList(),
                 psiFileAnchor = resolvedAnchor
               )
@@ -510,7 +510,7 @@ class DjangoHttpRouterProvider : RouterIndexHttpRouterProvider(DjangoEndpointsIn
         val resolvedAnchor = elementAtOffsetParent.toPsiFileAnchor()
         val resolvedRouter = resolvedRouters.getOrPut(qn) {
           pyFile to Router(
-            isRoot = DjangoRouterResolver.isRootUrlConfFile(elementAtOffsetParent),
+            root = DjangoRouterResolver.isRootUrlConfFile(elementAtOffsetParent),
             psiFileAnchor = resolvedAnchor
           )
         }.second

@@ -7,12 +7,14 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.python.django.packages.restFramework.ref.DrfFQNamesProvider
 import com.intellij.python.django.packages.restFramework.ref.DrfFunctionParameters
 import com.intellij.python.endpoints.ObjectUID
+import com.intellij.python.endpoints.Router
 import com.intellij.python.endpoints.RouterAttachment
+import com.intellij.python.endpoints.RouterResolver
 import com.jetbrains.django.DjangoFunctionParams
 import com.jetbrains.django.model.applications.DjangoUnnamedApplicationModelUtil
 import com.jetbrains.django.model.modelApi.DjangoModelApi
 import com.jetbrains.django.util.DjangoCoreUtil
-import com.jetbrains.python.extensions.getQName
+import com.jetbrains.python.extensions.qName
 import com.jetbrains.python.nameResolver.NameResolverTools
 import com.jetbrains.python.psi.PyArgumentList
 import com.jetbrains.python.psi.PyAssignmentStatement
@@ -31,8 +33,17 @@ import com.jetbrains.python.psi.PyStringLiteralExpression
 import com.jetbrains.python.psi.PyTargetExpression
 import com.jetbrains.python.psi.PyTupleExpression
 import com.jetbrains.python.psi.PyUtil
+import com.jetbrains.python.psi.types.PyType
 
-object DjangoRouterResolver {
+object DjangoRouterResolver : RouterResolver {
+
+  /**
+   * Django routers are found by DjangoEndpointsIndex's own visitor and resolved by
+   * DjangoHttpRouterProvider, so neither a call nor a variable's type tells one here.
+   */
+  override fun dumbResolve(callExpression: PyCallExpression): Router? = null
+
+  override fun smartResolve(targetExpression: PyTargetExpression, type: PyType?): Router? = null
 
   /**
    * Register router in include function or include route nodes and in ViewSet, ApiView class on All/Actions.
@@ -44,8 +55,8 @@ object DjangoRouterResolver {
     val destination: MutableList<RouterAttachment> = mutableListOf()
     for (attachment in routerAttachments) {
       val generatedAttachments: MutableList<RouterAttachment> = mutableListOf()
-      val offset = attachment.referenceAnchor?.psiTextOffset ?: return generatedAttachments
-      val referencedElement = pyFile.findElementAt(offset)?.parent ?: return generatedAttachments
+      val offset = attachment.referenceAnchor.psiTextOffset
+      val referencedElement = pyFile.findElementAt(offset)?.parent ?: continue
 
       // Extract static class decorators, like: apply @action decorator to ViewSetClass methods.
       if (referencedElement is PyReferenceExpression) {
@@ -55,7 +66,7 @@ object DjangoRouterResolver {
         viewSetClass?.let { handleAttachmentToActionsInClassView(it, generatedAttachments, attachment) }
       }
 
-      // Every attachment gets an implementedBy; an unresolved one falls back to the file qName
+      // Every attachment gets an objectUID; an unresolved one falls back to the file qName
       // plus offset, such as "app.urls.120".
       val resolvedQName = extractReferencedQNameFromAttachment(referencedElement, offset)
                           ?: createStubQName(pyFile, offset)
@@ -66,7 +77,7 @@ object DjangoRouterResolver {
           definitionAnchor = attachment.definitionAnchor,
           referenceAnchor = attachment.referenceAnchor,
           urlPathPrefix = attachment.urlPathPrefix,
-          implementedBy = ObjectUID(resolvedQName),
+          objectUID = ObjectUID(resolvedQName),
           objectContext = attachment.objectContext,
         )
       )
@@ -103,7 +114,7 @@ object DjangoRouterResolver {
           definitionAnchor = attachment.definitionAnchor,
           referenceAnchor = attachment.referenceAnchor,
           urlPathPrefix = calculatePrefixForActionView(attachment.urlPathPrefix, function, decorator),
-          implementedBy = uid,
+          objectUID = uid,
           objectContext = attachment.objectContext,
         )
       )

@@ -25,7 +25,7 @@ internal class NavigateBackLineMarkerInfo private constructor(
     navHandler = NavigateBackNavigationHandler
 ) {
     object NavigateBackNavigationHandler : WebStructureNavigationHandler() {
-        override fun navigate(mouseEvent: MouseEvent, element: PsiElement, webApplicationContexts: Map<ModuleWebApplication, UrlPathsMethods>) {
+        override fun navigate(mouseEvent: MouseEvent, element: PsiElement, webApplicationContexts: Map<ModuleWebApplication?, UrlPathsMethods>) {
             // Logged before the editor lookup, so a click counts even when nothing opens.
             WebStructureUsagesCollector.logNavigateBack(WebStructureUsagesCollector.Origin.GUTTER_LINE_MARKER)
             val file = element.containingFile
@@ -43,7 +43,7 @@ internal class NavigateBackLineMarkerInfo private constructor(
     }
 
     class NavigateBackMultiLineMarkerInfoBuilder() : WebStructureMultiLineMarkerInfoBuilder {
-        override fun build(anchor: PsiElement, webApplicationContexts: Map<ModuleWebApplication, UrlPathsMethods>): Sequence<WebStructureLineMarkerInfo> {
+        override fun build(anchor: PsiElement, webApplicationContexts: Map<ModuleWebApplication?, UrlPathsMethods>): Sequence<WebStructureLineMarkerInfo> {
             // Always exactly one marker per anchor, whatever the web application contexts hold.
             return sequenceOf(NavigateBackLineMarkerInfo(anchor))
         }

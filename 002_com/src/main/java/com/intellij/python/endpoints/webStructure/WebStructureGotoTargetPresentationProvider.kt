@@ -7,7 +7,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.python.endpoints.PythonEndpointsIcons
 import com.intellij.python.endpoints.WebApplicationLogo
 import com.intellij.python.endpoints.toStringWithLeadingSlash
-import com.jetbrains.python.extensions.getQName
+import com.jetbrains.python.extensions.qName
 import com.jetbrains.python.psi.PyFile
 
 class WebStructureGotoTargetPresentationProvider : GotoTargetPresentationProvider {
@@ -17,7 +17,7 @@ class WebStructureGotoTargetPresentationProvider : GotoTargetPresentationProvide
     val path = element.urlPath.toStringWithLeadingSlash()
 
     // Stays null outside Python files, leaving only the logo as the location.
-    val locationText = (element.containingFile as? PyFile)?.getQName()?.toString()
+    val locationText = (element.containingFile as? PyFile)?.qName?.toString()
     // Falls back to the neutral logo when no module application or provider is known.
     val logo = element.moduleWebApplication?.webApplication?.provider?.webApplicationLogo ?: WebApplicationLogo.APP_NEUTRAL
 

@@ -36,7 +36,7 @@ internal class GoToHttpClientLineMarkerInfo private constructor(
     }
 
     class GoToHttpClientMultiLineMarkerInfoBuilder() : WebStructureMultiLineMarkerInfoBuilder {
-        override fun build(anchor: PsiElement, webApplicationContexts: Map<ModuleWebApplication, UrlPathsMethods>): Sequence<WebStructureLineMarkerInfo> {
+        override fun build(anchor: PsiElement, webApplicationContexts: Map<ModuleWebApplication?, UrlPathsMethods>): Sequence<WebStructureLineMarkerInfo> {
             val authorities = authorities(webApplicationContexts)
             val uniqueUrlPathMethods = uniquePathHttpMethods(webApplicationContexts)
             // One marker per unique URL path, all on the same anchor. An empty contexts map yields

@@ -35,7 +35,7 @@ class ShowAllEndpointsLineMarkerInfo private constructor(
       return ToolWindowManager.getInstance(project).getToolWindow("Endpoints") != null
     }
 
-    override fun build(anchor: PsiElement, webApplicationContexts: Map<ModuleWebApplication, UrlPathsMethods>): Sequence<WebStructureLineMarkerInfo> {
+    override fun build(anchor: PsiElement, webApplicationContexts: Map<ModuleWebApplication?, UrlPathsMethods>): Sequence<WebStructureLineMarkerInfo> {
       // Only the first registered endpoints model chooses the query tag. With none registered, or
       // one of another type, the filter falls back to "module: <name>".
       val endpointsProjectModel = EndpointsProjectModel.EP_NAME.extensionList.firstOrNull()

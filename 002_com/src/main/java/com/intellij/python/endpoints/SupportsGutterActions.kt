@@ -1,0 +1,5 @@
+package com.intellij.python.endpoints
+
+interface SupportsGutterActions {
+  fun hasGutterActions(): Boolean
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.execution
+
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.openapi.project.Project
+
+/** A run configuration as the run manager keeps it. */
+class RunnerAndConfigurationSettings(val configuration: RunConfiguration)
+
+/** A project's run configurations and the one selected in the toolbar. */
+class RunManager private constructor() {
+  val allSettings: MutableList<RunnerAndConfigurationSettings> = mutableListOf()
+  var selectedConfiguration: RunnerAndConfigurationSettings? = null
+
+  fun addConfiguration(settings: RunnerAndConfigurationSettings) {
+    allSettings += settings
+  }
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<RunManager>("run.manager")
+
+    @JvmStatic
+    fun getInstance(project: Project): RunManager = project.getUserData(KEY) ?: synchronized(project) {
+      project.getUserData(KEY) ?: RunManager().also { project.putUserData(KEY, it) }
+    }
+  }
+}

@@ -1,0 +1,128 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.psi
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.ConcurrentHashMap
+
+/** A node of a file's syntax tree; offsets count characters of the file from 0. */
+interface PsiElement : UserDataHolder {
+  val project: Project
+  val parent: PsiElement?
+  val children: Array<PsiElement>
+  val firstChild: PsiElement?
+  val containingFile: PsiFile
+  val textRange: TextRange
+  val textOffset: Int
+  val text: String
+  val reference: PsiReference?
+  val isValid: Boolean
+
+  fun accept(visitor: PsiElementVisitor)
+
+  fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
+
+  /** The leaf at [offset], counted from this element's start. */
+  fun findElementAt(offset: Int): PsiElement?
+}
+
+interface PsiNamedElement : PsiElement {
+  val name: String?
+}
+
+interface PsiNameIdentifierOwner : PsiNamedElement {
+  val nameIdentifier: PsiElement?
+}
+
+interface PsiFile : PsiElement {
+  val name: String
+  val virtualFile: VirtualFile
+  val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile)!!
+}
+
+interface PsiReference {
+  val element: PsiElement
+  fun resolve(): PsiElement?
+}
+
+interface ResolveResult {
+  val element: PsiElement?
+}
+
+interface PsiPolyVariantReference : PsiReference {
+  fun multiResolve(incompleteCode: Boolean): Array<out ResolveResult>
+}
+
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
+
+/** Visits every element of a tree, parents before children. */
+open class PsiRecursiveElementVisitor : PsiElementVisitor() {
+  override fun visitElement(element: PsiElement) = element.acceptChildren(this)
+}
+
+/** Keeps an element; it is lost when its file has been parsed again since. */
+interface SmartPsiElementPointer<E : PsiElement> {
+  val element: E?
+  val project: Project
+}
+
+class SmartPointerManager private constructor(private val project: Project) {
+  fun <E : PsiElement> createSmartPsiElementPointer(element: E): SmartPsiElementPointer<E> = object : SmartPsiElementPointer<E> {
+    override val element: E? get() = element.takeIf { it.isValid }
+    override val project: Project get() = this@SmartPointerManager.project
+    override fun equals(other: Any?): Boolean = other is SmartPsiElementPointer<*> && other.element == this.element
+    override fun hashCode(): Int = element.hashCode()
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): SmartPointerManager = project.getUserData(KEY) ?: synchronized(project) {
+      project.getUserData(KEY) ?: SmartPointerManager(project).also { project.putUserData(KEY, it) }
+    }
+
+    @JvmStatic
+    fun <E : PsiElement> createPointer(element: E): SmartPsiElementPointer<E> = getInstance(element.project).createSmartPsiElementPointer(element)
+
+    private val KEY = com.intellij.openapi.util.Key.create<SmartPointerManager>("smart.pointer.manager")
+  }
+}
+
+/**
+ * The syntax trees of a project's files, one per file, parsed again when the file's text (its open
+ * document, else the disk) has changed. Python files are parsed by the Python stand-in.
+ */
+class PsiManager private constructor(val project: Project) {
+  private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
+  private val texts = ConcurrentHashMap<VirtualFile, String>()
+
+  fun findFile(file: VirtualFile): PsiFile? {
+    if (file.isDirectory || !file.isValid || file.extension != "py") return null
+    val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
+    synchronized(this) {
+      val known = files[file]
+      if (known != null && texts[file] == text) return known
+      val parsed = com.jetbrains.python.psi.impl.PyFileImpl(project, file, text)
+      files[file] = parsed
+      texts[file] = text
+      return parsed
+    }
+  }
+
+  /** Whether [file] is the tree now held for its file. */
+  fun isCurrent(file: PsiFile): Boolean = files[file.virtualFile] === file
+
+  companion object {
+    private val KEY = com.intellij.openapi.util.Key.create<PsiManager>("psi.manager")
+
+    @JvmStatic
+    fun getInstance(project: Project): PsiManager = project.getUserData(KEY) ?: synchronized(project) {
+      project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
+    }
+  }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.psi.util
+
+import com.intellij.psi.PsiElement
+
+object PsiTreeUtil {
+  /** The nearest ancestor of [aClass]; the walk ends (with null) at any of [stopAt]. */
+  @JvmStatic
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, aClass: Class<T>, strict: Boolean = true, vararg stopAt: Class<out PsiElement>): T? {
+    var e = if (strict) element?.parent else element
+    while (e != null) {
+      if (aClass.isInstance(e)) return aClass.cast(e)
+      if (stopAt.any { it.isInstance(e) }) return null
+      e = e.parent
+    }
+    return null
+  }
+
+  @JvmStatic
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, aClass: Class<T>): T? = getParentOfType(element, aClass, true)
+
+  /** The outermost of the unbroken chain of [aClass] ancestors just above [element]. */
+  @JvmStatic
+  fun <T : PsiElement> getTopmostParentOfType(element: PsiElement?, aClass: Class<T>): T? {
+    var result: T? = null
+    var e = element?.parent
+    while (e != null && aClass.isInstance(e)) {
+      result = aClass.cast(e)
+      e = e.parent
+    }
+    return result
+  }
+
+  /** The first descendant of [aClass] in depth-first order, not entering [stopAt] elements. */
+  @JvmStatic
+  fun <T : PsiElement> findChildOfType(element: PsiElement?, aClass: Class<T>, strict: Boolean = true, stopAt: Class<out PsiElement>? = null): T? {
+    if (element == null) return null
+    if (!strict && aClass.isInstance(element)) return aClass.cast(element)
+    for (child in element.children) {
+      if (aClass.isInstance(child)) return aClass.cast(child)
+      if (stopAt != null && stopAt.isInstance(child)) continue
+      findChildOfType(child, aClass, true, stopAt)?.let { return it }
+    }
+    return null
+  }
+
+  @JvmStatic
+  fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, aClass: Class<T>): List<T> =
+    element?.children?.filterIsInstance(aClass).orEmpty()
+
+  @JvmStatic
+  fun getDeepestFirst(element: PsiElement): PsiElement {
+    var e = element
+    while (true) e = e.firstChild ?: return e
+  }
+}
+
+/** A dotted name such as `a.b.c`. */
+class QualifiedName private constructor(val components: List<String>) {
+  val lastComponent: String? get() = components.lastOrNull()
+  val firstComponent: String? get() = components.firstOrNull()
+
+  fun append(name: String): QualifiedName = QualifiedName(components + name)
+  fun removeLastComponent(): QualifiedName = QualifiedName(components.dropLast(1))
+
+  override fun equals(other: Any?): Boolean = other is QualifiedName && other.components == components
+  override fun hashCode(): Int = components.hashCode()
+  override fun toString(): String = components.joinToString(".")
+
+  companion object {
+    @JvmStatic
+    fun fromComponents(components: Collection<String>): QualifiedName = QualifiedName(components.toList())
+
+    @JvmStatic
+    fun fromDottedString(name: String): QualifiedName = QualifiedName(if (name.isEmpty()) emptyList() else name.split('.'))
+  }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the host (IDE platform): called members only.
+package com.intellij.util.indexing
+
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.util.io.KeyDescriptor
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
+
+class ID<K, out V> private constructor(val name: String) {
+  override fun toString(): String = name
+
+  companion object {
+    @JvmStatic
+    fun <K, V> create(name: String): ID<K, V> = ID(name)
+  }
+}
+
+/** What an indexer reads: one file of a project, with its syntax tree. */
+class FileContent(val file: VirtualFile, val project: Project) {
+  val psiFile: PsiFile get() = PsiManager.getInstance(project).findFile(file) ?: error("no syntax tree for $file")
+}
+
+fun interface DataIndexer<K, V, I> {
+  fun map(inputData: I): Map<K, V?>
+}
+
+interface FileBasedIndexInputFilter {
+  fun acceptInput(file: VirtualFile): Boolean
+}
+
+open class DefaultFileTypeSpecificInputFilter(private vararg val fileTypes: FileType) : FileBasedIndexInputFilter {
+  override fun acceptInput(file: VirtualFile): Boolean = fileTypes.any { it.defaultExtension == file.extension }
+}
+
+abstract class FileBasedIndexExtension<K, V> {
+  abstract fun getName(): ID<K, V>
+  abstract fun getIndexer(): DataIndexer<K, V, FileContent>
+  abstract fun getKeyDescriptor(): KeyDescriptor<K>
+  abstract fun getInputFilter(): FileBasedIndexInputFilter
+  abstract fun dependsOnFileContent(): Boolean
+  abstract fun getVersion(): Int
+
+  companion object {
+    @JvmField
+    val EXTENSION_POINT_NAME: ExtensionPointName<FileBasedIndexExtension<*, *>> = ExtensionPointName.create("com.intellij.fileBasedIndex")
+  }
+}
+
+abstract class ScalarIndexExtension<K> : FileBasedIndexExtension<K, Void>()
+
+/**
+ * The registered indexes over a project's files. A file is indexed again when its text has changed;
+ * keys are stored through the index's key descriptor, as a persistent index would keep them.
+ */
+class FileBasedIndex private constructor() {
+  private class Entry(val text: String, val keys: List<Any?>)
+  private val data = ConcurrentHashMap<Pair<String, String>, Entry>()
+
+  private fun <K> extension(indexId: ID<K, *>): FileBasedIndexExtension<K, *> {
+    @Suppress("UNCHECKED_CAST")
+    return FileBasedIndexExtension.EXTENSION_POINT_NAME.extensionList.firstOrNull { it.getName().name == indexId.name } as FileBasedIndexExtension<K, *>?
+           ?: error("no index $indexId registered")
+  }
+
+  private fun projectFiles(project: Project): List<VirtualFile> {
+    val base = project.basePath?.let { Paths.get(it) } ?: return emptyList()
+    return Files.walk(base).use { s -> s.filter { Files.isRegularFile(it) }.map { it.toString() }.sorted().toList() }
+      .mapNotNull { LocalFileSystem.getInstance().findFileByPath(it) }
+  }
+
+  private fun <K> keysOf(ext: FileBasedIndexExtension<K, *>, file: VirtualFile, project: Project): List<K> {
+    if (!ext.getInputFilter().acceptInput(file)) return emptyList()
+    val text = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(file)?.text ?: return emptyList()
+    val cacheKey = ext.getName().name to file.path
+    data[cacheKey]?.takeIf { it.text == text }?.let {
+      @Suppress("UNCHECKED_CAST")
+      return it.keys as List<K>
+    }
+    val descriptor = ext.getKeyDescriptor()
+    val keys = ext.getIndexer().map(FileContent(file, project)).keys.map { key ->
+      val bytes = ByteArrayOutputStream().also { descriptor.save(DataOutputStream(it), key) }.toByteArray()
+      descriptor.read(DataInputStream(ByteArrayInputStream(bytes)))
+    }
+    data[cacheKey] = Entry(text, keys)
+    return keys
+  }
+
+  fun <K> getAllKeys(indexId: ID<K, *>, project: Project): Collection<K> {
+    val ext = extension(indexId)
+    return projectFiles(project).flatMap { keysOf(ext, it, project) }.distinct()
+  }
+
+  fun <K> getContainingFiles(indexId: ID<K, *>, dataKey: K, scope: GlobalSearchScope): Collection<VirtualFile> {
+    val ext = extension(indexId)
+    val descriptor = ext.getKeyDescriptor()
+    return data.entries.filter { (k, e) -> k.first == indexId.name && e.keys.any { descriptor.isEqual(it as K, dataKey) } }
+      .mapNotNull { LocalFileSystem.getInstance().findFileByPath(it.key.second) }
+      .filter { scope.contains(it) }
+  }
+
+  companion object {
+    private val instance = FileBasedIndex()
+
+    @JvmStatic
+    fun getInstance(): FileBasedIndex = instance
+  }
+}
