@@ -1,8 +1,23 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, run/debug): called members only.
 package com.intellij.execution
 
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.project.Project
+import com.intellij.pom.Navigatable
+import com.intellij.psi.PsiElement
+
+/** Runs run configurations (Run, Debug, ...). */
+open class Executor(val id: String)
+
+/** A place that a test or a stack line points at. */
+abstract class Location<E : PsiElement> {
+  abstract val psiElement: E
+  abstract fun getNavigatable(): Navigatable?
+}
+
+open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>() {
+  override fun getNavigatable(): Navigatable? = psiElement as? Navigatable
+}
 
 /** A run configuration as the run manager keeps it. */
 class RunnerAndConfigurationSettings(val configuration: RunConfiguration)

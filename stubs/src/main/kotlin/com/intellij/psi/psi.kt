@@ -5,29 +5,28 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 
-/** A node of a file's syntax tree; offsets count characters of the file from 0. */
-interface PsiElement : UserDataHolder {
+/** A node of a file's syntax tree; offsets count characters of the file from 0. An element outside any tree has no parent, children or text. */
+interface PsiElement {
   val project: Project
-  val parent: PsiElement?
-  val children: Array<PsiElement>
-  val firstChild: PsiElement?
-  val containingFile: PsiFile
-  val textRange: TextRange
-  val textOffset: Int
-  val text: String
-  val reference: PsiReference?
-  val isValid: Boolean
+  val parent: PsiElement? get() = null
+  val children: Array<PsiElement> get() = emptyArray()
+  val firstChild: PsiElement? get() = children.firstOrNull()
+  val containingFile: PsiFile get() = throw UnsupportedOperationException("$this is in no file")
+  val textRange: TextRange get() = TextRange(0, 0)
+  val textOffset: Int get() = textRange.startOffset
+  val text: String get() = ""
+  val reference: PsiReference? get() = null
+  val isValid: Boolean get() = true
 
-  fun accept(visitor: PsiElementVisitor)
+  fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
 
   fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
 
   /** The leaf at [offset], counted from this element's start. */
-  fun findElementAt(offset: Int): PsiElement?
+  fun findElementAt(offset: Int): PsiElement? = null
 }
 
 interface PsiNamedElement : PsiElement {

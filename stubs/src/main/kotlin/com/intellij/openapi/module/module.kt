@@ -9,7 +9,7 @@ import com.intellij.psi.search.GlobalSearchScope
 /** A module of a project: here one per project, whose content is the project's folder. */
 class Module internal constructor(val project: Project, val name: String) : UserDataHolderBase() {
   val contentRoots: List<String> get() = listOfNotNull(project.basePath)
-  val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope(contentRoots)
+  val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope.filesInFolders(project, contentRoots)
   override fun toString(): String = "Module($name)"
 }
 
