@@ -69,11 +69,14 @@ class DjangoEndpointsTest {
           path("vote/", require_POST(views.vote)),
           path("api/", include([re_path(r"^items/$", views.items)])),
           path(PREFIX, include([path("deep/", views.vote)])),
+          path("api-view/", views.api),
+          path("safe/", views.safe),
       ]
     """,
     "polls/views.py" to """
       from django.views import View
-      from django.views.decorators.http import require_http_methods
+      from django.views.decorators.http import require_http_methods, require_safe
+      from rest_framework.decorators import api_view
 
       def index(request):
           return None
@@ -90,6 +93,14 @@ class DjangoEndpointsTest {
 
       @require_http_methods(["GET", "put"])
       def items(request):
+          return None
+
+      @api_view(["post", "HEAD"])
+      def api(request):
+          return None
+
+      @require_safe
+      def safe(request):
           return None
     """,
   )
@@ -142,6 +153,8 @@ class DjangoEndpointsTest {
     assertEquals(setOf("/polls/", "/polls/home/") to setOf("GET"), of(function("index")))
     assertEquals(setOf("/polls/vote/", "/polls/deep/") to setOf("POST"), of(function("vote")))
     assertEquals(setOf("/polls/api/items/") to setOf("GET", "PUT"), of(function("items")))
+    assertEquals(setOf("/polls/api-view/") to setOf("POST"), of(function("api")))
+    assertEquals(setOf("/polls/safe/") to setOf("GET", "HEAD"), of(function("safe")))
     val detail = pyFile("polls/views.py").topLevelClasses.single()
     assertEquals(setOf("/polls/{pk}/") to setOf("GET", "POST", "OPTIONS"), of(detail))
   }
