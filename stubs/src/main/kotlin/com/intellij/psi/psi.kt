@@ -37,10 +37,17 @@ interface PsiNameIdentifierOwner : PsiNamedElement {
   val nameIdentifier: PsiElement?
 }
 
-interface PsiFile : PsiElement {
-  val name: String
-  val virtualFile: VirtualFile
+/**
+ * A file's syntax tree, with the view of the file it was made from. Implementations that keep no
+ * file or user data inherit the defaults.
+ */
+interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
+  val virtualFile: VirtualFile get() = throw UnsupportedOperationException("$this has no file")
+  val name: String get() = virtualFile.name
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
   val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile)!!
+  val viewProvider: FileViewProvider get() = object : FileViewProvider { override val virtualFile: VirtualFile get() = this@PsiFile.virtualFile }
 }
 
 interface PsiReference {
@@ -124,4 +131,8 @@ class PsiManager private constructor(val project: Project) {
       project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
     }
   }
+}
+
+interface FileViewProvider {
+  val virtualFile: com.intellij.openapi.vfs.VirtualFile
 }

@@ -79,3 +79,12 @@ object IconLoader {
   @JvmStatic
   fun getIcon(path: String, aClass: Class<*>): javax.swing.Icon = PathIcon(path)
 }
+
+object NlsActions {
+  @Retention(AnnotationRetention.BINARY)
+  annotation class ActionText
+}
+
+/** Marks a string that needs no translation. */
+@Retention(AnnotationRetention.BINARY)
+annotation class NlsSafe

@@ -14,6 +14,7 @@ import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.wm.RegisterToolWindowTask
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
@@ -161,7 +162,7 @@ class DjangoEndpointsTest {
 
   @Test
   fun `gutter icons copy the path, open the HTTP client on the selected server and show the endpoints`() {
-    ToolWindowManager.getInstance(project).registerToolWindow("Endpoints")
+    ToolWindowManager.getInstance(project).registerToolWindow(RegisterToolWindowTask("Endpoints"))
     val server = DjangoServerRunConfiguration(project, "server").apply { host = "devhost"; port = 8001 }
     RunManager.getInstance(project).run { selectedConfiguration = RunnerAndConfigurationSettings(server).also { addConfiguration(it) } }
     val byIcon = markers("items").associateBy { it.icon.toString().substringAfterLast('/') }

@@ -1,8 +1,28 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (popups of the IDE platform): called members only.
 package com.intellij.openapi.ui.popup
 
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.ui.awt.RelativePoint
 import standin.host.HostLog
+
+/** A balloon: a text, with links that run actions. */
+class Balloon(val text: String, val links: Map<String, () -> Unit> = emptyMap()) {
+  enum class Position { below, above, atLeft, atRight }
+
+  var isShown: Boolean = false
+    private set
+
+  fun show() { isShown = true; HostLog.event("balloon: $text") }
+  fun show(point: RelativePoint, position: Position) = show()
+  fun hide() { isShown = false }
+}
+
+class BalloonBuilder {
+  fun setHideOnClickOutside(value: Boolean): BalloonBuilder = this
+  fun setShowCallout(value: Boolean): BalloonBuilder = this
+  fun setHideOnLinkClick(value: Boolean): BalloonBuilder = this
+}
 
 interface PopupStep<T> {
   companion object {
@@ -17,27 +37,34 @@ interface ListPopupStep<T> : PopupStep<T> {
   fun onChosen(selectedValue: T?, finalChoice: Boolean): PopupStep<*>?
 }
 
-/** A list popup; shown, it records its items; [choose] picks one as a click would. */
-class ListPopup internal constructor(val step: ListPopupStep<Any?>) {
+/** A list popup, of an action group or of a step's values; shown, it records its title or items; [choose] picks an item as a click would. */
+class ListPopup(val title: String?, val group: ActionGroup?, val step: ListPopupStep<Any?>? = null) {
   fun show(point: RelativePoint?) {
-    HostLog.event("popup: ${step.values.joinToString(" | ") { step.getTextFor(it) }}")
+    if (step == null) HostLog.event("popup: $title")
+    else HostLog.event("popup: ${step.values.joinToString(" | ") { step.getTextFor(it) }}")
   }
 
   fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = show(null)
 
   fun choose(index: Int) {
-    step.onChosen(step.values[index], true)
+    step?.let { it.onChosen(it.values[index], true) }
   }
 }
 
-class JBPopupFactory private constructor() {
-  @Suppress("UNCHECKED_CAST")
-  fun createListPopup(step: ListPopupStep<*>): ListPopup = ListPopup(step as ListPopupStep<Any?>).also { lastPopup = it }
+class JBPopupFactory {
+  @Volatile
+  var isPopupActive: Boolean = false
 
   /** The popup created last (the one a person would see). */
   @Volatile
   var lastPopup: ListPopup? = null
     private set
+
+  fun createActionGroupPopup(title: String?, group: ActionGroup, context: DataContext, selectionAid: Any?, showDisabled: Boolean): ListPopup =
+    ListPopup(title, group).also { lastPopup = it }
+
+  @Suppress("UNCHECKED_CAST")
+  fun createListPopup(step: ListPopupStep<*>): ListPopup = ListPopup(null, null, step as ListPopupStep<Any?>).also { lastPopup = it }
 
   companion object {
     private val instance = JBPopupFactory()

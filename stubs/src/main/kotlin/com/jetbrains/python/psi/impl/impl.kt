@@ -346,6 +346,8 @@ class PyFileImpl(override val project: Project, override val virtualFile: Virtua
   }
 
   override val name: String get() = virtualFile.name
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = super<PyElementImpl>.getUserData(key)
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = super<PyElementImpl>.putUserData(key, value)
   override val parent: PsiElement? get() = null
   override val textOffset: Int get() = 0
   override val statements: List<PyStatement> get() = kids.filterIsInstance<PyStatement>()
