@@ -1,7 +1,11 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, PSI): called members only.
 package com.intellij.psi
 
+import com.intellij.lang.Language
+import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileTypes.LanguageFileType
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
@@ -38,17 +42,33 @@ interface PsiNameIdentifierOwner : PsiNamedElement {
 }
 
 /**
- * A file's syntax tree, with the view of the file it was made from. Implementations that keep no
- * file or user data inherit the defaults.
+ * The root of one file's tree in one language (by default its file type's), with the view of the
+ * file it was made from. Implementations that keep no file, user data or view inherit the defaults.
  */
 interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
   val virtualFile: VirtualFile get() = throw UnsupportedOperationException("$this has no file")
   val name: String get() = virtualFile.name
-  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = null
-  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {}
   val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile)!!
-  val viewProvider: FileViewProvider get() = object : FileViewProvider { override val virtualFile: VirtualFile get() = this@PsiFile.virtualFile }
+  val language: Language
+    get() = (runCatching { virtualFile }.getOrNull()?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
+  val viewProvider: FileViewProvider
+    get() = object : FileViewProvider {
+      override val virtualFile: VirtualFile get() = this@PsiFile.virtualFile
+      override val allFiles: List<PsiFile> get() = listOf(this@PsiFile)
+      override fun getPsi(language: Language): PsiFile? = this@PsiFile.takeIf { language == it.language }
+    }
+  override fun <T> getUserData(key: Key<T>): T? = null
+  override fun <T> putUserData(key: Key<T>, value: T?) {}
 }
+
+/** The trees of one file, one per language it holds. */
+interface FileViewProvider {
+  val virtualFile: VirtualFile
+  val allFiles: List<PsiFile>
+  fun getPsi(language: Language): PsiFile?
+}
+
+class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
 
 interface PsiReference {
   val element: PsiElement
@@ -108,7 +128,8 @@ class PsiManager private constructor(val project: Project) {
   private val texts = ConcurrentHashMap<VirtualFile, String>()
 
   fun findFile(file: VirtualFile): PsiFile? {
-    if (file.isDirectory || !file.isValid || file.extension != "py") return null
+    if (file.isDirectory || !file.isValid) return null
+    if (file.extension != "py") return SingleRootFile(file, project)
     val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
     synchronized(this) {
       val known = files[file]
@@ -118,6 +139,15 @@ class PsiManager private constructor(val project: Project) {
       texts[file] = text
       return parsed
     }
+  }
+
+  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
+
+  /** A file of no parsed language: one root, in its file type's language. */
+  private class SingleRootFile(override val virtualFile: VirtualFile, override val project: Project) : PsiFile, FileViewProvider {
+    override val viewProvider: FileViewProvider get() = this
+    override val allFiles: List<PsiFile> get() = listOf(this)
+    override fun getPsi(language: Language): PsiFile? = takeIf { language == this.language }
   }
 
   /** Whether [file] is the tree now held for its file. */
@@ -133,6 +163,14 @@ class PsiManager private constructor(val project: Project) {
   }
 }
 
-interface FileViewProvider {
-  val virtualFile: com.intellij.openapi.vfs.VirtualFile
+/** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
+class PsiDocumentManager private constructor() {
+  fun getDocument(file: PsiFile): Document? = FileDocumentManager.getInstance().getDocument(file.virtualFile)
+  fun commitDocument(document: Document) {}
+
+  companion object {
+    private val instance = PsiDocumentManager()
+    @JvmStatic
+    fun getInstance(project: Project): PsiDocumentManager = instance
+  }
 }

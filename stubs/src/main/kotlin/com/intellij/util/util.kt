@@ -3,5 +3,74 @@ package com.intellij.util
 
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import java.util.concurrent.atomic.AtomicLong
+
+/** Which IDE runs: the `idea.platform.prefix` system property, as the IDE's launcher sets it. */
+object PlatformUtils {
+  @JvmStatic
+  fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
+
+  @JvmStatic
+  fun isPyCharm(): Boolean = getPlatformPrefix().let { it == "Python" || it == "PyCharmCore" || it == "PyCharmEdu" }
+
+  @JvmStatic
+  fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+}
+
+class SmartList<E> : ArrayList<E>()
+
+/** Modification stamps: each call gives a larger number. */
+object LocalTimeCounter {
+  private val counter = AtomicLong(System.currentTimeMillis())
+
+  @JvmStatic
+  fun currentTime(): Long = counter.incrementAndGet()
+}
+
+fun interface Function<P, R> {
+  fun `fun`(param: P): R
+}
+
+fun interface PairFunction<A, B, R> {
+  fun `fun`(a: A, b: B): R
+}
+
+fun interface ThrowableConvertor<U, V, T : Throwable> {
+  @Throws(Exception::class)
+  fun convert(u: U): V
+}
+
+fun interface ThrowableRunnable<T : Throwable> {
+  @Throws(Exception::class)
+  fun run()
+}
+
+fun interface Consumer<T> {
+  fun consume(t: T)
+}
+
+object ArrayUtil {
+  @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
+}
+
+object ArrayUtilRt {
+  @JvmField val EMPTY_STRING_ARRAY: Array<String> = emptyArray()
+}
+
+object ObjectUtils {
+  @JvmStatic fun <T> tryCast(obj: Any?, clazz: Class<T>): T? = if (clazz.isInstance(obj)) clazz.cast(obj) else null
+  @JvmStatic fun <T> notNull(value: T?, defaultValue: T): T = value ?: defaultValue
+  @JvmStatic fun <T> chooseNotNull(v1: T?, v2: T?): T? = v1 ?: v2
+}
+
+object ExceptionUtil {
+  /** Throws [t] as it is, checked or not. */
+  @JvmStatic fun rethrow(t: Throwable?) { if (t != null) throw t }
+}
+
+object ExceptionUtilRt {
+  @JvmStatic fun causedBy(e: Throwable?, cls: Class<*>): Boolean =
+    generateSequence(e) { it.cause.takeIf { c -> c !== it } }.any { cls.isInstance(it) }
+}
 
 val application: Application get() = ApplicationManager.getApplication()

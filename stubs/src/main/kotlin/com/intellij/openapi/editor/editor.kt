@@ -5,11 +5,13 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.util.LocalTimeCounter
 
-/** Text with lines; offsets count characters from 0. */
+/** Text with lines; offsets count characters from 0. Each change takes a new modification stamp. */
 open class Document(text: CharSequence) : UserDataHolderBase() {
   var text: String = text.toString()
-    private set
+    private set(value) { field = value; modificationStamp = LocalTimeCounter.currentTime() }
+  var modificationStamp: Long = LocalTimeCounter.currentTime()
   val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
   val lineCount: Int get() = text.count { it == '\n' } + 1
@@ -27,15 +29,21 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
   fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) textLength else it }
 }
 
-/** An editor showing a [document]; the caret is an offset. */
+data class LogicalPosition(val line: Int, val column: Int)
+
+/** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   val caretModel: CaretModel = CaretModel()
-  val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
+  /** The file whose document this editor shows. */
+  open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
 
-  class CaretModel {
+  inner class CaretModel {
     var offset: Int = 0
       private set
+    val primaryCaret: Caret get() = Caret(this@Editor)
     fun moveToOffset(offset: Int) { this.offset = offset }
+    /** The stand-in keeps one caret only. */
+    fun removeSecondaryCarets() {}
   }
 }
 
@@ -54,5 +62,12 @@ class EditorFactory private constructor() {
   }
 }
 
-/** A caret of an editor. */
-class Caret(val editor: Editor)
+/** A caret of an editor: the editor's one caret. */
+class Caret(val editor: Editor) {
+  val logicalPosition: LogicalPosition
+    get() = editor.document.let { d -> d.getLineNumber(editor.caretModel.offset).let { LogicalPosition(it, editor.caretModel.offset - d.getLineStartOffset(it)) } }
+
+  fun moveToLogicalPosition(position: LogicalPosition) = editor.document.let { d ->
+    editor.caretModel.moveToOffset(minOf(d.getLineStartOffset(position.line) + position.column, d.getLineEndOffset(position.line)))
+  }
+}

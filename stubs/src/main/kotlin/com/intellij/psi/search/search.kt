@@ -20,3 +20,10 @@ abstract class GlobalSearchScope(val project: Project?) {
     }
   }
 }
+
+/** Where a word occurs, as bits of an occurrence mask. */
+object UsageSearchContext {
+  const val IN_CODE: Int = 1
+  const val IN_COMMENTS: Int = 2
+  const val IN_STRINGS: Int = 4
+}

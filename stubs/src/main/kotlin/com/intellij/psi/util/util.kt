@@ -75,3 +75,8 @@ class QualifiedName private constructor(val components: List<String>) {
     fun fromDottedString(name: String): QualifiedName = QualifiedName(if (name.isEmpty()) emptyList() else name.split('.'))
   }
 }
+
+object PsiUtilCore {
+  @JvmStatic fun getVirtualFile(element: PsiElement?): com.intellij.openapi.vfs.VirtualFile? =
+    (element as? com.intellij.psi.PsiFile)?.viewProvider?.virtualFile
+}

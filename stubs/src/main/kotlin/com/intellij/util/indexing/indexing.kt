@@ -3,6 +3,8 @@ package com.intellij.util.indexing
 
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
@@ -27,9 +29,20 @@ class ID<K, out V> private constructor(val name: String) {
   }
 }
 
-/** What an indexer reads: one file of a project, with its syntax tree. */
-class FileContent(val file: VirtualFile, val project: Project) {
-  val psiFile: PsiFile get() = PsiManager.getInstance(project).findFile(file) ?: error("no syntax tree for $file")
+/** What an indexer is given: the file and its content as it is on disk, and its syntax tree in [project]. */
+class FileContent(val file: VirtualFile, val content: ByteArray, private val project: Project? = null) : UserDataHolderBase() {
+  constructor(file: VirtualFile) : this(file, file.contentsToByteArray())
+  constructor(file: VirtualFile, project: Project) : this(file, file.contentsToByteArray(), project)
+
+  val fileName: String get() = file.name
+  val contentAsText: CharSequence by lazy { String(content, Charsets.UTF_8) }
+  val psiFile: PsiFile get() = project?.let { PsiManager.getInstance(it).findFile(file) } ?: error("no syntax tree for $file")
+}
+
+object IndexingDataKeys {
+  /** Text to index in place of the file content. */
+  @JvmField
+  val FILE_TEXT_CONTENT_KEY: Key<CharSequence> = Key.create("FILE_TEXT_CONTENT_KEY")
 }
 
 fun interface DataIndexer<K, V, I> {

@@ -6,3 +6,6 @@ open class XStackFrame
 open class XExecutionStack(val displayName: String)
 
 open class XSuspendContext(val activeExecutionStack: XExecutionStack?)
+
+/** A value shown in the debugger's variables tree. */
+abstract class XValue

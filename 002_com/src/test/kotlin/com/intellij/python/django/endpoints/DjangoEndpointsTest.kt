@@ -10,7 +10,6 @@ import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.facet.FacetManager
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -169,7 +168,7 @@ class DjangoEndpointsTest {
     assertEquals(setOf("copy.svg", "backNavigation.svg", "http_requests_filetype.svg", "toolWindowEndpoints.svg"), byIcon.keys)
 
     click(byIcon.getValue("copy.svg"))
-    assertEquals("/polls/api/items/", CopyPasteManager.contents)
+    assertTrue(HostLog.events.contains("copied: /polls/api/items/"), HostLog.events.toString())
     click(byIcon.getValue("http_requests_filetype.svg"))
     click(byIcon.getValue("toolWindowEndpoints.svg"))
     assertTrue(HostLog.events.contains("http client request: GET http://devhost:8001/polls/api/items/"), HostLog.events.toString())

@@ -4,6 +4,7 @@ package com.intellij.openapi.editor.impl
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -14,6 +15,8 @@ class EditorImpl(document: Document, project: Project?) : EditorEx(document, pro
   private val disposable = Disposer.newDisposable()
   fun getDisposable(): Disposable = disposable
 }
+
+class DocumentImpl(text: CharSequence) : DocumentEx(text)
 
 /** An editor's id, as sent between frontend and backend. */
 data class EditorId(val id: Int)
