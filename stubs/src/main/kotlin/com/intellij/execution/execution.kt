@@ -3,8 +3,10 @@ package com.intellij.execution
 
 import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.pom.Navigatable
 import com.intellij.psi.PsiElement
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs run configurations (Run, Debug, ...). */
 open class Executor(val id: String)
@@ -24,19 +26,22 @@ class RunnerAndConfigurationSettings(val configuration: RunConfiguration)
 
 /** A project's run configurations and the one selected in the toolbar. */
 class RunManager private constructor() {
-  val allSettings: MutableList<RunnerAndConfigurationSettings> = mutableListOf()
+  val allConfigurationsList: MutableList<RunConfiguration> = CopyOnWriteArrayList()
+  val allSettings: MutableList<RunnerAndConfigurationSettings> = CopyOnWriteArrayList()
   var selectedConfiguration: RunnerAndConfigurationSettings? = null
+
+  fun addConfiguration(configuration: RunConfiguration) { allConfigurationsList += configuration }
 
   fun addConfiguration(settings: RunnerAndConfigurationSettings) {
     allSettings += settings
+    allConfigurationsList += settings.configuration
   }
 
   companion object {
-    private val KEY = com.intellij.openapi.util.Key.create<RunManager>("run.manager")
+    private val KEY = Key.create<RunManager>("run manager")
 
     @JvmStatic
-    fun getInstance(project: Project): RunManager = project.getUserData(KEY) ?: synchronized(project) {
-      project.getUserData(KEY) ?: RunManager().also { project.putUserData(KEY, it) }
-    }
+    fun getInstance(project: Project): RunManager =
+      synchronized(KEY) { project.getUserData(KEY) ?: RunManager().also { project.putUserData(KEY, it) } }
   }
 }

@@ -41,19 +41,26 @@ interface PsiNameIdentifierOwner : PsiNamedElement {
   val nameIdentifier: PsiElement?
 }
 
+open class PsiElementVisitor {
+  open fun visitElement(element: PsiElement) {}
+}
+
+/** A file or folder as a PSI element. */
+interface PsiFileSystemItem : PsiElement
+
 /**
  * The root of one file's tree in one language (by default its file type's), with the view of the
  * file it was made from. Implementations that keep no file, user data or view inherit the defaults.
  */
 interface PsiFile : PsiElement, com.intellij.openapi.util.UserDataHolder {
-  val virtualFile: VirtualFile get() = throw UnsupportedOperationException("$this has no file")
-  val name: String get() = virtualFile.name
-  val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile)!!
-  val language: Language
-    get() = (runCatching { virtualFile }.getOrNull()?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
+  val virtualFile: VirtualFile? get() = null
+  val name: String get() = virtualFile?.name ?: ""
+  override val containingFile: PsiFile get() = this
+  val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile ?: error("$this has no file"))!!
+  val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
   val viewProvider: FileViewProvider
     get() = object : FileViewProvider {
-      override val virtualFile: VirtualFile get() = this@PsiFile.virtualFile
+      override val virtualFile: VirtualFile get() = this@PsiFile.virtualFile ?: throw UnsupportedOperationException("${this@PsiFile} has no view provider")
       override val allFiles: List<PsiFile> get() = listOf(this@PsiFile)
       override fun getPsi(language: Language): PsiFile? = this@PsiFile.takeIf { language == it.language }
     }
@@ -66,6 +73,7 @@ interface FileViewProvider {
   val virtualFile: VirtualFile
   val allFiles: List<PsiFile>
   fun getPsi(language: Language): PsiFile?
+  val languages: Set<Language> get() = allFiles.map { it.language }.toSet()
 }
 
 class PsiDirectory(val virtualFile: VirtualFile, val project: Project)
@@ -81,10 +89,6 @@ interface ResolveResult {
 
 interface PsiPolyVariantReference : PsiReference {
   fun multiResolve(incompleteCode: Boolean): Array<out ResolveResult>
-}
-
-open class PsiElementVisitor {
-  open fun visitElement(element: PsiElement) {}
 }
 
 /** Visits every element of a tree, parents before children. */
@@ -141,6 +145,17 @@ class PsiManager private constructor(val project: Project) {
     }
   }
 
+  /** The view of [file], in the languages its name gives it; null when it has none. */
+  fun findViewProvider(file: VirtualFile): FileViewProvider? {
+    val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
+    return object : FileViewProvider {
+      override val virtualFile = file
+      override val allFiles: List<PsiFile> get() = emptyList()
+      override fun getPsi(language: Language): PsiFile? = null
+      override val languages = found
+    }
+  }
+
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
 
   /** A file of no parsed language: one root, in its file type's language. */
@@ -165,7 +180,7 @@ class PsiManager private constructor(val project: Project) {
 
 /** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
 class PsiDocumentManager private constructor() {
-  fun getDocument(file: PsiFile): Document? = FileDocumentManager.getInstance().getDocument(file.virtualFile)
+  fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   fun commitDocument(document: Document) {}
 
   companion object {

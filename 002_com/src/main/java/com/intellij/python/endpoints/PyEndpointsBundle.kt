@@ -5,7 +5,7 @@ import org.jetbrains.annotations.PropertyKey
 
 private const val BUNDLE = "messages.PyEndpointsBundle"
 
-object PyEndpointsBundle : DynamicBundle(PyEndpointsBundle::class.java, BUNDLE) {
+object PyEndpointsBundle : DynamicBundle(BUNDLE) {
   @JvmStatic
   fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
 }

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.PropertyKey
 
 private const val BUNDLE = "messages.PyEndpointsHttpclientBundle"
 
-object PyEndpointsHttpclientBundle : DynamicBundle(PyEndpointsHttpclientBundle::class.java, BUNDLE) {
+object PyEndpointsHttpclientBundle : DynamicBundle(BUNDLE) {
   @JvmStatic
   fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
 }

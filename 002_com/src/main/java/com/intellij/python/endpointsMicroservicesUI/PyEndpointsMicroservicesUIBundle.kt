@@ -5,7 +5,7 @@ import org.jetbrains.annotations.PropertyKey
 
 private const val BUNDLE = "messages.PyEndpointsMicroservicesUIBundle"
 
-object PyEndpointsMicroservicesUIBundle : DynamicBundle(PyEndpointsMicroservicesUIBundle::class.java, BUNDLE) {
+object PyEndpointsMicroservicesUIBundle : DynamicBundle(BUNDLE) {
   @JvmStatic
   fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
 }

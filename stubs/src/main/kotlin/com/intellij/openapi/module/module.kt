@@ -41,7 +41,7 @@ object ModuleUtilCore {
 
   /** The module whose content holds the element's file. */
   @JvmStatic
-  fun findModuleForPsiElement(element: PsiElement): Module? = findModuleForFile(element.containingFile.virtualFile, element.project)
+  fun findModuleForPsiElement(element: PsiElement): Module? = element.containingFile.virtualFile?.let { findModuleForFile(it, element.project) }
 }
 
 object ModuleUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, indexes): called members only.
 package com.intellij.util.indexing
 
 import com.intellij.openapi.fileTypes.FileType
@@ -18,25 +18,42 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
+/** The name of an index. */
 class ID<K, out V> private constructor(val name: String) {
   override fun toString(): String = name
 
   companion object {
+    private val ids = ConcurrentHashMap<String, ID<*, *>>()
+
     @JvmStatic
-    fun <K, V> create(name: String): ID<K, V> = ID(name)
+    fun <K, V> create(name: String): ID<K, V> {
+      @Suppress("UNCHECKED_CAST")
+      return ids.computeIfAbsent(name) { ID<K, V>(it) } as ID<K, V>
+    }
   }
 }
 
-/** What an indexer is given: the file and its content as it is on disk, and its syntax tree in [project]. */
-class FileContent(val file: VirtualFile, val content: ByteArray, private val project: Project? = null) : UserDataHolderBase() {
+/** A file given to an index. */
+open class IndexedFile(val file: VirtualFile) : UserDataHolderBase() {
+  val fileType: FileType get() = file.fileType
+}
+
+/** What an indexer is given: the file, its content as it is on disk, and its PSI made by its language. */
+class FileContent(file: VirtualFile, val content: ByteArray, private val project: Project? = null) : IndexedFile(file) {
   constructor(file: VirtualFile) : this(file, file.contentsToByteArray())
   constructor(file: VirtualFile, project: Project) : this(file, file.contentsToByteArray(), project)
 
   val fileName: String get() = file.name
   val contentAsText: CharSequence by lazy { String(content, Charsets.UTF_8) }
-  val psiFile: PsiFile get() = project?.let { PsiManager.getInstance(it).findFile(file) } ?: error("no syntax tree for $file")
+  val psiFile: PsiFile
+    get() = when (file.extension) {
+      "css" -> com.intellij.psi.css.CssFile(project!!, file)
+      "py" -> PsiManager.getInstance(project!!).findFile(file)!!
+      else -> com.intellij.psi.impl.source.PsiFileImpl(project!!, contentAsText.toString(), file)
+    }
 }
 
 object IndexingDataKeys {
@@ -53,8 +70,9 @@ interface FileBasedIndexInputFilter {
   fun acceptInput(file: VirtualFile): Boolean
 }
 
+/** Accepts the files of the given types. */
 open class DefaultFileTypeSpecificInputFilter(private vararg val fileTypes: FileType) : FileBasedIndexInputFilter {
-  override fun acceptInput(file: VirtualFile): Boolean = fileTypes.any { it.defaultExtension == file.extension }
+  override fun acceptInput(file: VirtualFile): Boolean = fileTypes.any { it == file.fileType }
 }
 
 abstract class FileBasedIndexExtension<K, V> {
@@ -129,4 +147,15 @@ class FileBasedIndex private constructor() {
     @JvmStatic
     fun getInstance(): FileBasedIndex = instance
   }
+}
+
+object IndexedHashesSupport {
+  /** The hash under which a file's indexed data is shared: its type and [contentHashSource]. */
+  @JvmStatic
+  fun calculateIndexedHash(file: IndexedFile, contentHashSource: ByteArray): ByteArray =
+    MessageDigest.getInstance("SHA-1").run {
+      update(file.fileType.name.toByteArray())
+      update(contentHashSource)
+      digest()
+    }
 }

@@ -27,6 +27,9 @@ object JBUI {
 
 object UIUtil {
   @JvmStatic
+  fun invokeLaterIfNeeded(runnable: Runnable) = com.intellij.openapi.application.ApplicationManager.getApplication().invokeLater(runnable)
+
+  @JvmStatic
   fun getRootPane(component: Component?): JRootPane? = component?.let { SwingUtilities.getRootPane(it) }
 
   @JvmStatic

@@ -8,5 +8,5 @@ object DjangoCoreUtil {
   /** The folder of the Django project a file belongs to: the nearest one above it that holds `manage.py`. */
   @JvmStatic
   fun getProjectRoot(file: PsiFile): VirtualFile? =
-    generateSequence(file.virtualFile.parent) { it.parent }.firstOrNull { it.findChild("manage.py") != null }
+    generateSequence(file.virtualFile?.parent) { it.parent }.firstOrNull { it.findChild("manage.py") != null }
 }

@@ -24,6 +24,7 @@ interface PyExpression : PyElement
 
 interface PyFile : PyElement, PsiFile {
   override val name: String
+  override val virtualFile: com.intellij.openapi.vfs.VirtualFile
   val statements: List<PyStatement>
   val fromImports: List<PyFromImportStatement>
   val importTargets: List<PyImportElement>

@@ -49,6 +49,7 @@ internal class NavigateBackGotoTargetHandler(
   }
 
   private fun navigate(project: Project, target: WebStructureNavigatablePsiElement) {
-    OpenFileDescriptor(project, target.psiElement.containingFile.virtualFile, target.psiElement.textOffset).navigate(true)
+    val file = target.psiElement.containingFile.virtualFile ?: return
+    OpenFileDescriptor(project, file, target.psiElement.textOffset).navigate(true)
   }
 }

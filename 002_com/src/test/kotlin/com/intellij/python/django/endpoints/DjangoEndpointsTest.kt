@@ -8,6 +8,9 @@ import com.intellij.codeInsight.hints.codeVision.DaemonBoundCodeVisionProvider
 import com.intellij.execution.RunManager
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.facet.FacetManager
+import com.intellij.httpClient.RestClientIcons
+import com.intellij.icons.AllIcons
+import com.intellij.microservices.ui.MicroservicesUIIcons
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.module.ModuleManager
@@ -17,6 +20,7 @@ import com.intellij.openapi.wm.RegisterToolWindowTask
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
+import com.intellij.python.endpoints.PythonEndpointsIcons
 import com.intellij.python.endpoints.getProjectWebStructure
 import com.intellij.python.endpoints.toStringWithLeadingSlash
 import com.intellij.python.django.run.DjangoServerRunConfiguration
@@ -164,13 +168,14 @@ class DjangoEndpointsTest {
     ToolWindowManager.getInstance(project).registerToolWindow(RegisterToolWindowTask("Endpoints"))
     val server = DjangoServerRunConfiguration(project, "server").apply { host = "devhost"; port = 8001 }
     RunManager.getInstance(project).run { selectedConfiguration = RunnerAndConfigurationSettings(server).also { addConfiguration(it) } }
-    val byIcon = markers("items").associateBy { it.icon.toString().substringAfterLast('/') }
-    assertEquals(setOf("copy.svg", "backNavigation.svg", "http_requests_filetype.svg", "toolWindowEndpoints.svg"), byIcon.keys)
+    val byIcon = markers("items").associateBy { it.icon }
+    val (copy, http, endpoints) = listOf(AllIcons.Actions.Copy, RestClientIcons.Http_requests_filetype, MicroservicesUIIcons.ToolWindowEndpoints)
+    assertEquals(setOf(copy, PythonEndpointsIcons.WebStructure.BackNavigation, http, endpoints), byIcon.keys)
 
-    click(byIcon.getValue("copy.svg"))
+    click(byIcon.getValue(copy))
     assertTrue(HostLog.events.contains("copied: /polls/api/items/"), HostLog.events.toString())
-    click(byIcon.getValue("http_requests_filetype.svg"))
-    click(byIcon.getValue("toolWindowEndpoints.svg"))
+    click(byIcon.getValue(http))
+    click(byIcon.getValue(endpoints))
     assertTrue(HostLog.events.contains("http client request: GET http://devhost:8001/polls/api/items/"), HostLog.events.toString())
     assertTrue(HostLog.events.contains("http client request: PUT http://devhost:8001/polls/api/items/"), HostLog.events.toString())
     assertTrue(HostLog.events.contains("endpoints shown: module: ${folder.fileName} /polls/api/items/"), HostLog.events.toString())
@@ -190,7 +195,7 @@ class DjangoEndpointsTest {
     val urls = pyFile("polls/urls.py")
     assertTrue(HostLog.events.contains("navigated: ${urls.virtualFile.path}:${urls.text.indexOf("re_path(")}"), HostLog.events.toString())
 
-    click(markers("index").single { it.icon.toString().endsWith("backNavigation.svg") })
+    click(markers("index").single { it.icon == PythonEndpointsIcons.WebStructure.BackNavigation })
     assertTrue(HostLog.events.last().startsWith("popup: /polls/ urls.py polls.urls | /polls/home/ urls.py polls.urls"), HostLog.events.last())
   }
 }
