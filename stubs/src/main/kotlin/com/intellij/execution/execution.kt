@@ -21,6 +21,12 @@ open class PsiLocation<E : PsiElement>(override val psiElement: E) : Location<E>
   override fun getNavigatable(): Navigatable? = psiElement as? Navigatable
 }
 
+/** A started run: its process and the console that shows it. */
+interface ExecutionResult {
+  val processHandler: com.intellij.execution.process.ProcessHandler
+  val executionConsole: com.intellij.execution.ui.ExecutionConsole?
+}
+
 /** A run configuration as the run manager keeps it. */
 class RunnerAndConfigurationSettings(val configuration: RunConfiguration)
 

@@ -16,4 +16,12 @@ object AllIcons {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
     @JvmField val Copy: Icon = NamedIcon("Actions.Copy")
   }
+
+  object Nodes {
+    @JvmField val ExceptionClass: Icon = NamedIcon("Nodes.ExceptionClass")
+  }
+
+  object Debugger {
+    @JvmField val SpecialVar: Icon = NamedIcon("Debugger.SpecialVar")
+  }
 }

@@ -76,6 +76,16 @@ object ExceptionUtilRt {
 
 val application: Application get() = ApplicationManager.getApplication()
 
+/** A disposable that cancels this scope when disposed, and that is disposed when the scope ends. */
+fun kotlinx.coroutines.CoroutineScope.asDisposable(): com.intellij.openapi.Disposable {
+  val job = coroutineContext[kotlinx.coroutines.Job]!!
+  val disposable = object : com.intellij.openapi.Disposable {
+    override fun dispose() { job.cancel() }
+  }
+  job.invokeOnCompletion { com.intellij.openapi.util.Disposer.dispose(disposable) }
+  return disposable
+}
+
 /** A URL: scheme, authority and path; a local file's has the scheme "file" or none. */
 interface Url {
   val scheme: String?

@@ -45,6 +45,9 @@ object PathManager {
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
 }
 
+/** Runs [action] under the read lock (the stand-in has none to take). */
+suspend fun <T> readAction(action: () -> T): T = action()
+
 object ReadAction {
   @JvmStatic
   fun <T, E : Throwable> compute(computable: () -> T): T = computable()
