@@ -11,5 +11,6 @@ abstract class Lexer {
   abstract val tokenType: IElementType?
   abstract val tokenStart: Int
   abstract val tokenEnd: Int
+  val tokenText: String get() = bufferSequence.subSequence(tokenStart, tokenEnd).toString()
   abstract fun advance()
 }

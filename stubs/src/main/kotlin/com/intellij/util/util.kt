@@ -50,6 +50,8 @@ fun interface Consumer<T> {
 }
 
 object ArrayUtil {
+  @JvmField val EMPTY_STRING_ARRAY: Array<String> = emptyArray()
+  @JvmStatic fun <T> indexOf(objects: Array<out T>, o: T): Int = objects.indexOf(o)
   @JvmStatic fun <T> contains(o: T?, vararg objects: T?): Boolean = objects.contains(o)
   @JvmStatic fun <T> getFirstElement(array: Array<T>?): T? = array?.firstOrNull()
 }
@@ -59,14 +61,30 @@ object ArrayUtilRt {
 }
 
 object ObjectUtils {
+  @JvmStatic fun <T, R> doIfCast(obj: Any?, clazz: Class<T>, f: java.util.function.Function<in T, out R>): R? =
+    if (clazz.isInstance(obj)) f.apply(clazz.cast(obj)) else null
   @JvmStatic fun <T> tryCast(obj: Any?, clazz: Class<T>): T? = if (clazz.isInstance(obj)) clazz.cast(obj) else null
   @JvmStatic fun <T> notNull(value: T?, defaultValue: T): T = value ?: defaultValue
   @JvmStatic fun <T> chooseNotNull(v1: T?, v2: T?): T? = v1 ?: v2
 }
 
 object ExceptionUtil {
+  @JvmStatic fun getRootCause(t: Throwable): Throwable = generateSequence(t) { it.cause.takeIf { c -> c !== it } }.last()
   /** Throws [t] as it is, checked or not. */
   @JvmStatic fun rethrow(t: Throwable?) { if (t != null) throw t }
+
+  /** [t] or the first of its causes that is a [cls]. */
+  @JvmStatic fun <T : Throwable> findCause(t: Throwable?, cls: Class<T>): T? =
+    generateSequence(t) { it.cause.takeIf { c -> c !== it } }.firstOrNull { cls.isInstance(it) }?.let { cls.cast(it) }
+}
+
+object PathUtil {
+  @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
+}
+
+/** Runs requests later; here only which thread a dialog validates on. */
+class Alarm {
+  enum class ThreadToUse { SWING_THREAD, POOLED_THREAD }
 }
 
 object ExceptionUtilRt {
@@ -93,6 +111,15 @@ interface Url {
   val path: String
   val isInLocalFileSystem: Boolean get() = scheme == null || scheme == "file"
   fun toExternalForm(): String = if (scheme == null) path else "$scheme://${authority.orEmpty()}$path"
+
+  /** This URL with [parameters] added to its query. */
+  fun addParameters(parameters: Map<String, String>): Url {
+    if (parameters.isEmpty()) return this
+    val query = parameters.entries.joinToString("&") { (k, v) ->
+      java.net.URLEncoder.encode(k, Charsets.UTF_8) + "=" + java.net.URLEncoder.encode(v, Charsets.UTF_8)
+    }
+    return Urls.parseEncoded(toExternalForm() + (if ('?' in path) "&" else "?") + query)
+  }
 }
 
 object Urls {

@@ -5,6 +5,9 @@ import java.util.concurrent.CompletableFuture
 
 /** A result that arrives later. */
 class Promise<T>(val future: CompletableFuture<T> = CompletableFuture()) {
+  /** Runs [action] with the value once the promise succeeds; not when it fails. */
+  fun onSuccess(action: (T) -> Unit): Promise<T> = Promise(future.thenApply { value -> value.also(action) })
+
   /** Runs [action] when the promise is done, with its value or null when it failed. */
   fun onProcessed(action: (T?) -> Unit): Promise<T> =
     Promise(future.whenComplete { value, _ -> action(value) })

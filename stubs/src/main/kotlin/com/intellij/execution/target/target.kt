@@ -42,6 +42,41 @@ abstract class TargetEnvironmentConfiguration(val typeId: String) {
 
   /** The name the target gets from its type when the user gave none. */
   fun resetDisplayName() { displayName = typeId }
+
+  /** Processes run on this machine only: another target can't be prepared here. */
+  open fun createEnvironmentRequest(project: Project?): TargetEnvironmentRequest =
+    throw UnsupportedOperationException("the stand-in runs processes on this machine only, not on $typeId")
+}
+
+/** Whether the target outlives one run; the local machine (null) always does. */
+val TargetEnvironmentConfiguration?.isPersistent: Boolean get() = true
+
+data class FullPathOnTarget(val path: String) {
+  override fun toString(): String = path
+}
+
+interface TargetEnvironmentRequest {
+  val configuration: TargetEnvironmentConfiguration?
+  fun prepareEnvironment(indicator: com.intellij.openapi.progress.ProgressIndicator): TargetEnvironment
+}
+
+abstract class TargetEnvironment(val request: TargetEnvironmentRequest) {
+  abstract fun createProcess(commandLine: TargetedCommandLine, indicator: com.intellij.openapi.progress.ProgressIndicator): Process
+}
+
+/** A command line for a target: the program with its arguments, extra environment and folder. */
+class TargetedCommandLine(val command: List<String>, val environmentVariables: Map<String, String> = emptyMap(),
+                          val workingDirectory: String? = null) {
+  fun getCommandPresentation(environment: TargetEnvironment): String = command.joinToString(" ")
+}
+
+/** Starts processes on this machine. */
+class LocalTargetEnvironment(request: TargetEnvironmentRequest) : TargetEnvironment(request) {
+  override fun createProcess(commandLine: TargetedCommandLine, indicator: com.intellij.openapi.progress.ProgressIndicator): Process =
+    ProcessBuilder(commandLine.command).apply {
+      environment().putAll(commandLine.environmentVariables)
+      commandLine.workingDirectory?.let { directory(java.io.File(it)) }
+    }.start()
 }
 
 /** Lists the target's languages for editing; edits are applied by [applyAll]. */

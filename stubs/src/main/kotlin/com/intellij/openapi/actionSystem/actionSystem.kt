@@ -27,6 +27,10 @@ fun interface DataContext {
   fun <T> getData(key: DataKey<T>): T? = key.getData(this)
 }
 
+object PlatformCoreDataKeys {
+  @JvmField val MODULE: DataKey<com.intellij.openapi.module.Module> = DataKey.create("module")
+}
+
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
@@ -53,7 +57,24 @@ class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, va
 enum class ActionUiKind { NONE, TOOLBAR, POPUP }
 
 abstract class AnAction(text: String? = null) {
+  constructor(text: String?, description: String?, icon: javax.swing.Icon?) : this(text) {
+    templatePresentation.description = description
+    templatePresentation.icon = icon
+  }
+
+  constructor(icon: javax.swing.Icon?) : this(null, null, icon)
+
   val templatePresentation: Presentation = Presentation(text)
+  /** Shortcuts that run this action while [component] (or any component, when null) has focus. */
+  var shortcutSet: ShortcutSet = CustomShortcutSet()
+    private set
+  var shortcutComponent: javax.swing.JComponent? = null
+    private set
+
+  fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?) {
+    this.shortcutSet = shortcutSet
+    shortcutComponent = component
+  }
   val templateText: String? get() = templatePresentation.text
 
   open fun update(e: AnActionEvent) {}
@@ -61,13 +82,37 @@ abstract class AnAction(text: String? = null) {
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 }
 
+/** Keyboard shortcuts, written as "control ENTER". */
+interface ShortcutSet {
+  val shortcuts: List<String>
+}
+
+class CustomShortcutSet(override val shortcuts: List<String> = emptyList()) : ShortcutSet {
+  companion object {
+    @JvmStatic
+    fun fromString(vararg keyboardShortcuts: String): CustomShortcutSet = CustomShortcutSet(keyboardShortcuts.toList())
+  }
+}
+
+/** A toolbar of [actionGroup]; its actions take their data context from [targetComponent]. */
+class ActionToolbar(val place: String, val actionGroup: DefaultActionGroup, val horizontal: Boolean) {
+  var targetComponent: javax.swing.JComponent? = null
+  val component: javax.swing.JComponent = javax.swing.JPanel().apply { border = javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2) }
+}
+
 abstract class ActionGroup(text: String? = null) : AnAction(text) {
   abstract fun getChildren(e: AnActionEvent?): Array<AnAction>
   override fun actionPerformed(e: AnActionEvent) {}
 }
 
-open class DefaultActionGroup(text: String? = null, private val actions: List<AnAction> = emptyList()) : ActionGroup(text) {
-  override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
+/** A group of actions, as a toolbar or menu shows them; more can be added. */
+open class DefaultActionGroup(text: String? = null, actions: List<AnAction> = emptyList()) : ActionGroup(text) {
+  constructor(action: AnAction, vararg actions: AnAction) : this(null, listOf(action, *actions))
+
+  private val children = java.util.concurrent.CopyOnWriteArrayList(actions)
+  fun add(action: AnAction) { children += action }
+  fun addAll(actions: Collection<AnAction>) { children += actions }
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
 interface AlwaysVisibleActionGroup
@@ -91,6 +136,9 @@ class ActionManager private constructor() {
       reg.attributes["text"]?.let { text -> it.templatePresentation.text = text }
       actions[id] = it
     } }
+
+  fun createActionToolbar(place: String, group: DefaultActionGroup, horizontal: Boolean): ActionToolbar =
+    ActionToolbar(place, group, horizontal)
 
   companion object {
     private val instance = ActionManager()

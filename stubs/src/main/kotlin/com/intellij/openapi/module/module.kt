@@ -11,6 +11,7 @@ import com.intellij.psi.search.GlobalSearchScope
 
 class Module private constructor(val project: Project) : UserDataHolderBase() {
   val name: String get() = project.name
+  val isDisposed: Boolean get() = project.isDisposed
   val contentRoots: List<String> get() = listOfNotNull(project.basePath)
   val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope.filesInFolders(project, contentRoots)
 
@@ -20,15 +21,6 @@ class Module private constructor(val project: Project) : UserDataHolderBase() {
     private val KEY = Key.create<Module>("module")
     internal fun of(project: Project): Module =
       project.getUserData(KEY) ?: synchronized(project) { project.getUserData(KEY) ?: Module(project).also { project.putUserData(KEY, it) } }
-  }
-}
-
-class ModuleManager private constructor(private val project: Project) {
-  val modules: Array<Module> get() = arrayOf(Module.of(project))
-
-  companion object {
-    @JvmStatic
-    fun getInstance(project: Project): ModuleManager = ModuleManager(project)
   }
 }
 
@@ -47,4 +39,14 @@ object ModuleUtilCore {
 object ModuleUtil {
   @JvmStatic
   fun findModuleForFile(file: VirtualFile, project: Project): Module? = ModuleUtilCore.findModuleForFile(file, project)
+}
+
+/** The project's modules: the one module of the stand-in's project. */
+class ModuleManager private constructor(private val project: Project) {
+  val modules: Array<Module> get() = arrayOf(Module.of(project))
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ModuleManager = ModuleManager(project)
+  }
 }

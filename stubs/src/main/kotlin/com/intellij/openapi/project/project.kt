@@ -52,9 +52,19 @@ class ProjectLocator private constructor() {
 object ProjectUtil {
   @JvmStatic
   fun guessProjectForFile(file: VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
+
+  /** Where the IDE keeps the project's own data: `.idea` under its folder. */
+  @JvmStatic
+  fun getProjectDataPathRoot(project: Project): java.nio.file.Path =
+    java.nio.file.Files.createDirectories(java.nio.file.Paths.get(project.basePath ?: ".").resolve(".idea"))
+
+  @JvmStatic
+  fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
+  /** The last project opened, if any. */
+  @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
 }
 
 /** Marks what works while indexes are being built. */
 interface DumbAware
 
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware
+abstract class DumbAwareAction(text: String? = null, description: String? = null, icon: javax.swing.Icon? = null) : AnAction(text), DumbAware

@@ -60,13 +60,6 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
-/** The characters from [startOffset] (included) to [endOffset] (excluded). */
-data class TextRange(val startOffset: Int, val endOffset: Int) {
-  val length: Int get() = endOffset - startOffset
-  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
-  fun substring(text: String): String = text.substring(startOffset, endOffset)
-}
-
 /** An icon known by its path; nothing is drawn. */
 class PathIcon(val path: String) : javax.swing.Icon {
   override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
@@ -132,6 +125,15 @@ annotation class NlsSafe
 
 fun interface Computable<T> {
   fun compute(): T
+}
+
+class TextRange(val startOffset: Int, val endOffset: Int) {
+  val length: Int get() = endOffset - startOffset
+  fun substring(text: String): String = text.substring(startOffset, endOffset)
+  fun contains(offset: Int): Boolean = offset in startOffset until endOffset
+  override fun equals(other: Any?): Boolean = other is TextRange && other.startOffset == startOffset && other.endOffset == endOffset
+  override fun hashCode(): Int = 31 * startOffset + endOffset
+  override fun toString(): String = "($startOffset,$endOffset)"
 }
 
 /** Something shown with a colour of its own (a data source, a file). */

@@ -16,6 +16,8 @@ interface ToolWindow {
   val component: JComponent
   /** The content, once the tool window has made it. */
   val contentManagerIfCreated: Any?
+  /** The tool window's tabs. */
+  val contentManager: com.intellij.ui.content.ContentManager
   fun show()
   fun hide()
 
@@ -33,6 +35,7 @@ class ToolWindowImpl(private val project: Project, override val id: String) : To
   override val decorator: InternalDecoratorImpl = InternalDecoratorImpl()
   override val component: JComponent = javax.swing.JPanel().also { decorator.add(it) }
   override val contentManagerIfCreated: Any? get() = component
+  override val contentManager: com.intellij.ui.content.ContentManager = com.intellij.ui.content.ContentManager(id)
   override var isVisible: Boolean = false
     private set
 
@@ -81,5 +84,16 @@ class WindowManager {
     private val instance = WindowManager()
     @JvmStatic
     fun getInstance(): WindowManager = instance
+  }
+}
+
+/** Moves keyboard focus; the stand-in has no windows, so requests act at once. */
+class IdeFocusManager private constructor() {
+  fun requestFocus(c: java.awt.Component, forced: Boolean) { c.requestFocus() }
+  fun doWhenFocusSettlesDown(runnable: Runnable) = runnable.run()
+
+  companion object {
+    private val instance = IdeFocusManager()
+    @JvmStatic fun getInstance(project: Project?): IdeFocusManager = instance
   }
 }

@@ -80,3 +80,6 @@ object PsiUtilCore {
   @JvmStatic fun getVirtualFile(element: PsiElement?): com.intellij.openapi.vfs.VirtualFile? =
     (element as? com.intellij.psi.PsiFile)?.viewProvider?.virtualFile
 }
+
+/** Where the element ends in its file. */
+val PsiElement.endOffset: Int get() = textRange.endOffset

@@ -18,3 +18,5 @@ interface KeyDescriptor<T> : DataExternalizer<T> {
 
 /** Suspends until the future completes. */
 suspend fun <T> CompletableFuture<T>.await(): T = awaitFuture()
+
+fun java.nio.file.Path.createDirectories(): java.nio.file.Path = java.nio.file.Files.createDirectories(this)

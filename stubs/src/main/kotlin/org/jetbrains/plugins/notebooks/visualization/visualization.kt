@@ -16,6 +16,11 @@ interface NotebookCellLines {
   companion object {
     private val MARKERS = listOf("#%%", "# %%")
 
+    /** The cells of a notebook editor. */
+    @JvmStatic
+    fun get(editor: com.intellij.openapi.editor.Editor): com.intellij.notebooks.visualization.NotebookCellLines =
+      com.intellij.notebooks.visualization.NotebookCellLines.get(editor)
+
     fun isMarker(line: String): Boolean = MARKERS.any { line.startsWith(it) }
 
     fun typeOfMarker(line: String): CellType {
@@ -51,3 +56,16 @@ fun interface NotebookCellLinesProvider {
 }
 
 fun Document.getLineText(line: Int): String = text.substring(getLineStartOffset(line), getLineEndOffset(line))
+
+/** The first line after the cell's marker. */
+fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.getFirstContentLine(): Int = if (hasMarker) lines.first + 1 else lines.first
+
+fun com.intellij.openapi.editor.Editor.getCellByOffset(offset: Int): com.intellij.notebooks.visualization.NotebookCellLines.Interval =
+  NotebookCellLines.get(this).intervalsIterator(document.getLineNumber(offset)).next()
+
+/** The cell's text without its marker line. */
+fun Document.getContentText(cell: com.intellij.notebooks.visualization.NotebookCellLines.Interval): String {
+  val first = cell.getFirstContentLine()
+  if (first > cell.lines.last) return ""
+  return text.substring(getLineStartOffset(first), getLineEndOffset(cell.lines.last))
+}
