@@ -61,7 +61,7 @@ class RunManager private constructor() {
 
   fun addConfiguration(settings: RunnerAndConfigurationSettings) {
     allSettings += settings
-    addConfiguration(settings.getConfiguration())
+    addConfiguration(settings.configuration)
     selectedConfiguration = settings
   }
 

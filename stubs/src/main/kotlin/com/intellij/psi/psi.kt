@@ -25,7 +25,7 @@ interface PsiElement : UserDataHolder, com.intellij.openapi.util.Iconable {
   val parent: PsiElement? get() = null
   val children: Array<PsiElement> get() = emptyArray()
   val firstChild: PsiElement? get() = children.firstOrNull()
-  val containingFile: PsiFile? get() = null
+  val containingFile: PsiFile get() = throw UnsupportedOperationException("$this is in no file")
   val text: String get() = ""
   val textRange: TextRange get() = TextRange(0, text.length)
   override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = ElementData.of(this).getUserData(key)
@@ -34,12 +34,14 @@ interface PsiElement : UserDataHolder, com.intellij.openapi.util.Iconable {
   val manager: PsiManager get() = PsiManager.getInstance(project)
   val isValid: Boolean get() = true
   fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
+
   fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
   /** Puts [newElement]'s text in place of this element's text in the file's document. */
   fun replace(newElement: PsiElement): PsiElement {
     val file = containingFile ?: error("$this has no file")
     val document = FileDocumentManager.getInstance().getDocument(file.virtualFile!!) ?: error("$file has no document")
     document.replaceString(textRange.startOffset, textRange.endOffset, newElement.text)
+    PsiDocumentManager.getInstance(project).commitDocument(document)
     return newElement
   }
   val reference: PsiReference? get() = references.firstOrNull()
@@ -121,6 +123,10 @@ interface PsiNamedElement : PsiElement {
   fun setName(name: String): PsiElement = throw com.intellij.util.IncorrectOperationException("rename is not supported here")
 }
 
+interface PsiNameIdentifierOwner : PsiNamedElement {
+  val nameIdentifier: PsiElement?
+}
+
 /** A file or folder as a PSI element. */
 interface PsiFileSystemItem : PsiElement
 
@@ -141,15 +147,15 @@ interface PsiFile : NavigatablePsiElement, PsiNamedElement {
         override fun getPsi(language: Language): PsiFile? = psi.takeIf { language == psi.language }
       }
     }
-  override val containingFile: PsiFile? get() = this
+  override val containingFile: PsiFile get() = this
   val containingDirectory: PsiDirectory? get() = virtualFile?.parent?.let { manager.findDirectory(it) }
   override val name: String get() = virtualFile?.name ?: ""
+  val fileDocument: Document get() = FileDocumentManager.getInstance().getDocument(virtualFile ?: error("$this has no file"))!!
   override fun navigate(requestFocus: Boolean) {
     HostLog.event("opened in editor: ${virtualFile?.path}${if (requestFocus) " (focused)" else ""}")
   }
 }
 
-/** The trees of one file, one per language it holds. */
 /** The trees of one file, one per language it holds. */
 interface FileViewProvider {
   val virtualFile: VirtualFile
@@ -173,7 +179,6 @@ class PsiDirectory(val virtualFile: VirtualFile, override val project: Project) 
   override val parent: PsiElement? get() = virtualFile.parent?.let { PsiDirectory(it, project) }
   override val children: Array<PsiElement>
     get() = virtualFile.children.mapNotNull { if (it.isDirectory) PsiDirectory(it, project) else manager.findFile(it) }.toTypedArray()
-  override val containingFile: PsiFile? get() = null
   override val text: String get() = ""
   override val textRange: TextRange get() = TextRange(0, 0)
   val files: Array<PsiFile> get() = virtualFile.children.filter { !it.isDirectory }.mapNotNull { manager.findFile(it) }.toTypedArray()
@@ -183,17 +188,58 @@ class PsiDirectory(val virtualFile: VirtualFile, override val project: Project) 
   override fun toString(): String = "PsiDirectory:${virtualFile.path}"
 }
 
-/** Parses files of a language into PSI; registered by language stand-ins (see [PsiManager.parsers]). */
-fun interface FileParser {
-  fun parse(project: Project, file: VirtualFile): PsiFile?
+/** Keeps an element; it is lost when its file has been parsed again since. */
+interface SmartPsiElementPointer<E : PsiElement> {
+  val element: E?
+  val project: Project
 }
 
+class SmartPointerManager private constructor(private val project: Project) {
+  fun <E : PsiElement> createSmartPsiElementPointer(element: E): SmartPsiElementPointer<E> = object : SmartPsiElementPointer<E> {
+    override val element: E? get() = element.takeIf { it.isValid }
+    override val project: Project get() = this@SmartPointerManager.project
+    override fun equals(other: Any?): Boolean = other is SmartPsiElementPointer<*> && other.element == this.element
+    override fun hashCode(): Int = element.hashCode()
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): SmartPointerManager = project.getUserData(KEY) ?: synchronized(project) {
+      project.getUserData(KEY) ?: SmartPointerManager(project).also { project.putUserData(KEY, it) }
+    }
+
+    @JvmStatic
+    fun <E : PsiElement> createPointer(element: E): SmartPsiElementPointer<E> = getInstance(element.project).createSmartPsiElementPointer(element)
+
+    private val KEY = com.intellij.openapi.util.Key.create<SmartPointerManager>("smart.pointer.manager")
+  }
+}
+
+/**
+ * The syntax trees of a project's files, one per file; Python files are parsed by the Python stand-in,
+ * again when the file's text (its open document, else the disk) has changed.
+ */
 open class PsiManager(val project: Project) {
   private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
+  private val texts = ConcurrentHashMap<VirtualFile, String>()
 
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
-    return files.computeIfAbsent(file) { vf -> parsers.firstNotNullOfOrNull { it.parse(project, vf) } ?: PsiPlainFile(project, vf) }
+    if (file.extension != "py") return files.computeIfAbsent(file) { vf -> PsiPlainFile(project, vf) }
+    val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
+    synchronized(this) {
+      val known = files[file]
+      if (known != null && texts[file] == text) return known
+      if (known is com.jetbrains.python.psi.impl.PyFileImpl) {
+        known.reparse(text)
+        texts[file] = text
+        return known
+      }
+      val parsed = com.jetbrains.python.psi.impl.PyFileImpl(project, file, text)
+      files[file] = parsed
+      texts[file] = text
+      return parsed
+    }
   }
   val fileManager: com.intellij.psi.impl.file.impl.FileManager get() = com.intellij.psi.impl.file.impl.FileManager(this)
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
@@ -212,24 +258,25 @@ open class PsiManager(val project: Project) {
     return project.basePath?.let { path.startsWith("$it/") } == true
   }
 
-  companion object {
-    /** Parsers of the languages the host carries, asked in order. */
-    val parsers: List<FileParser> by lazy {
-      listOf("com.jetbrains.python.psi.PyParser").mapNotNull { name ->
-        runCatching { Class.forName(name).getField("INSTANCE").get(null) as FileParser }.getOrNull()
-      }
-    }
+  /** Brings the trees of the files read so far up to their texts. */
+  internal fun commitAll() = files.keys.forEach { findFile(it) }
 
+  /** Whether [file] is the tree now held for its file. */
+  fun isCurrent(file: PsiFile): Boolean = files[file.virtualFile] === file
+
+  companion object {
     @JvmStatic
     fun getInstance(project: Project): PsiManager = PsiManagerEx.getInstanceEx(project)
   }
 }
 
-/** Documents of PSI files are their files' documents; a commit has nothing to rebuild in the stand-in. */
+/** Documents of PSI files are their files' documents; a commit builds the trees again from their texts. */
 class PsiDocumentManager private constructor(private val project: Project) {
   fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
-  fun commitAllDocuments() {}
-  fun commitDocument(document: Document) {}
+  fun commitAllDocuments() = PsiManager.getInstance(project).commitAll()
+  fun commitDocument(document: Document) {
+    FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
+  }
   fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 
   companion object {
@@ -285,7 +332,7 @@ open class PsiRecursiveElementVisitor : PsiElementVisitor() {
 
 interface PsiReference {
   val element: PsiElement
-  val rangeInElement: TextRange
+  val rangeInElement: TextRange get() = TextRange(0, element.textLength)
   fun resolve(): PsiElement?
   val canonicalText: String get() = element.text
   fun handleElementRename(newElementName: String): PsiElement

@@ -97,6 +97,10 @@ class GotItComponentBuilder(private val text: GotItTextBuilder.() -> String) {
   }
 }
 
+class SimpleColoredText(val text: String, val attributes: SimpleTextAttributes) {
+  override fun toString(): String = text
+}
+
 /** An icon that would animate; here it paints nothing. */
 open class AnimatedIcon : Icon {
   override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}

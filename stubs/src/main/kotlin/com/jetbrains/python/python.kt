@@ -110,8 +110,8 @@ fun createPyIndexingLexer(consumer: OccurrenceConsumer): Lexer = object : Python
   }
 }
 
-/** A parameter of a library function: its position and its keyword name. */
-open class FunctionParameter(val position: Int, val name: String)
+/** A parameter of a known library function: its position among the positional ones (-1: keyword only) and its name. */
+open class FunctionParameter(val position: Int, val name: String?)
 
 object PythonFunctionParameters {
   /** `os.environ.setdefault(key, failobj)` */

@@ -113,6 +113,21 @@ interface EditorCustomElementRenderer {
   fun calcWidthInPixels(): Int
 }
 
+/** The open editors. */
+class EditorFactory private constructor() {
+  private val editors = java.util.concurrent.CopyOnWriteArrayList<Editor>()
+
+  fun createEditor(document: Document, project: Project?): Editor = Editor(document, project).also { editors += it }
+  fun getEditors(document: Document): Array<Editor> = editors.filter { it.document === document }.toTypedArray()
+  fun releaseEditor(editor: Editor) { editors.remove(editor) }
+
+  companion object {
+    private val instance = EditorFactory()
+    @JvmStatic
+    fun getInstance(): EditorFactory = instance
+  }
+}
+
 /** A caret of an editor: the editor's one caret. */
 class Caret(val editor: Editor) {
   val selectionStart: Int get() = editor.selectionModel.selectionStart

@@ -19,5 +19,8 @@ class CopyPasteManager private constructor() {
     private val instance = CopyPasteManager()
     @JvmStatic
     fun getInstance(): CopyPasteManager = instance
+
+    @JvmStatic
+    fun copyTextToClipboard(text: String) = instance.setContents(java.awt.datatransfer.StringSelection(text))
   }
 }

@@ -9,10 +9,13 @@ import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
+import com.intellij.psi.search.GlobalSearchScope
 
 /** A module of a project: its content roots, SDK and libraries are kept by [ModuleRootManager]. */
 class Module(val project: Project, val name: String) : UserDataHolderBase() {
   val isDisposed: Boolean get() = project.isDisposed
+  val contentRoots: List<String> get() = ModuleRootManager.getInstance(this).contentRoots.map { it.path }
+  val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope.filesInFolders(project, contentRoots)
   override fun toString(): String = "Module($name)"
 }
 

@@ -16,6 +16,12 @@ open class GlobalSearchScope(val project: Project?) : SearchScope() {
     fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {
       override fun contains(file: VirtualFile): Boolean = true
     }
+
+    /** The files in and below [folders]. */
+    @JvmStatic
+    fun filesInFolders(project: Project?, folders: Collection<String>): GlobalSearchScope = object : GlobalSearchScope(project) {
+      override fun contains(file: VirtualFile): Boolean = folders.any { file.path == it || file.path.startsWith("$it/") }
+    }
   }
 }
 

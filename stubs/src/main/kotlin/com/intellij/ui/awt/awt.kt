@@ -6,7 +6,10 @@ import java.awt.Point
 import java.awt.Rectangle
 import javax.swing.SwingUtilities
 
-class RelativePoint(val originalComponent: Component, val originalPoint: Point)
+class RelativePoint(val originalComponent: Component, val originalPoint: Point) {
+  /** Where a mouse event happened. */
+  constructor(event: java.awt.event.MouseEvent) : this(event.component, event.point)
+}
 
 /** The bounds of a component, expressed in another component's coordinates. */
 class RelativeRectangle(private val component: Component) {

@@ -24,7 +24,7 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
 /** The name of an index. */
-class ID<K, V> private constructor(val name: String) {
+class ID<K, out V> private constructor(val name: String) {
   override fun toString(): String = name
 
   companion object {
@@ -50,10 +50,12 @@ class FileContent(file: VirtualFile, val content: ByteArray, private val project
 
   val fileName: String get() = file.name
   val contentAsText: CharSequence by lazy { String(content, Charsets.UTF_8) }
-  val psiFile: com.intellij.psi.PsiFile
-    get() = if (file.extension == "css") com.intellij.psi.css.CssFile(project!!, file)
-            else if (file.extension == "py") com.intellij.psi.PsiManager.getInstance(project!!).findFile(file)!!
-            else com.intellij.psi.impl.source.PsiFileImpl(project!!, contentAsText.toString(), file)
+  val psiFile: PsiFile
+    get() = when (file.extension) {
+      "css" -> com.intellij.psi.css.CssFile(project!!, file)
+      "py" -> PsiManager.getInstance(project!!).findFile(file)!!
+      else -> com.intellij.psi.impl.source.PsiFileImpl(project!!, contentAsText.toString(), file)
+    }
 }
 
 object IndexingDataKeys {
@@ -79,7 +81,7 @@ object IndexedHashesSupport {
 }
 
 fun interface DataIndexer<K, V, I> {
-  fun map(inputData: I): Map<K, V>
+  fun map(inputData: I): Map<K, V?>
 }
 
 fun interface FileBasedIndexInputFilter {
@@ -91,7 +93,8 @@ abstract class FileBasedIndexExtension<K, V> {
   abstract fun getName(): ID<K, V>
   abstract fun getIndexer(): DataIndexer<K, V, FileContent>
   abstract fun getKeyDescriptor(): KeyDescriptor<K>
-  abstract fun getValueExternalizer(): DataExternalizer<V>
+  /** How values are stored; an index that keeps keys only ([ScalarIndexExtension]) has none. */
+  open fun getValueExternalizer(): DataExternalizer<V>? = null
   abstract fun getInputFilter(): FileBasedIndexInputFilter
   abstract fun dependsOnFileContent(): Boolean
   abstract fun getVersion(): Int
@@ -101,6 +104,8 @@ abstract class FileBasedIndexExtension<K, V> {
     val EXTENSION_POINT_NAME: ExtensionPointName<FileBasedIndexExtension<*, *>> = ExtensionPointName.create("com.intellij.fileBasedIndex")
   }
 }
+
+abstract class ScalarIndexExtension<K> : FileBasedIndexExtension<K, Void>()
 
 /**
  * The registered indexes over the files below a project's folder. A file is indexed again when its
@@ -131,13 +136,14 @@ class FileBasedIndex private constructor() {
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun <K, V> mapOf(ext: FileBasedIndexExtension<K, V>, file: VirtualFile, project: Project): Map<K, V> {
+  private fun <K, V> mapOf(ext: FileBasedIndexExtension<K, V>, file: VirtualFile, project: Project): Map<K, V?> {
     if (!ext.getInputFilter().acceptInput(file)) return emptyMap()
     val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return emptyMap()
     val cacheKey = ext.getName().name to file.path
-    data[cacheKey]?.takeIf { it.text == text }?.let { return it.map as Map<K, V> }
+    data[cacheKey]?.takeIf { it.text == text }?.let { return it.map as Map<K, V?> }
+    val values = ext.getValueExternalizer()
     val map = ext.getIndexer().map(FileContent(file, project)).entries
-      .associate { roundTrip(ext.getKeyDescriptor(), it.key) to roundTrip(ext.getValueExternalizer(), it.value) }
+      .associate { roundTrip(ext.getKeyDescriptor(), it.key) to it.value?.let { v -> if (values == null) v else roundTrip(values, v) } }
     data[cacheKey] = Entry(text, map as Map<Any?, Any?>)
     return map
   }
@@ -154,9 +160,16 @@ class FileBasedIndex private constructor() {
     for (file in inFile?.let { listOf(it) } ?: projectFiles(project).filter { scope.contains(it) }) {
       val map = mapOf(ext, file, project)
       val key = map.keys.firstOrNull { ext.getKeyDescriptor().isEqual(it, dataKey) } ?: continue
-      if (!processor.process(file, map.getValue(key))) return false
+      if (!processor.process(file, map.getValue(key) as V)) return false
     }
     return true
+  }
+
+  /** The files of [scope] whose index holds [dataKey]. */
+  fun <K> getContainingFiles(indexId: ID<K, *>, dataKey: K, scope: GlobalSearchScope): Collection<VirtualFile> {
+    val ext = extension(indexId)
+    val project = scope.project ?: return emptyList()
+    return projectFiles(project).filter { scope.contains(it) && mapOf(ext, it, project).keys.any { k -> ext.getKeyDescriptor().isEqual(k, dataKey) } }
   }
 
   companion object {

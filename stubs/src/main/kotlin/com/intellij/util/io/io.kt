@@ -13,8 +13,8 @@ interface DataExternalizer<T> {
 }
 
 interface KeyDescriptor<T> : DataExternalizer<T> {
-  fun getHashCode(value: T): Int = value.hashCode()
-  fun isEqual(val1: T, val2: T): Boolean = val1 == val2
+  fun getHashCode(value: T?): Int = value.hashCode()
+  fun isEqual(val1: T?, val2: T?): Boolean = val1 == val2
 }
 
 /** Suspends until the future completes. */

@@ -12,6 +12,11 @@ object JBUI {
   @JvmStatic
   fun scale(size: Int): Int = size
 
+  object Borders {
+    @JvmStatic
+    fun empty(offset: Int): javax.swing.border.Border = javax.swing.border.EmptyBorder(offset, offset, offset, offset)
+  }
+
   object CurrentTheme {
     object Validator {
       @JvmStatic

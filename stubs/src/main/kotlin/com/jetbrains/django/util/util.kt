@@ -3,6 +3,7 @@ package com.jetbrains.django.util
 
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import com.jetbrains.python.psi.PyAssignmentStatement
 import com.jetbrains.python.psi.PySequenceExpression
 
@@ -27,4 +28,11 @@ object DjangoPsiUtil {
     }
     return false
   }
+}
+
+object DjangoCoreUtil {
+  /** The folder of the Django project a file belongs to: the nearest one above it that holds `manage.py`. */
+  @JvmStatic
+  fun getProjectRoot(file: PsiFile): VirtualFile? =
+    generateSequence(file.virtualFile?.parent) { it.parent }.firstOrNull { it.findChild("manage.py") != null }
 }

@@ -8,6 +8,7 @@ import com.intellij.psi.PsiReferenceProvider
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.python.django.util.DjangoUtil
 import com.intellij.util.ProcessingContext
+import com.jetbrains.python.psi.PyArgumentList
 import com.jetbrains.python.psi.PyCallExpression
 import com.jetbrains.python.psi.PyClass
 import com.jetbrains.python.psi.PyFile
@@ -23,7 +24,7 @@ import com.jetbrains.python.psi.resolve.PyResolveUtil
 class DjangoRelationsReferenceProvider : PsiReferenceProvider() {
   override fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference> {
     val literal = element as? PyStringLiteralExpression ?: return PsiReference.EMPTY_ARRAY
-    val call = literal.parent as? PyCallExpression ?: return PsiReference.EMPTY_ARRAY
+    val call = (literal.parent as? PyArgumentList)?.parent as? PyCallExpression ?: return PsiReference.EMPTY_ARRAY
     if ((call.callee as? PyReferenceExpression)?.name !in RELATION_FIELDS ||
         call.arguments.firstOrNull { it !is PyKeywordArgument } !== literal) return PsiReference.EMPTY_ARRAY
     return arrayOf(object : PsiReferenceBase<PyStringLiteralExpression>(literal) {

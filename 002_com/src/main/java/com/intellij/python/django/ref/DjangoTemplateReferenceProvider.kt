@@ -11,6 +11,7 @@ import com.intellij.psi.PsiReferenceBase
 import com.intellij.psi.PsiReferenceProvider
 import com.intellij.template.lang.core.templateLanguages.TemplatesService
 import com.intellij.util.ProcessingContext
+import com.jetbrains.python.psi.PyArgumentList
 import com.jetbrains.python.psi.PyAssignmentStatement
 import com.jetbrains.python.psi.PyCallExpression
 import com.jetbrains.python.psi.PyKeywordArgument
@@ -32,7 +33,7 @@ class DjangoTemplateReferenceProvider : PsiReferenceProvider() {
     val parent = literal.parent
     if (parent is PyKeywordArgument) return parent.keyword == TEMPLATE_NAME
     if (parent is PyAssignmentStatement) return parent.targets.any { (it as? PyTargetExpression)?.name == TEMPLATE_NAME }
-    val call = parent as? PyCallExpression ?: return false
+    val call = (parent as? PyArgumentList)?.parent as? PyCallExpression ?: return false
     val position = TEMPLATE_ARGUMENT[(call.callee as? PyReferenceExpression)?.name] ?: return false
     return call.arguments.filter { it !is PyKeywordArgument }.getOrNull(position) === literal
   }

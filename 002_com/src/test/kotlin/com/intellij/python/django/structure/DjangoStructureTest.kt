@@ -108,8 +108,8 @@ class DjangoStructureTest {
       assertEquals(DjangoStructureGroupingAbExp.Variant.DEFAULT_CONTROL, DjangoStructureGroupingAbExp.generateVariant())
       val variant = DjangoStructureGroupingAbExp.variant
       assertEquals(variant, DjangoStructureGroupingAbExp.variant)
-      assertEquals(listOf("statistics django.structure.ab.exp.grouping.ab.exp.entered: variant=$variant"),
-                   HostLog.events.filter { it.startsWith("statistics django.structure") })
+      assertEquals(listOf("usage: django.structure.ab.exp/grouping.ab.exp.entered variant=${variant.name}"),
+                   HostLog.events.filter { it.startsWith("usage: django.structure") })
     }
     finally {
       System.clearProperty("host.config.path")

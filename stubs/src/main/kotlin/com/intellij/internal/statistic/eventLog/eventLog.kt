@@ -1,13 +1,16 @@
-// Stand-in for the host (IDE platform, usage statistics): called members only. Events are shown as
-// host events and sent nowhere.
+// Stand-in for the host (IDE platform): called members only. Events are recorded in the host log.
 package com.intellij.internal.statistic.eventLog
 
 import com.intellij.internal.statistic.eventLog.events.EventField
+import com.intellij.internal.statistic.eventLog.events.EventId
 import com.intellij.internal.statistic.eventLog.events.EventId1
+import com.intellij.internal.statistic.eventLog.events.EventId2
 import java.nio.file.Files
 
 class EventLogGroup(val id: String, val version: Int) {
+  fun registerEvent(eventId: String): EventId = EventId(this, eventId)
   fun <T> registerEvent(eventId: String, field: EventField<T>): EventId1<T> = EventId1(this, eventId, field)
+  fun <T1, T2> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>): EventId2<T1, T2> = EventId2(this, eventId, field1, field2)
 }
 
 /** This installation's statistics bucket (0-255), kept in the config folder once drawn. */

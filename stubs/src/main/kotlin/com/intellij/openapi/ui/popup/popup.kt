@@ -24,16 +24,47 @@ class BalloonBuilder {
   fun setHideOnLinkClick(value: Boolean): BalloonBuilder = this
 }
 
-class ListPopup(val title: String?, val group: ActionGroup) {
-  fun show(point: RelativePoint) = HostLog.event("popup: $title")
+interface PopupStep<T> {
+  companion object {
+    @JvmField
+    val FINAL_CHOICE: PopupStep<*>? = null
+  }
+}
+
+interface ListPopupStep<T> : PopupStep<T> {
+  val values: List<T>
+  fun getTextFor(value: T): String
+  fun onChosen(selectedValue: T?, finalChoice: Boolean): PopupStep<*>?
+}
+
+/** A list popup, of an action group or of a step's values; shown, it records its title or items; [choose] picks an item as a click would. */
+class ListPopup(val title: String?, val group: ActionGroup?, val step: ListPopupStep<Any?>? = null) {
+  fun show(point: RelativePoint?) {
+    if (step == null) HostLog.event("popup: $title")
+    else HostLog.event("popup: ${step.values.joinToString(" | ") { step.getTextFor(it) }}")
+  }
+
+  fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = show(null)
+
+  fun choose(index: Int) {
+    step?.let { it.onChosen(it.values[index], true) }
+  }
 }
 
 class JBPopupFactory {
   @Volatile
   var isPopupActive: Boolean = false
 
+  /** The popup created last (the one a person would see). */
+  @Volatile
+  var lastPopup: ListPopup? = null
+    private set
+
   fun createActionGroupPopup(title: String?, group: ActionGroup, context: DataContext, selectionAid: Any?, showDisabled: Boolean): ListPopup =
-    ListPopup(title, group)
+    ListPopup(title, group).also { lastPopup = it }
+
+  @Suppress("UNCHECKED_CAST")
+  fun createListPopup(step: ListPopupStep<*>): ListPopup = ListPopup(null, null, step as ListPopupStep<Any?>).also { lastPopup = it }
 
   companion object {
     private val instance = JBPopupFactory()

@@ -12,7 +12,6 @@ import com.intellij.psi.PsiManager
 class DummyHolder(override val project: Project, override val context: PsiElement?) : PsiElement {
   override val parent: PsiElement? get() = null
   override val children: Array<PsiElement> get() = emptyArray()
-  override val containingFile: PsiFile? get() = null
   override val textRange: TextRange get() = TextRange(0, 0)
   override val text: String get() = ""
 }

@@ -3,3 +3,5 @@ package com.intellij.util.concurrency.annotations
 
 annotation class RequiresReadLock
 annotation class RequiresWriteLock
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresBackgroundThread

@@ -1,6 +1,7 @@
 // Stand-in for the host (Django plug-in): called members only.
 package com.jetbrains.django.model.applications
 
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import com.jetbrains.django.model.modelApi.DjangoAdminClass
@@ -18,7 +19,7 @@ abstract class DjangoApplicationModel(val root: PsiDirectory) {
   fun getAdminClasses(context: TypeEvalContext?): List<DjangoAdminClass> =
     classesOf("admin.py").filter { it.superClassNames.any { n -> n in ADMIN_BASES } }.map { DjangoAdminClass(it) }
 
-  private fun classesOf(fileName: String) = (root.findFile(fileName) as? PyFile)?.topLevelClasses.orEmpty().filterIsInstance<com.jetbrains.python.psi.PyClassImpl>()
+  private fun classesOf(fileName: String) = (root.findFile(fileName) as? PyFile)?.topLevelClasses.orEmpty().filterIsInstance<com.jetbrains.python.psi.impl.PyClassImpl>()
 
   companion object {
     private val MODEL_BASES = setOf("django.db.models.Model", "django.db.models.base.Model")
@@ -47,4 +48,12 @@ object DjangoUnnamedApplicationModelUtil {
 
   @JvmStatic
   fun transformToApplicationModel(model: DjangoUnnamedApplicationModel): DjangoApplicationModel = model
+
+  /** The names on the way from [appRoot] down to [file], e.g. `["blog", "urls.py"]`; null when the file is not below it. */
+  @JvmStatic
+  fun evaluateRelativePathFromAppRoot(file: PsiFile, appRoot: VirtualFile): List<String>? {
+    val path = file.virtualFile?.path ?: return null
+    if (!path.startsWith(appRoot.path + "/")) return null
+    return path.removePrefix(appRoot.path + "/").split('/')
+  }
 }

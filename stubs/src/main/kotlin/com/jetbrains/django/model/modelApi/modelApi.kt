@@ -3,20 +3,26 @@ package com.jetbrains.django.model.modelApi
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.roots.ModuleRootManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileVisitor
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.psi.util.QualifiedName
+import com.jetbrains.django.facet.DjangoFacet
 import com.jetbrains.django.model.applications.DjangoUnnamedApplicationModel
 import com.jetbrains.python.psi.PyCallExpression
-import com.jetbrains.python.psi.PyCallExpressionImpl
+import com.jetbrains.python.psi.impl.PyCallExpressionImpl
+import com.jetbrains.python.psi.impl.fullName
 import com.jetbrains.python.psi.PyClass
 import com.jetbrains.python.psi.PyExpression
+import com.jetbrains.python.psi.PyFile
 import com.jetbrains.python.psi.PyKeywordArgument
 import com.jetbrains.python.psi.PyReferenceExpression
 import com.jetbrains.python.psi.PyStringLiteralExpression
+import com.jetbrains.python.psi.resolve.PyResolveImportUtil
 import com.jetbrains.python.psi.types.TypeEvalContext
 
 private fun PsiElement.isIn(app: DjangoUnnamedApplicationModel): Boolean =
@@ -34,7 +40,7 @@ class DjangoAdminClass(val adminClass: PyClass) {
   val registeredModelReferences: List<PyReferenceExpression>
     get() {
       val calls = PsiTreeUtil.findChildrenOfType(adminClass.containingFile, PyCallExpression::class.java).filterIsInstance<PyCallExpressionImpl>()
-      val decorator = calls.filter { it.parent === adminClass && it.calleeFullName?.endsWith("admin.register") == true }
+      val decorator = adminClass.decoratorList?.decorators.orEmpty().filter { fullName(it.callee)?.endsWith("admin.register") == true }
         .flatMap { it.arguments.filterIsInstance<PyReferenceExpression>() }
       val siteCalls = calls.filter { it.calleeFullName?.endsWith("site.register") == true && (it.arguments.getOrNull(1) as? PyReferenceExpression)?.name == adminClass.name }
         .mapNotNull { it.arguments.firstOrNull() as? PyReferenceExpression }
@@ -68,6 +74,30 @@ class DjangoUrlModel(val urlNameExpression: PyExpression, val urlNames: List<Str
           .mapNotNull { call -> call.arguments.filterIsInstance<PyKeywordArgument>().firstOrNull { it.keyword == "name" }?.valueExpression as? PyStringLiteralExpression }
           .map { DjangoUrlModel(it, listOf(it.stringValue)) }
       }
+    }
+  }
+}
+
+class DjangoModelApiResult<T>(val successOrNull: T?)
+
+/** What a module's Django settings say; read from the settings file of its Django facet. */
+class DjangoModelApi private constructor(val module: Module, val settingsFile: PyFile) {
+  /** The file that `ROOT_URLCONF` names. */
+  val urlConfFile: PyFile?
+    get() {
+      val name = settingsFile.topLevelAttributes.firstOrNull { it.name == "ROOT_URLCONF" }?.findAssignedValue() as? PyStringLiteralExpression ?: return null
+      return PyResolveImportUtil.resolveQualifiedName(QualifiedName.fromDottedString(name.stringValue), PyResolveImportUtil.fromModule(module))
+        .firstOrNull() as? PyFile
+    }
+
+  companion object {
+    @JvmStatic
+    fun create(module: Module): DjangoModelApiResult<DjangoModelApi> {
+      val path = DjangoFacet.getInstance(module)?.configuration?.settingsFilePath?.takeIf { it.isNotEmpty() } ?: return DjangoModelApiResult(null)
+      val root = module.contentRoots.firstOrNull() ?: return DjangoModelApiResult(null)
+      val file = LocalFileSystem.getInstance().findFileByPath(if (path.startsWith("/")) path else "$root/$path") ?: return DjangoModelApiResult(null)
+      val settings = PsiManager.getInstance(module.project).findFile(file) as? PyFile ?: return DjangoModelApiResult(null)
+      return DjangoModelApiResult(DjangoModelApi(module, settings))
     }
   }
 }

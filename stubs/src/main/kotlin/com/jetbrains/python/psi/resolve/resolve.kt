@@ -6,8 +6,26 @@ import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
+import com.intellij.psi.ResolveResult
 import com.intellij.psi.util.QualifiedName
+import com.jetbrains.python.psi.PyElement
+import com.jetbrains.python.psi.PyFile
+import com.jetbrains.python.psi.PyImportStatementBase
+import com.jetbrains.python.psi.PyQualifiedNameOwner
+import com.jetbrains.python.psi.impl.PyResolverAccess
 import com.jetbrains.python.psi.types.TypeEvalContext
+
+class RatedResolveResult(override val element: PsiElement?) : ResolveResult
+
+object QualifiedNameFinder {
+  /** The dotted name of a definition, or of a module for a file. */
+  @JvmStatic
+  fun getQualifiedName(element: PyElement): String? = when (element) {
+    is PyFile -> PyResolverAccess.qName(element)?.toString()
+    is PyQualifiedNameOwner -> element.qualifiedName
+    else -> null
+  }
+}
 
 /** Where names are looked up: the module's source and content roots, then its libraries. */
 class PyQualifiedNameResolveContext(val module: Module) {
@@ -19,7 +37,10 @@ object PyResolveImportUtil {
   @JvmStatic
   fun fromModule(module: Module): PyQualifiedNameResolveContext = PyQualifiedNameResolveContext(module)
 
-  /** Packages (directories) and modules (`.py` files) of that dotted name, root by root. */
+  /**
+   * Packages (directories) and modules (`.py` files) of that dotted name, root by root; else the module
+   * or package (its file) that the project's folder or the interpreter's paths hold.
+   */
   @JvmStatic
   fun resolveQualifiedName(name: QualifiedName, context: PyQualifiedNameResolveContext): List<PsiElement> {
     val manager = PsiManager.getInstance(context.module.project)
@@ -29,18 +50,18 @@ object PyResolveImportUtil {
         root.findFileByRelativePath(path)?.takeIf { it.isDirectory }?.let { manager.findDirectory(it) },
         root.findFileByRelativePath("$path.py")?.let { manager.findFile(it) },
       )
-    }
+    }.ifEmpty { listOfNotNull(PyResolverAccess.resolveModule(context.module.project, name) as? PsiElement) }
   }
 }
 
 object PyResolveUtil {
   /** What [name] stands for in [file]: a top-level class or function of the file, or what an import brings in. */
   @JvmStatic
-  fun resolveQualifiedNameInScope(name: QualifiedName, file: com.jetbrains.python.psi.PyFile, context: TypeEvalContext?): List<PsiElement> {
+  fun resolveQualifiedNameInScope(name: QualifiedName, file: PyFile, context: TypeEvalContext?): List<PsiElement> {
     val first = name.firstComponent ?: return emptyList()
-    val local = file.children.filter { (it as? com.intellij.psi.PsiNamedElement)?.name == first && it !is com.jetbrains.python.psi.PyImportStatementBase }
+    val local = file.children.filter { (it as? com.intellij.psi.PsiNamedElement)?.name == first && it !is PyImportStatementBase }
     if (local.isNotEmpty() && name.components.size == 1) return local
-    val imported = (file as? com.jetbrains.python.psi.PyFileImpl)?.importedNames?.get(first) ?: return local
+    val imported = PyResolverAccess.importedQName(file, listOf(first))?.toString() ?: return local
     val module = com.intellij.openapi.module.ModuleUtilCore.findModuleForPsiElement(file) ?: return emptyList()
     return resolveDottedName((listOf(imported) + name.components.drop(1)).joinToString("."), module)
   }

@@ -40,6 +40,9 @@ object PyTypeUtil {
 class TypeEvalContext private constructor(val project: Project?, val origin: PsiFile?) {
   class Key
 
+  /** The stand-in infers no types. */
+  fun getType(element: PsiElement): PyType? = null
+
   companion object {
     @JvmStatic
     fun codeAnalysis(project: Project, origin: PsiFile?): TypeEvalContext = TypeEvalContext(project, origin)
