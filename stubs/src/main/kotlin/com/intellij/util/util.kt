@@ -145,3 +145,23 @@ object Urls {
     return UrlImpl(url.substring(0, at), rest.substring(0, slash), rest.substring(slash).ifEmpty { "/" })
   }
 }
+
+/** Hands each call on its [multicaster] to every listener added. */
+class EventDispatcher<T : java.util.EventListener> private constructor(listenerClass: Class<T>) {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<T>()
+
+  val multicaster: T = listenerClass.cast(java.lang.reflect.Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { proxy, method, args ->
+    if (method.declaringClass == Any::class.java) return@newProxyInstance when (method.name) {
+      "equals" -> proxy === args?.get(0); "hashCode" -> System.identityHashCode(proxy); else -> "EventDispatcher multicaster"
+    }
+    listeners.forEach { method.invoke(it, *(args ?: emptyArray())) }
+    null
+  })
+
+  fun addListener(listener: T) { listeners += listener }
+
+  companion object {
+    @JvmStatic
+    fun <T : java.util.EventListener> create(listenerClass: Class<T>): EventDispatcher<T> = EventDispatcher(listenerClass)
+  }
+}

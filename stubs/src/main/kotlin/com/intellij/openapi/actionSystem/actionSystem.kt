@@ -39,6 +39,10 @@ object CommonDataKeys {
   @JvmField val LANGUAGE: DataKey<Language> = DataKey.create("Language")
 }
 
+object LangDataKeys {
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
+}
+
 class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, val presentation: Presentation, val place: String) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
 

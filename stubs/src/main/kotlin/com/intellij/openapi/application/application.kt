@@ -25,6 +25,8 @@ class Application : ComponentManager() {
   fun runReadAction(runnable: Runnable) = runnable.run()
   fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
   fun runWriteAction(runnable: Runnable) = runnable.run()
+  /** Any thread holds the write-intent lock here: the stand-in has no locks. */
+  fun assertWriteIntentLockAcquired() {}
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
 }
 
@@ -43,6 +45,9 @@ object PathManager {
   @JvmStatic
   fun getConfigDir(): Path =
     Paths.get(System.getProperty("host.config.path") ?: (System.getProperty("user.home") + "/.host-standin/config"))
+
+  @JvmStatic
+  fun getSystemPath(): String = System.getProperty("host.system.path") ?: (System.getProperty("user.home") + "/.host-standin/system")
 }
 
 /** Runs [action] under the read lock (the stand-in has none to take). */
@@ -61,6 +66,19 @@ object WriteAction {
 fun <T> runReadAction(block: () -> T): T = block()
 
 suspend fun <T> writeAction(block: () -> T): T = block()
+
+fun <T> runWriteAction(block: () -> T): T = block()
+
+/** Runs [runnable] later, after the current event, on the AWT event thread. */
+fun invokeLater(runnable: () -> Unit) = javax.swing.SwingUtilities.invokeLater(runnable)
+
+/** Runs on the one UI executor; the stand-in has no UI thread of its own. */
+class AppUIExecutor private constructor() {
+  companion object {
+    @JvmStatic
+    fun onWriteThread(): AppUIExecutor = AppUIExecutor()
+  }
+}
 
 class ModalityState private constructor() {
   companion object {

@@ -37,6 +37,16 @@ abstract class FileDocumentManager {
     document.modificationStamp = file.modificationStamp
   }
 
+  /** Documents with changes not yet written to their files. */
+  val unsavedDocuments: Array<Document> get() = documents.filter { (file, doc) -> doc.modificationStamp != file.modificationStamp }.values.toTypedArray()
+
+  /** Drops the document's changes: it takes its file's text again. */
+  fun reloadFromDisk(document: Document) {
+    val file = getFile(document) ?: return
+    document.setText(String(file.contentsToByteArray(), Charsets.UTF_8))
+    document.modificationStamp = file.modificationStamp
+  }
+
   /** The stand-in always loads whole files. */
   fun isPartialPreviewOfALargeFile(document: Document): Boolean = false
 

@@ -55,6 +55,10 @@ object ProjectUtil {
 
   @JvmStatic
   fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
+
+  @JvmStatic
+  fun getRootManager(module: com.intellij.openapi.module.Module): com.intellij.openapi.roots.ModuleRootManager =
+    com.intellij.openapi.roots.ModuleRootManager.getInstance(module)
   /** The last project opened, if any. */
   @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
 }

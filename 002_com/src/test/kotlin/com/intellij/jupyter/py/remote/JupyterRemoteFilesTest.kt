@@ -1,0 +1,113 @@
+package com.intellij.jupyter.py.remote
+
+import com.intellij.jupyter.py.connections.management.JupyterLocalServer
+import com.intellij.jupyter.py.remote.modules.JupyterRemoteEphemeralModuleManager
+import com.intellij.notebooks.core.jupyter.JupyterRemotePath
+import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ProjectFileIndex
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterConnectionParametersSettings
+import org.jetbrains.plugins.notebooks.jupyter.connections.auth.notebook.JupyterNotebookAuthHandler
+import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
+import org.jetbrains.plugins.notebooks.jupyter.execution.runConfiguration.JupyterServerRunConfigurationModulesProvider
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import standin.host.Host
+
+/** Remote files of a real Jupyter server: local copies, the temporary module per server, reconnect and local root changes. */
+class JupyterRemoteFilesTest {
+  @Test
+  fun `a remote file is copied under the local root and gets the server's temporary module`() {
+    val fs = JupyterRemoteFileSystem.getInstance()
+    val file = fs.registerFile(JupyterRemotePath(authority, "sub/a.py"))
+    assertEquals(localRoot.resolve("files"), fs.getLocalFileRoot())
+    assertEquals("print(1)\n", String(file.contentsToByteArray()))
+    assertTrue(file.toNioPath().startsWith(localRoot.resolve("files")))
+
+    val module = waitFor { ProjectFileIndex.getInstance(project).getModuleForFile(file)?.takeIf { it.name == "jupyter-remote-$authority" } }
+    assertEquals(settings, JupyterConnectionParametersSettings.getInstance(project).getConnectionParametersForModule(module))
+    val offered = JupyterServerRunConfigurationModulesProvider.EP_NAME.extensionList.single().getModules(project)
+    assertEquals(listOf(project.name), offered.map(Module::name))
+
+    // A new local root drops the copies and the module, which the next file of the server brings back.
+    JupyterRemoteLocalRootManager.updateLocalRoot(Files.createTempDirectory("jupyter-remote-root2"))
+    assertNull(fs.findFileByPath(file.remotePath))
+    SwingUtilities.invokeAndWait {}
+    assertTrue(module.isDisposed)
+    fs.registerFile(JupyterRemotePath(authority, "sub/a.py"))
+    waitFor { ModuleManager.getInstance(project).findModuleByName("jupyter-remote-$authority") }
+    JupyterRemoteLocalRootManager.updateLocalRoot(localRoot)
+    SwingUtilities.invokeAndWait {}
+  }
+
+  @Test
+  fun `reconnect is offered on a server's root only and registers the server again`() {
+    val fs = JupyterRemoteFileSystem.getInstance()
+    val file = fs.registerFile(JupyterRemotePath(authority, "sub/a.py"))
+    val root = fs.findFileByPath(JupyterRemotePath(authority, ""))!!
+    val module = waitFor { ModuleManager.getInstance(project).findModuleByName("jupyter-remote-$authority") }
+    val reconnect = ActionManager.getInstance().getAction("ReconnectToRemoteJupyterAction")!!
+    assertFalse(Host.runAction(reconnect, Host.dataContext(project, file)))
+
+    // Actions run on the UI thread, as in the IDE.
+    var performed = false
+    SwingUtilities.invokeAndWait { performed = Host.runAction(reconnect, Host.dataContext(project, root)) }
+    assertTrue(performed)
+    SwingUtilities.invokeAndWait {}
+    assertEquals(settings, JupyterConnectionParametersSettings.getInstance(project).getConnectionSettingsForAuthority(authority))
+    assertNull(fs.findFileByPath(file.remotePath))
+    assertTrue(module.isDisposed)
+    assertFalse(JupyterRemoteEphemeralModuleManager.getInstance(project).isModuleRegistered(module))
+  }
+
+  private fun <T : Any> waitFor(probe: () -> T?): T {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (true) {
+      probe()?.let { return it }
+      check(System.currentTimeMillis() < deadline) { "timed out" }
+      Thread.sleep(100)
+    }
+  }
+
+  companion object {
+    private const val TOKEN = "remote-files-token"
+    private lateinit var server: JupyterLocalServer
+    private lateinit var project: Project
+    private lateinit var localRoot: Path
+    private lateinit var settings: ConfiguredServerJupyterModuleConnectionSettings
+    private val authority get() = "127.0.0.1:${server.port}"
+
+    @JvmStatic
+    @BeforeAll
+    fun start() {
+      val served = Files.createTempDirectory("jupyter-remote-served")
+      Files.createDirectories(served.resolve("sub"))
+      Files.writeString(served.resolve("sub/a.py"), "print(1)\n")
+      server = JupyterLocalServer(served, TOKEN)
+      localRoot = Files.createTempDirectory("jupyter-remote-root")
+      JupyterRemoteLocalRootManager.updateLocalRoot(localRoot)
+      project = Host.openProject(Files.createTempDirectory("jupyter-remote-project").toString())
+      settings = ConfiguredServerJupyterModuleConnectionSettings(URI("http://$authority"), JupyterNotebookAuthHandler(TOKEN))
+      JupyterConnectionParametersSettings.getInstance(project).addRemoteServer(settings)
+    }
+
+    @JvmStatic
+    @AfterAll
+    fun stop() {
+      Host.closeProject(project)
+      server.close()
+    }
+  }
+}
