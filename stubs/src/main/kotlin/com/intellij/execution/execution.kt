@@ -47,11 +47,18 @@ interface ExecutionResult {
   val executionConsole: com.intellij.execution.ui.ExecutionConsole?
 }
 
-/** The run configurations of a project. */
+/** A project's run configurations and the one selected in the toolbar. */
 class RunManager private constructor() {
   val allConfigurationsList: MutableList<RunConfiguration> = CopyOnWriteArrayList()
+  val allSettings: MutableList<RunnerAndConfigurationSettings> = CopyOnWriteArrayList()
+  var selectedConfiguration: RunnerAndConfigurationSettings? = null
 
   fun addConfiguration(configuration: RunConfiguration) { allConfigurationsList += configuration }
+
+  fun addConfiguration(settings: RunnerAndConfigurationSettings) {
+    allSettings += settings
+    allConfigurationsList += settings.configuration
+  }
 
   companion object {
     private val KEY = Key.create<RunManager>("run manager")

@@ -97,6 +97,10 @@ class GotItComponentBuilder(private val text: GotItTextBuilder.() -> String) {
   }
 }
 
+class SimpleColoredText(val text: String, val attributes: SimpleTextAttributes) {
+  override fun toString(): String = text
+}
+
 /** An icon that would animate; here it paints nothing. */
 open class AnimatedIcon : Icon {
   override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
@@ -105,6 +109,12 @@ open class AnimatedIcon : Icon {
 
   /** The progress spinner. */
   class Default : AnimatedIcon()
+}
+
+object JBColor {
+  /** The colour of borders. */
+  @JvmStatic
+  fun border(): java.awt.Color = java.awt.Color(0xD1, 0xD1, 0xD1)
 }
 
 /** A text field for a command line. */
@@ -121,6 +131,7 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     const val STYLE_BOLD = Font.BOLD
     @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
     @JvmField val REGULAR_BOLD_ATTRIBUTES = SimpleTextAttributes(STYLE_BOLD, null)
+    @JvmField val GRAY_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, java.awt.Color.GRAY)
     @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
     @JvmField val LINK_PLAIN_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
     @JvmField val ERROR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.RED)

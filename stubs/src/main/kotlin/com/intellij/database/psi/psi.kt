@@ -19,7 +19,7 @@ interface DbElement : DasObject, PsiElement {
 interface DbDataSource : DbElement, DasDataSource {
   override val delegate: RawDataSource
   val databaseDialect: DatabaseDialectEx
-  val isValid: Boolean get() = true
+  override val isValid: Boolean get() = true
   fun findElement(obj: DasObject?): DbElement?
 }
 

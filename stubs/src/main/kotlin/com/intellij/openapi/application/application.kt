@@ -67,8 +67,6 @@ fun <T> runReadAction(block: () -> T): T = block()
 
 suspend fun <T> writeAction(block: () -> T): T = block()
 
-fun <T> runWriteAction(block: () -> T): T = block()
-
 /** Runs [runnable] later, after the current event, on the AWT event thread. */
 fun invokeLater(runnable: () -> Unit) = javax.swing.SwingUtilities.invokeLater(runnable)
 
@@ -90,6 +88,9 @@ class ModalityState private constructor() {
 /** The UI thread's dispatcher; the stand-in has no UI thread, so a default one. */
 @Suppress("UnusedReceiverParameter")
 val kotlinx.coroutines.Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Default
+
+/** Runs [action] under the write lock. */
+fun <T> runWriteAction(action: () -> T): T = ApplicationManager.getApplication().runWriteAction(Computable { action() })
 
 /** The modality as a coroutine context element; the stand-in has one modality. */
 fun ModalityState.asContextElement(): kotlin.coroutines.CoroutineContext = kotlin.coroutines.EmptyCoroutineContext

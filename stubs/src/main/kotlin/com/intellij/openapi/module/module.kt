@@ -4,15 +4,23 @@ package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
+import com.intellij.psi.search.GlobalSearchScope
 
-class Module private constructor(val project: Project, private val ownName: String? = null) : com.intellij.openapi.Disposable {
+class Module private constructor(val project: Project, private val ownName: String? = null) : UserDataHolderBase(), com.intellij.openapi.Disposable {
   val name: String get() = ownName ?: project.name
   val isDisposed: Boolean get() = project.isDisposed || com.intellij.openapi.util.Disposer.isDisposed(this)
-  /** The content roots' urls; the main module's is the project's folder. */
+  /** The project's folder for the project's module; a non-persistent module has only [contentUrls]. */
+  val contentRoots: List<String> get() = if (ownName == null) listOfNotNull(project.basePath) else emptyList()
+  val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope.filesInFolders(project, contentRoots)
+  /** The content roots' urls added through a root model. */
   internal val contentUrls = java.util.concurrent.CopyOnWriteArrayList<String>()
 
   override fun dispose() {}
+
+  override fun toString(): String = "Module($name)"
 
   companion object {
     private val KEY = Key.create<Module>("module")
@@ -31,6 +39,10 @@ object ModuleUtilCore {
     val base = project.basePath ?: return null
     return if (file.path == base || file.path.startsWith("$base/")) Module.of(project) else null
   }
+
+  /** The module whose content holds the element's file. */
+  @JvmStatic
+  fun findModuleForPsiElement(element: PsiElement): Module? = element.containingFile.virtualFile?.let { findModuleForFile(it, element.project) }
 }
 
 object ModuleUtil {

@@ -20,6 +20,12 @@ interface ToolWindow {
   val contentManager: com.intellij.ui.content.ContentManager
   fun show()
   fun hide()
+
+  /** Shows the window, then runs [onShown]. */
+  fun show(onShown: Runnable?) {
+    show()
+    onShown?.run()
+  }
 }
 
 class RegisterToolWindowTask(val id: String, val canCloseContent: Boolean = true)
@@ -29,7 +35,7 @@ class ToolWindowImpl(private val project: Project, override val id: String) : To
   override val decorator: InternalDecoratorImpl = InternalDecoratorImpl()
   override val component: JComponent = javax.swing.JPanel().also { decorator.add(it) }
   override val contentManagerIfCreated: Any? get() = component
-  override val contentManager: com.intellij.ui.content.ContentManager = com.intellij.ui.content.ContentManager()
+  override val contentManager: com.intellij.ui.content.ContentManager = com.intellij.ui.content.ContentManager(id)
   override var isVisible: Boolean = false
     private set
 

@@ -12,7 +12,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.source.PsiFileImpl
 
 /** An @import rule: the URIs it names, resolved against the folder of its file. */
-class CssImport(override val project: Project, val containingFile: PsiFile, val uriStrings: Array<String>) : PsiElement {
+class CssImport(override val project: Project, override val containingFile: PsiFile, val uriStrings: Array<String>) : PsiElement {
   override fun accept(visitor: PsiElementVisitor) = if (visitor is CssElementVisitor) visitor.visitCssImport(this) else visitor.visitElement(this)
 
   fun resolve(): Array<PsiElement> {

@@ -2,26 +2,10 @@
 package com.intellij.ui.content
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import standin.host.HostLog
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
-
-/** One tab of a tool window: its component and title. */
-class Content(private val component: JComponent, var displayName: String, val isLockable: Boolean) {
-  @set:JvmName("assignCloseable")
-  var isCloseable: Boolean = true
-  private var focusable: (() -> JComponent?)? = null
-
-  fun getComponent(): JComponent = component
-  fun setCloseable(closeable: Boolean) { isCloseable = closeable }
-  fun setPreferredFocusedComponent(computable: () -> JComponent?) { focusable = computable }
-  val preferredFocusableComponent: JComponent? get() = focusable?.invoke()
-
-  private val closeListeners = CopyOnWriteArrayList<() -> Unit>()
-
-  /** [listener] runs when the tab is removed. */
-  fun addCloseListener(listener: () -> Unit) { closeListeners += listener }
-  internal fun closed() = closeListeners.forEach { it() }
-}
 
 class ContentFactory {
   fun createContent(component: JComponent, displayName: String, isLockable: Boolean): Content = Content(component, displayName, isLockable)
@@ -33,8 +17,11 @@ class ContentFactory {
   }
 }
 
-/** The tabs of a tool window, in order; one is selected. */
-class ContentManager : Disposable {
+/**
+ * The tabs of a tool window ([toolWindowId], when it belongs to one), in order; one is selected.
+ * Removing a tab with disposal disposes it, and its component when the tab says so.
+ */
+class ContentManager(private val toolWindowId: String? = null) : Disposable {
   private val factory = ContentFactory()
   val contents: MutableList<Content> = CopyOnWriteArrayList()
   var selectedContent: Content? = null
@@ -42,12 +29,28 @@ class ContentManager : Disposable {
 
   fun getFactory(): ContentFactory = factory
   fun addContent(content: Content) = addContent(content, contents.size)
+
   fun addContent(content: Content, index: Int) {
     contents.add(index.coerceIn(0, contents.size), content)
-    standin.host.HostLog.event("tab added: ${content.displayName}")
+    HostLog.event(toolWindowId?.let { "tool window $it: tab ${content.displayName} added" } ?: "tab added: ${content.displayName}")
   }
+
   fun findContent(displayName: String): Content? = contents.firstOrNull { it.displayName == displayName }
-  fun removeContent(content: Content, dispose: Boolean): Boolean = contents.remove(content).also { if (it) content.closed() }
-  fun setSelectedContent(content: Content, requestFocus: Boolean) { selectedContent = content }
+
+  fun removeContent(content: Content, dispose: Boolean): Boolean {
+    if (!contents.remove(content)) return false
+    if (selectedContent === content) selectedContent = null
+    toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} removed") }
+    content.closed()
+    if (dispose) {
+      Disposer.dispose(content)
+      (content.component as? Disposable)?.takeIf { content.shouldDisposeContent }?.let { Disposer.dispose(it) }
+    }
+    return true
+  }
+
+  @JvmOverloads
+  fun setSelectedContent(content: Content, requestFocus: Boolean = false) { selectedContent = content }
+
   override fun dispose() = contents.clear()
 }

@@ -12,6 +12,11 @@ object JBUI {
   @JvmStatic
   fun scale(size: Int): Int = size
 
+  object Borders {
+    @JvmStatic
+    fun empty(offset: Int): javax.swing.border.Border = javax.swing.border.EmptyBorder(offset, offset, offset, offset)
+  }
+
   object CurrentTheme {
     object Validator {
       @JvmStatic
@@ -38,3 +43,6 @@ object UIUtil {
 
 /** A flow layout that wraps its rows. */
 class WrapLayout(align: Int) : FlowLayout(align)
+
+/** An empty border of [offset] pixels on each side. */
+class JBEmptyBorder(offset: Int) : javax.swing.border.EmptyBorder(offset, offset, offset, offset)

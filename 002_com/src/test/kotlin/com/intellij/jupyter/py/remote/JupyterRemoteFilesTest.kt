@@ -2,13 +2,20 @@ package com.intellij.jupyter.py.remote
 
 import com.intellij.jupyter.py.connections.management.JupyterLocalServer
 import com.intellij.jupyter.py.remote.modules.JupyterRemoteEphemeralModuleManager
+import com.intellij.jupyter.py.ui.remote.JupyterRemoteAuthorityNode
+import com.intellij.jupyter.py.ui.remote.JupyterRemoteCompositeNode
+import com.intellij.jupyter.py.ui.remote.JupyterRemoteLoadingNode
+import com.intellij.jupyter.py.ui.remote.JupyterRemoteNode
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
+import com.intellij.pom.Navigatable
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -26,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import standin.host.Host
 
-/** Remote files of a real Jupyter server: local copies, the temporary module per server, reconnect and local root changes. */
+/** Remote files of a real Jupyter server: local copies, the temporary module per server, reconnect, local root changes, the server's nodes and reload. */
 class JupyterRemoteFilesTest {
   @Test
   fun `a remote file is copied under the local root and gets the server's temporary module`() {
@@ -72,6 +79,42 @@ class JupyterRemoteFilesTest {
     assertFalse(JupyterRemoteEphemeralModuleManager.getInstance(project).isModuleRegistered(module))
   }
 
+  @Test
+  fun `a server's root node lists the server once it answers, and reload reads the selected files again`() {
+    val rootNode = JupyterRemoteAuthorityNode(project, JupyterRemotePath(authority, ""), null)
+    assertTrue(rootNode.getChildren().single() is JupyterRemoteLoadingNode)
+    waitFor { rootNode.isReachable().takeIf { it } }
+    val folder = rootNode.getChildren().single() as JupyterRemoteCompositeNode
+    assertEquals("sub", folder.presentation.presentableText)
+    val fileNode = folder.getChildren().single() as JupyterRemoteNode
+    assertEquals(JupyterRemotePath(authority, "sub/a.py"), fileNode.remotePath)
+
+    val deadSettings = ConfiguredServerJupyterModuleConnectionSettings(URI("http://127.0.0.1:1"), JupyterNotebookAuthHandler(null))
+    JupyterConnectionParametersSettings.getInstance(project).addRemoteServer(deadSettings)
+    val deadNode = JupyterRemoteAuthorityNode(project, JupyterRemotePath("127.0.0.1:1", ""), null)
+    deadNode.getChildren()
+    waitFor { deadNode.isAlwaysLeaf().takeIf { it } }
+    assertEquals(listOf("127.0.0.1:1", " ", "unreachable"), deadNode.presentation.coloredText.map { it.text })
+    JupyterConnectionParametersSettings.getInstance(project).removeRemoteServer(deadSettings)
+
+    val file = JupyterRemoteFileSystem.getInstance().registerFile(fileNode.remotePath)
+    Files.writeString(served.resolve("sub/a.py"), "print(2)\n")
+    val reload = ActionManager.getInstance().getAction("ReloadFileFromServerAction")!!
+    assertFalse(Host.runAction(reload, context(rootNode, deadNode)))
+    assertFalse(Host.runAction(reload, context(fileNode, file)))
+    assertTrue(Host.runAction(reload, context(rootNode, fileNode)))
+    assertEquals("print(2)\n", String(file.contentsToByteArray()))
+    Files.writeString(served.resolve("sub/a.py"), "print(1)\n")
+  }
+
+  private fun context(vararg selected: Any) = DataContext { id ->
+    when (id) {
+      CommonDataKeys.PROJECT.name -> project
+      CommonDataKeys.NAVIGATABLE_ARRAY.name -> selected.filterIsInstance<Navigatable>().toTypedArray<Navigatable>().takeIf { it.size == selected.size }
+      else -> null
+    }
+  }
+
   private fun <T : Any> waitFor(probe: () -> T?): T {
     val deadline = System.currentTimeMillis() + 30_000
     while (true) {
@@ -86,13 +129,14 @@ class JupyterRemoteFilesTest {
     private lateinit var server: JupyterLocalServer
     private lateinit var project: Project
     private lateinit var localRoot: Path
+    private lateinit var served: Path
     private lateinit var settings: ConfiguredServerJupyterModuleConnectionSettings
     private val authority get() = "127.0.0.1:${server.port}"
 
     @JvmStatic
     @BeforeAll
     fun start() {
-      val served = Files.createTempDirectory("jupyter-remote-served")
+      served = Files.createTempDirectory("jupyter-remote-served")
       Files.createDirectories(served.resolve("sub"))
       Files.writeString(served.resolve("sub/a.py"), "print(1)\n")
       server = JupyterLocalServer(served, TOKEN)

@@ -4,3 +4,6 @@ package com.intellij.util.concurrency.annotations
 /** Marks code meant for the UI thread. */
 @Retention(AnnotationRetention.BINARY)
 annotation class RequiresEdt
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresBackgroundThread

@@ -76,6 +76,11 @@ abstract class JupyterRemoteFileSystem(private val strategy: JupyterRemoteFileSt
     return file
   }
 
+  /** Copies a registered file from its server again. */
+  fun reloadFile(file: JupyterRemoteVirtualFile) {
+    strategy.load(file.remotePath)?.let { file.setBinaryContent(it) }
+  }
+
   protected fun forgetRegisteredFiles() = registered.clear()
 
   protected fun forgetAuthority(authority: String) = registered.keys.removeIf { it.authority == authority }
