@@ -45,6 +45,7 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = putUserData(key, value)
 
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
+  open fun rename(requestor: Any?, newName: String) = fileSystem.renameFile(requestor, this, newName)
   /** Writes the file; the VFS's async listeners hear of it first. */
   open fun setBinaryContent(content: ByteArray) {
     val oldStamp = modificationStamp

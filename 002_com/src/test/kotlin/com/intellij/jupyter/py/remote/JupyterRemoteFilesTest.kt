@@ -4,6 +4,7 @@ import com.intellij.jupyter.py.connections.management.JupyterLocalServer
 import com.intellij.jupyter.py.remote.modules.JupyterRemoteEphemeralModuleManager
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteAuthorityNode
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteCompositeNode
+import com.intellij.jupyter.py.ui.remote.JupyterRemoteFileNode
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteLoadingNode
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteNode
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
@@ -11,11 +12,14 @@ import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
+import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.pom.Navigatable
+import com.intellij.refactoring.rename.RenameHandler
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -33,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import standin.host.Host
 
-/** Remote files of a real Jupyter server: local copies, the temporary module per server, reconnect, local root changes, the server's nodes and reload. */
+/** Remote files of a real Jupyter server: local copies, the temporary module per server, reconnect, local root changes, the server's nodes, reload and rename. */
 class JupyterRemoteFilesTest {
   @Test
   fun `a remote file is copied under the local root and gets the server's temporary module`() {
@@ -84,7 +88,7 @@ class JupyterRemoteFilesTest {
     val rootNode = JupyterRemoteAuthorityNode(project, JupyterRemotePath(authority, ""), null)
     assertTrue(rootNode.getChildren().single() is JupyterRemoteLoadingNode)
     waitFor { rootNode.isReachable().takeIf { it } }
-    val folder = rootNode.getChildren().single() as JupyterRemoteCompositeNode
+    val folder = rootNode.getChildren().filterIsInstance<JupyterRemoteCompositeNode>().single()
     assertEquals("sub", folder.presentation.presentableText)
     val fileNode = folder.getChildren().single() as JupyterRemoteNode
     assertEquals(JupyterRemotePath(authority, "sub/a.py"), fileNode.remotePath)
@@ -107,9 +111,28 @@ class JupyterRemoteFilesTest {
     Files.writeString(served.resolve("sub/a.py"), "print(1)\n")
   }
 
+  @Test
+  fun `rename of a remote node renames the file on the server, and an opened file's copy too`() {
+    Files.writeString(served.resolve("b.txt"), "b")
+    Files.writeString(served.resolve("c.txt"), "c")
+    val fs = JupyterRemoteFileSystem.getInstance()
+    val opened = fs.registerFile(JupyterRemotePath(authority, "c.txt"))
+    val handler = ExtensionPointName<RenameHandler>("com.intellij.renameHandler").extensionList
+      .single { it.isAvailableOnDataContext(context(JupyterRemoteFileNode(project, JupyterRemotePath(authority, "b.txt"), null))) }
+    assertFalse(handler.isAvailableOnDataContext(Host.dataContext(project, opened)))
+    DialogWrapper.answers += listOf("b2.txt", "c2.txt")
+    for (name in listOf("b.txt", "c.txt")) {
+      handler.invoke(project, emptyArray(), context(JupyterRemoteFileNode(project, JupyterRemotePath(authority, name), null)))
+    }
+    assertEquals(listOf("b2.txt", "c2.txt", "sub"), Files.list(served).use { s -> s.map { it.fileName.toString() }.filter { !it.startsWith(".") }.sorted().toList() })
+    assertNull(fs.findFileByPath(opened.remotePath))
+    assertEquals("c", String(fs.findFileByPath(JupyterRemotePath(authority, "c2.txt"))!!.contentsToByteArray()))
+  }
+
   private fun context(vararg selected: Any) = DataContext { id ->
     when (id) {
       CommonDataKeys.PROJECT.name -> project
+      CommonDataKeys.NAVIGATABLE.name -> selected.first()
       CommonDataKeys.NAVIGATABLE_ARRAY.name -> selected.filterIsInstance<Navigatable>().toTypedArray<Navigatable>().takeIf { it.size == selected.size }
       else -> null
     }

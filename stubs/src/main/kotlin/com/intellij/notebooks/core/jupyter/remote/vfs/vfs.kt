@@ -13,9 +13,10 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 
-/** Where the file system gets a remote file's bytes; null for a folder. */
+/** How the file system reaches the server: a remote file's bytes (null for a folder), a rename. */
 interface JupyterRemoteFileStrategy {
   fun load(path: JupyterRemotePath): ByteArray?
+  fun rename(path: JupyterRemotePath, newPath: JupyterRemotePath)
 }
 
 class JupyterRemoteVirtualFile internal constructor(val remotePath: JupyterRemotePath, private val fs: JupyterRemoteFileSystem) :
@@ -74,6 +75,18 @@ abstract class JupyterRemoteFileSystem(private val strategy: JupyterRemoteFileSt
       ProjectManager.getInstance().openProjects.forEach { it.messageBus.syncPublisher(JupyterVFileEvent.Listener.TOPIC).invoke(JupyterVFileEvent.AuthorityCreated(authorityFile)) }
     }
     return file
+  }
+
+  override fun isReadOnly(): Boolean = false
+
+  /** Renames the file on its server and moves its copy; the file is registered under its new path. */
+  override fun renameFile(requestor: Any?, vFile: VirtualFile, newName: String) {
+    val file = vFile as JupyterRemoteVirtualFile
+    val newPath = file.remotePath.parent!!.resolve(newName)
+    strategy.rename(file.remotePath, newPath)
+    registered.remove(file.remotePath)
+    Files.move(file.toNioPath(), remotePathToLocalFilePath(newPath))
+    registered[newPath] = JupyterRemoteVirtualFile(newPath, this)
   }
 
   /** Copies a registered file from its server again. */
