@@ -44,7 +44,22 @@ object Host {
         if (activity is ProjectActivity) runBlocking { activity.execute(project) }
       }.onFailure { failed(reg, it) }
     }
+    openDataSource(project)
     return project
+  }
+
+  /** The database view's data source, when the start names one: -Dhost.db.url (with -Dhost.db.user, -Dhost.db.password). */
+  private fun openDataSource(project: Project) {
+    val url = System.getProperty("host.db.url") ?: return
+    val ds = com.intellij.database.dataSource.LocalDataSource("db", "host-db").apply {
+      this.url = url
+      dbms = com.intellij.database.Dbms.forConnection(this)
+      username = System.getProperty("host.db.user")
+      password = System.getProperty("host.db.password")
+    }
+    com.intellij.database.introspection.DataSourceIntrospector.introspect(ds)
+    com.intellij.database.psi.DataSourceManager.byDataSource(project, ds.javaClass)!!.dataSources += ds
+    com.intellij.database.psi.DbPsiFacade.getInstance(project).dataSources += com.intellij.database.psi.DbDataSourceImpl(project, ds)
   }
 
   private fun failed(reg: standin.host.Registration, e: Throwable) =
@@ -63,6 +78,9 @@ object Host {
         CommonDataKeys.VIRTUAL_FILE.name -> file
         CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
         CommonDataKeys.EDITOR.name -> editor
+        // the database view's selection: its data sources
+        com.intellij.openapi.actionSystem.LangDataKeys.PSI_ELEMENT_ARRAY.name ->
+          com.intellij.database.psi.DbPsiFacade.getInstance(project).dataSources.toTypedArray<com.intellij.psi.PsiElement>().takeIf { it.isNotEmpty() }
         else -> null
       }
     }

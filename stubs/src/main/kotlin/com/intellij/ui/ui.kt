@@ -116,6 +116,9 @@ open class RawCommandLineEditor : javax.swing.JPanel() {
 }
 
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
+  /** The same look as editor text attributes. */
+  fun toTextAttributes(): TextAttributes = TextAttributes(fgColor, style)
+
   companion object {
     const val STYLE_PLAIN = Font.PLAIN
     const val STYLE_BOLD = Font.BOLD
@@ -127,20 +130,68 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   }
 }
 
+/** How text looks in an editor: its colour and font style. */
+data class TextAttributes(val foregroundColor: Color?, val fontType: Int)
+
 class TabbedPaneWrapper {
   /** The panel that holds one tab's component. */
   class TabWrapper : javax.swing.JPanel()
 }
 
-/** Shows each item of a list as the text [getText] gives it, and [nullValue] for none. */
-class SimpleListCellRenderer<T> private constructor(private val nullValue: String, private val getText: (T) -> String) :
-  javax.swing.JLabel(), javax.swing.ListCellRenderer<T> {
-  override fun getListCellRendererComponent(list: javax.swing.JList<out T>?, value: T?, index: Int, isSelected: Boolean,
-                                            cellHasFocus: Boolean): java.awt.Component =
-    also { text = value?.let(getText) ?: nullValue }
+/** A text field that edits a [document]. */
+open class EditorTextField(text: String = "") : javax.swing.JComponent() {
+  val document: com.intellij.openapi.editor.Document = com.intellij.openapi.editor.Document(text)
+  var text: String
+    get() = document.text
+    set(value) = document.setText(value)
+  fun selectAll() {}
+}
+
+/** A combo box model of an enum's values. */
+class EnumComboBoxModel<E : Enum<E>>(cls: Class<E>) : javax.swing.DefaultComboBoxModel<E>(cls.enumConstants)
+
+/** A titled section that shows or hides its content. */
+class HideableDecorator(private val panel: javax.swing.JPanel, val title: String, adjustWindow: Boolean) {
+  private var content: javax.swing.JComponent? = null
+  var isExpanded: Boolean = false
+    private set
+
+  fun setContentComponent(component: javax.swing.JComponent?) {
+    content?.let { panel.remove(it) }
+    content = component
+    component?.isVisible = isExpanded
+    component?.let { panel.add(it, java.awt.BorderLayout.CENTER) }
+  }
+
+  fun setOn(on: Boolean) {
+    isExpanded = on
+    content?.isVisible = on
+  }
+}
+
+object ScrollPaneFactory {
+  @JvmStatic fun createScrollPane(view: java.awt.Component?): javax.swing.JScrollPane = javax.swing.JScrollPane(view)
+}
+
+/** A list cell shown as a label: [customize] sets its text and icon. */
+abstract class SimpleListCellRenderer<T> : com.intellij.ui.components.JBLabel(), javax.swing.ListCellRenderer<T> {
+  abstract fun customize(list: javax.swing.JList<out T>, value: T, index: Int, selected: Boolean, hasFocus: Boolean)
+
+  override fun getListCellRendererComponent(list: javax.swing.JList<out T>, value: T, index: Int, selected: Boolean,
+                                            hasFocus: Boolean): java.awt.Component {
+    text = ""
+    icon = null
+    customize(list, value, index, selected, hasFocus)
+    return this
+  }
 
   companion object {
     @JvmStatic
-    fun <T> create(nullValue: String, getText: (T) -> String): SimpleListCellRenderer<T> = SimpleListCellRenderer(nullValue, getText)
+    fun <T> create(nullValue: String, getText: (T) -> String?): SimpleListCellRenderer<T> =
+      object : SimpleListCellRenderer<T>() {
+        override fun customize(list: javax.swing.JList<out T>, value: T, index: Int, selected: Boolean, hasFocus: Boolean) {
+          text = value?.let(getText) ?: nullValue
+        }
+      }
   }
 }

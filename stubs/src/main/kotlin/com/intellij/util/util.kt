@@ -27,6 +27,10 @@ object LocalTimeCounter {
   fun currentTime(): Long = counter.incrementAndGet()
 }
 
+fun interface Processor<T> {
+  fun process(t: T): Boolean
+}
+
 fun interface Function<P, R> {
   fun `fun`(param: P): R
 }

@@ -28,6 +28,7 @@ import com.intellij.database.psi.DbElement
 import com.intellij.database.psi.DbNamespaceImpl
 import com.intellij.database.psi.DbTable
 import com.intellij.database.util.DbImplUtil
+import com.intellij.database.util.DbImplUtilCore
 import com.intellij.database.util.DdlBuilder
 import com.intellij.database.util.ObjectPaths
 import com.intellij.database.util.SearchPath
@@ -70,7 +71,7 @@ class FullTextSearchAction : DumbAwareAction() {
     val targets = filterOverlaps(getSearchableTargets(getSelectedElements(e.dataContext)))
     if (targets.isEmpty()) return
     val options = FullTextSearchOptions(targets, FullTextSearchOptionsStorage.text, FullTextSearchOptionsStorage.matchCase,
-                                        FullTextSearchOptionsStorage.searchTarget, FullTextSearchOptionsStorage.location,
+                                        FullTextSearchOptionsStorage.searchScope, FullTextSearchOptionsStorage.location,
                                         FullTextSearchOptionsStorage.maxNumOfFetchedRows)
     // An empty find model with the stored options opens the settings. The search itself starts
     // from there with the chosen text.
@@ -432,13 +433,13 @@ class FullTextSearchAction : DumbAwareAction() {
       return "${table.name} ($b)"
     }
 
-    fun FullTextSearchOptions.Location.toDecorator(): DbImplUtil.StringLiteralDecorator {
+    fun FullTextSearchOptions.Location.toDecorator(): DbImplUtilCore.StringLiteralDecorator {
       return when (this) {
-        FullTextSearchOptions.Location.CONTAINS -> DbImplUtil.StringLiteralDecorator.CONTAINS
-        FullTextSearchOptions.Location.STARTS_WITH -> DbImplUtil.StringLiteralDecorator.STARTS_WITH
-        FullTextSearchOptions.Location.ENDS_WITH -> DbImplUtil.StringLiteralDecorator.ENDS_WITH
-        FullTextSearchOptions.Location.LIKE_PATTERN -> DbImplUtil.StringLiteralDecorator.CUSTOM_LIKE_PATTERN
-        FullTextSearchOptions.Location.MATCHES -> DbImplUtil.StringLiteralDecorator.MATCHES
+        FullTextSearchOptions.Location.CONTAINS -> DbImplUtilCore.StringLiteralDecorator.CONTAINS
+        FullTextSearchOptions.Location.STARTS_WITH -> DbImplUtilCore.StringLiteralDecorator.STARTS_WITH
+        FullTextSearchOptions.Location.ENDS_WITH -> DbImplUtilCore.StringLiteralDecorator.ENDS_WITH
+        FullTextSearchOptions.Location.LIKE_PATTERN -> DbImplUtilCore.StringLiteralDecorator.CUSTOM_LIKE_PATTERN
+        FullTextSearchOptions.Location.MATCHES -> DbImplUtilCore.StringLiteralDecorator.MATCHES
       }
     }
 
@@ -449,7 +450,7 @@ class FullTextSearchAction : DumbAwareAction() {
     private fun getDbDataSource(target: DbElement?): DbDataSource? {
       return when {
         target != null && target !is DbDataSource -> getDbDataSource(target.parent)
-        else -> target as DbDataSource
+        else -> target as? DbDataSource
       }
     }
   }

@@ -1502,12 +1502,14 @@ public class DbImplUtilCore {
   public enum StringLiteralDecorator {
     /**
      * Prefix and suffix are LIKE wildcards: CONTAINS wraps the text in "%...%", and PLAIN adds
-     * none and leaves regex symbols unescaped.
+     * none and leaves regex symbols unescaped, as CUSTOM_LIKE_PATTERN does for a pattern the user
+     * writes with its own wildcards.
      */
     CONTAINS("%", "%", true),
     STARTS_WITH(null, "%", true),
     ENDS_WITH("%", null, true),
     MATCHES(null, null, true),
+    CUSTOM_LIKE_PATTERN(null, null, false),
     PLAIN(null, null, false);
 
     private final String myPrefix;

@@ -117,10 +117,16 @@ open class LocalDataSource(override val name: String, override val uniqueId: Str
   var introspectionScope: TreePattern? = null
   val linkedDataSourceIds: MutableMap<String, String> = LinkedHashMap()
   var driverFiles: List<String> = emptyList()
+  var username: String? = null
+  var password: String? = null
   fun hasDriverFiles(): Boolean = driverFiles.isNotEmpty()
 }
 
 object DataSourceSchemaMapping {
+  /** Whether [obj] lies in [scope] (see [isIntrospected]). */
+  @JvmStatic
+  fun matches(scope: TreePattern?, obj: DasObject?): Boolean = isIntrospected(scope, obj)
+
   /**
    * Whether [obj] lies in [scope]: its (database, schema) names match an included pair (a null
    * name matching any) and no excluded one. Objects above the namespaces always do.
@@ -140,6 +146,27 @@ object DataSourceSchemaMapping {
 
 /** An open connection: the JDBC connection it runs statements on. */
 open class DatabaseConnectionCore(val dbms: Dbms, val jdbcConnection: java.sql.Connection)
+
+/** A connection whose running statement can be stopped from another thread. */
+interface InterruptibleDatabaseConnection {
+  fun interrupt()
+}
+
+/** A session's connection: statements run on it one at a time; [interrupt] cancels the running one. */
+open class DatabaseConnection(dbms: Dbms, jdbcConnection: java.sql.Connection) :
+  DatabaseConnectionCore(dbms, jdbcConnection), InterruptibleDatabaseConnection {
+  @Volatile var runningStatement: java.sql.Statement? = null
+
+  override fun interrupt() {
+    runningStatement?.cancel()
+  }
+}
+
+object AsyncUtil {
+  /** Runs [action] so that blocking waits inside it stay cancellable by [indicator]. */
+  @JvmStatic
+  fun <T> withAsyncFriendly(indicator: com.intellij.openapi.progress.ProgressIndicator?, action: () -> T): T = action()
+}
 
 /** What a connection is opened to: the DBMS and its driver. */
 interface DatabaseConnectionPoint {

@@ -7,6 +7,25 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The database dialect of one DBMS: which namespace kind its search path names. */
 open class DatabaseDialectEx(val dbms: Dbms, val searchPathObjectKind: ObjectKind?) {
+  /**
+   * Writes `SELECT [DISTINCT] <columns or *> FROM <table, qualified by its schema>` into [builder],
+   * then what [where] writes (its filter clause, WHERE included), then the row limit and offset.
+   */
+  fun <B : Appendable> sqlSelectAll(builder: B, table: com.intellij.database.model.DasObject, dataSource: com.intellij.database.model.DasDataSource?,
+                                    distinct: Boolean, limit: Int, offset: Int, columns: List<com.intellij.database.model.DasObject>?,
+                                    newLines: Boolean, where: (B, com.intellij.database.model.DasObject) -> Unit) {
+    val naming = com.intellij.database.script.generator.NamingServices.getNamingService(dbms)
+    val sep = if (newLines) "\n" else " "
+    builder.append("SELECT ").append(if (distinct) "DISTINCT " else "")
+      .append(columns?.joinToString(", ") { naming.enquote(it.name, it.kind) } ?: "*")
+      .append(sep).append("FROM ")
+      .append(generateSequence(table) { it.dasParent }.takeWhile { it.kind != ObjectKind.DATABASE && it.kind != ObjectKind.ROOT }
+                .toList().reversed().joinToString(".") { naming.enquote(it.name, it.kind) })
+    where(builder, table)
+    if (limit > 0) builder.append(sep).append("LIMIT ").append(limit.toString())
+    if (offset > 0) builder.append(" OFFSET ").append(offset.toString())
+  }
+
   override fun toString(): String = "dialect $dbms"
 }
 

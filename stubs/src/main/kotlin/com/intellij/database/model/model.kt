@@ -175,4 +175,5 @@ open class ModelObject(override val kind: ObjectKind, override val name: String,
 object ModelConsts {
   const val NO_NAME: String = ""
   @JvmField val NO_DATA_TYPE: DataType = DataType.UNKNOWN
+  @JvmField val TABLE_OR_VIEW_KINDS: List<ObjectKind> = listOf(ObjectKind.TABLE, ObjectKind.VIEW)
 }

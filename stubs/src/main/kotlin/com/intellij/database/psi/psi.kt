@@ -10,19 +10,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A model object seen from the project: wraps [delegate]. */
-interface DbElement : DasObject, PsiElement {
-  val dataSource: DbDataSource
-  val delegate: Any?
-}
-
-interface DbDataSource : DbElement, DasDataSource {
-  override val delegate: RawDataSource
-  val databaseDialect: DatabaseDialectEx
-  val isValid: Boolean get() = true
-  fun findElement(obj: DasObject?): DbElement?
-}
-
 /** The data sources of a project, by unique id. */
 class DbPsiFacade private constructor(val project: Project) {
   val dataSources: MutableList<DbDataSource> = CopyOnWriteArrayList()

@@ -10,3 +10,10 @@ object DatabaseColorManager {
   @JvmStatic
   fun getColor(project: Project?, dataSource: DasDataSource?): Color? = null
 }
+
+object DatabaseStructure {
+  /** A folder of the database view that groups elements. */
+  interface Group {
+    fun iterateChildren(): Iterable<Any>
+  }
+}

@@ -27,6 +27,10 @@ fun interface DataContext {
   fun <T> getData(key: DataKey<T>): T? = key.getData(this)
 }
 
+object LangDataKeys {
+  @JvmField val PSI_ELEMENT_ARRAY: DataKey<Array<com.intellij.psi.PsiElement>> = DataKey.create("psi.Element.array")
+}
+
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")

@@ -9,14 +9,20 @@ import com.intellij.util.LocalTimeCounter
 
 /** Text with lines; offsets count characters from 0. Each change takes a new modification stamp. */
 open class Document(text: CharSequence) : UserDataHolderBase() {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.DocumentListener>()
   var text: String = text.toString()
-    private set(value) { field = value; modificationStamp = LocalTimeCounter.currentTime() }
+    private set(value) {
+      field = value
+      modificationStamp = LocalTimeCounter.currentTime()
+      listeners.forEach { it.documentChanged(com.intellij.openapi.editor.event.DocumentEvent(this)) }
+    }
   var modificationStamp: Long = LocalTimeCounter.currentTime()
   val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
   val lineCount: Int get() = text.count { it == '\n' } + 1
 
   fun setText(newText: CharSequence) { text = newText.toString() }
+  fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener) { listeners += listener }
   fun insertString(offset: Int, s: CharSequence) { text = text.substring(0, offset) + s + text.substring(offset) }
   fun deleteString(start: Int, end: Int) { text = text.substring(0, start) + text.substring(end) }
   fun replaceString(start: Int, end: Int, s: CharSequence) { text = text.substring(0, start) + s + text.substring(end) }

@@ -4,12 +4,19 @@ package com.intellij.openapi.progress
 import com.intellij.openapi.project.Project
 import standin.host.HostLog
 
-/** The stand-in's indicator: it keeps its text and is never cancelled. */
+/** The stand-in's indicator: it keeps its text and fraction, and is cancelled by [cancel]. */
 open class ProgressIndicator {
   @Volatile var text: String? = null
   @Volatile var isIndeterminate: Boolean = true
-  val isCanceled: Boolean get() = false
+  @Volatile var fraction: Double = 0.0
+  @Volatile var isCanceled: Boolean = false
+    private set
+
+  open fun cancel() { isCanceled = true }
+  fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
 }
+
+class ProcessCanceledException : RuntimeException()
 
 abstract class Task(val project: Project?, val title: String) {
   /** A task the user waits for; the stand-in runs it at once, on the calling thread. */
@@ -29,6 +36,18 @@ abstract class Task(val project: Project?, val title: String) {
 
 /** Runs background tasks; the stand-in runs each one to its end on the calling thread. */
 class ProgressManager private constructor() {
+  private val current = ThreadLocal<ProgressIndicator?>()
+
+  /** The indicator of the process running on this thread, if any. */
+  val progressIndicator: ProgressIndicator get() = current.get() ?: ProgressIndicator()
+
+  /** Runs [process] on this thread with [indicator] as its indicator. */
+  fun runProcess(indicator: ProgressIndicator, process: Runnable) {
+    val previous = current.get()
+    current.set(indicator)
+    try { process.run() } finally { current.set(previous) }
+  }
+
   fun run(task: Task.Backgroundable) {
     HostLog.event("background task: ${task.title}")
     task.run(ProgressIndicator())

@@ -44,7 +44,7 @@ class ValidationInfo(val message: String, val component: JComponent? = null) {
   override fun toString(): String = message
 }
 
-abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true) {
+abstract class DialogWrapper @JvmOverloads constructor(val project: Project?, canBeParent: Boolean = true) {
   private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
@@ -66,8 +66,40 @@ abstract class DialogWrapper(val project: Project?, canBeParent: Boolean = true)
   fun show() {
     HostLog.event("dialog shown: ${javaClass.simpleName}")
     isShowing = true
-    answer?.let { close(it) }
+    // A dialog with a text field first takes the next typed answer there, then OK (null: Cancel).
+    val field = getPreferredFocusedComponent()
+    if (answer == null && field != null && answers.isNotEmpty()) {
+      val typed = synchronized(answers) { answers.removeFirstOrNull() }
+      HostLog.event("dialog \"$myTitle\": ${typed ?: "cancelled"}")
+      if (typed == null) return doCancelAction()
+      when (field) {
+        is javax.swing.text.JTextComponent -> field.text = typed
+        is com.intellij.ui.EditorTextField -> field.text = typed
+      }
+      return doOKAction()
+    }
+    when (val a = answer) {
+      null -> {}
+      OK_EXIT_CODE -> doOKAction()
+      CANCEL_EXIT_CODE -> doCancelAction()
+      else -> close(a)
+    }
   }
+
+  private val okAction = object : javax.swing.AbstractAction("OK") {
+    override fun actionPerformed(e: java.awt.event.ActionEvent?) = doOKAction()
+  }
+
+  fun getOKAction(): javax.swing.Action = okAction
+  open fun isOKActionEnabled(): Boolean = true
+  protected open fun getHelpId(): String? = null
+  open fun getPreferredFocusedComponent(): JComponent? = null
+
+  /** OK pressed: closes the dialog with [OK_EXIT_CODE]. */
+  protected open fun doOKAction() = close(OK_EXIT_CODE)
+
+  /** Cancel pressed: closes the dialog with [CANCEL_EXIT_CODE]. */
+  open fun doCancelAction() = close(CANCEL_EXIT_CODE)
 
   /**
    * Shows the dialog: true when the user pressed OK. A dialog that takes typed input takes the next

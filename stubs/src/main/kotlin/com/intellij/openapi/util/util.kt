@@ -114,6 +114,10 @@ object NlsActions {
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
 
+fun interface Factory<T> {
+  fun create(): T
+}
+
 fun interface Computable<T> {
   fun compute(): T
 }

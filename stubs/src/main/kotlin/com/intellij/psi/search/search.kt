@@ -8,6 +8,8 @@ abstract class GlobalSearchScope(val project: Project?) {
   companion object {
     @JvmStatic
     fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {}
+    @JvmStatic
+    fun everythingScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {}
   }
 }
 

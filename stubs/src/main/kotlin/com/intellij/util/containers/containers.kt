@@ -9,6 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object ContainerUtil {
   @JvmStatic fun <K, V> getOrElse(map: Map<K, V>, key: K, defValue: V): V = map[key] ?: defValue
+  @JvmStatic fun <T> set(vararg items: T): MutableSet<T> = LinkedHashSet(items.asList())
+  /** Drops later repeats from [list] in place. */
+  @JvmStatic fun <T> removeDuplicates(list: Collection<T>) {
+    val seen = HashSet<T>()
+    (list as MutableCollection<T>).removeIf { !seen.add(it) }
+  }
   @JvmStatic fun <T> getFirstItem(items: Collection<T>?): T? = items?.firstOrNull()
   @JvmStatic fun <T> find(items: Array<out T>, condition: Condition<in T>): T? = items.firstOrNull { condition.value(it) }
   @JvmStatic fun <T> find(items: Iterable<T>, condition: Condition<in T>): T? = items.firstOrNull { condition.value(it) }

@@ -164,6 +164,8 @@ public class FullTextSearchForm {
    */
   public void updateSqlPreview(boolean recreatePanel) {
     DbElement selectedElement = myTargetsList.getSelectedValue();
+    // Nothing selected (e.g. the speed search hides every target): no preview to show.
+    if (selectedElement == null) return;
     SqlPreviewPanel oldPanel = null;
     // The host holds at most one component, the preview panel. tryCast yields null if it is
     // anything else.

@@ -17,6 +17,7 @@ interface BasicObjectNode { val metaObject: BasicMetaObject<*> }
 
 interface BasicElement : DasObject, BasicObjectNode {
   val model: BasicModel?
+  val parent: BasicElement? get() = dasParent as? BasicElement
   fun familyOf(kind: ObjectKind): Iterable<*>? = null
 
   companion object {
@@ -35,7 +36,12 @@ interface BasicModMixinElement : BasicModElement, BasicMixinElement {
   override fun familyOf(kind: ObjectKind): ModFamily<*>?
 }
 
-interface BasicRoot : BasicMixinElement
+interface BasicRoot : BasicMixinElement {
+  /** The schemas of every database. */
+  val allSchemas: com.intellij.util.containers.JBIterable<BasicSchema>
+    get() = JBTreeTraverser.from<DasObject> { it.getDasChildren(null) }.withRoot(this).expand { it !is BasicSchema }
+      .traverse().filter(BasicSchema::class.java)
+}
 interface BasicNamespace : BasicMixinElement, DasNamespace {
   val isSubstituted: Boolean get() = false
   val database: BasicDatabase?

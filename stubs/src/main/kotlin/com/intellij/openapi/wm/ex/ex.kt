@@ -1,19 +1,17 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform, progress): called members only.
 package com.intellij.openapi.wm.ex
 
-import com.intellij.openapi.wm.ToolWindow
-import com.intellij.toolWindow.InternalDecoratorImpl
-import com.intellij.util.messages.Topic
+import com.intellij.openapi.progress.ProgressIndicator
+import java.util.concurrent.CopyOnWriteArrayList
 
-interface ToolWindowEx : ToolWindow {
-  val decorator: InternalDecoratorImpl?
-}
+/** An indicator that hands its cancel on to its state delegates. */
+open class ProgressIndicatorEx : ProgressIndicator() {
+  private val delegates = CopyOnWriteArrayList<ProgressIndicatorEx>()
 
-interface ToolWindowManagerListener {
-  fun toolWindowShown(toolWindow: ToolWindow) {}
+  fun addStateDelegate(delegate: ProgressIndicatorEx) { delegates += delegate }
 
-  companion object {
-    @JvmField
-    val TOPIC: Topic<ToolWindowManagerListener> = Topic("tool windows", ToolWindowManagerListener::class.java)
+  override fun cancel() {
+    super.cancel()
+    delegates.forEach { it.cancel() }
   }
 }

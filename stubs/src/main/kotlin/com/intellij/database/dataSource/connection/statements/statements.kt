@@ -17,6 +17,13 @@ fun interface ResultsProcessor<T> {
 }
 
 object StandardResultsProcessors {
+  /** Counts the rows of the first result set, reading at most [limit]. */
+  @JvmStatic fun linesCount(limit: Int): ResultsProcessor<Int> = ResultsProcessor {
+    var n = 0
+    if (it.hasNext()) { val rs = it.next(); while (n < limit && rs.next()) n++ }
+    n
+  }
+
   /** Hands every result set to [consumer]. */
   @JvmStatic fun allResults(consumer: ThrowableConsumer<in RemoteResultSet, out Exception>): ResultsProcessor<Unit> =
     ResultsProcessor { it.forEach { rs -> consumer.consume(rs) } }
@@ -27,15 +34,41 @@ object StandardResultsProcessors {
     ResultsProcessor { if (it.hasNext()) convertor.convert(it.next()) else default }
 }
 
+/** Who runs a statement: the user or the IDE itself. */
+class Configuration private constructor(val source: SmartStatements.Source) {
+  companion object {
+    @JvmStatic fun sourced(source: SmartStatements.Source): Configuration = Configuration(source)
+  }
+}
+
+/** A statement's result, or the error that it ended with. */
+class StatementResult<T>(private val value: T?, val error: Throwable?) {
+  fun rightOr(default: T): T = if (error == null) value ?: default else default
+}
+
+/** Runs statements that report their error instead of throwing it. */
+class SafeStatements(private val statements: SmartStatements) {
+  fun <T> execute(query: String, processor: ResultsProcessor<T>): StatementResult<T> =
+    try { StatementResult(statements.execute(query, processor), null) } catch (e: Exception) { StatementResult(null, e) }
+}
+
 /** Runs statements on a connection's JDBC connection. */
 class SmartStatements(private val connection: DatabaseConnectionCore) {
+  enum class Source { USER, SYSTEM }
+
   fun simple(): SmartStatements = this
+  fun simple(configuration: Configuration): SafeStatements = SafeStatements(this)
   fun noisy(): SmartStatements = this
+
+  companion object {
+    @JvmStatic fun poweredBy(connection: DatabaseConnectionCore): SmartStatements = SmartStatements(connection)
+  }
 
   fun <T> execute(query: String, processor: ResultsProcessor<T>): T = execute(query, StandardExecutionMode.QUERY, processor)
 
   fun <T> execute(query: String, mode: StandardExecutionMode, processor: ResultsProcessor<T>): T {
     connection.jdbcConnection.createStatement().use { st ->
+      (connection as? com.intellij.database.dataSource.DatabaseConnection)?.runningStatement = st
       val first = st.execute(query)
       val results = iterator {
         var isResultSet = first

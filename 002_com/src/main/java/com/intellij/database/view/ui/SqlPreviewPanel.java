@@ -1,0 +1,55 @@
+package com.intellij.database.view.ui;
+
+import com.intellij.database.psi.DbDataSource;
+import com.intellij.openapi.project.Project;
+import com.intellij.ui.HideableDecorator;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/** A collapsible, read-only view of generated SQL for one data source. */
+public class SqlPreviewPanel extends JPanel {
+  private final JTextArea myText = new JTextArea();
+  private final HideableDecorator myDecorator;
+  private final DbDataSource myDataSource;
+
+  /**
+   * @param title        the header of the collapsible section
+   * @param id           keeps the expanded state of previews with the same id apart from others
+   * @param expanded     whether the preview starts expanded
+   * @param onExpand     runs when the section is expanded
+   */
+  public SqlPreviewPanel(@NotNull Project project, @Nullable DbDataSource dataSource, @Nullable Object context, @NotNull String title,
+                         @NotNull String id, boolean expanded, @NotNull Runnable onExpand) {
+    super(new BorderLayout());
+    myDataSource = dataSource;
+    myText.setEditable(false);
+    JPanel content = new JPanel(new BorderLayout());
+    content.add(new JScrollPane(myText), BorderLayout.CENTER);
+    myDecorator = new HideableDecorator(this, title.isEmpty() ? "SQL Preview" : title, false);
+    myDecorator.setContentComponent(content);
+    myDecorator.setOn(expanded);
+  }
+
+  public @NotNull HideableDecorator getHideableDecorator() {
+    return myDecorator;
+  }
+
+  public @Nullable DbDataSource getDataSource() {
+    return myDataSource;
+  }
+
+  public void setQuery(@NotNull String query) {
+    myText.setText(query);
+  }
+
+  public @NotNull String getQuery() {
+    return myText.getText();
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (database plug-in core, PSI of data sources): called members only. In Java, so
+// that Kotlin callers may call its getters by name.
+package com.intellij.database.psi;
+
+import com.intellij.database.model.DasObject;
+
+public class DbNamespaceImpl extends DbElementImpl {
+  public DbNamespaceImpl(DbDataSourceImpl dataSource, DasObject delegate) {
+    super(dataSource, delegate);
+  }
+}

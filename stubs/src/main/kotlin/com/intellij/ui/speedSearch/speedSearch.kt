@@ -1,0 +1,50 @@
+// Stand-in for the host (IDE platform, speed search): called members only.
+package com.intellij.ui.speedSearch
+
+import javax.swing.AbstractListModel
+import javax.swing.JComponent
+import javax.swing.JList
+import javax.swing.JPanel
+import javax.swing.JScrollPane
+import javax.swing.ListModel
+import javax.swing.event.ListDataEvent
+import javax.swing.event.ListDataListener
+
+/** The items of [originalModel] whose text contains the filter. */
+class FilteringListModel<T>(val originalModel: ListModel<T>, private val namer: (T) -> String?) : AbstractListModel<T>() {
+  private var visible: List<T> = emptyList()
+  var filter: String = ""
+    set(value) { field = value; refilter() }
+
+  init {
+    originalModel.addListDataListener(object : ListDataListener {
+      override fun intervalAdded(e: ListDataEvent) = refilter()
+      override fun intervalRemoved(e: ListDataEvent) = refilter()
+      override fun contentsChanged(e: ListDataEvent) = refilter()
+    })
+    refilter()
+  }
+
+  private fun refilter() {
+    visible = (0 until originalModel.size).map { originalModel.getElementAt(it) }
+      .filter { filter.isEmpty() || namer(it)?.contains(filter, ignoreCase = true) == true }
+    fireContentsChanged(this, 0, maxOf(0, visible.size - 1))
+  }
+
+  override fun getSize(): Int = visible.size
+  override fun getElementAt(index: Int): T = visible[index]
+}
+
+/** A list with a speed-search filter above it. */
+class ListWithFilter<T> private constructor(val list: JList<T>, scrollPane: JScrollPane) : JPanel(java.awt.BorderLayout()) {
+  init { add(scrollPane, java.awt.BorderLayout.CENTER) }
+
+  companion object {
+    /** Puts [list]'s model behind a [FilteringListModel] that filters by [namer]'s text. */
+    @JvmStatic
+    fun <T> wrap(list: JList<T>, scrollPane: JScrollPane, namer: com.intellij.util.Function<in T, String?>): JComponent {
+      list.model = FilteringListModel(list.model) { namer.`fun`(it) }
+      return ListWithFilter(list, scrollPane)
+    }
+  }
+}
