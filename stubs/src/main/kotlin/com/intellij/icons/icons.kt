@@ -14,6 +14,8 @@ class NamedIcon(val name: String) : Icon {
 object AllIcons {
   object Actions {
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
+    @JvmField val Execute: Icon = NamedIcon("Actions.Execute")
+    @JvmField val Suspend: Icon = NamedIcon("Actions.Suspend")
     @JvmField val RestartFrame: Icon = NamedIcon("Actions.RestartFrame")
   }
 

@@ -76,6 +76,19 @@ object ExceptionUtil {
   @JvmStatic fun getRootCause(t: Throwable): Throwable = generateSequence(t) { it.cause.takeIf { c -> c !== it } }.last()
   /** Throws [t] as it is, checked or not. */
   @JvmStatic fun rethrow(t: Throwable?) { if (t != null) throw t }
+
+  /** [t] or the first of its causes that is a [cls]. */
+  @JvmStatic fun <T : Throwable> findCause(t: Throwable?, cls: Class<T>): T? =
+    generateSequence(t) { it.cause.takeIf { c -> c !== it } }.firstOrNull { cls.isInstance(it) }?.let { cls.cast(it) }
+}
+
+object PathUtil {
+  @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
+}
+
+/** Runs requests later; here only which thread a dialog validates on. */
+class Alarm {
+  enum class ThreadToUse { SWING_THREAD, POOLED_THREAD }
 }
 
 object ExceptionUtilRt {
@@ -102,6 +115,15 @@ interface Url {
   val path: String
   val isInLocalFileSystem: Boolean get() = scheme == null || scheme == "file"
   fun toExternalForm(): String = if (scheme == null) path else "$scheme://${authority.orEmpty()}$path"
+
+  /** This URL with [parameters] added to its query. */
+  fun addParameters(parameters: Map<String, String>): Url {
+    if (parameters.isEmpty()) return this
+    val query = parameters.entries.joinToString("&") { (k, v) ->
+      java.net.URLEncoder.encode(k, Charsets.UTF_8) + "=" + java.net.URLEncoder.encode(v, Charsets.UTF_8)
+    }
+    return Urls.parseEncoded(toExternalForm() + (if ('?' in path) "&" else "?") + query)
+  }
 }
 
 object Urls {

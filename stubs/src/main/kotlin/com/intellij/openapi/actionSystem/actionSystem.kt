@@ -31,6 +31,10 @@ object LangDataKeys {
   @JvmField val PSI_ELEMENT_ARRAY: DataKey<Array<com.intellij.psi.PsiElement>> = DataKey.create("psi.Element.array")
 }
 
+object PlatformCoreDataKeys {
+  @JvmField val MODULE: DataKey<com.intellij.openapi.module.Module> = DataKey.create("module")
+}
+
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
@@ -71,6 +75,8 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 }
 
 open class DefaultActionGroup(text: String? = null, private val actions: List<AnAction> = emptyList()) : ActionGroup(text) {
+  constructor(action: AnAction, vararg actions: AnAction) : this(null, listOf(action, *actions))
+
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
 }
 

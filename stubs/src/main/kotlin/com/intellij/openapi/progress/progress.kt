@@ -16,9 +16,7 @@ open class ProgressIndicator {
   fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
 }
 
-class ProcessCanceledException : RuntimeException()
-
-abstract class Task(val project: Project?, val title: String) {
+abstract class Task(project: Project?, val title: String) {
   /** A task the user waits for; the stand-in runs it at once, on the calling thread. */
   abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
@@ -34,11 +32,14 @@ abstract class Task(val project: Project?, val title: String) {
   }
 }
 
+/** The person cancelled what was running. */
+class ProcessCanceledException : RuntimeException()
+
 /** Runs background tasks; the stand-in runs each one to its end on the calling thread. */
 class ProgressManager private constructor() {
-  private val current = ThreadLocal<ProgressIndicator?>()
+  private val current get() = ProgressIndicatorProvider.current
 
-  /** The indicator of the process running on this thread, if any. */
+  /** The indicator of the process running on this thread, or a new one. */
   val progressIndicator: ProgressIndicator get() = current.get() ?: ProgressIndicator()
 
   /** Runs [process] on this thread with [indicator] as its indicator. */
@@ -51,6 +52,11 @@ class ProgressManager private constructor() {
   fun run(task: Task.Backgroundable) {
     HostLog.event("background task: ${task.title}")
     task.run(ProgressIndicator())
+  }
+
+  fun run(task: Task.Modal) {
+    HostLog.event("modal task: ${task.title}")
+    task.queue()
   }
 
   companion object {
@@ -69,6 +75,10 @@ fun runBackgroundableTask(title: String, project: Project? = null, cancellable: 
 /** Runs blocking [action] with a progress indicator bound to the calling coroutine. */
 suspend fun <T> coroutineToIndicator(action: () -> T): T = action()
 
+class EmptyProgressIndicator : ProgressIndicator()
+
+/** Runs a coroutine from blocking code, waiting for it. */
+fun <T> runBlockingMaybeCancellable(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(block = block)
 object ProgressIndicatorProvider {
   /** The indicator of the modal task running on this thread, if any. */
   @JvmStatic fun getGlobalProgressIndicator(): ProgressIndicator? = current.get()

@@ -53,6 +53,8 @@ object ProjectUtil {
   @JvmStatic
   fun guessProjectForFile(file: VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
 
+  @JvmStatic
+  fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
   /** The last project opened, if any. */
   @JvmStatic fun guessCurrentProject(component: javax.swing.JComponent?): Project? = ProjectManager.opened.lastOrNull()
 }
@@ -60,4 +62,4 @@ object ProjectUtil {
 /** Marks what works while indexes are being built. */
 interface DumbAware
 
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware
+abstract class DumbAwareAction(text: String? = null, description: String? = null, icon: javax.swing.Icon? = null) : AnAction(text), DumbAware

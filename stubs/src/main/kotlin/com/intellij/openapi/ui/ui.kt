@@ -41,10 +41,16 @@ class DialogBuilder(private val project: Project?) {
 }
 
 class ValidationInfo(val message: String, val component: JComponent? = null) {
+  var okEnabled: Boolean = false
+    private set
+
+  /** The error is shown, but OK stays enabled. */
+  fun withOKEnabled(): ValidationInfo = also { okEnabled = true }
+
   override fun toString(): String = message
 }
 
-abstract class DialogWrapper @JvmOverloads constructor(val project: Project?, canBeParent: Boolean = true) {
+abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeParent: Boolean = true) {
   private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
@@ -61,6 +67,25 @@ abstract class DialogWrapper @JvmOverloads constructor(val project: Project?, ca
 
   protected fun init() { centerPanel = createCenterPanel() }
   fun setTitle(title: String) { myTitle = title }
+
+  var okButtonText: String = "OK"
+
+  /** True while OK is being pressed: validation may then do its slow checks. */
+  protected var myPerformAction: Boolean = false
+
+  /** The error that keeps OK from closing the dialog, or null. */
+  protected open fun doValidate(): ValidationInfo? = null
+  protected open fun getValidationThreadToUse(): com.intellij.util.Alarm.ThreadToUse = com.intellij.util.Alarm.ThreadToUse.SWING_THREAD
+
+  /** OK was pressed and the input is valid: the dialog closes with OK. */
+  protected open fun doOKAction() = close(OK_EXIT_CODE)
+
+  /** The person presses OK: the dialog validates, then takes the input or shows the error and stays open. */
+  private fun pressOk() {
+    myPerformAction = true
+    val error = try { doValidate() } finally { myPerformAction = false }
+    if (error == null) doOKAction() else HostLog.event("dialog error: ${error.message}")
+  }
   fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
 
   fun show() {
@@ -76,27 +101,24 @@ abstract class DialogWrapper @JvmOverloads constructor(val project: Project?, ca
         is javax.swing.text.JTextComponent -> field.text = typed
         is com.intellij.ui.EditorTextField -> field.text = typed
       }
-      return doOKAction()
+      return pressOk()
     }
     when (val a = answer) {
       null -> {}
-      OK_EXIT_CODE -> doOKAction()
+      OK_EXIT_CODE -> pressOk()
       CANCEL_EXIT_CODE -> doCancelAction()
       else -> close(a)
     }
   }
 
   private val okAction = object : javax.swing.AbstractAction("OK") {
-    override fun actionPerformed(e: java.awt.event.ActionEvent?) = doOKAction()
+    override fun actionPerformed(e: java.awt.event.ActionEvent?) = pressOk()
   }
 
   fun getOKAction(): javax.swing.Action = okAction
   open fun isOKActionEnabled(): Boolean = true
   protected open fun getHelpId(): String? = null
   open fun getPreferredFocusedComponent(): JComponent? = null
-
-  /** OK pressed: closes the dialog with [OK_EXIT_CODE]. */
-  protected open fun doOKAction() = close(OK_EXIT_CODE)
 
   /** Cancel pressed: closes the dialog with [CANCEL_EXIT_CODE]. */
   open fun doCancelAction() = close(CANCEL_EXIT_CODE)
@@ -143,6 +165,17 @@ abstract class DialogWrapper @JvmOverloads constructor(val project: Project?, ca
 object Messages {
   @JvmStatic
   fun getWarningIcon(): Icon? = null
+  @JvmStatic
+  fun getQuestionIcon(): Icon? = null
+  @JvmStatic
+  fun getCancelButton(): String = "Cancel"
+
+  /** Shows the question (in the host log); the person's answer is [DialogWrapper.answer], none is -1. */
+  @JvmStatic
+  fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
+    HostLog.event("dialog \"$title\": $message [${options.joinToString()}]")
+    return DialogWrapper.answer ?: -1
+  }
 }
 
 /** A panel whose controls are bound to values: reset reads them, apply writes them, isModified compares. */
@@ -165,4 +198,9 @@ class DialogPanel : javax.swing.JPanel() {
 /** A combo box; [isSwingPopup] false asks for the IDE's own popup list. */
 open class ComboBox<E> : javax.swing.JComboBox<E>() {
   var isSwingPopup: Boolean = true
+
+  @Suppress("UNCHECKED_CAST")
+  var item: E?
+    get() = selectedItem as E?
+    set(value) { selectedItem = value }
 }

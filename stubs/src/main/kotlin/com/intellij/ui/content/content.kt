@@ -7,18 +7,30 @@ import javax.swing.JComponent
 
 /** One tab of a tool window: its component and title. */
 class Content(private val component: JComponent, var displayName: String, val isLockable: Boolean) {
+  @set:JvmName("assignCloseable")
   var isCloseable: Boolean = true
-    private set
   private var focusable: (() -> JComponent?)? = null
 
   fun getComponent(): JComponent = component
   fun setCloseable(closeable: Boolean) { isCloseable = closeable }
   fun setPreferredFocusedComponent(computable: () -> JComponent?) { focusable = computable }
   val preferredFocusableComponent: JComponent? get() = focusable?.invoke()
+
+  private val closeListeners = CopyOnWriteArrayList<() -> Unit>()
+
+  /** [listener] runs when the tab is removed. */
+  fun addCloseListener(listener: () -> Unit) { closeListeners += listener }
+  internal fun closed() = closeListeners.forEach { it() }
 }
 
 class ContentFactory {
   fun createContent(component: JComponent, displayName: String, isLockable: Boolean): Content = Content(component, displayName, isLockable)
+
+  companion object {
+    private val instance = ContentFactory()
+    @JvmStatic
+    fun getInstance(): ContentFactory = instance
+  }
 }
 
 /** The tabs of a tool window, in order; one is selected. */
@@ -30,8 +42,12 @@ class ContentManager : Disposable {
 
   fun getFactory(): ContentFactory = factory
   fun addContent(content: Content) = addContent(content, contents.size)
-  fun addContent(content: Content, index: Int) { contents.add(index.coerceIn(0, contents.size), content) }
-  fun removeContent(content: Content, dispose: Boolean): Boolean = contents.remove(content)
+  fun addContent(content: Content, index: Int) {
+    contents.add(index.coerceIn(0, contents.size), content)
+    standin.host.HostLog.event("tab added: ${content.displayName}")
+  }
+  fun findContent(displayName: String): Content? = contents.firstOrNull { it.displayName == displayName }
+  fun removeContent(content: Content, dispose: Boolean): Boolean = contents.remove(content).also { if (it) content.closed() }
   fun setSelectedContent(content: Content, requestFocus: Boolean) { selectedContent = content }
   override fun dispose() = contents.clear()
 }
