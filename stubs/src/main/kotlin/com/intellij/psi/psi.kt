@@ -21,6 +21,10 @@ interface PsiElement {
   fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
 }
 
+interface PsiNamedElement : PsiElement {
+  val name: String?
+}
+
 open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}
 }

@@ -126,6 +126,7 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     @JvmField val REGULAR_BOLD_ATTRIBUTES = SimpleTextAttributes(STYLE_BOLD, null)
     @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
     @JvmField val LINK_PLAIN_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
+    @JvmField val LINK_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
     @JvmField val ERROR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.RED)
   }
 }

@@ -38,3 +38,21 @@ object UIUtil {
 
 /** A flow layout that wraps its rows. */
 class WrapLayout(align: Int) : FlowLayout(align)
+
+/** The text an empty component shows: a main line and secondary fragments, some of them links. */
+abstract class StatusText {
+  private var myText: String = ""
+  /** The secondary fragments with the action that clicking each runs (null: plain text). */
+  val secondaryFragments: MutableList<Pair<String, java.awt.event.ActionListener?>> = mutableListOf()
+
+  /** Whether the text shows now; the owner decides. */
+  protected open fun isStatusVisible(): Boolean = true
+
+  val isShowing: Boolean get() = isStatusVisible()
+
+  fun getText(): String = myText
+  fun setText(text: String): StatusText = apply { myText = text }
+
+  fun appendSecondaryText(text: String, attributes: com.intellij.ui.SimpleTextAttributes, listener: java.awt.event.ActionListener?): StatusText =
+    apply { secondaryFragments += text to listener }
+}
