@@ -88,7 +88,7 @@ class FullTextSearchTest {
 
     val usage = UsageViewManager.getInstance(project).selectedUsageView!!.usages.first { it.getPlainText().startsWith("books") }
     usage.navigate(true)
-    val opened = HostLog.events.last()
+    val opened = synchronized(HostLog.events) { HostLog.events.last { it.startsWith("table data opened: ") } }
     assertTrue(opened.startsWith("table data opened: books where ")) { opened }
     TestPg.connect().use { c ->
       c.createStatement().executeQuery("SELECT id FROM fts.books WHERE " + opened.substringAfter(" where ") + " ORDER BY id").use { rs ->
