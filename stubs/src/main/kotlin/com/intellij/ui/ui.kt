@@ -97,6 +97,10 @@ class GotItComponentBuilder(private val text: GotItTextBuilder.() -> String) {
   }
 }
 
+class SimpleColoredText(val text: String, val attributes: SimpleTextAttributes) {
+  override fun toString(): String = text
+}
+
 /** An icon that would animate; here it paints nothing. */
 open class AnimatedIcon : Icon {
   override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
@@ -105,6 +109,12 @@ open class AnimatedIcon : Icon {
 
   /** The progress spinner. */
   class Default : AnimatedIcon()
+}
+
+object JBColor {
+  /** The colour of borders. */
+  @JvmStatic
+  fun border(): java.awt.Color = java.awt.Color(0xD1, 0xD1, 0xD1)
 }
 
 /** A text field for a command line. */

@@ -4,11 +4,18 @@ package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
+import com.intellij.psi.search.GlobalSearchScope
 
-class Module private constructor(val project: Project) {
+class Module private constructor(val project: Project) : UserDataHolderBase() {
   val name: String get() = project.name
   val isDisposed: Boolean get() = project.isDisposed
+  val contentRoots: List<String> get() = listOfNotNull(project.basePath)
+  val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope.filesInFolders(project, contentRoots)
+
+  override fun toString(): String = "Module($name)"
 
   companion object {
     private val KEY = Key.create<Module>("module")
@@ -23,6 +30,10 @@ object ModuleUtilCore {
     val base = project.basePath ?: return null
     return if (file.path == base || file.path.startsWith("$base/")) Module.of(project) else null
   }
+
+  /** The module whose content holds the element's file. */
+  @JvmStatic
+  fun findModuleForPsiElement(element: PsiElement): Module? = element.containingFile.virtualFile?.let { findModuleForFile(it, element.project) }
 }
 
 object ModuleUtil {

@@ -53,6 +53,11 @@ object ProjectUtil {
   @JvmStatic
   fun guessProjectForFile(file: VirtualFile?): Project? = ProjectLocator.getInstance().guessProjectForFile(file)
 
+  /** Where the IDE keeps the project's own data: `.idea` under its folder. */
+  @JvmStatic
+  fun getProjectDataPathRoot(project: Project): java.nio.file.Path =
+    java.nio.file.Files.createDirectories(java.nio.file.Paths.get(project.basePath ?: ".").resolve(".idea"))
+
   @JvmStatic
   fun getModules(project: Project): Array<com.intellij.openapi.module.Module> = com.intellij.openapi.module.ModuleManager.getInstance(project).modules
   /** The last project opened, if any. */

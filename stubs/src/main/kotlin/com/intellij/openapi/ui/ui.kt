@@ -178,6 +178,9 @@ object Messages {
   }
 }
 
+/** A tool-window panel: a toolbar beside or above the content. */
+open class SimpleToolWindowPanel(val vertical: Boolean) : javax.swing.JPanel(java.awt.BorderLayout())
+
 /** A panel whose controls are bound to values: reset reads them, apply writes them, isModified compares. */
 class DialogPanel : javax.swing.JPanel() {
   private val resets = mutableListOf<() -> Unit>()

@@ -60,6 +60,15 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
+/** An icon known by its path; nothing is drawn. */
+class PathIcon(val path: String) : javax.swing.Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = path
+}
+
+
 fun interface Condition<T> {
   fun value(t: T): Boolean
 }
@@ -137,6 +146,9 @@ interface ColoredItem {
 }
 
 object IconLoader {
+  @JvmStatic
+  fun getIcon(path: String, aClass: Class<*>): javax.swing.Icon = PathIcon(path)
+
   /** The icon drawn grayed out, as a disabled action shows it. */
   @JvmStatic
   fun getDisabledIcon(icon: javax.swing.Icon): javax.swing.Icon = object : javax.swing.Icon {

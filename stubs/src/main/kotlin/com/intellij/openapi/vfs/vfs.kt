@@ -41,6 +41,9 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
 
   open fun toNioPath(): Path = nio
   open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
+  /** User data that copies of the file keep too; the stand-in makes no copies, so it is plain user data. */
+  fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = putUserData(key, value)
+
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
   /** Writes the file; the VFS's async listeners hear of it first. */
   open fun setBinaryContent(content: ByteArray) {
@@ -103,6 +106,10 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
   }
 }
 
+/** The file's syntax tree in [project]. */
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+  com.intellij.psi.PsiManager.getInstance(project).findFile(this)
+
 /** The file systems: the local one, and those registered as `com.intellij.virtualFileSystem` by protocol (`key`). */
 class VirtualFileManager private constructor() {
   private val systems = ConcurrentHashMap<String, VirtualFileSystem>()
@@ -140,6 +147,8 @@ class VirtualFileManager private constructor() {
     fun getInstance(): VirtualFileManager = instance
   }
 }
+/** A local file that may not exist yet. */
+class VirtualFileWrapper(val file: java.io.File)
 
 fun VirtualFile.findDocument(): Document? = FileDocumentManager.getInstance().getDocument(this)
 

@@ -12,6 +12,11 @@ object JBUI {
   @JvmStatic
   fun scale(size: Int): Int = size
 
+  object Borders {
+    @JvmStatic
+    fun empty(offset: Int): javax.swing.border.Border = javax.swing.border.EmptyBorder(offset, offset, offset, offset)
+  }
+
   object CurrentTheme {
     object Validator {
       @JvmStatic
@@ -56,3 +61,6 @@ abstract class StatusText {
   fun appendSecondaryText(text: String, attributes: com.intellij.ui.SimpleTextAttributes, listener: java.awt.event.ActionListener?): StatusText =
     apply { secondaryFragments += text to listener }
 }
+
+/** An empty border of [offset] pixels on each side. */
+class JBEmptyBorder(offset: Int) : javax.swing.border.EmptyBorder(offset, offset, offset, offset)

@@ -35,4 +35,8 @@ object PyPackageInstallUtils {
     val output = PySdkUtil.getProcessOutput(null, arrayOf(sdk.homePath, "-m", "pip", *args), 600000)
     if (output.exitCode == 0) Result.success(Unit) else Result.failure(RuntimeException("pip ${args.joinToString(" ")}: ${output.stderr.trim()}"))
   }
+
+  /** Asks the user whether to install [packageName]; this host has no one to ask, so the answer is no. */
+  @JvmStatic
+  fun confirmInstall(project: Project, packageName: String): Boolean = false
 }

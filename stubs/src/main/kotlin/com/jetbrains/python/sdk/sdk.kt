@@ -26,6 +26,10 @@ object PythonSdkUtil {
   @JvmStatic
   fun findPythonSdk(module: Module?): Sdk? = module?.project?.pythonSdk
 
+  /** The interpreter of the element's project. */
+  @JvmStatic
+  fun findPythonSdk(element: com.intellij.psi.PsiElement?): Sdk? = element?.project?.pythonSdk
+
   /** The known interpreters: those of the open projects. */
   @JvmStatic
   fun getAllSdks(): List<Sdk> = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.mapNotNull { it.pythonSdk }.distinctBy { it.homePath }

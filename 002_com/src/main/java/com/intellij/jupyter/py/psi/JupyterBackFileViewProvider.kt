@@ -17,8 +17,9 @@ internal class JupyterBackFileViewProvider(manager: PsiManager, file: VirtualFil
 
     val backFile = virtualFile as? VirtualFileImpl ?: return null
     val nbfs = NotebookVirtualFileSystem.getNotebookVirtualFileSystem()
-    // Reuses the cached index file for this back file and creates one only when none is cached.
-    val indexFile = nbfs.getCached(backFile) ?: nbfs.getOrCreateIndexFile(backFile)
+    // Reuses the cached notebook file for this back file and creates an index file only when none
+    // is cached.
+    val indexFile = nbfs.getCached(backFile)?.file ?: nbfs.getOrCreateIndexFile(backFile)
     return indexFile
   }
 

@@ -7,4 +7,7 @@ enum class JupyterInstallSource { RUN_DIALOG }
 object JupyterFeaturesCollector {
   fun jupyterPackageInstallResult(source: JupyterInstallSource, success: Boolean) =
     standin.host.HostLog.event("usage: jupyter package install from $source, success=$success")
+
+  @JvmStatic
+  fun onLinkToCellInError() = standin.host.HostLog.event("usage: link to cell in error")
 }

@@ -6,6 +6,6 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
 /** A cell of a notebook's PSI file. */
-class JupyterPsiCell(val containingFile: PsiFile) : PsiElement {
+class JupyterPsiCell(override val containingFile: PsiFile) : PsiElement {
   override val project: Project get() = containingFile.project
 }
