@@ -106,7 +106,7 @@ class PlainModel(override val dbms: Dbms) : BasicModel {
 
   override fun traverser(withRoot: Boolean): JBTreeTraverser<BasicElement> =
     JBTreeTraverser.from<BasicElement> { it.getDasChildren(null).filter(BasicElement::class.java) }
-      .withRoots(if (withRoot) listOf(root) else root.children)
+      .withRoots(if (withRoot) listOf(root) else root.children.filterIsInstance<BasicElement>())
 
   /** A new object of [kind] named [name] under [parent] (the root when null). */
   fun add(kind: ObjectKind, name: String, parent: PlainElement? = null, type: String? = null): PlainElement {
@@ -125,13 +125,11 @@ class PlainModel(override val dbms: Dbms) : BasicModel {
   internal fun metaObject(kind: ObjectKind) = BasicMetaObject<Any>(kind, meta)
 }
 
-open class PlainElement(override val model: PlainModel, override val kind: ObjectKind, override val name: String,
-                        override val dasParent: PlainElement?) : BasicMixinElement, BasicRoot {
-  val children: MutableList<PlainElement> = mutableListOf()
+/** A [PlainModel]'s object: a [com.intellij.database.model.ModelObject] that is a model element too. */
+open class PlainElement(override val model: PlainModel, kind: ObjectKind, name: String, parent: PlainElement?) :
+  com.intellij.database.model.ModelObject(kind, name, null, parent), BasicMixinElement, BasicRoot {
   override val metaObject: BasicMetaObject<*> get() = model.metaObject(kind)
   override fun getCasing(kind: ObjectKind, context: DasObject?): com.intellij.database.util.Casing = com.intellij.database.util.Casing.EXACT
-  override fun getDasChildren(kind: ObjectKind?): com.intellij.util.containers.JBIterable<out DasObject> =
-    com.intellij.util.containers.JBIterable.from(children).filter { kind == null || it.kind == kind }
   override fun toString(): String = name
 }
 
