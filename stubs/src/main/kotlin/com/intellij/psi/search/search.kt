@@ -12,6 +12,8 @@ abstract class GlobalSearchScope(val project: Project?) {
   companion object {
     @JvmStatic
     fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {}
+    @JvmStatic
+    fun everythingScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {}
 
     /** The files in and below [folders]. */
     @JvmStatic
