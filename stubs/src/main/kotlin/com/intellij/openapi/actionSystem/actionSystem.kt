@@ -29,6 +29,7 @@ fun interface DataContext {
 
 object LangDataKeys {
   @JvmField val PSI_ELEMENT_ARRAY: DataKey<Array<com.intellij.psi.PsiElement>> = DataKey.create("psi.Element.array")
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
 }
 
 object PlatformCoreDataKeys {
@@ -43,10 +44,6 @@ object CommonDataKeys {
   @JvmField val LANGUAGE: DataKey<Language> = DataKey.create("Language")
   @JvmField val NAVIGATABLE: DataKey<com.intellij.pom.Navigatable> = DataKey.create("Navigatable")
   @JvmField val NAVIGATABLE_ARRAY: DataKey<Array<com.intellij.pom.Navigatable>> = DataKey.create("NavigatableArray")
-}
-
-object LangDataKeys {
-  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
 }
 
 class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, val presentation: Presentation, val place: String) {
