@@ -1,5 +1,6 @@
 // Stand-in for the host (IDE platform): called members only. A project has one module at first,
-// named as the project, whose content is the project's folder; more can be added.
+// named as the project, whose content is the project's folder; more can be added, among them
+// non-persistent ones that live until they are disposed.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.project.Project
@@ -12,14 +13,25 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
 
 /** A module of a project: its content roots, SDK and libraries are kept by [ModuleRootManager]. */
-class Module(val project: Project, val name: String) : UserDataHolderBase() {
-  val isDisposed: Boolean get() = project.isDisposed
+class Module(val project: Project, val name: String) : UserDataHolderBase(), com.intellij.openapi.Disposable {
+  val isDisposed: Boolean get() = project.isDisposed || com.intellij.openapi.util.Disposer.isDisposed(this)
   val contentRoots: List<String> get() = ModuleRootManager.getInstance(this).contentRoots.map { it.path }
   val moduleContentScope: GlobalSearchScope get() = GlobalSearchScope.filesInFolders(project, contentRoots)
+  override fun dispose() {}
   override fun toString(): String = "Module($name)"
 }
 
 open class ModuleType<T>(val id: String)
+
+class ModuleTypeManager private constructor() {
+  val defaultModuleType: ModuleType<*> = ModuleType<Any>("GENERAL_MODULE")
+
+  companion object {
+    private val instance = ModuleTypeManager()
+    @JvmStatic
+    fun getInstance(): ModuleTypeManager = instance
+  }
+}
 
 class ModuleManager private constructor(private val project: Project) {
   private val list = java.util.concurrent.CopyOnWriteArrayList<Module>()
@@ -37,6 +49,19 @@ class ModuleManager private constructor(private val project: Project) {
       list += m
       contentRoot?.let { ModuleRootManager.getInstance(m).modifiableModel.apply { addContentEntry(it) }.commit() }
     }
+
+  fun findModuleByName(name: String): Module? = modules.firstOrNull { it.name == name }
+
+  /** A module that lives until it is disposed or the project closes; [typeId] is not kept. */
+  fun newNonPersistentModule(name: String, typeId: String): Module {
+    modules
+    return newModule(name, null)
+  }
+
+  fun disposeModule(module: Module) {
+    list -= module
+    com.intellij.openapi.util.Disposer.dispose(module)
+  }
 
   companion object {
     private val KEY = Key.create<ModuleManager>("ModuleManager")

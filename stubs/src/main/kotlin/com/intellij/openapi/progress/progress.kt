@@ -4,11 +4,16 @@ package com.intellij.openapi.progress
 import com.intellij.openapi.project.Project
 import standin.host.HostLog
 
-/** The stand-in's indicator: it keeps its text and is never cancelled. */
+/** The stand-in's indicator: it keeps its text and fraction, and is cancelled by [cancel]. */
 open class ProgressIndicator {
   @Volatile var text: String? = null
   @Volatile var isIndeterminate: Boolean = true
-  val isCanceled: Boolean get() = false
+  @Volatile var fraction: Double = 0.0
+  @Volatile var isCanceled: Boolean = false
+    private set
+
+  open fun cancel() { isCanceled = true }
+  fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
 }
 
 abstract class Task(project: Project?, val title: String) {
@@ -32,6 +37,18 @@ class ProcessCanceledException : RuntimeException()
 
 /** Runs background tasks; the stand-in runs each one to its end on the calling thread. */
 class ProgressManager private constructor() {
+  private val current get() = ProgressIndicatorProvider.current
+
+  /** The indicator of the process running on this thread, or a new one. */
+  val progressIndicator: ProgressIndicator get() = current.get() ?: ProgressIndicator()
+
+  /** Runs [process] on this thread with [indicator] as its indicator. */
+  fun runProcess(indicator: ProgressIndicator, process: Runnable) {
+    val previous = current.get()
+    current.set(indicator)
+    try { process.run() } finally { current.set(previous) }
+  }
+
   fun run(task: Task.Backgroundable) {
     HostLog.event("background task: ${task.title}")
     task.run(ProgressIndicator())

@@ -2,12 +2,16 @@
 package com.intellij.openapi.roots
 
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.roots.libraries.Library
+import com.intellij.openapi.roots.libraries.LibraryTable
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.jetbrains.python.sdk.pythonSdk
 import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 import standin.host.HostLog
@@ -17,11 +21,18 @@ enum class OrderRootType { CLASSES, SOURCES }
 interface OrderEntry
 class LibraryOrderEntry(val library: Library?) : OrderEntry
 
-class ContentEntry(val file: VirtualFile) {
+class SourceFolder(val url: String, val isTestSource: Boolean)
+
+/** A content root by its url; [file] is null where no file system holds it. */
+class ContentEntry(val url: String, val file: VirtualFile?) {
+  constructor(file: VirtualFile) : this(file.url, file)
+
   val sourceFolders: MutableList<VirtualFile> = mutableListOf()
   fun addSourceFolder(file: VirtualFile, type: JpsModuleSourceRootType<*>) {
     sourceFolders += file
   }
+  fun addSourceFolder(url: String, isTestSource: Boolean): SourceFolder =
+    SourceFolder(url, isTestSource).also { VirtualFileManager.getInstance().findFileByUrl(url)?.let { sourceFolders += it } }
 }
 
 interface ModuleRootModel {
@@ -29,7 +40,7 @@ interface ModuleRootModel {
   val contentEntries: Array<ContentEntry>
   val orderEntries: Array<OrderEntry>
   val sdk: Sdk?
-  val contentRoots: Array<VirtualFile> get() = contentEntries.map { it.file }.toTypedArray()
+  val contentRoots: Array<VirtualFile> get() = contentEntries.mapNotNull { it.file }.toTypedArray()
 }
 
 /** A copy of the module's roots; [commit] puts it in place. */
@@ -41,11 +52,21 @@ class ModifiableRootModel internal constructor(private val manager: ModuleRootMa
   override val orderEntries: Array<OrderEntry> get() = entries.toTypedArray()
   override var sdk: Sdk? = manager.sdk
   private val added = mutableListOf<ContentEntry>()
+  val moduleLibraryTable: LibraryTable = LibraryTable()
+  var isSdkInherited: Boolean = false
+    private set
 
   fun addContentEntry(file: VirtualFile): ContentEntry = ContentEntry(file).also { added += it }
+  fun addContentEntry(url: String): ContentEntry = ContentEntry(url, VirtualFileManager.getInstance().findFileByUrl(url)).also { added += it }
+  /** The module takes the project's interpreter. */
+  fun inheritSdk() {
+    sdk = null
+    isSdkInherited = true
+  }
   fun addOrderEntry(entry: OrderEntry) { entries += entry }
 
   fun commit() {
+    entries += moduleLibraryTable.libraries.map { LibraryOrderEntry(it) }
     manager.state = ModuleRootManager.State((contentEntries.toList() + added).toTypedArray(), entries.toTypedArray(), sdk)
     HostLog.event("module roots changed: ${module.name} (sdk ${sdk?.homePath}, sources ${manager.getSourceRoots(false).map { it.path }})")
   }
@@ -90,6 +111,12 @@ class ProjectFileIndex private constructor(private val project: Project) {
     val base = project.basePath ?: return null
     return if (file.path == base || file.path.startsWith("$base/")) LocalFileSystem.getInstance().findFileByPath(base) else null
   }
+
+  /** The module whose content holds [file]: by the urls of the modules' content roots, else by their folders. */
+  fun getModuleForFile(file: VirtualFile): Module? =
+    ModuleManager.getInstance(project).modules.firstOrNull { m ->
+      ModuleRootManager.getInstance(m).contentEntries.any { file.url == it.url || file.url.startsWith("${it.url.trimEnd('/')}/") }
+    } ?: ModuleUtilCore.findModuleForFile(file, project)
 
   companion object {
     @JvmStatic

@@ -16,6 +16,8 @@ open class GlobalSearchScope(val project: Project?) : SearchScope() {
     fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {
       override fun contains(file: VirtualFile): Boolean = true
     }
+    @JvmStatic
+    fun everythingScope(project: Project): GlobalSearchScope = allScope(project)
 
     /** The files in and below [folders]. */
     @JvmStatic

@@ -9,5 +9,5 @@ object MarkRootActionBase {
   /** The content entry whose root holds [file]. */
   @JvmStatic
   fun findContentEntry(model: ModifiableRootModel, file: VirtualFile): ContentEntry? =
-    model.contentEntries.firstOrNull { file.path == it.file.path || file.path.startsWith(it.file.path + "/") }
+    model.contentEntries.firstOrNull { e -> e.file?.let { file.path == it.path || file.path.startsWith(it.path + "/") } == true }
 }

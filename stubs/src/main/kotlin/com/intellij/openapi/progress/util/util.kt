@@ -9,3 +9,6 @@ object ProgressIndicatorUtils {
   @JvmStatic
   fun <T> awaitWithCheckCanceled(future: Future<T>, indicator: ProgressIndicator): T = future.get()
 }
+
+/** An indicator that others can follow: a state delegate hears its cancel. */
+abstract class AbstractProgressIndicatorExBase : com.intellij.openapi.wm.ex.ProgressIndicatorEx() 

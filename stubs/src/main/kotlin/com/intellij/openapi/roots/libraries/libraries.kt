@@ -1,32 +1,17 @@
-// Stand-in for the host (IDE platform): called members only.
+// Stand-in for the host (IDE platform): called members only. [Library] is in Library.java.
 package com.intellij.openapi.roots.libraries
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.roots.OrderRootType
 import com.intellij.openapi.util.Key
-import standin.host.HostLog
-
-/** A named set of root URLs. */
-class Library(val name: String) {
-  private val roots = mutableMapOf<OrderRootType, List<String>>()
-
-  fun getUrls(type: OrderRootType): Array<String> = roots[type].orEmpty().toTypedArray()
-  fun getModifiableModel(): ModifiableModel = ModifiableModel()
-
-  inner class ModifiableModel {
-    private val copy = roots.toMutableMap()
-    fun getUrls(type: OrderRootType): Array<String> = copy[type].orEmpty().toTypedArray()
-    fun addRoot(url: String, type: OrderRootType) { copy[type] = copy[type].orEmpty() + url }
-    fun commit() {
-      roots.clear(); roots.putAll(copy)
-      HostLog.event("library $name roots: ${roots.values.flatten()}")
-    }
-  }
-}
 
 class LibraryTable {
   val libraries: MutableList<Library> = java.util.concurrent.CopyOnWriteArrayList()
   fun createLibrary(name: String): Library = Library(name).also { libraries += it }
+}
+
+object LibraryUtil {
+  @JvmStatic
+  fun createLibrary(table: LibraryTable, name: String): Library = table.createLibrary(name)
 }
 
 class LibraryTablesRegistrar private constructor() {

@@ -3,5 +3,9 @@ package com.intellij.util.concurrency.annotations
 
 annotation class RequiresReadLock
 annotation class RequiresWriteLock
+/** Marks code meant for the UI thread. */
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresEdt
+
 @Retention(AnnotationRetention.BINARY)
 annotation class RequiresBackgroundThread
