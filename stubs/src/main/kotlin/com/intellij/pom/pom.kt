@@ -7,3 +7,6 @@ interface Navigatable {
   fun canNavigate(): Boolean
   fun canNavigateToSource(): Boolean
 }
+
+/** Something a PSI element can stand for. */
+interface PomTarget

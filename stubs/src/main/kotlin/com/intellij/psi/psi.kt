@@ -33,6 +33,9 @@ interface PsiElement {
   fun findElementAt(offset: Int): PsiElement? = null
 }
 
+/** A piece of text the parser could not read. */
+interface PsiErrorElement : PsiElement
+
 interface PsiNamedElement : PsiElement {
   val name: String?
 }

@@ -19,3 +19,27 @@ object InlayHintsUtils {
     return TextRange(element.textRange.startOffset + minOf(skip, text.length), element.textRange.endOffset)
   }
 }
+
+/** A hint [text] shown at [offset]. */
+data class InlayInfo(val text: String, val offset: Int)
+
+/** A switch of a hints provider; it holds its value once set, else [defaultValue]. */
+class Option(val id: String, val name: String, val defaultValue: Boolean) {
+  private var value: Boolean? = null
+  fun get(): Boolean = value ?: defaultValue
+  fun set(value: Boolean) { this.value = value }
+}
+
+/** What the hints at an element can be turned off by. */
+sealed class HintInfo {
+  class OptionInfo(val option: Option) : HintInfo()
+}
+
+/** The `codeInsight.parameterNameHints` extension of a language. */
+interface InlayParameterHintsProvider {
+  fun getParameterHints(element: PsiElement): List<InlayInfo>
+  fun getHintInfo(element: PsiElement): HintInfo?
+  fun getDefaultBlackList(): Set<String>
+  fun isBlackListSupported(): Boolean
+  fun getSupportedOptions(): List<Option>
+}

@@ -76,6 +76,7 @@ fun interface Condition<T> {
 object Conditions {
   @JvmStatic fun <T> alwaysTrue(): Condition<T> = Condition { true }
   @JvmStatic fun <T> alwaysFalse(): Condition<T> = Condition { false }
+  @JvmStatic fun <T> instanceOf(vararg classes: Class<*>): Condition<T> = Condition { t -> classes.any { it.isInstance(t) } }
   @JvmStatic fun <T> not(c: Condition<in T>): Condition<T> = Condition { !c.value(it) }
   @JvmStatic fun <T> and(c1: Condition<in T>, c2: Condition<in T>): Condition<T> = Condition { c1.value(it) && c2.value(it) }
   @JvmStatic fun <A, B> compose(f: com.intellij.util.Function<in A, out B>, c: Condition<in B>): Condition<A> = Condition { c.value(f.`fun`(it)) }

@@ -45,6 +45,18 @@ object PsiTreeUtil {
   }
 
   @JvmStatic
+  fun <T : PsiElement> getChildOfType(element: PsiElement?, aClass: Class<T>): T? = element?.children?.firstOrNull { aClass.isInstance(it) }?.let(aClass::cast)
+
+  /** Whether [ancestor] is [element] (unless [strict]) or one of its parents. */
+  @JvmStatic
+  fun isAncestor(ancestor: PsiElement?, element: PsiElement, strict: Boolean): Boolean {
+    if (ancestor == null) return false
+    var e: PsiElement? = if (strict) element.parent else element
+    while (e != null) { if (e == ancestor) return true; e = e.parent }
+    return false
+  }
+
+  @JvmStatic
   fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, aClass: Class<T>): List<T> =
     element?.children?.filterIsInstance(aClass).orEmpty()
 

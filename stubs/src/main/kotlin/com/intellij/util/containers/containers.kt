@@ -9,6 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object ContainerUtil {
   @JvmStatic fun <K, V> getOrElse(map: Map<K, V>, key: K, defValue: V): V = map[key] ?: defValue
+  @JvmStatic fun <T> newSmartList(vararg items: T): MutableList<T> = ArrayList(items.asList())
+  @JvmStatic fun <T> emptyList(): List<T> = java.util.Collections.emptyList()
   @JvmStatic fun <T> set(vararg items: T): MutableSet<T> = LinkedHashSet(items.asList())
   /** Drops later repeats from [list] in place. */
   @JvmStatic fun <T> removeDuplicates(list: Collection<T>) {
@@ -48,6 +50,7 @@ open class JBIterable<E> protected constructor(private val source: () -> Iterato
   fun append(other: Iterable<E>): JBIterable<E> = JBIterable { (iterator().asSequence() + other.asSequence()).iterator() }
   fun sort(comparator: Comparator<in E>): JBIterable<E> = JBIterable { toList().sortedWith(comparator).iterator() }
   fun find(condition: Condition<in E>): E? = firstOrNull { condition.value(it) }
+  fun skip(count: Int): JBIterable<E> = JBIterable { iterator().asSequence().drop(count).iterator() }
   fun first(): E? = iterator().let { if (it.hasNext()) it.next() else null }
   fun last(): E? = lastOrNull()
   /** The only element, or null when there are none or several. */

@@ -1,0 +1,201 @@
+// Stand-in for the host (SQL language plug-in, parser and PSI): called members only. It reads
+// INSERT INTO t [(columns)] VALUES (...), ... | SELECT ..., and SELECT; other statements stay plain text.
+package com.intellij.sql.psi.impl
+
+import com.intellij.database.model.ObjectKind
+import com.intellij.lang.Language
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.pom.PomTarget
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiErrorElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiNamedElement
+import com.intellij.sql.psi.*
+import com.intellij.util.containers.JBIterable
+
+object SqlImplUtil {
+  @JvmStatic fun getPomTarget(element: PsiElement?): PomTarget? = element as? PomTarget
+  @JvmStatic fun sqlChildren(element: PsiElement): JBIterable<PsiElement> = JBIterable.of(*element.children)
+}
+
+/** A node over [start, end) of its file; a node without children is a leaf token. */
+open class SqlNode(val start: Int) : SqlElement {
+  var end: Int = start
+  override var parent: PsiElement? = null
+  val kids = mutableListOf<PsiElement>()
+  override val project: Project get() = containingFile.project
+  override val children: Array<PsiElement> get() = kids.toTypedArray()
+  override val containingFile: PsiFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
+  override val textRange: TextRange get() = TextRange(start, end)
+  override val text: String get() = containingFile.text.substring(start, end)
+  override fun findElementAt(offset: Int): PsiElement? {
+    val at = textRange.startOffset + offset
+    val kid = kids.firstOrNull { at >= it.textRange.startOffset && at < it.textRange.endOffset }
+    return kid?.findElementAt(at - kid.textRange.startOffset) ?: this.takeIf { kids.isEmpty() && at < end }
+  }
+  override fun toString(): String = "${javaClass.simpleName}($start,$end)"
+}
+
+open class SqlExpressionNode(start: Int) : SqlNode(start), SqlExpression {
+  override val sqlType: SqlType get() = Unknown
+  private object Unknown : SqlType
+}
+
+class SqlErrorNode(start: Int) : SqlNode(start), PsiErrorElement
+
+class SqlReferenceNode(start: Int, kind: ObjectKind) : SqlExpressionNode(start), SqlReferenceExpression, PsiNamedElement {
+  override val referenceElementType = SqlReferenceElementType(kind)
+  override val qualifierExpression: SqlExpression? get() = null
+  override val name: String get() = text.trim('"', '`')
+  /** Names are not resolved: the stand-in has no database model. */
+  override fun resolve(): PsiElement? = null
+}
+
+class SqlRowNode(start: Int) : SqlExpressionNode(start), SqlParenthesizedExpression, SqlExpressionList
+
+class SqlValuesNode(start: Int) : SqlExpressionNode(start), SqlValuesExpression {
+  override val expressions: JBIterable<SqlExpression> get() = JBIterable.from(kids).filter(SqlExpression::class.java)
+}
+
+class SqlSelectNode(start: Int) : SqlNode(start), SqlSelectClause
+
+class SqlQueryNode(start: Int) : SqlExpressionNode(start), SqlQueryExpression {
+  override val selectClause: SqlSelectClause? get() = kids.firstOrNull() as? SqlSelectClause
+  /** The select items are the columns and their own sources. */
+  override val sqlType: SqlType get() = ColumnsType(selectClause?.children?.filterIsInstance<SqlExpression>().orEmpty())
+}
+
+class ColumnsType(private val columns: List<PsiElement>) : SqlTableType {
+  override val columnCount: Int get() = columns.size
+  override fun getColumnElement(i: Int): PsiElement? = columns.getOrNull(i)
+  override fun getImmediateSourceColumnElement(i: Int): PsiElement? = columns.getOrNull(i)
+}
+
+class SqlReferenceListNode(start: Int) : SqlNode(start), SqlReferenceList {
+  override val referenceList: List<SqlReferenceExpression> get() = kids.filterIsInstance<SqlReferenceExpression>()
+}
+
+class SqlColumnsListNode(start: Int) : SqlNode(start), SqlTableColumnsList
+
+class SqlInsertNode(start: Int) : SqlNode(start), SqlInsertDmlInstruction {
+  override val queryExpression: SqlQueryExpression? get() = kids.firstOrNull { it is SqlQueryExpression } as? SqlQueryExpression
+  /** The columns written in the column list (the stand-in knows no table definitions). */
+  override val targetType: SqlTableType
+    get() = ColumnsType(kids.filterIsInstance<SqlTableColumnsList>().flatMap { c -> c.children.filterIsInstance<SqlReferenceList>().flatMap { it.referenceList } })
+}
+
+class SqlInsertStatementNode(start: Int) : SqlNode(start), SqlInsertStatement
+
+/** A file of SQL statements, parsed from [text]. */
+class SqlFileImpl(override val project: Project, override val text: String) : SqlNode(0), SqlFile {
+  override val language: Language get() = SqlLanguage
+  override val containingFile: PsiFile get() = this
+  override val textRange: TextRange get() = TextRange(0, text.length)
+
+  private val tokens = Regex("""\s+|--[^\n]*|'(?:[^']|'')*'?|"[^"]*"?|[A-Za-z_][\w$]*|\d+(?:\.\d+)?|.""").findAll(text)
+    .filter { !it.value.isBlank() && !it.value.startsWith("--") }.map { it.range }.toList()
+  private var pos = 0
+
+  init {
+    end = text.length
+    while (pos < tokens.size) statement()
+  }
+
+  private fun at(word: String) = pos < tokens.size && text.substring(tokens[pos].first, tokens[pos].last + 1).equals(word, true)
+  private fun startOf() = if (pos < tokens.size) tokens[pos].first else text.length
+  private fun <T : SqlNode> open(node: T, parent: SqlNode): T = node.also { parent.kids += it; it.parent = parent }
+  private fun close(node: SqlNode) { node.end = maxOf(node.start, if (pos > 0) tokens[pos - 1].last + 1 else 0) }
+  private fun token(parent: SqlNode) { val t = open(SqlNode(tokens[pos].first), parent); pos++; close(t) }
+  private fun expect(word: String, parent: SqlNode) { if (at(word)) token(parent) }
+
+  private fun statement() {
+    when {
+      at("insert") -> insert()
+      at("select") -> query(this)
+      else -> while (pos < tokens.size && !at(";")) token(this)
+    }
+    expect(";", this)
+  }
+
+  private fun insert() {
+    val statement = open(SqlInsertStatementNode(startOf()), this)
+    val dml = open(SqlInsertNode(startOf()), statement)
+    token(dml)
+    expect("into", dml)
+    if (pos < tokens.size && !at("(")) reference(dml, ObjectKind.TABLE)
+    if (at("(") && !(pos + 1 < tokens.size && text.substring(tokens[pos + 1].first).startsWith("select", true))) {
+      val columns = open(SqlColumnsListNode(startOf()), dml)
+      token(columns)
+      val refs = open(SqlReferenceListNode(startOf()), columns)
+      while (pos < tokens.size && !at(")") && !at(";")) if (at(",")) token(refs) else reference(refs, ObjectKind.COLUMN)
+      close(refs)
+      expect(")", columns)
+      close(columns)
+    }
+    if (at("values")) {
+      val values = open(SqlValuesNode(startOf()), dml)
+      token(values)
+      while (at("(") || at(",")) if (at(",")) token(values) else row(values)
+      close(values)
+    }
+    else if (at("select")) query(dml)
+    close(dml)
+    close(statement)
+  }
+
+  private fun reference(parent: SqlNode, kind: ObjectKind) {
+    val ref = open(SqlReferenceNode(startOf(), kind), parent)
+    token(ref)
+    close(ref)
+  }
+
+  /** `( value, ... )`; a missing value is an error element. */
+  private fun row(parent: SqlNode) {
+    val row = open(SqlRowNode(startOf()), parent)
+    token(row)
+    var expectValue = true
+    while (pos < tokens.size && !at(";")) {
+      if (at(",") || at(")")) {
+        if (expectValue) close(open(SqlErrorNode(startOf()), row))
+        if (at(")")) break
+        token(row)
+        expectValue = true
+      }
+      else { expression(row); expectValue = false }
+    }
+    expect(")", row)
+    close(row)
+  }
+
+  /** One value: a name, a literal, a parenthesized row or a sub-query, up to the next `,` or `)`. */
+  private fun expression(parent: SqlNode) {
+    val first = pos
+    when {
+      at("(") && pos + 1 < tokens.size && text.substring(tokens[pos + 1].first).startsWith("select", true) -> { token(parent); query(parent); expect(")", parent) }
+      at("(") -> row(parent)
+      text[tokens[pos].first].let { it.isLetter() || it == '_' || it == '"' } -> reference(parent, ObjectKind.COLUMN)
+      else -> close(open(SqlExpressionNode(startOf()), parent).also { token(it) })
+    }
+    // Operators and further operands join the value into one expression.
+    if (pos < tokens.size && !at(",") && !at(")") && !at(";") && !at("from")) {
+      val whole = SqlExpressionNode(tokens[first].first).also { it.parent = parent }
+      val taken = parent.kids.subList(parent.kids.indexOfFirst { it.textRange.startOffset >= whole.start }, parent.kids.size)
+      whole.kids += taken; taken.forEach { (it as SqlNode).parent = whole }; taken.clear()
+      parent.kids += whole
+      while (pos < tokens.size && !at(",") && !at(")") && !at(";") && !at("from")) token(whole)
+      close(whole)
+    }
+  }
+
+  private fun query(parent: SqlNode) {
+    val query = open(SqlQueryNode(startOf()), parent)
+    val select = open(SqlSelectNode(startOf()), query)
+    token(select)
+    while (pos < tokens.size && !at("from") && !at(";") && !at(")")) if (at(",")) token(select) else expression(select)
+    close(select)
+    var depth = 0
+    while (pos < tokens.size && !at(";") && !(depth == 0 && at(")"))) { if (at("(")) depth++ else if (at(")")) depth--; token(query) }
+    close(query)
+  }
+}
