@@ -118,6 +118,9 @@ interface NavigatablePsiElement : PsiElement {
   }
 }
 
+/** A piece of text the parser could not read. */
+interface PsiErrorElement : PsiElement
+
 interface PsiNamedElement : PsiElement {
   val name: String?
   fun setName(name: String): PsiElement = throw com.intellij.util.IncorrectOperationException("rename is not supported here")
