@@ -63,6 +63,9 @@ class RangeMarker internal constructor(startOffset: Int, endOffset: Int) {
 
 data class LogicalPosition(val line: Int, val column: Int)
 
+/** What an editor is used for. */
+enum class EditorKind { MAIN_EDITOR, DIFF, CONSOLE, PREVIEW, UNTYPED }
+
 /** An editor showing a [document]; one caret, kept as an offset. */
 open class Editor(val document: Document, val project: Project?) : UserDataHolderBase() {
   @get:JvmName("caretModelProperty")
@@ -72,6 +75,13 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
   val selectionModel: SelectionModel = SelectionModel(this)
   /** The file whose document this editor shows. */
   open val virtualFile: VirtualFile? get() = FileDocumentManager.getInstance().getFile(document)
+  open val editorKind: EditorKind get() = EditorKind.MAIN_EDITOR
+
+  fun logicalPositionToOffset(position: LogicalPosition): Int =
+    minOf(document.getLineStartOffset(position.line) + position.column, document.getLineEndOffset(position.line))
+
+  fun offsetToLogicalPosition(offset: Int): LogicalPosition =
+    document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
 
   /** The component the editor is painted in. */
   val component: javax.swing.JComponent by lazy { javax.swing.JPanel() }

@@ -49,3 +49,16 @@ open class PySourcePosition(val file: String, val line: Int)
 
 /** The expression editors of the Python debugger. */
 class PyDebuggerEditorsProvider : com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider()
+
+class PyDebuggerException(message: String) : Exception(message)
+
+/** Maps editor positions to pydevd's (file path, line from 1) and back. */
+open class PyLocalPositionConverter {
+  open fun convertToPython(position: com.intellij.xdebugger.XSourcePosition): PySourcePosition = PySourcePosition(position.file.path, position.line + 1)
+
+  open fun convertPythonToFrame(filePath: String, line: Int): PySourcePosition = PySourcePosition(filePath, line)
+
+  open fun convertFromPython(position: PySourcePosition, frameName: String): com.intellij.xdebugger.XSourcePosition? =
+    com.intellij.xdebugger.XDebuggerUtil.getInstance().createPosition(
+      com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(position.file), position.line - 1)
+}

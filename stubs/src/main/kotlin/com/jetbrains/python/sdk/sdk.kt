@@ -47,8 +47,7 @@ object PythonSdkUtil {
   /** The known interpreters: those of the open projects, by name. */
   @JvmStatic
   fun findSdkByKey(key: String): Sdk? =
-    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { it.pythonSdk?.takeIf { sdk -> sdk.name == key } }
-}
+    com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstNotNullOfOrNull { it.pythonSdk?.takeIf { sdk -> sdk.name == key } }}
 
 object PySdkUtil {
   /** The interpreter's language level, asked from the interpreter itself. */

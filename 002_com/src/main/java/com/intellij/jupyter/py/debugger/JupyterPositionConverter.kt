@@ -12,7 +12,7 @@ import com.jetbrains.python.debugger.PyLocalPositionConverter
 import com.jetbrains.python.debugger.PySourcePosition
 import java.lang.invoke.MethodHandles
 import org.jetbrains.annotations.TestOnly
-import org.jetbrains.plugins.notebooks.core.impl.file.getOriginalVirtualFile
+import org.jetbrains.plugins.notebooks.core.impl.file.getOriginFile
 import org.jetbrains.plugins.notebooks.jupyter.editor.getJupyterCellByOffset
 import org.jetbrains.plugins.notebooks.jupyter.editor.getJupyterEditorByOriginalVirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.editor.getJupyterVirtualFileByOriginalVirtualFile
@@ -35,7 +35,7 @@ class JupyterPositionConverter(val project: Project) : PyLocalPositionConverter(
    * Any null along the way means the position is not inside a Jupyter cell.
    */
   private fun getCellStart(position: XSourcePosition): CellSourcePosition? {
-    val virtualFile = getOriginalVirtualFile(position.file)
+    val virtualFile = getOriginFile(position.file)
     val lineStartOffset = getJupyterLineStartOffset(virtualFile, position.line) ?: return null
     val jupyterVirtualFile = getJupyterVirtualFileByOriginalVirtualFile(virtualFile) ?: return null
     val cell = getJupyterCellByOffset(project, jupyterVirtualFile, lineStartOffset) ?: return null

@@ -39,6 +39,10 @@ object StringUtil {
     }
     return offset + col
   }
+  /** The lines of [text], each with its line break. */
+  @JvmStatic
+  fun splitByLinesKeepSeparators(text: String): Array<String> = Regex("(?<=\n)").split(text).filter { it.isNotEmpty() }.toTypedArray()
+
   /** "1 m 5 s 20 ms"-like text for [millis]. */
   @JvmStatic
   fun formatDuration(millis: Long): String = Formats.formatDuration(java.time.Duration.ofMillis(millis))

@@ -96,3 +96,13 @@ class JupyterExecutionHistoryProvider private constructor() {
       synchronized(editor) { editor.getUserData(KEY) ?: JupyterExecutionHistoryProvider().also { editor.putUserData(KEY, it) } }
   }
 }
+
+/** Follows [cell] of this editor while the notebook is edited: the cell with the same ordinal. */
+fun Editor.getIntervalPointer(cell: org.jetbrains.plugins.notebooks.jupyter.psi.JupyterPsiCell): com.intellij.notebooks.visualization.NotebookIntervalPointer? {
+  val ordinal = getCell(document.getLineNumber(cell.textRange.startOffset)).ordinal
+  return com.intellij.notebooks.visualization.NotebookIntervalPointer {
+    NotebookCellLines.get(this).intervals.getOrNull(ordinal)?.let {
+      com.intellij.notebooks.visualization.NotebookCellLines.Interval(it.ordinal, com.intellij.notebooks.visualization.NotebookCellLines.CellType.valueOf(it.type.name), it.lines)
+    }
+  }
+}

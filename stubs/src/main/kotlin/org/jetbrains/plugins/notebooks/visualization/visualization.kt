@@ -69,3 +69,5 @@ fun Document.getContentText(cell: com.intellij.notebooks.visualization.NotebookC
   if (first > cell.lines.last) return ""
   return text.substring(getLineStartOffset(first), getLineEndOffset(cell.lines.last))
 }
+/** A cell that is followed while the notebook is edited (the notebooks plug-in's one pointer type). */
+typealias NotebookIntervalPointer = com.intellij.notebooks.visualization.NotebookIntervalPointer

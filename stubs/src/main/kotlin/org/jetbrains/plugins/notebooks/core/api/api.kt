@@ -41,3 +41,7 @@ object NotebookDisposable {
 
   fun forProject(project: Project): kotlinx.coroutines.CoroutineScope = project.coroutineScope
 }
+
+/** The notebook editor of the context: its editor when that shows a notebook (`.ipynb`) file. */
+fun getNotebookEditor(dataContext: DataContext): com.intellij.openapi.editor.Editor? =
+  dataContext.getData(CommonDataKeys.EDITOR)?.takeIf { it.virtualFile?.extension == "ipynb" }

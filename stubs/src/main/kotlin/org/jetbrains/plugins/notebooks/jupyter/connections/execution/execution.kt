@@ -1,0 +1,97 @@
+// Stand-in for the host (Jupyter plug-in, cell execution): called members only. A notebook file's
+// kernel is the session registered with [JupyterMessageResultWaiter.registerKernel].
+package org.jetbrains.plugins.notebooks.jupyter.connections.execution
+
+import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterExecutionCallback
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessageHeader
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.messages.Topic
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeout
+import org.jetbrains.plugins.notebooks.jupyter.connections.exceptions.JupyterExecutionException
+import org.jetbrains.plugins.notebooks.jupyter.debugger.common.OutputConsumer
+import org.jetbrains.plugins.notebooks.visualization.NotebookIntervalPointer
+import standin.host.HostLog
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/** Told when the cells run on a notebook have finished. */
+interface JupyterCellExecutionListener {
+  fun executionFinished(file: VirtualFile) {}
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<JupyterCellExecutionListener> = Topic(JupyterCellExecutionListener::class.java)
+  }
+}
+
+/** A piece of code to run on a notebook's kernel. */
+object JupyterExecutionTask {
+  enum class Purpose { EXECUTION, DEBUG }
+
+  data class Options(
+    val purpose: Purpose = Purpose.EXECUTION,
+    val cellPointer: NotebookIntervalPointer? = null,
+    val showEvaluationResult: Boolean = true,
+    val writeToHistory: Boolean = true,
+    val recordExecution: Boolean = true,
+    val interruptOnStop: Boolean = false,
+  ) {
+    companion object {
+      /** Runs code that the person does not see: no result, no history. */
+      @JvmStatic
+      fun silentExecution(): Options = Options(showEvaluationResult = false, writeToHistory = false, recordExecution = false)
+    }
+  }
+}
+
+/**
+ * Runs [code] on the kernel of [file] (an execute_request) and waits for its execute_reply; the
+ * text the code prints goes to [output].
+ */
+class JupyterMessageResultWaiter(
+  private val project: Project,
+  private val file: VirtualFile,
+  private val code: String,
+  private val output: OutputConsumer?,
+  @Suppress("unused") private val onResult: ((JupyterMessage) -> Unit)?,
+) {
+  suspend fun executeAndWait(options: JupyterExecutionTask.Options): JupyterMessage {
+    HostLog.event("execute (${options.purpose}): $code")
+    val session = kernels[file.path] ?: throw JupyterExecutionException("No kernel for ${file.name}")
+    val id = UUID.randomUUID().toString()
+    val done = CompletableDeferred<JupyterMessage>()
+    val callback = object : JupyterExecutionCallback {
+      override fun onMessage(message: JupyterMessage) {
+        if (message.parentHeader?.msgId != id) return
+        when (message.header.msgType) {
+          "execute_reply" -> done.complete(message)
+          "stream" -> output?.consume(message.messageContent.path("text").asText())
+        }
+      }
+    }
+    session.registerCallback(callback)
+    try {
+      session.sendMessage(JupyterMessage("shell", JupyterMessageHeader(id, "execute_request", session.sessionId),
+                                         jackson.createObjectNode().put("code", code).put("silent", !options.writeToHistory)
+                                           .put("store_history", options.writeToHistory)))
+      return withTimeout(60_000) { done.await() }
+    }
+    finally {
+      Disposer.dispose(callback)
+    }
+  }
+
+  companion object {
+    private val kernels = ConcurrentHashMap<String, JupyterNotebookSession>()
+
+    /** Makes [session] the kernel of the notebook [file] (what the host's server connection does). */
+    @JvmStatic
+    fun registerKernel(file: VirtualFile, session: JupyterNotebookSession) { kernels[file.path] = session }
+  }
+}
