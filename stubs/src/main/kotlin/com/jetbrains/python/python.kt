@@ -109,6 +109,9 @@ fun createPyIndexingLexer(consumer: OccurrenceConsumer): Lexer = object : Python
   }
 }
 
+/** A parameter of a known library function: its position among the positional ones (-1: keyword only) and its name. */
+class FunctionParameter(val position: Int, val name: String?)
+
 /** The Python plug-in's UI helpers. */
 class PythonUiService private constructor() {
   /** Opens the element's file in a text editor (the open one, else a new one) with the caret at the element. */

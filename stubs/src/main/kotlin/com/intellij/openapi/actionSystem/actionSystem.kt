@@ -27,6 +27,11 @@ fun interface DataContext {
   fun <T> getData(key: DataKey<T>): T? = key.getData(this)
 }
 
+object LangDataKeys {
+  @JvmField val PSI_ELEMENT_ARRAY: DataKey<Array<com.intellij.psi.PsiElement>> = DataKey.create("psi.Element.array")
+  @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = CommonDataKeys.VIRTUAL_FILE
+}
+
 object PlatformCoreDataKeys {
   @JvmField val MODULE: DataKey<com.intellij.openapi.module.Module> = DataKey.create("module")
 }
@@ -37,6 +42,8 @@ object CommonDataKeys {
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
   @JvmField val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey.create("virtualFileArray")
   @JvmField val LANGUAGE: DataKey<Language> = DataKey.create("Language")
+  @JvmField val NAVIGATABLE: DataKey<com.intellij.pom.Navigatable> = DataKey.create("Navigatable")
+  @JvmField val NAVIGATABLE_ARRAY: DataKey<Array<com.intellij.pom.Navigatable>> = DataKey.create("NavigatableArray")
 }
 
 class AnActionEvent(@get:JvmName("dataContext") val dataContext: DataContext, val presentation: Presentation, val place: String) {

@@ -9,14 +9,20 @@ import com.intellij.util.LocalTimeCounter
 
 /** Text with lines; offsets count characters from 0. Each change takes a new modification stamp. */
 open class Document(text: CharSequence) : UserDataHolderBase() {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.DocumentListener>()
   var text: String = text.toString()
-    private set(value) { field = value; modificationStamp = LocalTimeCounter.currentTime() }
+    private set(value) {
+      field = value
+      modificationStamp = LocalTimeCounter.currentTime()
+      listeners.forEach { it.documentChanged(com.intellij.openapi.editor.event.DocumentEvent(this)) }
+    }
   var modificationStamp: Long = LocalTimeCounter.currentTime()
   val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
   val lineCount: Int get() = text.count { it == '\n' } + 1
 
   fun setText(newText: CharSequence) { text = newText.toString() }
+  fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener) { listeners += listener }
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
   fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
   fun replaceString(start: Int, end: Int, s: CharSequence) {
@@ -121,6 +127,21 @@ enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
 /** Paints an inlay. */
 interface EditorCustomElementRenderer {
   fun calcWidthInPixels(): Int
+}
+
+/** The open editors. */
+class EditorFactory private constructor() {
+  private val editors = java.util.concurrent.CopyOnWriteArrayList<Editor>()
+
+  fun createEditor(document: Document, project: Project?): Editor = Editor(document, project).also { editors += it }
+  fun getEditors(document: Document): Array<Editor> = editors.filter { it.document === document }.toTypedArray()
+  fun releaseEditor(editor: Editor) { editors.remove(editor) }
+
+  companion object {
+    private val instance = EditorFactory()
+    @JvmStatic
+    fun getInstance(): EditorFactory = instance
+  }
 }
 
 /** A caret of an editor: the editor's one caret. */

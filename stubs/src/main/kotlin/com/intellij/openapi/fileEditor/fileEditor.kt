@@ -37,6 +37,16 @@ abstract class FileDocumentManager {
     document.modificationStamp = file.modificationStamp
   }
 
+  /** Documents with changes not yet written to their files. */
+  val unsavedDocuments: Array<Document> get() = documents.filter { (file, doc) -> doc.modificationStamp != file.modificationStamp }.values.toTypedArray()
+
+  /** Drops the document's changes: it takes its file's text again. */
+  fun reloadFromDisk(document: Document) {
+    val file = getFile(document) ?: return
+    document.setText(String(file.contentsToByteArray(), Charsets.UTF_8))
+    document.modificationStamp = file.modificationStamp
+  }
+
   /** The stand-in always loads whole files. */
   fun isPartialPreviewOfALargeFile(document: Document): Boolean = false
 
@@ -90,8 +100,17 @@ interface FileEditorNavigatable : com.intellij.pom.Navigatable {
   val file: VirtualFile
 }
 
-class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile) : FileEditorNavigatable {
-  override fun navigate(requestFocus: Boolean) { FileEditorManager.getInstance(project).openFileEditor(this, requestFocus) }
+/** A place in a file; navigating opens the file there (at [offset], when one is given: the caret of its editors moves). */
+class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile, val offset: Int = -1) : FileEditorNavigatable {
+  override fun navigate(requestFocus: Boolean) {
+    val editors = FileEditorManager.getInstance(project).openFileEditor(this, requestFocus)
+    if (offset < 0) return
+    val document = FileDocumentManager.getInstance().getDocument(file)
+    val textEditors = editors.filterIsInstance<TextEditor>().map { it.editor } +
+                      (document?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).toList() } ?: emptyList())
+    textEditors.forEach { it.caretModel.moveToOffset(offset) }
+    HostLog.event("navigated: ${file.path}:$offset")
+  }
   override fun canNavigate(): Boolean = file.isValid
   override fun canNavigateToSource(): Boolean = canNavigate()
 }

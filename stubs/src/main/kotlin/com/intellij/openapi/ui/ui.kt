@@ -50,7 +50,7 @@ class ValidationInfo(val message: String, val component: JComponent? = null) {
   override fun toString(): String = message
 }
 
-abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
+abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeParent: Boolean = true) {
   private var myTitle: String = ""
   var isModal: Boolean = true
   var isCancelable: Boolean = true
@@ -91,8 +91,37 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean = true) {
   fun show() {
     HostLog.event("dialog shown: ${javaClass.simpleName}")
     isShowing = true
-    answer?.let { if (it == OK_EXIT_CODE) pressOk() else close(it) }
+    // A dialog with a text field first takes the next typed answer there, then OK (null: Cancel).
+    val field = getPreferredFocusedComponent()
+    if (answer == null && field != null && answers.isNotEmpty()) {
+      val typed = synchronized(answers) { answers.removeFirstOrNull() }
+      HostLog.event("dialog \"$myTitle\": ${typed ?: "cancelled"}")
+      if (typed == null) return doCancelAction()
+      when (field) {
+        is javax.swing.text.JTextComponent -> field.text = typed
+        is com.intellij.ui.EditorTextField -> field.text = typed
+      }
+      return pressOk()
+    }
+    when (val a = answer) {
+      null -> {}
+      OK_EXIT_CODE -> pressOk()
+      CANCEL_EXIT_CODE -> doCancelAction()
+      else -> close(a)
+    }
   }
+
+  private val okAction = object : javax.swing.AbstractAction("OK") {
+    override fun actionPerformed(e: java.awt.event.ActionEvent?) = pressOk()
+  }
+
+  fun getOKAction(): javax.swing.Action = okAction
+  open fun isOKActionEnabled(): Boolean = true
+  protected open fun getHelpId(): String? = null
+  open fun getPreferredFocusedComponent(): JComponent? = null
+
+  /** Cancel pressed: closes the dialog with [CANCEL_EXIT_CODE]. */
+  open fun doCancelAction() = close(CANCEL_EXIT_CODE)
 
   /**
    * Shows the dialog: true when the user pressed OK. A dialog that takes typed input takes the next

@@ -60,6 +60,15 @@ open class UserDataHolderBase : UserDataHolder {
   }
 }
 
+/** An icon known by its path; nothing is drawn. */
+class PathIcon(val path: String) : javax.swing.Icon {
+  override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
+  override fun getIconWidth(): Int = 16
+  override fun getIconHeight(): Int = 16
+  override fun toString(): String = path
+}
+
+
 fun interface Condition<T> {
   fun value(t: T): Boolean
 }
@@ -67,6 +76,7 @@ fun interface Condition<T> {
 object Conditions {
   @JvmStatic fun <T> alwaysTrue(): Condition<T> = Condition { true }
   @JvmStatic fun <T> alwaysFalse(): Condition<T> = Condition { false }
+  @JvmStatic fun <T> instanceOf(vararg classes: Class<*>): Condition<T> = Condition { t -> classes.any { it.isInstance(t) } }
   @JvmStatic fun <T> not(c: Condition<in T>): Condition<T> = Condition { !c.value(it) }
   @JvmStatic fun <T> and(c1: Condition<in T>, c2: Condition<in T>): Condition<T> = Condition { c1.value(it) && c2.value(it) }
   @JvmStatic fun <A, B> compose(f: com.intellij.util.Function<in A, out B>, c: Condition<in B>): Condition<A> = Condition { c.value(f.`fun`(it)) }
@@ -114,6 +124,10 @@ object NlsActions {
 @Retention(AnnotationRetention.BINARY)
 annotation class NlsSafe
 
+fun interface Factory<T> {
+  fun create(): T
+}
+
 fun interface Computable<T> {
   fun compute(): T
 }
@@ -133,6 +147,9 @@ interface ColoredItem {
 }
 
 object IconLoader {
+  @JvmStatic
+  fun getIcon(path: String, aClass: Class<*>): javax.swing.Icon = PathIcon(path)
+
   /** The icon drawn grayed out, as a disabled action shows it. */
   @JvmStatic
   fun getDisabledIcon(icon: javax.swing.Icon): javax.swing.Icon = object : javax.swing.Icon {

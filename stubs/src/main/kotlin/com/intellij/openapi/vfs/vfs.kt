@@ -45,6 +45,7 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = putUserData(key, value)
 
   open fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
+  open fun rename(requestor: Any?, newName: String) = fileSystem.renameFile(requestor, this, newName)
   /** Writes the file; the VFS's async listeners hear of it first. */
   open fun setBinaryContent(content: ByteArray) {
     val oldStamp = modificationStamp
@@ -105,6 +106,10 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
     fun getInstance(): LocalFileSystem = instance
   }
 }
+
+/** The file's syntax tree in [project]. */
+fun VirtualFile.findPsiFile(project: com.intellij.openapi.project.Project): com.intellij.psi.PsiFile? =
+  com.intellij.psi.PsiManager.getInstance(project).findFile(this)
 
 /** The file systems: the local one, and those registered as `com.intellij.virtualFileSystem` by protocol (`key`). */
 class VirtualFileManager private constructor() {

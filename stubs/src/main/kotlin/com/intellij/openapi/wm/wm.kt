@@ -20,6 +20,12 @@ interface ToolWindow {
   val contentManager: com.intellij.ui.content.ContentManager
   fun show()
   fun hide()
+
+  /** Shows the window, then runs [onShown]. */
+  fun show(onShown: Runnable?) {
+    show()
+    onShown?.run()
+  }
 }
 
 class RegisterToolWindowTask(val id: String, val canCloseContent: Boolean = true)

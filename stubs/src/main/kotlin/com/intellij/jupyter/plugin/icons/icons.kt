@@ -14,4 +14,5 @@ object JupyterPluginIcons {
   }
 
   @JvmField val StatusBarJupyter: Icon = Blank()
+  @JvmField val ToolWindowJupyter: Icon = Blank()
 }

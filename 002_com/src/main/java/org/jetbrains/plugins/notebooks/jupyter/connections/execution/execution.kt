@@ -16,5 +16,8 @@ class JupyterRestClient(val httpSession: HttpSession) {
 
   fun get(path: String, query: String? = null): String = httpSession.execute(HttpSession.Request(HttpSession.Method.GET, apiUri(path, query)))
 
+  /** True when the server answers its status with the session's credentials. */
+  fun pingAsync(): Boolean = runCatching { get("status") }.isSuccess
+
   fun patch(path: String, body: String): String = httpSession.execute(HttpSession.Request(HttpSession.Method.PATCH, apiUri(path), body))
 }
