@@ -29,6 +29,9 @@ interface PsiElement {
 
   fun acceptChildren(visitor: PsiElementVisitor) = children.forEach { it.accept(visitor) }
 
+  /** Puts a copy of [newElement] in this element's place and returns the copy. */
+  fun replace(newElement: PsiElement): PsiElement = throw UnsupportedOperationException("$this can't be replaced")
+
   /** The leaf at [offset], counted from this element's start. */
   fun findElementAt(offset: Int): PsiElement? = null
 }

@@ -12,3 +12,5 @@ open class SqlLanguageDialect(id: String, val dbms: Dbms) : com.intellij.lang.La
   override fun getCasing(kind: ObjectKind, context: DasObject?): Casing = Casing.ANY
   override fun toString(): String = id
 }
+
+open class SqlLanguageDialectEx(id: String, dbms: Dbms) : SqlLanguageDialect(id, dbms)

@@ -20,7 +20,11 @@ interface SqlTableType : SqlType {
   fun getImmediateSourceColumnElement(i: Int): PsiElement?
 }
 
-interface SqlElement : PsiElement
+interface SqlElement : PsiElement {
+  /** User data that copies of the element take along. */
+  fun <T> getCopyableUserData(key: com.intellij.openapi.util.Key<T>): T?
+  fun <T> putCopyableUserData(key: com.intellij.openapi.util.Key<T>, value: T?)
+}
 
 interface SqlFile : PsiFile, SqlElement
 
@@ -59,6 +63,17 @@ interface SqlInsertDmlInstruction : SqlDmlInstruction {
   val queryExpression: SqlQueryExpression?
 }
 interface SqlInsertStatement : SqlElement
+
+/** Makes SQL PSI from text. */
+class SqlPsiFacade private constructor(private val project: com.intellij.openapi.project.Project) {
+  /** A fragment holding the one expression [text]; its names resolve from the fragment's context. */
+  fun createExpressionFragment(dialect: com.intellij.sql.dialects.SqlLanguageDialectEx, context: PsiElement?, type: SqlType?, text: String, physical: Boolean): com.intellij.sql.psi.impl.SqlExpressionCodeFragment =
+    com.intellij.sql.psi.impl.SqlExpressionCodeFragment(project, text, dialect).also { it.context = context }
+
+  companion object {
+    @JvmStatic fun getInstance(project: com.intellij.openapi.project.Project): SqlPsiFacade = SqlPsiFacade(project)
+  }
+}
 
 /** A target made up by the language rather than written, shown at its [context]. */
 interface SqlImplicitTarget : PomTarget {

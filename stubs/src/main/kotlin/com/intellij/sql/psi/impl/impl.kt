@@ -1,11 +1,14 @@
 // Stand-in for the host (SQL language plug-in, parser and PSI): called members only. It reads
-// INSERT INTO t [(columns)] VALUES (...), ... | SELECT ..., and SELECT; other statements stay plain text.
+// INSERT INTO t [(columns)] VALUES (...), ... | SELECT ..., SELECT, and CREATE TABLE t (column type, ...) whose
+// columns the names in the file resolve to; other statements stay plain text.
 package com.intellij.sql.psi.impl
 
 import com.intellij.database.model.ObjectKind
 import com.intellij.lang.Language
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.TextRange
+import com.intellij.sql.dialects.SqlLanguageDialectEx
 import com.intellij.pom.PomTarget
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiErrorElement
@@ -17,13 +20,47 @@ import com.intellij.util.containers.JBIterable
 object SqlImplUtil {
   @JvmStatic fun getPomTarget(element: PsiElement?): PomTarget? = element as? PomTarget
   @JvmStatic fun sqlChildren(element: PsiElement): JBIterable<PsiElement> = JBIterable.of(*element.children)
+  @JvmStatic fun getSqlDialectSafe(element: PsiElement): SqlLanguageDialectEx = (element.containingFile as? SqlFileImpl)?.dialect ?: GENERIC
+  @JvmStatic fun resolveQualified(ref: SqlReferenceExpression): List<PsiElement> = listOfNotNull(ref.resolve())
+  private val GENERIC = SqlLanguageDialectEx("GenericSQL", com.intellij.database.Dbms.UNKNOWN)
 }
 
+/** A parameter value given by name in a call. */
+interface SqlNamedParameterValueExpression : SqlExpression
+
 /** A node over [start, end) of its file; a node without children is a leaf token. */
-open class SqlNode(val start: Int) : SqlElement {
+open class SqlNode(var start: Int) : SqlElement, Cloneable {
   var end: Int = start
   override var parent: PsiElement? = null
-  val kids = mutableListOf<PsiElement>()
+  var kids = mutableListOf<PsiElement>()
+  private var copyable = HashMap<Key<*>, Any>()
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getCopyableUserData(key: Key<T>): T? = copyable[key] as T?
+  override fun <T> putCopyableUserData(key: Key<T>, value: T?) { if (value == null) copyable.remove(key) else copyable[key] = value }
+
+  /** A deep copy starting at [at], with the copyable user data. */
+  fun copyAt(at: Int): SqlNode = (clone() as SqlNode).also { c ->
+    c.start = at; c.end = at + end - start; c.copyable = HashMap(copyable)
+    c.kids = kids.mapTo(mutableListOf()) { (it as SqlNode).copyAt(at + it.start - start).also { k -> k.parent = c } }
+  }
+
+  override fun replace(newElement: PsiElement): PsiElement {
+    val file = containingFile as SqlFileImpl
+    val copy = (newElement as SqlNode).copyAt(start)
+    val delta = copy.end - end
+    file.text = file.text.substring(0, start) + newElement.text + file.text.substring(end)
+    fun shift(node: SqlNode) {
+      if (node.start >= end && node !== this) node.start += delta
+      if (node.end >= end && node !== this) node.end += delta
+      node.kids.forEach { shift(it as SqlNode) }
+    }
+    shift(file)
+    (parent as SqlNode).kids.let { it[it.indexOf(this)] = copy }
+    copy.parent = parent
+    parent = null
+    return copy
+  }
+
   override val project: Project get() = containingFile.project
   override val children: Array<PsiElement> get() = kids.toTypedArray()
   override val containingFile: PsiFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
@@ -46,10 +83,25 @@ class SqlErrorNode(start: Int) : SqlNode(start), PsiErrorElement
 
 class SqlReferenceNode(start: Int, kind: ObjectKind) : SqlExpressionNode(start), SqlReferenceExpression, PsiNamedElement {
   override val referenceElementType = SqlReferenceElementType(kind)
-  override val qualifierExpression: SqlExpression? get() = null
-  override val name: String get() = text.trim('"', '`')
-  /** Names are not resolved: the stand-in has no database model. */
-  override fun resolve(): PsiElement? = null
+  override val qualifierExpression: SqlExpression? get() = if (kids.size > 1) kids[0] as? SqlExpression else null
+  override val name: String get() = kids.last().text.trim('"', '`')
+  /** A column name resolves to the column of that name that the file (or the fragment's context's file) creates, of the qualifier's table if any. */
+  override fun resolve(): PsiElement? {
+    if (referenceElementType.targetKind != ObjectKind.COLUMN) return null
+    var file = containingFile as SqlFileImpl
+    while (true) file = file.context?.containingFile as? SqlFileImpl ?: break
+    val table = (qualifierExpression as? SqlReferenceNode)?.name
+    return file.kids.filterIsInstance<SqlCreateTableNode>().filter { table == null || it.name.equals(table, true) }
+      .flatMap { it.kids.filterIsInstance<SqlColumnDefinitionNode>() }.firstOrNull { it.name.equals(name, true) }
+  }
+}
+
+class SqlCreateTableNode(start: Int) : SqlNode(start), PsiNamedElement {
+  override val name: String get() = kids.firstOrNull { it is SqlReferenceNode }?.let { (it as SqlReferenceNode).name } ?: ""
+}
+
+class SqlColumnDefinitionNode(start: Int) : SqlNode(start), PsiNamedElement {
+  override val name: String get() = kids.first().text.trim('"', '`')
 }
 
 class SqlRowNode(start: Int) : SqlExpressionNode(start), SqlParenthesizedExpression, SqlExpressionList
@@ -88,7 +140,16 @@ class SqlInsertNode(start: Int) : SqlNode(start), SqlInsertDmlInstruction {
 class SqlInsertStatementNode(start: Int) : SqlNode(start), SqlInsertStatement
 
 /** A file of SQL statements, parsed from [text]. */
-class SqlFileImpl(override val project: Project, override val text: String) : SqlNode(0), SqlFile {
+/** A fragment that holds one expression, its first child. */
+class SqlExpressionCodeFragment(project: Project, text: String, dialect: SqlLanguageDialectEx) : SqlFileImpl(project, text, dialect, true) {
+  override val firstChild: PsiElement get() = kids.first()
+}
+
+open class SqlFileImpl @JvmOverloads constructor(
+  override val project: Project, override var text: String, val dialect: SqlLanguageDialectEx? = null, expression: Boolean = false,
+) : SqlNode(0), SqlFile {
+  /** Where a fragment's names resolve. */
+  var context: PsiElement? = null
   override val language: Language get() = SqlLanguage
   override val containingFile: PsiFile get() = this
   override val textRange: TextRange get() = TextRange(0, text.length)
@@ -99,9 +160,12 @@ class SqlFileImpl(override val project: Project, override val text: String) : Sq
 
   init {
     end = text.length
+    if (expression) expression(this)
     while (pos < tokens.size) statement()
   }
 
+  private fun isName(at: Int = pos) = at < tokens.size && text[tokens[at].first].let { it.isLetter() || it == '_' || it == '"' } &&
+    text.substring(tokens[at].first, tokens[at].last + 1).lowercase() !in setOf("and", "or", "not", "is", "null", "as", "from", "like", "in")
   private fun at(word: String) = pos < tokens.size && text.substring(tokens[pos].first, tokens[pos].last + 1).equals(word, true)
   private fun startOf() = if (pos < tokens.size) tokens[pos].first else text.length
   private fun <T : SqlNode> open(node: T, parent: SqlNode): T = node.also { parent.kids += it; it.parent = parent }
@@ -113,6 +177,7 @@ class SqlFileImpl(override val project: Project, override val text: String) : Sq
     when {
       at("insert") -> insert()
       at("select") -> query(this)
+      at("create") && pos + 1 < tokens.size && text.substring(tokens[pos + 1].first).startsWith("table", true) -> createTable()
       else -> while (pos < tokens.size && !at(";")) token(this)
     }
     expect(";", this)
@@ -144,10 +209,35 @@ class SqlFileImpl(override val project: Project, override val text: String) : Sq
     close(statement)
   }
 
+  /** `name` or `qualifier.name`. */
   private fun reference(parent: SqlNode, kind: ObjectKind) {
-    val ref = open(SqlReferenceNode(startOf(), kind), parent)
+    var ref = open(SqlReferenceNode(startOf(), kind), parent)
     token(ref)
     close(ref)
+    while (at(".") && isName(pos + 1)) {
+      parent.kids.remove(ref)
+      val qualified = open(SqlReferenceNode(ref.start, kind), parent)
+      qualified.kids += ref.also { it.parent = qualified }
+      token(qualified); token(qualified)
+      close(qualified)
+      ref = qualified
+    }
+  }
+
+  private fun createTable() {
+    val table = open(SqlCreateTableNode(startOf()), this)
+    token(table); token(table)
+    if (pos < tokens.size && !at("(")) reference(table, ObjectKind.TABLE)
+    expect("(", table)
+    while (pos < tokens.size && !at(")") && !at(";")) {
+      if (at(",")) { token(table); continue }
+      val column = open(SqlColumnDefinitionNode(startOf()), table)
+      var depth = 0
+      while (pos < tokens.size && !at(";") && !(depth == 0 && (at(",") || at(")")))) { if (at("(")) depth++ else if (at(")")) depth--; token(column) }
+      close(column)
+    }
+    expect(")", table)
+    close(table)
   }
 
   /** `( value, ... )`; a missing value is an error element. */
@@ -174,7 +264,7 @@ class SqlFileImpl(override val project: Project, override val text: String) : Sq
     when {
       at("(") && pos + 1 < tokens.size && text.substring(tokens[pos + 1].first).startsWith("select", true) -> { token(parent); query(parent); expect(")", parent) }
       at("(") -> row(parent)
-      text[tokens[pos].first].let { it.isLetter() || it == '_' || it == '"' } -> reference(parent, ObjectKind.COLUMN)
+      isName() -> reference(parent, ObjectKind.COLUMN)
       else -> close(open(SqlExpressionNode(startOf()), parent).also { token(it) })
     }
     // Operators and further operands join the value into one expression.
@@ -183,7 +273,13 @@ class SqlFileImpl(override val project: Project, override val text: String) : Sq
       val taken = parent.kids.subList(parent.kids.indexOfFirst { it.textRange.startOffset >= whole.start }, parent.kids.size)
       whole.kids += taken; taken.forEach { (it as SqlNode).parent = whole }; taken.clear()
       parent.kids += whole
-      while (pos < tokens.size && !at(",") && !at(")") && !at(";") && !at("from")) token(whole)
+      while (pos < tokens.size && !at(",") && !at(")") && !at(";") && !at("from")) {
+        when {
+          at("(") -> row(whole)
+          isName() -> reference(whole, ObjectKind.COLUMN)
+          else -> token(whole)
+        }
+      }
       close(whole)
     }
   }
