@@ -134,6 +134,7 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     const val STYLE_BOLD = Font.BOLD
     @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
     @JvmField val REGULAR_BOLD_ATTRIBUTES = SimpleTextAttributes(STYLE_BOLD, null)
+    @JvmField val GRAY_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, java.awt.Color.GRAY)
     @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
     @JvmField val LINK_PLAIN_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
     @JvmField val LINK_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
