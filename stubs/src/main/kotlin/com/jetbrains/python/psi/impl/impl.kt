@@ -1066,3 +1066,12 @@ object PyResolverAccess {
   fun importedQName(ref: PyReferenceExpression): QualifiedName? = PyResolver.importedQName(ref)
   fun importedQName(file: PyFile, names: List<String>): QualifiedName? = (file as? PyFileImpl)?.let { PyResolver.importedQName(it, names) }
 }
+
+/** The value of a constant expression: the text of a string literal, else nothing. */
+object PyEvaluator {
+  @JvmStatic
+  fun <T> evaluate(expression: PyExpression?, resultType: Class<T>): T? {
+    val value: Any? = (expression as? PyStringLiteralExpression)?.stringValue
+    return if (resultType.isInstance(value)) resultType.cast(value) else null
+  }
+}
