@@ -7,6 +7,7 @@ import java.util.function.Supplier
 
 /** Messages of a plug-in: `{0}`-style patterns from the properties file [pathToBundle]. */
 open class DynamicBundle(private val pathToBundle: String) {
+  constructor(bundleClass: Class<*>, pathToBundle: String) : this(pathToBundle)
   private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(pathToBundle, java.util.Locale.ROOT, javaClass.classLoader) }
 
   fun getMessage(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)

@@ -11,6 +11,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.projectImport.ProjectOpenedCallback
 import java.nio.file.Path
 
+/** A kind of project in the New Project dialog. */
+interface DirectoryProjectGenerator<T> {
+  fun getName(): String
+  fun getLogo(): javax.swing.Icon?
+}
+
 object PlatformProjectOpenProcessor {
   @JvmStatic
   fun attachToProject(project: Project, projectDir: Path, callback: ProjectOpenedCallback?): Boolean {

@@ -28,6 +28,10 @@ class ContentEntry(val url: String, val file: VirtualFile?) {
   constructor(file: VirtualFile) : this(file.url, file)
 
   val sourceFolders: MutableList<VirtualFile> = mutableListOf()
+  val excludeFolderFiles: MutableList<VirtualFile> = mutableListOf()
+  fun addExcludeFolder(file: VirtualFile) {
+    excludeFolderFiles += file
+  }
   fun addSourceFolder(file: VirtualFile, type: JpsModuleSourceRootType<*>) {
     sourceFolders += file
   }

@@ -41,6 +41,8 @@ open class VirtualFile(private val nio: Path) : UserDataHolderBase() {
   open val modificationStamp: Long get() = stamps.computeIfAbsent(path) { LocalTimeCounter.currentTime() }
 
   open fun toNioPath(): Path = nio
+  /** A new empty file [name] in this folder. */
+  open fun createChildData(requestor: Any?, name: String): VirtualFile = VirtualFileImpl(Files.createFile(nio.resolve(name)))
   open fun findChild(name: String): VirtualFile? = nio.resolve(name).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   open fun findFileByRelativePath(relativePath: String): VirtualFile? =
     if (relativePath.isBlank()) this else nio.resolve(relativePath.trim('/')).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
@@ -101,6 +103,9 @@ object VfsUtilCore {
 }
 
 object VfsUtil {
+  @JvmStatic
+  fun createDirectoryIfMissing(parent: VirtualFile, relativePath: String): VirtualFile =
+    VirtualFileImpl(Files.createDirectories(parent.toNioPath().resolve(relativePath)))
   @JvmStatic
   fun createDirectoryIfMissing(path: String?): VirtualFile? = path?.let { Files.createDirectories(Paths.get(it)) }?.let { VirtualFileImpl(it) }
 }

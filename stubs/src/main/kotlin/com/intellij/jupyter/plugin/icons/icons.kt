@@ -13,6 +13,7 @@ object JupyterPluginIcons {
     override fun getIconHeight(): Int = 16
   }
 
+  @JvmField val JupyterProject: Icon = Blank()
   @JvmField val StatusBarJupyter: Icon = Blank()
   @JvmField val ToolWindowJupyter: Icon = Blank()
 }

@@ -72,6 +72,15 @@ fun <T : JTextComponent> Cell<T>.bindIntText(property: KMutableProperty0<Int>): 
             { component.text.trim() != property.get().toString() })
 }
 
+fun <T : JTextComponent> Cell<T>.bindText(property: KMutableProperty0<String>): Cell<T> = also {
+  root.bind({ component.text = property.get() }, { property.set(component.text) }, { component.text != property.get() })
+}
+
+/** The trimmed text is checked by [validations]; the panel shows the first failure. */
+fun <T : JTextComponent> Cell<T>.trimmedTextValidation(vararg validations: com.intellij.openapi.ui.validation.DialogValidation.WithParameter<() -> String>): Cell<T> = also {
+  onChanged { c -> validations.firstNotNullOfOrNull { it.curry { c.text.trim() }.validate() }?.let { standin.host.HostLog.event("invalid: ${it.message}") } }
+}
+
 class Row internal constructor(private val container: JPanel, private val root: DialogPanel) {
   var bottomGap: BottomGap? = null; private set
   var topGap: TopGap? = null; private set
@@ -79,6 +88,7 @@ class Row internal constructor(private val container: JPanel, private val root: 
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
   fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, container, root).also { container.add(component) }
+  fun textField(): Cell<JBTextField> = cell(JBTextField())
   fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
   fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T>? = null): Cell<ComboBox<T>> =
     cell(ComboBox<T>().apply { items.forEach { addItem(it) }; renderer?.let { setRenderer(it) } })
