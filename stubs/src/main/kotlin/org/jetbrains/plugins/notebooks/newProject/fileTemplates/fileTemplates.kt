@@ -1,3 +1,4 @@
+// Stand-in for the host (notebooks plug-in, the scientific project templates): called members only.
 package org.jetbrains.plugins.notebooks.newProject.fileTemplates
 
 import com.intellij.openapi.application.runWriteAction
