@@ -6,6 +6,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.remote.PyProjectSynchronizer
+import com.jetbrains.python.sdk.pythonSdk
 import java.io.File
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -39,6 +40,8 @@ abstract class PythonProjectGenerator<T>(private val allowRemoteProjectCreation:
 
   /** What the dialog does once the project and its module exist: this generator sets them up. */
   fun generateProject(project: Project, baseDir: VirtualFile, settings: T & Any, module: Module) {
+    // The interpreter the dialog picked: the project's.
+    (settings as? PyNewProjectSettings)?.let { if (it.sdk == null) it.sdk = project.pythonSdk }
     configureProject(project, baseDir, settings, module, null)
     afterProjectGenerated(project)
   }
