@@ -27,7 +27,7 @@ open class Language(val baseLanguage: Language?, val id: String) {
     @JvmField val ANY: Language = object : Language("") {}
 
     /** The languages the host carries itself. */
-    private val builtIn by lazy { listOf(com.intellij.lang.css.CSSLanguage, com.intellij.lang.html.HTMLLanguage, com.intellij.lang.javascript.JavascriptLanguage) }
+    private val builtIn by lazy { listOf(com.intellij.lang.css.CSSLanguage, com.intellij.lang.html.HTMLLanguage, com.intellij.lang.javascript.JavascriptLanguage, com.jetbrains.python.PythonLanguage) }
 
     /** The languages of files named like [fileName], by extension. */
     @JvmStatic

@@ -11,6 +11,7 @@ import com.intellij.psi.tree.IElementType
 
 object PythonLanguage : Language("Python") {
   val INSTANCE: PythonLanguage get() = this
+  override val extensions: List<String> get() = listOf("py")
 
   @JvmStatic
   fun getInstance(): PythonLanguage = this

@@ -57,6 +57,13 @@ object PsiTreeUtil {
   }
 
   @JvmStatic
+  fun <T : PsiElement> getChildrenOfType(element: PsiElement?, aClass: Class<T>): Array<T>? {
+    val found = element?.children?.filter { aClass.isInstance(it) }.orEmpty().ifEmpty { return null }
+    @Suppress("UNCHECKED_CAST")
+    return (java.lang.reflect.Array.newInstance(aClass, found.size) as Array<T>).also { found.forEachIndexed { i, e -> it[i] = aClass.cast(e) } }
+  }
+
+  @JvmStatic
   fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, aClass: Class<T>): List<T> =
     element?.children?.filterIsInstance(aClass).orEmpty()
 

@@ -66,6 +66,8 @@ interface PyImportElement : PyElement {
 
 interface PyImportStatementBase : PyStatement {
   val importElements: Array<PyImportElement>
+  /** The dotted names that the statement imports (`a.b` for `import a.b`, `x.y` for `from x import y`). */
+  val fullyQualifiedObjectNames: List<String>
 }
 
 interface PyFromImportStatement : PyImportStatementBase {

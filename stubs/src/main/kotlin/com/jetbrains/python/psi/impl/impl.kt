@@ -294,10 +294,13 @@ class PyImportElementImpl internal constructor(
 class PyFromImportStatementImpl internal constructor(internal val level: Int, internal val source: QualifiedName, override val isStarImport: Boolean) :
   PyElementImpl(), PyFromImportStatement {
   override val importElements: Array<PyImportElement> get() = kids.filterIsInstance<PyImportElement>().toTypedArray()
+  override val fullyQualifiedObjectNames: List<String>
+    get() = if (isStarImport) listOf("$source.*") else importElements.map { "$source.${(it as PyImportElementImpl).importedQName}" }
 }
 
 class PyImportStatementImpl : PyElementImpl(), PyImportStatement {
   override val importElements: Array<PyImportElement> get() = kids.filterIsInstance<PyImportElement>().toTypedArray()
+  override val fullyQualifiedObjectNames: List<String> get() = importElements.map { (it as PyImportElementImpl).importedQName.toString() }
 }
 
 class PyAssignmentStatementImpl : PyElementImpl(), PyAssignmentStatement {
