@@ -29,6 +29,8 @@ import kotlinx.coroutines.runBlocking
 import java.nio.file.Paths
 
 object Host {
+  private val APP_LISTENERS_SUBSCRIBED = com.intellij.openapi.util.Key.create<Boolean>("host.app.listeners")
+
   /** Opens a project on [folder] as the IDE does: listeners subscribed, startup activities run. */
   fun openProject(folder: String): Project {
     val path = Paths.get(folder).toAbsolutePath().normalize()
@@ -36,14 +38,17 @@ object Host {
     val project = Project(path.fileName?.toString() ?: path.toString(), path.toString())
     val baseDir = LocalFileSystem.getInstance().findFileByPath(path.toString())
     val module = ModuleManager.getInstance(project).modules.first()
-    for (reg in PluginRegistry.applicationListeners + PluginRegistry.projectListeners) {
+    // Application listeners are subscribed once per application, project listeners per project.
+    val appListeners = if (app.getUserData(APP_LISTENERS_SUBSCRIBED) == true) emptyList()
+                       else PluginRegistry.applicationListeners.also { app.putUserData(APP_LISTENERS_SUBSCRIBED, true) }
+    for (reg in appListeners + PluginRegistry.projectListeners) {
       val topicClass = Class.forName(reg.attributes.getValue("topic"), true, reg.loader)
       val topic = topicOf(topicClass) ?: continue
-      val bus = if (reg in PluginRegistry.applicationListeners) app.messageBus else project.messageBus
+      val appLevel = reg in appListeners
       // As the IDE does, a listener or activity that fails is logged and the others go on.
-      val listener = runCatching { PluginRegistry.instantiate(reg, project) }.onFailure { failed(reg, it) }.getOrNull() ?: continue
+      val listener = runCatching { PluginRegistry.instantiate(reg, if (appLevel) app else project) }.onFailure { failed(reg, it) }.getOrNull() ?: continue
       @Suppress("UNCHECKED_CAST")
-      bus.connect(project).subscribe(topic as Topic<Any>, listener)
+      (if (appLevel) app.messageBus.connect(app) else project.messageBus.connect(project)).subscribe(topic as Topic<Any>, listener)
     }
     val activities = PluginRegistry.extensionsOf("com.intellij.postStartupActivity") +
                      PluginRegistry.extensionsOf("com.intellij.backgroundPostStartupActivity")
