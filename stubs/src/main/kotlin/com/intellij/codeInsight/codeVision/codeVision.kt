@@ -7,7 +7,6 @@ enum class CodeVisionAnchorKind { Top, Right, Default }
 
 sealed class CodeVisionRelativeOrdering {
   object CodeVisionRelativeOrderingFirst : CodeVisionRelativeOrdering()
-  object CodeVisionRelativeOrderingLast : CodeVisionRelativeOrdering()
 }
 
 /** One inlay of a code vision provider. */
