@@ -19,7 +19,6 @@ abstract class FacetType<F : Facet<C>, C : FacetConfiguration>(val stringId: Str
 class FacetManager private constructor(private val module: Module) {
   private val facets = java.util.concurrent.CopyOnWriteArrayList<Facet<*>>()
 
-  val allFacets: Array<Facet<*>> get() = facets.toTypedArray()
   fun <F : Facet<*>> getFacetByType(type: FacetType<F, *>): F? {
     @Suppress("UNCHECKED_CAST")
     return facets.firstOrNull { it.type === type } as F?

@@ -26,7 +26,6 @@ class ObjectKind private constructor(val name: String) {
     @JvmField val INDEX = ObjectKind("index")
     @JvmField val KEY = ObjectKind("key")
     @JvmField val FOREIGN_KEY = ObjectKind("foreign key")
-    @JvmField val TRIGGER = ObjectKind("trigger")
     @JvmField val ROUTINE = ObjectKind("routine")
     @JvmField val ARGUMENT = ObjectKind("argument")
     @JvmField val AGGREGATE = ObjectKind("aggregate")

@@ -88,7 +88,6 @@ class AppUIExecutor private constructor() {
 class ModalityState private constructor() {
   companion object {
     @JvmStatic fun defaultModalityState(): ModalityState = ModalityState()
-    @JvmStatic fun nonModal(): ModalityState = ModalityState()
     @JvmStatic fun stateForComponent(component: java.awt.Component): ModalityState = ModalityState()
   }
 }

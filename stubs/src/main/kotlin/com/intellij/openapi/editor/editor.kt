@@ -135,7 +135,6 @@ class EditorFactory private constructor() {
 
   fun createEditor(document: Document, project: Project?): Editor = Editor(document, project).also { editors += it }
   fun getEditors(document: Document): Array<Editor> = editors.filter { it.document === document }.toTypedArray()
-  fun releaseEditor(editor: Editor) { editors.remove(editor) }
 
   companion object {
     private val instance = EditorFactory()

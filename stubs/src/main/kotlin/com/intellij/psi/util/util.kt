@@ -91,7 +91,6 @@ class QualifiedName private constructor(val components: List<String>) {
   val firstComponent: String? get() = components.firstOrNull()
 
   fun append(name: String): QualifiedName = QualifiedName(components + name)
-  fun removeLastComponent(): QualifiedName = QualifiedName(components.dropLast(1))
 
   override fun equals(other: Any?): Boolean = other is QualifiedName && other.components == components
   override fun hashCode(): Int = components.hashCode()

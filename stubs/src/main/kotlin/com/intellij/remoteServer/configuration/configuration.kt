@@ -39,7 +39,6 @@ class RemoteServersManager private constructor() {
 
   fun addServer(server: RemoteServer<*>) { servers += server }
 
-  fun removeServer(server: RemoteServer<*>) { servers -= server }
 
   companion object {
     private val manager by lazy { RemoteServersManager() }

@@ -93,7 +93,6 @@ interface PyExpressionStatement : PyStatement {
 
 interface PyQualifiedExpression : PyExpression {
   val qualifier: PyExpression?
-  val referencedName: String? get() = name
 }
 
 interface PyReferenceExpression : PyQualifiedExpression, PsiNamedElement {

@@ -20,7 +20,6 @@ open class BasicMetaModel<R>(@JvmField val dbms: Dbms) : MetaModel {
   private val parents = HashMap<ObjectKind, ObjectKind>()
 
   /** Declares [kind] as a child of [parent]. */
-  fun addKind(kind: ObjectKind, parent: ObjectKind): BasicMetaModel<R> = apply { parents[kind] = parent }
 
   /** Each path lists [kind] and its parent kinds up to the root. */
   fun getPathsToRoot(kind: ObjectKind): JBIterable<List<ObjectKind>> =

@@ -70,8 +70,6 @@ object StringUtil {
   @JvmStatic fun containsIgnoreCase(where: String?, what: String): Boolean = where != null && where.contains(what, ignoreCase = true)
   @JvmStatic fun trimLeading(s: CharSequence): CharSequence = s.trimStart()
   @JvmStatic fun trimTrailing(s: CharSequence): CharSequence = s.trimEnd()
-  @JvmStatic fun unquoteString(s: String): String =
-    if (s.length >= 2 && s.first() == s.last() && (s.first() == '"' || s.first() == '\'')) s.substring(1, s.length - 1) else s
 
   /** Cuts [text] to [maxLength] characters, with an ellipsis in place of what is cut, keeping [suffixLength] at the end. */
   @JvmStatic

@@ -6,6 +6,5 @@ import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 class JavaSourceRootType private constructor(val isForTests: Boolean) : JpsModuleSourceRootType<Any> {
   companion object {
     @JvmField val SOURCE = JavaSourceRootType(false)
-    @JvmField val TEST_SOURCE = JavaSourceRootType(true)
   }
 }

@@ -43,7 +43,6 @@ abstract class AlterProducer<E : DasObject>(context: ScriptingContext, elements:
   open fun <T> foldFlags(f: T, acc: (T, Flag) -> T): T = acc(acc(f, isRename), isAlterComment)
 
   /** Whether anything is to be altered. */
-  fun hasChanges(): Boolean = foldFlags(false) { a, flag -> a || flag.v }
 
   open fun produceAlter() {
     if (isRename.v) produceRename()
