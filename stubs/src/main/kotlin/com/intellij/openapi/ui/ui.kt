@@ -1,6 +1,6 @@
 // Stand-in for the host (dialogs of the IDE platform): called members only. Headless: a dialog is
 // built but not shown, and closes at once with the exit code that [DialogWrapper.answer] holds, or
-// with what the next of [DialogWrapper.answers] says the user typed; a DialogBuilder's dialog is
+// with what the next of [DialogWrapper.answers] says the user typed or picked; a DialogBuilder's dialog is
 // shown to the person as the host log's text (title, labels, text areas).
 // Messages are shown as host events.
 package com.intellij.openapi.ui
@@ -104,12 +104,42 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
       }
       return pressOk()
     }
+    // A form of choices takes `<choice>: <text>`: the choice is picked and the text goes to its field.
+    if (answer == null && field == null && answers.isNotEmpty() && pickChoice(answers.first() ?: "")) {
+      HostLog.event("dialog \"$myTitle\": ${synchronized(answers) { answers.removeFirst() }}")
+      return pressOk()
+    }
     when (val a = answer) {
       null -> {}
       OK_EXIT_CODE -> pressOk()
       CANCEL_EXIT_CODE -> doCancelAction()
       else -> close(a)
     }
+  }
+
+  /**
+   * Picks the radio button of [centerPanel] whose text starts [typed] and fills the field after it: a
+   * text field takes the rest, a list is given time to fill and its item holding the rest is chosen.
+   */
+  private fun pickChoice(typed: String): Boolean {
+    val parts = centerPanel?.components ?: return false
+    val i = parts.indexOfFirst { it is javax.swing.JRadioButton && it.text.isNotEmpty() && typed.startsWith(it.text) }
+    if (i < 0) return false
+    val button = parts[i] as javax.swing.JRadioButton
+    button.isSelected = true
+    val rest = typed.removePrefix(button.text).removePrefix(":").trim()
+    when (val next = parts.getOrNull(i + 1)) {
+      is JTextComponent -> next.text = rest
+      is javax.swing.JComboBox<*> -> {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+          val item = (0 until next.itemCount).map { next.getItemAt(it) }.firstOrNull { it != null && rest in it.toString() }
+          if (item != null) { next.selectedItem = item; break }
+          Thread.sleep(200)
+        }
+      }
+    }
+    return true
   }
 
   private val okAction = object : javax.swing.AbstractAction("OK") {
