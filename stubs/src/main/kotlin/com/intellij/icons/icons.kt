@@ -21,7 +21,12 @@ object AllIcons {
       @JvmField val Function: Icon = NamedIcon("Expui.Nodes.Function")
     }
   }
+  object General {
+    @JvmField val GearPlain: Icon = NamedIcon("General.GearPlain")
+    @JvmField val LinkDropTriangle: Icon = NamedIcon("General.LinkDropTriangle")
+  }
   object Actions {
+    @JvmField val Refresh: Icon = NamedIcon("Actions.Refresh")
     @JvmField val Cancel: Icon = NamedIcon("Actions.Cancel")
     @JvmField val Copy: Icon = NamedIcon("Actions.Copy")
     @JvmField val Execute: Icon = NamedIcon("Actions.Execute")

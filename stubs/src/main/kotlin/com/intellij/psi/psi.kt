@@ -228,7 +228,8 @@ open class PsiManager(val project: Project) {
 
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
-    if (file.extension != "py") return files.computeIfAbsent(file) { vf -> PsiPlainFile(project, vf) }
+    val dialect = notebookPythonDialect(file)
+    if (file.extension != "py" && dialect == null) return files.computeIfAbsent(file) { vf -> PsiPlainFile(project, vf) }
     val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
     synchronized(this) {
       val known = files[file]
@@ -238,7 +239,7 @@ open class PsiManager(val project: Project) {
         texts[file] = text
         return known
       }
-      val parsed = com.jetbrains.python.psi.impl.PyFileImpl(project, file, text)
+      val parsed = com.jetbrains.python.psi.impl.PyFileImpl(project, file, text, dialect)
       files[file] = parsed
       texts[file] = text
       return parsed
@@ -248,7 +249,7 @@ open class PsiManager(val project: Project) {
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
   /** The view of [file], in the languages its name gives it; null when it has none. */
   fun findViewProvider(file: VirtualFile): FileViewProvider? {
-    val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
+    val found = (Language.findByFileName(file.name) + listOfNotNull(notebookPythonDialect(file))).toSet().ifEmpty { return null }
     return object : FileViewProvider {
       override val virtualFile = file
       override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found })
@@ -259,6 +260,17 @@ open class PsiManager(val project: Project) {
   fun isInProject(element: PsiElement): Boolean {
     val path = element.containingFile?.virtualFile?.path ?: return false
     return project.basePath?.let { path.startsWith("$it/") } == true
+  }
+
+  /**
+   * The cell language of a notebook file (the `notebook` file system's view of an `.ipynb` file, whose
+   * text is its cells' source) when it is a dialect of Python, as the notebook's metadata gives it.
+   */
+  private fun notebookPythonDialect(file: VirtualFile): Language? {
+    if (!file.url.startsWith("notebook://")) return null
+    val json = runCatching { String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file.path))) }.getOrNull() ?: return null
+    val language = org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase.tryCreateJupyterNotebook(json).getOrNull()?.language
+    return language?.takeIf { it.isKindOf(com.jetbrains.python.PythonLanguage) }
   }
 
   /** Brings the trees of the files read so far up to their texts. */
@@ -277,6 +289,8 @@ open class PsiManager(val project: Project) {
 class PsiDocumentManager private constructor(private val project: Project) {
   fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   fun commitAllDocuments() = PsiManager.getInstance(project).commitAll()
+  /** Trees are built from the current text on request here, so every document counts as committed. */
+  fun isCommitted(document: Document): Boolean = true
   fun commitDocument(document: Document) {
     FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
   }

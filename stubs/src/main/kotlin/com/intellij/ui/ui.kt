@@ -97,8 +97,44 @@ class GotItComponentBuilder(private val text: GotItTextBuilder.() -> String) {
   }
 }
 
-class SimpleColoredText(val text: String, val attributes: SimpleTextAttributes) {
+class SimpleColoredText() {
+  private val fragments = mutableListOf<Pair<String, SimpleTextAttributes>>()
+
+  constructor(text: String, attributes: SimpleTextAttributes) : this() { append(text, attributes) }
+
+  val text: String get() = fragments.joinToString("") { it.first }
+  val attributes: SimpleTextAttributes get() = fragments.firstOrNull()?.second ?: SimpleTextAttributes.REGULAR_ATTRIBUTES
+
+  fun append(fragment: String, attributes: SimpleTextAttributes) { fragments += fragment to attributes }
+
   override fun toString(): String = text
+}
+
+/** Grey colours by level. */
+object Gray {
+  @JvmField val _135: java.awt.Color = java.awt.Color(135, 135, 135)
+}
+
+/** Hears clicks on a component; [onClick] returns whether the click was handled. */
+abstract class ClickListener {
+  abstract fun onClick(event: java.awt.event.MouseEvent, clickCount: Int): Boolean
+
+  private val adapter = object : java.awt.event.MouseAdapter() {
+    override fun mouseClicked(e: java.awt.event.MouseEvent) { onClick(e, e.clickCount) }
+  }
+
+  fun installOn(component: java.awt.Component) = component.addMouseListener(adapter)
+  fun uninstall(component: java.awt.Component) = component.removeMouseListener(adapter)
+}
+
+object ListenerUtil {
+  /** Adds [listener] to [component] and to every component inside it. */
+  @JvmStatic
+  fun addClickListener(component: java.awt.Component, listener: ClickListener?) {
+    listener ?: return
+    listener.installOn(component)
+    (component as? java.awt.Container)?.components?.forEach { addClickListener(it, listener) }
+  }
 }
 
 /** An icon that would animate; here it paints nothing. */
@@ -128,6 +164,10 @@ object JBColor {
   /** The colour of borders. */
   @JvmStatic
   fun border(): java.awt.Color = java.awt.Color(0xD1, 0xD1, 0xD1)
+
+  /** A colour computed each time it is read (the theme may change); here computed once. */
+  @JvmStatic
+  fun lazy(supplier: () -> java.awt.Color): java.awt.Color = supplier()
 }
 
 /** A text field for a command line. */
@@ -152,6 +192,10 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
     @JvmField val LINK_PLAIN_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
     @JvmField val LINK_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.BLUE)
     @JvmField val ERROR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.RED)
+
+    @JvmStatic
+    fun fromTextAttributes(attributes: com.intellij.openapi.editor.markup.TextAttributes?): SimpleTextAttributes =
+      SimpleTextAttributes(attributes?.fontType ?: STYLE_PLAIN, attributes?.foregroundColor)
   }
 }
 

@@ -42,6 +42,9 @@ open class XDebugProcess(val session: XDebugSession) {
   open fun getProcessHandler(): ProcessHandler? = null
   open fun createConsole(): ExecutionConsole? = null
   open fun getEditorsProvider(): com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider? = null
+  /** The getter read as a property, as the host's Java class allows. */
+  @get:JvmName("editorsProviderProperty")
+  val editorsProvider: com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider? get() = getEditorsProvider()
   open fun sessionInitialized() {}
   open fun checkCanInitBreakpoints(): Boolean = true
   open fun stopAsync(): Promise<Any> = Promise.resolved<Any>(Unit)
@@ -65,6 +68,8 @@ open class XDebugSession(private val projectOrNull: Project?) {
   var suspendContext: XSuspendContext? = null
   var currentStackFrame: XStackFrame? = null
     private set
+  /** Where the frame the user looks at stands. */
+  val currentPosition: XSourcePosition? get() = currentStackFrame?.getSourcePosition()
   @Volatile
   var isStopped: Boolean = false
     private set

@@ -104,7 +104,11 @@ class CustomShortcutSet(override val shortcuts: List<String> = emptyList()) : Sh
 /** A toolbar of [actionGroup]; its actions take their data context from [targetComponent]. */
 class ActionToolbar(val place: String, val actionGroup: DefaultActionGroup, val horizontal: Boolean) {
   var targetComponent: javax.swing.JComponent? = null
-  val component: javax.swing.JComponent = javax.swing.JPanel().apply { border = javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2) }
+  /** The toolbar's component; it knows its toolbar (the host's toolbar is its own component). */
+  val component: javax.swing.JComponent = javax.swing.JPanel().apply {
+    border = javax.swing.BorderFactory.createEmptyBorder(2, 2, 2, 2)
+    putClientProperty(ActionToolbar::class.java, this@ActionToolbar)
+  }
 }
 
 abstract class ActionGroup(text: String? = null) : AnAction(text) {
@@ -115,6 +119,10 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 /** A group of actions, as a toolbar or menu shows them; more can be added. */
 open class DefaultActionGroup(text: String? = null, actions: List<AnAction> = emptyList()) : ActionGroup(text) {
   constructor(action: AnAction, vararg actions: AnAction) : this(null, listOf(action, *actions))
+  /** A group shown as a [popup] (a submenu) or inline. */
+  constructor(text: String?, popup: Boolean) : this(text, emptyList()) { isPopup = popup }
+
+  var isPopup: Boolean = false
 
   private val children = java.util.concurrent.CopyOnWriteArrayList(actions)
   fun add(action: AnAction) { children += action }
@@ -154,3 +162,10 @@ class ActionManager private constructor() {
   }
 }
 
+
+/** An action that is on or off; running it turns it over. */
+abstract class ToggleAction(text: String? = null) : AnAction(text) {
+  abstract fun isSelected(e: AnActionEvent): Boolean
+  abstract fun setSelected(e: AnActionEvent, state: Boolean)
+  override fun actionPerformed(e: AnActionEvent) = setSelected(e, !isSelected(e))
+}

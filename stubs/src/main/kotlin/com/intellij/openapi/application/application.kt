@@ -18,6 +18,9 @@ class Application : ComponentManager() {
   val isHeadlessEnvironment: Boolean get() = true
 
   fun invokeLater(runnable: Runnable) = runnable.run()
+  fun invokeLater(runnable: Runnable, state: ModalityState) = runnable.run()
+  /** Reads are allowed on every thread here: the stand-in has no read lock. */
+  fun assertReadAccessAllowed() {}
   /** Every thread may touch the UI here: the stand-in has no UI thread. */
   fun assertIsDispatchThread() {}
   fun invokeAndWait(runnable: Runnable) = runnable.run()
@@ -64,6 +67,38 @@ suspend fun <T> readAction(action: () -> T): T = action()
 object ReadAction {
   @JvmStatic
   fun <T, E : Throwable> compute(computable: () -> T): T = computable()
+
+  /** A read computation run off the UI thread, its result handed to the UI thread. */
+  @JvmStatic
+  fun <T> nonBlocking(computation: java.util.concurrent.Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(computation)
+}
+
+/**
+ * Runs [computation] on an executor and hands its result on; a later submission coalesced with an
+ * earlier one's key replaces it, and nothing is handed on once the expiring disposable is disposed.
+ */
+class NonBlockingReadAction<T> internal constructor(private val computation: java.util.concurrent.Callable<T>) {
+  private var onUi: ((T) -> Unit)? = null
+  private var key: Any? = null
+  private var expire: com.intellij.openapi.Disposable? = null
+
+  fun finishOnUiThread(state: ModalityState, consumer: (T) -> Unit): NonBlockingReadAction<T> = apply { onUi = consumer }
+  fun coalesceBy(vararg equality: Any): NonBlockingReadAction<T> = apply { key = equality.toList() }
+  fun expireWith(parent: com.intellij.openapi.Disposable): NonBlockingReadAction<T> = apply { expire = parent }
+
+  fun submit(executor: java.util.concurrent.Executor): java.util.concurrent.CompletableFuture<T> {
+    val mine = Any()
+    key?.let { pending[it] = mine }
+    return java.util.concurrent.CompletableFuture.supplyAsync({ computation.call() }, executor).whenComplete { value, error ->
+      val current = key?.let { pending.remove(it, mine) } ?: true
+      val expired = expire?.let { com.intellij.openapi.util.Disposer.isDisposed(it) } ?: false
+      if (error == null && current && !expired) onUi?.invoke(value)
+    }
+  }
+
+  companion object {
+    private val pending = java.util.concurrent.ConcurrentHashMap<Any, Any>()
+  }
 }
 
 object WriteAction {

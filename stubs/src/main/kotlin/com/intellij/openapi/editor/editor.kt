@@ -23,6 +23,12 @@ open class Document(text: CharSequence) : UserDataHolderBase() {
 
   fun setText(newText: CharSequence) { text = newText.toString() }
   fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener) { listeners += listener }
+  /** Adds [listener] until [parent] is disposed. */
+  fun addDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener, parent: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(parent, object : com.intellij.openapi.Disposable { override fun dispose() { listeners -= listener } })
+  }
+  fun removeDocumentListener(listener: com.intellij.openapi.editor.event.DocumentListener) { listeners -= listener }
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
   fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
   fun replaceString(start: Int, end: Int, s: CharSequence) {
@@ -92,13 +98,27 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
   /** The component the editor is painted in. */
   val component: javax.swing.JComponent by lazy { javax.swing.JPanel() }
   val scrollingModel: ScrollingModel = ScrollingModel()
+  /** The inlays shown in this editor's text. */
+  val inlayModel: InlayModel = InlayModel(this)
+  val colorsScheme: com.intellij.openapi.editor.colors.EditorColorsScheme
+    get() = com.intellij.openapi.editor.colors.EditorColorsManager.getInstance().globalScheme
 
   inner class CaretModel {
     var offset: Int = 0
       private set
     val primaryCaret: Caret get() = Caret(this@Editor)
     val logicalPosition: LogicalPosition get() = primaryCaret.logicalPosition
-    fun moveToOffset(offset: Int) { this.offset = offset }
+    private val caretListeners = java.util.concurrent.CopyOnWriteArrayList<com.intellij.openapi.editor.event.CaretListener>()
+    fun moveToOffset(offset: Int) {
+      this.offset = offset
+      caretListeners.forEach { it.caretPositionChanged(com.intellij.openapi.editor.event.CaretEvent(this@Editor, primaryCaret)) }
+    }
+    /** Adds [listener] until [parent] is disposed. */
+    fun addCaretListener(listener: com.intellij.openapi.editor.event.CaretListener, parent: com.intellij.openapi.Disposable) {
+      caretListeners += listener
+      com.intellij.openapi.util.Disposer.register(parent, object : com.intellij.openapi.Disposable { override fun dispose() { caretListeners -= listener } })
+    }
+    fun removeCaretListener(listener: com.intellij.openapi.editor.event.CaretListener) { caretListeners -= listener }
     /** The stand-in keeps one caret only. */
     fun removeSecondaryCarets() {}
     val allCarets: List<Caret> get() = listOf(primaryCaret)
@@ -127,13 +147,56 @@ enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE, CENTER_UP, CENTER_DOWN }
 /** Paints an inlay. */
 interface EditorCustomElementRenderer {
   fun calcWidthInPixels(): Int
+  fun paint(inlay: Inlay<*>, g: java.awt.Graphics, targetRegion: java.awt.Rectangle, textAttributes: com.intellij.openapi.editor.markup.TextAttributes) {}
+}
+
+/** How an inlay is placed. */
+class InlayProperties {
+  var isSoftWrappingDisabled: Boolean = false
+    private set
+  fun disableSoftWrapping(value: Boolean): InlayProperties = apply { isSoftWrappingDisabled = value }
+}
+
+/** An element shown in an editor's text at [offset], painted by [renderer]; disposing it removes it. */
+class Inlay<R : EditorCustomElementRenderer> internal constructor(
+  val editor: Editor, val offset: Int, val renderer: R, val properties: InlayProperties,
+) : com.intellij.openapi.Disposable {
+  /** Where it is painted: after the end of its line, one line high (no real layout here). */
+  val bounds: java.awt.Rectangle?
+    get() = editor.document.getLineNumber(offset).let { java.awt.Rectangle(0, it * LINE_HEIGHT, renderer.calcWidthInPixels(), LINE_HEIGHT) }
+  var updates: Int = 0
+    private set
+  fun update() { updates++ }
+  fun repaint() {}
+  override fun dispose() { editor.inlayModel.removed(this) }
+
+  companion object {
+    const val LINE_HEIGHT = 16
+  }
+}
+
+/** The inlays of an editor. */
+class InlayModel internal constructor(private val editor: Editor) {
+  private val inlays = java.util.concurrent.CopyOnWriteArrayList<Inlay<*>>()
+
+  fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, properties: InlayProperties, renderer: T): Inlay<T>? =
+    Inlay(editor, offset, renderer, properties).also { inlays += it }
+
+  /** The after-line-end inlays of the lines that [startOffset]..[endOffset] touch whose renderers are [type]s. */
+  fun <T> getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int, type: Class<T>): List<Inlay<out EditorCustomElementRenderer>> =
+    inlays.filter { it.offset in startOffset..endOffset && type.isInstance(it.renderer) }
+
+  internal fun removed(inlay: Inlay<*>) { inlays -= inlay }
 }
 
 /** The open editors. */
 class EditorFactory private constructor() {
   private val editors = java.util.concurrent.CopyOnWriteArrayList<Editor>()
 
-  fun createEditor(document: Document, project: Project?): Editor = Editor(document, project).also { editors += it }
+  fun createEditor(document: Document, project: Project?): Editor =
+    com.intellij.openapi.editor.impl.EditorImpl(document, project).also { editors += it }
+  /** Tells the listeners added here of the events of every editor. */
+  val eventMulticaster: com.intellij.openapi.editor.event.EditorEventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
   fun getEditors(document: Document): Array<Editor> = editors.filter { it.document === document }.toTypedArray()
 
   companion object {

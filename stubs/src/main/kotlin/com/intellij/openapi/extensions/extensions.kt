@@ -26,6 +26,9 @@ class ExtensionPointName<T : Any>(val name: String, private val type: Class<T>? 
   fun <R : Any> computeSafeIfAny(processor: (T) -> R?): R? =
     extensionList.firstNotNullOfOrNull { runCatching { processor(it) }.getOrNull() }
 
+  /** The first extension that [predicate] accepts; one that fails is skipped. */
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { runCatching { predicate(it) }.getOrDefault(false) }
+
   companion object {
     private val created = ConcurrentHashMap<String, List<Any>>()
 

@@ -155,9 +155,13 @@ open class FileEditorManager(val project: com.intellij.openapi.project.Project) 
   fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> {
     val editor = openedByCurrent().firstOrNull { it.file == file } ?: run {
       val document = FileDocumentManager.getInstance().getDocument(file)
-      val created = if (document != null) TextEditor(com.intellij.openapi.editor.impl.EditorImpl(document, project), file)
+      val created = if (document != null) TextEditor(com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(document, project), file)
                     else object : FileEditor { override val file: VirtualFile = file }
       openedByCurrent().add(created)
+      // The notebooks plug-in tells its callbacks of each editor it opens on a notebook file.
+      if (created is TextEditor && file.url.startsWith("notebook://")) {
+        org.jetbrains.plugins.notebooks.editor.NotebookEditorCreatedCallback.EP_NAME.extensionList.forEach { it.editorCreated(created.editor) }
+      }
       created
     }
     select(editor)

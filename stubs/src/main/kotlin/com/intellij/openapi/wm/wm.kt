@@ -18,6 +18,7 @@ interface ToolWindow {
   val contentManagerIfCreated: Any?
   /** The tool window's tabs. */
   val contentManager: com.intellij.ui.content.ContentManager
+  val isDisposed: Boolean get() = contentManager.isDisposed
   fun show()
   fun hide()
 

@@ -27,7 +27,12 @@ class ContentManager(private val toolWindowId: String? = null) : Disposable {
   var selectedContent: Content? = null
     private set
 
+  private val listeners = CopyOnWriteArrayList<ContentManagerListener>()
+  val contentCount: Int get() = contents.size
+  val isDisposed: Boolean get() = Disposer.isDisposed(this)
+
   fun getFactory(): ContentFactory = factory
+  fun addContentManagerListener(listener: ContentManagerListener) { listeners += listener }
   fun addContent(content: Content) = addContent(content, contents.size)
 
   fun addContent(content: Content, index: Int) {
@@ -42,6 +47,7 @@ class ContentManager(private val toolWindowId: String? = null) : Disposable {
     if (selectedContent === content) selectedContent = null
     toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} removed") }
     content.closed()
+    listeners.forEach { it.contentRemoved(ContentManagerEvent(this, content)) }
     if (dispose) {
       Disposer.dispose(content)
       (content.component as? Disposable)?.takeIf { content.shouldDisposeContent }?.let { Disposer.dispose(it) }
@@ -53,4 +59,11 @@ class ContentManager(private val toolWindowId: String? = null) : Disposable {
   fun setSelectedContent(content: Content, requestFocus: Boolean = false) { selectedContent = content }
 
   override fun dispose() = contents.clear()
+}
+
+class ContentManagerEvent(val source: ContentManager, val content: Content)
+
+/** Hears tabs come and go. */
+interface ContentManagerListener {
+  fun contentRemoved(event: ContentManagerEvent) {}
 }

@@ -13,8 +13,17 @@ abstract class XValueContainer {
   }
 }
 
-/** A value shown in the debugger's variables tree. */
-abstract class XValue : XValueContainer()
+/** A value shown in the debugger's variables tree; it tells a node how it looks. */
+abstract class XValue : XValueContainer() {
+  open fun computePresentation(node: XValueNode, place: XValuePlace) {}
+}
+
+enum class XValuePlace { TREE, TOOLTIP }
+
+/** A node of a value: its look is set by the value. */
+interface XValueNode {
+  fun setPresentation(icon: Icon?, type: String?, value: String, hasChildren: Boolean)
+}
 
 /** A value with a name. */
 abstract class XNamedValue(val name: String) : XValue()

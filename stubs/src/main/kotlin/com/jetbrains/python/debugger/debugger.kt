@@ -31,10 +31,99 @@ object PyDebugRunner {
 
 
 /** Evaluates expressions in a Python frame (a debugged process or a notebook kernel). */
-interface PyFrameAccessor
+interface PyFrameAccessor {
+  /** The variables of [frame]; null when the frame can't be read. */
+  fun loadFrame(frame: com.intellij.xdebugger.frame.XStackFrame?): com.intellij.xdebugger.frame.XValueChildrenList? = null
+}
 
-/** A Python value of the debugger: its name, its type's name (e.g. "ndarray"), the frame it lives in and its full expression. */
-open class PyDebugValue(val name: String, val type: String?, val frameAccessor: PyFrameAccessor? = null, val fullName: String = name) : XValue()
+/**
+ * A Python value of the debugger: its name, its type's name (e.g. "ndarray"), the frame it lives in
+ * and its full expression; [value] is its text (null while not loaded), [isErrorOnEval] tells that
+ * reading it failed.
+ */
+open class PyDebugValue(name: String, val type: String?, val frameAccessor: PyFrameAccessor? = null, val fullName: String = name,
+                        var value: String? = null, val isErrorOnEval: Boolean = false) : com.intellij.xdebugger.frame.XNamedValue(name) {
+  /** The tree node that shows this value, made when first asked for. */
+  val valueNodes: List<com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl> by lazy {
+    listOf(com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl(name, this, value != null, value))
+  }
+
+  override fun computePresentation(node: com.intellij.xdebugger.frame.XValueNode, place: com.intellij.xdebugger.frame.XValuePlace) =
+    node.setPresentation(null, type, value ?: "", false)
+}
+
+/** How the values of a frame are loaded: all at once, in the background, or each when asked for. */
+enum class ValuesPolicy { SYNC, ASYNC, ON_DEMAND }
+
+/** The Python debugger's settings, kept for the application. */
+class PyDebuggerSettings private constructor() {
+  @Volatile var isSimplifiedView: Boolean = true
+  @Volatile var valuesPolicy: ValuesPolicy = ValuesPolicy.SYNC
+
+  companion object {
+    private val instance = PyDebuggerSettings()
+    @JvmStatic
+    fun getInstance(): PyDebuggerSettings = instance
+  }
+}
+
+/** Where a frame runs: its thread, its id, its name and position. */
+data class PyStackFrameInfo(val threadId: String, val id: String, val name: String, val position: PySourcePosition?)
+
+/**
+ * A Python frame: its children are what its accessor loads; each load is told on [TOPIC]
+ * (application bus), so inline values can follow.
+ */
+open class PyStackFrame(val project: Project, val frameAccessor: PyFrameAccessor, val frameInfo: PyStackFrameInfo,
+                        private val position: com.intellij.xdebugger.XSourcePosition?) : com.intellij.xdebugger.frame.XStackFrame() {
+  override fun getSourcePosition(): com.intellij.xdebugger.XSourcePosition? = position
+
+  override fun computeChildren(node: com.intellij.xdebugger.frame.XCompositeNode) {
+    val values = frameAccessor.loadFrame(this)
+    if (values == null) node.setErrorMessage("Frame is not available") else node.addChildren(values, true)
+    com.intellij.openapi.application.ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).stackFrameRefreshed()
+  }
+
+  fun interface PyStackFrameRefreshedListener {
+    fun stackFrameRefreshed()
+  }
+
+  companion object {
+    @JvmField
+    val TOPIC: com.intellij.util.messages.Topic<PyStackFrameRefreshedListener> =
+      com.intellij.util.messages.Topic(PyStackFrameRefreshedListener::class.java)
+  }
+}
+
+/** The variables view's settings actions. */
+object PyVariableViewSettings {
+  /** Hides special variables (dunder names, modules, functions, classes) when on. */
+  class SimplifiedView(@Suppress("unused") private val debugProcess: XDebugProcess?) :
+    com.intellij.openapi.actionSystem.ToggleAction("Simplified Variables View") {
+    override fun isSelected(e: com.intellij.openapi.actionSystem.AnActionEvent): Boolean = PyDebuggerSettings.getInstance().isSimplifiedView
+    override fun setSelected(e: com.intellij.openapi.actionSystem.AnActionEvent, state: Boolean) {
+      PyDebuggerSettings.getInstance().isSimplifiedView = state
+    }
+  }
+
+  /** One choice per [ValuesPolicy]; choosing one tells the listeners. */
+  class VariablesPolicyGroup : com.intellij.openapi.actionSystem.DefaultActionGroup("Variables Loading Policy", true) {
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+    init {
+      for (policy in ValuesPolicy.entries) add(object : com.intellij.openapi.actionSystem.ToggleAction(policy.name) {
+        override fun isSelected(e: com.intellij.openapi.actionSystem.AnActionEvent): Boolean = PyDebuggerSettings.getInstance().valuesPolicy == policy
+        override fun setSelected(e: com.intellij.openapi.actionSystem.AnActionEvent, state: Boolean) {
+          if (!state) return
+          PyDebuggerSettings.getInstance().valuesPolicy = policy
+          listeners.forEach { it() }
+        }
+      })
+    }
+
+    fun addValuesPolicyListener(listener: () -> Unit) { listeners += listener }
+  }
+}
 
 /** The pydevd debug process of Python. */
 object PyDebugProcess {

@@ -44,7 +44,7 @@ interface PyCallable : PyElement
 interface Property
 interface StructuredDocString
 
-interface PyFile : PyElement, PsiFile {
+interface PyFile : PyElement, PsiFile, com.jetbrains.python.codeInsight.controlflow.ScopeOwner {
   override val name: String
   override val virtualFile: com.intellij.openapi.vfs.VirtualFile
   val statements: List<PyStatement>
@@ -176,7 +176,7 @@ interface PyDecoratable : PyElement {
   val decoratorList: PyDecoratorList?
 }
 
-interface PyFunction : PyQualifiedNameOwner, PsiNameIdentifierOwner, PyDecoratable, PyStatement {
+interface PyFunction : PyQualifiedNameOwner, PsiNameIdentifierOwner, PyDecoratable, PyStatement, com.jetbrains.python.codeInsight.controlflow.ScopeOwner {
   override val name: String?
   val containingClass: PyClass?
   companion object {
@@ -185,7 +185,7 @@ interface PyFunction : PyQualifiedNameOwner, PsiNameIdentifierOwner, PyDecoratab
 }
 
 /** A class statement. Beyond its name, bases, methods and nested classes, the members answer with nothing here. */
-interface PyClass : PyQualifiedNameOwner, PsiNameIdentifierOwner, PyDecoratable, PyStatement {
+interface PyClass : PyQualifiedNameOwner, PsiNameIdentifierOwner, PyDecoratable, PyStatement, com.jetbrains.python.codeInsight.controlflow.ScopeOwner {
   override val name: String?
   val methods: Array<PyFunction>
   val superClassExpressions: Array<PyExpression>
@@ -263,7 +263,7 @@ interface StringLiteralExpression : PyElement {
   val stringValue: String
 }
 
-interface PyStringLiteralExpression : PyExpression, StringLiteralExpression
+interface PyStringLiteralExpression : PyExpression, StringLiteralExpression, PyLiteralExpression
 
 interface PyBoolLiteralExpression : PyExpression {
   val value: Boolean
@@ -274,6 +274,7 @@ open class PyElementVisitor : PsiElementVisitor() {
   open fun visitPyElement(node: PyElement) = visitElement(node)
   open fun visitPyCallExpression(node: PyCallExpression) = visitPyElement(node)
   open fun visitPyAssignmentStatement(node: PyAssignmentStatement) = visitPyElement(node)
+  open fun visitPyReferenceExpression(node: PyReferenceExpression) = visitPyElement(node)
   open fun visitPyAugAssignmentStatement(node: PyAugAssignmentStatement) = visitPyElement(node)
   open fun visitPyClass(node: PyClass) = visitPyElement(node)
   open fun visitPyStringLiteralExpression(node: PyStringLiteralExpression) = visitPyElement(node)

@@ -16,6 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger
 open class EditorImpl(document: Document, project: Project?, private val file: VirtualFile? = null) : EditorEx(document, project) {
   private val disposable = Disposer.newDisposable()
   fun getDisposable(): Disposable = disposable
+  val isDisposed: Boolean get() = Disposer.isDisposed(disposable)
+  /** The font's ascent in pixels. */
+  val ascent: Int get() = 12
   override val virtualFile: VirtualFile? get() = file ?: super.virtualFile
 }
 

@@ -13,3 +13,12 @@ object DebuggerUIUtil {
   @JvmStatic
   fun getSession(e: AnActionEvent): XDebugSession? = e.getData(SESSION_KEY)
 }
+
+/** A debug session's tab. */
+class XDebugSessionTab {
+  var watchesView: com.intellij.xdebugger.impl.frame.XWatchesView? = null
+}
+
+object XDebuggerUIConstants {
+  @JvmField val ERROR_MESSAGE_ICON: javax.swing.Icon = com.intellij.icons.NamedIcon("General.Error")
+}

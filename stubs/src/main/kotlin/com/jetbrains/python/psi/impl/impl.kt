@@ -195,12 +195,14 @@ internal fun qualifiedNameOf(element: PyElementImpl, name: String?): String? {
 }
 
 open class PyGenericExpressionImpl : PyElementImpl(), PyExpression
+class PyNumericLiteralExpressionImpl : PyGenericExpressionImpl(), PyLiteralExpression
 class PyGenericStatementImpl : PyElementImpl(), PyStatement
 class PyStatementListImpl : PyElementImpl(), PyStatementList {
   val statements: List<PyStatement> get() = kids.filterIsInstance<PyStatement>()
 }
 
 class PyReferenceExpressionImpl internal constructor(override val qualifier: PyExpression?) : PyElementImpl(), PyReferenceExpression {
+  override fun acceptPy(visitor: PyElementVisitor) = visitor.visitPyReferenceExpression(this)
   override val name: String? get() = file.toks[lastTok].text
   override val reference: PsiPolyVariantReference = object : PsiPolyVariantReference {
     override val element: PsiElement get() = this@PyReferenceExpressionImpl
@@ -361,7 +363,10 @@ class PyClassImpl internal constructor(private val nameTok: Int) : PyElementImpl
   }
 }
 
-class PyFileImpl(override val project: Project, override val virtualFile: VirtualFile, source: String) : PyElementImpl(), PyFile {
+/** A Python file; [dialect] is the language of Python code that is not a `.py` file's (a notebook's cells). */
+class PyFileImpl(override val project: Project, override val virtualFile: VirtualFile, source: String,
+                 private val dialect: com.intellij.lang.Language? = null) : PyElementImpl(), PyFile {
+  override val language: com.intellij.lang.Language get() = dialect ?: super<PyFile>.language
   /** The text the tree is built from; [reparse] builds the tree again, in this same file, from a newer text. */
   var source: String = source
     private set
@@ -870,7 +875,7 @@ private class Parser(val file: PyFileImpl) {
     val t = cur
     return when {
       t.type == T.STRING -> { while (atType(T.STRING)) next(); done(PyStringLiteralExpressionImpl(), start, emptyList()) }
-      t.type == T.NUMBER -> { next(); done(PyGenericExpressionImpl(), start, emptyList()) }
+      t.type == T.NUMBER -> { next(); done(PyNumericLiteralExpressionImpl(), start, emptyList()) }
       t.type == T.NAME && (t.text == "True" || t.text == "False") -> { next(); done(PyBoolLiteralExpressionImpl(), start, emptyList()) }
       t.type == T.NAME && t.text == "None" -> { next(); done(PyGenericExpressionImpl(), start, emptyList()) }
       t.type == T.NAME && t.text == "yield" -> yieldExpr()

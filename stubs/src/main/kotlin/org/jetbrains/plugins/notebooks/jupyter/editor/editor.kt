@@ -26,6 +26,8 @@ private fun jupyterTextEditor(originalFile: VirtualFile): TextEditor? =
 
 fun getJupyterEditorByOriginalVirtualFile(originalFile: VirtualFile): Editor? = jupyterTextEditor(originalFile)?.editor
 
+fun getDocumentByOriginalVirtualFile(originalFile: VirtualFile): com.intellij.openapi.editor.Document? = jupyterTextEditor(originalFile)?.editor?.document
+
 fun getJupyterVirtualFileByOriginalVirtualFile(originalFile: VirtualFile): VirtualFile? = jupyterTextEditor(originalFile)?.file
 
 /** The cell (marker-split) of [file] that holds [offset]. */

@@ -34,3 +34,6 @@ fun getOrCreateJupyterToolWindow(project: Project): ToolWindow =
 /** Closing the server's tab stops its process. */
 fun Content.attachJupyterServerContentCloseListener(project: Project, threadName: String, handler: ProcessHandler) =
   addCloseListener { Thread({ handler.destroyProcess() }, threadName).start() }
+
+/** The Jupyter tool window, once registered. */
+fun getJupyterToolWindow(project: Project): ToolWindow? = ToolWindowManager.getInstance(project).getToolWindow("Jupyter")

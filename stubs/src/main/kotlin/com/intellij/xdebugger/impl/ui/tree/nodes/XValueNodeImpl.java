@@ -26,4 +26,9 @@ public class XValueNodeImpl {
   public XValue getValueContainer() { return myValueContainer; }
   public boolean isComputed() { return myComputed; }
   public String getRawValue() { return myRawValue; }
+
+  private javax.swing.Icon myIcon;
+  /** The icon the value gave the node (an error mark for a failed value). */
+  public javax.swing.Icon getIcon() { return myIcon; }
+  public void setIcon(javax.swing.Icon icon) { myIcon = icon; }
 }

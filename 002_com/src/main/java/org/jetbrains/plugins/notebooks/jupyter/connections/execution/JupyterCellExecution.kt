@@ -1,5 +1,6 @@
 // Stand-in for the host (Jupyter plug-in, cell execution): called members only. A notebook file's
-// kernel is the session registered with [JupyterMessageResultWaiter.registerKernel].
+// kernel is the session registered with [JupyterMessageResultWaiter.registerKernel]. Kept in 002_com:
+// an execution task names the project's BackedNotebookVirtualFile.
 package org.jetbrains.plugins.notebooks.jupyter.connections.execution
 
 import com.intellij.jupyter.core.jackson
@@ -11,17 +12,23 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
+import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
+import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.connections.exceptions.JupyterExecutionException
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.notebook.JupyterRuntimeService
 import org.jetbrains.plugins.notebooks.jupyter.debugger.common.OutputConsumer
+import org.jetbrains.plugins.notebooks.jupyter.editor.completion.JupyterRuntimeProcessListener
 import org.jetbrains.plugins.notebooks.visualization.NotebookIntervalPointer
 import standin.host.HostLog
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-/** Told when the cells run on a notebook have finished. */
+/** Told when cells start running on a notebook, and when they have finished. */
 interface JupyterCellExecutionListener {
+  fun executionStarted(task: JupyterExecutionTask) {}
   fun executionFinished(file: VirtualFile) {}
 
   companion object {
@@ -30,8 +37,11 @@ interface JupyterCellExecutionListener {
   }
 }
 
-/** A piece of code to run on a notebook's kernel. */
-object JupyterExecutionTask {
+/**
+ * A piece of code to run on a notebook's kernel: the notebook it runs in, and the notebook file
+ * whose kernel session runs it.
+ */
+class JupyterExecutionTask(val notebookVirtualFile: VirtualFile, val virtualFileForSession: BackedNotebookVirtualFile) {
   enum class Purpose { EXECUTION, DEBUG }
 
   data class Options(
@@ -64,6 +74,10 @@ class JupyterMessageResultWaiter(
   suspend fun executeAndWait(options: JupyterExecutionTask.Options): JupyterMessage {
     HostLog.event("execute (${options.purpose}): $code")
     val session = kernels[file.path] ?: throw JupyterExecutionException("No kernel for ${file.name}")
+    // A recorded execution (a cell the person runs) is told to the cell execution listeners, and
+    // the kernel's variables count as changed once it ends.
+    val notebook = BackedNotebookVirtualFile.find(file)?.takeIf { options.recordExecution }
+    notebook?.let { project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(JupyterExecutionTask(file, it)) }
     val id = UUID.randomUUID().toString()
     val done = CompletableDeferred<JupyterMessage>()
     val callback = object : JupyterExecutionCallback {
@@ -78,9 +92,12 @@ class JupyterMessageResultWaiter(
     session.registerCallback(callback)
     try {
       session.sendMessage(JupyterMessage("shell", JupyterMessageHeader(id, "execute_request", session.sessionId),
-                                         jackson.createObjectNode().put("code", code).put("silent", !options.writeToHistory)
+                                         jackson.createObjectNode().put("code", code).put("silent", false)
                                            .put("store_history", options.writeToHistory)))
-      return withTimeout(60_000) { done.await() }
+      // Never `silent`: a silent request publishes no output, and the output goes to [output].
+      return withTimeout(60_000) { done.await() }.also {
+        notebook?.let { project.messageBus.syncPublisher(JupyterRuntimeProcessListener.TOPIC).notebookSessionEnvironmentUpdated(file, null) }
+      }
     }
     finally {
       Disposer.dispose(callback)
@@ -94,4 +111,12 @@ class JupyterMessageResultWaiter(
     @JvmStatic
     fun registerKernel(file: VirtualFile, session: JupyterNotebookSession) { kernels[file.path] = session }
   }
+}
+
+/** Whether the notebook [file] runs on a Jupyter server of another machine (a server reached by URL that is not this one). */
+fun isRemoteJupyterServerSettings(project: Project, file: VirtualFile): Boolean {
+  val notebook = BackedNotebookVirtualFile.find(file) ?: return false
+  val settings = JupyterRuntimeService.getInstance(project).getRuntime(notebook) as? JupyterNotebookSessionSettings ?: return false
+  val host = runCatching { URI(settings.serverUrl).host }.getOrNull() ?: return false
+  return !java.net.InetAddress.getByName(host).let { it.isLoopbackAddress || it.isAnyLocalAddress }
 }
