@@ -27,7 +27,10 @@ open class Language(val baseLanguage: Language?, val id: String) {
     @JvmField val ANY: Language = object : Language("") {}
 
     /** The languages the host carries itself. */
-    private val builtIn by lazy { listOf(com.intellij.lang.css.CSSLanguage, com.intellij.lang.html.HTMLLanguage, com.intellij.lang.javascript.JavascriptLanguage, com.jetbrains.python.PythonLanguage) }
+    private val builtIn by lazy {
+      listOf(com.intellij.lang.css.CSSLanguage, com.intellij.lang.html.HTMLLanguage, com.intellij.lang.javascript.JavascriptLanguage, com.jetbrains.python.PythonLanguage,
+             com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage)
+    }
 
     /** The languages of files named like [fileName], by extension. */
     @JvmStatic
@@ -40,7 +43,9 @@ open class Language(val baseLanguage: Language?, val id: String) {
 }
 
 /** A node of a syntax tree below PSI. */
-interface ASTNode
+interface ASTNode {
+  val elementType: com.intellij.psi.tree.IElementType
+}
 
 /**
  * Per-language extensions: those registered under [epName] with a `language` attribute, then the

@@ -137,7 +137,7 @@ interface PsiFileSystemItem : PsiElement
  * The root of one file's tree in one language (by default its file type's), with the view of the
  * file it was made from.
  */
-interface PsiFile : NavigatablePsiElement, PsiNamedElement {
+interface PsiFile : NavigatablePsiElement, PsiNamedElement, PsiFileSystemItem {
   val virtualFile: VirtualFile? get() = null
   override val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
   val viewProvider: FileViewProvider
@@ -225,6 +225,7 @@ class SmartPointerManager private constructor(private val project: Project) {
 open class PsiManager(val project: Project) {
   private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
   private val texts = ConcurrentHashMap<VirtualFile, String>()
+  private val notebookCode = ConcurrentHashMap<VirtualFile, com.jetbrains.python.psi.impl.PyFileImpl>()
 
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
@@ -252,7 +253,8 @@ open class PsiManager(val project: Project) {
     return object : FileViewProvider {
       override val virtualFile = file
       override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found })
-      override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
+      override fun getPsi(language: Language): PsiFile? =
+        allFiles.firstOrNull { it.language == language } ?: if (JupyterLanguage in found) findNotebookCode(file, language) else null
       override val languages = found
     }
   }
@@ -261,11 +263,32 @@ open class PsiManager(val project: Project) {
     return project.basePath?.let { path.startsWith("$it/") } == true
   }
 
+  /**
+   * A notebook's code in [language], a dialect of Python: the notebook's text (each cell after its marker
+   * line) parsed as Python, each marker line a cell header of the element type JupyterTemplateTypes.OUTER.
+   */
+  fun findNotebookCode(file: VirtualFile, language: Language): PsiFile? {
+    if (language == com.jetbrains.python.PythonLanguage || !language.isKindOf(com.jetbrains.python.PythonLanguage)) return null
+    val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
+    synchronized(this) {
+      val known = notebookCode[file]?.takeIf { it.language == language }
+      if (known != null) return known.also { if (it.source != text) it.reparse(text) }
+      return com.jetbrains.python.psi.impl.PyFileImpl(project, file, text, language, org.jetbrains.plugins.notebooks.jupyter.psi.JupyterTemplateTypes.OUTER)
+        .also { notebookCode[file] = it }
+    }
+  }
+
+  /** Brings the trees of [file] up to its text. */
+  internal fun commit(file: VirtualFile) {
+    findFile(file)
+    notebookCode[file]?.let { findNotebookCode(file, it.language) }
+  }
+
   /** Brings the trees of the files read so far up to their texts. */
-  internal fun commitAll() = files.keys.forEach { findFile(it) }
+  internal fun commitAll() = (files.keys + notebookCode.keys).forEach { commit(it) }
 
   /** Whether [file] is the tree now held for its file. */
-  fun isCurrent(file: PsiFile): Boolean = files[file.virtualFile] === file
+  fun isCurrent(file: PsiFile): Boolean = files[file.virtualFile] === file || notebookCode[file.virtualFile] === file
 
   companion object {
     @JvmStatic
@@ -278,7 +301,7 @@ class PsiDocumentManager private constructor(private val project: Project) {
   fun getDocument(file: PsiFile): Document? = file.virtualFile?.let { FileDocumentManager.getInstance().getDocument(it) }
   fun commitAllDocuments() = PsiManager.getInstance(project).commitAll()
   fun commitDocument(document: Document) {
-    FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
+    FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).commit(it) }
   }
   fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 

@@ -78,6 +78,22 @@ object PsiTreeUtil {
     e.children.forEach { if (aClass.isInstance(it)) result += aClass.cast(it); walkChildren(it, aClass, result) }
   }
 
+  /** The first of [element] (unless [strict]) and its previous siblings whose node is of [elementType]; the walk ends at [stopAt]. */
+  @JvmStatic
+  fun findSiblingBackward(element: PsiElement, elementType: com.intellij.psi.tree.IElementType, strict: Boolean, stopAt: PsiElement?): PsiElement? {
+    var e: PsiElement? = if (strict) element.prevSibling else element
+    while (e != null && e != stopAt) { if (e.node?.elementType == elementType) return e; e = e.prevSibling }
+    return null
+  }
+
+  /** The first of [element] (unless [strict]) and its next siblings whose node is of [elementType]; the walk ends at [stopAt]. */
+  @JvmStatic
+  fun findSiblingForward(element: PsiElement, elementType: com.intellij.psi.tree.IElementType, strict: Boolean, stopAt: PsiElement?): PsiElement? {
+    var e: PsiElement? = if (strict) element.nextSibling else element
+    while (e != null && e != stopAt) { if (e.node?.elementType == elementType) return e; e = e.nextSibling }
+    return null
+  }
+
   @JvmStatic
   fun getDeepestFirst(element: PsiElement): PsiElement {
     var e = element
@@ -115,6 +131,9 @@ object PsiUtilCore {
   @JvmStatic fun getVirtualFile(element: PsiElement?): com.intellij.openapi.vfs.VirtualFile? =
     (element as? com.intellij.psi.PsiFile)?.viewProvider?.virtualFile
 }
+
+/** Where the element starts in its file. */
+val PsiElement.startOffset: Int get() = textRange.startOffset
 
 /** Where the element ends in its file. */
 val PsiElement.endOffset: Int get() = textRange.endOffset

@@ -132,3 +132,7 @@ class MultiMap<K, V> {
 class BidirectionalMap<K, V> : HashMap<K, V>() {
   fun getKeysByValue(value: V): List<K> = entries.filter { it.value == value }.map { it.key }
 }
+
+fun <T> MutableCollection<T>.addIfNotNull(element: T?) {
+  if (element != null) add(element)
+}

@@ -21,7 +21,7 @@ import com.jetbrains.python.psi.types.TypeEvalContext
 
 // ---------------------------------------------------------------- tokens
 
-internal enum class T { NAME, NUMBER, STRING, OP, NEWLINE, INDENT, DEDENT, EOF }
+internal enum class T { NAME, NUMBER, STRING, OP, NEWLINE, INDENT, DEDENT, EOF, CELL }
 
 internal class Tok(val type: T, val text: String, val start: Int, val end: Int) {
   override fun toString(): String = "$type'$text'"
@@ -30,7 +30,8 @@ internal class Tok(val type: T, val text: String, val start: Int, val end: Int) 
 private val OPS3 = setOf("**=", "//=", ">>=", "<<=", "...")
 private val OPS2 = setOf("**", "//", "==", "!=", "<=", ">=", "->", "+=", "-=", "*=", "/=", "%=", "&=", "|=", "^=", "@=", ":=", "<<", ">>", "<>")
 
-internal fun tokenize(src: String): List<Tok> {
+/** With [cells], a marker line of a notebook cell at the first column is a CELL token that closes every open block. */
+internal fun tokenize(src: String, cells: Boolean = false): List<Tok> {
   val toks = ArrayList<Tok>()
   val indents = ArrayList<Int>().apply { add(0) }
   var i = 0
@@ -44,6 +45,12 @@ internal fun tokenize(src: String): List<Tok> {
       var j = i
       while (j < n && (src[j] == ' ' || src[j] == '\t' || src[j] == '\u000c' || src[j] == '\r')) { col += if (src[j] == '\t') 8 - col % 8 else 1; j++ }
       if (j >= n) { i = j; break }
+      if (cells && j == i && org.jetbrains.plugins.notebooks.visualization.NotebookCellLines.isMarker(src.substring(j, eol(j)))) {
+        while (indents.size > 1) { indents.removeAt(indents.size - 1); toks += Tok(T.DEDENT, "", j, j) }
+        toks += Tok(T.CELL, src.substring(j, eol(j)), j, eol(j))
+        i = minOf(n, eol(j) + 1)
+        continue
+      }
       if (src[j] == '\n' || src[j] == '#') { i = minOf(n, eol(j) + 1); continue }
       if (col > indents.last()) { indents += col; toks += Tok(T.INDENT, "", j, j) }
       else while (col < indents.last()) { indents.removeAt(indents.size - 1); toks += Tok(T.DEDENT, "", j, j) }
@@ -361,11 +368,17 @@ class PyClassImpl internal constructor(private val nameTok: Int) : PyElementImpl
   }
 }
 
-class PyFileImpl(override val project: Project, override val virtualFile: VirtualFile, source: String) : PyElementImpl(), PyFile {
+/**
+ * A Python file; with a [dialect], the code of a notebook in that dialect of Python, whose cell marker
+ * lines are top-level [PyCellHeaderImpl] nodes of the element type [cellHeader].
+ */
+class PyFileImpl(override val project: Project, override val virtualFile: VirtualFile, source: String,
+                 private val dialect: com.intellij.lang.Language? = null,
+                 internal val cellHeader: com.intellij.psi.tree.IElementType? = null) : PyElementImpl(), PyFile {
   /** The text the tree is built from; [reparse] builds the tree again, in this same file, from a newer text. */
   var source: String = source
     private set
-  internal var toks: List<Tok> = tokenize(source)
+  internal var toks: List<Tok> = tokenize(source, cellHeader != null)
     private set
   /** How often the tree was built again: nodes of an older tree are no longer valid. */
   internal var parses = 0
@@ -378,13 +391,14 @@ class PyFileImpl(override val project: Project, override val virtualFile: Virtua
 
   internal fun reparse(text: String) {
     source = text
-    toks = tokenize(text)
+    toks = tokenize(text, cellHeader != null)
     parses++
     cachedBindings = null
     Parser(this).parseFile()
   }
 
   override val name: String get() = virtualFile.name
+  override val language: com.intellij.lang.Language get() = dialect ?: super<PyFile>.language
   override val containingFile: PsiFile get() = this
   override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = super<PyElementImpl>.getUserData(key)
   override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = super<PyElementImpl>.putUserData(key, value)
@@ -430,6 +444,11 @@ class PyFileImpl(override val project: Project, override val virtualFile: Virtua
   }
 
   override fun multiResolveName(name: String): List<RatedResolveResult> = PyResolver.resolveName(this, name, 0).map { RatedResolveResult(it) }
+}
+
+/** The marker line that starts a notebook cell. */
+class PyCellHeaderImpl internal constructor(private val type: com.intellij.psi.tree.IElementType) : TreeNode() {
+  override val node: com.intellij.lang.ASTNode = object : com.intellij.lang.ASTNode { override val elementType = type }
 }
 
 /** An import of a module that resolves to no file (a namespace folder); the parser makes none. */
@@ -484,6 +503,7 @@ private class Parser(val file: PyFileImpl) {
     val parts = mutableListOf<TreeNode?>()
     while (!atType(T.EOF)) {
       if (atType(T.NEWLINE) || atType(T.INDENT) || atType(T.DEDENT)) { next(); continue }
+      if (atType(T.CELL)) { val start = pos; next(); parts += done(PyCellHeaderImpl(file.cellHeader!!), start, emptyList()); continue }
       parts += statement()
     }
     pos = toks.size
@@ -1065,6 +1085,7 @@ object PythonInterpreter {
 /** What the other Python stand-in packages use of the resolve. */
 object PyResolverAccess {
   fun qName(file: PyFile): QualifiedName? = PyResolver.qName(file.project, file.virtualFile)
+  fun qName(project: Project, file: VirtualFile): QualifiedName? = PyResolver.qName(project, file)
   fun resolveModule(project: Project, name: QualifiedName): Any? = PyResolver.resolveModule(project, null, 0, name.components)
   fun importedQName(ref: PyReferenceExpression): QualifiedName? = PyResolver.importedQName(ref)
   fun importedQName(file: PyFile, names: List<String>): QualifiedName? = (file as? PyFileImpl)?.let { PyResolver.importedQName(it, names) }
@@ -1077,4 +1098,18 @@ object PyEvaluator {
     val value: Any? = (expression as? PyStringLiteralExpression)?.stringValue
     return if (resultType.isInstance(value)) resultType.cast(value) else null
   }
+}
+
+object PyPsiUtils {
+  /** The ancestor of [element] (or [element] itself) whose parent is [parent]; null when [element] is not below [parent]. */
+  @JvmStatic
+  fun getParentRightBefore(element: PsiElement, parent: PsiElement): PsiElement? {
+    var e: PsiElement? = element
+    while (e != null && e.parent != parent) e = e.parent
+    return e
+  }
+
+  /** The next sibling; the trees here hold no whitespace nodes. */
+  @JvmStatic
+  fun getNextNonWhitespaceSibling(element: PsiElement): PsiElement? = element.nextSibling
 }

@@ -25,6 +25,13 @@ object QualifiedNameFinder {
     is PyQualifiedNameOwner -> element.qualifiedName
     else -> null
   }
+
+  /** The dotted name to import [importable] by: the module or package itself, else the module that defines it. */
+  @JvmStatic
+  fun findCanonicalImportPath(importable: PsiElement, foothold: PsiElement?): QualifiedName? = when (importable) {
+    is com.intellij.psi.PsiDirectory -> PyResolverAccess.qName(importable.project, importable.virtualFile)
+    else -> (importable.containingFile as? PyFile)?.let { PyResolverAccess.qName(it) }
+  }
 }
 
 /** Where names are looked up: the module's source and content roots, then its libraries. */

@@ -27,3 +27,9 @@ class JupyterPsiCell(override val containingFile: PsiFile, override val textRang
   override fun equals(other: Any?): Boolean = other is JupyterPsiCell && other.containingFile.virtualFile == containingFile.virtualFile && other.textRange == textRange
   override fun hashCode(): Int = textRange.hashCode()
 }
+
+/** Element types of a notebook's code trees. */
+object JupyterTemplateTypes {
+  /** A cell's marker line, outside the code of the cells. */
+  @JvmField val OUTER = com.intellij.psi.tree.IElementType("JUPYTER_OUTER", com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage)
+}
