@@ -11,7 +11,7 @@ interface FacetConfiguration
 /** A framework's settings attached to a module. */
 open class Facet<C : FacetConfiguration>(val type: FacetType<*, *>, val module: Module, val name: String, val configuration: C)
 
-abstract class FacetType<F : Facet<C>, C : FacetConfiguration>(val stringId: String, val presentableName: String) {
+abstract class FacetType<F : Facet<C>, C : FacetConfiguration>(stringId: String, val presentableName: String) {
   abstract fun createDefaultConfiguration(): C
   abstract fun createFacet(module: Module, name: String, configuration: C): F
 }

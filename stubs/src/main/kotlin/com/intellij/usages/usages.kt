@@ -33,7 +33,7 @@ class UsageViewPresentation {
 }
 
 /** How a search shows its progress and its end. */
-class FindUsagesProcessPresentation(val usageViewPresentation: UsageViewPresentation)
+class FindUsagesProcessPresentation(usageViewPresentation: UsageViewPresentation)
 
 /** The usage view that a search fills: its usages, as they came. */
 class UsageView(val targets: List<UsageTarget>) {

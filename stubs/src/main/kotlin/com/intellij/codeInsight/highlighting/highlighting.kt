@@ -10,7 +10,7 @@ import com.intellij.util.Consumer
 
 /** Finds what to highlight for the targets under the caret; the ranges found are kept in [readUsages]. */
 @JvmSuppressWildcards
-abstract class HighlightUsagesHandlerBase<T : PsiElement>(@JvmField protected val myEditor: Editor, @JvmField protected val myFile: PsiFile) {
+abstract class HighlightUsagesHandlerBase<T : PsiElement>(myEditor: Editor, @JvmField protected val myFile: PsiFile) {
   val readUsages: MutableList<TextRange> = ArrayList()
 
   abstract fun getTargets(): List<T>

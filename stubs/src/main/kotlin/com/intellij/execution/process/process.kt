@@ -98,6 +98,6 @@ class CapturingProcessHandler(private val process: Process, private val charset:
   }
 }
 
-class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, val isTimeout: Boolean) {
+class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int, isTimeout: Boolean) {
   val stdoutLines: List<String> get() = stdout.lines().filter { it.isNotEmpty() }
 }

@@ -22,7 +22,7 @@ abstract class LanguageRuntimeType<C : LanguageRuntimeConfiguration>(id: String)
 }
 
 /** Configurations of types contributed by plug-ins, in order. */
-class ContributedConfigurationsList<C, T : ContributedTypeBase<out C>>(val extensionPoint: ExtensionPointName<T>) {
+class ContributedConfigurationsList<C, T : ContributedTypeBase<out C>>(extensionPoint: ExtensionPointName<T>) {
   private val configs = mutableListOf<C>()
 
   fun addConfig(config: C) { configs += config }

@@ -6,7 +6,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.psi.search.GlobalSearchScope
 
 /** The files of a module that its endpoints are looked for in. */
-class ModuleEndpointsFilter(val module: Module, val fromTests: Boolean, val fromLibraries: Boolean) {
+class ModuleEndpointsFilter(val module: Module, fromTests: Boolean, fromLibraries: Boolean) {
   val transitiveSearchScope: GlobalSearchScope get() = module.moduleContentScope
 }
 

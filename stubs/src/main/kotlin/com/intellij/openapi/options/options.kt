@@ -11,7 +11,7 @@ class ConfigurationException(message: String, val title: String) : Exception(mes
  * A settings page whose controls are bound to settings: created, reset from them, and written back
  * on apply.
  */
-abstract class BoundSearchableConfigurable(val displayName: String, val helpTopic: String, val id: String) {
+abstract class BoundSearchableConfigurable(val displayName: String, helpTopic: String, val id: String) {
   private var panel: DialogPanel? = null
 
   protected abstract fun createPanel(): DialogPanel

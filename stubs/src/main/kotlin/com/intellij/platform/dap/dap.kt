@@ -73,8 +73,8 @@ abstract class DebugAdapterDescriptor<T : DebugAdapterId> {
 
 /** The breakpoint types of an adapter, and which exception breakpoints an exception stops at. */
 abstract class DapBreakpointsDescription(
-  val lineBreakpointType: Class<out XLineBreakpointType<*>>,
-  val exceptionBreakpointType: Class<out XBreakpointType<*, *>>,
+  lineBreakpointType: Class<out XLineBreakpointType<*>>,
+  exceptionBreakpointType: Class<out XBreakpointType<*, *>>,
 ) {
   abstract fun doesExceptionMatchBreakpoint(exceptionInfo: DapExceptionInfo, breakpoint: DapExceptionBreakpoint): Boolean
 }

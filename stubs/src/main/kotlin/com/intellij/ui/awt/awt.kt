@@ -6,7 +6,7 @@ import java.awt.Point
 import java.awt.Rectangle
 import javax.swing.SwingUtilities
 
-class RelativePoint(val originalComponent: Component, val originalPoint: Point) {
+class RelativePoint(val originalComponent: Component, originalPoint: Point) {
   /** Where a mouse event happened. */
   constructor(event: java.awt.event.MouseEvent) : this(event.component, event.point)
 }

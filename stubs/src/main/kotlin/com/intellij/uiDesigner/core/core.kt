@@ -10,8 +10,8 @@ import java.awt.Insets
 
 /** Where a component stands in a [GridLayoutManager] grid, and how it grows. */
 class GridConstraints(val row: Int, val column: Int, val rowSpan: Int, val colSpan: Int, val anchor: Int, val fill: Int,
-                      val hSizePolicy: Int, val vSizePolicy: Int, val minimumSize: Dimension?, val preferredSize: Dimension?,
-                      val maximumSize: Dimension?) {
+                      val hSizePolicy: Int, val vSizePolicy: Int, minimumSize: Dimension?, val preferredSize: Dimension?,
+                      maximumSize: Dimension?) {
   companion object {
     const val ANCHOR_CENTER = 0
     const val ANCHOR_NORTH = 1

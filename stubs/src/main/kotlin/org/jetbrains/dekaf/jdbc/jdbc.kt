@@ -9,7 +9,7 @@ interface DBExceptionRecognizer
 object ExasolExceptionRecognizer : DBExceptionRecognizer
 object CassandraExceptionRecognizer : DBExceptionRecognizer
 
-open class JdbcIntermediateFacade(val dataSource: DataSource, val connectionsLimit: Int, val defaultAutoCommit: Boolean,
+open class JdbcIntermediateFacade(val dataSource: DataSource, connectionsLimit: Int, defaultAutoCommit: Boolean,
                                   val recognizer: DBExceptionRecognizer?)
 
 class CHouseIntermediateFacade(ds: DataSource, limit: Int, autoCommit: Boolean, recognizer: DBExceptionRecognizer?) :

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModifiableRootModel
 import javax.swing.JComponent
 
-class FrameworkVersion(val versionName: String)
+class FrameworkVersion(versionName: String)
 
 class FrameworkSupportModel(val project: Project?)
 

@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.platform.feedback.dialog.uiBlocks.FeedbackBlock
 
 /** What a feedback report carries about the system. */
-class CommonFeedbackSystemData(val osVersion: String, val javaVersion: String) {
+class CommonFeedbackSystemData(osVersion: String, javaVersion: String) {
   companion object {
     @JvmStatic
     fun getCurrentData(): CommonFeedbackSystemData =

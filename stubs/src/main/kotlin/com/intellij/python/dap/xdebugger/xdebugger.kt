@@ -50,7 +50,7 @@ open class PythonDapDebugProcess(
   executionResult: ExecutionResult?,
   startRequestType: DapStartRequest,
   startRequestArguments: Map<String, Any?>,
-  val runProfileState: RunProfileState?,
+  runProfileState: RunProfileState?,
 ) : DapXDebugProcess(session, dapDebugSession, xDebugProcessScope, globalScope, debugAdapterDescriptor, executionEnvironment,
                      executionResult, startRequestType, startRequestArguments) {
   open val debugpyType: PythonDapType get() = PythonDapType.DEBUGPY

@@ -3,7 +3,7 @@ package org.jetbrains.jps.model.java
 
 import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 
-class JavaSourceRootType private constructor(val isForTests: Boolean) : JpsModuleSourceRootType<Any> {
+class JavaSourceRootType private constructor(isForTests: Boolean) : JpsModuleSourceRootType<Any> {
   companion object {
     @JvmField val SOURCE = JavaSourceRootType(false)
   }

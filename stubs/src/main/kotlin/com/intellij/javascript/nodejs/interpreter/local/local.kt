@@ -4,4 +4,4 @@ package com.intellij.javascript.nodejs.interpreter.local
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
 
 /** A node executable on this machine. */
-class NodeJsLocalInterpreter(val interpreterSystemDependentPath: String) : NodeJsInterpreter
+class NodeJsLocalInterpreter(interpreterSystemDependentPath: String) : NodeJsInterpreter

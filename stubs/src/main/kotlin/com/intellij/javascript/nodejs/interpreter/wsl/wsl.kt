@@ -4,4 +4,4 @@ package com.intellij.javascript.nodejs.interpreter.wsl
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
 
 /** A node executable in a WSL distribution. */
-class WslNodeInterpreter(val distributionId: String, val path: String) : NodeJsInterpreter
+class WslNodeInterpreter(distributionId: String, val path: String) : NodeJsInterpreter

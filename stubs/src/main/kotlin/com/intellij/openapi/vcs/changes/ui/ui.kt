@@ -21,7 +21,7 @@ open class ChangesBrowserNode<T>(userObject: T) : DefaultMutableTreeNode(userObj
 }
 
 /** The grouping keys (directory, module, ...) chosen for the changes tree. */
-class ChangesGroupingSupport(val project: Project, val source: Any, val showConflictsNode: Boolean) {
+class ChangesGroupingSupport(val project: Project, val source: Any, showConflictsNode: Boolean) {
   private val support = PropertyChangeSupport(this)
   var grouping: Set<String> = emptySet()
     private set

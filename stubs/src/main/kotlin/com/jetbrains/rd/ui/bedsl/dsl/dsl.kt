@@ -17,7 +17,7 @@ class BeTextBox(val text: IProperty<String>) : BeControl() {
   val validation: Property<ValidationCheckResult> = Property(ValidationCheckResult(state = ValidationStates.validationPassed))
 }
 class BeCheckbox(val text: String, val checked: IProperty<Boolean>) : BeControl()
-class BeComboBox<T>(val selected: IProperty<T>, val items: List<T>, val itemControls: List<BeControl>) : BeControl()
+class BeComboBox<T>(val selected: IProperty<T>, val items: List<T>, itemControls: List<BeControl>) : BeControl()
 class BeGrid(val sizing: MutableList<BeSizingType> = mutableListOf()) : BeControl()
 class BeScrollablePanel(val policy: BeScrollbarPolicy, content: BeControl) : BeControl() { init { children += content } }
 
