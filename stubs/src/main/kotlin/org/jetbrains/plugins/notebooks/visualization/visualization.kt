@@ -60,6 +60,10 @@ fun Document.getLineText(line: Int): String = text.substring(getLineStartOffset(
 /** The first line after the cell's marker. */
 fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.getFirstContentLine(): Int = if (hasMarker) lines.first + 1 else lines.first
 
+/** The cells that [lines] touch. */
+fun com.intellij.notebooks.visualization.NotebookCellLines.getCells(lines: IntRange): List<com.intellij.notebooks.visualization.NotebookCellLines.Interval> =
+  intervals.filter { it.lines.first <= lines.last && lines.first <= it.lines.last }
+
 fun com.intellij.openapi.editor.Editor.getCellByOffset(offset: Int): com.intellij.notebooks.visualization.NotebookCellLines.Interval =
   NotebookCellLines.get(this).intervalsIterator(document.getLineNumber(offset)).next()
 

@@ -85,13 +85,13 @@ internal class JupyterPyStatementMover : LineMover() {
 
       if (targetCell == sourceCell) {
         // Lines above the first content line are never swapped into.
-        if (destLines.first >= targetCell.firstContentLine) {
+        if (destLines.first >= targetCell.getFirstContentLine()) {
           swapNeighbourLinesInOneCell(editor, sourceCell, sourceLines, destLines.first until sourceLines.first)
         }
       }
-      else if (sourceLines.first > sourceCell.firstContentLine) {
+      else if (sourceLines.first > sourceCell.getFirstContentLine()) {
         // The source first climbs to the top of its own cell before it can leave it.
-        swapNeighbourLinesInOneCell(editor, sourceCell, sourceLines, sourceCell.firstContentLine until sourceLines.first)
+        swapNeighbourLinesInOneCell(editor, sourceCell, sourceLines, sourceCell.getFirstContentLine() until sourceLines.first)
       }
       else {
         tryMoveLinesToAnotherCell(editor, sourceLines, notebookCellLines, sourceCell, isShiftUp = true)

@@ -36,3 +36,6 @@ fun getJupyterCellByOffset(project: Project, file: VirtualFile, offset: Int): Ju
   val psiFile = PsiManager.getInstance(project).findFile(file) ?: return null
   return JupyterPsiCell(psiFile, TextRange(document.getLineStartOffset(cell.lines.first), document.getLineEndOffset(cell.lines.last)))
 }
+
+/** An editor of a notebook (`.ipynb`) file. */
+val Editor.isJupyter: Boolean get() = virtualFile?.extension == "ipynb"
