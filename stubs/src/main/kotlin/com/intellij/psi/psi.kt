@@ -247,12 +247,13 @@ open class PsiManager(val project: Project) {
   }
   val fileManager: com.intellij.psi.impl.file.impl.FileManager get() = com.intellij.psi.impl.file.impl.FileManager(this)
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
-  /** The view of [file], in the languages its name gives it; null when it has none. */
+  /** The view of [file], in the languages its name gives it (and a notebook's code in its language); null when it has none. */
   fun findViewProvider(file: VirtualFile): FileViewProvider? {
     val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
     return object : FileViewProvider {
       override val virtualFile = file
-      override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found })
+      override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found },
+        file.getUserData(org.jetbrains.plugins.notebooks.jupyter.NotebookMetadataLanguageProvider.Utils.LANGUAGE_KEY)?.let { findNotebookCode(file, it) })
       override fun getPsi(language: Language): PsiFile? =
         allFiles.firstOrNull { it.language == language } ?: if (JupyterLanguage in found) findNotebookCode(file, language) else null
       override val languages = found

@@ -31,7 +31,7 @@ class JupyterCustomizer private constructor() {
 
 interface NotebookMetadataLanguageProvider {
   object Utils {
-    private val LANGUAGE_KEY = Key.create<Language>("notebook.language")
+    internal val LANGUAGE_KEY = Key.create<Language>("notebook.language")
 
     /** Keeps the notebook's language on its file. */
     fun setNotebookLanguage(file: VirtualFile, language: Language) = file.putUserData(LANGUAGE_KEY, language)
