@@ -137,7 +137,7 @@ interface PsiFileSystemItem : PsiElement
  * The root of one file's tree in one language (by default its file type's), with the view of the
  * file it was made from.
  */
-interface PsiFile : NavigatablePsiElement, PsiNamedElement {
+interface PsiFile : NavigatablePsiElement, PsiNamedElement, PsiFileSystemItem {
   val virtualFile: VirtualFile? get() = null
   override val language: Language get() = (virtualFile?.fileType as? LanguageFileType)?.language ?: JupyterLanguage
   val viewProvider: FileViewProvider
@@ -225,11 +225,11 @@ class SmartPointerManager private constructor(private val project: Project) {
 open class PsiManager(val project: Project) {
   private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
   private val texts = ConcurrentHashMap<VirtualFile, String>()
+  private val notebookCode = ConcurrentHashMap<VirtualFile, com.jetbrains.python.psi.impl.PyFileImpl>()
 
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
-    val dialect = notebookPythonDialect(file)
-    if (file.extension != "py" && dialect == null) return files.computeIfAbsent(file) { vf -> PsiPlainFile(project, vf) }
+    if (file.extension != "py") return files.computeIfAbsent(file) { vf -> PsiPlainFile(project, vf) }
     val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
     synchronized(this) {
       val known = files[file]
@@ -239,7 +239,7 @@ open class PsiManager(val project: Project) {
         texts[file] = text
         return known
       }
-      val parsed = com.jetbrains.python.psi.impl.PyFileImpl(project, file, text, dialect)
+      val parsed = com.jetbrains.python.psi.impl.PyFileImpl(project, file, text)
       files[file] = parsed
       texts[file] = text
       return parsed
@@ -247,13 +247,15 @@ open class PsiManager(val project: Project) {
   }
   val fileManager: com.intellij.psi.impl.file.impl.FileManager get() = com.intellij.psi.impl.file.impl.FileManager(this)
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isValid && file.isDirectory) PsiDirectory(file, project) else null
-  /** The view of [file], in the languages its name gives it; null when it has none. */
+  /** The view of [file], in the languages its name gives it (and a notebook's code in its language); null when it has none. */
   fun findViewProvider(file: VirtualFile): FileViewProvider? {
-    val found = (Language.findByFileName(file.name) + listOfNotNull(notebookPythonDialect(file))).toSet().ifEmpty { return null }
+    val found = Language.findByFileName(file.name).toSet().ifEmpty { return null }
     return object : FileViewProvider {
       override val virtualFile = file
-      override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found })
-      override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
+      override val allFiles: List<PsiFile> get() = listOfNotNull(findFile(file)?.takeIf { it.language in found },
+        file.getUserData(org.jetbrains.plugins.notebooks.jupyter.NotebookMetadataLanguageProvider.Utils.LANGUAGE_KEY)?.let { findNotebookCode(file, it) })
+      override fun getPsi(language: Language): PsiFile? =
+        allFiles.firstOrNull { it.language == language } ?: if (JupyterLanguage in found) findNotebookCode(file, language) else null
       override val languages = found
     }
   }
@@ -263,21 +265,31 @@ open class PsiManager(val project: Project) {
   }
 
   /**
-   * The cell language of a notebook file (the `notebook` file system's view of an `.ipynb` file, whose
-   * text is its cells' source) when it is a dialect of Python, as the notebook's metadata gives it.
+   * A notebook's code in [language], a dialect of Python: the notebook's text (each cell after its marker
+   * line) parsed as Python, each marker line a cell header of the element type JupyterTemplateTypes.OUTER.
    */
-  private fun notebookPythonDialect(file: VirtualFile): Language? {
-    if (!file.url.startsWith("notebook://")) return null
-    val json = runCatching { String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file.path))) }.getOrNull() ?: return null
-    val language = org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase.tryCreateJupyterNotebook(json).getOrNull()?.language
-    return language?.takeIf { it.isKindOf(com.jetbrains.python.PythonLanguage) }
+  fun findNotebookCode(file: VirtualFile, language: Language): PsiFile? {
+    if (language == com.jetbrains.python.PythonLanguage || !language.isKindOf(com.jetbrains.python.PythonLanguage)) return null
+    val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return null
+    synchronized(this) {
+      val known = notebookCode[file]?.takeIf { it.language == language }
+      if (known != null) return known.also { if (it.source != text) it.reparse(text) }
+      return com.jetbrains.python.psi.impl.PyFileImpl(project, file, text, language, org.jetbrains.plugins.notebooks.jupyter.psi.JupyterTemplateTypes.OUTER)
+        .also { notebookCode[file] = it }
+    }
+  }
+
+  /** Brings the trees of [file] up to its text. */
+  internal fun commit(file: VirtualFile) {
+    findFile(file)
+    notebookCode[file]?.let { findNotebookCode(file, it.language) }
   }
 
   /** Brings the trees of the files read so far up to their texts. */
-  internal fun commitAll() = files.keys.forEach { findFile(it) }
+  internal fun commitAll() = (files.keys + notebookCode.keys).forEach { commit(it) }
 
   /** Whether [file] is the tree now held for its file. */
-  fun isCurrent(file: PsiFile): Boolean = files[file.virtualFile] === file
+  fun isCurrent(file: PsiFile): Boolean = files[file.virtualFile] === file || notebookCode[file.virtualFile] === file
 
   companion object {
     @JvmStatic
@@ -292,7 +304,7 @@ class PsiDocumentManager private constructor(private val project: Project) {
   /** Trees are built from the current text on request here, so every document counts as committed. */
   fun isCommitted(document: Document): Boolean = true
   fun commitDocument(document: Document) {
-    FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
+    FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).commit(it) }
   }
   fun getPsiFile(document: Document): PsiFile? = FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).findFile(it) }
 

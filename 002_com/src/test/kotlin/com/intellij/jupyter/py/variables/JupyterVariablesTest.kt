@@ -25,6 +25,12 @@ import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterExec
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterMessageResultWaiter
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.notebook.JupyterRuntimeService
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.notebook.ManagedJupyterServerNotebookSessionSettings
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerExecution
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerFinished
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerStarting
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerState
+import org.jetbrains.plugins.notebooks.jupyter.server.common.JupyterServerStateListener
 import org.jetbrains.plugins.notebooks.jupyter.variables.common.JupyterVarsToolWindowPanel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -34,6 +40,7 @@ import org.junit.jupiter.api.io.TempDir
 import standin.host.Host
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 
 /** The Variables tool window and inline values of a Python notebook, on a real kernel (Debian's python3-ipykernel). */
 class JupyterVariablesTest {
@@ -96,7 +103,7 @@ class JupyterVariablesTest {
     }
 
   @Test
-  fun `one tab per session, removed on kernel restart, and a remote server gets a warning`(@TempDir folder: Path) =
+  fun `one tab per session, removed on kernel restart or server end, and a remote server gets a warning`(@TempDir folder: Path) =
     withNotebook(folder) { project, file, _ ->
       runCell(project, file, "y = 1")
       runCell(project, file, "y = 2")
@@ -104,6 +111,17 @@ class JupyterVariablesTest {
       assertTrue("y = 2" in rows(project))
       val notebook = BackedNotebookVirtualFile.find(file)!!
       ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(notebook)
+      assertEquals(0, tabs(project).contentCount)
+      // A managed server's end removes the tab too.
+      val listeners = mutableListOf<JupyterServerStateListener>()
+      JupyterRuntimeService.getInstance(project).setRuntime(notebook, ManagedJupyterServerNotebookSessionSettings(object : JupyterServerExecution {
+        override val state: JupyterServerState = JupyterServerStarting
+        override fun addStateListener(listener: JupyterServerStateListener) { listeners += listener }
+        override fun stopServer() = CompletableFuture.completedFuture(null)
+      }))
+      runCell(project, file, "y = 4")
+      assertEquals(1, tabs(project).contentCount)
+      listeners.forEach { it.stateChanged(JupyterServerFinished) }
       assertEquals(0, tabs(project).contentCount)
       JupyterRuntimeService.getInstance(project).setRuntime(notebook, JupyterNotebookSessionSettings("http://203.0.113.7:8888"))
       runCell(project, file, "y = 3")

@@ -74,9 +74,9 @@ class JupyterMessageResultWaiter(
   suspend fun executeAndWait(options: JupyterExecutionTask.Options): JupyterMessage {
     HostLog.event("execute (${options.purpose}): $code")
     val session = kernels[file.path] ?: throw JupyterExecutionException("No kernel for ${file.name}")
-    // A recorded execution (a cell the person runs) is told to the cell execution listeners, and
-    // the kernel's variables count as changed once it ends.
-    val notebook = BackedNotebookVirtualFile.find(file)?.takeIf { options.recordExecution }
+    // A recorded execution (a cell the person runs, not a debugger's step) is told to the cell
+    // execution listeners, and the kernel's variables count as changed once it ends.
+    val notebook = BackedNotebookVirtualFile.find(file)?.takeIf { options.recordExecution && options.purpose == JupyterExecutionTask.Purpose.EXECUTION }
     notebook?.let { project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(JupyterExecutionTask(file, it)) }
     val id = UUID.randomUUID().toString()
     val done = CompletableDeferred<JupyterMessage>()
