@@ -63,10 +63,7 @@ abstract class JupyterVarsToolWindowPanel(val project: Project, val notebookFile
 
   /** A tab showing this panel, named after the notebook; closing it disposes the panel. */
   fun createPanelContent(): Content =
-    ContentFactory.getInstance().createContent(this, notebookFile.name, false).also {
-      it.shouldDisposeContent = true
-      message = null
-    }
+    ContentFactory.getInstance().createContent(this, notebookFile.name, false).also { it.shouldDisposeContent = true }
 
   override fun dispose() {
     removeClickListener()
