@@ -62,10 +62,16 @@ class JupyterVariablesTest {
     }
   }
 
-  /** Runs [code] as a cell the person runs, then waits for the Variables tab to settle. */
+  /** Runs [code] as a cell the person runs (the tab is rebuilt after it, in the background). */
   private fun runCell(project: Project, file: VirtualFile, code: String) {
     runBlocking { JupyterMessageResultWaiter(project, file, code, null, null).executeAndWait(JupyterExecutionTask.Options()) }
-    Thread.sleep(300)
+  }
+
+  /** Waits up to 20 s for the rows of the session's view to satisfy [condition]. */
+  private fun awaitRows(project: Project, condition: (List<String>) -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline && !runCatching { condition(rows(project)) }.getOrDefault(false)) Thread.sleep(50)
+    assertTrue(condition(rows(project)), "${rows(project)}")
   }
 
   private fun tabs(project: Project): ContentManager = ToolWindowManager.getInstance(project).getToolWindow("Jupyter")!!.contentManager
@@ -77,7 +83,7 @@ class JupyterVariablesTest {
   fun `a run cell fills the session's tab, and refresh, simplified view and values policy act on the kernel's values`(@TempDir folder: Path) =
     withNotebook(folder) { project, file, editor ->
       runCell(project, file, "import math\nx = math.pi\ndef f(): pass")
-      assertTrue(rows(project).any { it.startsWith("x = 3.14159") }, "${rows(project)}")
+      awaitRows(project) { rows -> rows.any { it.startsWith("x = 3.14159") } }
       // The simplified view (on by default) hides the module and the function.
       assertTrue(rows(project).none { it.startsWith("math") || it.startsWith("f ") }, "${rows(project)}")
       // The assignment's line shows x's value inline.
@@ -107,8 +113,8 @@ class JupyterVariablesTest {
     withNotebook(folder) { project, file, _ ->
       runCell(project, file, "y = 1")
       runCell(project, file, "y = 2")
+      awaitRows(project) { "y = 2" in it }
       assertEquals(1, tabs(project).contentCount)
-      assertTrue("y = 2" in rows(project))
       val notebook = BackedNotebookVirtualFile.find(file)!!
       ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(notebook)
       assertEquals(0, tabs(project).contentCount)
