@@ -53,9 +53,14 @@ open class JupyterVarsFrameAccessor(private val project: Project, private val no
       def __jupyter_vars(simplified, values):
           import json, types
           hidden = (types.ModuleType, types.FunctionType, types.BuiltinFunctionType, type)
+          try:
+              kernel_names = get_ipython().user_ns_hidden
+          except NameError:
+              kernel_names = {}
           out = []
           for k, v in list(globals().items()):
-              if k.startswith('_') or k in ('In', 'Out', 'exit', 'quit', 'get_ipython'):
+              # The names %who leaves out: private ones and those the kernel put there itself.
+              if k.startswith('_') or (k in kernel_names and kernel_names[k] is v):
                   continue
               if simplified and isinstance(v, hidden):
                   continue

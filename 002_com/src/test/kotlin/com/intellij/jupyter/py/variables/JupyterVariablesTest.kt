@@ -100,6 +100,8 @@ class JupyterVariablesTest {
       run(settings[0])
       run(actions.first())
       assertTrue(rows(project).any { it.startsWith("math = ") } && rows(project).any { it.startsWith("f = ") }, "${rows(project)}")
+      // The kernel's own names (In, Out, exit, ...) stay out even then.
+      assertTrue(rows(project).none { it.startsWith("In = ") || it.startsWith("exit = ") }, "${rows(project)}")
       // On demand: only names and types are read.
       run((settings[1] as DefaultActionGroup).getChildren(null).single { it.templateText == "ON_DEMAND" })
       run(actions.first())

@@ -15,6 +15,7 @@ import com.intellij.util.messages.Topic
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.plugins.notebooks.core.impl.file.BackedNotebookVirtualFile
 import org.jetbrains.plugins.notebooks.jupyter.connections.exceptions.JupyterExecutionException
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.notebook.JupyterNotebookSessionSettings
@@ -80,12 +81,20 @@ class JupyterMessageResultWaiter(
     notebook?.let { project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(JupyterExecutionTask(file, it)) }
     val id = UUID.randomUUID().toString()
     val done = CompletableDeferred<JupyterMessage>()
+    // The reply (shell channel) may come before the last output (iopub channel): the request ends
+    // when the kernel is idle again (a kernel that reports no state, after a short while).
+    val idle = CompletableDeferred<Unit>()
+    val statusSeen = java.util.concurrent.atomic.AtomicBoolean()
     val callback = object : JupyterExecutionCallback {
       override fun onMessage(message: JupyterMessage) {
         if (message.parentHeader?.msgId != id) return
         when (message.header.msgType) {
           "execute_reply" -> done.complete(message)
           "stream" -> output?.consume(message.messageContent.path("text").asText())
+          "status" -> {
+            statusSeen.set(true)
+            if (message.messageContent.path("execution_state").asText() == "idle") idle.complete(Unit)
+          }
         }
       }
     }
@@ -96,6 +105,7 @@ class JupyterMessageResultWaiter(
                                            .put("store_history", options.writeToHistory)))
       // Never `silent`: a silent request publishes no output, and the output goes to [output].
       return withTimeout(60_000) { done.await() }.also {
+        withTimeoutOrNull(if (statusSeen.get()) 60_000L else 500L) { idle.await() }
         notebook?.let { project.messageBus.syncPublisher(JupyterRuntimeProcessListener.TOPIC).notebookSessionEnvironmentUpdated(file, null) }
       }
     }
