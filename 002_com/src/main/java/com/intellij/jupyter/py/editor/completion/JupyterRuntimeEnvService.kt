@@ -1,3 +1,5 @@
+// Stand-in for the host (Jupyter Python plug-in, runtime environment of a notebook): called members only.
+// Kept in 002_com: it hands out the project's JupyterVarsFrameAccessor.
 package com.intellij.jupyter.py.editor.completion
 
 import com.intellij.jupyter.py.variables.JupyterVarsFrameAccessor
