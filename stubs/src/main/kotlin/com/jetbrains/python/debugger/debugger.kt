@@ -74,7 +74,7 @@ data class PyStackFrameInfo(val threadId: String, val id: String, val name: Stri
  * A Python frame: its children are what its accessor loads; each load is told on [TOPIC]
  * (application bus), so inline values can follow.
  */
-open class PyStackFrame(val project: Project, val frameAccessor: PyFrameAccessor, val frameInfo: PyStackFrameInfo,
+open class PyStackFrame(val project: Project, val frameAccessor: PyFrameAccessor, frameInfo: PyStackFrameInfo,
                         private val position: com.intellij.xdebugger.XSourcePosition?) : com.intellij.xdebugger.frame.XStackFrame() {
   override fun getSourcePosition(): com.intellij.xdebugger.XSourcePosition? = position
 

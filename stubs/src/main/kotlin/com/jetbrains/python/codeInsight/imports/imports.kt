@@ -70,7 +70,7 @@ open class AutoImportHintAction(val delegate: AutoImportQuickFix) : LocalQuickFi
  * is taken, where the IDE would let the person pick.
  */
 class ImportFromExistingAction(private val target: PsiElement, private val sources: List<ImportCandidateHolder>, private val name: String,
-                               private val insertBefore: PsiElement?, private val useQualified: Boolean, private val importLocally: Boolean) {
+                               private val insertBefore: PsiElement?, private val useQualified: Boolean, importLocally: Boolean) {
   fun execute() {
     val source = sources.firstOrNull() ?: return
     val file = target.containingFile
