@@ -18,7 +18,6 @@ class Dbms private constructor(val name: String, private val keyword: String) {
   val isVertica: Boolean get() = this == VERTICA
   val isDb2: Boolean get() = this == DB2 || this == DB2_LUW
   val isCassandra: Boolean get() = this == CASSANDRA
-  val isClickHouse: Boolean get() = this == CLICKHOUSE
   fun `is`(other: Dbms): Boolean = this == other
   fun eq(other: Dbms): Boolean = this == other
   fun `in`(vararg others: Dbms): Boolean = this in others

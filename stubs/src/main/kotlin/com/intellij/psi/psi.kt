@@ -93,7 +93,6 @@ class ResolveState
 /** One target of a reference that may have several. */
 interface ResolveResult {
   val element: PsiElement?
-  val isValidResult: Boolean get() = element != null
 }
 
 interface PsiPolyVariantReference : PsiReference {
@@ -323,11 +322,9 @@ open class SingleRootFileViewProvider(val manager: PsiManager, override val virt
   override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
 
   companion object {
-    private val NO_SIZE_LIMIT = Key.create<Boolean>("NO_SIZE_LIMIT")
-
-    /** Lets the file be parsed whatever its size. */
+    /** Files are parsed whatever their size here: nothing to lift. */
     @JvmStatic
-    fun doNotCheckFileSizeLimit(file: VirtualFile) = file.putUserData(NO_SIZE_LIMIT, true)
+    fun doNotCheckFileSizeLimit(file: VirtualFile) {}
   }
 }
 
@@ -352,7 +349,6 @@ class PsiFileFactory private constructor(private val project: Project) {
 
 open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}
-  open fun visitFile(file: PsiFile) = visitElement(file)
 }
 
 open class PsiRecursiveElementVisitor : PsiElementVisitor() {
@@ -367,7 +363,6 @@ interface PsiReference {
   fun handleElementRename(newElementName: String): PsiElement
   fun getVariants(): Array<out Any> = emptyArray()
   fun isSoft(): Boolean = false
-  fun isReferenceTo(element: PsiElement): Boolean = resolve() == element
 
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PsiReference> = emptyArray()

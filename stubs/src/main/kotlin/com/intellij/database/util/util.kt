@@ -11,24 +11,8 @@ class Casing private constructor(val isCaseSensitive: Boolean) {
   }
 }
 
-/** A dotted version number such as 14.2. */
-class Version(vararg val parts: Int) : Comparable<Version> {
-  override fun compareTo(other: Version): Int {
-    for (i in 0 until maxOf(parts.size, other.parts.size)) {
-      val c = parts.getOrElse(i) { 0 }.compareTo(other.parts.getOrElse(i) { 0 })
-      if (c != 0) return c
-    }
-    return 0
-  }
-  fun isOrGreater(vararg other: Int): Boolean = compareTo(Version(*other)) >= 0
-  override fun equals(other: Any?): Boolean = other is Version && compareTo(other) == 0
-  override fun hashCode(): Int = parts.dropLastWhile { it == 0 }.hashCode()
-  override fun toString(): String = parts.joinToString(".")
-
-  companion object {
-    @JvmStatic fun parse(text: String): Version = Version(*text.split('.').mapNotNull { it.toIntOrNull() }.toIntArray())
-  }
-}
+/** A database version (the stand-in's introspection reads none). */
+class Version
 
 /**
  * An introspection scope: which (database, schema) name pairs are in. A null name stands for any;

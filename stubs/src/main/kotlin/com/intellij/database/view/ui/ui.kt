@@ -11,9 +11,6 @@ interface DatabaseConfigEditor
 /** The settings page of a driver; here it edits the driver itself. */
 class DatabaseDriverConfigurable(val tempDriver: DatabaseDriver, project: Project?) : AbstractDatabaseConfigurable<DatabaseDriver>(project) {
   val controller: Any? = null
-  var isDriverClassSelectorFocused: Boolean = false
-    private set
-
-  fun focusDriverClassSelector() { isDriverClassSelectorFocused = true }
+  fun focusDriverClassSelector() {}
   override fun vmOptionsText(): String? = tempDriver.vmOptions
 }

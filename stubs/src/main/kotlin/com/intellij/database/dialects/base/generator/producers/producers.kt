@@ -38,11 +38,8 @@ abstract class AlterProducer<E : DasObject>(context: ScriptingContext, elements:
   val to: E = elements.to
   private val isRename = Flag(element.name != to.name)
   private val isAlterComment = Flag(element.comment != to.comment)
-  private var currentCoding: ScriptingContext.NewCodingAdapter? = null
 
   open fun <T> foldFlags(f: T, acc: (T, Flag) -> T): T = acc(acc(f, isRename), isAlterComment)
-
-  /** Whether anything is to be altered. */
 
   open fun produceAlter() {
     if (isRename.v) produceRename()
