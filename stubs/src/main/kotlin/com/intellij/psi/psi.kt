@@ -359,7 +359,6 @@ interface PsiReference {
   val element: PsiElement
   val rangeInElement: TextRange get() = TextRange(0, element.textLength)
   fun resolve(): PsiElement?
-  val canonicalText: String get() = element.text
   fun handleElementRename(newElementName: String): PsiElement
   fun getVariants(): Array<out Any> = emptyArray()
   fun isSoft(): Boolean = false
@@ -377,7 +376,6 @@ abstract class PsiReferenceBase<T : PsiElement>(override val element: T) : PsiRe
       val quote = text.indexOfFirst { it == '\'' || it == '"' }
       return if (quote < 0) TextRange(0, text.length) else TextRange(quote + 1, maxOf(quote + 1, text.length - 1))
     }
-  override val canonicalText: String get() = rangeInElement.substring(element.text)
   /** Rewrites the referenced part of the element's text in its document. */
   override fun handleElementRename(newElementName: String): PsiElement {
     val file = element.containingFile ?: return element

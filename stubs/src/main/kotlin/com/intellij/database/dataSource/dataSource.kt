@@ -11,7 +11,7 @@ import com.intellij.database.util.Version
 import com.intellij.util.containers.JBIterable
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class SchemaControl { AUTOMATIC, MANUAL, FORBID }
+enum class SchemaControl { AUTOMATIC, MANUAL }
 
 interface DatabaseDriver {
   val id: String
@@ -26,7 +26,7 @@ interface DatabaseDriver {
 }
 
 /** A library a driver needs, by artifact id and version; [isDownloaded] once its files are here. */
-class DatabaseArtifactRef(val id: String, val version: String, val channel: String) {
+class DatabaseArtifactRef(val id: String, val version: String, channel: String) {
   var isDownloaded: Boolean = false
 }
 

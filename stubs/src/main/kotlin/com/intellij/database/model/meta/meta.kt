@@ -13,22 +13,18 @@ import com.intellij.util.containers.JBTreeTraverser
 
 class BasicMetaPropertyId<T>(val name: String)
 
-class BasicMetaField<T>(val id: BasicMetaPropertyId<T>, val isAbstract: Boolean)
+class BasicMetaField<T>(val isAbstract: Boolean)
 
-/** The kinds of objects of one DBMS and, per kind, the kinds of its parents up to the root. */
+/** The meta model of one DBMS; the stand-in declares no parent kinds. */
 open class BasicMetaModel<R>(@JvmField val dbms: Dbms) : MetaModel {
-  private val parents = HashMap<ObjectKind, ObjectKind>()
-
-  /** Declares [kind] as a child of [parent]. */
-
-  /** Each path lists [kind] and its parent kinds up to the root. */
-  fun getPathsToRoot(kind: ObjectKind): JBIterable<List<ObjectKind>> =
-    if (kind !in parents) JBIterable.empty() else JBIterable.of(generateSequence(kind) { parents[it] }.toList())
+  /** Each path lists [kind] and its parent kinds up to the root: none here, as no parent kinds are declared. */
+  fun getPathsToRoot(kind: ObjectKind): JBIterable<List<ObjectKind>> = JBIterable.empty()
 }
 
-class BasicMetaObject<E>(val kind: ObjectKind, val model: BasicMetaModel<*>, private val fields: List<BasicMetaField<*>> = emptyList()) {
+class BasicMetaObject<E>(val kind: ObjectKind, val model: BasicMetaModel<*>) {
   val dbms: Dbms get() = model.dbms
-  fun getField(id: BasicMetaPropertyId<*>): BasicMetaField<*>? = fields.firstOrNull { it.id == id }
+  /** The stand-in's meta objects declare no fields. */
+  fun getField(id: BasicMetaPropertyId<*>): BasicMetaField<*>? = null
 }
 
 /** What a reference property points at: objects of [targetKind]. */

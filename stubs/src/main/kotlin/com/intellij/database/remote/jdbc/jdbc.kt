@@ -67,9 +67,9 @@ class RemoteResultSetImpl(private val rs: ResultSet) : RemoteResultSet {
 }
 
 /** Where a value goes: its Java class, SQL type name and type, and parameter index. */
-class ColumnInfo(val javaClassName: String?, val typeName: String?, val type: Int, val index: Int)
+class ColumnInfo(javaClassName: String?, typeName: String?, type: Int, index: Int)
 
 interface JdbcInjection : java.io.Serializable {
   /** A date sent as a date only. */
-  class DateInjection(val date: java.util.Date) : JdbcInjection
+  class DateInjection(date: java.util.Date) : JdbcInjection
 }

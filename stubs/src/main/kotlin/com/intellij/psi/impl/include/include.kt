@@ -10,10 +10,6 @@ import com.intellij.util.indexing.FileContent
 
 /** One file that a file includes, by the path written in it. */
 class FileIncludeInfo(@JvmField val path: String) {
-  override fun equals(other: Any?): Boolean = other is FileIncludeInfo && other.path == path
-  override fun hashCode(): Int = path.hashCode()
-  override fun toString(): String = path
-
   companion object {
     @JvmField
     val EMPTY: Array<FileIncludeInfo> = emptyArray()

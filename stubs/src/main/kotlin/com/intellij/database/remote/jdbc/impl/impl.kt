@@ -10,7 +10,7 @@ class BitString(val bytes: ByteArray)
 /** An object exported to the IDE process. */
 open class JdbcRemoteObject
 
-open class RemoteConnectionImpl(override val delegate: Connection, val helper: Any) : RemoteConnection {
+open class RemoteConnectionImpl(override val delegate: Connection, helper: Any) : RemoteConnection {
   override fun close() = delegate.close()
 }
 
