@@ -43,14 +43,14 @@ class AcceptUserDialogService {
 /** A question with several answers and a check box; the exit code is the index of the answer. */
 class ConfirmationWithCheckboxDialog(
   val message: String,
-  val title: String,
-  val options: Array<String>,
-  val checkboxText: String,
-  var isChecked: Boolean,
-  val defaultOptionIndex: Int,
-  val focusedOptionIndex: Int,
-  val icon: Icon?,
-  val doNotAskOption: Any?,
+  title: String,
+  options: Array<String>,
+  checkboxText: String,
+  isChecked: Boolean,
+  defaultOptionIndex: Int,
+  focusedOptionIndex: Int,
+  icon: Icon?,
+  doNotAskOption: Any?,
 ) : DialogWrapper(null, false) {
   init { init() }
 

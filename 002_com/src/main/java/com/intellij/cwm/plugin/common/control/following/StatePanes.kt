@@ -57,12 +57,5 @@ class FullSyncStoppedPane(onResume: (RdUserModel) -> Unit) : FollowingStoppedPan
 
 /** Marks a tool window as opened by following, not by the user. */
 object CodeWithMeToolWindowCookie {
-  private val autoOpening = ThreadLocal.withInitial { false }
-
-  val isAutoOpening: Boolean get() = autoOpening.get()
-
-  fun autoOpen(action: () -> Unit) {
-    autoOpening.set(true)
-    try { action() } finally { autoOpening.set(false) }
-  }
+  fun autoOpen(action: () -> Unit) = action()
 }
