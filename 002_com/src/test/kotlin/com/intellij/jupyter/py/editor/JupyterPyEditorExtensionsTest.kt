@@ -27,7 +27,8 @@ class JupyterPyEditorExtensionsTest {
 
   @Test
   fun `Jupyter actions are not promoted inside a Python console`(@TempDir dir: Path) {
-    val promoter = JupyterEditorActionPromoterExtension.EP_NAME.extensionList.single()
+    val promoter = com.intellij.openapi.extensions.ExtensionPointName.create<JupyterEditorActionPromoterExtension>(
+      "org.jetbrains.plugins.notebooks.jupyterEditorActionPromoterExtension").extensionList.single()
     val file = LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(dir.resolve("a.ipynb"), "{}"))!!
     assertTrue(promoter.shouldPromoteJupyterActionsInFile(file))
     file.putUserData(PydevConsoleRunnerUtil.CONSOLE_KEY, true)

@@ -10,8 +10,6 @@ value class BackedNotebookVirtualFile(val virtualFile: VirtualFile) {
 
   val notebook get() = file.notebook
 
-  val isInLocalFileSystem: Boolean get() = virtualFile.isInLocalFileSystem
-
   fun getOriginFile(): VirtualFile = file.originFile
 
   companion object {
