@@ -34,9 +34,8 @@ class JupyterAddServerPanel(project: Project, module: Module?) {
   )
 
   /** The kind of connection the person chose. */
-  var connectionType: ConnectionType
+  val connectionType: ConnectionType
     get() = choices.entries.first { it.value.isSelected }.key
-    set(value) { choices.getValue(value).isSelected = true }
 
   val panel: JComponent = JPanel().apply {
     layout = BoxLayout(this, BoxLayout.Y_AXIS)
