@@ -28,8 +28,6 @@ class JupyterConnectionParametersSettings(private val project: Project) {
 
   fun getConnectionParametersForModule(module: Module): JupyterModuleConnectionSettings? = moduleSettings[module.name]
 
-  val remoteServerSettings: List<ConfiguredServerJupyterModuleConnectionSettings> get() = remoteServers.toList()
-
   /** A server with the same authority is replaced. */
   fun addRemoteServer(settings: ConfiguredServerJupyterModuleConnectionSettings) = changeRemoteServers {
     remoteServers.removeIf { it.uri.authority == settings.uri.authority }
