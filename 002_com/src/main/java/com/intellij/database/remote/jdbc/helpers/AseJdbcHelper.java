@@ -12,10 +12,6 @@ public class AseJdbcHelper extends JdbcHelperImpl {
     super("ASE", version, delegate);
   }
 
-  protected AseJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public AseJdbcHelper() {
     this(null, null);
   }

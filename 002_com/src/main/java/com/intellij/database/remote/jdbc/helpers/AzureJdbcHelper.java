@@ -9,11 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** Detects AZURE by the product name "Microsoft SQL Azure" or a driver class naming "sqlserver". */
 public class AzureJdbcHelper extends MsJdbcHelper {
   public AzureJdbcHelper(@Nullable String version, @Nullable Connection delegate) {
-    this("AZURE", version, delegate);
-  }
-
-  protected AzureJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
+    super("AZURE", version, delegate);
   }
 
   public AzureJdbcHelper() {

@@ -9,11 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** Detects DB2_LUW by the product name "DB2/" or a driver class naming "db2". */
 public class Db2LuwJdbcHelper extends Db2JdbcHelper {
   public Db2LuwJdbcHelper(@Nullable String version, @Nullable Connection delegate) {
-    this("DB2_LUW", version, delegate);
-  }
-
-  protected Db2LuwJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
+    super("DB2_LUW", version, delegate);
   }
 
   public Db2LuwJdbcHelper() {

@@ -12,10 +12,6 @@ public class DerbyJdbcHelper extends JdbcHelperImpl {
     super("DERBY", version, delegate);
   }
 
-  protected DerbyJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public DerbyJdbcHelper() {
     this(null, null);
   }

@@ -12,10 +12,6 @@ public class ExaJdbcHelper extends JdbcHelperImpl {
     super("EXASOL", version, delegate);
   }
 
-  protected ExaJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public ExaJdbcHelper() {
     this(null, null);
   }

@@ -12,10 +12,6 @@ public class GBaseJdbcHelper extends JdbcHelperImpl {
     super("GBASE", version, delegate);
   }
 
-  protected GBaseJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public GBaseJdbcHelper() {
     this(null, null);
   }

@@ -9,11 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** Detects GREENPLUM by the product name "Greenplum" or a driver class naming "greenplum". */
 public class GPlumJdbcHelper extends PgJdbcHelper {
   public GPlumJdbcHelper(@Nullable String version, @Nullable Connection delegate) {
-    this("GREENPLUM", version, delegate);
-  }
-
-  protected GPlumJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
+    super("GREENPLUM", version, delegate);
   }
 
   public GPlumJdbcHelper() {

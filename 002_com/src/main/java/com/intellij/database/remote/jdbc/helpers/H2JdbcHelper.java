@@ -12,10 +12,6 @@ public class H2JdbcHelper extends JdbcHelperImpl {
     super("H2", version, delegate);
   }
 
-  protected H2JdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public H2JdbcHelper() {
     this(null, null);
   }

@@ -12,10 +12,6 @@ public class HiveJdbcHelper extends JdbcHelperImpl {
     super("HIVE", version, delegate);
   }
 
-  protected HiveJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public HiveJdbcHelper() {
     this(null, null);
   }

@@ -12,10 +12,6 @@ public class HsqlJdbcHelper extends JdbcHelperImpl {
     super("HSQLDB", version, delegate);
   }
 
-  protected HsqlJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public HsqlJdbcHelper() {
     this(null, null);
   }

@@ -9,11 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** Detects MARIADB by the product name "MariaDB" or a driver class naming "mariadb". */
 public class MariaJdbcHelper extends MysqlJdbcHelper {
   public MariaJdbcHelper(@Nullable String version, @Nullable Connection delegate) {
-    this("MARIADB", version, delegate);
-  }
-
-  protected MariaJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
+    super("MARIADB", version, delegate);
   }
 
   public MariaJdbcHelper() {

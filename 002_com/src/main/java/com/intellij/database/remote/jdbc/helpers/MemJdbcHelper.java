@@ -12,10 +12,6 @@ public class MemJdbcHelper extends JdbcHelperImpl {
     super("MEMSQL", version, delegate);
   }
 
-  protected MemJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public MemJdbcHelper() {
     this(null, null);
   }

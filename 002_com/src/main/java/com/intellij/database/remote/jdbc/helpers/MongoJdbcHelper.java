@@ -12,10 +12,6 @@ public class MongoJdbcHelper extends JdbcHelperImpl {
     super("MONGO", version, delegate);
   }
 
-  protected MongoJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public MongoJdbcHelper() {
     this(null, null);
   }

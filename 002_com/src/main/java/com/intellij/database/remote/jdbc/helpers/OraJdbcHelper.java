@@ -12,10 +12,6 @@ public class OraJdbcHelper extends JdbcHelperImpl {
     super("ORACLE", version, delegate);
   }
 
-  protected OraJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public OraJdbcHelper() {
     this(null, null);
   }

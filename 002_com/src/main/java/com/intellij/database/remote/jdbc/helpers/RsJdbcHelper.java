@@ -9,11 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /** Detects REDSHIFT by the product name "Redshift" or a driver class naming "redshift". */
 public class RsJdbcHelper extends PgJdbcHelper {
   public RsJdbcHelper(@Nullable String version, @Nullable Connection delegate) {
-    this("REDSHIFT", version, delegate);
-  }
-
-  protected RsJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
+    super("REDSHIFT", version, delegate);
   }
 
   public RsJdbcHelper() {

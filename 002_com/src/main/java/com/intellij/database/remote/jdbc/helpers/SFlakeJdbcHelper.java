@@ -12,10 +12,6 @@ public class SFlakeJdbcHelper extends JdbcHelperImpl {
     super("SNOWFLAKE", version, delegate);
   }
 
-  protected SFlakeJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public SFlakeJdbcHelper() {
     this(null, null);
   }

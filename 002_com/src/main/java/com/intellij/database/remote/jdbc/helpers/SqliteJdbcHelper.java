@@ -12,10 +12,6 @@ public class SqliteJdbcHelper extends JdbcHelperImpl {
     super("SQLITE", version, delegate);
   }
 
-  protected SqliteJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public SqliteJdbcHelper() {
     this(null, null);
   }

@@ -12,10 +12,6 @@ public class VertJdbcHelper extends JdbcHelperImpl {
     super("VERTICA", version, delegate);
   }
 
-  protected VertJdbcHelper(@NotNull String dbmsName, @Nullable String version, @Nullable Connection delegate) {
-    super(dbmsName, version, delegate);
-  }
-
   public VertJdbcHelper() {
     this(null, null);
   }
