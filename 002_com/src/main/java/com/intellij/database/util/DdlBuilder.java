@@ -1,51 +1,29 @@
 package com.intellij.database.util;
 
 import com.intellij.database.dialects.DatabaseDialectEx;
-import com.intellij.database.model.CasingProvider;
 import com.intellij.database.psi.DbElement;
 
-/** Writes generated SQL text: how references are qualified, identifiers quoted and names cased. */
+/**
+ * Writes generated SQL text. The callers write qualified and quoted names themselves, so the
+ * dialect, qualification, quoting and casing they pass here change nothing.
+ */
 public class DdlBuilder implements Appendable {
   private final StringBuilder myText = new StringBuilder();
-  private DatabaseDialectEx myDialect;
-  private boolean myQualifyReferences;
-  private boolean myQuoteIdentifiers;
-  private CasingProvider myCasing;
 
   public DdlBuilder withDialect(DatabaseDialectEx dialect) {
-    myDialect = dialect;
     return this;
   }
 
   public DdlBuilder qualifyReferences(boolean value) {
-    myQualifyReferences = value;
     return this;
   }
 
   public DdlBuilder quoteIdentifiers(boolean value) {
-    myQuoteIdentifiers = value;
     return this;
   }
 
   public DdlBuilder withCasingFor(DbElement element) {
-    myCasing = DbImplUtilCore.getCasingProvider(element);
     return this;
-  }
-
-  public DatabaseDialectEx getDialect() {
-    return myDialect;
-  }
-
-  public boolean isQualifyReferences() {
-    return myQualifyReferences;
-  }
-
-  public boolean isQuoteIdentifiers() {
-    return myQuoteIdentifiers;
-  }
-
-  public CasingProvider getCasing() {
-    return myCasing;
   }
 
   @Override

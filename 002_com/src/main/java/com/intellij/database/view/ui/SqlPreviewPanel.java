@@ -17,18 +17,14 @@ import org.jetbrains.annotations.Nullable;
 public class SqlPreviewPanel extends JPanel {
   private final JTextArea myText = new JTextArea();
   private final HideableDecorator myDecorator;
-  private final DbDataSource myDataSource;
 
   /**
    * @param title        the header of the collapsible section
-   * @param id           keeps the expanded state of previews with the same id apart from others
    * @param expanded     whether the preview starts expanded
-   * @param onExpand     runs when the section is expanded
    */
   public SqlPreviewPanel(@NotNull Project project, @Nullable DbDataSource dataSource, @Nullable Object context, @NotNull String title,
                          @NotNull String id, boolean expanded, @NotNull Runnable onExpand) {
     super(new BorderLayout());
-    myDataSource = dataSource;
     myText.setEditable(false);
     JPanel content = new JPanel(new BorderLayout());
     content.add(new JScrollPane(myText), BorderLayout.CENTER);
@@ -41,15 +37,7 @@ public class SqlPreviewPanel extends JPanel {
     return myDecorator;
   }
 
-  public @Nullable DbDataSource getDataSource() {
-    return myDataSource;
-  }
-
   public void setQuery(@NotNull String query) {
     myText.setText(query);
-  }
-
-  public @NotNull String getQuery() {
-    return myText.getText();
   }
 }

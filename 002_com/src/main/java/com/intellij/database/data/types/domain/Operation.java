@@ -10,10 +10,6 @@ public class Operation {
     myName = name;
   }
 
-  public @NotNull String getName() {
-    return myName;
-  }
-
   @Override
   public String toString() {
     return myName;
