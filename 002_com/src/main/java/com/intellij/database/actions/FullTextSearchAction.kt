@@ -71,7 +71,7 @@ class FullTextSearchAction : DumbAwareAction() {
     val targets = filterOverlaps(getSearchableTargets(getSelectedElements(e.dataContext)))
     if (targets.isEmpty()) return
     val options = FullTextSearchOptions(targets, FullTextSearchOptionsStorage.text, FullTextSearchOptionsStorage.matchCase,
-                                        FullTextSearchOptionsStorage.searchScope, FullTextSearchOptionsStorage.location,
+                                        FullTextSearchOptionsStorage.searchTarget, FullTextSearchOptionsStorage.location,
                                         FullTextSearchOptionsStorage.maxNumOfFetchedRows)
     // An empty find model with the stored options opens the settings. The search itself starts
     // from there with the chosen text.

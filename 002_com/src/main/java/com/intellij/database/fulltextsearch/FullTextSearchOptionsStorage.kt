@@ -9,7 +9,7 @@ object FullTextSearchOptionsStorage {
 
   val text: String get() = properties.getValue(PREFIX + "text") ?: ""
   val matchCase: Boolean get() = properties.getBoolean(PREFIX + "matchCase", FullTextSearchOptions.DEFAULT_MATCH_CASE)
-  val searchScope: FullTextSearchOptions.SearchScope
+  val searchTarget: FullTextSearchOptions.SearchScope
     get() = enumValue(PREFIX + "searchScope", FullTextSearchOptions.DEFAULT_SEARCH_SCOPE)
   val location: FullTextSearchOptions.Location get() = enumValue(PREFIX + "location", FullTextSearchOptions.DEFAULT_LOCATION)
   val maxNumOfFetchedRows: Int
