@@ -18,8 +18,5 @@ fun <T> DockerRuntimeBase.makeAgentPromise(agentComputable: Computable<out T>) =
     catch (e: NotFoundException) {
       future.completeExceptionally(e)
     }
-    catch (e: Exception) {
-      future.completeExceptionally(e)
-    }
   }
 }

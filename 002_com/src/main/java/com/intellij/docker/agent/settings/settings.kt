@@ -20,11 +20,9 @@ data class DockerPortBindingImpl(override var hostIp: String? = null, override v
 interface DockerVolumeBinding {
   val hostPath: String
   val containerPath: String
-  val readOnly: Boolean
 }
 
-data class DockerVolumeBindingImpl(override var hostPath: String = "", override var containerPath: String = "",
-                                   override var readOnly: Boolean = false) : DockerVolumeBinding
+data class DockerVolumeBindingImpl(override var hostPath: String = "", override var containerPath: String = "") : DockerVolumeBinding
 
 /** Settings read back from a container. */
 class DockerAgentContainerConfigImpl(private val envVars: Array<DockerEnvVar>?, private val portBindings: Array<DockerPortBinding>?,

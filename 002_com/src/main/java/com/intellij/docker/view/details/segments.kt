@@ -108,12 +108,12 @@ internal class EditEnvVarPerformer(private val ask: (DockerEnvVar?) -> DockerEnv
   fun perform(): DockerEnvVar? = ask(env)?.also { model.set(model.indexOf(env), it) }
 }
 
-/** Asks for a volume binding, "hostPath:containerPath[:ro]", starting from the one given. */
+/** Asks for a volume binding, "hostPath:containerPath", starting from the one given. */
 internal class NewVolumeFunction(private val tab: DockerContainerDashboardTab) : (DockerVolumeBinding?, RemoteServer<*>) -> DockerVolumeBinding? {
   override fun invoke(old: DockerVolumeBinding?, server: RemoteServer<*>): DockerVolumeBinding? =
     askFor(tab, "Volume Binding (${server.name})", old?.let { "${it.hostPath}:${it.containerPath}" }) { text ->
       val parts = text.split(':')
-      if (parts.size < 2 || parts[0].isBlank() || parts[1].isBlank()) null else DockerVolumeBindingImpl(parts[0], parts[1], parts.getOrNull(2) == "ro")
+      if (parts.size < 2 || parts[0].isBlank() || parts[1].isBlank()) null else DockerVolumeBindingImpl(parts[0], parts[1])
     }
 }
 

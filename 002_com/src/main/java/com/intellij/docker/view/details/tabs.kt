@@ -24,10 +24,9 @@ import javax.swing.JTextField
 class DockerTabManager(val project: Project) : Disposable {
   val tabs: MutableList<DockerDetailsTab<*>> = CopyOnWriteArrayList()
   val contentManager: ContentManager = ContentManager()
-  var helpTopicId: String? = null
-    private set
 
-  fun withHelpTopicId(id: String?): DockerTabManager = also { helpTopicId = id }
+  /** The tabs show no help topic here, so [id] is not kept. */
+  fun withHelpTopicId(id: String?): DockerTabManager = this
 
   fun addTab(tab: DockerDetailsTab<*>) {
     tabs += tab
@@ -112,7 +111,7 @@ abstract class DockerLoggingHandlerTab<T>(manager: DockerTabManager, runtime: T,
   }
 }
 
-class DockerContainerLogTab(manager: DockerTabManager, runtime: DockerApplicationRuntime, val followsLog: Boolean, position: Int) :
+class DockerContainerLogTab(manager: DockerTabManager, runtime: DockerApplicationRuntime, followsLog: Boolean, position: Int) :
   DockerLoggingHandlerTab<DockerApplicationRuntime>(manager, runtime, "Log", position)
 
 class DockerAttachToContainerTab(manager: DockerTabManager, runtime: DockerContainerRuntime, position: Int) :
