@@ -6,12 +6,9 @@ import com.github.dockerjava.api.DockerClient
 import com.github.dockerjava.api.async.ResultCallback
 import com.github.dockerjava.api.command.InspectContainerResponse
 import com.github.dockerjava.api.model.Event
-import com.github.dockerjava.api.model.Image
 import com.intellij.docker.agent.DockerAgent
-import com.intellij.docker.agent.DockerAgentApplication
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentContext
-import com.intellij.docker.agent.DockerAgentImage
 import com.intellij.docker.agent.DockerAgentNetwork
 import com.intellij.docker.agent.DockerAgentVolume
 import com.intellij.docker.agent.DockerExecPipe
@@ -26,7 +23,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.remoteServer.agent.util.CloudAgentErrorHandler
 
 /** Base of the agent: holds the engine's client, runs its calls and reports their errors. */
-open class DockerAgentImpl : DockerAgent {
+abstract class DockerAgentImpl : DockerAgent {
   private lateinit var myContext: DockerAgentContext
   protected var myErrorHandler: CloudAgentErrorHandler = CloudAgentErrorHandler { LOG.warn(it) }
 
@@ -51,13 +48,6 @@ open class DockerAgentImpl : DockerAgent {
   /** Runs [contextTask]; a failure goes to [onError] and gives null. */
   protected fun <T> launchApiTask(onError: CloudAgentErrorHandler, contextTask: DockerAgentContext.() -> T): T? =
     onError.launchApiTask { myContext.contextTask() }
-
-  override fun getApplications(): Array<DockerAgentApplication> = emptyArray()
-  override fun getContainers(): Array<DockerAgentContainer> = myContext.fetchContainersTask(this).toTypedArray()
-  override fun getNetworks(): Array<DockerAgentNetwork> = myContext.fetchNetworksTask(this).toTypedArray()
-  override fun getVolumes(): Array<DockerAgentVolume> = myContext.fetchVolumesTask(this).toTypedArray()
-  override fun getImages(label: String?, all: Boolean): Array<DockerAgentImage> = myContext.listImages(all).toTypedArray()
-  override fun findImageByIdOrTag(idPrefixOrTag: String): Image? = null
 
   fun inspectContainer(containerId: String): InspectContainerResponse = dockerClient.inspectContainerCmd(containerId).exec()
 
