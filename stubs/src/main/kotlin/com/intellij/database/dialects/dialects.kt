@@ -3,7 +3,6 @@ package com.intellij.database.dialects
 
 import com.intellij.database.Dbms
 import com.intellij.database.model.ObjectKind
-import java.util.concurrent.ConcurrentHashMap
 
 /** The database dialect of one DBMS: which namespace kind its search path names. */
 open class DatabaseDialectEx(val dbms: Dbms, val searchPathObjectKind: ObjectKind?) {
@@ -31,12 +30,10 @@ open class DatabaseDialectEx(val dbms: Dbms, val searchPathObjectKind: ObjectKin
 
 object DatabaseDialects {
   private val generic = DatabaseDialectEx(Dbms.UNKNOWN, null)
-  private val byDbms = ConcurrentHashMap<Dbms, DatabaseDialectEx>()
 
   @JvmStatic fun getGenericDialect(): DatabaseDialectEx = generic
-  @JvmStatic fun findByDbms(dbms: Dbms): DatabaseDialectEx? = byDbms[dbms]
-  /** Installs the dialect of a DBMS (the host's dialect plug-ins do). */
-  @JvmStatic fun register(dialect: DatabaseDialectEx) { byDbms[dialect.dbms] = dialect }
+  /** The dialect that the host's dialect plug-in of [dbms] installs: none is installed here. */
+  @JvmStatic fun findByDbms(dbms: Dbms): DatabaseDialectEx? = null
 }
 
 /** Explains a connection or driver error, and offers fixes. */

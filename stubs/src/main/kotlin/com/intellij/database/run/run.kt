@@ -2,4 +2,4 @@
 package com.intellij.database.run
 
 /** Cell values that stand for something other than data. */
-enum class ReservedCellValue { NULL, UNSET, DEFAULT }
+enum class ReservedCellValue { NULL }

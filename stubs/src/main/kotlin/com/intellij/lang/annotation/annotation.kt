@@ -6,6 +6,5 @@ class HighlightSeverity private constructor(val name: String) {
 
   companion object {
     @JvmField val WARNING = HighlightSeverity("WARNING")
-    @JvmField val ERROR = HighlightSeverity("ERROR")
   }
 }

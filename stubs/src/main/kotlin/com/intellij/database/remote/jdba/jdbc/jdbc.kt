@@ -8,4 +8,4 @@ fun interface JdbcConnectionProvider {
 }
 
 /** Runs the access layer's work on the provider's connections, with the helper's DBMS quirks. */
-open class JdbcIntermediateFacade(val connectionProvider: JdbcConnectionProvider, val helper: Any)
+open class JdbcIntermediateFacade(connectionProvider: JdbcConnectionProvider, helper: Any)

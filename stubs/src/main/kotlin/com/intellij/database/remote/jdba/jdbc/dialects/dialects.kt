@@ -6,6 +6,6 @@ import com.intellij.database.remote.jdba.jdbc.JdbcIntermediateFacade
 
 object BigQueryExceptionRecognizer
 
-class BigQueryIntermediateFacade(ds: JdbcConnectionProvider, val recognizer: Any, helper: Any) : JdbcIntermediateFacade(ds, helper)
+class BigQueryIntermediateFacade(ds: JdbcConnectionProvider, recognizer: Any, helper: Any) : JdbcIntermediateFacade(ds, helper)
 
 class RedisIntermediateFacade(ds: JdbcConnectionProvider, helper: Any) : JdbcIntermediateFacade(ds, helper)
