@@ -6,22 +6,15 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.delay
 
-/** The project's shared session: its id and how it is hosted. */
+/** The project's shared session: its id and how it is hosted; nothing in this build starts one (the lobby is not part of it). */
 @Service(Service.Level.PROJECT)
 class CwmSessionService {
-  @Volatile
-  private var sessionId: String? = null
-  @Volatile
-  private var state: Any? = null
+  private val sessionId: String? = null
+  private val state: Any? = null
 
   fun getSessionId(): String? = sessionId
 
   fun getSessionState(): Any? = state
-
-  fun startSession(id: String, sessionState: Any?) {
-    sessionId = id
-    state = sessionState
-  }
 
   companion object {
     fun getInstance(project: Project): CwmSessionService = project.service()

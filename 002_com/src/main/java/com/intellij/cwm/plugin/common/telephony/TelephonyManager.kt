@@ -4,14 +4,12 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
-/** The session's call: whether the local user could join one now. */
+/** The session's call: whether the local user could join one now (nothing in this build starts a call). */
 @Service(Service.Level.PROJECT)
 class TelephonyManager {
-  @Volatile
-  var isCallActive: Boolean = false
+  private val isCallActive: Boolean = false
 
-  @Volatile
-  var isJoined: Boolean = false
+  private val isJoined: Boolean = false
 
   fun canJoinCall(): Boolean = isCallActive && !isJoined
 

@@ -11,8 +11,7 @@ import com.intellij.openapi.project.Project
 /** Where the user that the local user follows is: that user's editor and active tool window. */
 @Service(Service.Level.PROJECT)
 class CWMUserFocusHost(private val project: Project) {
-  @Volatile
-  var leadActiveToolWindowId: String? = null
+  val leadActiveToolWindowId: String? = null
 
   fun isLeadEditor(editor: Editor): Boolean {
     val lead = UserManager.getInstance(project).lead.value ?: return false
