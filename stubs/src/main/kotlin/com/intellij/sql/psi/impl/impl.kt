@@ -139,12 +139,12 @@ class SqlInsertNode(start: Int) : SqlNode(start), SqlInsertDmlInstruction {
 
 class SqlInsertStatementNode(start: Int) : SqlNode(start), SqlInsertStatement
 
-/** A file of SQL statements, parsed from [text]. */
 /** A fragment that holds one expression, its first child. */
 class SqlExpressionCodeFragment(project: Project, text: String, dialect: SqlLanguageDialectEx) : SqlFileImpl(project, text, dialect, true) {
   override val firstChild: PsiElement get() = kids.first()
 }
 
+/** A file of SQL statements, parsed from [text]. */
 open class SqlFileImpl @JvmOverloads constructor(
   override val project: Project, override var text: String, val dialect: SqlLanguageDialectEx? = null, expression: Boolean = false,
 ) : SqlNode(0), SqlFile {

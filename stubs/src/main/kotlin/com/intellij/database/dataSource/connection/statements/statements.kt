@@ -42,7 +42,7 @@ class Configuration private constructor(val source: SmartStatements.Source) {
 }
 
 /** A statement's result, or the error that it ended with. */
-class StatementResult<T>(private val value: T?, val error: Throwable?) {
+class StatementResult<T>(private val value: T?, private val error: Throwable?) {
   fun rightOr(default: T): T = if (error == null) value ?: default else default
 }
 
