@@ -5,10 +5,9 @@ import com.jetbrains.python.extensions.shortNames
 import com.jetbrains.python.psi.PyCallExpression
 import com.jetbrains.python.psi.PyClass
 import com.jetbrains.python.psi.PyElement
-import com.jetbrains.python.psi.PyFile
-import com.jetbrains.python.psi.PyQualifiedNameOwner
 import com.jetbrains.python.psi.PyReferenceExpression
 import com.jetbrains.python.psi.impl.PyResolverAccess
+import com.jetbrains.python.psi.resolve.QualifiedNameFinder
 import com.jetbrains.python.psi.types.TypeEvalContext
 
 /** A set of fully qualified names of one library function or class. */
@@ -44,13 +43,7 @@ object NameResolverTools {
     }
 
   private fun qualifiedNames(reference: PyReferenceExpression): Set<String> {
-    val resolved = reference.reference.multiResolve(false).mapNotNull { r ->
-      when (val e = r.element) {
-        is PyFile -> PyResolverAccess.qName(e)?.toString()
-        is PyQualifiedNameOwner -> e.qualifiedName
-        else -> null
-      }
-    }
+    val resolved = reference.reference.multiResolve(false).mapNotNull { r -> (r.element as? PyElement)?.let(QualifiedNameFinder::getQualifiedName) }
     return (resolved + listOfNotNull(PyResolverAccess.importedQName(reference)?.toString())).toSet()
   }
 }

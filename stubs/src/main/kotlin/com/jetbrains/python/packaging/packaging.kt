@@ -48,10 +48,9 @@ object PyPackageUtil {
   @JvmStatic
   fun refreshAndGetPackagesModally(sdk: Sdk): List<PyPackage> {
     val script = "import importlib.metadata as m\nfor d in m.distributions(): print(d.metadata['Name'], d.version)"
-    val process = runCatching { ProcessBuilder(sdk.homePath ?: return emptyList(), "-c", script).start() }.getOrNull() ?: return emptyList()
-    val lines = process.inputStream.bufferedReader().readLines()
-    process.waitFor()
-    return lines.mapNotNull { line -> line.split(' ').takeIf { it.size == 2 }?.let { PyPackage(it[0], it[1]) } }
+    val home = sdk.homePath ?: return emptyList()
+    val output = runCatching { PySdkUtil.getProcessOutput(null, arrayOf(home, "-c", script), 600000) }.getOrNull() ?: return emptyList()
+    return output.stdout.lines().mapNotNull { line -> line.split(' ').takeIf { it.size == 2 }?.let { PyPackage(it[0], it[1]) } }
   }
 
 }

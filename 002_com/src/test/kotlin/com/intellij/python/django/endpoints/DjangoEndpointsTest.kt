@@ -118,7 +118,7 @@ class DjangoEndpointsTest {
     }
     project = Host.openProject(folder.toString())
     val module = ModuleManager.getInstance(project).modules.single()
-    FacetManager.getInstance(module).addFacet(DjangoFacet(module, DjangoFacetConfiguration().apply { settingsFilePath = "mysite/settings.py" }))
+    FacetManager.getInstance(module).addFacet(DjangoFacet(module, DjangoFacetConfiguration().apply { settingsFilePath = "mysite/settings.py"; projectRootPath = folder.toString() }))
   }
 
   @AfterAll

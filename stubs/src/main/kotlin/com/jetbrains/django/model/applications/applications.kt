@@ -51,9 +51,6 @@ object DjangoUnnamedApplicationModelUtil {
 
   /** The names on the way from [appRoot] down to [file], e.g. `["blog", "urls.py"]`; null when the file is not below it. */
   @JvmStatic
-  fun evaluateRelativePathFromAppRoot(file: PsiFile, appRoot: VirtualFile): List<String>? {
-    val path = file.virtualFile?.path ?: return null
-    if (!path.startsWith(appRoot.path + "/")) return null
-    return path.removePrefix(appRoot.path + "/").split('/')
-  }
+  fun evaluateRelativePathFromAppRoot(file: PsiFile, appRoot: VirtualFile): List<String>? =
+    com.jetbrains.django.util.VirtualFileUtil.getRelativePath(appRoot, file.virtualFile)?.split('/')
 }

@@ -3,7 +3,6 @@ package com.jetbrains.django.model.modelApi
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.roots.ModuleRootManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileVisitor
@@ -11,7 +10,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.QualifiedName
-import com.jetbrains.django.facet.DjangoFacet
+import com.jetbrains.django.codeInsight.DjangoSettingsPy
 import com.jetbrains.django.model.applications.DjangoUnnamedApplicationModel
 import com.jetbrains.python.psi.PyCallExpression
 import com.jetbrains.python.psi.impl.PyCallExpressionImpl
@@ -93,10 +92,7 @@ class DjangoModelApi private constructor(val module: Module, val settingsFile: P
   companion object {
     @JvmStatic
     fun create(module: Module): DjangoModelApiResult<DjangoModelApi> {
-      val path = DjangoFacet.getInstance(module)?.configuration?.settingsFilePath?.takeIf { it.isNotEmpty() } ?: return DjangoModelApiResult(null)
-      val root = module.contentRoots.firstOrNull() ?: return DjangoModelApiResult(null)
-      val file = LocalFileSystem.getInstance().findFileByPath(if (path.startsWith("/")) path else "$root/$path") ?: return DjangoModelApiResult(null)
-      val settings = PsiManager.getInstance(module.project).findFile(file) as? PyFile ?: return DjangoModelApiResult(null)
+      val settings = DjangoSettingsPy.getSettingsFile(module) ?: return DjangoModelApiResult(null)
       return DjangoModelApiResult(DjangoModelApi(module, settings))
     }
   }

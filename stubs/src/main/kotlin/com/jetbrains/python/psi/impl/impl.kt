@@ -1076,10 +1076,8 @@ object PythonInterpreter {
 
   fun sysPath(): List<String> = cache.computeIfAbsent(path) { python ->
     runCatching {
-      val process = ProcessBuilder(python, "-c", "import sys\nfor p in sys.path:\n  print(p)").redirectErrorStream(true).start()
-      val out = process.inputStream.bufferedReader().readLines()
-      process.waitFor()
-      out.filter { it.isNotBlank() && java.io.File(it).isDirectory }
+      com.jetbrains.python.sdk.PySdkUtil.getProcessOutput(null, arrayOf(python, "-c", "import sys\nfor p in sys.path:\n  print(p)"), 600000)
+        .stdout.lines().filter { it.isNotBlank() && java.io.File(it).isDirectory }
     }.getOrDefault(emptyList())
   }
 }
