@@ -19,7 +19,7 @@ class PythonDebugLanguageConsoleView(val project: Project) : ConsoleView {
 }
 
 /** Builds the debug console of a Python process. */
-class PyDebugConsoleBuilder(private val project: Project, private val sdk: Any?) {
+class PyDebugConsoleBuilder(private val project: Project, sdk: Any?) {
   fun getConsole(): ConsoleView = PythonDebugLanguageConsoleView(project)
 }
 

@@ -15,7 +15,7 @@ import javax.swing.JComponent
  * A kind of Python project in the new-project dialog (`com.jetbrains.python.newProjectGenerator`,
  * or the platform's `com.intellij.directoryProjectGenerator`).
  */
-abstract class PythonProjectGenerator<T>(private val allowRemoteProjectCreation: Boolean = false) : com.intellij.platform.DirectoryProjectGenerator<T> {
+abstract class PythonProjectGenerator<T>(allowRemoteProjectCreation: Boolean = false) : com.intellij.platform.DirectoryProjectGenerator<T> {
   /** [selectionMode]: the mode the interpreter picker opens in. */
   constructor(allowRemoteProjectCreation: Boolean, selectionMode: com.jetbrains.python.sdk.add.v2.PythonInterpreterSelectionMode) : this(allowRemoteProjectCreation)
 

@@ -28,7 +28,7 @@ object BackendEditorHost {
 }
 
 /** Keeps the follower's caret where the leader's is, while [lifetime] lives. */
-class EditorToEditorSynchronizer(private val lead: EditorImpl, private val follower: EditorImpl, private val lifetime: Lifetime) {
+class EditorToEditorSynchronizer(private val lead: EditorImpl, private val follower: EditorImpl, lifetime: Lifetime) {
   fun install() {
     follower.caretModel.moveToOffset(lead.caretModel.offset)
   }

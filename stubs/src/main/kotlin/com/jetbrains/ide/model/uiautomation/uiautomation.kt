@@ -11,10 +11,6 @@ enum class ValidationStates { validationPassed, validationError }
 /** A control of a UI described on the backend and drawn on the frontend. */
 open class BeControl {
   val visible: Property<Boolean> = Property(true)
-  var margin: List<Int> = listOf(0, 0, 0, 0)
-  var minimumWidth: Int? = null
-  var maximumWidth: Int? = null
-  var fontStyle: BeFontStyle? = null
   val children: MutableList<BeControl> = mutableListOf()
 }
 

@@ -18,8 +18,8 @@ class BeTextBox(val text: IProperty<String>) : BeControl() {
 }
 class BeCheckbox(val text: String, val checked: IProperty<Boolean>) : BeControl()
 class BeComboBox<T>(val selected: IProperty<T>, val items: List<T>, itemControls: List<BeControl>) : BeControl()
-class BeGrid(val sizing: MutableList<BeSizingType> = mutableListOf()) : BeControl()
-class BeScrollablePanel(val policy: BeScrollbarPolicy, content: BeControl) : BeControl() { init { children += content } }
+class BeGrid : BeControl()
+class BeScrollablePanel(content: BeControl) : BeControl() { init { children += content } }
 
 /** Builds a grid of rows, one control each. */
 class VerticalGridBuilder(internal val grid: BeGrid) {
@@ -28,15 +28,13 @@ class VerticalGridBuilder(internal val grid: BeGrid) {
 
 /** Builds a grid of rows of several cells. */
 class SpanGridBuilder(internal val grid: BeGrid) {
-  fun newRow(build: () -> BeControl) { grid.children += build(); grid.sizing += BeSizingType.Fill }
-  fun existingRow(resizingStrategy: BeSizingType = BeSizingType.Fill, build: () -> BeControl) {
-    grid.children += build(); grid.sizing += resizingStrategy
-  }
+  fun newRow(build: () -> BeControl) { grid.children += build() }
+  fun existingRow(resizingStrategy: BeSizingType = BeSizingType.Fill, build: () -> BeControl) { grid.children += build() }
 }
 
 fun verticalGrid(build: VerticalGridBuilder.() -> Unit): BeControl = BeGrid().also { VerticalGridBuilder(it).build() }
 fun verticalGrid(title: String, build: SpanGridBuilder.() -> Unit): BeControl = BeGrid().also { SpanGridBuilder(it).build() }
-fun scrollablePanel(scrollbarPolicy: BeScrollbarPolicy, build: () -> BeControl): BeControl = BeScrollablePanel(scrollbarPolicy, build())
+fun scrollablePanel(scrollbarPolicy: BeScrollbarPolicy, build: () -> BeControl): BeControl = BeScrollablePanel(build())
 
 fun label(text: String): BeLabel = BeLabel(Property(text))
 fun label(text: IPropertyView<String>, lifetime: Lifetime): BeLabel = BeLabel(text)
@@ -45,10 +43,11 @@ fun checkbox(text: String, checked: IProperty<Boolean>, lifetime: Lifetime): BeC
 fun <T> combobox(selected: IProperty<T>, lifetime: Lifetime, items: List<T>, render: (T) -> BeControl): BeComboBox<T> =
   BeComboBox(selected, items, items.map(render))
 
-fun <T : BeControl> T.withMargin(top: Int = 0, left: Int = 0, bottom: Int = 0, right: Int = 0): T = apply { margin = listOf(top, left, bottom, right) }
-fun <T : BeControl> T.withMinSize(minimumWidth: Int): T = apply { this.minimumWidth = minimumWidth }
-fun <T : BeControl> T.withMaxSize(maximumWidth: Int): T = apply { this.maximumWidth = maximumWidth }
-fun <T : BeControl> T.withCustomTextStyle(style: BeFontStyle): T = apply { fontStyle = style }
+/** Layout and style: the stand-in draws nothing, so these keep nothing. */
+fun <T : BeControl> T.withMargin(top: Int = 0, left: Int = 0, bottom: Int = 0, right: Int = 0): T = this
+fun <T : BeControl> T.withMinSize(minimumWidth: Int): T = this
+fun <T : BeControl> T.withMaxSize(maximumWidth: Int): T = this
+fun <T : BeControl> T.withCustomTextStyle(style: BeFontStyle): T = this
 
 /** Validates the text box's text on each change. */
 fun BeTextBox.withValidationRule(lifetime: Lifetime, rule: (String) -> ValidationCheckResult): BeTextBox = apply {
