@@ -9,18 +9,14 @@ import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 
-/** The Python debug console, attached to a process. */
-class PythonDebugLanguageConsoleView(val project: Project) : ConsoleView {
-  @Volatile
-  var processHandler: ProcessHandler? = null
-    private set
-
-  fun attachToProcess(processHandler: ProcessHandler) { this.processHandler = processHandler }
+/** The Python debug console; the stand-in shows nothing, so attaching a process keeps nothing. */
+class PythonDebugLanguageConsoleView : ConsoleView {
+  fun attachToProcess(processHandler: ProcessHandler) {}
 }
 
 /** Builds the debug console of a Python process. */
-class PyDebugConsoleBuilder(private val project: Project, sdk: Any?) {
-  fun getConsole(): ConsoleView = PythonDebugLanguageConsoleView(project)
+class PyDebugConsoleBuilder(project: Project, sdk: Any?) {
+  fun getConsole(): ConsoleView = PythonDebugLanguageConsoleView()
 }
 
 object PydevConsoleRunnerUtil {

@@ -22,15 +22,11 @@ fun SwitchLogger.info(message: () -> Any?) = info(message().toString())
 
 interface ILoggerFactory
 
-/** Process-wide values of a type, the last pushed one current. */
+/** Process-wide values of a type, the last pushed one current; nothing here reads them, so none is kept. */
 class Statics<T : Any> private constructor() {
-  private val stack = ArrayDeque<T>()
-  fun push(value: T) = stack.addLast(value)
+  fun push(value: T) {}
 
   companion object {
-    private val all = HashMap<KClass<*>, Statics<*>>()
-    @Suppress("UNCHECKED_CAST")
-    @Synchronized
-    fun <T : Any> of(type: KClass<T>): Statics<T> = all.getOrPut(type) { Statics<T>() } as Statics<T>
+    fun <T : Any> of(type: KClass<T>): Statics<T> = Statics()
   }
 }

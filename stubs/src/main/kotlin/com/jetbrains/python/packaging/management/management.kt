@@ -3,6 +3,7 @@ package com.jetbrains.python.packaging.management
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
+import com.jetbrains.python.packaging.PyPackageInstallUtils
 import standin.host.HostLog
 
 class PythonPackageSpecification(val name: String)
@@ -18,18 +19,14 @@ class PythonRepositoryManager {
 }
 
 /** Installs packages into an interpreter with pip. */
-class PythonPackageManager private constructor(private val sdk: Sdk) {
+class PythonPackageManager private constructor(private val project: Project, private val sdk: Sdk) {
   val repositoryManager: PythonRepositoryManager = PythonRepositoryManager()
 
-  suspend fun installPackage(specification: PythonPackageSpecification): Result<Unit> = runCatching {
-    val home = sdk.homePath ?: error("interpreter ${sdk.name} has no home path")
-    val process = ProcessBuilder(home, "-m", "pip", "install", specification.name).inheritIO().start()
-    check(process.waitFor() == 0) { "pip install ${specification.name} failed" }
-    HostLog.event("package installed: ${specification.name}")
-  }
+  suspend fun installPackage(specification: PythonPackageSpecification): Result<Unit> =
+    PyPackageInstallUtils.installPackage(project, sdk, specification.name).onSuccess { HostLog.event("package installed: ${specification.name}") }
 
   companion object {
     @JvmStatic
-    fun forSdk(project: Project, sdk: Sdk): PythonPackageManager = PythonPackageManager(sdk)
+    fun forSdk(project: Project, sdk: Sdk): PythonPackageManager = PythonPackageManager(project, sdk)
   }
 }

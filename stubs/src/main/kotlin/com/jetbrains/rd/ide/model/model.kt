@@ -26,12 +26,9 @@ val ProtocolModel.cwmActiveClientsModel: CwmActiveClientsModel
 
 private val ACTIVE_CLIENTS = Key.create<CwmActiveClientsModel>("cwmActiveClientsModel")
 
-/** A call whose handler the receiving side sets. */
+/** A call whose handler the receiving side sets; no other side calls it here. */
 class RdCall<T> {
-  @Volatile
-  private var handler: ((T) -> Unit)? = null
-
-  fun set(handler: (T) -> Unit) { this.handler = handler }
+  fun set(handler: (T) -> Unit) {}
 }
 
 /** A node of the Local Changes tree as the frontend shows it. */
