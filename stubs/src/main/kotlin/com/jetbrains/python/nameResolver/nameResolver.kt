@@ -6,7 +6,7 @@ import com.jetbrains.python.psi.PyCallExpression
 import com.jetbrains.python.psi.PyClass
 import com.jetbrains.python.psi.PyElement
 import com.jetbrains.python.psi.PyReferenceExpression
-import com.jetbrains.python.psi.impl.PyResolverAccess
+import com.jetbrains.python.psi.impl.PyResolver
 import com.jetbrains.python.psi.resolve.QualifiedNameFinder
 import com.jetbrains.python.psi.types.TypeEvalContext
 
@@ -39,11 +39,11 @@ object NameResolverTools {
   fun isSubclass(pyClass: PyClass, provider: FQNamesProvider, context: TypeEvalContext?): Boolean =
     pyClass.getAncestorClasses(context).any { c ->
       c.qualifiedName in provider.names ||
-      c.superClassExpressions.filterIsInstance<PyReferenceExpression>().any { PyResolverAccess.importedQName(it)?.toString() in provider.names }
+      c.superClassExpressions.filterIsInstance<PyReferenceExpression>().any { PyResolver.importedQName(it)?.toString() in provider.names }
     }
 
   private fun qualifiedNames(reference: PyReferenceExpression): Set<String> {
     val resolved = reference.reference.multiResolve(false).mapNotNull { r -> (r.element as? PyElement)?.let(QualifiedNameFinder::getQualifiedName) }
-    return (resolved + listOfNotNull(PyResolverAccess.importedQName(reference)?.toString())).toSet()
+    return (resolved + listOfNotNull(PyResolver.importedQName(reference)?.toString())).toSet()
   }
 }

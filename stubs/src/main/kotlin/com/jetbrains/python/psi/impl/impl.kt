@@ -1082,15 +1082,6 @@ object PythonInterpreter {
   }
 }
 
-/** What the other Python stand-in packages use of the resolve. */
-object PyResolverAccess {
-  fun qName(file: PyFile): QualifiedName? = PyResolver.qName(file.project, file.virtualFile)
-  fun qName(project: Project, file: VirtualFile): QualifiedName? = PyResolver.qName(project, file)
-  fun resolveModule(project: Project, name: QualifiedName): Any? = PyResolver.resolveModule(project, null, 0, name.components)
-  fun importedQName(ref: PyReferenceExpression): QualifiedName? = PyResolver.importedQName(ref)
-  fun importedQName(file: PyFile, names: List<String>): QualifiedName? = (file as? PyFileImpl)?.let { PyResolver.importedQName(it, names) }
-}
-
 /** The value of a constant expression: the text of a string literal, else nothing. */
 object PyEvaluator {
   @JvmStatic

@@ -12,7 +12,8 @@ import com.jetbrains.python.psi.PyElement
 import com.jetbrains.python.psi.PyFile
 import com.jetbrains.python.psi.PyImportStatementBase
 import com.jetbrains.python.psi.PyQualifiedNameOwner
-import com.jetbrains.python.psi.impl.PyResolverAccess
+import com.jetbrains.python.psi.impl.PyFileImpl
+import com.jetbrains.python.psi.impl.PyResolver
 import com.jetbrains.python.psi.types.TypeEvalContext
 
 class RatedResolveResult(override val element: PsiElement?) : ResolveResult
@@ -21,7 +22,7 @@ object QualifiedNameFinder {
   /** The dotted name of a definition, or of a module for a file. */
   @JvmStatic
   fun getQualifiedName(element: PyElement): String? = when (element) {
-    is PyFile -> PyResolverAccess.qName(element)?.toString()
+    is PyFile -> PyResolver.qName(element.project, element.virtualFile)?.toString()
     is PyQualifiedNameOwner -> element.qualifiedName
     else -> null
   }
@@ -29,8 +30,8 @@ object QualifiedNameFinder {
   /** The dotted name to import [importable] by: the module or package itself, else the module that defines it. */
   @JvmStatic
   fun findCanonicalImportPath(importable: PsiElement, foothold: PsiElement?): QualifiedName? = when (importable) {
-    is com.intellij.psi.PsiDirectory -> PyResolverAccess.qName(importable.project, importable.virtualFile)
-    else -> (importable.containingFile as? PyFile)?.let { PyResolverAccess.qName(it) }
+    is com.intellij.psi.PsiDirectory -> PyResolver.qName(importable.project, importable.virtualFile)
+    else -> (importable.containingFile as? PyFile)?.let { PyResolver.qName(it.project, it.virtualFile) }
   }
 }
 
@@ -57,7 +58,7 @@ object PyResolveImportUtil {
         root.findFileByRelativePath(path)?.takeIf { it.isDirectory }?.let { manager.findDirectory(it) },
         root.findFileByRelativePath("$path.py")?.let { manager.findFile(it) },
       )
-    }.ifEmpty { listOfNotNull(PyResolverAccess.resolveModule(context.module.project, name) as? PsiElement) }
+    }.ifEmpty { listOfNotNull(PyResolver.resolveModule(context.module.project, null, 0, name.components) as? PsiElement) }
   }
 }
 
@@ -68,7 +69,7 @@ object PyResolveUtil {
     val first = name.firstComponent ?: return emptyList()
     val local = file.children.filter { (it as? com.intellij.psi.PsiNamedElement)?.name == first && it !is PyImportStatementBase }
     if (local.isNotEmpty() && name.components.size == 1) return local
-    val imported = PyResolverAccess.importedQName(file, listOf(first))?.toString() ?: return local
+    val imported = (file as? PyFileImpl)?.let { PyResolver.importedQName(it, listOf(first)) }?.toString() ?: return local
     val module = com.intellij.openapi.module.ModuleUtilCore.findModuleForPsiElement(file) ?: return emptyList()
     return resolveDottedName((listOf(imported) + name.components.drop(1)).joinToString("."), module)
   }
