@@ -1076,21 +1076,10 @@ object PythonInterpreter {
 
   fun sysPath(): List<String> = cache.computeIfAbsent(path) { python ->
     runCatching {
-      val process = ProcessBuilder(python, "-c", "import sys\nfor p in sys.path:\n  print(p)").redirectErrorStream(true).start()
-      val out = process.inputStream.bufferedReader().readLines()
-      process.waitFor()
-      out.filter { it.isNotBlank() && java.io.File(it).isDirectory }
+      com.jetbrains.python.sdk.PySdkUtil.getProcessOutput(null, arrayOf(python, "-c", "import sys\nfor p in sys.path:\n  print(p)"), 600000)
+        .stdout.lines().filter { it.isNotBlank() && java.io.File(it).isDirectory }
     }.getOrDefault(emptyList())
   }
-}
-
-/** What the other Python stand-in packages use of the resolve. */
-object PyResolverAccess {
-  fun qName(file: PyFile): QualifiedName? = PyResolver.qName(file.project, file.virtualFile)
-  fun qName(project: Project, file: VirtualFile): QualifiedName? = PyResolver.qName(project, file)
-  fun resolveModule(project: Project, name: QualifiedName): Any? = PyResolver.resolveModule(project, null, 0, name.components)
-  fun importedQName(ref: PyReferenceExpression): QualifiedName? = PyResolver.importedQName(ref)
-  fun importedQName(file: PyFile, names: List<String>): QualifiedName? = (file as? PyFileImpl)?.let { PyResolver.importedQName(it, names) }
 }
 
 /** The value of a constant expression: the text of a string literal, else nothing. */
