@@ -5,7 +5,7 @@ import kotlin.annotation.AnnotationTarget.*
 
 @Target(CLASS, FUNCTION, VALUE_PARAMETER, FIELD, PROPERTY, LOCAL_VARIABLE, TYPE, CONSTRUCTOR, PROPERTY_GETTER, PROPERTY_SETTER)
 @MustBeDocumented
-annotation class NotNull(val value: String = "")
+annotation class NotNull
 
 @Target(CLASS, FUNCTION, VALUE_PARAMETER, FIELD, PROPERTY, LOCAL_VARIABLE, TYPE, CONSTRUCTOR, PROPERTY_GETTER, PROPERTY_SETTER)
 @MustBeDocumented
@@ -23,7 +23,7 @@ annotation class NonNls
 annotation class PropertyKey(val resourceBundle: String)
 
 @Target(FUNCTION, CONSTRUCTOR)
-annotation class Contract(val value: String = "", val pure: Boolean = false)
+annotation class Contract(val value: String = "")
 
 @Target(CLASS, FUNCTION, FIELD, PROPERTY, CONSTRUCTOR, PROPERTY_GETTER, PROPERTY_SETTER)
 annotation class TestOnly

@@ -9,8 +9,8 @@ interface DBExceptionRecognizer
 object ExasolExceptionRecognizer : DBExceptionRecognizer
 object CassandraExceptionRecognizer : DBExceptionRecognizer
 
-open class JdbcIntermediateFacade(val dataSource: DataSource, connectionsLimit: Int, defaultAutoCommit: Boolean,
-                                  val recognizer: DBExceptionRecognizer?)
+open class JdbcIntermediateFacade(dataSource: DataSource, connectionsLimit: Int, defaultAutoCommit: Boolean,
+                                  recognizer: DBExceptionRecognizer?)
 
 class CHouseIntermediateFacade(ds: DataSource, limit: Int, autoCommit: Boolean, recognizer: DBExceptionRecognizer?) :
   JdbcIntermediateFacade(ds, limit, autoCommit, recognizer)

@@ -5,6 +5,10 @@ package org.jetbrains.plugins.notebooks.visualization
 import com.intellij.lang.Language
 import com.intellij.notebooks.jupyter.core.jupyter.JupyterLanguage
 import com.intellij.openapi.editor.Document
+import com.intellij.notebooks.visualization.getCellByOffset as cellByOffset
+import com.intellij.notebooks.visualization.getCells as cells
+import com.intellij.notebooks.visualization.getContentText as contentText
+import com.intellij.notebooks.visualization.getFirstContentLine as firstContentLine
 import com.jetbrains.python.PythonLanguage
 
 interface NotebookCellLines {
@@ -58,20 +62,15 @@ fun interface NotebookCellLinesProvider {
 fun Document.getLineText(line: Int): String = text.substring(getLineStartOffset(line), getLineEndOffset(line))
 
 /** The first line after the cell's marker. */
-fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.getFirstContentLine(): Int = if (hasMarker) lines.first + 1 else lines.first
+fun com.intellij.notebooks.visualization.NotebookCellLines.Interval.getFirstContentLine(): Int = firstContentLine()
 
 /** The cells that [lines] touch. */
-fun com.intellij.notebooks.visualization.NotebookCellLines.getCells(lines: IntRange): List<com.intellij.notebooks.visualization.NotebookCellLines.Interval> =
-  intervals.filter { it.lines.first <= lines.last && lines.first <= it.lines.last }
+fun com.intellij.notebooks.visualization.NotebookCellLines.getCells(lines: IntRange): List<com.intellij.notebooks.visualization.NotebookCellLines.Interval> = cells(lines)
 
-fun com.intellij.openapi.editor.Editor.getCellByOffset(offset: Int): com.intellij.notebooks.visualization.NotebookCellLines.Interval =
-  NotebookCellLines.get(this).intervalsIterator(document.getLineNumber(offset)).next()
+fun com.intellij.openapi.editor.Editor.getCellByOffset(offset: Int): com.intellij.notebooks.visualization.NotebookCellLines.Interval = cellByOffset(offset)
 
 /** The cell's text without its marker line. */
-fun Document.getContentText(cell: com.intellij.notebooks.visualization.NotebookCellLines.Interval): String {
-  val first = cell.getFirstContentLine()
-  if (first > cell.lines.last) return ""
-  return text.substring(getLineStartOffset(first), getLineEndOffset(cell.lines.last))
-}
+fun Document.getContentText(cell: com.intellij.notebooks.visualization.NotebookCellLines.Interval): String = contentText(cell)
+
 /** A cell that is followed while the notebook is edited (the notebooks plug-in's one pointer type). */
 typealias NotebookIntervalPointer = com.intellij.notebooks.visualization.NotebookIntervalPointer
