@@ -41,7 +41,7 @@ open class XStackFrame : XValueContainer() {
 }
 
 /** A thread of a paused process. */
-open class XExecutionStack(val displayName: String)
+open class XExecutionStack(displayName: String)
 
 /** The state of a paused process: its threads, the one the user looks at first. */
 open class XSuspendContext(val activeExecutionStack: XExecutionStack? = null)

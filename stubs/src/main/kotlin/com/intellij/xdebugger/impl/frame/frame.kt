@@ -23,15 +23,12 @@ interface XWatchesView {
 
 /**
  * The variables tree of a frame: [rebuild] asks the frame for its children and shows one row per
- * value (`name = value`) in [panel]; [rows] are the rows shown, [message] the last error.
+ * value (`name = value`) in [panel]; [rows] are the rows shown.
  */
 open class XVariablesView(private val frame: XStackFrame) : Disposable {
   val panel: JPanel = JPanel()
   @Volatile
   var rows: List<String> = emptyList()
-    private set
-  @Volatile
-  var message: String? = null
     private set
 
   fun rebuild() {
@@ -47,8 +44,8 @@ open class XVariablesView(private val frame: XStackFrame) : Disposable {
         }
         children.bottomGroups.forEach { collected += it.name }
       }
-      override fun setErrorMessage(errorMessage: String) { message = errorMessage }
-      override fun setMessage(message: String, icon: Icon?, attributes: SimpleTextAttributes, link: Any?) { this@XVariablesView.message = message }
+      override fun setErrorMessage(errorMessage: String) {}
+      override fun setMessage(message: String, icon: Icon?, attributes: SimpleTextAttributes, link: Any?) {}
     })
     rows = collected
     panel.removeAll()

@@ -81,12 +81,9 @@ interface NotebookEditorCreatedCallback {
   }
 }
 
-/** The cell ids of an editor's executions, by execution count. */
+/** The cell ids of an editor's executions, by execution count: this host keeps no such history. */
 class JupyterExecutionHistoryProvider private constructor() {
-  private val ids = java.util.concurrent.ConcurrentHashMap<Int, String>()
-
-  fun onCellExecuted(executionCount: Int, cellId: String) { ids[executionCount] = cellId }
-  fun getIdForExecutionCount(executionCount: Int): String? = ids[executionCount]
+  fun getIdForExecutionCount(executionCount: Int): String? = null
 
   companion object {
     private val KEY = com.intellij.openapi.util.Key.create<JupyterExecutionHistoryProvider>("JupyterExecutionHistoryProvider")

@@ -7,5 +7,5 @@ import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider
 import com.intellij.xdebugger.impl.frame.XValueMarkers
 
 /** Makes the value trees of debugger popups. */
-class XDebuggerTreeCreator(val project: Project, val editorsProvider: XDebuggerEditorsProvider?, val position: XSourcePosition?,
-                           val markers: XValueMarkers?)
+class XDebuggerTreeCreator(project: Project, editorsProvider: XDebuggerEditorsProvider?, position: XSourcePosition?,
+                           markers: XValueMarkers?)

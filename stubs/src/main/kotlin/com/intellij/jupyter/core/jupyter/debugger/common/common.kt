@@ -4,15 +4,10 @@ package com.intellij.jupyter.core.jupyter.debugger.common
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
-import java.util.concurrent.ConcurrentHashMap
 
-/** The notebooks of a project that are being debugged. */
+/** The notebooks of a project that are being debugged: this host's callers only report a debug's end. */
 class JupyterDebugSessionManager private constructor() {
-  private val debugged = ConcurrentHashMap.newKeySet<BackedNotebookVirtualFile>()
-
-  fun debugInSessionStarted(file: BackedNotebookVirtualFile) { debugged += file }
-  fun debugInSessionFinished(file: BackedNotebookVirtualFile) { debugged -= file }
-  fun isUnderDebug(file: BackedNotebookVirtualFile): Boolean = file in debugged
+  fun debugInSessionFinished(file: BackedNotebookVirtualFile) {}
 
   companion object {
     private val KEY = Key.create<JupyterDebugSessionManager>("JupyterDebugSessionManager")

@@ -1,6 +1,7 @@
 // Stand-in for the host (Jupyter core plug-in): called members only.
 package com.intellij.jupyter.core.core.impl.actions.insert
 
+import com.intellij.jupyter.core.core.api.actions.NotebookCellLinesEditHelper
 import com.intellij.jupyter.core.jupyter.actions.ActionDestination
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.actionSystem.AnAction
@@ -14,7 +15,7 @@ import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines as CellSp
  * cell's first line.
  */
 open class NotebookInsertCell(private val destination: ActionDestination, private val type: NotebookCellLines.CellType,
-                              private val header: String? = null) : AnAction() {
+                              private val header: String) : AnAction() {
   override fun update(e: AnActionEvent) {
     e.presentation.isEnabledAndVisible = e.getData(CommonDataKeys.EDITOR) != null
   }
@@ -24,11 +25,7 @@ open class NotebookInsertCell(private val destination: ActionDestination, privat
     val document = editor.document
     val lines = document.text.split("\n")
     val cell = CellSplitter.intervals(lines).first { editor.caretModel.primaryCaret.logicalPosition.line in it.lines }
-    val marker = listOfNotNull(when (type) {
-      NotebookCellLines.CellType.CODE -> "#%%"
-      NotebookCellLines.CellType.MARKDOWN -> "#%% md"
-      NotebookCellLines.CellType.RAW -> "#%% raw"
-    }, header).joinToString(" ")
+    val marker = NotebookCellLinesEditHelper.get(editor).markerOf(type) + " " + header
     when (destination) {
       ActionDestination.UP -> {
         document.insertString(document.getLineStartOffset(cell.lines.first), "$marker\n\n")
@@ -43,5 +40,5 @@ open class NotebookInsertCell(private val destination: ActionDestination, privat
 }
 
 /** The same insertion, offered on the border between two cells. */
-open class NotebookCellBorderInsertBelowAction(destination: ActionDestination, type: NotebookCellLines.CellType, header: String? = null) :
+open class NotebookCellBorderInsertBelowAction(destination: ActionDestination, type: NotebookCellLines.CellType, header: String) :
   NotebookInsertCell(destination, type, header)
