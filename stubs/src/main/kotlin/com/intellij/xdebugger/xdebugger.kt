@@ -12,7 +12,6 @@ import com.intellij.xdebugger.breakpoints.XBreakpointManager
 import com.intellij.xdebugger.frame.XSuspendContext
 import org.jetbrains.concurrency.Promise
 import standin.host.HostLog
-import java.util.ResourceBundle
 import com.intellij.xdebugger.frame.XStackFrame
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -122,9 +121,7 @@ class XDebuggerUtil private constructor() {
   }
 }
 
-object XDebuggerBundle {
-  private val bundle by lazy { ResourceBundle.getBundle("messages.XDebuggerBundle") }
-
+object XDebuggerBundle : com.intellij.DynamicBundle("messages.XDebuggerBundle") {
   @JvmStatic
-  fun message(key: String, vararg params: Any): String = java.text.MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
 }

@@ -4,15 +4,11 @@ package com.intellij.jupyter.py.dap
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
-import java.text.MessageFormat
-import java.util.ResourceBundle
 import java.util.concurrent.ConcurrentHashMap
 
-object JupyterPyDapBundle {
-  private val bundle by lazy { ResourceBundle.getBundle("messages.JupyterPyDapBundle") }
-
+object JupyterPyDapBundle : com.intellij.DynamicBundle("messages.JupyterPyDapBundle") {
   @JvmStatic
-  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
 }
 
 /** The text each cell of a notebook had when it was last run under the debugger. */

@@ -2,12 +2,7 @@
 // the first commit): called members only.
 package com.intellij.jupyter.py.utils
 
-import java.text.MessageFormat
-import java.util.ResourceBundle
-
-object JupyterPyBundle {
-  private val bundle by lazy { ResourceBundle.getBundle("messages.JupyterPyBundle") }
-
+object JupyterPyBundle : com.intellij.DynamicBundle("messages.JupyterPyBundle") {
   @JvmStatic
-  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
 }

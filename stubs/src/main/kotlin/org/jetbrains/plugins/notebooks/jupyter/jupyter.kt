@@ -6,14 +6,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import standin.host.HostLog
-import java.text.MessageFormat
-import java.util.ResourceBundle
 
-object JupyterBundle {
-  private val bundle by lazy { ResourceBundle.getBundle("messages.JupyterBundle") }
-
+object JupyterBundle : com.intellij.DynamicBundle("messages.JupyterBundle") {
   @JvmStatic
-  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any?): String = getMessage(key, *params)
 }
 
 /** Tells the person (the host log) when a cell's outputs are cleared. */
