@@ -3,7 +3,5 @@ package org.jetbrains.plugins.notebooks
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
-private val jackson = ObjectMapper()
-
-/** The shared JSON mapper for notebook files. */
-fun getJackson(): ObjectMapper = jackson
+/** The shared JSON mapper for notebook files: the Jupyter plug-in's. */
+fun getJackson(): ObjectMapper = com.intellij.jupyter.core.jackson
