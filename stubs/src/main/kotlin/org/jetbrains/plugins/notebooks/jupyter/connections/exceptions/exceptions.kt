@@ -2,4 +2,4 @@
 package org.jetbrains.plugins.notebooks.jupyter.connections.exceptions
 
 /** A cell or command could not be run on the notebook's kernel. */
-open class JupyterExecutionException(message: String, cause: Throwable? = null) : Exception(message, cause)
+class JupyterExecutionException(message: String) : Exception(message)

@@ -4,4 +4,4 @@ package org.jetbrains.plugins.notebooks.jupyter.connections.execution.message
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 /** A message of the Jupyter protocol; [messageContent] is its "content" object. */
-class JupyterMessage(val messageType: String, val messageContent: ObjectNode)
+class JupyterMessage(messageType: String, val messageContent: ObjectNode)
