@@ -4,7 +4,7 @@ package org.intellij.lang.annotations
 import kotlin.annotation.AnnotationTarget.*
 
 @Target(FUNCTION, VALUE_PARAMETER, FIELD, PROPERTY, LOCAL_VARIABLE, TYPE, ANNOTATION_CLASS)
-annotation class Language(val value: String, val prefix: String = "", val suffix: String = "")
+annotation class Language(val value: String)
 
 @Target(FUNCTION, VALUE_PARAMETER, FIELD, PROPERTY, LOCAL_VARIABLE, TYPE, ANNOTATION_CLASS)
 annotation class RegExp

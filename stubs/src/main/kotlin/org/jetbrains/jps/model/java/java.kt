@@ -3,8 +3,8 @@ package org.jetbrains.jps.model.java
 
 import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 
-class JavaSourceRootType private constructor(isForTests: Boolean) : JpsModuleSourceRootType<Any> {
+class JavaSourceRootType private constructor() : JpsModuleSourceRootType<Any> {
   companion object {
-    @JvmField val SOURCE = JavaSourceRootType(false)
+    @JvmField val SOURCE = JavaSourceRootType()
   }
 }
