@@ -62,9 +62,10 @@ class JupyterVariablesTest {
     }
   }
 
-  /** Runs [code] as a cell the person runs (the tab is rebuilt after it, in the background). */
+  /** Runs [code] as a cell the person runs, and waits for the tab's update that follows it (its rows are rebuilt in the background). */
   private fun runCell(project: Project, file: VirtualFile, code: String) {
     runBlocking { JupyterMessageResultWaiter(project, file, code, null, null).executeAndWait(JupyterExecutionTask.Options()) }
+    Host.awaitBackgroundWork(project)
   }
 
   /** Waits up to 20 s for the rows of the session's view to satisfy [condition]. */
