@@ -49,11 +49,11 @@ class DockerEngine(val name: String) {
          "State" to if (running) "running" else "exited", "Status" to if (running) "Up 1 minute" else "Exited (0)",
          "Labels" to labels, "Env" to env, "Mounts" to mounts.map { mapOf("Name" to it, "Type" to "volume") }).also { containers += it }
 
-  fun addVolume(name: String, labels: Map<String, String> = emptyMap()): Json =
-    json("Name" to name, "Driver" to "local", "Labels" to labels).also { volumes += it }
+  fun addVolume(name: String): Json =
+    json("Name" to name, "Driver" to "local").also { volumes += it }
 
-  fun addNetwork(id: String, name: String, labels: Map<String, String> = emptyMap()): Json =
-    json("Id" to id, "Name" to name, "Driver" to "bridge", "Labels" to labels, "Containers" to mutableMapOf<String, Any?>()).also { networks += it }
+  fun addNetwork(id: String, name: String): Json =
+    json("Id" to id, "Name" to name, "Driver" to "bridge", "Containers" to mutableMapOf<String, Any?>()).also { networks += it }
 
   fun findImage(ref: String): Json? {
     val id = ref.removePrefix("sha256:")
@@ -260,10 +260,6 @@ object DockerEngines {
   }
 
   fun get(name: String): DockerEngine = engines.computeIfAbsent(name) { DockerEngine(it) }
-
-  fun names(): List<String> = engines.keys().toList().sorted()
-
-  fun clear() = engines.clear()
 
   /** A client for `standin://NAME`. */
   fun connect(url: String): DockerClient = get(url.removePrefix("standin://")).client()

@@ -75,12 +75,9 @@ abstract class AnAction(text: String? = null) {
   /** Shortcuts that run this action while [component] (or any component, when null) has focus. */
   var shortcutSet: ShortcutSet = CustomShortcutSet()
     private set
-  var shortcutComponent: javax.swing.JComponent? = null
-    private set
 
   fun registerCustomShortcutSet(shortcutSet: ShortcutSet, component: javax.swing.JComponent?) {
     this.shortcutSet = shortcutSet
-    shortcutComponent = component
   }
   val templateText: String? get() = templatePresentation.text
 

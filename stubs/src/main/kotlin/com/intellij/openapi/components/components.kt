@@ -17,10 +17,6 @@ annotation class Service(vararg val value: Level = []) {
   enum class Level { APP, PROJECT }
 }
 
-/**
- * A container of services: registered ones (plugin.xml) are looked up by interface, light ones
- * (annotated with [Service]) are created on first request. Each is created once.
- */
 /** A container that can create its services off the caller's thread. */
 interface ComponentManagerEx {
   suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T
@@ -28,6 +24,10 @@ interface ComponentManagerEx {
   fun getCoroutineScope(): CoroutineScope
 }
 
+/**
+ * A container of services: registered ones (plugin.xml) are looked up by interface, light ones
+ * (annotated with [Service]) are created on first request. Each is created once.
+ */
 abstract class ComponentManager : UserDataHolderBase(), Disposable, ComponentManagerEx {
   override suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T =
     getService(serviceClass) ?: error("no service ${serviceClass.name}")

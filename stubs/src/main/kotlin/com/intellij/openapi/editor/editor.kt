@@ -134,11 +134,9 @@ open class Editor(val document: Document, val project: Project?) : UserDataHolde
     val selectedText: String? get() = if (selectionEnd > selectionStart) editor.document.text.substring(selectionStart, selectionEnd) else null
   }
 
-  /** Scrolling: this host has no viewport, so it only remembers the last request. */
+  /** Scrolling: this host has no viewport, so it does nothing. */
   class ScrollingModel {
-    var lastScrollType: ScrollType? = null
-      private set
-    fun scrollToCaret(scrollType: ScrollType) { lastScrollType = scrollType }
+    fun scrollToCaret(scrollType: ScrollType) {}
   }
 }
 
@@ -152,21 +150,17 @@ interface EditorCustomElementRenderer {
 
 /** How an inlay is placed. */
 class InlayProperties {
-  var isSoftWrappingDisabled: Boolean = false
-    private set
-  fun disableSoftWrapping(value: Boolean): InlayProperties = apply { isSoftWrappingDisabled = value }
+  fun disableSoftWrapping(value: Boolean): InlayProperties = this
 }
 
 /** An element shown in an editor's text at [offset], painted by [renderer]; disposing it removes it. */
 class Inlay<R : EditorCustomElementRenderer> internal constructor(
-  val editor: Editor, val offset: Int, val renderer: R, val properties: InlayProperties,
+  val editor: Editor, val offset: Int, val renderer: R,
 ) : com.intellij.openapi.Disposable {
   /** Where it is painted: after the end of its line, one line high (no real layout here). */
   val bounds: java.awt.Rectangle?
     get() = editor.document.getLineNumber(offset).let { java.awt.Rectangle(0, it * LINE_HEIGHT, renderer.calcWidthInPixels(), LINE_HEIGHT) }
-  var updates: Int = 0
-    private set
-  fun update() { updates++ }
+  fun update() {}
   fun repaint() {}
   override fun dispose() { editor.inlayModel.removed(this) }
 
@@ -180,7 +174,7 @@ class InlayModel internal constructor(private val editor: Editor) {
   private val inlays = java.util.concurrent.CopyOnWriteArrayList<Inlay<*>>()
 
   fun <T : EditorCustomElementRenderer> addAfterLineEndElement(offset: Int, properties: InlayProperties, renderer: T): Inlay<T>? =
-    Inlay(editor, offset, renderer, properties).also { inlays += it }
+    Inlay(editor, offset, renderer).also { inlays += it }
 
   /** The after-line-end inlays of the lines that [startOffset]..[endOffset] touch whose renderers are [type]s. */
   fun <T> getAfterLineEndElementsInRange(startOffset: Int, endOffset: Int, type: Class<T>): List<Inlay<out EditorCustomElementRenderer>> =
@@ -211,10 +205,7 @@ class Caret(val editor: Editor) {
   val selectionStart: Int get() = editor.selectionModel.selectionStart
   val selectionEnd: Int get() = editor.selectionModel.selectionEnd
 
-  val logicalPosition: LogicalPosition
-    get() = editor.document.let { d -> d.getLineNumber(editor.caretModel.offset).let { LogicalPosition(it, editor.caretModel.offset - d.getLineStartOffset(it)) } }
+  val logicalPosition: LogicalPosition get() = editor.offsetToLogicalPosition(editor.caretModel.offset)
 
-  fun moveToLogicalPosition(position: LogicalPosition) = editor.document.let { d ->
-    editor.caretModel.moveToOffset(minOf(d.getLineStartOffset(position.line) + position.column, d.getLineEndOffset(position.line)))
-  }
+  fun moveToLogicalPosition(position: LogicalPosition) = editor.caretModel.moveToOffset(editor.logicalPositionToOffset(position))
 }

@@ -18,7 +18,7 @@ open class ProgressIndicator {
 
 abstract class Task(project: Project?, val title: String) {
   /** A task the user waits for; the stand-in runs it at once, on the calling thread. */
-  abstract class Modal(project: Project?, title: String, val canBeCancelled: Boolean) : Task(project, title) {
+  abstract class Modal(project: Project?, title: String, canBeCancelled: Boolean) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
 
     fun queue() {
@@ -27,7 +27,7 @@ abstract class Task(project: Project?, val title: String) {
     }
   }
 
-  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean = true) : Task(project, title) {
+  abstract class Backgroundable(project: Project?, title: String, canBeCancelled: Boolean = true) : Task(project, title) {
     abstract fun run(indicator: ProgressIndicator)
   }
 }

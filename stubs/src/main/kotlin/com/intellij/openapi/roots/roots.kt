@@ -21,8 +21,6 @@ enum class OrderRootType { CLASSES, SOURCES }
 interface OrderEntry
 class LibraryOrderEntry(val library: Library?) : OrderEntry
 
-class SourceFolder(val url: String, val isTestSource: Boolean)
-
 /** A content root by its url; [file] is null where no file system holds it. */
 class ContentEntry(val url: String, val file: VirtualFile?) {
   constructor(file: VirtualFile) : this(file.url, file)
@@ -35,8 +33,9 @@ class ContentEntry(val url: String, val file: VirtualFile?) {
   fun addSourceFolder(file: VirtualFile, type: JpsModuleSourceRootType<*>) {
     sourceFolders += file
   }
-  fun addSourceFolder(url: String, isTestSource: Boolean): SourceFolder =
-    SourceFolder(url, isTestSource).also { VirtualFileManager.getInstance().findFileByUrl(url)?.let { sourceFolders += it } }
+  fun addSourceFolder(url: String, isTestSource: Boolean) {
+    VirtualFileManager.getInstance().findFileByUrl(url)?.let { sourceFolders += it }
+  }
 }
 
 interface ModuleRootModel {
@@ -57,15 +56,12 @@ class ModifiableRootModel internal constructor(private val manager: ModuleRootMa
   override var sdk: Sdk? = manager.sdk
   private val added = mutableListOf<ContentEntry>()
   val moduleLibraryTable: LibraryTable = LibraryTable()
-  var isSdkInherited: Boolean = false
-    private set
 
   fun addContentEntry(file: VirtualFile): ContentEntry = ContentEntry(file).also { added += it }
   fun addContentEntry(url: String): ContentEntry = ContentEntry(url, VirtualFileManager.getInstance().findFileByUrl(url)).also { added += it }
   /** The module takes the project's interpreter. */
   fun inheritSdk() {
     sdk = null
-    isSdkInherited = true
   }
   fun addOrderEntry(entry: OrderEntry) { entries += entry }
 

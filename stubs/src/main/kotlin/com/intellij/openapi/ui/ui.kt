@@ -42,11 +42,8 @@ class DialogBuilder(private val project: Project?) {
 }
 
 class ValidationInfo(val message: String, val component: JComponent? = null) {
-  var okEnabled: Boolean = false
-    private set
-
   /** The error is shown, but OK stays enabled. */
-  fun withOKEnabled(): ValidationInfo = also { okEnabled = true }
+  fun withOKEnabled(): ValidationInfo = this
 
   override fun toString(): String = message
 }
@@ -61,8 +58,6 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     private set
   var centerPanel: JComponent? = null
     private set
-  private var width = 0
-  private var height = 0
 
   protected open fun createCenterPanel(): JComponent? = null
 
@@ -87,7 +82,7 @@ abstract class DialogWrapper @JvmOverloads constructor(project: Project?, canBeP
     val error = try { doValidate() } finally { myPerformAction = false }
     if (error == null) doOKAction() else HostLog.event("dialog error: ${error.message}")
   }
-  fun setSize(width: Int, height: Int) { this.width = width; this.height = height }
+  fun setSize(width: Int, height: Int) {}
 
   fun show() {
     HostLog.event("dialog shown: ${javaClass.simpleName}")
@@ -218,7 +213,7 @@ object Messages {
 }
 
 /** A tool-window panel: a toolbar beside or above the content. */
-open class SimpleToolWindowPanel(val vertical: Boolean) : javax.swing.JPanel(java.awt.BorderLayout())
+open class SimpleToolWindowPanel(vertical: Boolean) : javax.swing.JPanel(java.awt.BorderLayout())
 
 /** A panel whose controls are bound to values: reset reads them, apply writes them, isModified compares. */
 class DialogPanel : javax.swing.JPanel() {

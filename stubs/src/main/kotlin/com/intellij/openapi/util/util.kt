@@ -89,7 +89,6 @@ open class Pair<A, B>(@JvmField val first: A, @JvmField val second: B) {
 
   companion object {
     @JvmStatic fun <A, B> create(first: A, second: B): Pair<A, B> = Pair(first, second)
-    @JvmStatic fun <A, B> pair(first: A, second: B): Pair<A, B> = Pair(first, second)
   }
 }
 

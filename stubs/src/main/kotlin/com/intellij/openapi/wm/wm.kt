@@ -29,7 +29,7 @@ interface ToolWindow {
   }
 }
 
-class RegisterToolWindowTask(val id: String, val canCloseContent: Boolean = true)
+class RegisterToolWindowTask(val id: String, canCloseContent: Boolean = true)
 
 /** A tool window: shown or hidden, its component inside a decorator. */
 class ToolWindowImpl(private val project: Project, override val id: String) : ToolWindowEx {
@@ -68,8 +68,7 @@ class ToolWindowManager(private val project: Project) {
 }
 
 class BalloonLayout {
-  val balloons: MutableList<Balloon> = mutableListOf()
-  fun add(balloon: Balloon) { balloons.add(balloon); balloon.show() }
+  fun add(balloon: Balloon) { balloon.show() }
 }
 
 class IdeFrame {

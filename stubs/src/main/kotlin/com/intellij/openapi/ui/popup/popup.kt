@@ -10,12 +10,9 @@ import standin.host.HostLog
 class Balloon(val text: String, val links: Map<String, () -> Unit> = emptyMap()) {
   enum class Position { below, above, atLeft, atRight }
 
-  var isShown: Boolean = false
-    private set
-
-  fun show() { isShown = true; HostLog.event("balloon: $text") }
+  fun show() { HostLog.event("balloon: $text") }
   fun show(point: RelativePoint, position: Position) = show()
-  fun hide() { isShown = false }
+  fun hide() {}
 }
 
 class BalloonBuilder {
@@ -37,7 +34,7 @@ interface ListPopupStep<T> : PopupStep<T> {
   fun onChosen(selectedValue: T?, finalChoice: Boolean): PopupStep<*>?
 }
 
-/** A list popup, of an action group or of a step's values; shown, it records its title or items; [choose] picks an item as a click would. */
+/** A list popup, of an action group or of a step's values; shown, it records its title or items. */
 class ListPopup(val title: String?, val group: ActionGroup?, val step: ListPopupStep<Any?>? = null) {
   fun show(point: RelativePoint?) {
     if (step == null) HostLog.event("popup: $title")
@@ -45,26 +42,17 @@ class ListPopup(val title: String?, val group: ActionGroup?, val step: ListPopup
   }
 
   fun showInBestPositionFor(editor: com.intellij.openapi.editor.Editor) = show(null)
-
-  fun choose(index: Int) {
-    step?.let { it.onChosen(it.values[index], true) }
-  }
 }
 
 class JBPopupFactory {
   @Volatile
   var isPopupActive: Boolean = false
 
-  /** The popup created last (the one a person would see). */
-  @Volatile
-  var lastPopup: ListPopup? = null
-    private set
-
   fun createActionGroupPopup(title: String?, group: ActionGroup, context: DataContext, selectionAid: Any?, showDisabled: Boolean): ListPopup =
-    ListPopup(title, group).also { lastPopup = it }
+    ListPopup(title, group)
 
   @Suppress("UNCHECKED_CAST")
-  fun createListPopup(step: ListPopupStep<*>): ListPopup = ListPopup(null, null, step as ListPopupStep<Any?>).also { lastPopup = it }
+  fun createListPopup(step: ListPopupStep<*>): ListPopup = ListPopup(null, null, step as ListPopupStep<Any?>)
 
   companion object {
     private val instance = JBPopupFactory()

@@ -59,7 +59,6 @@ object StringUtil {
 
   @JvmStatic fun isEmpty(s: CharSequence?): Boolean = s.isNullOrEmpty()
   @JvmStatic fun isEmptyOrSpaces(s: CharSequence?): Boolean = s.isNullOrBlank()
-  @JvmStatic fun isNotEmpty(s: CharSequence?): Boolean = !s.isNullOrEmpty()
   @JvmStatic fun notNullize(s: String?): String = s ?: ""
   @JvmStatic fun nullize(s: String?): String? = if (s.isNullOrEmpty()) null else s
   @JvmStatic fun defaultIfEmpty(s: String?, default: String): String = if (s.isNullOrEmpty()) default else s
@@ -78,8 +77,6 @@ object StringUtil {
     val prefixLength = maxLength - suffixLength - 1
     return text.substring(0, prefixLength) + "\u2026" + text.substring(text.length - suffixLength)
   }
-  @JvmStatic
-  fun isEmpty(s: String?): Boolean = s.isNullOrEmpty()
   @JvmStatic
   fun replace(text: String, from: String, to: String): String = text.replace(from, to)
 }
