@@ -99,7 +99,7 @@ class CustomShortcutSet(override val shortcuts: List<String> = emptyList()) : Sh
 }
 
 /** A toolbar of [actionGroup]; its actions take their data context from [targetComponent]. */
-class ActionToolbar(val place: String, val actionGroup: DefaultActionGroup, val horizontal: Boolean) {
+class ActionToolbar(val actionGroup: DefaultActionGroup) {
   var targetComponent: javax.swing.JComponent? = null
   /** The toolbar's component; it knows its toolbar (the host's toolbar is its own component). */
   val component: javax.swing.JComponent = javax.swing.JPanel().apply {
@@ -117,9 +117,7 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 open class DefaultActionGroup(text: String? = null, actions: List<AnAction> = emptyList()) : ActionGroup(text) {
   constructor(action: AnAction, vararg actions: AnAction) : this(null, listOf(action, *actions))
   /** A group shown as a [popup] (a submenu) or inline. */
-  constructor(text: String?, popup: Boolean) : this(text, emptyList()) { isPopup = popup }
-
-  var isPopup: Boolean = false
+  constructor(text: String?, popup: Boolean) : this(text, emptyList())
 
   private val children = java.util.concurrent.CopyOnWriteArrayList(actions)
   fun add(action: AnAction) { children += action }
@@ -150,7 +148,7 @@ class ActionManager private constructor() {
     } }
 
   fun createActionToolbar(place: String, group: DefaultActionGroup, horizontal: Boolean): ActionToolbar =
-    ActionToolbar(place, group, horizontal)
+    ActionToolbar(group)
 
   companion object {
     private val instance = ActionManager()

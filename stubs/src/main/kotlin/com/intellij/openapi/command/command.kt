@@ -8,16 +8,15 @@ import com.intellij.psi.PsiFile
 import com.intellij.util.ThrowableRunnable
 import standin.host.HostLog
 
-class WriteCommandAction private constructor(private val project: Project) {
-  class Builder internal constructor(private val project: Project?) {
-    private var name: String? = null
-    fun withName(name: String?): Builder = also { this.name = name }
+class WriteCommandAction private constructor() {
+  class Builder internal constructor() {
+    fun withName(name: String?): Builder = this
     fun <E : Throwable> run(runnable: ThrowableRunnable<E>) = ApplicationManager.getApplication().runWriteAction(Runnable { runnable.run() })
   }
 
   companion object {
     @JvmStatic
-    fun writeCommandAction(project: Project?): Builder = Builder(project)
+    fun writeCommandAction(project: Project?): Builder = Builder()
 
     @JvmStatic
     fun runWriteCommandAction(project: Project?, commandName: String?, groupId: String?, runnable: Runnable, vararg files: PsiFile?) {

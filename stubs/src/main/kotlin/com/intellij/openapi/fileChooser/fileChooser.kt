@@ -6,16 +6,16 @@ import com.intellij.openapi.vfs.VirtualFileWrapper
 import java.nio.file.Path
 
 /** What a save dialog asks for: its title, description and the extensions it allows. */
-class FileSaverDescriptor(val title: String, val description: String, vararg val extensions: String)
+class FileSaverDescriptor(title: String, description: String, vararg extensions: String)
 
 /** A save dialog; this host has no one to pick, so it takes the suggested name in the suggested folder. */
-class FileSaverDialog(val descriptor: FileSaverDescriptor) {
+class FileSaverDialog {
   fun save(baseDir: Path?, filename: String?): VirtualFileWrapper? =
     if (baseDir == null || filename == null) null else VirtualFileWrapper(baseDir.resolve(filename).toFile())
 }
 
 class FileChooserFactory private constructor() {
-  fun createSaveFileDialog(descriptor: FileSaverDescriptor, project: Project?): FileSaverDialog = FileSaverDialog(descriptor)
+  fun createSaveFileDialog(descriptor: FileSaverDescriptor, project: Project?): FileSaverDialog = FileSaverDialog()
 
   companion object {
     private val instance = FileChooserFactory()

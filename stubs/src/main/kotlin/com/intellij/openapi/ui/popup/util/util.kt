@@ -5,7 +5,7 @@ import com.intellij.openapi.ui.popup.ListPopupStep
 import com.intellij.openapi.ui.popup.PopupStep
 import javax.swing.Icon
 
-open class BaseListPopupStep<T>(val title: String?, override val values: List<T>, icon: Icon? = null) : ListPopupStep<T> {
+open class BaseListPopupStep<T>(title: String?, override val values: List<T>, icon: Icon? = null) : ListPopupStep<T> {
   override fun getTextFor(value: T): String = value.toString()
   override fun onChosen(selectedValue: T?, finalChoice: Boolean): PopupStep<*>? = FINAL_CHOICE
 

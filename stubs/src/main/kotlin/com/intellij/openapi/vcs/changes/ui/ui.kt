@@ -21,7 +21,7 @@ open class ChangesBrowserNode<T>(userObject: T) : DefaultMutableTreeNode(userObj
 }
 
 /** The grouping keys (directory, module, ...) chosen for the changes tree. */
-class ChangesGroupingSupport(val project: Project, val source: Any, showConflictsNode: Boolean) {
+class ChangesGroupingSupport(project: Project, source: Any, showConflictsNode: Boolean) {
   private val support = PropertyChangeSupport(this)
   var grouping: Set<String> = emptySet()
     private set
@@ -41,7 +41,7 @@ object ChangesTree {
 }
 
 /** Builds the changes tree: a node per change list with its changes, then the unversioned files. */
-class TreeModelBuilder(val project: Project, val grouping: Set<String>) {
+class TreeModelBuilder(project: Project, grouping: Set<String>) {
   private val root = ChangesBrowserNode<Any>("root")
 
   fun setChangeLists(lists: List<LocalChangeList>, skipSingleDefaultChangeList: Boolean, data: Any?): TreeModelBuilder = apply {
@@ -68,9 +68,8 @@ class TreeModelBuilder(val project: Project, val grouping: Set<String>) {
 class ChangesViewContentManager private constructor() {
   class Content(val displayName: String)
 
-  private val contents = mutableListOf<Content>()
-
-  fun findContent(tabName: String): Content? = contents.firstOrNull { it.displayName == tabName }
+  /** The stand-in adds no tabs, so none is found. */
+  fun findContent(tabName: String): Content? = null
 
   companion object {
     private val KEY = com.intellij.openapi.util.Key.create<ChangesViewContentManager>("ChangesViewContentManager")

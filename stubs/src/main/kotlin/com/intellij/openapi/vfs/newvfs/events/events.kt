@@ -3,7 +3,7 @@ package com.intellij.openapi.vfs.newvfs.events
 
 import com.intellij.openapi.vfs.VirtualFile
 
-abstract class VFileEvent(val requestor: Any?) {
+abstract class VFileEvent(requestor: Any?) {
   abstract val file: VirtualFile?
 }
 
