@@ -103,12 +103,11 @@ interface FileEditorNavigatable : com.intellij.pom.Navigatable {
 /** A place in a file; navigating opens the file there (at [offset], when one is given: the caret of its editors moves). */
 class OpenFileDescriptor(val project: com.intellij.openapi.project.Project, override val file: VirtualFile, val offset: Int = -1) : FileEditorNavigatable {
   override fun navigate(requestFocus: Boolean) {
-    val editors = FileEditorManager.getInstance(project).openFileEditor(this, requestFocus)
+    FileEditorManager.getInstance(project).openFileEditor(this, requestFocus)
     if (offset < 0) return
+    // the editors of the file's document: those just opened (made by EditorFactory) among them
     val document = FileDocumentManager.getInstance().getDocument(file)
-    val textEditors = editors.filterIsInstance<TextEditor>().map { it.editor } +
-                      (document?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it).toList() } ?: emptyList())
-    textEditors.forEach { it.caretModel.moveToOffset(offset) }
+    document?.let { com.intellij.openapi.editor.EditorFactory.getInstance().getEditors(it) }?.forEach { it.caretModel.moveToOffset(offset) }
     HostLog.event("navigated: ${file.path}:$offset")
   }
   override fun canNavigate(): Boolean = file.isValid
