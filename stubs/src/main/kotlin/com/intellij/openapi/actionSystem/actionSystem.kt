@@ -72,7 +72,7 @@ abstract class AnAction(text: String? = null) {
   constructor(icon: javax.swing.Icon?) : this(null, null, icon)
 
   val templatePresentation: Presentation = Presentation(text)
-  /** Shortcuts that run this action while [component] (or any component, when null) has focus. */
+  /** The shortcuts registered for this action (the stand-in has no focus, so no component is kept). */
   var shortcutSet: ShortcutSet = CustomShortcutSet()
     private set
 
