@@ -93,7 +93,6 @@ class ResolveState
 /** One target of a reference that may have several. */
 interface ResolveResult {
   val element: PsiElement?
-  val isValidResult: Boolean get() = element != null
 }
 
 interface PsiPolyVariantReference : PsiReference {
@@ -323,11 +322,9 @@ open class SingleRootFileViewProvider(val manager: PsiManager, override val virt
   override fun getPsi(language: Language): PsiFile? = allFiles.firstOrNull { it.language == language }
 
   companion object {
-    private val NO_SIZE_LIMIT = Key.create<Boolean>("NO_SIZE_LIMIT")
-
-    /** Lets the file be parsed whatever its size. */
+    /** Files are parsed whatever their size here: nothing to lift. */
     @JvmStatic
-    fun doNotCheckFileSizeLimit(file: VirtualFile) = file.putUserData(NO_SIZE_LIMIT, true)
+    fun doNotCheckFileSizeLimit(file: VirtualFile) {}
   }
 }
 
@@ -352,7 +349,6 @@ class PsiFileFactory private constructor(private val project: Project) {
 
 open class PsiElementVisitor {
   open fun visitElement(element: PsiElement) {}
-  open fun visitFile(file: PsiFile) = visitElement(file)
 }
 
 open class PsiRecursiveElementVisitor : PsiElementVisitor() {
@@ -363,11 +359,9 @@ interface PsiReference {
   val element: PsiElement
   val rangeInElement: TextRange get() = TextRange(0, element.textLength)
   fun resolve(): PsiElement?
-  val canonicalText: String get() = element.text
   fun handleElementRename(newElementName: String): PsiElement
   fun getVariants(): Array<out Any> = emptyArray()
   fun isSoft(): Boolean = false
-  fun isReferenceTo(element: PsiElement): Boolean = resolve() == element
 
   companion object {
     @JvmField val EMPTY_ARRAY: Array<PsiReference> = emptyArray()
@@ -382,7 +376,6 @@ abstract class PsiReferenceBase<T : PsiElement>(override val element: T) : PsiRe
       val quote = text.indexOfFirst { it == '\'' || it == '"' }
       return if (quote < 0) TextRange(0, text.length) else TextRange(quote + 1, maxOf(quote + 1, text.length - 1))
     }
-  override val canonicalText: String get() = rangeInElement.substring(element.text)
   /** Rewrites the referenced part of the element's text in its document. */
   override fun handleElementRename(newElementName: String): PsiElement {
     val file = element.containingFile ?: return element
