@@ -47,7 +47,6 @@ interface RunManagerListener {
 /** A started run: its process and the console that shows it. */
 interface ExecutionResult {
   val processHandler: com.intellij.execution.process.ProcessHandler
-  val executionConsole: com.intellij.execution.ui.ExecutionConsole?
 }
 
 

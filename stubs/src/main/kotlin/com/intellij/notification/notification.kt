@@ -12,16 +12,10 @@ open class Notification(val groupId: String, val title: String, val content: Str
   val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
   fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = also { actions += action }
   fun hideBalloon() {}
-  var listener: NotificationListener? = null
-    private set
-  var isImportant: Boolean = true
-    private set
-  var isExpired: Boolean = false
-    private set
 
-  fun setListener(listener: NotificationListener): Notification = also { this.listener = listener }
-  fun setImportant(important: Boolean): Notification = also { isImportant = important }
-  fun expire() { isExpired = true }
+  fun setListener(listener: NotificationListener): Notification = this
+  fun setImportant(important: Boolean): Notification = this
+  fun expire() {}
 
   fun notify(project: Project?) {
     HostLog.event("notification [$groupId] $type: ${listOf(title, content).filter { it.isNotEmpty() }.joinToString(": ")}")

@@ -9,16 +9,11 @@ abstract class ProcessHandler {
   @Volatile
   var exitCode: Int? = null
     private set
-  @Volatile
-  var isStartNotified: Boolean = false
-    private set
 
   fun addProcessListener(listener: ProcessListener) { listeners += listener }
 
   /** Tells the listeners that the process has started (and starts reading its output); listeners added before hear all of it. */
-  open fun startNotify() {
-    isStartNotified = true
-  }
+  open fun startNotify() {}
 
   open fun destroyProcess() {}
 

@@ -86,11 +86,9 @@ class TargetEnvironmentLanguagesPanel(val project: Project, val target: TargetEn
   private val list = JList(languagesList.resolvedConfigs().map { it.typeId }.toTypedArray())
   val component: JComponent = JPanel().also { it.add(list) }
   val preferredFocusedComponent: JComponent get() = list
-  var disposed: Boolean = false
-    private set
 
   fun applyAll() {}
-  fun disposeUIResources() { disposed = true }
+  fun disposeUIResources() {}
 }
 
 /** A step of the new-target wizard: its component is the step's main panel under its description. */

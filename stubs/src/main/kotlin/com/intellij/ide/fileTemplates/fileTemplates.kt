@@ -27,7 +27,7 @@ class FileTemplateManager private constructor(private val project: Project?) {
   }
 
   companion object {
-    private val EXTENSIONS = listOf("ipynb", "py", "txt")
+    private val EXTENSIONS = listOf("ipynb")
     private val default = FileTemplateManager(null)
     @JvmStatic
     fun getDefaultInstance(): FileTemplateManager = default

@@ -35,14 +35,10 @@ abstract class ServerRuntimeInstance<D> {
   }
 }
 
-enum class ConnectionStatus { DISCONNECTED, CONNECTED }
-
 class Deployment(val name: String, val runtime: DeploymentRuntime?, val status: DeploymentStatus?, val connection: ServerConnection<*>)
 
 /** A connection to one server: connects through its type's connector, lists its deployments. */
 class ServerConnection<D>(val server: RemoteServer<*>) {
-  @Volatile var status: ConnectionStatus = ConnectionStatus.DISCONNECTED
-    private set
   @Volatile var statusText: String = ""
     private set
   @Volatile var runtimeInstance: ServerRuntimeInstance<D>? = null
@@ -57,7 +53,6 @@ class ServerConnection<D>(val server: RemoteServer<*>) {
     connector.connect(object : ConnectionCallback<D> {
       override fun connected(instance: ServerRuntimeInstance<D>) {
         runtimeInstance = instance
-        status = ConnectionStatus.CONNECTED
         onFinished.run()
       }
 
@@ -95,7 +90,6 @@ class ServerConnection<D>(val server: RemoteServer<*>) {
   fun disconnect() {
     runtimeInstance?.disconnect()
     runtimeInstance = null
-    status = ConnectionStatus.DISCONNECTED
   }
 }
 
@@ -104,8 +98,6 @@ class ServerConnectionManager private constructor() {
   private val connections = ConcurrentHashMap<RemoteServer<*>, ServerConnection<*>>()
 
   fun getOrCreateConnection(server: RemoteServer<*>): ServerConnection<*> = connections.computeIfAbsent(server) { ServerConnection<Any>(it) }
-
-  fun getConnections(): Collection<ServerConnection<*>> = connections.values
 
   companion object {
     private val instance = ServerConnectionManager()

@@ -11,7 +11,6 @@ import javax.swing.JComponent;
 public final class Content implements Disposable {
   private JComponent component;
   private String displayName;
-  private final boolean lockable;
   private boolean closeable = true;
   private boolean shouldDisposeContent;
   private Function0<JComponent> focusable;
@@ -19,14 +18,12 @@ public final class Content implements Disposable {
   public Content(JComponent component, String displayName, boolean isLockable) {
     this.component = component;
     this.displayName = displayName;
-    this.lockable = isLockable;
   }
 
   public JComponent getComponent() { return component; }
   public void setComponent(JComponent component) { this.component = component; }
   public String getDisplayName() { return displayName; }
   public void setDisplayName(String displayName) { this.displayName = displayName; }
-  public boolean isLockable() { return lockable; }
   public boolean isCloseable() { return closeable; }
   public void setCloseable(boolean closeable) { this.closeable = closeable; }
   /** Whether removing the tab disposes its component too. */

@@ -128,10 +128,7 @@ class MultiMap<K, V> {
   fun entrySet(): MutableSet<MutableMap.MutableEntry<K, MutableCollection<V>>> = map.entries
 }
 
-/** A map that also finds the keys of a value. */
-class BidirectionalMap<K, V> : HashMap<K, V>() {
-  fun getKeysByValue(value: V): List<K> = entries.filter { it.value == value }.map { it.key }
-}
+class BidirectionalMap<K, V> : HashMap<K, V>()
 
 fun <T> MutableCollection<T>.addIfNotNull(element: T?) {
   if (element != null) add(element)

@@ -102,11 +102,11 @@ abstract class DapXDebugProcess(
   val dapDebugSession: DapDebugSession,
   private val xDebugProcessScope: CoroutineScope,
   val globalScope: CoroutineScope,
-  val debugAdapterDescriptor: DebugAdapterDescriptor<*>,
-  val executionEnvironment: ExecutionEnvironment,
-  val executionResult: ExecutionResult?,
-  val startRequestType: DapStartRequest,
-  val startRequestArguments: Map<String, Any?>,
+  debugAdapterDescriptor: DebugAdapterDescriptor<*>,
+  executionEnvironment: ExecutionEnvironment,
+  executionResult: ExecutionResult?,
+  startRequestType: DapStartRequest,
+  startRequestArguments: Map<String, Any?>,
 ) : XDebugProcess(session) {
   private val processHandler = executionResult?.processHandler ?: DapProcessHandler()
   internal val mutableState = MutableStateFlow(DapXDebugSessionState.NotStarted)

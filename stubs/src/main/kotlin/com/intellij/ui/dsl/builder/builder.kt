@@ -1,5 +1,5 @@
 // Stand-in for the host (IDE platform, Kotlin UI DSL): called members only. Rows are laid out one
-// under another in a plain Swing panel; gaps and alignment are kept but not drawn. Bound cells are
+// under another in a plain Swing panel; gaps and alignment are not drawn. Bound cells are
 // read from their values on reset and written back on apply by the panel.
 package com.intellij.ui.dsl.builder
 
@@ -26,10 +26,8 @@ enum class TopGap { NONE, SMALL, MEDIUM }
 enum class RowLayout { INDEPENDENT, LABEL_ALIGNED, PARENT_GRID }
 
 class Cell<T : JComponent> internal constructor(val component: T, internal val container: JPanel, internal val root: DialogPanel) {
-  var align: Align? = null
-    private set
-  fun align(align: Align): Cell<T> = also { this.align = align }
-  fun align(align: AlignX): Cell<T> = also { this.align = Align.valueOf(align.name) }
+  fun align(align: Align): Cell<T> = this
+  fun align(align: AlignX): Cell<T> = this
 
   /** Runs [listener] with the component each time its value changes. */
   fun onChanged(listener: (T) -> Unit): Cell<T> = also {
@@ -82,10 +80,6 @@ fun <T : JTextComponent> Cell<T>.trimmedTextValidation(vararg validations: com.i
 }
 
 class Row internal constructor(private val container: JPanel, private val root: DialogPanel) {
-  var bottomGap: BottomGap? = null; private set
-  var topGap: TopGap? = null; private set
-  var layout: RowLayout? = null; private set
-
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
   fun <T : JComponent> cell(component: T): Cell<T> = Cell(component, container, root).also { container.add(component) }
   fun textField(): Cell<JBTextField> = cell(JBTextField())
@@ -94,9 +88,9 @@ class Row internal constructor(private val container: JPanel, private val root: 
     cell(ComboBox<T>().apply { items.forEach { addItem(it) }; renderer?.let { setRenderer(it) } })
   /** A field for a whole number; [range] is the values it is meant for. */
   fun intTextField(range: IntRange? = null): Cell<JBTextField> = cell(JBTextField())
-  fun bottomGap(gap: BottomGap): Row = also { bottomGap = gap }
-  fun topGap(gap: TopGap): Row = also { topGap = gap }
-  fun layout(layout: RowLayout): Row = also { this.layout = layout }
+  fun bottomGap(gap: BottomGap): Row = this
+  fun topGap(gap: TopGap): Row = this
+  fun layout(layout: RowLayout): Row = this
 }
 
 class Panel internal constructor(val component: JPanel, private val root: DialogPanel) {
