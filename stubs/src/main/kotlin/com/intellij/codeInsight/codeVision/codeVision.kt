@@ -10,7 +10,7 @@ sealed class CodeVisionRelativeOrdering {
 }
 
 /** One inlay of a code vision provider. */
-abstract class CodeVisionEntry(val providerId: String, val icon: Icon?, val longPresentation: String, val tooltip: String)
+abstract class CodeVisionEntry(providerId: String, icon: Icon?, longPresentation: String, tooltip: String)
 
 object CodeVisionHost {
   /** Whether a test asks for code vision (`host.code.lens.test`). */

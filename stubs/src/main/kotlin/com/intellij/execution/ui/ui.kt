@@ -5,26 +5,22 @@ package com.intellij.execution.ui
 interface ExecutionConsole
 
 /** The tabs and toolbar of a run-like tool window tab. */
-class RunnerLayoutUi private constructor(val title: String) {
+class RunnerLayoutUi private constructor() {
   val component: javax.swing.JComponent = javax.swing.JPanel()
-  val contents: MutableList<com.intellij.ui.content.Content> = mutableListOf()
   val options: Options = Options()
 
   fun createContent(contentId: String, component: javax.swing.JComponent, displayName: String, icon: javax.swing.Icon?,
                     toFocus: javax.swing.JComponent?): com.intellij.ui.content.Content =
     com.intellij.ui.content.Content(component, displayName, false)
 
-  fun addContent(content: com.intellij.ui.content.Content) { contents += content; component.add(content.getComponent()) }
+  fun addContent(content: com.intellij.ui.content.Content) { component.add(content.getComponent()) }
 
   class Options {
-    var leftToolbar: com.intellij.openapi.actionSystem.ActionGroup? = null
-      private set
-
-    fun setLeftToolbar(group: com.intellij.openapi.actionSystem.ActionGroup, place: String): Options = also { leftToolbar = group }
+    fun setLeftToolbar(group: com.intellij.openapi.actionSystem.ActionGroup, place: String): Options = this
   }
 
   class Factory private constructor() {
-    fun create(runnerId: String, runnerTitle: String, sessionName: String, parent: com.intellij.openapi.Disposable): RunnerLayoutUi = RunnerLayoutUi(sessionName)
+    fun create(runnerId: String, runnerTitle: String, sessionName: String, parent: com.intellij.openapi.Disposable): RunnerLayoutUi = RunnerLayoutUi()
 
     companion object {
       @JvmStatic
