@@ -17,7 +17,7 @@ class ParametersList {
 
   fun addParametersString(text: String?) {
     if (text == null) return
-    Regex("(?:[^\\s\"]|\"[^\"]*\")+").findAll(text).forEach { list += it.value.replace("\"", "") }
+    list += com.intellij.util.execution.ParametersListUtil.parse(text)
   }
 
   /** Replaces the first parameter starting with [prefix] by [replacement] (dropped when empty), or appends it. */

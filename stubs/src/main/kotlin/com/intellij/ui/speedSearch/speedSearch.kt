@@ -10,11 +10,9 @@ import javax.swing.ListModel
 import javax.swing.event.ListDataEvent
 import javax.swing.event.ListDataListener
 
-/** The items of [originalModel] whose text contains the filter. */
-class FilteringListModel<T>(val originalModel: ListModel<T>, private val namer: (T) -> String?) : AbstractListModel<T>() {
+/** The items of [originalModel] that the speed search lets through; no text is typed here, so all of them. */
+class FilteringListModel<T>(val originalModel: ListModel<T>) : AbstractListModel<T>() {
   private var visible: List<T> = emptyList()
-  var filter: String = ""
-    set(value) { field = value; refilter() }
 
   init {
     originalModel.addListDataListener(object : ListDataListener {
@@ -27,7 +25,6 @@ class FilteringListModel<T>(val originalModel: ListModel<T>, private val namer: 
 
   private fun refilter() {
     visible = (0 until originalModel.size).map { originalModel.getElementAt(it) }
-      .filter { filter.isEmpty() || namer(it)?.contains(filter, ignoreCase = true) == true }
     fireContentsChanged(this, 0, maxOf(0, visible.size - 1))
   }
 
@@ -40,10 +37,10 @@ class ListWithFilter<T> private constructor(val list: JList<T>, scrollPane: JScr
   init { add(scrollPane, java.awt.BorderLayout.CENTER) }
 
   companion object {
-    /** Puts [list]'s model behind a [FilteringListModel] that filters by [namer]'s text. */
+    /** Puts [list]'s model behind a [FilteringListModel]; the speed search would match [namer]'s text. */
     @JvmStatic
     fun <T> wrap(list: JList<T>, scrollPane: JScrollPane, namer: com.intellij.util.Function<in T, String?>): JComponent {
-      list.model = FilteringListModel(list.model) { namer.`fun`(it) }
+      list.model = FilteringListModel(list.model)
       return ListWithFilter(list, scrollPane)
     }
   }

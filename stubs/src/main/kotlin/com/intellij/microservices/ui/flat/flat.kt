@@ -5,13 +5,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import standin.host.HostLog
 
-/** The Endpoints tool window's list: here it records the filter it is asked to show. */
+/** The Endpoints tool window's list: here it logs the filter it is asked to show. */
 class EndpointsView internal constructor() {
-  var filter: String = ""
-    private set
-
   fun showEndpoints(filter: String) {
-    this.filter = filter
     HostLog.event("endpoints shown: $filter")
   }
 }
