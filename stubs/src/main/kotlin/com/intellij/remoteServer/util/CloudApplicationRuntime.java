@@ -37,7 +37,7 @@ public abstract class CloudApplicationRuntime extends DeploymentRuntime {
 
   public static class DeploymentModel {
     private final ServerConnection<?> myConnection;
-    private volatile DeploymentStatus myStatus;
+    private final DeploymentStatus myStatus;
 
     public DeploymentModel(ServerConnection<?> connection, DeploymentStatus status) {
       myConnection = connection;
@@ -50,10 +50,6 @@ public abstract class CloudApplicationRuntime extends DeploymentRuntime {
 
     public DeploymentStatus getStatus() {
       return myStatus;
-    }
-
-    public void setStatus(DeploymentStatus status) {
-      myStatus = status;
     }
   }
 }

@@ -14,9 +14,6 @@ class GridConstraints(val row: Int, val column: Int, val rowSpan: Int, val colSp
                       maximumSize: Dimension?) {
   companion object {
     const val ANCHOR_CENTER = 0
-    const val ANCHOR_NORTH = 1
-    const val ANCHOR_SOUTH = 2
-    const val ANCHOR_EAST = 4
     const val ANCHOR_WEST = 8
     const val FILL_NONE = 0
     const val FILL_HORIZONTAL = 1

@@ -1,4 +1,4 @@
 // Stand-in for the host (remote servers: deployments): called members only.
 package com.intellij.remoteServer.runtime.deployment
 
-enum class DeploymentStatus { DEPLOYED, NOT_DEPLOYED, DEPLOYING, UNDEPLOYING }
+enum class DeploymentStatus { DEPLOYED, NOT_DEPLOYED }
