@@ -19,7 +19,7 @@ interface LanguageConsoleView : ConsoleView, Disposable {
 }
 
 /** Runs a console's input: the text goes to the history and the input is cleared, then [execute] runs it. */
-abstract class BaseConsoleExecuteActionHandler(val preserveMarkup: Boolean) {
+abstract class BaseConsoleExecuteActionHandler(preserveMarkup: Boolean) {
   open fun runExecuteAction(consoleView: LanguageConsoleView) {
     val text = consoleView.editorDocument.text
     ConsoleHistoryController.getController(consoleView).addToHistory(text)

@@ -18,14 +18,12 @@ class ContentFactory {
 }
 
 /**
- * The tabs of a tool window ([toolWindowId], when it belongs to one), in order; one is selected.
+ * The tabs of a tool window ([toolWindowId], when it belongs to one), in order.
  * Removing a tab with disposal disposes it, and its component when the tab says so.
  */
 class ContentManager(private val toolWindowId: String? = null) : Disposable {
   private val factory = ContentFactory()
   val contents: MutableList<Content> = CopyOnWriteArrayList()
-  var selectedContent: Content? = null
-    private set
 
   private val listeners = CopyOnWriteArrayList<ContentManagerListener>()
   val contentCount: Int get() = contents.size
@@ -44,7 +42,6 @@ class ContentManager(private val toolWindowId: String? = null) : Disposable {
 
   fun removeContent(content: Content, dispose: Boolean): Boolean {
     if (!contents.remove(content)) return false
-    if (selectedContent === content) selectedContent = null
     toolWindowId?.let { HostLog.event("tool window $it: tab ${content.displayName} removed") }
     content.closed()
     listeners.forEach { it.contentRemoved(ContentManagerEvent(this, content)) }
@@ -56,7 +53,7 @@ class ContentManager(private val toolWindowId: String? = null) : Disposable {
   }
 
   @JvmOverloads
-  fun setSelectedContent(content: Content, requestFocus: Boolean = false) { selectedContent = content }
+  fun setSelectedContent(content: Content, requestFocus: Boolean = false) {}
 
   override fun dispose() = contents.clear()
 }

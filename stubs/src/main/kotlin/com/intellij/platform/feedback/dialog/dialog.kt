@@ -17,7 +17,7 @@ class CommonFeedbackSystemData(osVersion: String, javaVersion: String) {
 fun showFeedbackSystemInfoDialog(project: Project?, systemInfoData: CommonFeedbackSystemData) {}
 
 /** A feedback form made of [myBlocks], sent as a ticket; no window in this host. */
-abstract class BlockBasedFeedbackDialogWithEmail<T>(protected val myProject: Project?, protected val forTest: Boolean) {
+abstract class BlockBasedFeedbackDialogWithEmail<T>(protected val myProject: Project?, forTest: Boolean) {
   protected open val myFeedbackJsonVersion: Int = 1
   protected abstract val myFeedbackReportId: String
   protected abstract val mySystemInfoData: T

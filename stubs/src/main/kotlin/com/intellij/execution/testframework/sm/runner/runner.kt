@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
 
 /** Turns a test process's output into test events. */
-open class OutputToGeneralTestEventsConverter(val testFrameworkName: String, val consoleProperties: TestConsoleProperties)
+open class OutputToGeneralTestEventsConverter(testFrameworkName: String, consoleProperties: TestConsoleProperties)
 
 /** Finds the places that test urls (`protocol://path`) point at. */
 interface SMTestLocator {
