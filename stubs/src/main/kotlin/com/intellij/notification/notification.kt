@@ -9,8 +9,7 @@ enum class NotificationType { INFORMATION, WARNING, ERROR }
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
 
-  val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
-  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = also { actions += action }
+  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = this
   fun hideBalloon() {}
 
   fun setListener(listener: NotificationListener): Notification = this

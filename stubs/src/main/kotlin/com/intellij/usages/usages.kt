@@ -36,7 +36,7 @@ class UsageViewPresentation {
 class FindUsagesProcessPresentation(usageViewPresentation: UsageViewPresentation)
 
 /** The usage view that a search fills: its usages, as they came. */
-class UsageView(val targets: List<UsageTarget>) {
+class UsageView(targets: List<UsageTarget>) {
   val usages: MutableList<Usage> = java.util.Collections.synchronizedList(mutableListOf())
 }
 

@@ -38,7 +38,7 @@ abstract class MergeableLineMarkerInfo<T : PsiElement>(
   range: TextRange,
   icon: Icon,
   tooltipProvider: (T) -> String,
-  val presentationProvider: ((T) -> String)?,
+  presentationProvider: ((T) -> String)?,
   navHandler: GutterIconNavigationHandler<T>?,
   alignment: GutterIconRenderer.Alignment,
   accessibleNameProvider: Supplier<String>,

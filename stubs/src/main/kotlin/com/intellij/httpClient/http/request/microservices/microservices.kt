@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import standin.host.HostLog
 
-class OpenInHttpClientLineMarkerBuilder private constructor(val project: Project, val context: UrlPathContext) {
+class OpenInHttpClientLineMarkerBuilder private constructor(project: Project, val context: UrlPathContext) {
   /** The requests the HTTP Client would be opened with: one per method, on each authority (or none). */
   val requests: List<String>
     get() = context.methods.ifEmpty { setOf("GET") }.flatMap { method ->
