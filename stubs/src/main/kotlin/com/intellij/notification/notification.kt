@@ -9,19 +9,12 @@ enum class NotificationType { INFORMATION, WARNING, ERROR }
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   constructor(groupId: String, content: String, type: NotificationType) : this(groupId, "", content, type)
 
-  val actions: MutableList<com.intellij.openapi.actionSystem.AnAction> = mutableListOf()
-  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = also { actions += action }
+  fun addAction(action: com.intellij.openapi.actionSystem.AnAction): Notification = this
   fun hideBalloon() {}
-  var listener: NotificationListener? = null
-    private set
-  var isImportant: Boolean = true
-    private set
-  var isExpired: Boolean = false
-    private set
 
-  fun setListener(listener: NotificationListener): Notification = also { this.listener = listener }
-  fun setImportant(important: Boolean): Notification = also { isImportant = important }
-  fun expire() { isExpired = true }
+  fun setListener(listener: NotificationListener): Notification = this
+  fun setImportant(important: Boolean): Notification = this
+  fun expire() {}
 
   fun notify(project: Project?) {
     HostLog.event("notification [$groupId] $type: ${listOf(title, content).filter { it.isNotEmpty() }.joinToString(": ")}")
