@@ -163,13 +163,13 @@ sealed class DapThreadState {
 
 class DapThread(val id: Int, val name: String, val state: DapThreadState)
 
-/** A line (from 0) and column in a frame's source. */
+/** A line and column in a frame's source, as the adapter sends them (from 1). */
 class DapPosition(val line: Int, val column: Int)
 
-/** A frame as the adapter reported it; lines count from 1 on the wire. */
+/** A frame as the adapter reported it. */
 class DapStackFrame(val raw: StackFrame) {
   val source: Source? get() = raw.source
-  val startPosition: DapPosition get() = DapPosition(raw.line - 1, maxOf(raw.column - 1, 0))
+  val startPosition: DapPosition get() = DapPosition(raw.line, raw.column)
 
   suspend fun evaluate(scope: CommandScope, expression: String): DapEvaluationResult = try {
     val response = scope.server.evaluate(EvaluateArguments().apply { this.expression = expression; frameId = raw.id }).await()

@@ -40,6 +40,7 @@ class JupyterErrorOutputTest {
     val line = "Cell In[2], line 2"
     val result = link.applyFilter(line, text.length - 1)!!.resultItems.single()
     assertEquals(text.indexOf(line), result.highlightStartOffset)
+    assertEquals(line, text.substring(result.highlightStartOffset, result.highlightEndOffset))
     assertNull(link.applyFilter("----> 1 y = 1/0", 40))
 
     result.hyperlinkInfo!!.navigate(editor.project!!)

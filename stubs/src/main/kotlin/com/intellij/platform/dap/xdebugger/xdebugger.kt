@@ -82,7 +82,7 @@ open class DefaultDapXStackFrame(
   internal var resolver: DapVirtualFileResolver? = null
 
   override fun getSourcePosition(): XSourcePosition? =
-    frame.source?.path?.let { resolver?.resolve(it) }?.let { XDebuggerUtil.getInstance().createPosition(it, frame.startPosition.line) }
+    frame.source?.path?.let { resolver?.resolve(it) }?.let { XDebuggerUtil.getInstance().createPosition(it, frame.startPosition.line - 1) }
 
   override fun computeChildren(node: XCompositeNode) {
     commandProcessor.submitCommand {

@@ -18,7 +18,7 @@ import org.eclipse.lsp4j.debug.SourceBreakpoint
  * Line breakpoints of one type in a notebook debugged over DAP. The kernel knows each cell it ran
  * by the file it dumps the cell's code to (dumpCell), so [dumpAll] dumps every cell run under the
  * debugger, registers the dump files with the resolver and sets the breakpoints that fall in each
- * cell on its dump file, at lines relative to the cell (from 1).
+ * cell on its dump file, at lines relative to the cell's marker line (the code's first line is 1).
  */
 class JupyterPyDapExceptionBreakpointHandler(
   breakpointTypeClass: Class<out XBreakpointType<*, *>>,
@@ -60,7 +60,7 @@ class JupyterPyDapExceptionBreakpointHandler(
       dumpPaths[cell] = path
       cellsByDumpPath[path] = cell
       fileResolver.register(JupyterDebugCellFile(path))
-      val cellBreakpoints = notebookBreakpoints.filter { it.line in lines }.map { SourceBreakpoint().apply { line = it.line - lines.first + 1 } }
+      val cellBreakpoints = notebookBreakpoints.filter { it.line in lines }.map { SourceBreakpoint().apply { line = it.line - lines.first } }
       debugProcess.commandProcessor.execute {
         server.setBreakpoints(SetBreakpointsArguments().apply {
           source = Source().apply { this.path = path }

@@ -1,9 +1,11 @@
 package com.intellij.jupyter.py.dap.protocol
 
+import org.eclipse.lsp4j.debug.SourceBreakpoint
+
 /**
- * Groups the integer breakpoint positions of one source; the list may be empty.
+ * Groups the breakpoints of one source as they were set (each with its line); the list may be empty.
  */
 data class DebugInfoBreakpoint(
   val source: String,
-  val breakpoints: List<Int>
+  val breakpoints: List<SourceBreakpoint>
 )

@@ -3,4 +3,4 @@ package com.intellij.jupyter.py.dap.protocol
 /**
  * Reply to inspectVariables; each entry is one VariableChild.
  */
-data class InspectVariablesResult(val children: List<VariableChild>)
+data class InspectVariablesResult(val variables: List<VariableChild>)

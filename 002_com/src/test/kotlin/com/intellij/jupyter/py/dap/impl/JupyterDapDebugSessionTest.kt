@@ -5,6 +5,8 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.executor.JupyterExecutionManager
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterLocalKernel
+import com.intellij.jupyter.py.dap.protocol.debugInfo
+import com.intellij.jupyter.py.dap.protocol.inspectVariables
 import com.intellij.jupyter.py.debugger.JupyterLineBreakpointType
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
@@ -45,14 +47,14 @@ class JupyterDapDebugSessionTest {
   @Test
   fun `a cell stops at its breakpoint at the notebook line, shows its variables and the session ends with the cell`(@TempDir dir: Path) {
     val notebook = dir.resolve("analysis.ipynb")
-    // The editor text of the notebook: a first cell (lines 0-1) and the debugged cell (lines 2-4).
-    Files.writeString(notebook, "import math\nz = 0\nx = 1\ny = x + 1\nprint(y)")
+    // The editor text of the notebook: a first cell (lines 0-1) and the debugged cell (lines 2-5, its marker first).
+    Files.writeString(notebook, "import math\nz = 0\n#%%\nx = 1\ny = x + 1\nprint(y)")
     val file = BackedNotebookVirtualFile(LocalFileSystem.getInstance().findFileByPath(notebook.toString())!!)
-    val cell = NotebookIntervalPointer { NotebookCellLines.Interval(1, NotebookCellLines.CellType.CODE, 2..4) }
+    val cell = NotebookIntervalPointer { NotebookCellLines.Interval(1, NotebookCellLines.CellType.CODE, 2..5, hasMarker = true) }
     val project = Host.openProject(dir.toString())
     JupyterLocalKernel.start(python = "/usr/bin/python3").use { kernel ->
       JupyterExecutionManager.getInstance(project, file).session = kernel.session
-      XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(JupyterLineBreakpointType(), file.file.url, 3, null)
+      XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(JupyterLineBreakpointType(), file.file.url, 4, null)
 
       val profile = JupyterPythonDapRunProfile(file, cell, kernel.session)
       val session = runBlocking { DapDebugRunner.startSession(ExecutionEnvironment(Executor("Debug"), profile, project)) }
@@ -61,7 +63,12 @@ class JupyterDapDebugSessionTest {
       val context = waitFor("the breakpoint") { session.suspendContext } as DapXSuspendContext
       val thread = context.activeThread!!
       val frame = context.frames.getValue(thread.id).first()
-      assertEquals(XSourcePosition(file.file, 3), frame.getSourcePosition())
+      assertEquals(XSourcePosition(file.file, 4), frame.getSourcePosition())
+      // The kernel's own requests: its breakpoints (line 2 of the cell's code) and its variables.
+      val info = runBlocking { process.commandProcessor.execute { debugInfo() } }
+      assertEquals(listOf(2), info.breakpoints.single().breakpoints.map { it.line })
+      val inspected = runBlocking { process.commandProcessor.execute { inspectVariables("") } }
+      assertTrue(inspected.variables.any { it.name == "x" && it.value == "1" }, "${inspected.variables}")
 
       val names = CompletableFuture<List<String>>()
       frame.computeChildren(object : XCompositeNode {

@@ -23,7 +23,7 @@ internal class PythonLinkFilter(val editor: EditorImpl) : Filter, DumbAware, Dis
     // when the link is clicked.
     return Filter.Result(
       info.highlightRange.first,
-      info.highlightRange.last,
+      info.highlightRange.last + 1,
       JupyterCellHyperlinkInfo(info.runCount, info.cellLine, this))
   }
 }
