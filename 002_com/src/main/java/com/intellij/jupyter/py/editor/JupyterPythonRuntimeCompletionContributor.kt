@@ -1,11 +1,41 @@
 package com.intellij.jupyter.py.editor
 
 import com.fasterxml.jackson.databind.node.ArrayNode
+import com.intellij.codeInsight.completion.CompletionContributor
+import com.intellij.codeInsight.completion.CompletionParameters
+import com.intellij.codeInsight.completion.CompletionResultSet
+import com.intellij.codeInsight.lookup.LookupElementBuilder
+import com.intellij.notebooks.visualization.NotebookCellLines
+import com.intellij.notebooks.visualization.getFirstContentLine
+import com.intellij.openapi.progress.runBlockingMaybeCancellable
 import com.intellij.psi.PsiElement
 import com.jetbrains.python.psi.PyLiteralExpression
+import com.jetbrains.python.psi.PyQualifiedExpression
+import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterMessageResultWaiter
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterMessage
 import java.nio.file.InvalidPathException
 import java.nio.file.Path
+
+/**
+ * Names from the notebook's kernel: at the caret of a code cell, the kernel completes the cell's code
+ * (a complete_request with the caret's offset in it), and each name [getCompletionMatches] takes from
+ * its reply is offered.
+ */
+class JupyterPythonRuntimeCompletionContributor : CompletionContributor() {
+  override fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
+    val editor = parameters.editor
+    val document = editor.document
+    val line = document.getLineNumber(parameters.offset)
+    val cell = NotebookCellLines.get(editor).intervalsIterator(line).next()
+    if (cell.type != NotebookCellLines.CellType.CODE || line < cell.getFirstContentLine()) return
+    val file = parameters.originalFile.virtualFile ?: return
+    val cursor = parameters.offset - document.getLineStartOffset(cell.getFirstContentLine())
+    val reply = runBlockingMaybeCancellable { JupyterMessageResultWaiter.complete(file, cell.getContentText(editor), cursor) } ?: return
+    val parent = parameters.position.parent ?: parameters.position
+    val qualifier = (parent as? PyQualifiedExpression)?.qualifier?.text
+    getCompletionMatches(reply, qualifier, parent)?.forEach { result.addElement(LookupElementBuilder.create(it)) }
+  }
+}
 
 /**
  * Returns a bare name unchanged, the last path segment inside a string literal, else an empty

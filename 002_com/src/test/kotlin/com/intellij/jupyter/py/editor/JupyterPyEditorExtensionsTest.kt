@@ -50,25 +50,17 @@ class JupyterPyEditorExtensionsTest {
   }
 
   @Test
-  fun `the split-cell fix ends the caret's cell after the flagged statement`(@TempDir dir: Path) {
+  fun `a statement without effect before the end of its cell is flagged, and its fix splits the cell after it`(@TempDir dir: Path) {
     val project = standin.host.Host.openProject(dir.toString())
-    val path = Files.writeString(dir.resolve("s.ipynb"), """{"nbformat": 4, "nbformat_minor": 5, "metadata": {},
-      "cells": [{"cell_type": "code", "source": "x = 1\ny = 2", "outputs": []}]}""")
+    val path = Files.writeString(dir.resolve("s.ipynb"), """{"nbformat": 4, "nbformat_minor": 5, "metadata": {"kernelspec": {"name": "python3", "language": "python"}},
+      "cells": [{"cell_type": "code", "source": "x = 1\nx + 1\nprint(x)\nx * 2", "outputs": []}, {"cell_type": "code", "source": "x", "outputs": []}]}""")
     val notebook = org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(path.toString())!!
+    val code = com.intellij.psi.PsiManager.getInstance(project).findViewProvider(notebook)!!.getPsi(com.intellij.jupyter.py.psi.JupyterPyDialect)!!
+    val problem = com.intellij.codeInspection.InspectionEngine.inspect(code).single()
+    assertEquals("x + 1", problem.psiElement!!.text)
+    problem.fixes!!.single().applyFix(project, problem)
     val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(notebook)!!
-    val start = document.text.indexOf("x = 1")
-    val file = object : com.intellij.psi.PsiFile {
-      override val project = project
-      override val virtualFile = notebook
-    }
-    val statement = object : com.intellij.psi.PsiElement {
-      override val project = project
-      override val containingFile = file
-      override val textRange = com.intellij.openapi.util.TextRange(start, start + "x = 1".length)
-    }
-    com.intellij.jupyter.py.editor.inspections.quickfix.StatementEffectSplitCellQuickFix()
-      .applyFix(project, object : com.intellij.codeInspection.ProblemDescriptor { override val psiElement = statement })
-    assertEquals("#%%\nx = 1\n#%%\ny = 2", document.text.trimEnd())
+    assertEquals("#%%\nx = 1\nx + 1\n#%%\nprint(x)\nx * 2\n#%%\nx", document.text.trimEnd())
   }
 
   @Test

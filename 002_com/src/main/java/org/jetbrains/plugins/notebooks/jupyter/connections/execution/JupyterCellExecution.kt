@@ -120,6 +120,32 @@ class JupyterMessageResultWaiter(
     /** Makes [session] the kernel of the notebook [file] (what the host's server connection does). */
     @JvmStatic
     fun registerKernel(file: VirtualFile, session: JupyterNotebookSession) { kernels[file.path] = session }
+
+    /**
+     * Asks the kernel of the notebook [file] to complete [code] at [cursorPos] (a complete_request);
+     * its complete_reply, or null when the notebook has no kernel or the kernel does not answer in 10 s.
+     */
+    @JvmStatic
+    suspend fun complete(file: VirtualFile, code: String, cursorPos: Int): org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterMessage? {
+      val session = kernels[file.path] ?: return null
+      val id = UUID.randomUUID().toString()
+      val reply = CompletableDeferred<JupyterMessage>()
+      val callback = object : JupyterExecutionCallback {
+        override fun onMessage(message: JupyterMessage) {
+          if (message.parentHeader?.msgId == id && message.header.msgType == "complete_reply") reply.complete(message)
+        }
+      }
+      session.registerCallback(callback)
+      try {
+        session.sendMessage(JupyterMessage("shell", JupyterMessageHeader(id, "complete_request", session.sessionId),
+                                           jackson.createObjectNode().put("code", code).put("cursor_pos", cursorPos)))
+        val content = withTimeoutOrNull(10_000) { reply.await() }?.messageContent ?: return null
+        return org.jetbrains.plugins.notebooks.jupyter.connections.execution.message.JupyterMessage("complete_reply", content)
+      }
+      finally {
+        Disposer.dispose(callback)
+      }
+    }
   }
 }
 
