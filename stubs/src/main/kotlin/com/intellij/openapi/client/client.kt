@@ -7,6 +7,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
+import standin.host.PluginRegistry
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ClientKind {
@@ -41,8 +42,16 @@ class ClientSessionsManager {
 
   fun getSessions(kind: ClientKind): List<ClientSession> = sessions.filter { kind.matches(it.kind) }
 
-  /** The host's part: a session begins. */
-  fun addSession(session: ClientSession) = sessions.add(session)
+  /** The host's part: a session begins, and the client services of its kind marked preload in plugin.xml are created. */
+  fun addSession(session: ClientSession) {
+    sessions.add(session)
+    val point = if (session is ClientProjectSession) "com.intellij.projectService" else "com.intellij.applicationService"
+    for (reg in PluginRegistry.extensionsOf(point)) {
+      val client = reg.attributes["client"] ?: continue
+      if (reg.attributes["preload"] != "true" || !ClientKind.valueOf(client.uppercase()).matches(session.kind)) continue
+      session.getService(Class.forName(reg.attributes["serviceInterface"] ?: reg.attributes.getValue("serviceImplementation"), true, reg.loader))
+    }
+  }
 
   fun removeSession(session: ClientSession) = sessions.remove(session)
 

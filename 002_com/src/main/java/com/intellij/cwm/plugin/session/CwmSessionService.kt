@@ -6,15 +6,25 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.delay
 
-/** The project's shared session: its id and how it is hosted; nothing in this build starts one (the lobby is not part of it). */
+/**
+ * The project's shared session once one was started: its id and how it is hosted (for a session the
+ * host listens for, the address it listens on; [HostSessionManager] starts it).
+ */
 @Service(Service.Level.PROJECT)
 class CwmSessionService {
-  private val sessionId: String? = null
-  private val state: Any? = null
+  @Volatile
+  private var sessionId: String? = null
+  @Volatile
+  private var state: Any? = null
 
   fun getSessionId(): String? = sessionId
 
   fun getSessionState(): Any? = state
+
+  internal fun sessionStarted(id: String, sessionState: Any) {
+    sessionId = id
+    state = sessionState
+  }
 
   companion object {
     fun getInstance(project: Project): CwmSessionService = project.service()

@@ -7,10 +7,14 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import java.net.InetSocketAddress
 import java.nio.channels.ServerSocketChannel
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 
-/** The host's session of a project: guests connect to the address it listens on. */
+/**
+ * The host's session of a project: guests connect to the address it listens on. The join link part
+ * ([requestJoinLink]) stands for the lobby, the maker's server, which this program does not have.
+ */
 @Service(Service.Level.PROJECT)
 class HostSessionManager(private val project: Project) : Disposable {
   @Volatile
@@ -22,6 +26,7 @@ class HostSessionManager(private val project: Project) : Disposable {
   fun startListening(host: String, port: Int) {
     check(channel == null) { "Already listening on $listeningAddress" }
     channel = ServerSocketChannel.open().bind(InetSocketAddress(host, port))
+    CwmSessionService.getInstance(project).sessionStarted(UUID.randomUUID().toString(), listeningAddress!!)
     logger<HostSessionManager>().info("Listening for guests on $listeningAddress")
   }
 

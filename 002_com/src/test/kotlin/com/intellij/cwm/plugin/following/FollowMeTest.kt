@@ -39,15 +39,17 @@ class FollowMeTest {
 
   private class Guest(val id: ClientId, val lifetime: LifetimeDefinition, val model: UserModel)
 
-  /** What the host does when a guest joins: a session, the user registered, the guest's model bound to the host's side. */
+  /**
+   * What the host does when a guest joins: the guest's model bound to the host's side of the wire, the
+   * user registered, a session added (the host creates its preload client services, so the GuestFollowMeManager).
+   */
   private fun join(id: String, name: String): Guest {
     val clientId = ClientId(id)
     val session = ClientProjectSession(project, ClientAppSession(clientId, ClientKind.GUEST, name))
-    project.getService(ClientSessionsManager::class.java).addSession(session)
+    val guestModel = UserModel().also { it.bind(session.protocolModel.userModel) }
     val lifetime = LifetimeDefinition()
     FollowMeManager.getInstance(project).registerUser(lifetime, clientId, name)
-    val guestModel = UserModel().also { it.bind(session.protocolModel.userModel) }
-    GuestFollowMeManager.getInstance(session)
+    project.getService(ClientSessionsManager::class.java).addSession(session)
     return Guest(clientId, lifetime, guestModel)
   }
 

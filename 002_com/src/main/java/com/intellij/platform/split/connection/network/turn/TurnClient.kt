@@ -25,6 +25,7 @@ import org.ice4j.security.LongTermCredentialSession
 import org.ice4j.stack.StunStack
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
@@ -83,13 +84,13 @@ class TurnClient(
   private val stunStack = StunStack()
   private var session: LongTermCredentialSession? = null
   private val activeAllocation = AtomicReference<Allocation?>(null)
-  private val permissions = ConcurrentHashMap<TransportAddress, Long>()
+  private val permissions = ConcurrentHashMap<InetAddress, Long>()
   @Volatile private var allocationLifetime: Lifetime = Lifetime.Eternal
 
   val isKeepAliveThreadRunning: AtomicBoolean = AtomicBoolean(false)
 
-  /** Peers that may send through the relay, with the time their permission ends. */
-  val peerPermissions: Map<TransportAddress, Long> get() = permissions
+  /** Peer IP addresses that may send through the relay (a permission covers every port), with the time their permission ends. */
+  val peerPermissions: Map<InetAddress, Long> get() = permissions
 
   fun getActiveAllocationOrNull(): Allocation? = activeAllocation.get()
 
@@ -118,7 +119,7 @@ class TurnClient(
   }
 
   fun updatePeerPermissions(peer: TransportAddress) {
-    permissions[peer] = System.currentTimeMillis() + PERMISSION_LIFETIME_MS
+    permissions[peer.address] = System.currentTimeMillis() + PERMISSION_LIFETIME_MS
   }
 
   suspend fun createPermission(peer: TransportAddress) {
@@ -141,7 +142,14 @@ class TurnClient(
 
   /** Refreshes the allocation and the channels every [refreshDelay] while [lifetime] is alive. */
   fun startKeepAlive(scope: CoroutineScope, lifetime: Lifetime, refreshDelay: Duration): Job =
-    scope.launch { TurnClientKeepAliveLoop(this@TurnClient, lifetime, refreshDelay).keepAlive() }
+    scope.launch {
+      try {
+        TurnClientKeepAliveLoop(this@TurnClient, lifetime, refreshDelay).keepAlive()
+      }
+      finally {
+        isKeepAliveThreadRunning.set(false)
+      }
+    }
 
   /**
    * Sends a request and waits for its response. A 401 or 438 answer is retried once with the

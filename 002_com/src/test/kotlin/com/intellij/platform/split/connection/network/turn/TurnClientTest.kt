@@ -13,6 +13,7 @@ import org.ice4j.TransportAddress
 import org.ice4j.security.LongTermCredential
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -65,9 +66,12 @@ class TurnClientTest {
     assertNotNull(allocation)
     assertEquals("127.0.0.1", allocation!!.relayedAddress.hostString)
     client.createPermission(peer)
-    assertTrue(peer in client.peerPermissions)
+    assertTrue(peer.address in client.peerPermissions)
     client.channelBind(0x4000.toChar(), peer)
     assertEquals(ChannelState.ACTIVE, client.socket.peersByChannel.getValue(0x4000.toChar()).state.get())
+    // permissions are per IP address: a second port of the same peer adds no entry
+    client.channelBind(0x4002.toChar(), TransportAddress("127.0.0.1", 40001, Transport.UDP))
+    assertEquals(setOf(peer.address), client.peerPermissions.keys)
   }
 
   @Test
@@ -76,7 +80,7 @@ class TurnClientTest {
     val lifetime = LifetimeDefinition()
     assertNotNull(client.allocate(lifetime))
     client.createPermission(peer)
-    assertTrue(peer in client.peerPermissions)
+    assertTrue(peer.address in client.peerPermissions)
     client.channelBind(0x4001.toChar(), peer)
     val channel = client.socket.peersByChannel.getValue(0x4001.toChar())
     assertEquals(ChannelState.ACTIVE, channel.state.get())
@@ -88,6 +92,7 @@ class TurnClientTest {
     assertTrue(client.isKeepAliveThreadRunning.get())
     lifetime.terminate()
     job.join()
+    assertFalse(client.isKeepAliveThreadRunning.get())
   }
 
   @Test
