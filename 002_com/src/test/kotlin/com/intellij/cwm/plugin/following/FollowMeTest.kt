@@ -54,7 +54,7 @@ class FollowMeTest {
   }
 
   @Test
-  fun `a guest's follow choice reaches the registry, and the host's reaches the guest`() {
+  fun `a guest's session starts its follow manager, its follow choice reaches the registry, and the host's reaches the guest`() {
     val registry = FollowMeManager.getInstance(project)
     val ann = join("ann", "Ann")
     assertEquals(setOf(host.value, "ann"), ann.model.users.keys.map { it.clientIdValue }.toSet())
