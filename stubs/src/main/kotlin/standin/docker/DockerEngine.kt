@@ -17,8 +17,11 @@ import com.github.dockerjava.api.model.Container
 import com.github.dockerjava.api.model.Event
 import com.github.dockerjava.api.model.EventType
 import com.github.dockerjava.api.model.Frame
+import com.github.dockerjava.api.model.HostConfig
 import com.github.dockerjava.api.model.Image
 import com.github.dockerjava.api.model.Network
+import com.github.dockerjava.api.model.PortBinding
+import com.github.dockerjava.api.model.Ports
 import standin.host.HostLog
 import java.io.File
 import java.io.InputStream
@@ -43,11 +46,21 @@ class DockerEngine(val name: String) {
   fun addImage(id: String, vararg repoTags: String, labels: Map<String, String> = emptyMap(), parentId: String = ""): Json =
     json("Id" to id, "RepoTags" to repoTags.toList(), "Labels" to labels, "ParentId" to parentId).also { images += it }
 
+  /**
+   * [mounts] as `docker run -v` takes them (`volume`, `volume:/path` or `/host/path:/path`), [ports] as `-p` does
+   * (`[ip:]hostPort:containerPort[/protocol]`); both are kept in the container's host config.
+   */
   fun addContainer(id: String, name: String, imageId: String, running: Boolean = true, labels: Map<String, String> = emptyMap(),
-                   env: List<String> = emptyList(), mounts: List<String> = emptyList()): Json =
+                   env: List<String> = emptyList(), mounts: List<String> = emptyList(), ports: List<String> = emptyList()): Json =
     json("Id" to id, "Names" to listOf("/$name"), "ImageID" to imageId, "Image" to imageId,
          "State" to if (running) "running" else "exited", "Status" to if (running) "Up 1 minute" else "Exited (0)",
-         "Labels" to labels, "Env" to env, "Mounts" to mounts.map { mapOf("Name" to it, "Type" to "volume") }).also { containers += it }
+         "Labels" to labels, "Env" to env, "Mounts" to mounts.map { mount ->
+           val source = mount.substringBefore(':')
+           mapOf("Type" to if (source.startsWith("/")) "bind" else "volume", "Name" to source.takeUnless { it.startsWith("/") },
+                 "Source" to source, "Destination" to mount.substringAfter(':', "").ifEmpty { null })
+         },
+         "HostConfig" to mapOf("Binds" to mounts.filter { it.substringAfter(':', "").isNotEmpty() },
+                               "PortBindings" to Ports(*ports.map { PortBinding.parse(it) }.toTypedArray()).toPrimitive())).also { containers += it }
 
   fun addVolume(name: String): Json =
     json("Name" to name, "Driver" to "local").also { volumes += it }
@@ -117,7 +130,7 @@ class DockerEngine(val name: String) {
     return convert(mapOf("Id" to c["Id"], "Name" to (c["Names"] as List<*>).first(), "Image" to c["ImageID"], "Platform" to "linux",
                          "State" to mapOf("Running" to running, "Status" to c["State"]),
                          "Config" to mapOf("Env" to c["Env"], "Labels" to c["Labels"], "Image" to c["Image"]),
-                         "Mounts" to c["Mounts"]))
+                         "HostConfig" to c["HostConfig"], "Mounts" to c["Mounts"]))
   }
 
   /** A client for this engine: each call returns a docker-java command whose `exec` does the work here. */
@@ -145,9 +158,13 @@ class DockerEngine(val name: String) {
       "createContainerCmd" -> command(m, a, "Image") { p ->
         val image = findImage(p["Image"] as String) ?: throw NotFoundException("No such image: ${p["Image"]}")
         val id = sha(p["Name"].toString() + System.nanoTime()).take(12)
+        val host = p["HostConfig"] as HostConfig?
+        val ports = host?.portBindings?.bindings.orEmpty().flatMap { (exposed, bindings) ->
+          bindings.orEmpty().map { "${it.hostIp?.takeIf(String::isNotEmpty)?.let { ip -> "$ip:" } ?: ""}${it.hostPortSpec ?: ""}:$exposed" }
+        }
         @Suppress("UNCHECKED_CAST")
         addContainer(id, p["Name"] as String? ?: id, image["Id"] as String, false, p["Labels"] as Map<String, String>? ?: emptyMap(),
-                     (p["Env"] as List<String>?) ?: emptyList())
+                     (p["Env"] as List<String>?) ?: emptyList(), host?.binds.orEmpty().map { "${it.path}:${it.volume.path}" }, ports)
         emit(EventType.CONTAINER, "create", id)
         convert<com.github.dockerjava.api.command.CreateContainerResponse>(mapOf("Id" to id))
       }
@@ -251,7 +268,8 @@ object DockerEngines {
         content["images"]?.forEach { engine.addImage(it["Id"] as String, *(it["RepoTags"] as List<*>? ?: emptyList<Any>()).map { t -> t.toString() }.toTypedArray()) }
         content["containers"]?.forEach {
           engine.addContainer(it["Id"] as String, it["Name"] as String, engine.findImage(it["Image"] as String)?.get("Id") as String? ?: it["Image"] as String,
-                              it["Running"] != false, (it["Labels"] as Map<String, String>?) ?: emptyMap())
+                              it["Running"] != false, (it["Labels"] as Map<String, String>?) ?: emptyMap(),
+                              mounts = (it["Mounts"] as List<String>?).orEmpty(), ports = (it["Ports"] as List<String>?).orEmpty())
         }
         content["volumes"]?.forEach { engine.addVolume(it["Name"] as String) }
         content["networks"]?.forEach { engine.addNetwork(it["Id"] as String, it["Name"] as String) }

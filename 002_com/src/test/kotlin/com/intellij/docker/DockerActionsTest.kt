@@ -7,9 +7,11 @@ import com.intellij.docker.action.CreateTerminalAction
 import com.intellij.docker.runtimes.DockerApplicationRuntime
 import com.intellij.remoteServer.configuration.RemoteServersManager
 import com.intellij.remoteServer.impl.runtime.ui.RemoteServersDeploymentManager
+import com.intellij.remoteServer.util.ServerRuntimeException
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -18,6 +20,8 @@ import standin.docker.DockerEngines
 import standin.host.Host
 import standin.host.HostLog
 import java.nio.file.Path
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
 
 /** The Docker actions as the Services view runs them on a selected node, against stand-in engines. */
 class DockerActionsTest {
@@ -69,6 +73,21 @@ class DockerActionsTest {
   }
 
   @Test
+  fun `a container removed after listing opens no commit dialog, and the next container's does`() {
+    val (server, engine) = server()
+    engine.addImage("sha256:base", "base:1")
+    engine.addContainer("c1", "web", "sha256:base")
+    engine.addContainer("c2", "gone", "sha256:base")
+    RemoteServersDeploymentManager.getInstance(project).select("$server/c2")
+    engine.containers.removeIf { it["Id"] == "c2" }
+    assertTrue(Host.runAction(ActionManager.getInstance().getAction("Docker.RemoteServers.CommitContainer")!!, Host.dataContext(project, null)))
+
+    DialogWrapper.answers += "after:1"
+    assertTrue(run("Docker.RemoteServers.CommitContainer", "$server/c1"))
+    waitFor { engine.findImage("after:1") != null }
+  }
+
+  @Test
   fun `terminal numbers its tabs and runs bash or sh, only in running containers`() {
     val (server, engine) = server()
     engine.addContainer("c1", "web", "sha256:x")
@@ -84,6 +103,10 @@ class DockerActionsTest {
 
     assertFalse(run("Docker.RemoteServers.CreateTerminal", "$server/c2"))
     assertEquals(2, engine.execs.size)
+
+    engine.findContainer("c1")!!["State"] = "exited"
+    val failure = assertThrows(ExecutionException::class.java) { runtime.exec("/bin/sh").get(5, TimeUnit.SECONDS) }.cause
+    assertTrue(failure is ServerRuntimeException && failure.message!!.contains("is not running"), failure.toString())
   }
 
   @Test

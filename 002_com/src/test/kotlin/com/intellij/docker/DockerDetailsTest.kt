@@ -94,7 +94,7 @@ class DockerDetailsTest {
     val (server, engine) = DockerActionsTest.server()
     engine.addImage("sha256:img", "shop:1.0")
     engine.addContainer("c1", "web", "sha256:img", labels = mapOf("com.intellij.docker.source.run.configuration" to "Run web"),
-                        env = listOf("A=1"), mounts = listOf("data"))
+                        env = listOf("A=1"), mounts = listOf("data:/data"), ports = listOf("8080:80"))
     engine.addVolume("data")
     engine.addNetwork("n1", "backend")
     val client = engine.client()
@@ -110,7 +110,9 @@ class DockerDetailsTest {
     val tab = runtime.getTabManager(project).tabs.filterIsInstance<DockerContainerDashboardTab>().single()
     tab.createContent()
     val scaffold = tab.scaffold!!
-    assertTrue(scaffold.lines().containsAll(listOf("web c1", "shop:1.0", "  A=1", "  data:")), scaffold.render())
+    assertTrue(scaffold.lines().containsAll(listOf("web c1", "shop:1.0", "  A=1", "  0.0.0.0:8080:80/tcp", "  data:/data")), scaffold.render())
+    (scaffold.segments[2] as Scaffold.SegmentWithElements<*>).fragments.single().click("Save to run configuration")
+    assertEquals(listOf("8080:80/tcp"), runConfig.portBindings.map { "${it.hostPort}:${it.containerPort}/${it.protocol}" })
     (scaffold.segments[0] as Scaffold.SimpleSegment).fragments[1].click("shop:1.0")
     assertEquals("sha256:img", RemoteServersDeploymentManager.getInstance(project).nodeSelector.selectedNode?.deployment?.name)
 
@@ -125,6 +127,8 @@ class DockerDetailsTest {
     val recreated = engine.containers.single()
     assertEquals(listOf("/web"), recreated["Names"])
     assertEquals(listOf("A=3", "B=2"), recreated["Env"])
+    assertEquals(mapOf("Binds" to listOf("data:/data"), "PortBindings" to mapOf("80/tcp" to listOf(mapOf("HostIp" to "", "HostPort" to "8080")))),
+                 recreated["HostConfig"])
     assertEquals(listOf(recreated["Id"]), (engine.networks.single()["Containers"] as Map<*, *>).keys.toList())
     assertEquals(recreated["Id"], RemoteServersDeploymentManager.getInstance(project).nodeSelector.selectedNode?.deployment?.name)
 
@@ -138,7 +142,7 @@ class DockerDetailsTest {
 
     val volume = connection.deployments.firstNotNullOf { it.runtime as? DockerVolumeRuntime }
     val volumeTab = DockerVolumeDashboardTab(DockerTabManager(project), volume).also { it.createContent() }
-    assertEquals(listOf("data"), volumeTab.scaffold!!.lines())
+    assertEquals(listOf("data", "  /web"), volumeTab.scaffold!!.lines())
   }
 
   @Test

@@ -16,21 +16,16 @@ import com.intellij.util.text.nullize
 import java.util.concurrent.CompletableFuture
 
 class CommitContainerAction : ContainerActionBase() {
-  private lateinit var myContainerPlatformPromise: CompletableFuture<String>
-
   override fun doPerformAction(e: AnActionEvent, runtime: DockerApplicationRuntime) {
-    // The inspect call runs only on the first invocation; later invocations reuse this same
-    // future.
-    if (!::myContainerPlatformPromise.isInitialized) {
-      myContainerPlatformPromise = runtime.inspectJson().thenApplyAsync { info ->
-        val map = ObjectMapper().registerKotlinModule().readValue<Map<String, Any>>(info)
-        // A missing or non-string "Platform" entry makes the cast fail, so the future completes
-        // exceptionally and the dialog is not shown.
-        map["Platform"] as String
-      }
+    // Each invocation inspects its own container, so a failed inspect stops only its own dialog.
+    val containerPlatformPromise: CompletableFuture<String> = runtime.inspectJson().thenApplyAsync { info ->
+      val map = ObjectMapper().registerKotlinModule().readValue<Map<String, Any>>(info)
+      // A missing or non-string "Platform" entry makes the cast fail, so the future completes
+      // exceptionally and the dialog is not shown.
+      map["Platform"] as String
     }
     // The dialog is opened on the EDT only after the inspect future completes.
-    myContainerPlatformPromise.thenApplyAsyncOnEdt { _ ->
+    containerPlatformPromise.thenApplyAsyncOnEdt { _ ->
       e.project?.let { showCommitDialog(runtime, it) }
     }
   }

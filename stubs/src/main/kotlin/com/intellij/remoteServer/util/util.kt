@@ -9,9 +9,18 @@ import com.intellij.remoteServer.runtime.Deployment
 
 class ServerRuntimeException(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
-/** Runs agent calls; the stand-in runs each at once on the calling thread. */
+/** Runs agent calls; the stand-in runs each at once on the calling thread. A failure of the agent is handed on as a [ServerRuntimeException]. */
 class AgentTaskExecutor {
-  fun <T> execute(computable: Computable<out T>): T = computable.compute()
+  fun <T> execute(computable: Computable<out T>): T =
+    try {
+      computable.compute()
+    }
+    catch (e: ServerRuntimeException) {
+      throw e
+    }
+    catch (e: Exception) {
+      throw ServerRuntimeException(e.message, e)
+    }
 }
 
 object ApplicationActionUtils {

@@ -5,7 +5,14 @@ package com.intellij.docker.agent.impl
 import com.github.dockerjava.api.DockerClient
 import com.github.dockerjava.api.async.ResultCallback
 import com.github.dockerjava.api.command.InspectContainerResponse
+import com.github.dockerjava.api.model.Bind
 import com.github.dockerjava.api.model.Event
+import com.github.dockerjava.api.model.ExposedPort
+import com.github.dockerjava.api.model.HostConfig
+import com.github.dockerjava.api.model.InternetProtocol
+import com.github.dockerjava.api.model.PortBinding
+import com.github.dockerjava.api.model.Ports
+import com.github.dockerjava.api.model.Volume
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentContext
@@ -17,6 +24,8 @@ import com.intellij.docker.agent.settings.DockerAgentContainerConfig
 import com.intellij.docker.agent.settings.DockerAgentContainerConfigImpl
 import com.intellij.docker.agent.settings.DockerEnvVar
 import com.intellij.docker.agent.settings.DockerEnvVarImpl
+import com.intellij.docker.agent.settings.DockerPortBinding
+import com.intellij.docker.agent.settings.DockerPortBindingImpl
 import com.intellij.docker.agent.settings.DockerVolumeBinding
 import com.intellij.docker.agent.settings.DockerVolumeBindingImpl
 import com.intellij.openapi.diagnostic.Logger
@@ -51,12 +60,17 @@ abstract class DockerAgentImpl : DockerAgent {
 
   fun inspectContainer(containerId: String): InspectContainerResponse = dockerClient.inspectContainerCmd(containerId).exec()
 
-  /** The env and volume settings the container was created with. */
-  fun inspectContainerConfig(containerId: String): DockerAgentContainerConfig {
-    val inspection = inspectContainer(containerId)
+  /** The env, port and volume settings the container was created with. */
+  fun inspectContainerConfig(containerId: String): DockerAgentContainerConfig = containerConfig(inspectContainer(containerId))
+
+  private fun containerConfig(inspection: InspectContainerResponse): DockerAgentContainerConfig {
     val env = inspection.config?.env?.map { DockerEnvVarImpl(it.substringBefore('='), it.substringAfter('=', "")) as DockerEnvVar }
+    // Published ports only: an exposed port with no host binding has nothing to show.
+    val ports = inspection.hostConfig?.portBindings?.bindings?.flatMap { (exposed, bindings) ->
+      bindings.orEmpty().map { DockerPortBindingImpl(it.hostIp?.ifEmpty { null }, it.hostPortSpec?.toIntOrNull(), exposed.port, exposed.protocol.toString()) as DockerPortBinding }
+    }
     val volumes = inspection.mounts?.map { DockerVolumeBindingImpl(it.name ?: it.source ?: "", it.destination?.path ?: "") as DockerVolumeBinding }
-    return DockerAgentContainerConfigImpl(env?.toTypedArray(), null, volumes?.toTypedArray())
+    return DockerAgentContainerConfigImpl(env?.toTypedArray(), ports?.toTypedArray(), volumes?.toTypedArray())
   }
 
   /** Starts [command] in the container with a terminal attached. */
@@ -66,13 +80,21 @@ abstract class DockerAgentImpl : DockerAgent {
     return DockerExecPipe(execId, dockerClient)
   }
 
-  /** Replaces the container by one of the same name and image created with [config]; gives the new id. */
+  /**
+   * Replaces the container by one of the same name and image created with [config]; the ports and
+   * volumes that [config] leaves unset are the old container's. Gives the new id.
+   */
   fun recreateContainer(containerId: String, config: DockerAgentContainerConfig): String {
     val old = inspectContainer(containerId)
+    val oldConfig = containerConfig(old)
+    val ports = (config.portBindings ?: oldConfig.portBindings).orEmpty()
+      .map { PortBinding(Ports.Binding(it.hostIp, it.hostPort?.toString()), ExposedPort(it.containerPort, InternetProtocol.parse(it.protocol))) }
+    val binds = (config.volumeBindings ?: oldConfig.volumeBindings).orEmpty().map { Bind(it.hostPath, Volume(it.containerPath)) }
     dockerClient.removeContainerCmd(containerId).withForce(true).exec()
     val created = dockerClient.createContainerCmd(old.config.image ?: old.imageId).withName(old.name.removePrefix("/"))
       .withLabels(old.config.labels ?: emptyMap())
-      .withEnv(config.envVars?.map { "${it.name}=${it.value}" } ?: emptyList()).exec().id
+      .withEnv(config.envVars?.map { "${it.name}=${it.value}" } ?: emptyList())
+      .withHostConfig(HostConfig.newHostConfig().withPortBindings(*ports.toTypedArray()).withBinds(binds)).exec().id
     dockerClient.startContainerCmd(created).exec()
     return created
   }
