@@ -71,6 +71,7 @@ class SharedIndexesTest {
       val json = ObjectMapper().readTree(written.toFile())
       assertEquals(65_000, json["indexingTimeMs"].asLong())
       assertEquals(10, json["fbIndexToNumberOfIndexedFiles"]["todo"].asInt())
+      assertEquals(4, json["fileTypeToNumberOfIndexedFiles"]["HTTP"].asInt())
     }
     finally {
       System.clearProperty("host.config.path")
