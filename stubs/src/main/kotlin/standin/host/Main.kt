@@ -80,7 +80,7 @@ object Host {
   fun newProject(generatorName: String, folder: String): Project? {
     val path = Paths.get(folder).toAbsolutePath().normalize()
     @Suppress("UNCHECKED_CAST")
-    val generator = listOf("com.intellij.directoryProjectGenerator", "com.jetbrains.python.newProjectGenerator")
+    val generator = sequenceOf("com.intellij.directoryProjectGenerator", "com.jetbrains.python.newProjectGenerator")
       .flatMap { ExtensionPointName<PythonProjectGenerator<Any?>>(it).extensionList }
       .firstOrNull { it.getName() == generatorName } ?: error("no project generator $generatorName")
     generator.getSettingsPanel(path.toFile())
