@@ -28,6 +28,11 @@ data class HttpRouter(
   override fun hasGutterActions(): Boolean =
     !(qualifiedName.matches(STUB_ELEMENT_REGEX)) && super.hasGutterActions()
 
+  // Routers may mount each other in a cycle (a urls.py that includes itself): a router is equal to
+  // itself only, so hashing it never walks its routing table.
+  override fun equals(other: Any?): Boolean = this === other
+  override fun hashCode(): Int = System.identityHashCode(this)
+
   companion object {
     // Matches qualified names ending in a numeric segment, e.g. "module.0"
     val STUB_ELEMENT_REGEX = Regex("^.*\\.\\d+$")

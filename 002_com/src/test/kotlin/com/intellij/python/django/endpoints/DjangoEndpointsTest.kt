@@ -164,6 +164,25 @@ class DjangoEndpointsTest {
   }
 
   @Test
+  fun `a urls file that includes itself leaves the passes working`(@TempDir dir: Path) {
+    mapOf("site/__init__.py" to "", "site/settings.py" to "ROOT_URLCONF = 'site.urls'", "site/views.py" to "def index(request):\n    return None",
+          "site/urls.py" to "from django.urls import include, path\nfrom site.views import index\nurlpatterns = [path('loop/', include('site.urls')), path('', index)]",
+    ).forEach { (path, text) -> Files.createDirectories(dir.resolve(path).parent); Files.writeString(dir.resolve(path), text + "\n") }
+    val cyclic = Host.openProject(dir.toString())
+    try {
+      val module = ModuleManager.getInstance(cyclic).modules.single()
+      FacetManager.getInstance(module).addFacet(DjangoFacet(module, DjangoFacetConfiguration().apply { settingsFilePath = "site/settings.py"; projectRootPath = dir.toString() }))
+      val views = PsiManager.getInstance(cyclic).findFile(LocalFileSystem.getInstance().findFileByPath("$dir/site/views.py")!!) as PyFile
+      assertEquals(1, LineMarkersPass.queryLineMarkers(views, "Python").size)
+      val contexts = getProjectWebStructure(cyclic)!!.resolveWebApplicationContexts(views.topLevelFunctions.single()).values.single()
+      assertEquals(listOf("/"), contexts.urlPaths.map { it.first.toStringWithLeadingSlash() })
+    }
+    finally {
+      Host.closeProject(cyclic)
+    }
+  }
+
+  @Test
   fun `gutter icons copy the path, open the HTTP client on the selected server and show the endpoints`() {
     ToolWindowManager.getInstance(project).registerToolWindow(RegisterToolWindowTask("Endpoints"))
     val server = DjangoServerRunConfiguration(project, "server").apply { setHost("devhost"); port = 8001 }
