@@ -38,6 +38,7 @@ class DjangoPyStringReferenceContributor : PsiReferenceContributor() {
     registerDjangoAwarePyStringReferenceProvider(registrar, DrfSettingsReferenceProvider())
     registerDjangoAwarePyStringReferenceProvider(registrar, DjangoMigrationDependencyReferenceProvider())
     registerDjangoAwarePyStringReferenceProvider(registrar, DjangoMethodReferenceProvider())
+    registerDjangoAwarePyStringReferenceProvider(registrar, DjangoNamedUrlReferenceProvider())
   }
 
   /**

@@ -46,10 +46,12 @@ class DjangoReferencesTest {
     }
   }
 
-  private fun string(path: String, value: String): PyStringLiteralExpression {
+  private fun strings(path: String, value: String): List<PyStringLiteralExpression> {
     val file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath("$dir/$path")!!)!!
-    return PsiTreeUtil.findChildrenOfType(file, PyStringLiteralExpression::class.java).first { it.stringValue == value }
+    return PsiTreeUtil.findChildrenOfType(file, PyStringLiteralExpression::class.java).filter { it.stringValue == value }
   }
+
+  private fun string(path: String, value: String): PyStringLiteralExpression = strings(path, value).first()
 
   private fun PsiElement?.label(): String? = when (this) {
     is PsiDirectory -> "dir " + virtualFile.name
@@ -101,14 +103,14 @@ class DjangoReferencesTest {
   }
 
   @Test
-  fun `relation fields, template names and settings refer to models, templates and packages`() {
+  fun `relation fields, template names, settings and URL names refer to models, templates, packages and URL patterns`() {
     open(true, mapOf(
       "site/settings.py" to "INSTALLED_APPS = ['blog']\nROOT_URLCONF = 'site.urls'\nNAME = 'no such thing'",
       "site/urls.py" to "from django.urls import path\nurlpatterns = [path('p/<int:pk>/', detail, name='post-detail')]",
       "blog/__init__.py" to "",
       "blog/models.py" to "class Post(Model):\n    parent = ForeignKey('self')\n    up = ForeignKey('Post')\nclass Comment(Model):\n    post = ForeignKey('blog.Post')",
       "blog/templates/blog/post.html" to "<p></p>",
-      "blog/views.py" to "def detail(request):\n    reverse('post-detail')\n    return render(request, 'blog/post.html')\n",
+      "blog/views.py" to "from django.urls import reverse\ndef detail(request):\n    reverse('post-detail')\n    print('post-detail')\n    return render(request, 'blog/post.html')\n",
     ))
     fun resolved(path: String, value: String) = string(path, value).references.map { it.resolve().label() }
     assertEquals(listOf("Post"), resolved("blog/models.py", "self"))
@@ -118,7 +120,9 @@ class DjangoReferencesTest {
     assertEquals(listOf("urls.py"), resolved("site/settings.py", "site.urls"))
     assertEquals(emptyList<String>(), resolved("site/settings.py", "no such thing"))
 
-    val url = DjangoNamedUrlReference(string("blog/views.py", "post-detail"))
+    val (url, printed) = strings("blog/views.py", "post-detail").map { it.references.singleOrNull() }
+    assertNull(printed)
+    url as DjangoNamedUrlReference
     assertEquals("'post-detail'", url.resolve()?.text)
     assertEquals(listOf("post-detail"), url.getVariants().toList())
     assertNull(DjangoNamedUrlReference(string("blog/views.py", "post-detail")) { false }.resolve())
