@@ -70,6 +70,7 @@ object Host {
       }.onFailure { failed(reg, it) }
     }
     openDataSource(project)
+    FacetToolWindows.open(project)
     return project
   }
 

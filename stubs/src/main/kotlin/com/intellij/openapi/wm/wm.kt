@@ -29,6 +29,11 @@ interface ToolWindow {
   }
 }
 
+/** Makes the content of a tool window that a plugin.xml registers. */
+interface ToolWindowFactory {
+  fun createToolWindowContent(project: Project, toolWindow: ToolWindow)
+}
+
 class RegisterToolWindowTask(val id: String, canCloseContent: Boolean = true)
 
 /** A tool window: shown or hidden, its component inside a decorator. */

@@ -1,6 +1,8 @@
 package com.intellij.python.django.structure
 
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiManager
 import com.intellij.python.django.structure.data.DjangoComponentType
 import com.intellij.python.django.structure.data.provider.DjangoAdminGroupProvider
@@ -8,12 +10,17 @@ import com.intellij.python.django.structure.data.provider.DjangoModelGroupProvid
 import com.intellij.python.django.structure.data.provider.DjangoViewGroupProvider
 import com.intellij.python.django.structure.experiment.DjangoStructureGroupingAbExp
 import com.intellij.ui.SimpleTextAttributes
+import com.jetbrains.django.facet.DjangoFacetConfiguration
+import com.jetbrains.django.facet.DjangoFacetTypeKtUtil
 import com.jetbrains.django.model.applications.DjangoApplicationModel
 import com.jetbrains.django.model.applications.DjangoUnnamedApplicationModel
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import standin.host.FacetToolWindows
 import standin.host.Host
 import standin.host.HostLog
 import java.nio.file.Files
@@ -92,6 +99,48 @@ class DjangoStructureTest {
       val views = DjangoViewGroupProvider(project).collectComponentGroup(listOf(blog))
       assertEquals(DjangoComponentType.VIEW, views.descriptor.componentType)
       assertEquals(listOf("detail", "PostView"), views.components.map { it.displayName })
+    }
+    finally {
+      Host.closeProject(project)
+    }
+  }
+
+  @Test
+  fun `a Django facet opens the Django Structure tool window, which shows the components of the project's apps`() {
+    write("blog/models.py", "from django.db import models\nclass Post(models.Model): pass")
+    val project = Host.openProject(dir.toString())
+    try {
+      val windows = ToolWindowManager.getInstance(project)
+      assertNull(windows.getToolWindow("Django Structure"))
+      val logged = HostLog.events.size
+      DjangoFacetTypeKtUtil.createDjangoFacet(ModuleManager.getInstance(project).modules.single(), DjangoFacetConfiguration())
+      assertNotNull(windows.getToolWindow("Django Structure"))
+      val shown = HostLog.events.drop(logged).filter { it.startsWith("tool window Django Structure: ") }.map { it.substringAfter(": ").trim() }
+      assertTrue(shown.containsAll(listOf("Models", "Post")), shown.toString())
+    }
+    finally {
+      Host.closeProject(project)
+    }
+  }
+
+  @Test
+  fun `the view groups the sections by apps, by components or both, as the experiment's variant says`() {
+    write("blog/models.py", "from django.db import models\nclass Post(models.Model): pass")
+    write("blog/admin.py", "from django.contrib import admin\nfrom .models import Post\n@admin.register(Post)\nclass PostAdmin(admin.ModelAdmin): pass")
+    write("blog/views.py", "def detail(request): pass")
+    write("site/urls.py", "from django.urls import path\nfrom blog import views\nurlpatterns = [path('p/', views.detail)]")
+    write("shop/models.py", "from django.db.models import Model\nclass Item(Model): pass")
+    val project = Host.openProject(dir.toString())
+    try {
+      fun shown(variant: DjangoStructureGroupingAbExp.Variant) = FacetToolWindows.rows(createTree(project, variant)).joinToString("|")
+      // The views section shows first unless the variant of this installation is the control or only models.
+      fun views(rows: String) = if (DjangoViewGroupProvider(project).shouldBeDisplayedByDefault) rows else ""
+      assertEquals("blog|  Admins|    PostAdmin|  Models|    Post${views("|  Views|    detail")}|shop|  Admins|    No admins|  Models|    Item${views("|  Views|    No views")}",
+                   shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_APPS_AND_THEN_BY_COMPONENTS))
+      assertEquals("blog|  Models|    Post|shop|  Models|    Item", shown(DjangoStructureGroupingAbExp.Variant.DEFAULT_GROUP_BY_APPS_AND_THEN_BY_COMPONENTS_ONLY_MODELS))
+      assertEquals("Admins|  PostAdmin|Models|  Post|  Item${views("|Views|  detail")}", shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_COMPONENTS_WITHOUT_GROUPING_BY_APPS))
+      assertEquals("Admins|  blog|    PostAdmin|Models|  blog|    Post|  shop|    Item${views("|Views|  blog|    detail")}",
+                   shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_COMPONENTS_AND_THEN_BY_APPS))
     }
     finally {
       Host.closeProject(project)
