@@ -1,3 +1,5 @@
+// Stand-in for the host (Django plug-in, URL index): called members only. Kept in 002_com: its keys
+// and values are the project's RouteOrOffset.
 package com.intellij.python.django
 
 import com.intellij.openapi.vfs.VirtualFile

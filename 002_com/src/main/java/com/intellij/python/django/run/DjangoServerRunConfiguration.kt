@@ -1,3 +1,5 @@
+// Stand-in for the host (Django plug-in, server run configuration): called members only. Kept in
+// 002_com, in the package of the project's DjangoRunUtils, which reads it.
 package com.intellij.python.django.run
 
 import com.intellij.execution.configurations.ConfigurationFactory

@@ -1,3 +1,5 @@
+// Stand-in for the host (Django plug-in, template settings editors): called members only. Kept in
+// 002_com: it hands out the project's DjangoTemplateFSLoader8.
 package com.intellij.python.django.templateFSLoader
 
 import com.intellij.psi.PsiElement

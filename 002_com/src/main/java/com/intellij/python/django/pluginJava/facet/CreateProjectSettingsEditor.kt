@@ -1,3 +1,5 @@
+// Stand-in for the host (Django plug-in, Add Framework Support page): called members only. Kept in
+// 002_com: it is made for the project's DjangoFacetSupportProvider.
 package com.intellij.python.django.pluginJava.facet
 
 import com.intellij.ide.util.frameworkSupport.FrameworkSupportConfigurableBase
