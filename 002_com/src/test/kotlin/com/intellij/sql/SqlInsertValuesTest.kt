@@ -45,6 +45,23 @@ class SqlInsertValuesTest {
   }
 
   @Test
+  fun `without a column list the values match the columns the file creates for the table`() {
+    val sql = "create table t (a int, \"b\" text); insert into t values (1, 'x')"
+    assertEquals(listOf("\"b\" text"), highlighted(sql, "'x'"))
+    val file = SqlFileImpl(project, sql)
+    val row = generateSequence<PsiElement>(file.findElementAt(sql.indexOf("(1"))) { it.parent }.first { it is SqlParenthesizedExpression }
+    val provider = LanguageExtension<InlayParameterHintsProvider>("com.intellij.codeInsight.parameterNameHints").forLanguage(file.language)
+    val option = (provider.getHintInfo(row) as HintInfo.OptionInfo).option
+    option.set(true)
+    try {
+      assertEquals(listOf(InlayInfo("a", sql.indexOf("(1") + 1), InlayInfo("b", sql.indexOf("'x'"))), provider.getParameterHints(row))
+    }
+    finally {
+      option.set(false)
+    }
+  }
+
+  @Test
   fun `values rows get column-name inlays when the option is on`() {
     val sql = "insert into t (a, \"b\") values (1, 2), (3, 4, 5)"
     val file = SqlFileImpl(project, sql)

@@ -56,7 +56,9 @@ open class LanguageExtension<T : Any>(private val epName: String, private val bu
 
   /** Null (as the host's Java signature allows) when neither the language nor its bases have one. */
   @Suppress("UNCHECKED_CAST")
-  fun forLanguage(language: Language): T {
+  fun forLanguage(language: Language): T = find(language) ?: null as T
+
+  internal fun find(language: Language): T? {
     var current: Language? = language
     while (current != null) {
       val id = current.id
@@ -68,7 +70,7 @@ open class LanguageExtension<T : Any>(private val epName: String, private val bu
       list.firstOrNull()?.let { return it }
       current = current.baseLanguage
     }
-    return null as T
+    return null
   }
 }
 
@@ -77,12 +79,16 @@ interface ParserDefinition {
   fun createLexer(project: com.intellij.openapi.project.Project?): com.intellij.lexer.Lexer
 }
 
-/** The parser definitions registered per language (`<lang.parserDefinition language="ID" implementationClass=.../>`). */
+/**
+ * The parser definitions registered per language (`<lang.parserDefinition language="ID" implementationClass=.../>`),
+ * then the host's own (SQL's); a dialect without its own gets its base language's.
+ */
 class LanguageParserDefinitions private constructor() {
+  private val extension = LanguageExtension<ParserDefinition>(
+    "com.intellij.lang.parserDefinition", mapOf(com.intellij.sql.psi.SqlLanguage.id to com.intellij.sql.psi.impl.SqlParserDefinition()))
+
   fun forLanguage(language: Language): ParserDefinition? = findSingle(language)
-  fun findSingle(language: Language): ParserDefinition? =
-    standin.host.PluginRegistry.extensionsOf("com.intellij.lang.parserDefinition").firstOrNull { it.attributes["language"] == language.id }
-      ?.let { standin.host.PluginRegistry.instantiate(it, null) as ParserDefinition }
+  fun findSingle(language: Language): ParserDefinition? = extension.find(language)
 
   companion object {
     @JvmField val INSTANCE = LanguageParserDefinitions()

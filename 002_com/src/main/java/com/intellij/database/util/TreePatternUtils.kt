@@ -20,9 +20,11 @@ object TreePatternUtils {
   @JvmStatic fun union(a: TreePattern, b: TreePattern): TreePattern =
     TreePattern(a.included + b.included, a.excluded - b.included + b.excluded)
 
-  /** What [a] includes, less what [b] includes. */
+  /** What [a] includes, less what [b] includes: a database with no schema takes its schemas along. */
   @JvmStatic fun minus(a: TreePattern, b: TreePattern): TreePattern =
-    TreePattern(a.included - b.included, a.excluded + b.included)
+    TreePattern(a.included.filterTo(LinkedHashSet()) { p ->
+      b.included.none { (db, sc) -> db.equals(p.first, true) && (sc == null || sc.equals(p.second, true)) }
+    }, a.excluded + b.included)
 
   @JvmStatic fun nameOf(namespace: BasicNamespace?): ObjectName? =
     namespace?.let { ObjectName.create(it.name, DbSqlUtil.isQuoted(it)) }

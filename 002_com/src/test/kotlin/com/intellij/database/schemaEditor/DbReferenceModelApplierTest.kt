@@ -59,6 +59,12 @@ class DbReferenceModelApplierTest {
   }
 
   @Test
+  fun `a typed qualified name resolves to its table`() {
+    val ref = applier.parseReference("s.\"U x\"")!!
+    assertEquals(matcher.identify(u, u), DbReferenceModelApplier.identify(matcher, matcher.identify(fk, fk), fk, refTable, ref))
+  }
+
+  @Test
   fun `an unresolved reference is kept as it is`() {
     refs[fk] = BasicNameReference(listOf("gone", "s"))
     applier.reset(fk)

@@ -22,7 +22,7 @@ class IntrospectionScopeUpdaterTest {
   private val children = mutableMapOf<Any, List<BasicElement>>()
   private val root: BasicRoot = modelProxy(BasicRoot::class.java, "kind" to ObjectKind.ROOT, "name" to "", "dasParent" to null)
   private val db: BasicDatabase = modelProxy(BasicDatabase::class.java, "kind" to ObjectKind.DATABASE, "name" to "db", "dasParent" to root,
-                                             "quoted" to false, "casing" to { _: Any? -> Casing.ANY }, "database" to { _: Any? -> null })
+                                             "quoted" to false, "casing" to { _: Any? -> Casing.ANY }, "database" to { _: Any? -> db })
   private fun schema(name: String): BasicSchema = modelProxy(BasicSchema::class.java, "kind" to ObjectKind.SCHEMA, "name" to name,
                                                                "dasParent" to db, "quoted" to false, "database" to db,
                                                                "casing" to { _: Any? -> Casing.ANY })
@@ -47,6 +47,13 @@ class IntrospectionScopeUpdaterTest {
     assertTrue(updater.isRemoved(sc1))
     assertFalse(updater.isRemoved(sc2))
     assertSame(scope, IntrospectionScopeUpdater().updateVisibleNamespaces(scope, model))
+  }
+
+  @Test
+  fun `removing a database removes its schemas`() {
+    val scope = TreePatternUtils.union(listOf(TreePatternUtils.create(ObjectPaths.of(sc1)), TreePatternUtils.create(ObjectPaths.of(sc2))))
+    val updated = IntrospectionScopeUpdater().toRemove(ObjectName.plain("db"), null).updateVisibleNamespaces(scope, model)
+    assertFalse(DataSourceSchemaMapping.isIntrospected(updated, sc1) || DataSourceSchemaMapping.isIntrospected(updated, sc2)) { "$updated" }
   }
 
   @Test

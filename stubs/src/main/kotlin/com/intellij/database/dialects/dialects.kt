@@ -4,8 +4,8 @@ package com.intellij.database.dialects
 import com.intellij.database.Dbms
 import com.intellij.database.model.ObjectKind
 
-/** The database dialect of one DBMS: which namespace kind its search path names. */
-open class DatabaseDialectEx(val dbms: Dbms, val searchPathObjectKind: ObjectKind?) {
+/** The database dialect of one DBMS: which namespace kind its search path names, and the quote its names take. */
+open class DatabaseDialectEx(val dbms: Dbms, val searchPathObjectKind: ObjectKind?, val identifierQuote: Char = '"') {
   /**
    * Writes `SELECT [DISTINCT] <columns or *> FROM <table, qualified by its schema>` into [builder],
    * then what [where] writes (its filter clause, WHERE included), then the row limit and offset.
@@ -30,10 +30,18 @@ open class DatabaseDialectEx(val dbms: Dbms, val searchPathObjectKind: ObjectKin
 
 object DatabaseDialects {
   private val generic = DatabaseDialectEx(Dbms.UNKNOWN, null)
+  private val byDbms = java.util.concurrent.ConcurrentHashMap<Dbms, DatabaseDialectEx>()
 
   @JvmStatic fun getGenericDialect(): DatabaseDialectEx = generic
-  /** The dialect that the host's dialect plug-in of [dbms] installs: none is installed here. */
-  @JvmStatic fun findByDbms(dbms: Dbms): DatabaseDialectEx? = null
+
+  /**
+   * The dialect that the host's dialect plug-in of [dbms] installs (none for UNKNOWN): its search path
+   * names a schema; MySQL, MariaDB, ClickHouse and BigQuery quote names with backticks, the others with
+   * double quotes.
+   */
+  @JvmStatic fun findByDbms(dbms: Dbms): DatabaseDialectEx? = if (dbms == Dbms.UNKNOWN) null else byDbms.computeIfAbsent(dbms) {
+    DatabaseDialectEx(it, ObjectKind.SCHEMA, if (it.isMysql || it == Dbms.CLICKHOUSE || it == Dbms.BIGQUERY) '`' else '"')
+  }
 }
 
 /** Explains a connection or driver error, and offers fixes. */

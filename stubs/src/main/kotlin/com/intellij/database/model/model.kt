@@ -66,7 +66,12 @@ interface DasObject {
 
 interface DasNamespace : DasObject
 interface DasTable : DasObject
-interface DasIndex : DasObject { val isUnique: Boolean }
+/** An index of a table: over the columns named [colNames]; [isFullText] when it serves full-text search. */
+interface DasIndex : DasObject {
+  val isUnique: Boolean
+  val colNames: List<String>
+  val isFullText: Boolean
+}
 
 interface DasForeignKey : DasObject {
   enum class RuleAction { CASCADE, NO_ACTION, RESTRICT, SET_DEFAULT, SET_NULL }

@@ -7,8 +7,8 @@ import com.intellij.database.model.DasObject
 import com.intellij.database.model.ObjectKind
 import com.intellij.database.util.Casing
 
-/** The SQL language of one DBMS; [id] is what drivers name as their dialect. Unquoted names ignore case. */
-open class SqlLanguageDialect(id: String, val dbms: Dbms) : com.intellij.lang.Language(id), CasingProvider {
+/** The SQL language of one DBMS, a dialect of SQL; [id] is what drivers name as their dialect. Unquoted names ignore case. */
+open class SqlLanguageDialect(id: String, val dbms: Dbms) : com.intellij.lang.Language(com.intellij.sql.psi.SqlLanguage, id), CasingProvider {
   override fun getCasing(kind: ObjectKind, context: DasObject?): Casing = Casing.ANY
   override fun toString(): String = id
 }

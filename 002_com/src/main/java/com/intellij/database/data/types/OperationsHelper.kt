@@ -35,11 +35,12 @@ open class OperationsHelper {
     return result
   }
 
+  /** By the whole type name, its length or precision and signedness aside; arrays and other types are OTHER. */
   protected open fun columnType(column: DasColumn): ColumnType {
-    val name = (column.dasType.specification ?: "").lowercase()
+    val name = (column.dasType.specification ?: "").lowercase().replace(Regex("""\(.*?\)|\s+(unsigned|signed|zerofill)\b"""), "").trim()
     return when {
-      listOf("char", "text", "clob", "string").any { it in name } -> ColumnType.TEXT
-      listOf("int", "numeric", "decimal", "float", "double", "real", "number", "serial").any { it in name } -> ColumnType.NUMERIC
+      TEXT_TYPES.matches(name) -> ColumnType.TEXT
+      NUMERIC_TYPES.matches(name) -> ColumnType.NUMERIC
       else -> ColumnType.OTHER
     }
   }
@@ -55,18 +56,21 @@ open class OperationsHelper {
       }
       operation == Operations.NUMERIC_EQUALITY_OPERATION && type == ColumnType.NUMERIC ->
         value.trim().toBigDecimalOrNull()?.let { Predicate("$name = ${it.toPlainString()}") }
-      // The model keeps no full-text indexes, so no column offers a full-text search predicate.
       else -> null
     }
   }
 
-  private data class Predicate(val text: String) : PredicateProducer {
+  protected data class Predicate(val text: String) : PredicateProducer {
     override fun produce(out: Appendable) {
       out.append(text)
     }
   }
 
   companion object {
+    private val TEXT_TYPES = Regex("n?(var)?char(acter)?( varying)?|n?varchar2|bpchar|national char(acter)?( varying)?|(tiny|medium|long|n|ci)?text|n?clob|string|fixedstring")
+    private val NUMERIC_TYPES =
+      Regex("u?int(eger|[0-9]+)?|(tiny|small|medium|big)int|numeric|decimal|dec|number|float[0-9]*|double( precision)?|real|(small|big)?serial[0-9]?")
+
     @JvmField
     val EP: DbmsExtension<OperationsHelper> = DbmsExtension("com.intellij.database.operationsHelper") { OperationsHelper() }
 

@@ -179,8 +179,8 @@ public abstract class BaseDatabaseErrorHandler implements DatabaseErrorHandler {
       sb.append(dataSource == null ? "unknown data source" : dataSource.getName()).append(": process exited");
     }
     else if (cause instanceof IOException) {
-      // Uses the original's message rather than the cause's, unlike most branches.
-      sb.append(origMsg);
+      // A wrapping SQLException's own text is already written above, so the cause's text follows it.
+      sb.append(causeMsg);
       LOG.warn(cause);
     }
     else if (cause instanceof SuppressUserStackTrace) {

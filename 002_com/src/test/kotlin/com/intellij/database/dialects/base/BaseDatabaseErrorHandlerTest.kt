@@ -17,8 +17,8 @@ import java.sql.SQLException
 class BaseDatabaseErrorHandlerTest {
   /** A dialect's handler that keeps every default. */
   private class Handler : BaseDatabaseErrorHandler() {
-    fun offset(pattern: String, near: Int, line: Int, column: Int, message: String, query: String) =
-      getOffsetFromMessageImpl(pattern, near, line, column, message, query, byTokenFinder(object : Language("NoParser") {}, Project("p", null), 3))
+    fun offset(pattern: String, near: Int, line: Int, column: Int, message: String, query: String, language: Language = object : Language("NoParser") {}) =
+      getOffsetFromMessageImpl(pattern, near, line, column, message, query, byTokenFinder(language, Project("p", null), 3))
   }
 
   private val handler = Handler()
@@ -36,6 +36,13 @@ class BaseDatabaseErrorHandlerTest {
     assertTrue(text.startsWith("[3D000] "), text)
     assertTrue(text.contains("postgres_missing_db"), text)
     assertTrue(fixes.isEmpty())
+  }
+
+  @Test
+  fun `a refused connection shows the driver's text once, then its cause's`() {
+    val e = runCatching { DriverManager.getConnection("jdbc:postgresql://127.0.0.1:1/x", "postgres", "") }.exceptionOrNull() as SQLException
+    val (text, _) = explain(null, e)
+    assertEquals("[08001] ${e.message!!.trim()}\n${ExceptionUtil.getRootCause(e).message}", text)
   }
 
   @Test
@@ -68,5 +75,8 @@ class BaseDatabaseErrorHandlerTest {
     val query = "select 1\nfrom tab where x"
     assertEquals(11, handler.offset("line (\\d+), column (\\d+)", 0, 1, 2, "error at line 2, column 3", query))
     assertEquals(18, handler.offset("line (\\d+) near \"(\\w+)\"", 2, 1, 0, "error at line 2 near \"WHERE\"", query))
+    // The SQL dialect's lexer finds the whole token, not the name it begins.
+    assertEquals(17, handler.offset("near \"(\\w+)\"", 1, 0, 0, "near \"tab\"", "select tabx from tab",
+                                    com.intellij.database.util.DbSqlUtil.getLanguage(com.intellij.database.Dbms.POSTGRES)))
   }
 }

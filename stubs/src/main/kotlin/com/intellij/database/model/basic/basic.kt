@@ -122,6 +122,10 @@ class PlainModel(override val dbms: Dbms) : BasicModel {
     return e
   }
 
+  /** A new index named [name] of [table] over the columns [colNames]. */
+  fun addIndex(table: PlainElement, name: String, colNames: List<String>, isFullText: Boolean): PlainIndex =
+    PlainIndex(this, name, table, colNames, isFullText).also { table.children += it }
+
   internal fun metaObject(kind: ObjectKind) = BasicMetaObject<Any>(kind, meta)
 }
 
@@ -151,4 +155,10 @@ class PlainColumn(model: PlainModel, name: String, parent: PlainElement, type: S
     override val specification: String = type
     override fun toDataType(): com.intellij.database.model.DataType = com.intellij.database.model.DataType(type)
   }
+}
+
+/** A [PlainModel]'s index of a table. */
+class PlainIndex(model: PlainModel, name: String, parent: PlainElement, override val colNames: List<String>, override val isFullText: Boolean) :
+  PlainElement(model, ObjectKind.INDEX, name, parent), com.intellij.database.model.DasIndex {
+  override val isUnique: Boolean get() = false
 }

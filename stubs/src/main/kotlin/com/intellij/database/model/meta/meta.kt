@@ -15,10 +15,23 @@ class BasicMetaPropertyId<T>(val name: String)
 
 class BasicMetaField<T>(val isAbstract: Boolean)
 
-/** The meta model of one DBMS; the stand-in declares no parent kinds. */
+/**
+ * The meta model of one DBMS: the kinds of its models nest as the stand-in's introspection builds them,
+ * root > database > schema > table or view.
+ */
 open class BasicMetaModel<R>(@JvmField val dbms: Dbms) : MetaModel {
-  /** Each path lists [kind] and its parent kinds up to the root: none here, as no parent kinds are declared. */
-  fun getPathsToRoot(kind: ObjectKind): JBIterable<List<ObjectKind>> = JBIterable.empty()
+  /** Each path lists [kind] and its parent kinds up to the root; none for a kind the model doesn't hold. */
+  fun getPathsToRoot(kind: ObjectKind): JBIterable<List<ObjectKind>> = JBIterable.from(paths(kind))
+
+  private fun paths(kind: ObjectKind): List<List<ObjectKind>> =
+    if (kind == ObjectKind.ROOT) listOf(listOf(kind)) else parentKinds(kind).flatMap { p -> paths(p).map { listOf(kind) + it } }
+
+  private fun parentKinds(kind: ObjectKind): List<ObjectKind> = when (kind) {
+    ObjectKind.DATABASE -> listOf(ObjectKind.ROOT)
+    ObjectKind.SCHEMA -> listOf(ObjectKind.DATABASE)
+    ObjectKind.TABLE, ObjectKind.VIEW -> listOf(ObjectKind.SCHEMA)
+    else -> emptyList()
+  }
 }
 
 class BasicMetaObject<E>(val kind: ObjectKind, val model: BasicMetaModel<*>) {

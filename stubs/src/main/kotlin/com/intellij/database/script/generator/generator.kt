@@ -16,11 +16,10 @@ open class NamingService(private val quote: Char) {
 }
 
 object NamingServices {
+  /** The naming of [dbms]'s dialect: its identifier quote. */
   @JvmStatic
-  fun getNamingService(dbms: Dbms): NamingService = when {
-    dbms.isMysql || dbms == Dbms.CLICKHOUSE || dbms == Dbms.BIGQUERY -> NamingService('`')
-    else -> NamingService('"')
-  }
+  fun getNamingService(dbms: Dbms): NamingService =
+    NamingService((com.intellij.database.dialects.DatabaseDialects.findByDbms(dbms) ?: com.intellij.database.dialects.DatabaseDialects.getGenericDialect()).identifierQuote)
 }
 
 interface ScriptingOption

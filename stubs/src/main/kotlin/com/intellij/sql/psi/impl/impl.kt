@@ -1,4 +1,4 @@
-// Stand-in for the host (SQL language plug-in, parser and PSI): called members only. It reads
+// Stand-in for the host (SQL language plug-in, lexer, parser and PSI): called members only. It reads
 // INSERT INTO t [(columns)] VALUES (...), ... | SELECT ..., SELECT, and CREATE TABLE t (column type, ...) whose
 // columns the names in the file resolve to; other statements stay plain text.
 package com.intellij.sql.psi.impl
@@ -88,12 +88,16 @@ class SqlReferenceNode(start: Int, kind: ObjectKind) : SqlExpressionNode(start),
   /** A column name resolves to the column of that name that the file (or the fragment's context's file) creates, of the qualifier's table if any. */
   override fun resolve(): PsiElement? {
     if (referenceElementType.targetKind != ObjectKind.COLUMN) return null
-    var file = containingFile as SqlFileImpl
-    while (true) file = file.context?.containingFile as? SqlFileImpl ?: break
-    val table = (qualifierExpression as? SqlReferenceNode)?.name
-    return file.kids.filterIsInstance<SqlCreateTableNode>().filter { table == null || it.name.equals(table, true) }
-      .flatMap { it.kids.filterIsInstance<SqlColumnDefinitionNode>() }.firstOrNull { it.name.equals(name, true) }
+    return createdColumns((qualifierExpression as? SqlReferenceNode)?.name).firstOrNull { it.name.equals(name, true) }
   }
+}
+
+/** The columns that the file (or the fragment's context's file) creates, of the table named [table] if any. */
+private fun SqlNode.createdColumns(table: String?): List<SqlColumnDefinitionNode> {
+  var file = containingFile as SqlFileImpl
+  while (true) file = file.context?.containingFile as? SqlFileImpl ?: break
+  return file.kids.filterIsInstance<SqlCreateTableNode>().filter { table == null || it.name.equals(table, true) }
+    .flatMap { it.kids.filterIsInstance<SqlColumnDefinitionNode>() }
 }
 
 class SqlCreateTableNode(start: Int) : SqlNode(start), PsiNamedElement {
@@ -132,9 +136,10 @@ class SqlColumnsListNode(start: Int) : SqlNode(start), SqlTableColumnsList
 
 class SqlInsertNode(start: Int) : SqlNode(start), SqlInsertDmlInstruction {
   override val queryExpression: SqlQueryExpression? get() = kids.firstOrNull { it is SqlQueryExpression } as? SqlQueryExpression
-  /** The columns written in the column list (the stand-in knows no table definitions). */
+  /** The columns written in the column list; without one, those the file's CREATE TABLE of the target table defines. */
   override val targetType: SqlTableType
-    get() = ColumnsType(kids.filterIsInstance<SqlTableColumnsList>().flatMap { c -> c.children.filterIsInstance<SqlReferenceList>().flatMap { it.referenceList } })
+    get() = ColumnsType(kids.filterIsInstance<SqlTableColumnsList>().firstOrNull()?.let { c -> c.children.filterIsInstance<SqlReferenceList>().flatMap { it.referenceList } }
+                        ?: (kids.firstOrNull { it is SqlReferenceNode } as SqlReferenceNode?)?.let { createdColumns(it.name) }.orEmpty())
 }
 
 class SqlInsertStatementNode(start: Int) : SqlNode(start), SqlInsertStatement
@@ -154,8 +159,7 @@ open class SqlFileImpl @JvmOverloads constructor(
   override val containingFile: PsiFile get() = this
   override val textRange: TextRange get() = TextRange(0, text.length)
 
-  private val tokens = Regex("""\s+|--[^\n]*|'(?:[^']|'')*'?|"[^"]*"?|[A-Za-z_][\w$]*|\d+(?:\.\d+)?|.""").findAll(text)
-    .filter { !it.value.isBlank() && !it.value.startsWith("--") }.map { it.range }.toList()
+  private val tokens = TOKEN.findAll(text).filter { !it.value.isBlank() && !it.value.startsWith("--") }.map { it.range }.toList()
   private var pos = 0
 
   init {
@@ -164,7 +168,7 @@ open class SqlFileImpl @JvmOverloads constructor(
     while (pos < tokens.size) statement()
   }
 
-  private fun isName(at: Int = pos) = at < tokens.size && text[tokens[at].first].let { it.isLetter() || it == '_' || it == '"' } &&
+  private fun isName(at: Int = pos) = at < tokens.size && text[tokens[at].first].let { it.isLetter() || it == '_' || it == '"' || it == '`' } &&
     text.substring(tokens[at].first, tokens[at].last + 1).lowercase() !in setOf("and", "or", "not", "is", "null", "as", "from", "like", "in")
   private fun at(word: String) = pos < tokens.size && text.substring(tokens[pos].first, tokens[pos].last + 1).equals(word, true)
   private fun startOf() = if (pos < tokens.size) tokens[pos].first else text.length
@@ -294,4 +298,58 @@ open class SqlFileImpl @JvmOverloads constructor(
     while (pos < tokens.size && !at(";") && !(depth == 0 && at(")"))) { if (at("(")) depth++ else if (at(")")) depth--; token(query) }
     close(query)
   }
+}
+
+/** One token: spaces, a comment, a string, a quoted name, a name, a number, or any other character. */
+private val TOKEN = Regex("""(?s)\s+|--[^\n]*|'(?:[^']|'')*'?|"(?:[^"]|"")*"?|`(?:[^`]|``)*`?|[A-Za-z_][\w$]*|\d+(?:\.\d+)?|.""")
+
+/** The kinds of SQL tokens. */
+object SqlTokens {
+  @JvmField val WHITE_SPACE = com.intellij.psi.tree.IElementType("WHITE_SPACE", SqlLanguage)
+  @JvmField val COMMENT = com.intellij.psi.tree.IElementType("COMMENT", SqlLanguage)
+  @JvmField val STRING = com.intellij.psi.tree.IElementType("STRING", SqlLanguage)
+  @JvmField val IDENTIFIER = com.intellij.psi.tree.IElementType("IDENTIFIER", SqlLanguage)
+  @JvmField val NUMBER = com.intellij.psi.tree.IElementType("NUMBER", SqlLanguage)
+  @JvmField val DOT = com.intellij.psi.tree.IElementType("DOT", SqlLanguage)
+  @JvmField val OTHER = com.intellij.psi.tree.IElementType("OTHER", SqlLanguage)
+}
+
+/** Splits SQL text into the tokens [SqlFileImpl] reads; quoted names are identifiers. */
+class SqlLexer : com.intellij.lexer.Lexer() {
+  override var bufferSequence: CharSequence = ""
+  private var tokens = emptyList<MatchResult>()
+  private var index = 0
+  private var end = 0
+  private val token: MatchResult? get() = tokens.getOrNull(index)
+
+  override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {
+    bufferSequence = buffer
+    tokens = TOKEN.findAll(buffer.subSequence(0, endOffset), startOffset).toList()
+    index = 0
+    end = endOffset
+  }
+
+  override fun advance() {
+    index++
+  }
+
+  override val tokenStart: Int get() = token?.range?.first ?: end
+  override val tokenEnd: Int get() = token?.range?.last?.plus(1) ?: end
+  override val tokenType: com.intellij.psi.tree.IElementType?
+    get() = token?.value?.let {
+      when {
+        it.isBlank() -> SqlTokens.WHITE_SPACE
+        it.startsWith("--") -> SqlTokens.COMMENT
+        it[0] == '\'' -> SqlTokens.STRING
+        it[0].isLetter() || it[0] == '_' || it[0] == '"' || it[0] == '`' -> SqlTokens.IDENTIFIER
+        it[0].isDigit() -> SqlTokens.NUMBER
+        it == "." -> SqlTokens.DOT
+        else -> SqlTokens.OTHER
+      }
+    }
+}
+
+/** What the host parses SQL with: here its lexer (registered for the SQL language, so for every dialect). */
+class SqlParserDefinition : com.intellij.lang.ParserDefinition {
+  override fun createLexer(project: Project?): com.intellij.lexer.Lexer = SqlLexer()
 }
