@@ -64,14 +64,23 @@ class JupyterCell internal constructor(private val notebook: JupyterNotebookBase
     get() = json.get("source").let { if (it is ArrayNode) it.joinToString("") { line -> line.asText() } else it?.asText() ?: "" }
     set(value) { json.set<JsonNode>("source", sourceLines(value)); notebook.changed() }
 
-  /** A code cell always has an outputs list in nbformat: null empties it. */
+  /** A code cell always has an outputs list in nbformat: null empties it. A markdown or raw cell has none: null leaves it out. */
   var outputs: ArrayNode?
     get() = json.get("outputs") as? ArrayNode
-    set(value) { json.set<JsonNode>("outputs", value ?: JsonNodeFactory.instance.arrayNode()); notebook.changed() }
+    set(value) {
+      if (value == null && cellType != JupyterCellType.CODE) json.remove("outputs")
+      else json.set<JsonNode>("outputs", value ?: JsonNodeFactory.instance.arrayNode())
+      notebook.changed()
+    }
 
+  /** Null is a code cell's "not run"; a markdown or raw cell has no count. */
   var executionCount: Int?
     get() = json.get("execution_count")?.takeIf { it.isNumber }?.asInt()
-    set(value) { if (value == null) json.putNull("execution_count") else json.put("execution_count", value); notebook.changed() }
+    set(value) {
+      if (value != null) json.put("execution_count", value)
+      else if (cellType == JupyterCellType.CODE) json.putNull("execution_count") else json.remove("execution_count")
+      notebook.changed()
+    }
 }
 
 private fun sourceLines(text: String): ArrayNode =
@@ -112,19 +121,20 @@ open class JupyterNotebookBase(val json: ObjectNode, val schema: JupyterNotebook
   fun asSource(): String = cells.joinToString("\n") { it.cellType.marker + "\n" + it.source }
 
   /**
-   * Takes the cells from a source form. A cell keeps its JSON (metadata, outputs) when the cell at
-   * its place has the same type; a new cell starts empty.
+   * Takes the cells from a source form. A cell that is still there (an old cell of the same type and
+   * text, each taken once, in order) keeps its JSON (id, metadata, outputs); a new or edited cell
+   * starts empty.
    */
   fun updateFromSource(text: String) {
-    val old = cells
+    val old = cells.toMutableList()
     val array = JsonNodeFactory.instance.arrayNode()
     var type: JupyterCellType? = null
     val lines = mutableListOf<String>()
     fun flush() {
       val cellType = type ?: if (lines.isEmpty()) return else JupyterCellType.CODE
-      val index = array.size()
-      val node = old.getOrNull(index)?.takeIf { it.cellType == cellType }?.json ?: newCell(cellType)
-      node.set<JsonNode>("source", sourceLines(lines.joinToString("\n")))
+      val source = lines.joinToString("\n")
+      val kept = old.firstOrNull { it.cellType == cellType && it.source == source }?.also { old.remove(it) }
+      val node = kept?.json ?: newCell(cellType).also { it.set<JsonNode>("source", sourceLines(source)) }
       array.add(node)
       lines.clear()
     }

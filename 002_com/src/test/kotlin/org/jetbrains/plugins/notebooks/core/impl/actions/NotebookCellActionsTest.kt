@@ -76,6 +76,18 @@ class NotebookCellActionsTest {
   }
 
   @Test
+  fun `cutting every cell under an empty markdown one saves a markdown cell without code fields`() {
+    open("""{"cells": [{"cell_type": "markdown", "metadata": {}, "source": []},
+      {"cell_type": "code", "execution_count": 1, "metadata": {}, "outputs": [], "source": ["x = 1"]}],
+      "metadata": {}, "nbformat": 4, "nbformat_minor": 4}""")
+    run("NotebookExpandCellSelectionDownAction")
+    run("NotebookCutCellAction")
+    FileDocumentManager.getInstance().saveAllDocuments()
+    val cell = com.fasterxml.jackson.databind.ObjectMapper().readTree(folder.resolve("n.ipynb").toFile())["cells"].single()
+    assertEquals(listOf("cell_type", "metadata", "source"), cell.fieldNames().asSequence().toList().sorted())
+  }
+
+  @Test
   fun `the cell selection grows down and shrinks back up`() {
     open()
     run("NotebookExpandCellSelectionDownAction")

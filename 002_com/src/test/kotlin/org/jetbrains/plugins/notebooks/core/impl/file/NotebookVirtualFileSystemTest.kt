@@ -53,13 +53,17 @@ class NotebookVirtualFileSystemTest {
     val document = FileDocumentManager.getInstance().getDocument(file)!!
     assertEquals("#%%\nprint(1)\n#%% md\n# Title", document.text)
 
-    document.setText(document.text + "\n#%%\nx = 2")
+    document.setText("#%%\nx = 2\n" + document.text)
     FileDocumentManager.getInstance().saveDocument(document)
 
     val json = ObjectMapper().readTree(origin.toFile())
-    assertEquals(listOf("code", "markdown", "code"), json["cells"].map { it["cell_type"].asText() })
-    assertEquals("x = 2", json["cells"][2]["source"].joinToString("") { it.asText() })
-    assertEquals(3, json["cells"][0]["execution_count"].asInt())
+    assertEquals(listOf("code", "code", "markdown"), json["cells"].map { it["cell_type"].asText() })
+    assertEquals("x = 2", json["cells"][0]["source"].joinToString("") { it.asText() })
+    assertTrue(json["cells"][0]["execution_count"].isNull)
+    assertEquals(0, json["cells"][0]["outputs"].size())
+    // The cell pasted above moves the first one down: it keeps its own count and output.
+    assertEquals(3, json["cells"][1]["execution_count"].asInt())
+    assertEquals("1\n", json["cells"][1]["outputs"][0]["text"][0].asText())
     assertFalse(FileDocumentManager.getInstance().isFileModified(file))
   }
 
