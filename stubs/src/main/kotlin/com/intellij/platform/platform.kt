@@ -1,12 +1,13 @@
 // Stand-in for the host (IDE platform, attaching a folder to the open project): called members
-// only. The stand-in's project has one module, so the folder is attached as that module: the
-// callback gets it.
+// only. The callback gets the module of the folder: the one whose content root it is, else a new
+// module named as the folder, with the folder as its content root.
 package com.intellij.platform
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Ref
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.projectImport.ProjectOpenedCallback
 import java.nio.file.Path
@@ -21,7 +22,10 @@ object PlatformProjectOpenProcessor {
   @JvmStatic
   fun attachToProject(project: Project, projectDir: Path, callback: ProjectOpenedCallback?): Boolean {
     standin.host.HostLog.event("folder attached to ${project.name}: $projectDir")
-    callback?.projectOpened(project, ModuleManager.getInstance(project).modules.first())
+    val folder = LocalFileSystem.getInstance().findFileByPath(projectDir.toString()) ?: return false
+    val modules = ModuleManager.getInstance(project)
+    val module = modules.modules.firstOrNull { folder.path in it.contentRoots } ?: modules.newModule(folder.name, folder)
+    callback?.projectOpened(project, module)
     return true
   }
 }

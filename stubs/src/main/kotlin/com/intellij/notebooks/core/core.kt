@@ -3,6 +3,7 @@ package com.intellij.notebooks.core
 
 import com.intellij.DynamicBundle
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -15,8 +16,9 @@ object NotebooksCoreBundle : DynamicBundle("messages.NotebooksCoreBundle") {
 }
 
 /**
- * Runs [action] every [tickerPeriodMs] in [scope]; [invoke] runs it at once (one run at a time),
- * gives its result and starts the period again.
+ * Runs [action] every [tickerPeriodMs] in [scope]'s context until that scope ends (the project
+ * closes); [invoke] runs it at once (one run at a time), gives its result and starts the period
+ * again. The ticker is no work of the scope that anyone waits for: it has a job of its own.
  */
 class ResettingPeriodicalRunner<T> private constructor(val scope: CoroutineScope, private val action: suspend () -> T) {
   @Volatile
@@ -29,11 +31,14 @@ class ResettingPeriodicalRunner<T> private constructor(val scope: CoroutineScope
     try { action() } finally { lastRun = System.currentTimeMillis() }
   }
 
-  private fun start() = scope.launch {
-    while (true) {
-      val wait = lastRun + tickerPeriodMs - System.currentTimeMillis()
-      if (wait > 0) delay(wait) else invoke()
+  private fun start() {
+    val ticker = CoroutineScope(scope.coroutineContext + Job()).launch {
+      while (true) {
+        val wait = lastRun + tickerPeriodMs - System.currentTimeMillis()
+        if (wait > 0) delay(wait) else invoke()
+      }
     }
+    scope.coroutineContext[Job]?.invokeOnCompletion { ticker.cancel() }
   }
 
   companion object {

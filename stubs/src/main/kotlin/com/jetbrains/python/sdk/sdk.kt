@@ -84,8 +84,8 @@ val Sdk.sdkSeemsValid: Boolean get() = homePath?.let { File(it).canExecute() } =
 /** Where the interpreter runs: null is this machine. */
 val Sdk?.targetEnvConfiguration: com.intellij.execution.target.TargetEnvironmentConfiguration? get() = null
 
-/** The module's folder: the project's. */
-fun getBasePath(module: Module?): String? = module?.project?.basePath
+/** The module's folder: its first content root, else the project's. */
+fun getBasePath(module: Module?): String? = module?.let { it.contentRoots.firstOrNull() ?: it.project.basePath }
 
 fun getBaseDir(module: Module?): com.intellij.openapi.vfs.VirtualFile? =
   getBasePath(module)?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) }
