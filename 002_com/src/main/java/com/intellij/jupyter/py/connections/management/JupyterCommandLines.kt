@@ -21,8 +21,9 @@ fun jupyterListTargetedCommandLine(request: TargetEnvironmentRequest,
   request.prepareEnvironment(indicator) to TargetedCommandLine(listOf(pythonOf(sdk), "-m", "jupyter", moduleArg, "list"))
 
 /**
- * `python -m jupyter <default command>` in the configuration's folder, signed with a fresh token
- * (JUPYTER_TOKEN). Jupyter refuses to run as root unless told to allow it.
+ * `python -m <default command>` in the configuration's folder, signed with a fresh token
+ * (JUPYTER_TOKEN): the command's first word is the package to run (`notebook` or `jupyterlab`).
+ * Jupyter refuses to run as root unless told to allow it.
  */
 fun createJupyterStartCommandLine(request: TargetEnvironmentRequest,
                                   indicator: ProgressIndicator,
@@ -32,7 +33,7 @@ fun createJupyterStartCommandLine(request: TargetEnvironmentRequest,
                                   project: Project): Pair<TargetEnvironment, TargetedCommandLine> {
   val command = sdk?.let { JupyterManagementUtils.detectDefaultCommand(project, it) } ?: "notebook --no-browser"
   val rootArgument = if (System.getProperty("user.name") == "root") listOf("--allow-root") else emptyList()
-  val commandLine = TargetedCommandLine(listOf(pythonOf(sdk), "-m", "jupyter") + command.split(' ') + rootArgument,
+  val commandLine = TargetedCommandLine(listOf(pythonOf(sdk), "-m") + command.split(' ') + rootArgument,
                                         mapOf("JUPYTER_TOKEN" to UUID.randomUUID().toString().replace("-", "")),
                                         managedServerConfiguration.path)
   return request.prepareEnvironment(indicator) to commandLine

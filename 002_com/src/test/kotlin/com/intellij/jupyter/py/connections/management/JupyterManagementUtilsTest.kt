@@ -1,10 +1,14 @@
 package com.intellij.jupyter.py.connections.management
 
+import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.ui.DialogWrapper
 import com.jetbrains.python.sdk.PythonSdkType
 import java.nio.file.Files
 import java.nio.file.Path
+import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterManagedServerConfiguration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,6 +33,7 @@ class JupyterManagementUtilsTest {
         *version_info*) echo 3.12 ;;
         *"'notebook'"*) cat "${'$'}dir/notebook" 2>/dev/null ;;
         *"'setuptools'"*) cat "${'$'}dir/setuptools" 2>/dev/null ;;
+        *"'jupyterlab'"*) cat "${'$'}dir/jupyterlab" 2>/dev/null ;;
       esac
     """.trimIndent() + "\n")
     it.toFile().setExecutable(true)
@@ -59,5 +64,14 @@ class JupyterManagementUtilsTest {
     assertEquals("notebook --no-browser", JupyterManagementUtils.detectDefaultCommand(project, sdk))
     assertEquals("7.0.0", Files.readString(dir.resolve("notebook")).trim())
     assertTrue(HostLog.events.any { "The notebook package is installed" in it })
+  }
+
+  @Test
+  fun `a JupyterLab-only interpreter is started as the jupyterlab module`() {
+    Files.writeString(dir.resolve("jupyterlab"), "4.0.0\n")
+    val module = ModuleManager.getInstance(project).modules.single()
+    val (_, commandLine) = createJupyterStartCommandLine(LocalTargetEnvironmentRequest(), EmptyProgressIndicator(),
+                                                         JupyterManagedServerConfiguration(module, dir.toString(), dir.toString()), null, sdk, project)
+    assertEquals(listOf(sdk.homePath, "-m", "jupyterlab", "--no-browser"), commandLine.command.take(4))
   }
 }

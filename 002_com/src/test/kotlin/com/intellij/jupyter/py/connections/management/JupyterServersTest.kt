@@ -10,6 +10,7 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.jetbrains.python.sdk.getBasePath
 import java.net.URI
 import javax.swing.JLabel
 import javax.swing.JList
@@ -98,6 +99,22 @@ class JupyterServersTest {
   }
 
   @Test
+  fun `a running server of another folder binds the module of that folder`() {
+    val other = JupyterLocalServer(Files.createTempDirectory("jupyter-b").toRealPath(), "b-token")
+    val modules = ModuleManager.getInstance(project)
+    try {
+      val settings = ConfiguredServerJupyterModuleConnectionSettings(URI("http://127.0.0.1:${other.port}"), JupyterNotebookAuthHandler("b-token"))
+      runBlocking { JupyterServerUtils.addJupyterConnection(project, settings) }
+      val bound = modules.modules.filter { JupyterConnectionParametersSettings.getInstance(project).getConnectionParametersForModule(it) == settings.copy(autoConfigure = true) }
+      assertEquals(listOf(other.folder.toString()), bound.map { getBasePath(it) })
+    }
+    finally {
+      other.close()
+      modules.modules.drop(1).forEach { modules.disposeModule(it) }
+    }
+  }
+
+  @Test
   fun `start and stop actions run a managed server with its log tab`() {
     val context = Host.dataContext(project, LocalFileSystem.getInstance().findFileByPath(folder.resolve("data.txt").toString()))
     val start = ActionManager.getInstance().getAction("JupyterStartServerAction")!!
@@ -105,12 +122,12 @@ class JupyterServersTest {
     assertFalse(Host.runAction(stop, context))
     assertTrue(Host.runAction(start, context))
 
-    val configuration = JupyterManagedServerConfiguration(ModuleManager.getInstance(project).modules.single(), folder.toString(), project.name)
+    val configuration = JupyterManagedServerConfiguration(ModuleManager.getInstance(project).modules.single(), folder.toString(), folder.toString())
     val execution = JupyterServerService.getInstance().getCurrentExecution(configuration)!!
     val started = waitFor { execution.state as? JupyterServerStarted }
     getFileNode(JupyterServers.getInstance().getServer(started.connectionParameters).client.fileContentsApi, "/", false)
     assertEquals(folder.toRealPath(), (started.connectionParameters.serverPath as JupyterConnectionParameters.ServerPath.Local).path.toRealPath())
-    assertNotNull(getOrCreateJupyterToolWindow(project).contentManager.findContent("Jupyter Server: ${project.name}"))
+    assertNotNull(getOrCreateJupyterToolWindow(project).contentManager.findContent("Jupyter Server: $folder"))
     assertFalse(Host.runAction(start, context))
 
     assertTrue(Host.runAction(stop, context))
@@ -132,7 +149,10 @@ class JupyterServersTest {
     val execution = waitFor { JupyterServerService.getInstance().getCurrentExecution(configuration) }
     val started = waitFor { execution.state as? JupyterServerStarted }
     assertTrue(JupyterConnectionParametersSettings.getInstance(project).getConnectionParametersForModule(module) is ExtendedManagedServerJupyterModuleConnectionSettings)
-    JupyterServerService.getInstance().stopManagedServer(configuration).get()
+    // The file actions see the dialog's server: start is disabled, stop stops it.
+    val context = Host.dataContext(project, LocalFileSystem.getInstance().findFileByPath(folder.resolve("data.txt").toString()))
+    assertFalse(Host.runAction(ActionManager.getInstance().getAction("JupyterStartServerAction")!!, context))
+    assertTrue(Host.runAction(ActionManager.getInstance().getAction("JupyterStopServerAction")!!, context))
     waitFor { execution.state.takeIf { it == JupyterServerFinished } }
     assertEquals(-1, JupyterLocalServer.contentsStatus(started.connectionParameters.location.uri, null))
   }
