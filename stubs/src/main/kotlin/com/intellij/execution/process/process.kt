@@ -41,6 +41,7 @@ open class KillableProcessHandler(val process: Process, val commandLine: String)
   init {
     // As the IDE does on exit, a process still running when the application ends is ended.
     Runtime.getRuntime().addShutdownHook(Thread { if (process.isAlive) { process.descendants().forEach { it.destroy() }; process.destroy() } })
+    com.intellij.openapi.util.Disposer.register(com.intellij.openapi.application.ApplicationManager.getApplication()) { if (process.isAlive) destroyProcess() }
   }
 
   override fun startNotify() {
