@@ -8,21 +8,19 @@ import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.PsiFile
 import standin.host.PluginRegistry
 
-/** A problem an inspection found, at [psiElement]: its message and the fixes offered. */
+/** A problem an inspection found, at [psiElement]: the fixes offered. */
 interface ProblemDescriptor {
   val psiElement: PsiElement?
-  val descriptionTemplate: String get() = ""
   val fixes: Array<out LocalQuickFix>? get() = null
 }
 
 /** The problems an inspection reports on a file. */
-class ProblemsHolder internal constructor(val file: PsiFile) {
+class ProblemsHolder internal constructor() {
   val results: MutableList<ProblemDescriptor> = mutableListOf()
 
   fun registerProblem(element: PsiElement, descriptionTemplate: String, vararg fixes: LocalQuickFix) {
     results += object : ProblemDescriptor {
       override val psiElement = element
-      override val descriptionTemplate = descriptionTemplate
       override val fixes = fixes
     }
   }
@@ -37,7 +35,7 @@ object InspectionEngine {
   @JvmStatic
   fun inspect(file: PsiFile): List<ProblemDescriptor> {
     val languages = generateSequence(file.language) { it.baseLanguage }.map { it.id }.toList()
-    val holder = ProblemsHolder(file)
+    val holder = ProblemsHolder()
     for (reg in PluginRegistry.extensionsOf("com.intellij.localInspection").filter { it.attributes["language"] in languages }) {
       val visitor = (PluginRegistry.instantiate(reg, file.project) as LocalInspectionTool).buildVisitor(holder, true)
       fun walk(e: PsiElement) { e.accept(visitor); e.children.forEach(::walk) }
