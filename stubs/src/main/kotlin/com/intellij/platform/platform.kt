@@ -1,6 +1,6 @@
 // Stand-in for the host (IDE platform, attaching a folder to the open project): called members
 // only. The callback gets the module of the folder: the one whose content root it is, else a new
-// module named as the folder, with the folder as its content root.
+// module named as the folder (with a number when a module has that name), with the folder as its content root.
 package com.intellij.platform
 
 import com.intellij.openapi.module.Module
@@ -21,10 +21,12 @@ interface DirectoryProjectGenerator<T> {
 object PlatformProjectOpenProcessor {
   @JvmStatic
   fun attachToProject(project: Project, projectDir: Path, callback: ProjectOpenedCallback?): Boolean {
-    standin.host.HostLog.event("folder attached to ${project.name}: $projectDir")
     val folder = LocalFileSystem.getInstance().findFileByPath(projectDir.toString()) ?: return false
+    standin.host.HostLog.event("folder attached to ${project.name}: $projectDir")
     val modules = ModuleManager.getInstance(project)
-    val module = modules.modules.firstOrNull { folder.path in it.contentRoots } ?: modules.newModule(folder.name, folder)
+    val names = modules.modules.map { it.name }.toSet()
+    val module = modules.modules.firstOrNull { folder.path in it.contentRoots }
+      ?: modules.newModule((sequenceOf(folder.name) + generateSequence(1) { it + 1 }.map { "${folder.name}$it" }).first { it !in names }, folder)
     callback?.projectOpened(project, module)
     return true
   }

@@ -73,13 +73,12 @@ class ModuleManager private constructor(private val project: Project) {
 }
 
 object ModuleUtilCore {
-  /** The module with a content root that holds [file]. */
+  /** The module whose content root holds [file], the innermost root when several do. */
   @JvmStatic
   fun findModuleForFile(file: VirtualFile?, project: Project): Module? {
     val path = file?.path ?: return null
-    return ModuleManager.getInstance(project).modules.firstOrNull { m ->
-      ModuleRootManager.getInstance(m).contentRoots.any { path == it.path || path.startsWith(it.path + "/") }
-    }
+    return ModuleManager.getInstance(project).modules.flatMap { m -> m.contentRoots.map { it to m } }
+      .filter { (root, _) -> path == root || path.startsWith("$root/") }.maxByOrNull { it.first.length }?.second
   }
 
   @JvmStatic

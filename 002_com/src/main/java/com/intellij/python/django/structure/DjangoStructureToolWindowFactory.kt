@@ -70,14 +70,14 @@ private fun node(userObject: Any, children: List<Any>): DefaultMutableTreeNode =
 private fun section(descriptor: DjangoComponentDescriptor, components: List<NavigatableDjangoComponent>) =
   node(descriptor, components.ifEmpty { listOf(descriptor.emptyGroupText) })
 
-/** The applications of the project: the folders of its content that hold an apps.py or a models.py. */
+/** The applications of the project: the folders of its content, excluded ones aside, that hold an apps.py or a models.py. */
 private fun projectApplications(project: Project): List<DjangoApplicationModel> {
   val files = mutableListOf<VirtualFile>()
-  ModuleManager.getInstance(project).modules.flatMap { ModuleRootManager.getInstance(it).contentRoots.toList() }.forEach { root ->
-    VfsUtilCore.visitChildrenRecursively(root, object : VirtualFileVisitor<Void>() {
+  ModuleManager.getInstance(project).modules.flatMap { ModuleRootManager.getInstance(it).contentEntries.toList() }.forEach { entry ->
+    VfsUtilCore.visitChildrenRecursively(entry.file ?: return@forEach, object : VirtualFileVisitor<Void>() {
       override fun visitFileEx(file: VirtualFile): Result {
         if (file.name == "apps.py" || file.name == "models.py") files += file
-        return if (file.isDirectory && file.name.startsWith(".")) SKIP_CHILDREN else CONTINUE
+        return if (file.isDirectory && (file.name.startsWith(".") || file in entry.excludeFolderFiles)) SKIP_CHILDREN else CONTINUE
       }
     })
   }

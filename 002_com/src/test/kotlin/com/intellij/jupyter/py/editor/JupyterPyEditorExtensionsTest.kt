@@ -50,17 +50,18 @@ class JupyterPyEditorExtensionsTest {
   }
 
   @Test
-  fun `a statement without effect before the end of its cell is flagged, and its fix splits the cell after it`(@TempDir dir: Path) {
+  fun `a statement without effect before the end of its cell is flagged, and its fix splits the cell after it, markdown is no code`(@TempDir dir: Path) {
     val project = standin.host.Host.openProject(dir.toString())
     val path = Files.writeString(dir.resolve("s.ipynb"), """{"nbformat": 4, "nbformat_minor": 5, "metadata": {"kernelspec": {"name": "python3", "language": "python"}},
-      "cells": [{"cell_type": "code", "source": "x = 1\nx + 1\nprint(x)\nx * 2", "outputs": []}, {"cell_type": "code", "source": "x", "outputs": []}]}""")
+      "cells": [{"cell_type": "code", "source": "x = 1\nx + 1\nprint(x)\nx * 2", "outputs": []},
+      {"cell_type": "markdown", "source": "n\nn + 1"}, {"cell_type": "code", "source": "x", "outputs": []}]}""")
     val notebook = org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(path.toString())!!
     val code = com.intellij.psi.PsiManager.getInstance(project).findViewProvider(notebook)!!.getPsi(com.intellij.jupyter.py.psi.JupyterPyDialect)!!
     val problem = com.intellij.codeInspection.InspectionEngine.inspect(code).single()
     assertEquals("x + 1", problem.psiElement!!.text)
     problem.fixes!!.single().applyFix(project, problem)
     val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(notebook)!!
-    assertEquals("#%%\nx = 1\nx + 1\n#%%\nprint(x)\nx * 2\n#%%\nx", document.text.trimEnd())
+    assertEquals("#%%\nx = 1\nx + 1\n#%%\nprint(x)\nx * 2\n#%% md\nn\nn + 1\n#%%\nx", document.text.trimEnd())
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.intellij.python.django.structure
 
 import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiManager
@@ -124,14 +125,18 @@ class DjangoStructureTest {
   }
 
   @Test
-  fun `the view groups the sections by apps, by components or both, as the experiment's variant says`() {
+  fun `the view groups the sections by apps, by components or both, as the experiment's variant says, excluded folders aside`() {
     write("blog/models.py", "from django.db import models\nclass Post(models.Model): pass")
     write("blog/admin.py", "from django.contrib import admin\nfrom .models import Post\n@admin.register(Post)\nclass PostAdmin(admin.ModelAdmin): pass")
     write("blog/views.py", "def detail(request): pass")
     write("site/urls.py", "from django.urls import path\nfrom blog import views\nurlpatterns = [path('p/', views.detail)]")
     write("shop/models.py", "from django.db.models import Model\nclass Item(Model): pass")
+    write("venv/auth/models.py", "from django.db.models import Model\nclass Group(Model): pass")
     val project = Host.openProject(dir.toString())
     try {
+      // A virtual environment excluded from the content gives no apps.
+      ModuleRootManager.getInstance(ModuleManager.getInstance(project).modules.single()).modifiableModel
+        .apply { contentEntries.single().addExcludeFolder(LocalFileSystem.getInstance().findFileByPath("$dir/venv")!!) }.commit()
       fun shown(variant: DjangoStructureGroupingAbExp.Variant) = FacetToolWindows.rows(createTree(project, variant)).joinToString("|")
       // The views section shows first unless the variant of this installation is the control or only models.
       fun views(rows: String) = if (DjangoViewGroupProvider(project).shouldBeDisplayedByDefault) rows else ""

@@ -18,6 +18,7 @@ import com.intellij.psi.util.QualifiedName
 import com.jetbrains.python.psi.*
 import com.jetbrains.python.psi.resolve.RatedResolveResult
 import com.jetbrains.python.psi.types.TypeEvalContext
+import org.jetbrains.plugins.notebooks.visualization.NotebookCellLines
 
 // ---------------------------------------------------------------- tokens
 
@@ -30,7 +31,10 @@ internal class Tok(val type: T, val text: String, val start: Int, val end: Int) 
 private val OPS3 = setOf("**=", "//=", ">>=", "<<=", "...")
 private val OPS2 = setOf("**", "//", "==", "!=", "<=", ">=", "->", "+=", "-=", "*=", "/=", "%=", "&=", "|=", "^=", "@=", ":=", "<<", ">>", "<>")
 
-/** With [cells], a marker line of a notebook cell at the first column is a CELL token that closes every open block. */
+/**
+ * With [cells], a marker line of a notebook cell at the first column is a CELL token that closes every open block;
+ * the lines of a markdown or raw cell give no tokens.
+ */
 internal fun tokenize(src: String, cells: Boolean = false): List<Tok> {
   val toks = ArrayList<Tok>()
   val indents = ArrayList<Int>().apply { add(0) }
@@ -45,10 +49,12 @@ internal fun tokenize(src: String, cells: Boolean = false): List<Tok> {
       var j = i
       while (j < n && (src[j] == ' ' || src[j] == '\t' || src[j] == '\u000c' || src[j] == '\r')) { col += if (src[j] == '\t') 8 - col % 8 else 1; j++ }
       if (j >= n) { i = j; break }
-      if (cells && j == i && org.jetbrains.plugins.notebooks.visualization.NotebookCellLines.isMarker(src.substring(j, eol(j)))) {
+      if (cells && j == i && NotebookCellLines.isMarker(src.substring(j, eol(j)))) {
         while (indents.size > 1) { indents.removeAt(indents.size - 1); toks += Tok(T.DEDENT, "", j, j) }
         toks += Tok(T.CELL, src.substring(j, eol(j)), j, eol(j))
+        val code = NotebookCellLines.typeOfMarker(src.substring(j, eol(j))) == NotebookCellLines.CellType.CODE
         i = minOf(n, eol(j) + 1)
+        if (!code) while (i < n && !NotebookCellLines.isMarker(src.substring(i, eol(i)))) i = minOf(n, eol(i) + 1)
         continue
       }
       if (src[j] == '\n' || src[j] == '#') { i = minOf(n, eol(j) + 1); continue }

@@ -30,13 +30,11 @@ class JupyterPyDapExceptionBreakpointHandler(
   private val cellsByDumpPath = ConcurrentHashMap<String, NotebookIntervalPointer>()
 
   override fun registerBreakpoint(breakpoint: XLineBreakpoint<*>) {
-    breakpoints += breakpoint
-    resend()
+    if (breakpoints.add(breakpoint)) resend()
   }
 
   override fun unregisterBreakpoint(breakpoint: XLineBreakpoint<*>, temporary: Boolean) {
-    breakpoints -= breakpoint
-    resend()
+    if (breakpoints.remove(breakpoint)) resend()
   }
 
   /** Before the session is set up, the breakpoints go out with the first [dumpAll]. */

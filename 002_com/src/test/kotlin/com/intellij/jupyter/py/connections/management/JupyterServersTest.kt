@@ -4,7 +4,9 @@ import com.intellij.execution.process.ProcessOutput
 import com.intellij.jupyter.py.remote.VerifyJupyterUrlError
 import com.intellij.jupyter.py.remote.verifyJupyterUrl
 import com.intellij.jupyter.py.server.JupyterServerService
+import com.intellij.jupyter.core.jupyter.editor.getJupyterManagedServerConfiguration
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.project.Project
@@ -99,14 +101,18 @@ class JupyterServersTest {
   }
 
   @Test
-  fun `a running server of another folder binds the module of that folder`() {
-    val other = JupyterLocalServer(Files.createTempDirectory("jupyter-b").toRealPath(), "b-token")
+  fun `a running server of another folder binds the module of that folder, its files' module even within the project's`() {
+    // A folder inside the project's, named as the project's module.
+    val other = JupyterLocalServer(Files.createDirectories(folder.resolve("other").resolve(folder.fileName)), "b-token")
     val modules = ModuleManager.getInstance(project)
     try {
       val settings = ConfiguredServerJupyterModuleConnectionSettings(URI("http://127.0.0.1:${other.port}"), JupyterNotebookAuthHandler("b-token"))
       runBlocking { JupyterServerUtils.addJupyterConnection(project, settings) }
       val bound = modules.modules.filter { JupyterConnectionParametersSettings.getInstance(project).getConnectionParametersForModule(it) == settings.copy(autoConfigure = true) }
       assertEquals(listOf(other.folder.toString()), bound.map { getBasePath(it) })
+      val file = LocalFileSystem.getInstance().findFileByPath(Files.writeString(other.folder.resolve("b.txt"), "").toString())
+      val event = AnActionEvent(Host.dataContext(project, file), ActionManager.getInstance().getAction("JupyterStartServerAction")!!.templatePresentation.clone(), "MainMenu")
+      assertEquals(bound, listOfNotNull(event.getJupyterManagedServerConfiguration()?.module))
     }
     finally {
       other.close()
