@@ -11,10 +11,8 @@ import com.intellij.psi.PsiManager
 import standin.host.HostLog
 import standin.host.PluginRegistry
 
-enum class CompletionType { BASIC }
-
 /** Where completion runs: the element at the caret ([position]) of [originalFile], the caret [offset] and its [editor]. */
-class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val completionType: CompletionType, val offset: Int, val editor: Editor)
+class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val offset: Int, val editor: Editor)
 
 /** The items a completion offers. */
 class CompletionResultSet internal constructor() {
@@ -31,7 +29,7 @@ abstract class CompletionContributor {
  * Completion at the caret of an editor: every `completion.contributor` registered for the language of
  * a file of the editor's view (or a language it is a dialect of) adds its items to the lookup.
  */
-class CodeCompletionHandlerBase(private val type: CompletionType) {
+class CodeCompletionHandlerBase {
   /** The items of the lookup (the host log names them). */
   fun invokeCompletion(project: Project, editor: Editor): List<LookupElement> {
     val offset = editor.caretModel.offset
@@ -41,7 +39,7 @@ class CodeCompletionHandlerBase(private val type: CompletionType) {
       val position = file.findElementAt(maxOf(offset - 1, 0)) ?: file
       for (reg in PluginRegistry.extensionsOf("com.intellij.completion.contributor").filter { it.attributes["language"] in languages }) {
         (PluginRegistry.instantiate(reg, project) as CompletionContributor)
-          .fillCompletionVariants(CompletionParameters(position, file, type, offset, editor), result)
+          .fillCompletionVariants(CompletionParameters(position, file, offset, editor), result)
       }
     }
     HostLog.event("lookup: ${result.items.joinToString { it.lookupString }}")

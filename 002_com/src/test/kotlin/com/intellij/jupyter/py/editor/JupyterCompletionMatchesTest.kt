@@ -43,7 +43,7 @@ class JupyterCompletionMatchesTest {
         as com.intellij.openapi.fileEditor.TextEditor).editor
       org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterMessageResultWaiter.registerKernel(file, kernel.session)
       editor.caretModel.moveToOffset(editor.document.text.indexOf("os.pa") + "os.pa".length)
-      val names = com.intellij.codeInsight.completion.CodeCompletionHandlerBase(com.intellij.codeInsight.completion.CompletionType.BASIC)
+      val names = com.intellij.codeInsight.completion.CodeCompletionHandlerBase()
         .invokeCompletion(project, editor).map { it.lookupString }
       assertTrue(names.containsAll(listOf("path", "pathsep")), "$names")
     }
