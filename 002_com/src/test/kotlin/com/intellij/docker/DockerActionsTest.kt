@@ -56,14 +56,17 @@ class DockerActionsTest {
   }
 
   @Test
-  fun `commit makes an image with the typed name and tag, and refuses a bad name`() {
+  fun `commit makes an image with the typed name and tag, and refuses a bad name, on threads that end with the program`() {
     val (server, engine) = server()
     engine.addImage("sha256:base", "base:1")
     engine.addContainer("c1", "web", "sha256:base")
+    val nonDaemon = { Thread.getAllStackTraces().keys.filterNot { it.isDaemon }.toSet() }
+    val before = nonDaemon()
 
     DialogWrapper.answers += "registry/app:1.0"
     assertTrue(run("Docker.RemoteServers.CommitContainer", "$server/c1"))
     waitFor { engine.findImage("registry/app:1.0") != null }
+    assertEquals(emptySet<Thread>(), nonDaemon() - before)
     assertEquals("sha256:base", engine.findImage("registry/app:1.0")?.get("ParentId"))
 
     DialogWrapper.answers += "bad//name"

@@ -7,8 +7,8 @@ import com.github.dockerjava.api.model.Image
 import com.github.dockerjava.api.model.Network
 import com.github.dockerjava.api.model.Frame
 import com.github.dockerjava.api.async.ResultCallback
+import com.intellij.util.concurrency.AppExecutorUtil
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 /** A resource of the engine as the plug-in lists it. */
 interface DockerAgentApplication {
@@ -54,8 +54,8 @@ class DockerRepoTag(val repository: String, val tag: String) {
   }
 }
 
-/** What agent tasks run with: the engine's client and the executor they run on. */
-open class DockerAgentContext(val dockerClient: DockerClient, val executor: Executor = Executors.newCachedThreadPool()) {
+/** What agent tasks run with: the engine's client and the executor they run on, by default the host's pooled threads. */
+open class DockerAgentContext(val dockerClient: DockerClient, val executor: Executor = AppExecutorUtil.getAppExecutorService()) {
   fun listImages(all: Boolean): List<DockerAgentImage> =
     dockerClient.listImagesCmd().withShowAll(all).exec().map { DockerAgentImage(it) }
 }

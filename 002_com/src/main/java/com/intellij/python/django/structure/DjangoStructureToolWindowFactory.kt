@@ -73,11 +73,14 @@ private fun section(descriptor: DjangoComponentDescriptor, components: List<Navi
 /** The applications of the project: the folders of its content, excluded ones aside, that hold an apps.py or a models.py. */
 private fun projectApplications(project: Project): List<DjangoApplicationModel> {
   val files = mutableListOf<VirtualFile>()
-  ModuleManager.getInstance(project).modules.flatMap { ModuleRootManager.getInstance(it).contentEntries.toList() }.forEach { entry ->
+  val entries = ModuleManager.getInstance(project).modules.flatMap { ModuleRootManager.getInstance(it).contentEntries.toList() }
+  // A folder excluded by any module is skipped, also where another module's content holds it.
+  val excluded = entries.flatMap { it.excludeFolderFiles }.toSet()
+  entries.forEach { entry ->
     VfsUtilCore.visitChildrenRecursively(entry.file ?: return@forEach, object : VirtualFileVisitor<Void>() {
       override fun visitFileEx(file: VirtualFile): Result {
         if (file.name == "apps.py" || file.name == "models.py") files += file
-        return if (file.isDirectory && (file.name.startsWith(".") || file in entry.excludeFolderFiles)) SKIP_CHILDREN else CONTINUE
+        return if (file.isDirectory && (file.name.startsWith(".") || file in excluded)) SKIP_CHILDREN else CONTINUE
       }
     })
   }

@@ -54,14 +54,17 @@ class JupyterPyEditorExtensionsTest {
     val project = standin.host.Host.openProject(dir.toString())
     val path = Files.writeString(dir.resolve("s.ipynb"), """{"nbformat": 4, "nbformat_minor": 5, "metadata": {"kernelspec": {"name": "python3", "language": "python"}},
       "cells": [{"cell_type": "code", "source": "x = 1\nx + 1\nprint(x)\nx * 2", "outputs": []},
-      {"cell_type": "markdown", "source": "n\nn + 1"}, {"cell_type": "code", "source": "x", "outputs": []}]}""")
+      {"cell_type": "code", "source": "vals = (1,\n 2", "outputs": []},
+      {"cell_type": "markdown", "source": "n\nn + 1"}, {"cell_type": "code", "source": "x\nprint(x)", "outputs": []}]}""")
     val notebook = org.jetbrains.plugins.notebooks.core.impl.file.NotebookVirtualFileSystem.getNotebookVirtualFileSystem().findFileByPath(path.toString())!!
     val code = com.intellij.psi.PsiManager.getInstance(project).findViewProvider(notebook)!!.getPsi(com.intellij.jupyter.py.psi.JupyterPyDialect)!!
-    val problem = com.intellij.codeInspection.InspectionEngine.inspect(code).single()
-    assertEquals("x + 1", problem.psiElement!!.text)
+    // A bracket left open in a cell does not reach into the cells after it.
+    val problems = com.intellij.codeInspection.InspectionEngine.inspect(code)
+    assertEquals(listOf("x + 1", "x"), problems.map { it.psiElement!!.text })
+    val problem = problems.first()
     problem.fixes!!.single().applyFix(project, problem)
     val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(notebook)!!
-    assertEquals("#%%\nx = 1\nx + 1\n#%%\nprint(x)\nx * 2\n#%% md\nn\nn + 1\n#%%\nx", document.text.trimEnd())
+    assertEquals("#%%\nx = 1\nx + 1\n#%%\nprint(x)\nx * 2\n#%%\nvals = (1,\n 2\n#%% md\nn\nn + 1\n#%%\nx\nprint(x)", document.text.trimEnd())
   }
 
   @Test

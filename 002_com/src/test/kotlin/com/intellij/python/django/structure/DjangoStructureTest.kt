@@ -4,6 +4,7 @@ import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.platform.PlatformProjectOpenProcessor
 import com.intellij.psi.PsiManager
 import com.intellij.python.django.structure.data.DjangoComponentType
 import com.intellij.python.django.structure.data.provider.DjangoAdminGroupProvider
@@ -132,11 +133,15 @@ class DjangoStructureTest {
     write("site/urls.py", "from django.urls import path\nfrom blog import views\nurlpatterns = [path('p/', views.detail)]")
     write("shop/models.py", "from django.db.models import Model\nclass Item(Model): pass")
     write("venv/auth/models.py", "from django.db.models import Model\nclass Group(Model): pass")
+    write("ops/venv/auth/models.py", "from django.db.models import Model\nclass Group(Model): pass")
     val project = Host.openProject(dir.toString())
     try {
-      // A virtual environment excluded from the content gives no apps.
-      ModuleRootManager.getInstance(ModuleManager.getInstance(project).modules.single()).modifiableModel
-        .apply { contentEntries.single().addExcludeFolder(LocalFileSystem.getInstance().findFileByPath("$dir/venv")!!) }.commit()
+      // A virtual environment excluded from the content gives no apps, also one that a module inside the project excludes.
+      PlatformProjectOpenProcessor.attachToProject(project, dir.resolve("ops"), null)
+      for ((module, venv) in ModuleManager.getInstance(project).modules.zip(listOf("venv", "ops/venv"))) {
+        ModuleRootManager.getInstance(module).modifiableModel
+          .apply { contentEntries.single().addExcludeFolder(LocalFileSystem.getInstance().findFileByPath("$dir/$venv")!!) }.commit()
+      }
       fun shown(variant: DjangoStructureGroupingAbExp.Variant) = FacetToolWindows.rows(createTree(project, variant)).joinToString("|")
       // The views section shows first unless the variant of this installation is the control or only models.
       fun views(rows: String) = if (DjangoViewGroupProvider(project).shouldBeDisplayedByDefault) rows else ""

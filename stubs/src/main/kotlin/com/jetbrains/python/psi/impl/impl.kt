@@ -65,7 +65,12 @@ internal fun tokenize(src: String, cells: Boolean = false): List<Tok> {
     }
     val c = src[i]
     when {
-      c == '\n' -> { if (depth == 0) { toks += Tok(T.NEWLINE, "\n", i, i + 1); lineStart = true }; i++ }
+      c == '\n' -> {
+        // A cell's marker line closes the brackets left open in the cell before it.
+        if (cells && depth > 0 && NotebookCellLines.isMarker(src.substring(i + 1, eol(i + 1)))) depth = 0
+        if (depth == 0) { toks += Tok(T.NEWLINE, "\n", i, i + 1); lineStart = true }
+        i++
+      }
       c == ' ' || c == '\t' || c == '\r' || c == '\u000c' -> i++
       c == '#' -> i = eol(i)
       c == '\\' && i + 1 < n && (src[i + 1] == '\n' || src[i + 1] == '\r') -> i = eol(i) + 1

@@ -19,13 +19,14 @@ import org.eclipse.lsp4j.debug.SourceBreakpoint
  * by the file it dumps the cell's code to (dumpCell), so [dumpAll] dumps every cell run under the
  * debugger, registers the dump files with the resolver and sets the breakpoints that fall in each
  * cell on its dump file, at lines relative to the cell's marker line (the code's first line is 1).
+ * The session's handlers share [breakpoints], as a cell's dump file gets all its breakpoints at once.
  */
 class JupyterPyDapExceptionBreakpointHandler(
   breakpointTypeClass: Class<out XBreakpointType<*, *>>,
   private val debugProcess: JupyterPythonDapDebugProcess,
   private val fileResolver: JupyterDapVirtualFileResolver,
+  private val breakpoints: MutableSet<XLineBreakpoint<*>>,
 ) : XBreakpointHandler<XLineBreakpoint<*>>(breakpointTypeClass) {
-  private val breakpoints = ConcurrentHashMap.newKeySet<XLineBreakpoint<*>>()
   private val dumpPaths = ConcurrentHashMap<NotebookIntervalPointer, String>()
   private val cellsByDumpPath = ConcurrentHashMap<String, NotebookIntervalPointer>()
 
@@ -46,7 +47,8 @@ class JupyterPyDapExceptionBreakpointHandler(
     // Before the session registers its breakpoints, those of the project are sent with the dumps.
     if (!debugProcess.isInited.get()) {
       XDebuggerManager.getInstance(debugProcess.project).breakpointManager.allBreakpoints
-        .filterIsInstance<XLineBreakpoint<*>>().filterTo(breakpoints) { breakpointTypeClass.isInstance(it.type) }
+        .filterIsInstance<XLineBreakpoint<*>>()
+        .filterTo(breakpoints) { bp -> debugProcess.getBreakpointHandlers().any { it.breakpointTypeClass.isInstance(bp.type) } }
     }
     val notebook = debugProcess.jupyterState.notebookVirtualFile
     val store = JupyterDebugExecutedCellStore.getForFile(notebook)

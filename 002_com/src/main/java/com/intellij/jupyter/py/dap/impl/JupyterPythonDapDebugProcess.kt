@@ -19,11 +19,13 @@ import com.intellij.platform.dap.xdebugger.DefaultDapXDebuggerPresentationFactor
 import com.intellij.python.dap.xdebugger.PythonDapDebugProcess
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.breakpoints.XBreakpointHandler
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.jetbrains.python.console.PyDebugConsoleBuilder
 import com.jetbrains.python.console.PythonDebugLanguageConsoleView
 import com.jetbrains.python.debugger.PyDebugRunner
 import com.jetbrains.python.debugger.PyLineBreakpointType
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -64,15 +66,16 @@ class JupyterPythonDapDebugProcess(
    */
   private val fileResolver = dapDebugSession.virtualFileResolver as JupyterDapVirtualFileResolver
 
+  private val lineBreakpoints = ConcurrentHashMap.newKeySet<XLineBreakpoint<*>>()
   private val jupyterBreakpointHandler: JupyterPyDapExceptionBreakpointHandler by lazy {
-    JupyterPyDapExceptionBreakpointHandler(JupyterLineBreakpointType::class.java, this, fileResolver)
+    JupyterPyDapExceptionBreakpointHandler(JupyterLineBreakpointType::class.java, this, fileResolver, lineBreakpoints)
   }
   /**
    * Same handler class as above, registered for plain Python line breakpoints as well as Jupyter
    * ones.
    */
   private val pythonBreakpointHandler: JupyterPyDapExceptionBreakpointHandler by lazy {
-    JupyterPyDapExceptionBreakpointHandler(PyLineBreakpointType::class.java, this, fileResolver)
+    JupyterPyDapExceptionBreakpointHandler(PyLineBreakpointType::class.java, this, fileResolver, lineBreakpoints)
   }
   override val presentationFactory: DefaultDapXDebuggerPresentationFactory = JupyterDapXDebuggerPresentationFactory(
     project = debugSession.project,

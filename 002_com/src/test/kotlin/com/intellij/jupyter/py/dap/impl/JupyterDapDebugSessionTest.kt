@@ -20,6 +20,7 @@ import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XValueChildrenList
+import com.jetbrains.python.debugger.PyLineBreakpointType
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.debug.ContinueArguments
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -54,7 +55,11 @@ class JupyterDapDebugSessionTest {
     val project = Host.openProject(dir.toString())
     JupyterLocalKernel.start(python = "/usr/bin/python3").use { kernel ->
       JupyterExecutionManager.getInstance(project, file).session = kernel.session
-      XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(JupyterLineBreakpointType(), file.file.url, 4, null)
+      val breakpoints = XDebuggerManager.getInstance(project).breakpointManager
+      breakpoints.addLineBreakpoint(JupyterLineBreakpointType(), file.file.url, 4, null)
+      // A Python breakpoint in another file, which the session's Python handler takes: the cell's breakpoint stays.
+      val helper = Files.writeString(dir.resolve("helper.py"), "def helper():\n  return 1\n")
+      breakpoints.addLineBreakpoint(PyLineBreakpointType(), LocalFileSystem.getInstance().findFileByPath(helper.toString())!!.url, 0, null)
 
       val profile = JupyterPythonDapRunProfile(file, cell, kernel.session)
       val session = runBlocking { DapDebugRunner.startSession(ExecutionEnvironment(Executor("Debug"), profile, project)) }
