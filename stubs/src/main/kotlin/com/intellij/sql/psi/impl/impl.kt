@@ -303,16 +303,8 @@ open class SqlFileImpl @JvmOverloads constructor(
 /** One token: spaces, a comment, a string, a quoted name, a name, a number, or any other character. */
 private val TOKEN = Regex("""(?s)\s+|--[^\n]*|'(?:[^']|'')*'?|"(?:[^"]|"")*"?|`(?:[^`]|``)*`?|[A-Za-z_][\w$]*|\d+(?:\.\d+)?|.""")
 
-/** The kinds of SQL tokens. */
-object SqlTokens {
-  @JvmField val WHITE_SPACE = com.intellij.psi.tree.IElementType("WHITE_SPACE", SqlLanguage)
-  @JvmField val COMMENT = com.intellij.psi.tree.IElementType("COMMENT", SqlLanguage)
-  @JvmField val STRING = com.intellij.psi.tree.IElementType("STRING", SqlLanguage)
-  @JvmField val IDENTIFIER = com.intellij.psi.tree.IElementType("IDENTIFIER", SqlLanguage)
-  @JvmField val NUMBER = com.intellij.psi.tree.IElementType("NUMBER", SqlLanguage)
-  @JvmField val DOT = com.intellij.psi.tree.IElementType("DOT", SqlLanguage)
-  @JvmField val OTHER = com.intellij.psi.tree.IElementType("OTHER", SqlLanguage)
-}
+/** A token of SQL: its callers read only the tokens' text and where they stand. */
+private val SQL_TOKEN = com.intellij.psi.tree.IElementType("SQL_TOKEN", SqlLanguage)
 
 /** Splits SQL text into the tokens [SqlFileImpl] reads; quoted names are identifiers. */
 class SqlLexer : com.intellij.lexer.Lexer() {
@@ -335,18 +327,7 @@ class SqlLexer : com.intellij.lexer.Lexer() {
 
   override val tokenStart: Int get() = token?.range?.first ?: end
   override val tokenEnd: Int get() = token?.range?.last?.plus(1) ?: end
-  override val tokenType: com.intellij.psi.tree.IElementType?
-    get() = token?.value?.let {
-      when {
-        it.isBlank() -> SqlTokens.WHITE_SPACE
-        it.startsWith("--") -> SqlTokens.COMMENT
-        it[0] == '\'' -> SqlTokens.STRING
-        it[0].isLetter() || it[0] == '_' || it[0] == '"' || it[0] == '`' -> SqlTokens.IDENTIFIER
-        it[0].isDigit() -> SqlTokens.NUMBER
-        it == "." -> SqlTokens.DOT
-        else -> SqlTokens.OTHER
-      }
-    }
+  override val tokenType: com.intellij.psi.tree.IElementType? get() = token?.let { SQL_TOKEN }
 }
 
 /** What the host parses SQL with: here its lexer (registered for the SQL language, so for every dialect). */
