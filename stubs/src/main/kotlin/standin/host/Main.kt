@@ -99,12 +99,16 @@ object Host {
     return project
   }
 
-  /** Waits until the coroutines the project's services started have ended. */
+  /**
+   * Waits, as the IDE before exit, until the coroutines the project's services started and the host's
+   * background work ([Background.awaitIdle]) have ended, checking again until none is left.
+   */
   fun awaitBackgroundWork(project: Project) = runBlocking {
     while (true) {
       val active = project.coroutineScope.coroutineContext.job.children.filter { it.isActive }.toList()
-      if (active.isEmpty()) break
       active.forEach { it.join() }
+      Background.awaitIdle()
+      if (active.isEmpty() && project.coroutineScope.coroutineContext.job.children.none { it.isActive }) break
     }
   }
 
@@ -213,7 +217,6 @@ fun main(args: Array<String>) {
     HostLog.event("action $id: ${if (ran) "performed" else "disabled"}")
   }
   Host.awaitBackgroundWork(project)
-  Background.awaitIdle()
   FileDocumentManager.getInstance().saveAllDocuments()
   Host.closeProject(project)
   Disposer.dispose(ApplicationManager.getApplication())

@@ -65,7 +65,8 @@ class DockerActionsTest {
 
     DialogWrapper.answers += "registry/app:1.0"
     assertTrue(run("Docker.RemoteServers.CommitContainer", "$server/c1"))
-    waitFor { engine.findImage("registry/app:1.0") != null }
+    // the start's wait before it closes the project
+    Host.awaitBackgroundWork(project)
     assertEquals(emptySet<Thread>(), nonDaemon() - before)
     assertEquals("sha256:base", engine.findImage("registry/app:1.0")?.get("ParentId"))
 

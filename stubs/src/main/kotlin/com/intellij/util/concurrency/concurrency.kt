@@ -2,11 +2,9 @@
 package com.intellij.util.concurrency
 
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 object AppExecutorUtil {
-  private val service = Executors.newCachedThreadPool { r -> Thread(r, "app pool").apply { isDaemon = true } }
-
+  /** The host's pooled threads, which the start waits for before it closes the project. */
   @JvmStatic
-  fun getAppExecutorService(): ExecutorService = service
+  fun getAppExecutorService(): ExecutorService = standin.host.Background.pool
 }

@@ -74,13 +74,15 @@ private fun section(descriptor: DjangoComponentDescriptor, components: List<Navi
 private fun projectApplications(project: Project): List<DjangoApplicationModel> {
   val files = mutableListOf<VirtualFile>()
   val entries = ModuleManager.getInstance(project).modules.flatMap { ModuleRootManager.getInstance(it).contentEntries.toList() }
-  // A folder excluded by any module is skipped, also where another module's content holds it.
+  // A folder excluded by any module is skipped, also where another module's content holds it; a
+  // module's content root is its own content, also where another module excludes it.
   val excluded = entries.flatMap { it.excludeFolderFiles }.toSet()
   entries.forEach { entry ->
-    VfsUtilCore.visitChildrenRecursively(entry.file ?: return@forEach, object : VirtualFileVisitor<Void>() {
+    val root = entry.file ?: return@forEach
+    VfsUtilCore.visitChildrenRecursively(root, object : VirtualFileVisitor<Void>() {
       override fun visitFileEx(file: VirtualFile): Result {
         if (file.name == "apps.py" || file.name == "models.py") files += file
-        return if (file.isDirectory && (file.name.startsWith(".") || file in excluded)) SKIP_CHILDREN else CONTINUE
+        return if (file.isDirectory && (file.name.startsWith(".") || file != root && file in excluded)) SKIP_CHILDREN else CONTINUE
       }
     })
   }

@@ -134,22 +134,26 @@ class DjangoStructureTest {
     write("shop/models.py", "from django.db.models import Model\nclass Item(Model): pass")
     write("venv/auth/models.py", "from django.db.models import Model\nclass Group(Model): pass")
     write("ops/venv/auth/models.py", "from django.db.models import Model\nclass Group(Model): pass")
+    write("plugins/alerts/models.py", "from django.db.models import Model\nclass Alert(Model): pass")
     val project = Host.openProject(dir.toString())
     try {
-      // A virtual environment excluded from the content gives no apps, also one that a module inside the project excludes.
+      // A virtual environment excluded from the content gives no apps, also one that a module inside the project excludes;
+      // a module's root that another module excludes still gives its apps.
       PlatformProjectOpenProcessor.attachToProject(project, dir.resolve("ops"), null)
-      for ((module, venv) in ModuleManager.getInstance(project).modules.zip(listOf("venv", "ops/venv"))) {
-        ModuleRootManager.getInstance(module).modifiableModel
-          .apply { contentEntries.single().addExcludeFolder(LocalFileSystem.getInstance().findFileByPath("$dir/$venv")!!) }.commit()
+      PlatformProjectOpenProcessor.attachToProject(project, dir.resolve("plugins"), null)
+      for ((module, folders) in ModuleManager.getInstance(project).modules.zip(listOf(listOf("venv", "plugins"), listOf("ops/venv")))) {
+        ModuleRootManager.getInstance(module).modifiableModel.apply {
+          folders.forEach { contentEntries.single().addExcludeFolder(LocalFileSystem.getInstance().findFileByPath("$dir/$it")!!) }
+        }.commit()
       }
       fun shown(variant: DjangoStructureGroupingAbExp.Variant) = FacetToolWindows.rows(createTree(project, variant)).joinToString("|")
       // The views section shows first unless the variant of this installation is the control or only models.
       fun views(rows: String) = if (DjangoViewGroupProvider(project).shouldBeDisplayedByDefault) rows else ""
-      assertEquals("blog|  Admins|    PostAdmin|  Models|    Post${views("|  Views|    detail")}|shop|  Admins|    No admins|  Models|    Item${views("|  Views|    No views")}",
+      assertEquals("blog|  Admins|    PostAdmin|  Models|    Post${views("|  Views|    detail")}|alerts|  Admins|    No admins|  Models|    Alert${views("|  Views|    No views")}|shop|  Admins|    No admins|  Models|    Item${views("|  Views|    No views")}",
                    shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_APPS_AND_THEN_BY_COMPONENTS))
-      assertEquals("blog|  Models|    Post|shop|  Models|    Item", shown(DjangoStructureGroupingAbExp.Variant.DEFAULT_GROUP_BY_APPS_AND_THEN_BY_COMPONENTS_ONLY_MODELS))
-      assertEquals("Admins|  PostAdmin|Models|  Post|  Item${views("|Views|  detail")}", shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_COMPONENTS_WITHOUT_GROUPING_BY_APPS))
-      assertEquals("Admins|  blog|    PostAdmin|Models|  blog|    Post|  shop|    Item${views("|Views|  blog|    detail")}",
+      assertEquals("blog|  Models|    Post|alerts|  Models|    Alert|shop|  Models|    Item", shown(DjangoStructureGroupingAbExp.Variant.DEFAULT_GROUP_BY_APPS_AND_THEN_BY_COMPONENTS_ONLY_MODELS))
+      assertEquals("Admins|  PostAdmin|Models|  Post|  Alert|  Item${views("|Views|  detail")}", shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_COMPONENTS_WITHOUT_GROUPING_BY_APPS))
+      assertEquals("Admins|  blog|    PostAdmin|Models|  blog|    Post|  alerts|    Alert|  shop|    Item${views("|Views|  blog|    detail")}",
                    shown(DjangoStructureGroupingAbExp.Variant.GROUP_BY_COMPONENTS_AND_THEN_BY_APPS))
     }
     finally {
