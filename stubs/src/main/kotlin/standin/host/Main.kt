@@ -105,10 +105,10 @@ object Host {
    */
   fun awaitBackgroundWork(project: Project) = runBlocking {
     while (true) {
-      val active = project.coroutineScope.coroutineContext.job.children.filter { it.isActive }.toList()
-      active.forEach { it.join() }
       Background.awaitIdle()
-      if (active.isEmpty() && project.coroutineScope.coroutineContext.job.children.none { it.isActive }) break
+      val active = project.coroutineScope.coroutineContext.job.children.filter { it.isActive }.toList()
+      if (active.isEmpty()) break
+      active.forEach { it.join() }
     }
   }
 

@@ -17,19 +17,13 @@ object Background {
   private val lock = Object()
   private var running = 0
 
-  /** The host's pooled threads (`AppExecutorUtil`): daemon threads, whose tasks are counted until they end. */
+  /** The host's pooled threads (`AppExecutorUtil`, `executeOnPooledThread`): daemon threads, whose tasks are counted until they end. */
   val pool = object : ThreadPoolExecutor(0, Int.MAX_VALUE, 60, TimeUnit.SECONDS, SynchronousQueue(),
                                          { r -> Thread(r, "app pool").apply { isDaemon = true } }) {
     override fun execute(command: Runnable) {
       synchronized(lock) { running++ }
-      try {
-        super.execute {
-          try { command.run() } finally { synchronized(lock) { running--; lock.notifyAll() } }
-        }
-      }
-      catch (e: Throwable) {
-        synchronized(lock) { running--; lock.notifyAll() }
-        throw e
+      super.execute {
+        try { command.run() } finally { synchronized(lock) { running--; lock.notifyAll() } }
       }
     }
   }

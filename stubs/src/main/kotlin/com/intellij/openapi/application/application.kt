@@ -6,13 +6,11 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Computable
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 /** The one application: its services, message bus and threads (no UI thread of its own here). */
 class Application : ComponentManager() {
   override val level: Service.Level get() = Service.Level.APP
-  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "pooled").apply { isDaemon = true } }
 
   val isUnitTestMode: Boolean get() = System.getProperty("host.unit.test") == "true"
   val isHeadlessEnvironment: Boolean get() = true
@@ -36,7 +34,7 @@ class Application : ComponentManager() {
   fun runWriteAction(runnable: Runnable) = runWriteAction(Computable { runnable.run() })
   /** Any thread holds the write-intent lock here: the stand-in has no locks. */
   fun assertWriteIntentLockAcquired() {}
-  fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
+  fun executeOnPooledThread(runnable: Runnable): Future<*> = standin.host.Background.pool.submit(runnable)
 }
 
 object ApplicationManager {
