@@ -4,6 +4,7 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.jetbrains.thinclient.comms.ConnectionProgressWindow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
+import javax.swing.JComponent
 
 /** Shown while the guest connects; closes when the connection attempt ([cs]) ends. */
 internal class CWMConnectionProgressDialog(cs: CoroutineScope) : DialogWrapper(null, false), ConnectionProgressWindow {
@@ -11,4 +12,6 @@ internal class CWMConnectionProgressDialog(cs: CoroutineScope) : DialogWrapper(n
     isModal = false
     cs.coroutineContext.job.invokeOnCompletion { close(CANCEL_EXIT_CODE) }
   }
+
+  override fun createCenterPanel(): JComponent? = null
 }
