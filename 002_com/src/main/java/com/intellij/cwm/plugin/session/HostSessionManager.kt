@@ -25,7 +25,14 @@ class HostSessionManager(private val project: Project) : Disposable {
   @Synchronized
   fun startListening(host: String, port: Int) {
     check(channel == null) { "Already listening on $listeningAddress" }
-    channel = ServerSocketChannel.open().bind(InetSocketAddress(host, port))
+    val opened = ServerSocketChannel.open()
+    try {
+      opened.bind(InetSocketAddress(host, port))
+    } catch (e: Throwable) {
+      opened.close()
+      throw e
+    }
+    channel = opened
     CwmSessionService.getInstance(project).sessionStarted(UUID.randomUUID().toString(), listeningAddress!!)
     logger<HostSessionManager>().info("Listening for guests on $listeningAddress")
   }
