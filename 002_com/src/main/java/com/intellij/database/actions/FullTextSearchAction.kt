@@ -302,6 +302,8 @@ class FullTextSearchAction : DumbAwareAction() {
                 }
             }
             catch (ignore: RuntimeException) {
+              // A cancel ends the search; a group that fails otherwise is skipped.
+              indicator.checkCanceled()
             }
             // Advanced whether or not the group failed, so later groups report progress from the
             // right offset.
