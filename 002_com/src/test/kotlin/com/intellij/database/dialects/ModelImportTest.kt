@@ -57,4 +57,18 @@ class ModelImportTest {
       assertEquals(listOf("f.Return Type RETURN int4", "f.a IN text"), args)
     }
   }
+
+  @Test
+  fun `tables and columns are read for the names given, not as patterns`() {
+    TestPg.connect().use { c ->
+      c.createStatement().use {
+        it.execute("create schema if not exists my_s; create table if not exists my_s.t_1 (a int); create schema if not exists myxs; " +
+                   "create table if not exists myxs.tx1 (b int); create table if not exists myxs.t_2 (c int)")
+      }
+      val md = DatabaseMetaDataWrapper(c.metaData)
+      val schema = DatabaseMetaDataWrapper.Schema("my_s")
+      val table = md.getTables(schema, arrayOf("TABLE")).single()
+      assertEquals(listOf("a"), md.getColumns(schema, table).map { it.name })
+    }
+  }
 }

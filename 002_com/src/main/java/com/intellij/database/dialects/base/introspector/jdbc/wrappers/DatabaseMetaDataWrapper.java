@@ -22,7 +22,7 @@ public class DatabaseMetaDataWrapper {
 
   public @NotNull List<Table> getTables(@NotNull Schema schema, @Nullable String[] types) throws SQLException {
     List<Table> result = new ArrayList<>();
-    try (ResultSet rs = myMetaData.getTables(null, schema.name, "%", types)) {
+    try (ResultSet rs = myMetaData.getTables(null, escapePattern(schema.name), "%", types)) {
       while (rs.next()) {
         Table t = new Table();
         t.name = rs.getString("TABLE_NAME");
@@ -36,7 +36,7 @@ public class DatabaseMetaDataWrapper {
 
   public @NotNull List<TableColumn> getColumns(@NotNull Schema schema, @NotNull Table table) throws SQLException {
     List<TableColumn> result = new ArrayList<>();
-    try (ResultSet rs = myMetaData.getColumns(null, schema.name, table.name, "%")) {
+    try (ResultSet rs = myMetaData.getColumns(null, escapePattern(schema.name), escapePattern(table.name), "%")) {
       while (rs.next()) {
         TableColumn c = new TableColumn();
         c.table = table;
@@ -53,6 +53,12 @@ public class DatabaseMetaDataWrapper {
       }
     }
     return result;
+  }
+
+  private @Nullable String escapePattern(@Nullable String name) throws SQLException {
+    String esc = myMetaData.getSearchStringEscape();
+    if (name == null || esc == null || esc.isEmpty()) return name;
+    return name.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
   }
 
   /** The routines of a Sybase schema, from the tables its driver reports for them. */
