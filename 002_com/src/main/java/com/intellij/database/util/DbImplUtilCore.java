@@ -1054,20 +1054,15 @@ public class DbImplUtilCore {
           return Collections.emptyMap();
         }
         else {
-          try {
-            // Only the first row is read. Keys keep column order, and a repeated column name keeps
-            // the last value.
-            Map<String, Object> result = new LinkedHashMap<>();
-            RemoteResultSetMetaData metaData = rs.getMetaData();
-            int count = metaData.getColumnCount();
-            for (int i = 1; i <= count; i++) {
-              result.put(metaData.getColumnName(i), rs.getObject(i));
-            }
-            return result;
+          // Only the first row is read. Keys keep column order, and a repeated column name keeps
+          // the last value.
+          Map<String, Object> result = new LinkedHashMap<>();
+          RemoteResultSetMetaData metaData = rs.getMetaData();
+          int count = metaData.getColumnCount();
+          for (int i = 1; i <= count; i++) {
+            result.put(metaData.getColumnName(i), rs.getObject(i));
           }
-          catch (Exception e) {
-            return Collections.emptyMap();
-          }
+          return result;
         }
       }, Collections.emptyMap()));
   }
