@@ -186,8 +186,8 @@ public class IntrospectionScopeUpdater {
                                  @Nullable ObjectName sc,
                                  @NotNull Pair<ObjectName, ObjectName> p,
                                  @NotNull Casing casing) {
-    // A null db acts as a wildcard and accepts any database name in the pair.
-    boolean dbEq = db == null || ObjectName.equals(p.first, db, casing);
+    // A null db on either side acts as a wildcard and accepts any database name on the other.
+    boolean dbEq = db == null || p.first == null || ObjectName.equals(p.first, db, casing);
     return dbEq && ObjectName.equals(p.second, sc, casing);
   }
 
