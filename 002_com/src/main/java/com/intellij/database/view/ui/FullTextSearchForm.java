@@ -62,6 +62,7 @@ public class FullTextSearchForm {
   private ComboBox<Location> myLocationInStringCombobox;
   private JPanel mySqlPreviewPanel;
   private Collection<DbElement> myTargets;
+  private boolean myPreviewPanelStale;
   private final Project myProject;
 
   public FullTextSearchForm(@NotNull Project project) {
@@ -160,7 +161,8 @@ public class FullTextSearchForm {
 
   /**
    * Rebuilds the SQL preview for the selected target. The panel is replaced when recreatePanel is
-   * true or when none exists yet. Otherwise only its query changes.
+   * true, when a replacement was deferred while collapsed, or when none exists yet. Otherwise only
+   * its query changes.
    */
   public void updateSqlPreview(boolean recreatePanel) {
     DbElement selectedElement = myTargetsList.getSelectedValue();
@@ -171,12 +173,16 @@ public class FullTextSearchForm {
     // anything else.
     if (mySqlPreviewPanel.getComponentCount() == 1) {
       oldPanel = ObjectUtils.tryCast(mySqlPreviewPanel.getComponent(0), SqlPreviewPanel.class);
-      // nothing to update while the preview is collapsed
-      if (oldPanel != null && !oldPanel.getHideableDecorator().isExpanded()) return;
+      // nothing to update while the preview is collapsed; a requested panel rebuild is remembered
+      if (oldPanel != null && !oldPanel.getHideableDecorator().isExpanded()) {
+        myPreviewPanelStale |= recreatePanel;
+        return;
+      }
     }
     SqlPreviewPanel preview = oldPanel;
 
-    if (recreatePanel || preview == null) {
+    if (recreatePanel || myPreviewPanelStale || preview == null) {
+      myPreviewPanelStale = false;
       mySqlPreviewPanel.removeAll();
       // The data source is fixed when the panel is created, which is why a change of target needs
       // a new panel.
