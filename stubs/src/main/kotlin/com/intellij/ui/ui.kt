@@ -220,7 +220,7 @@ open class EditorTextField(text: String = "") : javax.swing.JComponent() {
 class EnumComboBoxModel<E : Enum<E>>(cls: Class<E>) : javax.swing.DefaultComboBoxModel<E>(cls.enumConstants)
 
 /** A titled section that shows or hides its content. */
-class HideableDecorator(private val panel: javax.swing.JPanel, val title: String, adjustWindow: Boolean) {
+open class HideableDecorator(private val panel: javax.swing.JPanel, val title: String, adjustWindow: Boolean) {
   private var content: javax.swing.JComponent? = null
   var isExpanded: Boolean = false
     private set
@@ -233,8 +233,16 @@ class HideableDecorator(private val panel: javax.swing.JPanel, val title: String
   }
 
   fun setOn(on: Boolean) {
-    isExpanded = on
-    content?.isVisible = on
+    if (on) on() else {
+      isExpanded = false
+      content?.isVisible = false
+    }
+  }
+
+  /** Shows the content. */
+  protected open fun on() {
+    isExpanded = true
+    content?.isVisible = true
   }
 }
 

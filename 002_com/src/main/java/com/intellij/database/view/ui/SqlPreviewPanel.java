@@ -28,7 +28,13 @@ public class SqlPreviewPanel extends JPanel {
     myText.setEditable(false);
     JPanel content = new JPanel(new BorderLayout());
     content.add(new JScrollPane(myText), BorderLayout.CENTER);
-    myDecorator = new HideableDecorator(this, title.isEmpty() ? "SQL Preview" : title, false);
+    myDecorator = new HideableDecorator(this, title.isEmpty() ? "SQL Preview" : title, false) {
+      @Override
+      protected void on() {
+        super.on();
+        onExpand.run();
+      }
+    };
     myDecorator.setContentComponent(content);
     myDecorator.setOn(expanded);
   }
