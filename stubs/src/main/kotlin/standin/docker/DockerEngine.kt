@@ -173,6 +173,16 @@ class DockerEngine(val name: String) {
         c["State"] = "running"; c["Status"] = "Up 1 second"
         emit(EventType.CONTAINER, "start", c["Id"] as String); null
       }
+      "stopContainerCmd" -> command(m, a) { p ->
+        val c = findContainer(p["0"] as String) ?: throw NotFoundException("No such container")
+        c["State"] = "exited"; c["Status"] = "Exited (0) 1 second ago"
+        emit(EventType.CONTAINER, "stop", c["Id"] as String); null
+      }
+      "renameContainerCmd" -> command(m, a) { p ->
+        val c = findContainer(p["0"] as String) ?: throw NotFoundException("No such container")
+        c["Names"] = listOf("/${p["Name"]}")
+        emit(EventType.CONTAINER, "rename", c["Id"] as String); null
+      }
       "removeVolumeCmd" -> command(m, a) { p ->
         val name = p["0"] as String
         if (containers.any { c -> (c["Mounts"] as List<*>).any { (it as Map<*, *>)["Name"] == name } }) throw com.github.dockerjava.api.exception.ConflictException("volume is in use")

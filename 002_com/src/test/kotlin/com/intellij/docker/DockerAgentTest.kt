@@ -11,6 +11,9 @@ import com.intellij.docker.agent.delete.helper.DockerVolumeDependenciesResolver
 import com.intellij.docker.agent.impl.DockerAgentImplKt
 import com.intellij.docker.agent.impl.launchStateChange
 import com.intellij.docker.agent.impl.promiseApiTask
+import com.intellij.docker.agent.settings.DockerAgentContainerConfigImpl
+import com.intellij.docker.agent.settings.DockerEnvVar
+import com.intellij.docker.agent.settings.DockerEnvVarImpl
 import com.intellij.docker.agent.util.DockerComposeData
 import com.intellij.docker.agent.util.imagesLs
 import com.intellij.docker.runtimes.AgentApplicationUniqueName
@@ -97,6 +100,16 @@ class DockerAgentTest {
     assertEquals("late", fromFuture.message)
     assertTrue(failure(context.imagesLs(true)) is NotFoundException)
 
+  }
+
+  @Test
+  fun `a container that cannot be created again is kept running under its name`() {
+    val engine = DockerEngine("e")
+    engine.addContainer("c1", "web", "sha256:removed", env = listOf("A=1"))
+    val config = DockerAgentContainerConfigImpl(arrayOf<DockerEnvVar>(DockerEnvVarImpl("A", "2")), null, null)
+    assertTrue(runCatching { agent(engine).recreateContainer("c1", config) }.exceptionOrNull() is NotFoundException)
+    val kept = engine.containers.single()
+    assertEquals(listOf("c1", listOf("/web"), "running", listOf("A=1")), listOf(kept["Id"], kept["Names"], kept["State"], kept["Env"]))
   }
 
   private fun deployments(engine: DockerEngine): List<DeploymentRuntime?> {

@@ -90,13 +90,35 @@ abstract class DockerAgentImpl : DockerAgent {
     val ports = (config.portBindings ?: oldConfig.portBindings).orEmpty()
       .map { PortBinding(Ports.Binding(it.hostIp, it.hostPort?.toString()), ExposedPort(it.containerPort, InternetProtocol.parse(it.protocol))) }
     val binds = (config.volumeBindings ?: oldConfig.volumeBindings).orEmpty().map { Bind(it.hostPath, Volume(it.containerPath)) }
+    val name = old.name.removePrefix("/")
+    val wasRunning = old.state?.running == true
+    dockerClient.renameContainerCmd(containerId).withName("$name-${containerId.take(12)}").exec()
+    val created = try {
+      if (wasRunning) dockerClient.stopContainerCmd(containerId).exec()
+      dockerClient.createContainerCmd(old.config.image ?: old.imageId).withName(name)
+        .withLabels(old.config.labels ?: emptyMap())
+        .withEnv(config.envVars?.map { "${it.name}=${it.value}" } ?: emptyList())
+        .withHostConfig(HostConfig.newHostConfig().withPortBindings(*ports.toTypedArray()).withBinds(binds)).exec().id
+    }
+    catch (e: Exception) {
+      restoreContainer(containerId, name, wasRunning)
+      throw e
+    }
+    try {
+      dockerClient.startContainerCmd(created).exec()
+    }
+    catch (e: Exception) {
+      dockerClient.removeContainerCmd(created).withForce(true).exec()
+      restoreContainer(containerId, name, wasRunning)
+      throw e
+    }
     dockerClient.removeContainerCmd(containerId).withForce(true).exec()
-    val created = dockerClient.createContainerCmd(old.config.image ?: old.imageId).withName(old.name.removePrefix("/"))
-      .withLabels(old.config.labels ?: emptyMap())
-      .withEnv(config.envVars?.map { "${it.name}=${it.value}" } ?: emptyList())
-      .withHostConfig(HostConfig.newHostConfig().withPortBindings(*ports.toTypedArray()).withBinds(binds)).exec().id
-    dockerClient.startContainerCmd(created).exec()
     return created
+  }
+
+  private fun restoreContainer(containerId: String, name: String, wasRunning: Boolean) {
+    dockerClient.renameContainerCmd(containerId).withName(name).exec()
+    if (wasRunning) dockerClient.startContainerCmd(containerId).exec()
   }
 
   companion object {
