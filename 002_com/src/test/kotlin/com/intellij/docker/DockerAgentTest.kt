@@ -98,7 +98,7 @@ class DockerAgentTest {
     assertEquals(404, (notFound as DockerException).httpStatus)
     val fromFuture = failure(context.promiseApiTask<String> { CompletableFuture.failedFuture(IllegalStateException("late")) })
     assertEquals("late", fromFuture.message)
-    assertTrue(failure(context.imagesLs(true)) is NotFoundException)
+    assertEquals("Status 404: No such image: x", failure(context.imagesLs(true)).message)
 
   }
 

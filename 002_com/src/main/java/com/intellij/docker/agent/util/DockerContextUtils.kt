@@ -6,7 +6,6 @@ import com.intellij.docker.agent.DockerAgentImage
 import com.intellij.docker.agent.impl.ApiTask
 import java.io.IOException
 import java.util.concurrent.CompletableFuture
-import java.util.function.Supplier
 
 /**
  * The returned future is completed later from the executor, so this call never waits on the image
@@ -16,14 +15,7 @@ fun DockerAgentContext.imagesLs(all: Boolean): CompletableFuture<List<DockerAgen
   val result = CompletableFuture<List<DockerAgentImage>>()
   executor.execute {
     try {
-      CompletableFuture.supplyAsync(Supplier { listImages(all) }, executor)
-        .thenAccept { result.complete(it) }
-        .exceptionally {
-          // Failures from supplyAsync reach this stage wrapped in a CompletionException, so the
-          // cause is the original exception.
-          result.completeExceptionally(it.cause)
-          null
-        }
+      result.complete(listImages(all))
     }
     catch (e: Error) {
       ApiTask.LOG.error("", e)
