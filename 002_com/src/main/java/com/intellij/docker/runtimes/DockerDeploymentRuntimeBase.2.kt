@@ -68,10 +68,12 @@ sealed class DockerDeploymentRuntimeBase(applicationName: String, val context: D
             // Disposing this runtime disposes the manager and drops this runtime's entry.
             Disposer.register(this@DockerDeploymentRuntimeBase) {
               baseManager.dispose()
-              cache.remove(this@DockerDeploymentRuntimeBase)
-              // Also drops entries under other keys, such as the deploying runtime, that point to
-              // the same manager.
-              cache.entries.removeIf { it.value === baseManager }
+              synchronized(TAB_MANAGER_KEY) {
+                cache.remove(this@DockerDeploymentRuntimeBase)
+                // Also drops entries under other keys, such as the deploying runtime, that point to
+                // the same manager.
+                cache.entries.removeIf { it.value === baseManager }
+              }
             }
           }
         }
