@@ -14,7 +14,7 @@ internal class ContainerPortsSegment(private val tab: DockerContainerDashboardTa
     segment.cellRenderer = { port ->
       val ip = port.hostIp ?: "0.0.0.0"
       append("$ip:${port.hostPort}", SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES) {
-        BrowserUtil.browse("https://$ip:${port.hostPort}/")
+        BrowserUtil.browse("http://$ip:${port.hostPort}/")
       }
       append(":${port.containerPort}/${port.protocol}")
       addStandardEditAction(EditPortFunction(tab, port))
