@@ -112,7 +112,9 @@ internal class EditEnvVarPerformer(private val ask: (DockerEnvVar?) -> DockerEnv
 internal class NewVolumeFunction(private val tab: DockerContainerDashboardTab) : (DockerVolumeBinding?, RemoteServer<*>) -> DockerVolumeBinding? {
   override fun invoke(old: DockerVolumeBinding?, server: RemoteServer<*>): DockerVolumeBinding? =
     askFor(tab, "Volume Binding (${server.name})", old?.let { "${it.hostPath}:${it.containerPath}" }) { text ->
-      val parts = text.split(':')
+      val parts = text.split(':').let { p ->
+        if (p.size > 2 && p[0].length == 1 && p[0][0].isLetter() && (p[1].startsWith('\\') || p[1].startsWith('/'))) listOf(p[0] + ":" + p[1]) + p.drop(2) else p
+      }
       if (parts.size < 2 || parts[0].isBlank() || parts[1].isBlank()) null else DockerVolumeBindingImpl(parts[0], parts[1])
     }
 }
