@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import standin.host.Host
 import java.awt.datatransfer.DataFlavor
+import java.util.concurrent.CompletableFuture
 
 class JSDebuggerJobsTest {
   private val wip = WipSuspendContextManager(isRestartFrameSupported = true)
@@ -87,6 +88,10 @@ class JSDebuggerJobsTest {
     assertTrue(Host.runAction(action, DataContext { if (it == XDebuggerTreeActionBase.SELECTED_NODES.name) nodes else null }))
     assertEquals(listOf("JSON.stringify(a, null, 2)", "JSON.stringify(b, null, 2)"), expressions)
     assertEquals("{\"v\": \"1\"}\n{\"v\": \"2\"}", CopyPasteManager.getInstance().contents!!.getTransferData(DataFlavor.stringFlavor))
+    val failing = EvaluateContext { Promise(CompletableFuture.failedFuture(IllegalStateException("circular structure"))) }
+    val cyclic = listOf(XValueNodeImpl("c", VariableView(v("c", ValueType.OBJECT), failing), true))
+    assertTrue(Host.runAction(action, DataContext { if (it == XDebuggerTreeActionBase.SELECTED_NODES.name) cyclic else null }))
+    assertEquals("circular structure", CopyPasteManager.getInstance().contents!!.getTransferData(DataFlavor.stringFlavor))
 
     val plain = listOf(XValueNodeImpl("p", object : com.intellij.xdebugger.frame.XValue() {}, true, "1"))
     assertFalse(Host.runAction(action, DataContext { if (it == XDebuggerTreeActionBase.SELECTED_NODES.name) plain else null }))

@@ -29,5 +29,8 @@ class CopyJsonAction : XCopyValueAction() {
       .onSuccess {
         valueCollector.evaluationComplete(index, it.value.valueString!!)
       }
+      .onError {
+        valueCollector.evaluationComplete(index, it.message ?: "")
+      }
   }
 }
