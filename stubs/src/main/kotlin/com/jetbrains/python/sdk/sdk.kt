@@ -59,7 +59,7 @@ object PySdkUtil {
     return com.jetbrains.python.psi.LanguageLevel.fromPythonVersion(output.stdout.trim())
   }
 
-  /** Runs [command] in the folder [homePath]; gives up after [timeout] milliseconds. */
+  /** Runs [command] in the folder [homePath]; gives up after [timeout] milliseconds, or waits for its end when [timeout] is negative. */
   @JvmStatic
   fun getProcessOutput(homePath: String?, command: Array<String?>, timeout: Int): ProcessOutput {
     val process = ProcessBuilder(command.filterNotNull()).directory(homePath?.let { File(it) }).start()
@@ -68,7 +68,7 @@ object PySdkUtil {
     val readers = listOf(Thread { stdout.append(process.inputStream.bufferedReader().readText()) },
                          Thread { stderr.append(process.errorStream.bufferedReader().readText()) })
     readers.forEach { it.start() }
-    val finished = process.waitFor(timeout.toLong(), TimeUnit.MILLISECONDS)
+    val finished = if (timeout < 0) process.waitFor().let { true } else process.waitFor(timeout.toLong(), TimeUnit.MILLISECONDS)
     if (!finished) process.destroyForcibly()
     readers.forEach { it.join(1000) }
     return ProcessOutput(stdout.toString(), stderr.toString(), if (finished) process.exitValue() else -1, !finished)

@@ -22,8 +22,8 @@ object NbConverterUtils {
         return withContext(Dispatchers.IO) {
             if (sdk.sdkType is PythonSdkType) {
                 val pythonPath = sdk.homePath ?: throw IllegalStateException("Cannot find path for ${sdk.sdkType} SDK")
-                // Runs from the interpreter's directory and waits at most 5000 ms.
-                val output = PySdkUtil.getProcessOutput(File(pythonPath).parent, runArgs, 5000)
+                // Runs from the interpreter's directory and waits until the process finishes.
+                val output = PySdkUtil.getProcessOutput(File(pythonPath).parent, runArgs, -1)
                 if (output.exitCode != 0) {
                     // The full process output travels with the exception so callers can show it.
                     throw JupyterNbConvertOperationException(output)
