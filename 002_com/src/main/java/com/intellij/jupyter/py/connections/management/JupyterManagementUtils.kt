@@ -50,7 +50,8 @@ object JupyterManagementUtils {
       return NOTEBOOK_DEFAULT_COMMAND
     }
     else if (!tryInstall) {
-      return NOTEBOOK_DEFAULT_COMMAND
+      return if (PyPackageInstallUtils.getPackageVersion(project, sdk, JUPYTER_LAB_PACKAGE) != null) JUPYTER_LAB_DEFAULT_COMMAND
+      else NOTEBOOK_DEFAULT_COMMAND
     }
 
     // Checked after notebook, so an installed notebook package wins over jupyterlab.
