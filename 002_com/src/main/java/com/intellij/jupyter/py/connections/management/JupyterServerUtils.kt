@@ -18,6 +18,7 @@ import com.jetbrains.python.sdk.getBaseDir
 import com.jetbrains.python.sdk.getBasePath
 import java.net.InetAddress
 import java.net.URI
+import java.net.UnknownHostException
 import java.nio.file.Path
 import java.nio.file.Paths
 import kotlinx.coroutines.Dispatchers
@@ -151,8 +152,13 @@ object JupyterServerUtils {
 
   // Hosts are compared by their resolved addresses, together with port and scheme
   private fun pointToTheSameServer(discoveredServer: URI, connectionServer: URI): Boolean {
-    return InetAddress.getByName(discoveredServer.host).hostAddress == InetAddress.getByName(connectionServer.host).hostAddress &&
-           discoveredServer.port == connectionServer.port &&
-           discoveredServer.scheme == connectionServer.scheme
+    return try {
+      InetAddress.getByName(discoveredServer.host).hostAddress == InetAddress.getByName(connectionServer.host).hostAddress &&
+      discoveredServer.port == connectionServer.port &&
+      discoveredServer.scheme == connectionServer.scheme
+    }
+    catch (e: UnknownHostException) {
+      false
+    }
   }
 }
