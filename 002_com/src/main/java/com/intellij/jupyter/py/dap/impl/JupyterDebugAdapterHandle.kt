@@ -131,6 +131,9 @@ class JupyterDebugAdapterHandle(
   /** Protects responseOutputStream from concurrent writes from multi-thread callback dispatch. */
   private val responseWriteLock = Mutex()
 
+  /** Runs response writes one at a time in the order they were launched. */
+  private val responseDispatcher = Dispatchers.IO.limitedParallelism(1)
+
   /** Prevents messages from flooding the stream during teardown. */
   private val shuttingDown = AtomicBoolean(false)
 
@@ -161,8 +164,7 @@ class JupyterDebugAdapterHandle(
       processMessage(content)
     }
 
-    // Events are framed exactly like replies; ordering between them follows lock acquisition, not
-    // arrival order.
+    // Events are framed exactly like replies; ordering between them follows arrival order.
     override fun onDebugEvent(message: JupyterMessage) {
       val content = message.messageContent
       thisLogger().debug(
@@ -250,12 +252,16 @@ class JupyterDebugAdapterHandle(
           }
         }
       }
-      catch (_: IOException) {
+      catch (e: IOException) {
         /* ------------------------------------------------------------------
            ### Block: Silent I/O end
            The request pipe source is normally closed by disconnect.
            A closed pipe source is an expected teardown signal.
            ------------------------------------------------------------------ */
+        if (!shuttingDown.get()) {
+          Logger.getInstance(JupyterDebugAdapterHandle::class.java).error("DAP Reader stopped unexpectedly", e)
+          disconnect()
+        }
       }
       catch (_: JupyterKernelTerminatedException) {
         /* ------------------------------------------------------------------
@@ -310,7 +316,7 @@ class JupyterDebugAdapterHandle(
        different callbacks are sequenced.
        ------------------------------------------------------------------ */
 
-    scope.launch(Dispatchers.IO) {
+    scope.launch(responseDispatcher) {
       try {
         responseWriteLock.withLock {
           // Checked again under the lock because disconnect() can start between the launch and
