@@ -10,6 +10,8 @@ import com.intellij.xdebugger.breakpoints.XBreakpointType
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.eclipse.lsp4j.debug.SetBreakpointsArguments
 import org.eclipse.lsp4j.debug.Source
 import org.eclipse.lsp4j.debug.SourceBreakpoint
@@ -29,6 +31,7 @@ class JupyterPyDapExceptionBreakpointHandler(
 ) : XBreakpointHandler<XLineBreakpoint<*>>(breakpointTypeClass) {
   private val dumpPaths = ConcurrentHashMap<NotebookIntervalPointer, String>()
   private val cellsByDumpPath = ConcurrentHashMap<String, NotebookIntervalPointer>()
+  private val dumpMutex = Mutex()
 
   override fun registerBreakpoint(breakpoint: XLineBreakpoint<*>) {
     if (breakpoints.add(breakpoint)) resend()
@@ -43,7 +46,7 @@ class JupyterPyDapExceptionBreakpointHandler(
     if (debugProcess.isInited.get()) debugProcess.xDebugProcessScope.launch { dumpAll() }
   }
 
-  suspend fun dumpAll() {
+  suspend fun dumpAll() = dumpMutex.withLock {
     // Before the session registers its breakpoints, those of the project are sent with the dumps.
     if (!debugProcess.isInited.get()) {
       XDebuggerManager.getInstance(debugProcess.project).breakpointManager.allBreakpoints
