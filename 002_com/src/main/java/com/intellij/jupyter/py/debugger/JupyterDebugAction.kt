@@ -71,9 +71,11 @@ class JupyterDebugAction private constructor() : JupyterEditorActionBase() {
     }
     catch (e: JupyterExecutionException) {
       // Execution failures are shown to the user. Any other exception is only logged.
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
       JupyterErrorReporter.displayAndLogError(project, e)
     }
     catch (e: Exception) {
+      JupyterDebugSessionManager.getInstance(project).debugInSessionFinished(sessionPath)
       LOG.error(e)
     }
   }
