@@ -189,6 +189,7 @@ class EditorFactory private constructor() {
 
   fun createEditor(document: Document, project: Project?): Editor =
     com.intellij.openapi.editor.impl.EditorImpl(document, project).also { editors += it }
+  fun releaseEditor(editor: Editor) { editors -= editor }
   /** Tells the listeners added here of the events of every editor. */
   val eventMulticaster: com.intellij.openapi.editor.event.EditorEventMulticaster = com.intellij.openapi.editor.event.EditorEventMulticaster()
   fun getEditors(document: Document): Array<Editor> = editors.filter { it.document === document }.toTypedArray()

@@ -147,6 +147,7 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
   override fun isReadOnly(): Boolean = false
   override fun findFileByPath(path: String): VirtualFile? = Paths.get(path).takeIf { Files.exists(it) }?.let { VirtualFileImpl(it) }
   fun findFileByNioFile(file: Path): VirtualFile? = findFileByPath(file.toString())
+  fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = refreshAndFindFileByPath(file.toString())
   override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
   override fun createChildFile(requestor: Any?, vDir: VirtualFile, fileName: String): VirtualFile =
     VirtualFileImpl(Files.createFile(vDir.toNioPath().resolve(fileName)))

@@ -8,6 +8,7 @@ import com.intellij.jupyter.core.jupyter.JupyterConsoleUtil
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
@@ -31,7 +32,7 @@ class JupyterConsoleView(override val project: Project, val realNotebookVirtualF
       put("nbformat_minor", 5)
     }
     Files.writeString(path, json.toPrettyString())
-    LocalFileSystem.getInstance().findFileByNioFile(path)!!.also { it.putUserData(JupyterConsoleUtil.JUPYTER_CONSOLE_KEY, true) }
+    LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!.also { it.putUserData(JupyterConsoleUtil.JUPYTER_CONSOLE_KEY, true) }
   }
 
   override val historyViewer: Editor = EditorImpl(Document(""), project, consoleNotebookFile)
@@ -86,6 +87,12 @@ class JupyterConsoleView(override val project: Project, val realNotebookVirtualF
     historyViewer.document.setText(notebook.asSource())
   }
 
-  /** The console keeps nothing beyond its editors and its temporary notebook. */
-  override fun dispose() {}
+  /** Releases the console's editors and deletes its temporary notebook with its directory. */
+  override fun dispose() {
+    EditorFactory.getInstance().releaseEditor(historyViewer)
+    EditorFactory.getInstance().releaseEditor(consoleEditor)
+    val path = consoleNotebookFile.toNioPath()
+    Files.deleteIfExists(path)
+    Files.deleteIfExists(path.parent)
+  }
 }
