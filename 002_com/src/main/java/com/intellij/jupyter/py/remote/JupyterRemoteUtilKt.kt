@@ -36,6 +36,9 @@ internal suspend fun verifyJupyterUrl(jupyterUrl: String?): ConfiguredServerJupy
       getFileNode(settings.fileContentsApi, "/", false)
       settings
     }
+    catch (err: VerifyJupyterUrlError) {
+      throw err
+    }
     catch (err: MalformedURLException) {
       throw VerifyJupyterUrlError(message("Jupyter.remote.verify.url.malformed"), err)
     }
