@@ -13,6 +13,7 @@ import com.jetbrains.python.sdk.PythonSdkUtil
 import java.nio.file.Path
 import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Future
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,7 +80,7 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
   /**
    * Listeners added late do not receive earlier states.
    */
-  private var stateListeners: MutableList<JupyterServerStateListener> = ArrayList()
+  private var stateListeners: MutableList<JupyterServerStateListener> = CopyOnWriteArrayList()
 
   override fun addStateListener(listener: JupyterServerStateListener) {
     stateListeners.add(listener)
