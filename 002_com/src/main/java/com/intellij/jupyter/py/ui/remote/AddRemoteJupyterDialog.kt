@@ -127,8 +127,8 @@ class AddRemoteJupyterDialog(private val project: Project, module: Module?) : Di
               }.asCompletableFuture(), indicator
             )
           } catch (err: Throwable) {
-            // Only a verification failure or a cancellation becomes an Invalid result. Any other
-            // failure is rethrown and leaves the previous result in place.
+            // Every failure becomes an Invalid result. A failure that is neither a verification
+            // error nor a cancellation is stored with its own message.
             val verifyJupyterUrlError = ExceptionUtil.findCause(err, VerifyJupyterUrlError::class.java)
             val processCanceledError = ExceptionUtil.findCause(err, ProcessCanceledException::class.java)
             if (verifyJupyterUrlError != null) {
@@ -141,7 +141,8 @@ class AddRemoteJupyterDialog(private val project: Project, module: Module?) : Di
               RemoteServerValidation.Invalid(urlString, VerifyJupyterUrlError(JupyterRemoteBundle.message("Jupyter.remote.verify.url.check.cancelled")))
             }
             else {
-              throw err
+              Logger.getInstance(AddRemoteJupyterDialog::class.java).warn("Failed to check a remote Jupyter URL", err)
+              RemoteServerValidation.Invalid(urlString, VerifyJupyterUrlError(err.localizedMessage ?: err.toString()))
             }
           }
         }
