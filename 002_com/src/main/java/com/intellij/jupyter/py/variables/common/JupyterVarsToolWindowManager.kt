@@ -140,9 +140,9 @@ class JupyterVarsToolWindowManager(val project: Project) : Disposable {
 
         addServerStateListener(file)
 
-        // The subscription lives as long as this manager, not the tab. Each newly created content
-        // adds another one.
-        ApplicationManager.getApplication().messageBus.connect(this)
+        // The subscription lives as long as the tab, not this manager. Each newly created content
+        // adds its own one.
+        ApplicationManager.getApplication().messageBus.connect(it)
           .subscribe(JupyterRestartKernelListener.TOPIC, object : JupyterRestartKernelListener {
             override fun inActionPerformed(notebookFile: BackedNotebookVirtualFile) {
               removeVariablesTab(notebookFile)
