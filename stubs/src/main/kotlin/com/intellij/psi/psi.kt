@@ -302,6 +302,7 @@ class PsiDocumentManager private constructor(private val project: Project) {
   fun commitAllDocuments() = PsiManager.getInstance(project).commitAll()
   /** Trees are built from the current text on request here, so every document counts as committed. */
   fun isCommitted(document: Document): Boolean = true
+  fun performForCommittedDocument(document: Document, action: Runnable) = action.run()
   fun commitDocument(document: Document) {
     FileDocumentManager.getInstance().getFile(document)?.let { PsiManager.getInstance(project).commit(it) }
   }

@@ -88,17 +88,16 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
   private fun registerInEditor(jupyterEditor: Editor) {
     // Only EditorImpl editors get the listener, because addLineMarkers takes an EditorImpl. The
     // listener's lifetime is tied to this painter.
-    if (!settings.showInlineValues) return
     if (jupyterEditor !is EditorEx) return
     if (jupyterEditor !is EditorImpl) return
     val myFileDocumentManagerListener: DocumentListener = object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) {
+        if (!settings.showInlineValues) return
         if (project.isDisposed) return
         val docManager = PsiDocumentManager.getInstance(project)
-        // Skips uncommitted documents, whose PSI would not match the text yet.
-        if (!docManager.isCommitted(event.document)) return
-        ApplicationManager.getApplication().invokeLater {
-          if (project.isDisposed) return@invokeLater
+        // Waits until the document is committed, so the PSI matches the text.
+        docManager.performForCommittedDocument(event.document) {
+          if (project.isDisposed) return@performForCommittedDocument
           ApplicationManager.getApplication().runReadAction {
             if (project.isDisposed) return@runReadAction
             addLineMarkers(jupyterEditor as EditorImpl)
@@ -129,8 +128,8 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
         clearInlayValues(jupyterEditor)
       }
     }
-    // This subscription lives as long as the tool window manager, not this painter.
-    ApplicationManager.getApplication().messageBus.connect(getDisposableTarget(project))
+    // This subscription lives as long as this painter.
+    ApplicationManager.getApplication().messageBus.connect(this)
       .subscribe(JUPYTER_DS_SETTINGS_TOPIC, myFileDocumentManagerListener)
   }
 
@@ -182,7 +181,7 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
     // stack frame subscription above still happens.
     run {
       JupyterDebuggerInlayListener.getInstance(project).startListening()
-      ApplicationManager.getApplication().messageBus.connect(getDisposableTarget(project))
+      ApplicationManager.getApplication().messageBus.connect(this)
         .subscribe(PyStackFrame.TOPIC, this)
 
       val jupyterEditor = getJupyterEditorByOriginalVirtualFile(originalFile) ?: return@run
