@@ -52,7 +52,7 @@ class JupyterInlineValueVisitor(
 
       // Only the first target reaching a new line gets a preview; later targets on that line are
       // dropped.
-      if (lines.contains(lineNumber)) return
+      if (lines.contains(lineNumber)) continue
       lines += lineNumber
 
       addInlinePreview(lineNumber, varName, node)
