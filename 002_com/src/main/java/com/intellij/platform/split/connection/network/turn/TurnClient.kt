@@ -184,9 +184,11 @@ class TurnClient(
 
   private suspend fun exchange(bytes: ByteArray, transactionID: ByteArray): Message = withContext(Dispatchers.IO) {
     val datagram = socket.datagramSocket
-    datagram.soTimeout = responseTimeoutMs
-    datagram.send(DatagramPacket(bytes, bytes.size, server))
-    receiveAnswer(datagram, transactionID)
+    synchronized(socket) {
+      datagram.soTimeout = responseTimeoutMs
+      datagram.send(DatagramPacket(bytes, bytes.size, server))
+      receiveAnswer(datagram, transactionID)
+    }
   }
 
   private fun receiveAnswer(datagram: DatagramSocket, transactionID: ByteArray): Message {
