@@ -91,6 +91,9 @@ class DjangoFacetConfigurator : DirectoryProjectConfigurator {
         libModel.addRoot(djangoUrl, OrderRootType.CLASSES)
         libModel.commit()
       }
+      else {
+        libModel.dispose()
+      }
     }
 
     private fun findDjangoOrderEntry(rootModel: ModuleRootModel): LibraryOrderEntry? {

@@ -57,5 +57,10 @@ public final class Library {
       }
       HostLog.INSTANCE.event("library " + name + " roots: " + all);
     }
+
+    /** Drops the changes; the library keeps its roots. */
+    public void dispose() {
+      copy.clear();
+    }
   }
 }
