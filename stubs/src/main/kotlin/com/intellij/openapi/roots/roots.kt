@@ -70,6 +70,9 @@ class ModifiableRootModel internal constructor(private val manager: ModuleRootMa
     manager.state = ModuleRootManager.State((contentEntries.toList() + added).toTypedArray(), entries.toTypedArray(), sdk)
     HostLog.event("module roots changed: ${module.name} (sdk ${sdk?.homePath}, sources ${manager.getSourceRoots(false).map { it.path }})")
   }
+
+  /** Drops the changes; the module keeps its roots. */
+  fun dispose() = added.clear()
 }
 
 class ModuleRootManager private constructor(override val module: Module) : ModuleRootModel {

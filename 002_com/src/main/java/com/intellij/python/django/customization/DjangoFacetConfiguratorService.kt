@@ -111,7 +111,10 @@ class DjangoFacetConfiguratorService(private val project: Project, private val c
       val model = ModuleRootManager.getInstance(module).modifiableModel
       // If no content entry covers the folder, the model is not committed and roots stay
       // unchanged.
-      val entry = MarkRootActionBase.findContentEntry(model, vFile) ?: return@writeAction
+      val entry = MarkRootActionBase.findContentEntry(model, vFile) ?: run {
+        model.dispose()
+        return@writeAction
+      }
       entry.addSourceFolder(vFile, JavaSourceRootType.SOURCE)
       model.commit()
     }
