@@ -66,6 +66,7 @@ class DjangoEndpointsIndex : RouterIndex(DjangoRouterResolver) {
     // The file router exists before the visit, so urlpatterns attachments keyed by fileId have an
     // owner.
     routers[fileId] = Router(psiFileAnchor = file.toPsiFileAnchor())
+    val fileAttachedIds = mutableSetOf<ObjectUID>()
 
     val visitor = object : PyRecursiveElementVisitor() {
       override fun visitPyAssignmentStatement(assignment: PyAssignmentStatement) {
@@ -115,7 +116,7 @@ class DjangoEndpointsIndex : RouterIndex(DjangoRouterResolver) {
         val pathCallsList = callExpression.arguments.firstOrNull() as? PyListLiteralExpression ?: return
         // getOrPut keeps the first anchor recorded for this name.
         routers.getOrPut(urlsId) { Router(psiFileAnchor = urlsRefAnchor) }
-        if(urlsRefName == "urlpatterns") {
+        if(urlsRefName == "urlpatterns" && fileAttachedIds.add(urlsId)) {
           mappings.getOrPut(fileId) { mutableListOf() }.add(RouterAttachment(urlsRefAnchor, urlsRefAnchor, "", urlsId, ""))
         }
         pathCallsList.accept(PathCallsVisitor(mappings, urlsId, httpHandlers, routers)
@@ -155,6 +156,7 @@ class DjangoEndpointsIndex : RouterIndex(DjangoRouterResolver) {
 
         routers.getOrPut(urlsTargetId) { Router(psiFileAnchor = targetAnchor) }
         if(urlsTargetName == "urlpatterns" && isAssignmentStatement) {
+          fileAttachedIds.add(urlsTargetId)
           mappings.getOrPut(fileId) { mutableListOf() }.add(RouterAttachment(targetAnchor, targetAnchor, "", urlsTargetId, ""))
         }
 
