@@ -488,7 +488,7 @@ class DjangoProjectCreatorAndConfigurator(internal val coroutineScope: Coroutine
         folder = templatesFolder.getAbsolutePath()
         val folderFile: VirtualFile? = withContext(Dispatchers.IO) { createTemplatesFolder(objectRef(folder)) }
         if (folderFile == null) {
-          createTemplatesFolderError(folder)
+          withContext(Dispatchers.EDT) { createTemplatesFolderError(folder) }
           // Returning here skips the VFS refresh and the template-language setup below.
           return
         }
@@ -497,7 +497,7 @@ class DjangoProjectCreatorAndConfigurator(internal val coroutineScope: Coroutine
     }
     catch (e: IOException) {
       // Unlike a missing folder, an IOException is reported and setup then continues.
-      createTemplatesFolderError(folder)
+      withContext(Dispatchers.EDT) { createTemplatesFolderError(folder) }
     }
 
     // Asynchronous recursive refresh, so the VFS picks up the generated templates and folder.
