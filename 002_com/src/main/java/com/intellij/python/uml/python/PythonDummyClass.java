@@ -69,8 +69,8 @@ public class PythonDummyClass implements PyClass {
   }
 
   /**
-   * Nullable: the name, presentation, navigation, text range and several other members read it
-   * directly without a null check.
+   * Nullable: the name, presentation, navigation and text range members check it; several other
+   * members read it directly without a null check.
    */
   private final PyExpression myExpression;
   private final Project myProject;
@@ -96,7 +96,7 @@ public class PythonDummyClass implements PyClass {
 
   @Override
   public String getName() {
-    return myExpression.getName();
+    return myExpression != null ? myExpression.getName() : null;
   }
 
   @Override
@@ -261,7 +261,7 @@ public class PythonDummyClass implements PyClass {
    */
   @Override
   public String getQualifiedName() {
-    return myExpression.getName();
+    return myExpression != null ? myExpression.getName() : null;
   }
 
   @Override
@@ -327,17 +327,19 @@ public class PythonDummyClass implements PyClass {
 
   @Override
   public ItemPresentation getPresentation() {
-    return myExpression.getPresentation();
+    return myExpression != null ? myExpression.getPresentation() : null;
   }
 
   @Override
   public void navigate(boolean requestFocus) {
-    myExpression.navigate(requestFocus);
+    if (myExpression != null) {
+      myExpression.navigate(requestFocus);
+    }
   }
 
   @Override
   public boolean canNavigate() {
-    return myExpression.canNavigate();
+    return myExpression != null && myExpression.canNavigate();
   }
 
   @Override
@@ -421,7 +423,7 @@ public class PythonDummyClass implements PyClass {
 
   @Override
   public TextRange getTextRange() {
-    return myExpression.getTextRange();
+    return myExpression != null ? myExpression.getTextRange() : null;
   }
 
   @Override
