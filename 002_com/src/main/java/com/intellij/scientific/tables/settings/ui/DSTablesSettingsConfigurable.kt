@@ -118,8 +118,8 @@ class DSTablesSettingsConfigurable : BoundSearchableConfigurable(
 
 
   private fun validateInputValue() {
-    val maxColumnCountToRender = maxColumnCountToRenderTextField.text.toInt()
-    if (maxColumnCountToRender <= 0) {
+    val maxColumnCountToRender = maxColumnCountToRenderTextField.text.trim().toIntOrNull()
+    if (maxColumnCountToRender == null || maxColumnCountToRender <= 0) {
       throw ConfigurationException(
         DSTableBundle.message("settings.table.count.number.visible.validation.message"),
         DSTableBundle.message("settings.table.count.number.visible.validation.title")
