@@ -44,8 +44,11 @@ object UIUtil {
 /** A flow layout that wraps its rows. */
 class WrapLayout(align: Int) : FlowLayout(align)
 
-/** The text an empty component shows: a main line and secondary fragments, some of them links. */
-abstract class StatusText {
+/**
+ * The text an empty component shows: a main line and secondary fragments, some of them links. The host
+ * takes the clicks on [owner] to the links; this stand-in draws nothing, so it keeps no owner.
+ */
+abstract class StatusText @JvmOverloads constructor(owner: Component? = null) {
   private var myText: String = ""
   /** The secondary fragments with the action that clicking each runs (null: plain text). */
   val secondaryFragments: MutableList<Pair<String, java.awt.event.ActionListener?>> = mutableListOf()

@@ -9,6 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 class RuleTable extends JBTable {
   final SqlCodeCompletionOptionPanel panel;
+  private StatusText emptyText;
 
   RuleTable(SqlCodeCompletionOptionPanel panel) {
     this.panel = panel;
@@ -16,8 +17,11 @@ class RuleTable extends JBTable {
 
   @Override
   public @NotNull StatusText getEmptyText() {
+    if (emptyText != null) {
+      return emptyText;
+    }
     // The placeholder shows only while this table is enabled, so a disabled rule list stays blank.
-    StatusText emptyText = new StatusText() {
+    emptyText = new StatusText(this) {
       @Override
       protected boolean isStatusVisible() {
         return RuleTable.this.isEnabled();
