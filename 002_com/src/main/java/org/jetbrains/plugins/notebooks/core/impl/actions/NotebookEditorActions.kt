@@ -88,7 +88,7 @@ private fun removeCells(document: Document, cells: List<NotebookCellLines.Interv
     }
     else if (cell.lines.last + 1 == document.lineCount) {
       // The cell spans the whole document, keep its first line and delete the rest.
-      document.deleteString(document.getLineStartOffset(cell.lines.first + 1), document.getLineEndOffset(cell.lines.last))
+      document.deleteString(document.getLineEndOffset(cell.lines.first), document.getLineEndOffset(cell.lines.last))
     }
     else {
       // First cell, delete it up to the start of the next cell.
@@ -123,7 +123,8 @@ internal fun clearFirstCellOutput(editor: Editor, event: AnActionEvent) {
 private fun getCopiedText(): String? {
   val copiedBufferInfoOption = CopyPasteManager.getInstance().contents
   // Non-string contents give null.
-  return copiedBufferInfoOption?.getTransferData(DataFlavor.stringFlavor) as? String
+  return copiedBufferInfoOption?.takeIf { it.isDataFlavorSupported(DataFlavor.stringFlavor) }
+    ?.getTransferData(DataFlavor.stringFlavor) as? String
 }
 
 private fun isConsistOfCells(code: String) = cellsHeaders.any { code.startsWith(it) }

@@ -70,7 +70,7 @@ class NotebookCellActionsTest {
     run("NotebookExpandCellSelectionDownAction")
     run("NotebookExpandCellSelectionDownAction")
     run("NotebookCutCellAction")
-    assertEquals("#%%\n", text)
+    assertEquals("#%%", text)
     assertEquals(0, file.notebook.cells[0].outputs!!.size())
     assertEquals(null, file.notebook.cells[0].executionCount)
   }
