@@ -111,6 +111,7 @@ class JupyterMessageResultWaiter(
     }
     finally {
       Disposer.dispose(callback)
+      notebook?.let { project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionFinished(file) }
     }
   }
 
@@ -154,5 +155,5 @@ fun isRemoteJupyterServerSettings(project: Project, file: VirtualFile): Boolean 
   val notebook = BackedNotebookVirtualFile.find(file) ?: return false
   val settings = JupyterRuntimeService.getInstance(project).getRuntime(notebook) as? JupyterNotebookSessionSettings ?: return false
   val host = runCatching { URI(settings.serverUrl).host }.getOrNull() ?: return false
-  return !java.net.InetAddress.getByName(host).let { it.isLoopbackAddress || it.isAnyLocalAddress }
+  return runCatching { !java.net.InetAddress.getByName(host).let { it.isLoopbackAddress || it.isAnyLocalAddress } }.getOrDefault(true)
 }
