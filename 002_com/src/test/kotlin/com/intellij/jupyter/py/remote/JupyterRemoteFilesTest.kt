@@ -46,6 +46,9 @@ class JupyterRemoteFilesTest {
     assertEquals(localRoot.resolve("files"), fs.getLocalFileRoot())
     assertEquals("print(1)\n", String(file.contentsToByteArray()))
     assertTrue(file.toNioPath().startsWith(localRoot.resolve("files")))
+    Files.writeString(served.resolve("sub/my notes.py"), "print(3)\n")
+    assertEquals("print(3)\n", String(fs.registerFile(JupyterRemotePath(authority, "sub/my notes.py")).contentsToByteArray()))
+    Files.delete(served.resolve("sub/my notes.py"))
 
     val module = waitFor { ProjectFileIndex.getInstance(project).getModuleForFile(file)?.takeIf { it.name == "jupyter-remote-$authority" } }
     assertEquals(settings, JupyterConnectionParametersSettings.getInstance(project).getConnectionParametersForModule(module))

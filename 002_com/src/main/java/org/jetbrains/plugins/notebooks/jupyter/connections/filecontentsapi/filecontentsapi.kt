@@ -2,8 +2,6 @@
 // "/api/contents" and keeps what it read.
 package org.jetbrains.plugins.notebooks.jupyter.connections.filecontentsapi
 
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import org.jetbrains.plugins.notebooks.jupyter.connections.execution.JupyterRestClient
 
@@ -16,8 +14,7 @@ class CachingFileContentsApi(val client: JupyterRestClient) {
   private val cache = ConcurrentHashMap<String, FileNode>()
 
   fun read(path: String, withContent: Boolean): FileNode {
-    val encoded = path.trim('/').split('/').joinToString("/") { URLEncoder.encode(it, StandardCharsets.UTF_8).replace("+", "%20") }
-    return FileNode(path, client.get("contents/$encoded", "content=${if (withContent) 1 else 0}")).also { cache[path] = it }
+    return FileNode(path, client.get("contents/" + path.trim('/'), "content=${if (withContent) 1 else 0}")).also { cache[path] = it }
   }
 
   /** Renames (moves) [path] to [newPath] on the server. */
