@@ -16,7 +16,7 @@ internal fun isPythonNotebook(virtualFile: VirtualFile?): Boolean {
     return false
   }
   val notebook = virtualFile.getNotebook()
-  return notebook?.language?.isKindOf(PythonLanguage) == true
+  return notebook?.language?.isKindOf(PythonLanguage.INSTANCE) == true
 }
 
 /**

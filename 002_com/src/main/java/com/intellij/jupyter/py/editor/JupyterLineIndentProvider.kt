@@ -38,6 +38,6 @@ class JupyterLineIndentProvider: LineIndentProvider {
   }
 
   override fun isSuitableFor(language: Language?): Boolean {
-    return language?.isKindOf(PythonLanguage) == true
+    return language?.isKindOf(PythonLanguage.INSTANCE) == true
   }
 }
