@@ -240,8 +240,7 @@ public class DbImplUtilCore {
 
   @NotNull
   public static BasicMetaModel<?> getMetaModel(@NotNull Dbms dbms) {
-    BasicMetaModel metaModel = ModelFacade.forDbms(dbms).getMetaModel();
-    return metaModel;
+    return ModelFacade.forDbms(dbms).getMetaModel();
   }
 
   @Nullable
@@ -407,8 +406,7 @@ public class DbImplUtilCore {
 
   @NotNull
   public static DatabaseDialectEx getDatabaseDialect(@NotNull DbElement element) {
-    DatabaseDialectEx databaseDialect = (DatabaseDialectEx)element.getDataSource().getDatabaseDialect();
-    return databaseDialect;
+    return element.getDataSource().getDatabaseDialect();
   }
 
   @NotNull
@@ -417,12 +415,10 @@ public class DbImplUtilCore {
       return getDbms((PsiElement)obj);
     }
     else if (obj instanceof BasicElement) {
-      Dbms dbms = ((BasicElement)obj).getMetaObject().getDbms();
-      return dbms;
+      return ((BasicElement)obj).getMetaObject().getDbms();
     }
 
-    Dbms dbms = Dbms.UNKNOWN;
-    return dbms;
+    return Dbms.UNKNOWN;
   }
 
   @NotNull
@@ -430,14 +426,12 @@ public class DbImplUtilCore {
     if (e instanceof DbElement) return getDbms((DbElement)e);
 
     SqlLanguageDialect dialect = DbSqlUtilCore.getSqlDialect(e);
-    Dbms dbms = dialect == null ? Dbms.UNKNOWN : dialect.getDbms();
-    return dbms;
+    return dialect == null ? Dbms.UNKNOWN : dialect.getDbms();
   }
 
   @NotNull
   public static Dbms getDbms(@Nullable DbElement element) {
-    Dbms dbms = element == null ? Dbms.UNKNOWN : element.getDataSource().getDbms();
-    return dbms;
+    return element == null ? Dbms.UNKNOWN : element.getDataSource().getDbms();
   }
 
   public static Condition<DasObject> buildFilter(DasDataSource ds) {
@@ -564,8 +558,7 @@ public class DbImplUtilCore {
 
   @NotNull
   public static DatabaseDialectEx getDatabaseDialect(@Nullable Dbms dbms) {
-    DatabaseDialectEx ex = (DatabaseDialectEx)ObjectUtils.chooseNotNull(guessDatabaseDialect(dbms), DatabaseDialects.getGenericDialect());
-    return ex;
+    return ObjectUtils.chooseNotNull(guessDatabaseDialect(dbms), DatabaseDialects.getGenericDialect());
   }
 
   @Nullable
@@ -580,15 +573,12 @@ public class DbImplUtilCore {
       return getCasingProvider(getMaybeBasicElement(obj));
     }
     else if (obj instanceof PsiElement) {
-      CasingProvider provider = ObjectUtils.notNull(DbSqlUtilCore.getSqlDialect((PsiElement)obj), DasUtil.NO_CASING_PROVIDER);
-      return provider;
+      return ObjectUtils.notNull(DbSqlUtilCore.getSqlDialect((PsiElement)obj), DasUtil.NO_CASING_PROVIDER);
     }
     else if (obj instanceof BasicElement) {
-      CasingProvider provider = ObjectUtils.notNull(BasicMixinElement.getCasingProvider((BasicElement)obj), DasUtil.NO_CASING_PROVIDER);
-      return provider;
+      return ObjectUtils.notNull(BasicMixinElement.getCasingProvider((BasicElement)obj), DasUtil.NO_CASING_PROVIDER);
     }
-    CasingProvider provider = DasUtil.NO_CASING_PROVIDER;
-    return provider;
+    return DasUtil.NO_CASING_PROVIDER;
   }
 
   @Nullable
@@ -664,8 +654,7 @@ public class DbImplUtilCore {
 
   @NotNull
   public static Dbms guessDbms(@Nullable RawConnectionConfig connectionInfo) {
-    Dbms dbms = connectionInfo instanceof DasDataSource ? ((DasDataSource)connectionInfo).getDbms() : Dbms.forConnection(connectionInfo);
-    return dbms;
+    return connectionInfo instanceof DasDataSource ? ((DasDataSource)connectionInfo).getDbms() : Dbms.forConnection(connectionInfo);
   }
 
   public static boolean isRoutine(@NotNull ObjectKind kind) {
@@ -723,14 +712,12 @@ public class DbImplUtilCore {
   @NotNull
   public static Dbms getDbms(@Nullable DatabaseDriver driver) {
     if (driver == null) {
-      Dbms dbms = Dbms.UNKNOWN;
-      return dbms;
+      return Dbms.UNKNOWN;
     }
     // Precedence: a forced DBMS wins, then the id of a predefined driver, then detection from the
     // driver class of a custom driver.
     if (driver.getForcedDbms() != null) {
-      Dbms forcedDbms = driver.getForcedDbms();
-      return forcedDbms;
+      return driver.getForcedDbms();
     }
     if (driver.isPredefined()) {
       Dbms dbms = Dbms.fromString(driver.getId());
@@ -740,8 +727,7 @@ public class DbImplUtilCore {
         String dialectId = driver.getSqlDialect();
         SqlLanguageDialect dialect = dialectId == null ? null : SqlDialects.findDialectById(dialectId);
         if (dialect != null && dialect.getDbms().isDb2()) {
-          Dbms dialectDbms = dialect.getDbms();
-          return dialectDbms;
+          return dialect.getDbms();
         }
       }
       return dbms;
@@ -759,10 +745,9 @@ public class DbImplUtilCore {
         return dbms;
       }
       SqlLanguageDialect dialect = SqlDialects.findDialectById(driver.getSqlDialect());
-      Dbms resolved = dialect == null ||
-                      SqlDialects.isGenericDialect(dialect) ||
-                      (dialect == detectedDialect && dbms != Dbms.DB2) ? dbms : dialect.getDbms();
-      return resolved;
+      return dialect == null ||
+             SqlDialects.isGenericDialect(dialect) ||
+             (dialect == detectedDialect && dbms != Dbms.DB2) ? dbms : dialect.getDbms();
     }
   }
 
@@ -889,8 +874,7 @@ public class DbImplUtilCore {
   public static JBTreeTraverser<DasObject> traverseVisibleObjects(@NotNull DasDataSource ds) {
     TreePattern scope = DbImplUtilCore.getIntrospectionScope(ds);
     JBTreeTraverser<DasObject> traverser = DasUtil.dasTraverser().withRoots(ds.getModel().getModelRoots());
-    JBTreeTraverser visible = traverseVisibleObjects(traverser, scope);
-    return visible;
+    return traverseVisibleObjects(traverser, scope);
   }
 
   public static <T extends DasObject> JBTreeTraverser<T> traverseVisibleObjects(@NotNull JBTreeTraverser<T> traverser,
@@ -906,13 +890,12 @@ public class DbImplUtilCore {
   public static JBIterable<BasicNamespace> getNamespaces(DasDataSource lds, TreePattern scope) {
     // Only namespaces are descended into and non-namespaces are ignored. Taking leaves yields the
     // innermost visible namespaces, collected so the result can be iterated repeatedly.
-    JBIterable iterable = traverseVisibleObjects(DasUtil.dasTraverser().withRoots(lds.getModel().getModelRoots()), scope)
-      .forceIgnore(o -> !((DasObject)o instanceof BasicNamespace))
-      .expand(o -> ((DasObject)o) instanceof BasicNamespace)
+    return traverseVisibleObjects(DasUtil.dasTraverser().withRoots(lds.getModel().getModelRoots()), scope)
+      .forceIgnore(o -> !(o instanceof BasicNamespace))
+      .expand(o -> o instanceof BasicNamespace)
       .traverse(TreeTraversal.LEAVES_DFS)
       .filter(BasicNamespace.class)
       .collect();
-    return iterable;
   }
 
   public static <T> T executeAndGetResult(DatabaseConnectionCore connection,
@@ -1039,8 +1022,7 @@ public class DbImplUtilCore {
     // absence is expected.
     DasDataSource dataSource = unwrapDS(info);
     if (dataSource instanceof LocalDataSource) {
-      LocalDataSource source = (LocalDataSource)dataSource;
-      return source;
+      return (LocalDataSource)dataSource;
     }
     else {
       throw new AssertionError(info);
@@ -1117,8 +1099,7 @@ public class DbImplUtilCore {
         .append(" ")
         .append(StringUtil.notNullize(returnArgument.getDasType().getSpecification()));
     }
-    String s = builder.toString();
-    return s;
+    return builder.toString();
   }
 
   public static boolean writeVFSAttributeSafe(@NotNull VirtualFile file, @NotNull FileAttribute attribute, @Nullable String value) {
@@ -1216,8 +1197,7 @@ public class DbImplUtilCore {
 
   @NotNull
   public static JdbcHelper getJdbcHelper(@NotNull Dbms dbms) {
-    JdbcHelper helper = JDBC_HELPER_EP.forDbms(dbms);
-    return helper;
+    return JDBC_HELPER_EP.forDbms(dbms);
   }
 
 
@@ -1286,8 +1266,7 @@ public class DbImplUtilCore {
 
   @NotNull
   public static ModelHelper getModelHelper(@NotNull Dbms dbms) {
-    ModelHelper modelHelper = ModelFacade.forDbms(dbms).getModelHelper();
-    return modelHelper;
+    return ModelFacade.forDbms(dbms).getModelHelper();
   }
 
   @Nullable
@@ -1321,8 +1300,7 @@ public class DbImplUtilCore {
     // meta-model.
     BaseModel model = ObjectUtils.tryCast(dataSource.getModel(), BaseModel.class);
     if (model != null) {
-      BasicMetaModel metaModel = model.getMetaModel();
-      return metaModel;
+      return model.getMetaModel();
     }
     return getMetaModel(dataSource.getDbms());
   }
@@ -1365,8 +1343,7 @@ public class DbImplUtilCore {
   public static Dbms getDbms(@NotNull BasicElement element) {
     BasicModel model = element.getModel();
     // A detached element takes its DBMS from its meta-model.
-    Dbms dbms = model == null ? element.getMetaObject().getModel().dbms : model.getDbms();
-    return dbms;
+    return model == null ? element.getMetaObject().getModel().dbms : model.getDbms();
   }
 
   @Nullable
@@ -1519,22 +1496,18 @@ public class DbImplUtilCore {
 
     @NotNull
     public String decorate(@NotNull String text, @NotNull Dbms dbms) {
-      @NotNull String s = decorate(text, dbms, false);
-      return s;
+      return decorate(text, dbms, false);
     }
 
     @NotNull
     public String decorate(@NotNull String text, @NotNull Dbms dbms, boolean multiline) {
-      @NotNull String s = decorate(text, dbms, multiline, null);
-      return s;
+      return decorate(text, dbms, multiline, null);
     }
 
     @NotNull
     public String decorate(@NotNull String text, @NotNull Dbms dbms, boolean multiline, @Nullable JdbcHelper helper) {
-      @NotNull String s =
-        DbSqlUtilCore
-          .toStringLiteral(text, dbms, myEscapeSqlRegexSymbols, myPrefix, mySuffix, multiline, helper != null ? helper : getJdbcHelper(dbms));
-      return s;
+      return DbSqlUtilCore
+        .toStringLiteral(text, dbms, myEscapeSqlRegexSymbols, myPrefix, mySuffix, multiline, helper != null ? helper : getJdbcHelper(dbms));
     }
   }
 }
