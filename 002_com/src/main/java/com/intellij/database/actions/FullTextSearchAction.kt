@@ -142,8 +142,7 @@ class FullTextSearchAction : DumbAwareAction() {
             val introspectionScope = dataSource.introspectionScope
             // Only schemas inside the data source's introspection scope are searched.
             val schemas = getAllSchemas(target, dbDataSource).filter { DataSourceSchemaMapping.matches(introspectionScope, it) }
-            val tablesMut = groupedTables.getOrPut(dataSource) { mutableSetOf() }
-            tablesMut.addAll(getAllTables(schemas, dbDataSource))
+            groupedTables.getOrPut(dataSource) { mutableSetOf() }.addAll(getAllTables(schemas, dbDataSource))
           }
           target is DbDataSource -> {
             val dataSource = DbImplUtil.getMaybeLocalDataSource(target) ?: continue
@@ -414,7 +413,7 @@ class FullTextSearchAction : DumbAwareAction() {
      * is blank, the result is "t (ds)".
      */
     private fun qualifyTable(table: BasicTableOrView, dataSourceName: String): String {
-      val b = StringBuilder()
+      val qualifier = StringBuilder()
       var parent = table.parent
       var first = true
       while (parent != null) {
@@ -423,16 +422,16 @@ class FullTextSearchAction : DumbAwareAction() {
             first = false
           }
           else {
-            b.insert(0, ".")
+            qualifier.insert(0, ".")
           }
-          b.insert(0, parent.name)
+          qualifier.insert(0, parent.name)
         }
         parent = parent.parent
       }
       // A dot after the data source name is added only when at least one parent name was written.
-      if (!first) b.insert(0, ".")
-      b.insert(0, dataSourceName)
-      return "${table.name} ($b)"
+      if (!first) qualifier.insert(0, ".")
+      qualifier.insert(0, dataSourceName)
+      return "${table.name} ($qualifier)"
     }
 
     fun FullTextSearchOptions.Location.toDecorator(): DbImplUtilCore.StringLiteralDecorator {

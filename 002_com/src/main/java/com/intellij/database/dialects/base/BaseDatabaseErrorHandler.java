@@ -351,22 +351,22 @@ public abstract class BaseDatabaseErrorHandler implements DatabaseErrorHandler {
    * other editor; other configurable types are ignored.
    */
   protected static void focusVmOptions(AbstractDatabaseConfigurable<?> c) {
-    String ex;
+    String vmOptions;
     JComponent panel;
     if (c instanceof DataSourceConfigurable) {
       DataSourceConfigurable dsc = (DataSourceConfigurable)c;
-      ex = dsc.getTempDataSource().getVmOptions();
+      vmOptions = dsc.getTempDataSource().getVmOptions();
       panel = dsc.selectAdvancedPanel();
     }
     else if (c instanceof DatabaseDriverConfigurable) {
       DatabaseDriverConfigurable drc = (DatabaseDriverConfigurable)c;
-      ex = drc.getTempDriver().getVmOptions();
+      vmOptions = drc.getTempDriver().getVmOptions();
       panel = drc.selectAdvancedPanel();
     }
     else return;
     // Compares the editor text with the VM options read above, which already include the change
     // made just before this call.
-    Condition<RawCommandLineEditor> filter = e -> e.getText().equals(ex);
+    Condition<RawCommandLineEditor> filter = e -> e.getText().equals(vmOptions);
     Project project = c.getProject();
     findComponent(project, panel, RawCommandLineEditor.class, filter, e -> {
       if (e != null) IdeFocusManager.getInstance(project).requestFocus(e.getTextField(), true);
@@ -622,7 +622,7 @@ public abstract class BaseDatabaseErrorHandler implements DatabaseErrorHandler {
     // The supplier is called only when the fix is applied; a null version does nothing. Otherwise
     // the artifact reference is added to the driver copy with the "stable" channel and then
     // downloaded.
-    Fix fix = DataSourceUiUtil.settingsFix(DatabaseBundle.message("set.up.required.libraries"), driver, navigate,
+    return DataSourceUiUtil.settingsFix(DatabaseBundle.message("set.up.required.libraries"), driver, navigate,
                                     configurable -> {
                                       DatabaseArtifactList.ArtifactVersion version = artifact.get();
                                       if (version == null) return;
@@ -631,7 +631,6 @@ public abstract class BaseDatabaseErrorHandler implements DatabaseErrorHandler {
                                              configurable);
                                       download(driver, configurable, version);
                                     });
-    return fix;
   }
 
   /**

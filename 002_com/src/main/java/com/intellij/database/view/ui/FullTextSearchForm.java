@@ -71,9 +71,9 @@ public class FullTextSearchForm {
     myTargets = new ArrayList<>();
     myProject = project;
     // Wraps the targets panel in a collapsible "Targets" section, which starts expanded.
-    final HideableDecorator executionOptionsDecorator = new HideableDecorator(myTargetsPlaceholder, "Targets", false);
-    executionOptionsDecorator.setOn(true);
-    executionOptionsDecorator.setContentComponent(myTargetsPanel);
+    final HideableDecorator targetsDecorator = new HideableDecorator(myTargetsPlaceholder, "Targets", false);
+    targetsDecorator.setOn(true);
+    targetsDecorator.setContentComponent(myTargetsPanel);
 
     mySearchCombobox.setModel(new EnumComboBoxModel<>(SearchScope.class));
     mySearchCombobox.setRenderer(SimpleListCellRenderer.create("", SearchScope::getName));

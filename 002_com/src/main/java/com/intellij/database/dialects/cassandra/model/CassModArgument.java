@@ -51,16 +51,16 @@ public interface CassModArgument extends CassArgument, BasicModArgument {
   }
 
   @Override
-  void setPosition(final short p0);
+  void setPosition(final short position);
 
   @Override
   void setComment(@Nullable final String comment);
 
   @Override
-  void setDataType(@NotNull final DataType p0);
+  void setDataType(@NotNull final DataType dataType);
 
   @Override
-  void setArgumentDirection(@NotNull final DasArgument.Direction p0);
+  void setArgumentDirection(@NotNull final DasArgument.Direction direction);
   
   @Override
   default void importProperties(@NotNull final Map<String, String> _properties) {

@@ -51,19 +51,19 @@ public interface CHouseModArgument extends CHouseArgument, BasicModArgument {
   }
 
   @Override
-  void setPosition(final short p0);
+  void setPosition(final short position);
 
   @Override
   void setComment(@Nullable final String comment);
 
   @Override
-  void setArgumentDirection(@NotNull final DasArgument.Direction p0);
+  void setArgumentDirection(@NotNull final DasArgument.Direction direction);
 
   @Override
-  void setDataType(@NotNull final DataType p0);
+  void setDataType(@NotNull final DataType dataType);
 
   @Override
-  void setDefaultExpression(@Nullable final String p0);
+  void setDefaultExpression(@Nullable final String defaultExpression);
 
   @Override
   default void importProperties(@NotNull final Map<String, String> _properties) {

@@ -45,13 +45,13 @@ val PgGPlumBaseTrigger.callRoutine: PgGPlumBaseRoutine?
     val schema = getSchema() ?: return null
     // The trigger's own schema is searched first; only on a miss are the other schemas scanned,
     // and the first match wins.
-    var routine = schema.routines.getByObjectId(id) as PgGPlumBaseRoutine?
+    var routine = schema.routines.getByObjectId(id)
     if (routine == null) {
       val database = schema.getDatabase()
       if (database == null) return routine
       for (s in database.schemas) {
         if (s === schema) continue
-        routine = s.routines.getByObjectId(id) as PgGPlumBaseRoutine?
+        routine = s.routines.getByObjectId(id)
         if (routine != null) break
       }
     }
@@ -75,13 +75,12 @@ fun PgBaseDatabase.findTableByObjectId(id: Long, preferredSchema: PgBaseSchema? 
 fun PgSchema.findTableByObjectId(id: Long): PgTable? {
   // Local tables win over foreign tables that share the same object id.
   val byObjectId = tables.getByObjectId(id) as PgLocalTable?
-  return if (byObjectId != null) byObjectId else foreignTables.getByObjectId(id) as PgTable?
+  return if (byObjectId != null) byObjectId else foreignTables.getByObjectId(id)
 }
 
 fun PgBaseSchema.findTableByObjectId(id: Long): PgBaseTable? {
   // Only PgSchema also looks in foreign tables; other schema kinds search plain tables only.
-  return if (this is PgSchema) this.findTableByObjectId(id) as PgBaseTable? else tables.getByObjectId(
-    id) as PgBaseTable?
+  return if (this is PgSchema) this.findTableByObjectId(id) else tables.getByObjectId(id)
 }
 
 // The default cost is 1 for C functions and 100 for all other languages

@@ -75,21 +75,21 @@ public class CassandraJdbcHelper extends JdbcHelperImpl {
 
   @Override
   @Nullable
-  public final JdbcHelperImpl detect(@Nullable Connection delegate, @Nullable String version, @Nullable String driverVersion)
+  public final JdbcHelperImpl detect(@Nullable Connection delegate, @Nullable String product, @Nullable String productVersion)
     throws Exception {
     // Returns null unless the product name mentions Cassandra.
-    if (!JdbcNativeUtil.detectString(version, "Cassandra")) return null;
+    if (!JdbcNativeUtil.detectString(product, "Cassandra")) return null;
 
-    JdbcNativeUtil.logInfo("getDatabaseProductName: " + version);
+    JdbcNativeUtil.logInfo("getDatabaseProductName: " + product);
 
-    return create(delegate, driverVersion);
+    return create(delegate, productVersion);
   }
 
   @NotNull
-  private static JdbcHelperImpl create(@Nullable Connection delegate, @Nullable String driverVersion) throws Exception {
-    // Without a live connection, the driver version stands in for the server release version.
+  private static JdbcHelperImpl create(@Nullable Connection delegate, @Nullable String productVersion) throws Exception {
+    // Without a live connection, the product version stands in for the server release version.
     String version = delegate == null
-                     ? driverVersion
+                     ? productVersion
                      : JdbcNativeUtil.getString(delegate, "select release_version from system.local");
     JdbcNativeUtil.logInfo("release_version: " + version);
 
