@@ -12,14 +12,12 @@ import java.util.concurrent.CompletableFuture
 
 @Deprecated("ApiTask(Base) was needed for old agent. Use #promiseApiTask instead")
 fun <T> CloudAgentErrorHandler.launchApiTask(computation: () -> T): T {
-  val task: ApiTaskBase<T> = object : ApiTaskBase<T>(this) {
+  return object : ApiTaskBase<T>(this) {
     @Throws(IOException::class, ApiTaskException::class)
     override fun doPerform(): T {
       return computation()
     }
-  }
-
-  return task.perform()
+  }.perform()
 }
 
 fun CloudAgentErrorHandler.launchStateChange(computation: () -> Unit) {

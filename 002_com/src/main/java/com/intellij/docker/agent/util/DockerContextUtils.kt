@@ -30,8 +30,7 @@ fun DockerAgentContext.imagesLs(all: Boolean): CompletableFuture<List<DockerAgen
       // When a readable message can be extracted, the exception is rewrapped with that message,
       // keeping the HTTP status and the original as cause.
       extractDockerErrorMessage(ex)?.let {
-        val de = DockerException(it, ex.httpStatus, ex)
-        result.completeExceptionally(de)
+        result.completeExceptionally(DockerException(it, ex.httpStatus, ex))
       } ?: run {
         result.completeExceptionally(ex)
       }

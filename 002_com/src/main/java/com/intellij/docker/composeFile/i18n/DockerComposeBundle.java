@@ -24,15 +24,13 @@ public final class DockerComposeBundle extends DynamicBundle {
   @NotNull
   @Nls
   public static String message(@PropertyKey(resourceBundle = BUNDLE) @NotNull String key, Object @NotNull ... params) {
-    String message = INSTANCE.getMessage(key, params);
-    return message;
+    return INSTANCE.getMessage(key, params);
   }
 
   @NotNull
   public static Supplier<@Nls String> messagePointer(@PropertyKey(resourceBundle = BUNDLE) @NotNull String key, Object @NotNull ... params) {
     // Text is resolved on each get(), so a supplier kept for long still follows the active
     // language.
-    Supplier lazyMessage = INSTANCE.getLazyMessage(key, params);
-    return lazyMessage;
+    return INSTANCE.getLazyMessage(key, params);
   }
 }

@@ -54,12 +54,12 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager, runtime: DockerA
   }
 
   internal fun findNetworkById(id: String): DockerNetworkRuntime? {
-    val actualIf = when (DockerNetworkRuntime::class) {
+    val cacheId = when (DockerNetworkRuntime::class) {
       DockerVolumeRuntime::class -> "volume:$id"
       DockerNetworkRuntime::class -> "network:$id"
       else -> id
     }
-    return runtime.context.runtimesCache.tryGetRuntimeById(actualIf) as? DockerNetworkRuntime
+    return runtime.context.runtimesCache.tryGetRuntimeById(cacheId) as? DockerNetworkRuntime
   }
 
   /**
@@ -67,8 +67,8 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager, runtime: DockerA
    * configuration with exactly that name exists. Only the first match is passed to func.
    */
   internal fun modifyRunConfig(func: (DockerDeploymentConfiguration) -> Unit) {
-    val networkingConfig = runtime.agentContainer?.containerLabels ?: return
-    val runConfigName = networkingConfig["com.intellij.docker.source.run.configuration"] ?: return
+    val labels = runtime.agentContainer?.containerLabels ?: return
+    val runConfigName = labels["com.intellij.docker.source.run.configuration"] ?: return
     val runConfig = DockerUtils.getDockerRunConfigs(project).firstOrNull { it.config.name == runConfigName } ?: return
     func(runConfig.deploymentConfiguration)
   }
@@ -98,8 +98,7 @@ class DockerContainerDashboardTab(tabManager: DockerTabManager, runtime: DockerA
       // reconnect the networks
       val idToSelect: String = newContainer?.createdContainerId ?: runtime.applicationName
       previouslyConnectedNetworks.forEach { connectedNetwork ->
-        val networkRntime = findNetworkById(connectedNetwork.id)
-        networkRntime?.connectContainer(idToSelect)
+        findNetworkById(connectedNetwork.id)?.connectContainer(idToSelect)
       }
       // Selection runs in the computeDeployments callback rather than immediately.
       tabConnection.computeDeployments {

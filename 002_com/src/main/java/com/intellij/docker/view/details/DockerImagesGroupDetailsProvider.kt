@@ -16,8 +16,7 @@ class DockerImagesGroupDetailsProvider(private val runtime : DockerGroupRuntime.
   private class ImagePullTab(tabManager : DockerTabManager, runtime : DockerGroupRuntime.ImagesGroup) : DockerDetailsTab<DockerGroupRuntime.ImagesGroup>(tabManager, runtime) {
     override fun createContent() : Content {
       // Content is built once and reused on later calls until dispose clears the cached value.
-      val content = myContent ?: doCreateContent().also { myContent = it }
-      return content
+      return myContent ?: doCreateContent().also { myContent = it }
     }
 
     private var myContent : Content? = null

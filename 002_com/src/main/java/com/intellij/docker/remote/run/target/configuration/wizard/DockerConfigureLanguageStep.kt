@@ -57,14 +57,13 @@ class DockerConfigureLanguageStep(model: DockerTargetWizardModel) : DockerTarget
     // _init can run again after a return to this step, so any old panel is dropped first rather
     // than stacked in the center.
     removeLanguagesPanel()
-    val result = model.subject as TargetEnvironmentConfiguration
     // Precondition: an earlier step must have set languageConfigForIntrospection, otherwise this
     // throws.
     val languageRuntimeConfiguration = model.languageConfigForIntrospection!!
-    val languagesForEditing = createMergedLanguagesList(result, languageRuntimeConfiguration)
+    val languagesForEditing = createMergedLanguagesList(model.subject, languageRuntimeConfiguration)
     val languagesPanel = TargetEnvironmentLanguagesPanel(
       model.project,
-      model.subject as TargetEnvironmentConfiguration, languagesForEditing) {
+      model.subject, languagesForEditing) {
       // Called back by the panel when its contents change, so the step re-lays itself out.
       forceMainPanelLayout()
     }
