@@ -16,6 +16,6 @@ class PySdkListCellRendererProviderImpl : PySdkListCellRendererProvider {
     } else {
       @Suppress("DialogTitleCapitalization")
       PySdkListCellRenderer(PyBundle.message("python.sdk.rendering.project.default.0", sdk.name), sdk)
-    } as ListCellRenderer<Any?>
+    }
   }
 }

@@ -70,8 +70,7 @@ fun getCompletionMatches(message: JupyterMessage, qualifier: String?, parent: Ps
     .map { it.toString() }
     .mapNotNull {
       // Drop the surrounding JSON quotes
-      val s = it.substring(1, it.length - 1)
-      var completion = s.trim()
+      var completion = it.substring(1, it.length - 1).trim()
       if (completion.startsWith("%")) return@mapNotNull null
       if (qualifier != null) {
         // Strip qualifier

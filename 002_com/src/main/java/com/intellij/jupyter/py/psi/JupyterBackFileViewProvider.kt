@@ -19,8 +19,7 @@ internal class JupyterBackFileViewProvider(manager: PsiManager, file: VirtualFil
     val nbfs = NotebookVirtualFileSystem.getNotebookVirtualFileSystem()
     // Reuses the cached notebook file for this back file and creates an index file only when none
     // is cached.
-    val indexFile = nbfs.getCached(backFile)?.file ?: nbfs.getOrCreateIndexFile(backFile)
-    return indexFile
+    return nbfs.getCached(backFile)?.file ?: nbfs.getOrCreateIndexFile(backFile)
   }
 
 

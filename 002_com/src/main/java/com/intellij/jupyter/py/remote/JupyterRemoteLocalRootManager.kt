@@ -42,8 +42,8 @@ object JupyterRemoteLocalRootManager {
 
   fun onLocalRootChange(handler: (Path) -> Unit) {
     localRootChangeDispatcher.addListener(object : OnLocalRootChange {
-      override fun invoke(p1: Path) {
-        handler(p1)
+      override fun invoke(newRoot: Path) {
+        handler(newRoot)
       }
     })
   }

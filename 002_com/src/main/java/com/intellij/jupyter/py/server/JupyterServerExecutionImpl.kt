@@ -148,12 +148,12 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
           onServerInit(connectionParameters)
           setJupyterServerStartedState(connectionParameters)
         },
-        onServerProcessTermination = { it, _ ->
-          setJupyterServerFinishedState(handler = it)
+        onServerProcessTermination = { handler, _ ->
+          setJupyterServerFinishedState(handler = handler)
           onServerTerminated()
         },
-        onServerException = { it, _ ->
-          setRetrieveConnectionParametersException(it)
+        onServerException = { exception, _ ->
+          setRetrieveConnectionParametersException(exception)
         }
       )
     } catch (e: Exception) {

@@ -29,7 +29,7 @@ class JupyterShowAsImageAction : XDebuggerTreeActionBase() {
       return
     }
 
-    val node: XValueNodeImpl = selectedNodes.get(0) as XValueNodeImpl
+    val node: XValueNodeImpl = selectedNodes[0]
     val debugValue = node.getValueContainer() as? PyDebugValue ?: run {
       e.presentation.setVisible(false)
       return

@@ -50,7 +50,7 @@ abstract class JupyterBaseConsoleAction : AnAction(), DumbAware {
    */
   protected fun getOrCreateConsoleView(project: Project, notebookFile: BackedNotebookVirtualFile): JupyterConsoleView {
     val jupyterConsoleView = service.getConsoleView(notebookFile)
-    val consoleView = if (jupyterConsoleView == null) {
+    return if (jupyterConsoleView == null) {
       service.showConsoleViewContent(project, notebookFile)
       service.getConsoleView(notebookFile)!!
     }
@@ -59,6 +59,5 @@ abstract class JupyterBaseConsoleAction : AnAction(), DumbAware {
       service.requestFocus(jupyterConsoleView)
       jupyterConsoleView
     }
-    return consoleView
   }
 }

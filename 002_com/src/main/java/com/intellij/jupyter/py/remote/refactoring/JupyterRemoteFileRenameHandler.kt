@@ -21,8 +21,7 @@ class JupyterRemoteFileRenameHandler : RenameHandler {
      * which also disables this handler.
      */
     private fun getRemoteFileNode(dataContext: DataContext?): JupyterRemoteNode? {
-      val navigatable = dataContext?.getData(CommonDataKeys.NAVIGATABLE) ?: return null
-      return navigatable as? JupyterRemoteNode
+      return dataContext?.getData(CommonDataKeys.NAVIGATABLE) as? JupyterRemoteNode
     }
   }
 

@@ -34,7 +34,6 @@ import kotlinx.coroutines.future.asCompletableFuture
 import kotlinx.coroutines.launch
 import org.jetbrains.plugins.notebooks.core.api.NotebookDisposable
 import org.jetbrains.plugins.notebooks.jupyter.connections.JupyterConnectionParameters
-import org.jetbrains.plugins.notebooks.jupyter.connections.auth.JupyterAuthHandler
 import org.jetbrains.plugins.notebooks.jupyter.connections.management.DiscoveredServer
 import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import org.jetbrains.plugins.notebooks.jupyter.connections.settings.ExtendedManagedServerJupyterModuleConnectionSettings
@@ -221,7 +220,7 @@ class AddRemoteJupyterDialog(private val project: Project, module: Module?) : Di
     // Discovered servers get no check in doValidate, so an empty selection only fails here.
     val selectedParameters = panel.discoveredComboBox.item as? DiscoveredServer ?: error("No discovered server selected")
 
-    val connectionSettings = ConfiguredServerJupyterModuleConnectionSettings(selectedParameters.targetUri, selectedParameters.authHandler as JupyterAuthHandler, forceAdd = true)
+    val connectionSettings = ConfiguredServerJupyterModuleConnectionSettings(selectedParameters.targetUri, selectedParameters.authHandler, forceAdd = true)
     when (val p = selectedParameters.serverPath) {
       is JupyterConnectionParameters.ServerPath.Local -> JupyterServerUtils.addLocalJupyterConnection(project, p.path, connectionSettings)
       // Targeted servers are not connected from this dialog.

@@ -86,17 +86,17 @@ internal class JupyterRemoteAuthorityNode(
 
   private fun setUiForServerWithUnknownReachability(presentation: PresentationData) {
     // The node value is expected to be the authority name as a String.
-    presentation.presentableText = value as String?
+    presentation.presentableText = value
     presentation.setIcon(JupyterPluginIcons.ToolWindowJupyter)
   }
 
   private fun setUiForReachableServer(presentation: PresentationData) {
-    presentation.presentableText = value as String?
+    presentation.presentableText = value
     presentation.setIcon(JupyterPluginIcons.StatusBarJupyter)
   }
 
   private fun setUiForUnreachableServer(presentation: PresentationData) {
-    presentation.addText(value as String?, SimpleTextAttributes.REGULAR_ATTRIBUTES)
+    presentation.addText(value, SimpleTextAttributes.REGULAR_ATTRIBUTES)
     presentation.addText(" ", SimpleTextAttributes.REGULAR_ATTRIBUTES)
     presentation.addText(PresentableNodeDescriptor.ColoredFragment(JupyterRemoteBundle.message("Jupyter.remote.server.is.unreachable"), SimpleTextAttributes.GRAY_ATTRIBUTES))
     presentation.setIcon(JupyterPluginIcons.ToolWindowJupyter)

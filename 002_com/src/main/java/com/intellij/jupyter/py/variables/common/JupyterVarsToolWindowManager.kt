@@ -184,8 +184,8 @@ class JupyterVarsToolWindowManager(val project: Project) : Disposable {
 
     // The content is read back from the map. Contents whose component is not a
     // JupyterVarsToolWindowPanel are left unchanged.
-    val panel = sessionToContent[sessionPath]
-    panel?.component?.let {
+    val content = sessionToContent[sessionPath]
+    content?.component?.let {
       (it as? JupyterVarsToolWindowPanel)?.let { panel ->
         contentUpdater(panel)
       }

@@ -1,7 +1,6 @@
 package com.intellij.jupyter.py.variables.inline
 
 import com.intellij.icons.AllIcons
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ReadAction
@@ -122,7 +121,7 @@ internal class JupyterInlineDebugRenderer(
     ReadAction.nonBlocking<Boolean> { calculateIsInExecutionPoint() }
       .finishOnUiThread(ModalityState.stateForComponent(editor.component), repaintIfNecessary(inlay))
       .coalesceBy(inlay)
-      .expireWith(inlay as Disposable)
+      .expireWith(inlay)
       .submit(AppExecutorUtil.getAppExecutorService())
   }
 
@@ -183,8 +182,8 @@ internal class JupyterInlineDebugRenderer(
     val editor = inlay.editor
     // The first extension that accepts the node shows the popup. Without one, the default debugger
     // tree popup is used.
-    val popupProvider = InlineValuePopupProvider.EP_NAME.findFirstSafe { a ->
-      a.accepts(valueNode)
+    val popupProvider = InlineValuePopupProvider.EP_NAME.findFirstSafe { provider ->
+      provider.accepts(valueNode)
     }
     if (popupProvider != null) {
       popupProvider.showPopup(valueNode, session, position, treeCreator, editor, point, hidePopupRunnable)

@@ -90,7 +90,7 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
     // listener's lifetime is tied to this painter.
     if (jupyterEditor !is EditorEx) return
     if (jupyterEditor !is EditorImpl) return
-    val myFileDocumentManagerListener: DocumentListener = object : DocumentListener {
+    val documentListener: DocumentListener = object : DocumentListener {
       override fun documentChanged(event: DocumentEvent) {
         if (!settings.showInlineValues) return
         if (project.isDisposed) return
@@ -100,19 +100,19 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
           if (project.isDisposed) return@performForCommittedDocument
           ApplicationManager.getApplication().runReadAction {
             if (project.isDisposed) return@runReadAction
-            addLineMarkers(jupyterEditor as EditorImpl)
+            addLineMarkers(jupyterEditor)
           }
         }
       }
     }
-    jupyterEditor.document.addDocumentListener(myFileDocumentManagerListener, this)
-    this.documentListener = myFileDocumentManagerListener
+    jupyterEditor.document.addDocumentListener(documentListener, this)
+    this.documentListener = documentListener
   }
 
   private fun initSettingsListener(jupyterEditor: Editor) {
     // Repaints when values become visible, or when the mode changes while they are shown. Every
     // other change clears the inlays, including changes that touch neither field.
-    val myFileDocumentManagerListener = JupyterDSSettingsChangeListener { before, after ->
+    val settingsListener = JupyterDSSettingsChangeListener { before, after ->
       // show/hide markers on settings change
 
       if (project.isDisposed) return@JupyterDSSettingsChangeListener
@@ -121,7 +121,7 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
         if (jupyterEditor !is EditorImpl) return@JupyterDSSettingsChangeListener
         ApplicationManager.getApplication().runReadAction {
           if (project.isDisposed) return@runReadAction
-          addLineMarkers(jupyterEditor as EditorImpl)
+          addLineMarkers(jupyterEditor)
         }
       }
       else {
@@ -130,11 +130,11 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
     }
     // This subscription lives as long as this painter.
     ApplicationManager.getApplication().messageBus.connect(this)
-      .subscribe(JUPYTER_DS_SETTINGS_TOPIC, myFileDocumentManagerListener)
+      .subscribe(JUPYTER_DS_SETTINGS_TOPIC, settingsListener)
   }
 
   private fun addCaretListener(jupyterEditor: Editor) {
-    val myFileDocumentManagerListener: CaretListener = object : CaretListener {
+    val caretListener: CaretListener = object : CaretListener {
       // Starts as null, so the first caret event always repaints. Later events repaint only when
       // the caret moves to another line.
       var prevLine: Int? = null
@@ -153,12 +153,12 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
         refreshInlineValues()
         ApplicationManager.getApplication().runReadAction {
           if (project.isDisposed) return@runReadAction
-          addLineMarkers(jupyterEditor as EditorImpl)
+          addLineMarkers(jupyterEditor)
         }
       }
     }
-    jupyterEditor.caretModel.addCaretListener(myFileDocumentManagerListener, this)
-    this.caretListener = myFileDocumentManagerListener
+    jupyterEditor.caretModel.addCaretListener(caretListener, this)
+    this.caretListener = caretListener
   }
 
   /**
@@ -215,8 +215,7 @@ class JupyterInlinePainter(private val project: Project, private val notebookFil
     val vars = project.service<JupyterRuntimeEnvService>().getXValueChildrenList(notebookFile) ?: return
     // If the PSI file is missing or is not a ScopeOwner, nothing is painted.
     val scopeOwner = ReadAction.compute<ScopeOwner?, Throwable> {
-      val file = getPythonJupyterPsiFile(project, originalFile)
-      file as? ScopeOwner
+      getPythonJupyterPsiFile(project, originalFile) as? ScopeOwner
     } ?: return
     frameChanged(vars, scopeOwner)
   }

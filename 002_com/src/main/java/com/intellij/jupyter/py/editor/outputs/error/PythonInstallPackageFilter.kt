@@ -5,11 +5,10 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.DumbAware
 import org.jetbrains.plugins.notebooks.core.impl.file.getNotebook
-import org.jetbrains.plugins.notebooks.jupyter.nbformat.JupyterNotebookBase
 
 internal class PythonInstallPackageFilter(val editor: EditorImpl) : Filter, DumbAware, Disposable {
   private val backedNotebookVirtualFile = getNotebook(editor)
-  val notebook = backedNotebookVirtualFile.getNotebook() as JupyterNotebookBase
+  val notebook = backedNotebookVirtualFile.getNotebook()
 
   override fun dispose() {}
 

@@ -182,8 +182,7 @@ internal fun expandSelection(editor: Editor, direction: ActionDestination) {
   }
 
   // Throws if the editor is not an EditorEx. The repaint makes the gutter show the new selection.
-  @Suppress("NAME_SHADOWING") val editor = (editor as EditorEx)
-  editor.gutterComponentEx.repaint()
+  (editor as EditorEx).gutterComponentEx.repaint()
 }
 
 internal fun withRunActionsHandler(event: AnActionEvent, handler: (NotebookEditorRunActionsHandler, AnActionEvent) -> Unit) {
