@@ -35,12 +35,12 @@ abstract class RouterIndex(private val routerResolver: RouterResolver) : ScalarI
       // A variable is kept if it is a router, has attachments or handlers, or is the target of
       // another variable's attachment.
       val interestedVariables = variables.values
-        .filter { od ->
-          od.objectUID in routers || od.objectUID in attachments || od.objectUID in handlers ||
-          attachments.any { (_, aa) -> aa.any { a -> a.objectUID == od.objectUID }}
+        .filter { variable ->
+          variable.objectUID in routers || variable.objectUID in attachments || variable.objectUID in handlers ||
+          attachments.any { (_, variableAttachments) -> variableAttachments.any { attachment -> attachment.objectUID == variable.objectUID }}
         }
 
-      val map = interestedVariables
+      interestedVariables
         .associate {
           // Scalar index: the key holds all the data and the value is always null.
           RouterChangeset(
@@ -51,8 +51,6 @@ abstract class RouterIndex(private val routerResolver: RouterResolver) : ScalarI
             handlers[it.objectUID] ?: emptyList()
           ) to null
         }
-
-      map
     }
   }
 
@@ -75,8 +73,8 @@ abstract class RouterIndex(private val routerResolver: RouterResolver) : ScalarI
     return buildMap {
       file.fromImports
         .filterNot { it.isStarImport }
-        .flatMap { it: PyFromImportStatement ->
-          it.importElements.mapNotNull { processImportElement(it) }
+        .flatMap { fromImport: PyFromImportStatement ->
+          fromImport.importElements.mapNotNull { processImportElement(it) }
         }
         .forEach { (k, v) -> put(k, v) }
 

@@ -7,7 +7,6 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.template.lang.core.templateLanguages.TemplatesService
 import com.jetbrains.django.facet.DjangoFacet
-import com.jetbrains.django.facet.DjangoFacetConfiguration
 import com.jetbrains.django.facet.DjangoFacetType
 import com.jetbrains.django.facet.DjangoFacetTypeKtUtil
 import com.jetbrains.django.ui.DjangoBundle
@@ -34,7 +33,7 @@ internal class DjangoFacetSetup(private val module: Module,
         // Stores a path relative to the project root, or the absolute path when no relative path
         // exists.
         val relativePath = VirtualFileUtil.getRelativePath(projectRoot, settings)
-        (djangoFacet.configuration as DjangoFacetConfiguration).settingsFilePath = relativePath ?: settings.path
+        djangoFacet.configuration.settingsFilePath = relativePath ?: settings.path
       }
       else {
         // Settings file not found: let the user pick it in the Django modules settings
@@ -49,14 +48,14 @@ internal class DjangoFacetSetup(private val module: Module,
         notification.notify(module.project)
       }
       // Keeps a project root that is already set and fills it in only when missing.
-      if ((djangoFacet.configuration as DjangoFacetConfiguration).projectRootPath == null) {
-        (djangoFacet.configuration as DjangoFacetConfiguration).setProjectRootFolderFile(projectRoot)
+      if (djangoFacet.configuration.projectRootPath == null) {
+        djangoFacet.configuration.setProjectRootFolderFile(projectRoot)
       }
 
       // manage.py is looked for only directly in the project root, not in subfolders.
       val manage = projectRoot.findChild("manage.py")
       if (manage != null) {
-        (djangoFacet.configuration as DjangoFacetConfiguration).manageFilePath = manage.path
+        djangoFacet.configuration.manageFilePath = manage.path
       }
 
       // Reports the change inside a write action, after every configuration field is set.

@@ -406,14 +406,12 @@ class DjangoProjectCreatorAndConfigurator(internal val coroutineScope: Coroutine
     var settingsFolder = settingsFolder
     // Measuring starts one level above the settings folder, the folder a default Django BASE_DIR
     // points to.
-    var tmp = settingsFolder.parent!!
-    settingsFolder = tmp
+    settingsFolder = settingsFolder.parent!!
     val up = StringBuilder()
     // Each failed attempt moves one parent up and adds one "../". For example, two climbs turn a
     // relative path "templates" into "../../templates".
     while (VirtualFileUtil.getRelativePath(settingsFolder, templatesFolder) == null) {
-      tmp = settingsFolder.parent!!
-      settingsFolder = tmp
+      settingsFolder = settingsFolder.parent!!
       up.append("../")
     }
     val rel = VirtualFileUtil.getRelativePath(settingsFolder, templatesFolder)
@@ -505,7 +503,7 @@ class DjangoProjectCreatorAndConfigurator(internal val coroutineScope: Coroutine
 
     // merge in the template-dirs setting
     val templateLanguage = settings.templateLanguage
-    val templateSettingsFile = getSettingsFileFromIoThread(module) as PyFile?
+    val templateSettingsFile = getSettingsFileFromIoThread(module)
     if (templateSettingsFile == null || templateLanguage == null) return
 
     val loader = PyDjangoTemplateFSLoader.getForSettings(templateSettingsFile)

@@ -34,7 +34,6 @@ internal class DjangoTemplateFSLoader8(settingsPy: PyFile) : PyDjangoTemplateFSL
       // none, nothing changes.
       val backend =
         getValueForKeyInTemplateSettings(DjangoTemplateEngineKey.BACKEND, PyStringLiteralExpression::class.java).lastElement
-          as PyStringLiteralExpression?
       if (language != Jinja2Language.INSTANCE || backend == null) {
         return@withContext
       }
@@ -45,7 +44,7 @@ internal class DjangoTemplateFSLoader8(settingsPy: PyFile) : PyDjangoTemplateFSL
   override suspend fun setFolder(folder: String) {
     withContext(Dispatchers.Default) {
       val dirs =
-        getValueForKeyInTemplateSettings(DjangoTemplateEngineKey.DIRS, PySequenceExpression::class.java).lastElement as PySequenceExpression?
+        getValueForKeyInTemplateSettings(DjangoTemplateEngineKey.DIRS, PySequenceExpression::class.java).lastElement
       if (dirs == null) {
         return@withContext
       }
@@ -85,7 +84,7 @@ internal class DjangoTemplateFSLoader8(settingsPy: PyFile) : PyDjangoTemplateFSL
           .siblings(PyListLiteralExpression::class.java)
           .descendants(PyDictLiteralExpression::class.java)
           .descendants(PyKeyValueExpression::class.java)
-          .filter { o: PyKeyValueExpression -> key.name == PyEvaluator.evaluate(o.key, String::class.java) }
+          .filter { keyValue: PyKeyValueExpression -> key.name == PyEvaluator.evaluate(keyValue.key, String::class.java) }
           .descendants(expectedResult)
       }
     }

@@ -28,7 +28,7 @@ internal object CopyToClipboardNavigationHandler : WebStructureNavigationHandler
       else -> {
         // The popup step copies whichever entry is chosen and shows the hint at the original click
         // point.
-        val selectAndCopyPathStep = UrlPathListPopupStep(AllIcons.Actions.Copy, paths) { x -> copyToClipboardWithHint(x, mouseEvent) }
+        val selectAndCopyPathStep = UrlPathListPopupStep(AllIcons.Actions.Copy, paths) { path -> copyToClipboardWithHint(path, mouseEvent) }
         val popup = JBPopupFactory.getInstance().createListPopup(selectAndCopyPathStep)
 
         popup.show(RelativePoint(mouseEvent))

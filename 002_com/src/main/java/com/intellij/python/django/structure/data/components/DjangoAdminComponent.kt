@@ -1,6 +1,5 @@
 package com.intellij.python.django.structure.data.components
 
-import com.intellij.psi.NavigatablePsiElement
 import com.intellij.python.django.structure.data.NavigatableDjangoComponent
 import com.intellij.ui.SimpleTextAttributes
 import com.jetbrains.django.model.applications.DjangoApplicationModel
@@ -12,7 +11,7 @@ class DjangoAdminComponent(
   applicationModel: DjangoApplicationModel,
 ) : NavigatableDjangoComponent(
   descriptor = DjangoAdminComponentDescriptor,
-  psiElement = djangoAdminClass.adminClass as NavigatablePsiElement,
+  psiElement = djangoAdminClass.adminClass,
   applicationModel = applicationModel,
 ) {
 
