@@ -171,7 +171,7 @@ class TurnClient(
       val error = response.getAttribute(Attribute.ERROR_CODE) as? ErrorCodeAttribute
       val code = error?.errorCode?.code ?: 0
       val nonce = (response.getAttribute(Attribute.NONCE) as? NonceAttribute)?.nonce
-      if ((code == 401 || code == 438) && credential != null && nonce != null && !retried) {
+      if ((code == ErrorCodeAttribute.UNAUTHORIZED.code || code == ErrorCodeAttribute.STALE_NONCE.code) && credential != null && nonce != null && !retried) {
         retried = true
         val current = session ?: LongTermCredentialSession(credential, (response.getAttribute(Attribute.REALM) as RealmAttribute).realm)
           .also { session = it; stunStack.credentialsManager.registerAuthority(it) }
@@ -202,7 +202,7 @@ class TurnClient(
         throw TurnError(0, "no answer from $server")
       }
       // STUN messages start with two zero bits; anything else (channel data) is not an answer
-      if (packet.length < 20 || buffer[0].toInt() and 0xC0 != 0) continue
+      if (packet.length < Message.HEADER_LENGTH || buffer[0].toInt() and 0xC0 != 0) continue
       val message = Message.decode(buffer, 0, packet.length)
       if (message.transactionID.contentEquals(transactionID)) return message
     }
