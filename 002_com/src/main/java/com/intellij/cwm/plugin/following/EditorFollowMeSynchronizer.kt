@@ -66,13 +66,8 @@ class EditorFollowMeSynchronizer(
       val leadFile: VirtualFile? = FileDocumentManager.getInstance().getFile(leadEditor.document)
       if (leadFile == null) return
       if (shouldIgnore(leadFile, leadEditor)) return
-      val followingEditor: EditorImpl? = run {
-        run {
-          val editor: TextEditor? = FileEditorManager.getInstance(this.project).openFile(leadFile, true).firstOrNull<FileEditor>() as? TextEditor
-          return@run (if (editor == null) null else editor.editor) as? EditorImpl
-        }
-      }
-      followingEditor
+      val editor: TextEditor? = FileEditorManager.getInstance(this.project).openFile(leadFile, true).firstOrNull<FileEditor>() as? TextEditor
+      (if (editor == null) null else editor.editor) as? EditorImpl
     }
     if (synchronizedEditors.containsKey(leadEditor)) return
 
@@ -144,8 +139,7 @@ class EditorFollowMeSynchronizer(
         sb.append('\n')
       }
     }
-    val result: String = sb.toString()
-    return result
+    return sb.toString()
   }
 
   companion object {

@@ -69,8 +69,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       }
     }
 
-    val properties = userProperties
-    myUserProperties[userId] = properties
+    myUserProperties[userId] = userProperties
 
     myUsers[clientId] = RdUserModel(userId, userName, bucket)
     LOG.debug { "User ${userName} has been registered for client id ${clientId.value}" }

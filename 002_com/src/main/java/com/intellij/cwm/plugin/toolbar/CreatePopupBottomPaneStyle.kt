@@ -5,7 +5,7 @@ import com.intellij.util.ui.UIUtil
 import javax.swing.JEditorPane
 
 internal object CreatePopupBottomPaneStyle: (JEditorPane) -> Unit {
-  override fun invoke(it: JEditorPane) {
-    it.foreground = UIUtil.getLabelInfoForeground()
+  override fun invoke(pane: JEditorPane) {
+    pane.foreground = UIUtil.getLabelInfoForeground()
   }
 }

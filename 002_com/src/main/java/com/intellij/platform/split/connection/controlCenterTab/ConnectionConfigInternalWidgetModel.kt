@@ -91,19 +91,19 @@ abstract class ConnectionConfigInternalWidgetModel(
 
   private val connectionIdleTimeoutProperty: ConnectionConfigDurationProperty by lazy {
     ConnectionPropertyFactory.createDurationProperty(lifetime, TransportSettings.connectionIdleTimeout()) {
-      it.toKotlinDurationOrNull()?.let { it1 -> TransportSettings.setConnectionIdleTimeout(it1) }
+      it.toKotlinDurationOrNull()?.let { duration -> TransportSettings.setConnectionIdleTimeout(duration) }
     }
   }
 
   private val pingsIntervalProperty: ConnectionConfigDurationProperty by lazy {
     ConnectionPropertyFactory.createDurationProperty(lifetime, TransportSettings.pingsInterval()) {
-      it.toKotlinDurationOrNull()?.let { it1 -> TransportSettings.setPingsInterval(it1) }
+      it.toKotlinDurationOrNull()?.let { duration -> TransportSettings.setPingsInterval(duration) }
     }
   }
 
   private val transportLifetimeTerminationDelayProperty: ConnectionConfigDurationProperty by lazy {
     ConnectionPropertyFactory.createDurationProperty(lifetime, TransportSettings.transportLifetimeTerminationDelay()) {
-      it.toKotlinDurationOrNull()?.let { it1 -> TransportSettings.setTransportLifetimeTerminationDelay(it1) }
+      it.toKotlinDurationOrNull()?.let { duration -> TransportSettings.setTransportLifetimeTerminationDelay(duration) }
     }
   }
 

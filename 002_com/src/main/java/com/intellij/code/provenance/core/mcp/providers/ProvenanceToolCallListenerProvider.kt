@@ -11,7 +11,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ProvenanceToolCallListenerProvider : ProvenanceListenerProvider {
     override fun createListener(project: Project, scope: CoroutineScope): Disposable {
-        // The cast throws ClassCastException if the returned listener is not Disposable.
-        return ProvenanceToolCallListener.getInstance(project) as Disposable
+        return ProvenanceToolCallListener.getInstance(project)
     }
 }

@@ -151,8 +151,7 @@ class CodeWithMeEditorMarkService(project: Project) {
 
 
   private fun checkMarkedComponent() {
-    val c = (getToolWindowComponent() ?: getEditorComponent())
-    markedComponent.value = c
+    markedComponent.value = getToolWindowComponent() ?: getEditorComponent()
   }
 
   private fun getEditorComponent(): JComponent? {

@@ -45,9 +45,8 @@ internal class StatePaneController(
   private fun createBorderLine(): JComponent = object : JComponent() {
     override fun paint(g: Graphics) {
       super.paint(g)
-      val d = g as Graphics2D
       val rectangle = Rectangle(0, 0, width, height)
-      d.fill2DRect(rectangle, background)
+      (g as Graphics2D).fill2DRect(rectangle, background)
     }
   }
 

@@ -6,5 +6,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * Double feature named by prefix plus "_entropy", e.g. "tok" gives "tok_entropy".
  */
 internal object TokenEntropyDeclaration : Function1<String, FeatureDeclaration<Double>> {
-	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_entropy")
+	override fun invoke(prefix: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${prefix}_entropy")
 }

@@ -6,5 +6,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * Boolean feature named by prefix plus "_has_space", e.g. "tok_has_space".
  */
 internal object TokenHasSpaceDeclaration : Function1<String, FeatureDeclaration<Boolean>> {
-	override fun invoke(it: String): FeatureDeclaration<Boolean> = FeatureDeclaration.boolean("${it}_has_space")
+	override fun invoke(prefix: String): FeatureDeclaration<Boolean> = FeatureDeclaration.boolean("${prefix}_has_space")
 }

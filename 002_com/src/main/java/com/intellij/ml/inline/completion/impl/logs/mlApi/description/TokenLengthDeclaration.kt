@@ -6,5 +6,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * Int feature named by prefix plus "_length", e.g. "tok" gives "tok_length".
  */
 internal object TokenLengthDeclaration : Function1<String, FeatureDeclaration<Int>> {
-	override fun invoke(it: String): FeatureDeclaration<Int> = FeatureDeclaration.int("${it}_length")
+	override fun invoke(prefix: String): FeatureDeclaration<Int> = FeatureDeclaration.int("${prefix}_length")
 }

@@ -7,5 +7,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * "tok_normalized_probability".
  */
 internal object TokenNormalizedProbabilityDeclaration : Function1<String, FeatureDeclaration<Double>> {
-	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_normalized_probability")
+	override fun invoke(prefix: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${prefix}_normalized_probability")
 }

@@ -6,5 +6,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * Double feature named by prefix plus "_prefix_matched_ratio", e.g. "tok_prefix_matched_ratio".
  */
 internal object TokenPrefixMatchedRatioDeclaration : Function1<String, FeatureDeclaration<Double>> {
-	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_prefix_matched_ratio")
+	override fun invoke(prefix: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${prefix}_prefix_matched_ratio")
 }

@@ -6,5 +6,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * Double feature named by prefix plus "_probability", e.g. "tok_probability".
  */
 internal object TokenProbabilityDeclaration : Function1<String, FeatureDeclaration<Double>> {
-	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_probability")
+	override fun invoke(prefix: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${prefix}_probability")
 }

@@ -6,5 +6,5 @@ import com.intellij.platform.ml.feature.FeatureDeclaration
  * Double feature named by prefix plus "_score", e.g. "tok" gives "tok_score".
  */
 internal object TokenScoreDeclaration : Function1<String, FeatureDeclaration<Double>> {
-	override fun invoke(it: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${it}_score")
+	override fun invoke(prefix: String): FeatureDeclaration<Double> = FeatureDeclaration.double("${prefix}_score")
 }
