@@ -42,6 +42,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.docker.DockerEngine
 import java.nio.file.Path
+import javax.swing.JTextArea
 
 class DockerDetailsTest {
   @TempDir lateinit var folder: Path
@@ -139,6 +140,7 @@ class DockerDetailsTest {
     assertTrue((engine.networks.single()["Containers"] as Map<*, *>).isEmpty())
     assertEquals("backend bridge", networkTab.scaffold!!.lines().first())
     assertTrue(networkTab.scaffold!!.lines().none { it.contains("172.18") })
+    assertEquals(networkTab.scaffold!!.render(), (networkTab.content!!.component as JTextArea).text)
 
     val volume = connection.deployments.firstNotNullOf { it.runtime as? DockerVolumeRuntime }
     val volumeTab = DockerVolumeDashboardTab(DockerTabManager(project), volume).also { it.createContent() }

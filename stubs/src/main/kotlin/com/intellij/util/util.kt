@@ -170,6 +170,11 @@ class EventDispatcher<T : java.util.EventListener> private constructor(listenerC
   })
 
   fun addListener(listener: T) { listeners += listener }
+  /** Adds [listener] until [parentDisposable] is disposed. */
+  fun addListener(listener: T, parentDisposable: com.intellij.openapi.Disposable) {
+    listeners += listener
+    com.intellij.openapi.util.Disposer.register(parentDisposable, object : com.intellij.openapi.Disposable { override fun dispose() { listeners -= listener } })
+  }
 
   companion object {
     @JvmStatic

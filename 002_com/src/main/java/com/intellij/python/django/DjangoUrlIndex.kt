@@ -27,8 +27,9 @@ fun RouteOrOffset.getType(): DjangoUrlIndexEntryType = if (offset < 0) DjangoUrl
 
 /**
  * Indexes the URL patterns of Python files: `path('route', view)` (also `re_path`, `url`) gives the
- * key of the route and, as value, the offset of the view; a pattern whose view is `include(...)` is
- * kept as an include.
+ * key of the route and the view's offset, so that patterns of one route stay apart, and, as value,
+ * the offset of the view; a pattern whose view is `include(...)` is kept as an include (a negative
+ * offset).
  */
 class DjangoUrlIndex : FileBasedIndexExtension<RouteOrOffset, RouteOrOffset>() {
   override fun getName(): ID<RouteOrOffset, RouteOrOffset> = DJANGO_URL_INDEX_ID
@@ -41,7 +42,7 @@ class DjangoUrlIndex : FileBasedIndexExtension<RouteOrOffset, RouteOrOffset>() {
         val route = (positional.getOrNull(0) as? PyStringLiteralExpression)?.stringValue ?: return@mapNotNull null
         val view = positional.getOrNull(1) ?: return@mapNotNull null
         val isInclude = (view as? PyCallExpression)?.isCalleeText("include") == true
-        RouteOrOffset(route, if (isInclude) -1 else 0) to RouteOrOffset(view.textOffset)
+        RouteOrOffset(route, if (isInclude) -1 - view.textOffset else view.textOffset) to RouteOrOffset(view.textOffset)
       }
       .toMap()
   }

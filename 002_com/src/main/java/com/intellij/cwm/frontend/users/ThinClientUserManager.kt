@@ -106,8 +106,8 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
 
   override val cwmActionsAllowed: Boolean
     get() = run {
-      // inverted while the branch flags are unset
-      return@run (branchFlags == null) xor FrontendProcessInfo.isController()
+      // inverted once the branch flags are set
+      return@run (branchFlags != null) xor FrontendProcessInfo.isController()
     }
 
   private lateinit var model: UserModel

@@ -60,6 +60,7 @@ abstract class DockerDetailsTab<T>(val tabManager: DockerTabManager, val runtime
 abstract class DockerAbstractDashboardTab<T>(tabManager: DockerTabManager, runtime: T, override val preferredPosition: Int? = null) :
   DockerDetailsTab<T>(tabManager, runtime) {
   private var myContent: Content? = null
+  private val view = JTextArea().apply { isEditable = false }
   var scaffold: Scaffold? = null
     private set
   override val content: Content? get() = myContent
@@ -68,14 +69,14 @@ abstract class DockerAbstractDashboardTab<T>(tabManager: DockerTabManager, runti
 
   open fun onCreateContent(content: Content) {}
 
-  /** Builds the scaffold again from the models. */
+  /** Builds the scaffold again from the models and shows it. */
   open fun refreshTab(selected: Boolean) {
-    scaffold = createScaffold()
+    scaffold = createScaffold().also { view.text = it.render() }
   }
 
   override fun createContent(): Content = myContent ?: run {
-    scaffold = createScaffold()
-    contentManager.getFactory().createContent(JPanel(), TITLE.get(), false).also {
+    scaffold = createScaffold().also { view.text = it.render() }
+    contentManager.getFactory().createContent(view, TITLE.get(), false).also {
       myContent = it
       tabManager.insertTabContent(this, it)
       onCreateContent(it)

@@ -3,6 +3,7 @@ package com.intellij.jupyter.py.debugger
 import com.intellij.jupyter.py.editor.getCellPositionForJupyterCell
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -22,17 +23,20 @@ class JupyterDebugCellIdManager {
   private val nextId = AtomicInteger()
   private val positions = ConcurrentHashMap<Int, CellSourcePosition>()
   private val indexedFiles = ConcurrentHashMap.newKeySet<String>()
+  private val cellStarts = ConcurrentHashMap<Int, RangeMarker>()
 
   /** Records where every cell of [file] starts now, so that ids stay on their cells' current lines. */
   fun updatePositions(project: Project, file: VirtualFile, cell: JupyterPsiCell) {
     val origin = getOriginFile(file)
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return
     val starts = NotebookCellLines.intervals(document.text.split("\n")).map { it.lines.first }
-    val known = positions.filterValues { it.start.file.path == origin.path }.entries.sortedBy { it.value.start.line }
-    // The cells keep their ids in order; new cells get new ids.
-    starts.forEachIndexed { i, line ->
-      val id = known.getOrNull(i)?.key ?: nextId.incrementAndGet()
-      positions[id] = CellSourcePosition(XDebuggerUtil.getInstance().createPosition(origin, line) ?: return@forEachIndexed)
+    val known = positions.filterValues { it.start.file.path == origin.path }
+      .mapValues { (id, position) -> cellStarts[id]?.let { document.getLineNumber(it.startOffset) } ?: position.start.line }
+    // A cell keeps its id while the marker at its start follows the edits; new cells get new ids.
+    starts.forEach { line ->
+      val id = known.entries.firstOrNull { it.value == line }?.key ?: nextId.incrementAndGet()
+      cellStarts.getOrPut(id) { document.getLineStartOffset(line).let { document.createRangeMarker(it, it) } }
+      positions[id] = CellSourcePosition(XDebuggerUtil.getInstance().createPosition(origin, line) ?: return@forEach)
     }
     indexedFiles += origin.path
   }

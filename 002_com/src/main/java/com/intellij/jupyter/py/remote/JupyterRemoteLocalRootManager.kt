@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.remote
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -40,12 +41,12 @@ object JupyterRemoteLocalRootManager {
   private val defaultLocalRoot: Path
     get() = Paths.get(PathManager.getSystemPath(), "jupyterRemote").toAbsolutePath()
 
-  fun onLocalRootChange(handler: (Path) -> Unit) {
+  fun onLocalRootChange(parentDisposable: Disposable = ApplicationManager.getApplication(), handler: (Path) -> Unit) {
     localRootChangeDispatcher.addListener(object : OnLocalRootChange {
       override fun invoke(newRoot: Path) {
         handler(newRoot)
       }
-    })
+    }, parentDisposable)
   }
 
   @TestOnly

@@ -41,19 +41,28 @@ class JupyterDebugActionTest {
       val kernel = JupyterNotebookSession("s").apply {
         connect { request -> receive(JupyterMessage("shell", JupyterMessageHeader("r", "execute_reply", "s"), jackson.createObjectNode().put("status", "ok"), request.header)) }
       }
-      run {
-        JupyterMessageResultWaiter.registerKernel(file, kernel)
+      JupyterMessageResultWaiter.registerKernel(file, kernel)
+      fun debug(): List<String> {
         val start = HostLog.events.size
         assertTrue(Host.runAction(ActionManager.getInstance().getAction("JupyterDebugAction")!!, context))
         val deadline = System.currentTimeMillis() + 60_000
         while (JupyterEditorActionsUtils.isUnderDebugger(project, file) && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        val executed = HostLog.events.drop(start).filter { it.startsWith("execute") }.map { it.substringAfter(": ") }
-        assertEquals(4, executed.size, "$executed")
-        assertTrue(executed[0].startsWith("__pydev_cell_id__ = "), executed[0])
-        assertTrue(executed[1].contains("pydevd.settrace"), executed[1])
-        assertEquals("# pydev_debug_cell\nx = 1\ny = x + 1", executed[2])
-        assertEquals(JupyterDebugProcess.disableTracingCommand(), executed[3])
+        return HostLog.events.drop(start).filter { it.startsWith("execute") }.map { it.substringAfter(": ") }
       }
+      val executed = debug()
+      assertEquals(4, executed.size, "$executed")
+      assertTrue(executed[0].startsWith("__pydev_cell_id__ = "), executed[0])
+      assertTrue(executed[1].contains("pydevd.settrace"), executed[1])
+      assertEquals("# pydev_debug_cell\nx = 1\ny = x + 1", executed[2])
+      assertEquals(JupyterDebugProcess.disableTracingCommand(), executed[3])
+
+      // A cell inserted above leaves the debugged cell its id, which follows it to its new line.
+      editor.document.insertString(0, "#%%\nw = 0\n")
+      editor.caretModel.moveToOffset(editor.document.text.indexOf("x = 1"))
+      assertEquals(executed[0], debug()[0])
+      val id = executed[0].substringAfter("= ").trim().toInt()
+      assertEquals(editor.document.text.split("\n").indexOfLast { it.startsWith("#%%") },
+                   JupyterDebugCellIdManager.getInstance(project).getCellPositionById(project, id)!!.start.line)
     }
     finally {
       Host.closeProject(project)

@@ -91,6 +91,7 @@ class DjangoStructureTest {
           path('p/<int:pk>/', views.detail, name='detail'),
           path('posts/', PostView.as_view()),
           path('again/', views.detail),
+          path('cart/', views.unused),
           path('cart/', cart),
           path('api/', include('api.urls')),
       ]
@@ -100,7 +101,7 @@ class DjangoStructureTest {
       val blog = DjangoUnnamedApplicationModel(PsiManager.getInstance(project).findDirectory(LocalFileSystem.getInstance().findFileByPath("$dir/blog")!!)!!)
       val views = DjangoViewGroupProvider(project).collectComponentGroup(listOf(blog))
       assertEquals(DjangoComponentType.VIEW, views.descriptor.componentType)
-      assertEquals(listOf("detail", "PostView"), views.components.map { it.displayName })
+      assertEquals(listOf("detail", "PostView", "unused"), views.components.map { it.displayName })
     }
     finally {
       Host.closeProject(project)

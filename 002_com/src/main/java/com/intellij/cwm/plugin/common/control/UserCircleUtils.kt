@@ -33,8 +33,10 @@ internal fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userMan
     }
   }
   userManager.getHost()?.let {
-    filteredResult[resultIndex] = it
-    resultIndex++
+    if (!filteredResult.contains(it)) {
+      filteredResult[resultIndex] = it
+      resultIndex++
+    }
   }
   userManager.lead.value?.let {
     if (!filteredResult.contains(it) && connectedUsers.contains(it)) {

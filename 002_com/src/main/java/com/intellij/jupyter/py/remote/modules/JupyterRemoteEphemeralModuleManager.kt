@@ -47,7 +47,7 @@ class JupyterRemoteEphemeralModuleManager(val project: Project) : Disposable {
   init {
     // The modules point at the old local cache path, so all are dropped; clearing the map lets the
     // next call recreate them.
-    JupyterRemoteLocalRootManager.onLocalRootChange { invokeLater { disposeRegisteredModules() } }
+    JupyterRemoteLocalRootManager.onLocalRootChange(this) { invokeLater { disposeRegisteredModules() } }
     // The subscription ends when this service is disposed.
     ApplicationManager.getApplication().messageBus.connect(this).subscribe(JupyterConnectionParametersSettings.REMOTE_SERVERS_TOPIC, knownRemoteServerListener)
   }

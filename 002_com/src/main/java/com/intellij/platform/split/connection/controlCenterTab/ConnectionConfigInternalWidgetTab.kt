@@ -251,7 +251,6 @@ abstract class ConnectionConfigInternalWidgetTab: ConnectionConfigInternalWidget
     existingRow(resizingStrategy = BeSizingType.Fit) {
       button(PlatformSplitBundle.message("button.drop.wire"), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }
