@@ -169,7 +169,6 @@ class EventDispatcher<T : java.util.EventListener> private constructor(listenerC
     null
   })
 
-  fun addListener(listener: T) { listeners += listener }
   /** Adds [listener] until [parentDisposable] is disposed. */
   fun addListener(listener: T, parentDisposable: com.intellij.openapi.Disposable) {
     listeners += listener
